@@ -16,6 +16,8 @@ import com.welvario.app.bean.PageLoadingBean
 import com.welvario.app.bean.RequestBean
 
 import kotlinx.coroutines.launch
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class OrderViewModel : DiamondViewModel() {
 
@@ -46,9 +48,9 @@ class OrderViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
             ApiClient.service.getOrderNumber(RequestBean(param))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<String>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
 
                     override fun onSuccess(t: BaseResultData<String>) {
                         orderNumberLive.postValue(t)
@@ -69,9 +71,9 @@ class OrderViewModel : DiamondViewModel() {
         val param = hashMapOf<String, Any>()
         viewModelScope.launch {
             ApiClient.service.getAdviserInfo(RequestBean(param))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<AdviserInfoBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<AdviserInfoBean>>() {
                     override fun onSuccess(t: BaseResultData<AdviserInfoBean>) {
                         adviserLive.postValue(t)
                     }
@@ -96,9 +98,9 @@ class OrderViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
             ApiClient.service.getOrderList(PageLoadingBean(request, 0, pageInfo))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<OrderBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<OrderBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<OrderBean>>) {
                         ordersLive.postValue(t)
                     }
@@ -127,9 +129,9 @@ class OrderViewModel : DiamondViewModel() {
         viewModelScope.launch {
 
             ApiClient.service.getCustomerServiceList(PageLoadingBean(request, 0, pageInfo))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<CustomerServiceBean>>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<CustomerServiceBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<CustomerServiceBean>>) {
                         serviceLive.postValue(t)
                     }

@@ -19,6 +19,8 @@ import com.welvario.app.bean.WithdrawBean
 import com.welvario.app.bean.WithdrawDetailBean
 
 import kotlinx.coroutines.launch
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Holds the form fields for a withdrawal account plus one LiveData per request. Every request
@@ -81,10 +83,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         params.put("type", type)
         params.put("status", status)
         viewModelScope.launch {
-            ApiClient.getService().k(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.addUserFinancial(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<String>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             // Every failure posts the same fixed message whether or not
                             // responseOnline is set, so observers cannot tell the causes apart.
@@ -105,10 +107,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         // Reads accountId at call time. It is 0L when it was never set.
         params.put("accountId", accountId)
         viewModelScope.launch {
-            ApiClient.getService().L0(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.applyTransfer(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<String>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             deleteResultLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -128,10 +130,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         params.put("type", type)
         params.put("status", status)
         viewModelScope.launch {
-            ApiClient.getService().I(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.editUserFinancial(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<String>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             updateResultLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -146,10 +148,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
     fun loadMyService() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.getService().n0(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<MyServiceBean>>() {
+            ApiClient.service.getUserService(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<MyServiceBean>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             e?.printStackTrace()
                             myServiceLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
@@ -165,10 +167,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
     fun loadUserInfo() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.getService().j(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<UserInfoBean>>() {
+            ApiClient.service.queryUserInfoNew(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<UserInfoBean>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             userInfoLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -184,10 +186,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         val params = HashMap<String, Any>()
 
         viewModelScope.launch {
-            ApiClient.getService().A0(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<ArrayList<WithdrawBean>>>() {
+            ApiClient.service.queryUserFinancialList(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<ArrayList<WithdrawBean>>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             withdrawListLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -203,10 +205,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         val params = HashMap<String, Any>()
 
         viewModelScope.launch {
-            ApiClient.getService().J0(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<SalesClerkInfoResponse>>() {
+            ApiClient.service.querySalesInfo(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<SalesClerkInfoResponse>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             salesClerkLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -221,10 +223,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
     fun loadUserOrders() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.getService().u0(RequestBean(params))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<UserOrderBean>>() {
+            ApiClient.service.queryUserOrderData(RequestBean(params))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<UserOrderBean>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             userOrderLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }
@@ -249,10 +251,10 @@ class WithdrawAccountViewModel : BaseViewModel() {
         pageInfo.currentPage = page
 
         viewModelScope.launch {
-            ApiClient.getService().T(PageLoadingBean(params, 0, pageInfo))
-                    .D5(f.a.c1.b.c())
-                    .V3(f.a.q0.d.a.c())
-                    .a(object : ResultObserver<BaseResultData<ArrayList<WithdrawDetailBean>>>() {
+            ApiClient.service.transferAll(PageLoadingBean(params, 0, pageInfo))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : ResultObserver<BaseResultData<ArrayList<WithdrawDetailBean>>>() {
                         override fun onFailure(e: Throwable?, responseOnline: Boolean) {
                             withdrawDetailLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                         }

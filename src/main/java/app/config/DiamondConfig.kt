@@ -52,6 +52,14 @@ object DiamondConfig {
                 }
         }
 
+        /**
+         * The API address ApiClient is built with: getApiBaseUrl() unless it is pointed elsewhere
+         * before the first request.
+         */
+        object ApiConfig {
+                var apiBaseUrl = getApiBaseUrl()
+        }
+
         @JvmField
         var globalFlag = false
 

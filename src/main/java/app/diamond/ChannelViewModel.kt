@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.network.ApiClient
 import app.network.ResultObserver
-import app.util.AppStorage
+import app.util.TheiaStorage
 import com.welvario.app.base.BaseResultData
 import com.welvario.app.base.BaseViewModel
 import com.welvario.app.bean.ChannelBean
@@ -28,8 +28,8 @@ class ChannelViewModel : BaseViewModel() {
     fun loadChannels() {
         viewModelScope.launch {
             val requestMap: HashMap<String, Any> = HashMap()
-            ApiClient.getService()
-                    .queryChannelList(RequestBean(requestMap))
+            ApiClient.service
+                    .getAllRegisterChannel(RequestBean(requestMap))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .safeSubscribe(object : ResultObserver<BaseResultData<List<ChannelBean>>>() {
@@ -51,11 +51,11 @@ class ChannelViewModel : BaseViewModel() {
             val requestMap: HashMap<String, Any> = HashMap()
             // A stored user is required; without one, this throws inside the coroutine and no
             // request is sent.
-            requestMap["id"] = AppStorage.getInstance().user?.id!!
+            requestMap["id"] = TheiaStorage.getUser()?.id!!
             requestMap["channelType"] = channelType
             requestMap["registerChannel"] = registerChannel
-            ApiClient.getService()
-                    .updateChannelType(RequestBean(requestMap))
+            ApiClient.service
+                    .updateUserChannel(RequestBean(requestMap))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .safeSubscribe(object : ResultObserver<BaseResultData<Any>>() {

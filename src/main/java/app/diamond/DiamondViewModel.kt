@@ -27,7 +27,7 @@ import java.io.File
  * call time and reports through its own LiveData, so changing a field afterwards does not affect a
  * request already sent.
  */
-class DiamondViewModel : BaseViewModel() {
+open class DiamondViewModel : BaseViewModel() {
 
     // ── Request parameters ────────────────────────────────────────────────────
 
@@ -57,8 +57,8 @@ class DiamondViewModel : BaseViewModel() {
     var gia = ""
     var carat = ""
     var price = ""
-    var isCarat = ""
-    var isPrice = ""
+    @set:JvmName("setIsCarat") var isCarat = ""
+    @set:JvmName("setIsPrice") var isPrice = ""
     var imagePath = ""
     var orderNo = ""
     var payChannel = 1
@@ -109,7 +109,7 @@ class DiamondViewModel : BaseViewModel() {
         params["ringSize"] = ringSize
         params["skuId"]    = skuId
         viewModelScope.launch {
-            ApiClient.service.addShoppingCart(RequestBean(params))
+            ApiClient.service.addToShoppingCart(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<Int>>() {
@@ -130,7 +130,7 @@ class DiamondViewModel : BaseViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<BannerBean>>>() {
-                    override fun onSuccess(data: BaseResultData<ArrayList<BannerBean>>?) = bannerResult.postValue(data)
+                    override fun onSuccess(data: BaseResultData<ArrayList<BannerBean>>) = bannerResult.postValue(data)
                     override fun onFailure(throwable: Throwable?, flag: Boolean) {
                         bannerResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -138,7 +138,7 @@ class DiamondViewModel : BaseViewModel() {
         }
     }
 
-    fun loadDiamonds(refresh: Boolean) {
+    open fun loadDiamonds(refresh: Boolean) {
         // A refresh restarts at page 1. Otherwise the current page is sent unchanged, and nothing
         // in this class advances it, so the caller must increment currentPage before loading more.
         if (refresh) currentPage = 1
@@ -170,7 +170,7 @@ class DiamondViewModel : BaseViewModel() {
         pageInfo.currentPage = currentPage
         val req = PageLoadingBean(data, 0, pageInfo)
         viewModelScope.launch {
-            ApiClient.service.queryDiamondColorList(req)
+            ApiClient.service.getColorDiamondList(req)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondColordBean>>() {
@@ -255,7 +255,7 @@ class DiamondViewModel : BaseViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
-                    override fun onSuccess(data: BaseResultData<String>?) = productResult.postValue(data)
+                    override fun onSuccess(data: BaseResultData<String>) = productResult.postValue(data)
                     override fun onFailure(throwable: Throwable?, flag: Boolean) {
                         productResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -294,7 +294,7 @@ class DiamondViewModel : BaseViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
-                    override fun onSuccess(data: BaseResultData<String>?) = favoriteResult.postValue(data)
+                    override fun onSuccess(data: BaseResultData<String>) = favoriteResult.postValue(data)
                     override fun onFailure(throwable: Throwable?, flag: Boolean) {
                         favoriteResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }

@@ -21,6 +21,7 @@ class LoginViewModel : BaseViewModel() {
     private val sendCodeResult = MutableLiveData<BaseResultData<LoginInfoBean>>()
 
     // The first access to this LiveData starts the request that fills it.
+    @get:JvmName("lazyMessageResult")
     private val messageResult by lazy {
         // This runs before the lazy value is returned. The callback that writes messageResult is
         // delivered later on the main thread, after initialization has finished.
@@ -36,7 +37,7 @@ class LoginViewModel : BaseViewModel() {
     private fun requestMessage() {
         val param = hashMapOf<String, Any>()
         viewModelScope.launch {
-            ApiClient.service.getMessage(
+            ApiClient.service.recordUserVisitCount(
                 RequestBean(param)
             ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -75,7 +76,7 @@ class LoginViewModel : BaseViewModel() {
         param["verifyCodeType"] = 1
 
         viewModelScope.launch {
-            ApiClient.service.sendVerifyCode(RequestBean(param)).subscribeOn(Schedulers.io())
+            ApiClient.service.gainVerifyCode(RequestBean(param)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<LoginInfoBean>>() {
                     override fun onSuccess(t: BaseResultData<LoginInfoBean>) {
@@ -111,7 +112,7 @@ class LoginViewModel : BaseViewModel() {
         param["machineType"] = Build.BRAND
 
         viewModelScope.launch {
-            ApiClient.service.loginByCode(RequestBean(param)).subscribeOn(Schedulers.io())
+            ApiClient.service.loginRegisterByVerifyCode(RequestBean(param)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<LoginInfoBean>>() {
                     override fun onSuccess(t: BaseResultData<LoginInfoBean>) {
@@ -132,7 +133,7 @@ class LoginViewModel : BaseViewModel() {
         val param = hashMapOf<String, Any>()
 
         viewModelScope.launch {
-            ApiClient.service.getActivityInfo(RequestBean(param)).subscribeOn(Schedulers.io())
+            ApiClient.service.queryActivityInfo(RequestBean(param)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ActivityInfoBean>>() {
                     override fun onSuccess(t: BaseResultData<ActivityInfoBean>) {

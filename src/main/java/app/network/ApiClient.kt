@@ -1,16 +1,17 @@
 package app.network
 
 import app.config.DiamondConfig
-import app.util.Logger
-import app.util.UserStorage
+import app.util.AppLogger
+import app.util.TheiaStorage
 import app.util.md5
 import app.util.sortChars
 import android.os.Build
-import h.c0
-import h.f0
-import h.j0
-import l.u
-import l.z.a.h_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import okhttp3.logging.HttpLoggingInterceptor
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,36 +26,36 @@ object ApiClient {
      * Built once, when ApiClient is first used; every caller shares this service and its HTTP
      * client.
      */
-    val service: ApiService = u.b()
-        .c(DiamondConfig.ApiConfig.apiBaseUrl)
-        .b(l.a0.a.a.a())
-        .a(h_2.d())
-        .j(createHttpClient())
-        .f()
-        .g(ApiService::class.java)
+    val service: ApiService = Retrofit.Builder()
+        .baseUrl(DiamondConfig.ApiConfig.apiBaseUrl)
+        .addConverterFactory(GsonConverterFactory.create())
+        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        .client(createHttpClient())
+        .build()
+        .create(ApiService::class.java)
 
-    private fun createHttpClient(): f0 {
+    private fun createHttpClient(): OkHttpClient {
         val logging = HttpLoggingInterceptor(HttpLogSink).apply {
             // BODY level logs headers and bodies, so every header passes through HttpLogSink.
-            e(HttpLoggingInterceptor.Level.BODY)
+            setLevel(HttpLoggingInterceptor.Level.BODY)
         }
 
         val headerInterceptor = HeaderInterceptor
 
-        return f0.b()
-            .i(10000L, TimeUnit.MILLISECONDS)
-            .C(30000L, TimeUnit.MILLISECONDS)
-            .I(30000L, TimeUnit.MILLISECONDS)
-            .a(headerInterceptor)
-            .a(logging)
-            .d()
+        return OkHttpClient.Builder()
+            .connectTimeout(10000L, TimeUnit.MILLISECONDS)
+            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+            .addInterceptor(headerInterceptor)
+            .addInterceptor(logging)
+            .build()
     }
 
     /**
      * 请求头拦截器
      */
-    private object HeaderInterceptor : c0 {
-        override fun a(chain: c0.a): j0 {
+    private object HeaderInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
             // 生成时间戳
             val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm:ss")
             // The same SDK string is sent as osVersion and signed, so both always match.
@@ -70,31 +71,31 @@ object ApiClient {
             val authorization = md5(sortChars(signStr))
 
             val original = chain.request()
-            val request = original.h()
-                .j(original.g(), original.a())
-                .a("Content-Type", "application/json")
-                .a("token", UserStorage.getToken())
-                .a("appVersion", "3.3.3")
-                .a("clientType", "android")
-                .a("osVersion", androidVersion)
-                .a("timestamp", timestamp)
-                .a("authorization", authorization)
-                .b()
+            val request = original.newBuilder()
+                .method(original.method(), original.body())
+                .addHeader("Content-Type", "application/json")
+                .addHeader("token", TheiaStorage.getToken())
+                .addHeader("appVersion", "3.3.3")
+                .addHeader("clientType", "android")
+                .addHeader("osVersion", androidVersion)
+                .addHeader("timestamp", timestamp)
+                .addHeader("authorization", authorization)
+                .build()
 
-            return chain.e(request)
+            return chain.proceed(request)
         }
     }
 
-    private object HttpLogSink : HttpLoggingInterceptor.a {
+    private object HttpLogSink : HttpLoggingInterceptor.Logger {
         override fun log(message: String) {
             // 日志中隐藏 token
             if (message.startsWith("token:", ignoreCase = true)) {
                 // Only lines starting with "token:" in any case are masked; all other lines reach
                 // Logger unchanged.
-                Logger.logJson("token: ██")
+                AppLogger.logJson("token: ██")
                 return
             }
-            Logger.logJson(message)
+            AppLogger.logJson(message)
         }
     }
 }

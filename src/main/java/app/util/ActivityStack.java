@@ -164,7 +164,7 @@ public class ActivityStack {
         if (activityStack != null)
             for (Activity activity : activityStack) {
                 // Logs every class name it checks, up to the first match.
-                Logger.Companion.logError(activity.getClass().getName());
+                AppLogger.INSTANCE.logError(activity.getClass().getName());
                 if (activity.getClass().equals(clazz)) {
                     return true;
                 }

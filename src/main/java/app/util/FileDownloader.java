@@ -1,10 +1,10 @@
 package app.util;
 
-import h.Callback;
-import h.Call;
-import h.OkHttpClient;
-import h.Request;
-import h.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;

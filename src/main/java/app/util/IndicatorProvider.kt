@@ -16,16 +16,16 @@ object IndicatorProvider {
         // Same sizes as createPrimaryIndicator; only the drawable pair differs, so change both
         // together.
         return DrawableIndicator(context)
-            .v(DensityUtils.dp2px(context, 3))
-            .u(
+            .setIndicatorGap(ScreenUtils.dp2px(context, 3))
+            .setIndicatorDrawable(
                 R.drawable.banner_indicator_nornal_2,
                 R.drawable.banner_indicator_focus_2
             )
-            .w(
-                DensityUtils.dp2px(context, 10),
-                DensityUtils.dp2px(context, 2),
-                DensityUtils.dp2px(context, 15),
-                DensityUtils.dp2px(context, 2)
+            .setIndicatorSize(
+                ScreenUtils.dp2px(context, 10),
+                ScreenUtils.dp2px(context, 2),
+                ScreenUtils.dp2px(context, 15),
+                ScreenUtils.dp2px(context, 2)
             )
     }
 
@@ -33,19 +33,19 @@ object IndicatorProvider {
      * 创建主级样式指示器
      */
     fun createPrimaryIndicator(context: Context): DrawableIndicator {
-        // All sizes go through DensityUtils.dp2px, so they follow the screen density rather than
+        // All sizes go through ScreenUtils.dp2px, so they follow the screen density rather than
         // fixed pixels.
         return DrawableIndicator(context)
-            .v(DensityUtils.dp2px(context, 3))
-            .u(
+            .setIndicatorGap(ScreenUtils.dp2px(context, 3))
+            .setIndicatorDrawable(
                 R.drawable.banner_indicator_nornal,
                 R.drawable.banner_indicator_focus
             )
-            .w(
-                DensityUtils.dp2px(context, 10),
-                DensityUtils.dp2px(context, 2),
-                DensityUtils.dp2px(context, 15),
-                DensityUtils.dp2px(context, 2)
+            .setIndicatorSize(
+                ScreenUtils.dp2px(context, 10),
+                ScreenUtils.dp2px(context, 2),
+                ScreenUtils.dp2px(context, 15),
+                ScreenUtils.dp2px(context, 2)
             )
     }
 }

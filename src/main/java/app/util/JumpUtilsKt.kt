@@ -1,3 +1,5 @@
+@file:JvmName("JumpUtilsKt")
+
 package app.util
 
 import android.app.Activity
@@ -39,7 +41,7 @@ import com.welvario.app.ui.activity.LoginOtherActivity
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.activity.WebActivity
 import app.config.DiamondConfig
-import app.login.auth.BaseUIConfig
+import app.login.auth.LoginPageBase
 import app.network.ApiClient
 import app.network.ResultObserver
 import java.math.BigDecimal
@@ -48,6 +50,8 @@ import java.security.NoSuchAlgorithmException
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Shared 500 ms throttle for openWebPageThrottled; it can also be set from outside through
@@ -100,7 +104,7 @@ fun openWebPage(context: Context, title: String?, url: String?, returnMain: Bool
         context.run {
             startActivity(Intent(this, WebActivity::class.java)
                 .putExtra("title", title ?: "")
-                .putExtra("url", if (it.contains("http")) it else if (url.contains(".html")) "https://h5-share.example/${url}" else DiamondConfig.instance.h5Url + url)
+                .putExtra("url", if (it.contains("http")) it else if (url.contains(".html")) "https://h5-share.example/${url}" else DiamondConfig.getH5Url() + url)
                 .putExtra("returnMain", returnMain)
             )
         }
@@ -149,10 +153,10 @@ fun uploadClientId(context: Context) {
     // Upload of the client id. Success and failure are both ignored, so a failed upload is not
     // retried here.
     val map = hashMapOf<String, Any>("clientId" to App.instance.cid)
-    ApiClient.service.updateClientId(RequestBean(map))
-        .D5(f.a.c1.b.c())
-        .V3(f.a.q0.d.a.c())
-        .a(object : ResultObserver<BaseResultData<Any>>() {
+    ApiClient.service.bindUserClient(RequestBean(map))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(object : ResultObserver<BaseResultData<Any>>() {
             override fun onSuccess(it: BaseResultData<Any>) {
             }
 
@@ -255,7 +259,7 @@ fun jumpToWeChat(context: Context) {
             ToastUtil.instance.showToast("未安装微信")
         }
     } catch (e: java.lang.Exception) {
-        Logger.logErrorWithTag("jumpWeChatError", e.toString())
+        AppLogger.logErrorWithTag("jumpWeChatError", e.toString())
     }
 }
 
@@ -282,8 +286,8 @@ fun openCustomerService(
         source.productDetail = product
     }
     val ysfUserInfo = YSFUserInfo()
-    val userInfo: UserInfoBean? = AppStorage.user
-    val loginInfoBean = AppStorage.loginInfo
+    val userInfo: UserInfoBean? = TheiaStorage.getUser()
+    val loginInfoBean = TheiaStorage.getLoginInfo()
     // A user with a non-zero id sends their profile first, and the chat only opens in onSuccess. A
     // failure or exception opens nothing. Guests open the chat directly.
     if (userInfo != null && userInfo.id != 0) {
@@ -437,7 +441,7 @@ fun startActivityThrottled(activity: Activity, intent: Intent, interval:Long = 5
  * fragment banner跳转
  */
 fun jumpByBanner(fragment: Fragment, url: String?, title: String?, code: String) {
-    Logger.logError("url:$url" + "  " + "title:$title" + "  " + "code:$code")
+    AppLogger.logError("url:$url" + "  " + "title:$title" + "  " + "code:$code")
     jumpByBannerCode(fragment, url, title, code, null)
 }
 
@@ -520,7 +524,7 @@ fun jumpByBannerCode(fragment: Fragment, url: String?, title: String?, code: Str
                 // 0.
                 fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 0).setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-                AppStorage.isExpanded = true
+                TheiaStorage.setExpanded(true)
             }
         }
     }
@@ -555,17 +559,17 @@ private lateinit var tokenResultListener: TokenResultListener
  * assigned it throws UninitializedPropertyAccessException.
  */
 private lateinit var phoneAuthHelper : PhoneNumberAuthHelper
-private lateinit var uiConfig: BaseUIConfig
+private lateinit var uiConfig: LoginPageBase
 
 fun getAuthHelper(): PhoneNumberAuthHelper {
     return phoneAuthHelper
 }
 
-fun getUiConfig(): BaseUIConfig {
+fun getUiConfig(): LoginPageBase {
     return uiConfig
 }
 
-fun setUiConfig(config: BaseUIConfig) {
+fun setUiConfig(config: LoginPageBase) {
     uiConfig = config
 }
 
@@ -580,11 +584,11 @@ fun initOneClickLogin(context: Context) {
     // Before the auth page opens, all earlier session state is cleared: customer-service login,
     // stored login and user (reset to empty beans) and the analytics user id.
     Unicorn.logout()
-    DiamondConfig.debugEnabled = true
+    AppLogger.debug = true
     // 重置注册首次注册
-    AppStorage.removeRegisterNew()
-    AppStorage.loginInfo = LoginInfoBean()
-    AppStorage.user = UserInfoBean()
+    TheiaStorage.removeRegisterNew()
+    TheiaStorage.setLoginInfo(LoginInfoBean())
+    TheiaStorage.setUser(UserInfoBean())
     AbstractGrowingIO.getInstance().clearUserId()
     tokenResultListener = object : TokenResultListener {
         // Any token failure closes the auth page, falls back to LoginOtherActivity and finishes
@@ -623,8 +627,8 @@ fun initOneClickLogin(context: Context) {
     phoneAuthHelper =
         PhoneNumberAuthHelper.getInstance(context, tokenResultListener)
     // `context` must be an Activity here, or the cast throws ClassCastException.
-    uiConfig = BaseUIConfig.init(context as Activity, phoneAuthHelper)
-    uiConfig.configAuthPage()
+    uiConfig = LoginPageBase.create2(context as Activity, phoneAuthHelper)
+    uiConfig.applyConfig()
     getAuthHelper().getLoginToken(context, 5000)
 }
 
@@ -637,20 +641,20 @@ fun loginWithToken(context: Context, token: String) {
         "ip" to DeviceInfo.getIpAddress(context),
         "machineVersion" to Build.BRAND,
         "uniqueId" to DeviceInfo.getDeviceId())
-    ApiClient.service.loginByToken(RequestBean(map))
-        .D5(f.a.c1.b.c())
-        .V3(f.a.q0.d.a.c())
-        .a(object : ResultObserver<BaseResultData<LoginInfoBean>>() {
+    ApiClient.service.loginByAli(RequestBean(map))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(object : ResultObserver<BaseResultData<LoginInfoBean>>() {
             override fun onSuccess(it: BaseResultData<LoginInfoBean>) {
                 // Only "00000" counts as success; any other code shows the server's message and
                 // leaves the login page open.
                 if (it.code == "00000") {
-                    DiamondConfig.debugEnabled = false
+                    AppLogger.debug = false
                     ToastUtil.instance.showToast("登录成功")
                     // 每次登录后更新token
-                    AppStorage.token = it.data!!.token
-                    AppStorage.loginInfo = it.data
-                    AppStorage.isQuestion = it.data.isQuestion
+                    TheiaStorage.setToken(it.data!!.token)
+                    TheiaStorage.setLoginInfo(it.data)
+                    TheiaStorage.setShowQuestion(it.data.isQuestion)
                     // 上传设备id
                     uploadClientId(context)
                     // 关闭一键登录页面
@@ -658,15 +662,15 @@ fun loginWithToken(context: Context, token: String) {
                     if (context is Activity) {
                         context.finish()
                     }
-                    val currentTime = AppStorage.browseTimeFlag
+                    val currentTime = TheiaStorage.getBrowseTimeFlag()
                     if (currentTime != 0L) {
                         // The browse time is stored in milliseconds and the event name uses whole
                         // seconds: 65400 gives "浏览-65s".
                         trackTalkingDataEvent(context, "浏览-${currentTime/1000}s")
                     }
 
-                    val loginInfo = AppStorage.loginInfo // 获取存储数据
-                    val registerToDay = AppStorage.firstRegisterFlag
+                    val loginInfo = TheiaStorage.getLoginInfo() // 获取存储数据
+                    val registerToDay = TheiaStorage.getFirstRegisterFlag()
                     val dataToRegister = registerToDay?.flag
 
                     if (it.data.isRegisterNew) {
@@ -681,10 +685,10 @@ fun loginWithToken(context: Context, token: String) {
                             // The map is keyed by phone and is changed in place, then the same
                             // bean is stored again so the new timestamp is saved.
                             dataToRegister[loginInfo!!.phone] = currentTime
-                            AppStorage.firstRegisterFlag = registerToDay
+                            TheiaStorage.setFirstRegisterFlag(registerToDay)
                         } else {
                             val dataMap = hashMapOf(loginInfo!!.phone to currentTime)
-                            AppStorage.firstRegisterFlag = FirstRegisterBean(dataMap)
+                            TheiaStorage.setFirstRegisterFlag(FirstRegisterBean(dataMap))
                         }
                     } else if (dataToRegister != null) {
                         val setOfKey: Set<String?> = dataToRegister.keys
@@ -699,7 +703,7 @@ fun loginWithToken(context: Context, token: String) {
                                 if (currentTime - it > 12 * 60 * 60 * 1000 && currentTime - it < 24 * 60 * 60 * 1000 * 2) {
                                     trackTalkingDataEvent(context, "用户次留")
                                     dataToRegister.remove(loginInfo?.phone)
-                                    AppStorage.firstRegisterFlag = registerToDay
+                                    TheiaStorage.setFirstRegisterFlag(registerToDay)
                                 }
                             }
 
@@ -709,7 +713,7 @@ fun loginWithToken(context: Context, token: String) {
                     // 判断是否注册
                     if (it.data.isRegister) {
                         context.startActivity(Intent().setClass(context, ChannelActivity()::class.java))
-                        AppStorage.isRegisterNew = it.data.isRegister
+                        TheiaStorage.setRegisterNew(it.data.isRegister)
                     } else {
                         context.startActivity(Intent().setClass(context, MainActivity()::class.java).putExtra("index", 0).setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -733,16 +737,16 @@ fun loginWithToken(context: Context, token: String) {
  * 获取userInfo
  */
 fun fetchUserInfo(context: Context, isRegisterNew: Boolean) {
-    ApiClient.service.getUserInfo(RequestBean(hashMapOf()))
-        .D5(f.a.c1.b.c())
-        .V3(f.a.q0.d.a.c())
-        .a(object : ResultObserver<BaseResultData<UserInfoBean>>() {
+    ApiClient.service.queryUserInfo(RequestBean(hashMapOf()))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(object : ResultObserver<BaseResultData<UserInfoBean>>() {
             override fun onSuccess(it: BaseResultData<UserInfoBean>) {
-                AppStorage.user = it.data
+                TheiaStorage.setUser(it.data)
 
                 // The analytics user id is only set when the response carried data.
-                if (AppStorage.user != null) {
-                    AbstractGrowingIO.getInstance().setUserId("${AppStorage.user?.id}")
+                if (TheiaStorage.getUser() != null) {
+                    AbstractGrowingIO.getInstance().setUserId("${TheiaStorage.getUser()?.id}")
 
                     // TD注册
                     if (isRegisterNew) {

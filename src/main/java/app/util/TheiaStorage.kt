@@ -138,7 +138,7 @@ object TheiaStorage {
 
     fun setToken(token: String) {
         // Only the fact of an update is logged, not the token value.
-        Logger.logError("token updated")
+        AppLogger.logError("token updated")
         MMKV.mmkvWithID("theia").encode("token", token)
     }
 
@@ -686,5 +686,40 @@ object TheiaStorage {
     fun getEnvironment(): String {
         // This returns "" when no environment was stored or it was cleared with null.
         return MMKV.mmkvWithID("theia").decodeString("environment", "")
+    }
+
+    /**
+     * 渠道来源、问卷来源与各页筛选条件：HomeFragment 每次建视图时重置（暂无读取方）
+     */
+    fun setChannelSource(value: String?) {
+        MMKV.mmkvWithID("theia").encode("channelSource", value ?: "")
+    }
+
+    fun setQuestionSource(value: String?) {
+        MMKV.mmkvWithID("theia").encode("questionSource", value ?: "")
+    }
+
+    fun setDiamondCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("diamondCondition", value ?: "")
+    }
+
+    fun setRingCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("ringCondition", value ?: "")
+    }
+
+    fun setColoredDiamondCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("coloredDiamondCondition", value ?: "")
+    }
+
+    fun setCustomizationCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("customizationCondition", value ?: "")
+    }
+
+    fun setPatternCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("patternCondition", value ?: "")
+    }
+
+    fun setServiceCondition(value: String?) {
+        MMKV.mmkvWithID("theia").encode("serviceCondition", value ?: "")
     }
 }

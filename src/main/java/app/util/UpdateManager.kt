@@ -35,7 +35,7 @@ object UpdateManager {
     fun checkUpdate(context: Context) {
         val paramsMap = hashMapOf<String, Any>()
         paramsMap["plateformType"] = "ANDROID"
-        ApiClient.getService().getUpdateInfo(RequestBean(paramsMap))
+        ApiClient.service.queryClientForUpdate(RequestBean(paramsMap))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(UpdateCheckCallback(context))
@@ -66,7 +66,7 @@ object UpdateManager {
         //弹窗
         val dialog = AlertDialog.Builder(context).create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable())
-        dialog.setCancelable(!force || DiamondConfig.instance.environment != "release")
+        dialog.setCancelable(!force || DiamondConfig.environment != "release")
         dialog.show()
         val inflater = LayoutInflater.from(context)
         val v = inflater.inflate(R.layout.dialog_update, null)
@@ -89,7 +89,7 @@ object UpdateManager {
 
     private class UpdateCheckCallback(private val context: Context) :
         ResultObserver<BaseResultData<UpdateBean>>() {
-        override fun onNext2(it: BaseResultData<UpdateBean>) {
+        override fun onSuccess(it: BaseResultData<UpdateBean>) {
             if (it.code == "00000") {
                 it.data!!.let {
                     if (isNewerVersion(it.recentVersion)) {
@@ -105,12 +105,12 @@ object UpdateManager {
                     }
                 }
             } else {
-                ToastUtils.showToast(it.msg)
+                ToastUtil.showToast(it.msg)
             }
         }
 
         override fun onFailure(t: Throwable?, isNetwork: Boolean) {
-            ToastUtils.showToast("检测更新失败")
+            ToastUtil.showToast("检测更新失败")
         }
     }
 
@@ -135,7 +135,7 @@ object UpdateManager {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                ToastUtils.showToast("请先打开存储权限")
+                ToastUtil.showToast("请先打开存储权限")
                 return
             }
             startDownloadDialog(context, url, code)
@@ -168,14 +168,14 @@ object UpdateManager {
         //下载APP
         FileDownloader.getInstance().downloadFile(
             url, Environment.getExternalStorageDirectory().toString() + "/全球搜钻", "全球搜钻_$code.apk",
-            object : FileDownloader.DownloadListener {
+            object : FileDownloader.DownloadCallback {
                 override fun onProgress(progress: Int) {
                     pb.progress = progress
                 }
 
                 override fun onError(exception: Exception?) {
                     dialog.dismiss()
-                    ToastUtils.showToast("下载失败")
+                    ToastUtil.showToast("下载失败")
                 }
 
                 override fun onSuccess(file: File) {

@@ -62,7 +62,7 @@ class CommunityViewModel : DiamondViewModel() {
         // The coroutine ends as soon as subscribe returns. The request itself runs on the io
         // scheduler and is delivered on the main thread.
         viewModelScope.launch {
-            ApiClient.service.replyToMeList(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.replyToMe(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<ReplyToMeBean>>>() {
@@ -87,11 +87,11 @@ class CommunityViewModel : DiamondViewModel() {
         val pageInfo = PageInfo()
         pageInfo.currentPage = communityPage
         viewModelScope.launch {
-            ApiClient.service.communityList(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.queryFeedList(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<CommunityBean>>() {
-                    override fun onSuccess(t: BaseResultData<CommunityBean>?) {
+                    override fun onSuccess(t: BaseResultData<CommunityBean>) {
                         communityLiveData.postValue(t)
                     }
 
@@ -109,11 +109,11 @@ class CommunityViewModel : DiamondViewModel() {
         val params = hashMapOf<String, Any>()
         params["feedId"] = feedId
         viewModelScope.launch {
-            ApiClient.service.feedDetail(RequestBean(params))
+            ApiClient.service.getFeedDetail(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<FeedDetailBean>>() {
-                    override fun onSuccess(t: BaseResultData<FeedDetailBean>?) {
+                    override fun onSuccess(t: BaseResultData<FeedDetailBean>) {
                         feedDetailLiveData.postValue(t)
                     }
 
@@ -128,11 +128,11 @@ class CommunityViewModel : DiamondViewModel() {
         val params = hashMapOf<String, Any>()
         params["feedId"] = feedId
         viewModelScope.launch {
-            ApiClient.service.replyList(RequestBean(params))
+            ApiClient.service.queryReplyList(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<ReplyBean>>>() {
-                    override fun onSuccess(t: BaseResultData<ArrayList<ReplyBean>>?) {
+                    override fun onSuccess(t: BaseResultData<ArrayList<ReplyBean>>) {
                         replyListLiveData.postValue(t)
                     }
 
@@ -156,7 +156,7 @@ class CommunityViewModel : DiamondViewModel() {
         params["videoThumb"] = videoThumb
         params["customizationId"] = customizationId
         viewModelScope.launch {
-            ApiClient.service.publishMessage(RequestBean(params))
+            ApiClient.service.publishFeed(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -183,7 +183,7 @@ class CommunityViewModel : DiamondViewModel() {
         params["replyId"] = replyId
         params["parentGradeId"] = parentGradeId
         viewModelScope.launch {
-            ApiClient.service.publishReply(RequestBean(params))
+            ApiClient.service.replyFeed(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {

@@ -27,6 +27,8 @@ import app.network.ResultObserver
 import app.util.ScreenUtils
 import app.util.AppStorage
 import app.util.ToastUtil
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CouponSelectDialog : Dialog {
 
@@ -254,9 +256,9 @@ class CouponSelectDialog : Dialog {
             val bean = sections[position].`object` as CouponBean
             val requestMap = HashMap<String, Any>()
             requestMap["templateId"] = bean.templateId
-            ApiClient.getService().receiveCoupon(
+            ApiClient.service.receiveCoupon(
                 RequestBean(requestMap)
-            ).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c()).a(object :
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).a(object :
                 ResultObserver<BaseResultData<Boolean?>>() {
                 // A network failure closes the whole dialog, not just the receive attempt.
                 override fun onFailure(e: Throwable?, in_db: Boolean) {
@@ -324,9 +326,9 @@ class CouponSelectDialog : Dialog {
         requestMap["categoryId"] = categoryId
         requestMap["id"] = productId
         requestMap["price"] = price
-        ApiClient.getService().getGoodsCouponList(
+        ApiClient.service.getGoodsCouponList(
             RequestBean(requestMap)
-        ).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c()).a(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
@@ -374,9 +376,9 @@ class CouponSelectDialog : Dialog {
     private fun loadBatchCoupons() {
         val requestMap = HashMap<String, Any>()
         requestMap["batchNo"] = batchNo
-        ApiClient.getService().getBatchCouponList(
+        ApiClient.service.getBatchCouponList(
             RequestBean(requestMap)
-        ).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c()).a(object :
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).a(object :
             ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
@@ -456,9 +458,9 @@ class CouponSelectDialog : Dialog {
      */
     private fun loadCashCoupons() {
         val requestMap = HashMap<String, Any>()
-        ApiClient.getService().getCashCouponList(
+        ApiClient.service.getCashCouponList(
             RequestBean(requestMap)
-        ).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c()).a(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()

@@ -33,6 +33,8 @@ import app.util.trackGrowingEventWithJson
 import app.coupon.ImageLoadListener
 import java.math.BigDecimal
 import org.json.JSONObject
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Bottom-sheet spec picker. type chooses which blocks are shown, mode chooses the action button,
@@ -158,8 +160,8 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         params["shape"] = shapeCode
         params["attrValueCodeList"] = attrValueCodes
 
-        ApiClient.getService().getDiamondDetail(RequestBean(params)).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-            .a(object : ResultObserver<BaseResultData<DiamondDialogBean>>() {
+        ApiClient.service.getDiamondDetail(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : ResultObserver<BaseResultData<DiamondDialogBean>>() {
                 override fun onSuccess(responseData: BaseResultData<DiamondDialogBean>) {
                     activity.dismissLoadingDialog()
                     if (responseData.code == "00000") {
@@ -509,8 +511,8 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         params["shape"] = shapeCode
         params["skuId"] = skuId
 
-        ApiClient.getService().addToCart(RequestBean(params)).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-            .a(object : ResultObserver<BaseResultData<Int>>() {
+        ApiClient.service.addToCart(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : ResultObserver<BaseResultData<Int>>() {
                 override fun onSuccess(responseData: BaseResultData<Int>) {
                     // The dialog closes only on success. On an error code or failure it stays open
                     // so the user can retry.
@@ -549,8 +551,8 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
             // "attrValueCodeList".
             params["attrs"] = attrValues
             params["shape"] = shapeCode
-            ApiClient.getService().getSku(RequestBean(params)).D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<SkuList>>() {
+            ApiClient.service.getSku(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<SkuList>>() {
                     override fun onSuccess(responseData: BaseResultData<SkuList>) {
                         // The loading dialog is closed on both the success and the error-code
                         // path.

@@ -126,7 +126,7 @@ class ShareDialog(
                 mini.path = "/pagesCommodity/details/details?type=${type}&id=${id}&shape=${shape}&attrs=${arrToStr(attrs!!)}"
                 // Any build type other than "release" targets the preview version of the mini
                 // program.
-                if (DiamondConfig.instance().getBuildType() != "release") Config.setMiniPreView()
+                if (DiamondConfig.environment != "release") Config.setMiniPreView()
                 mini.userName = "YOUR_MINI_PROGRAM_ID"
                 ShareAction(activity)
                     .withMedia(mini)

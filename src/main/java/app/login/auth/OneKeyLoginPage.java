@@ -94,7 +94,7 @@ public class OneKeyLoginPage extends LoginPageBase {
                 // Unlike the two handlers above, this one goes through NoDoubleClickListener.
                 findViewById(R.id.tv_cs).setOnClickListener(new NoDoubleClickListener() {
                     @Override
-                    public void onNoDoubleClick(@j.c.a.e_2 View v) {
+                    public void onNoDoubleClick(@org.jetbrains.annotations.Nullable View v) {
                         // Passes "login" and the page title as the source of the customer-service
                         // jump; the last argument is null.
                         JumpUtilsKt.openCustomerService(activity, "login", "一键登录", null);

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.network.ApiClient
 import app.network.ResultObserver
 import app.diamond.DiamondViewModel
-import app.util.AppStorage
+import app.util.TheiaStorage
 import com.welvario.app.base.BaseResultData
 import com.welvario.app.bean.AddressBean
 import com.welvario.app.bean.ApplyServiceBean
@@ -23,6 +23,8 @@ import com.welvario.app.bean.RequestBean
 import com.welvario.app.bean.RingImgInfoBean
 import com.welvario.app.bean.SubmitOrderBean
 import kotlinx.coroutines.launch
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Every request here reads its inputs from the mutable fields at call time, so callers set those
@@ -102,9 +104,9 @@ class OrderViewModel : DiamondViewModel() {
         // callbacks. Calling this twice quickly starts two requests that may finish in either
         // order.
         viewModelScope.launch {
-            ApiClient.service.updateCartCount(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.updateShoppingCartInfo(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         // The failure path ignores e and isNetworkError and always posts the same
                         // error message. Observers see one error shape whether the cause was the
@@ -141,8 +143,8 @@ class OrderViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
             ApiClient.service.submitOrder(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<SubmitOrderBean>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<SubmitOrderBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         submitResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -160,9 +162,9 @@ class OrderViewModel : DiamondViewModel() {
     fun loadAddresses() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.service.getAddress(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<AddressBean>>() {
+            ApiClient.service.queryDefaultReceiveAddr(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<AddressBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         addressResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -177,9 +179,9 @@ class OrderViewModel : DiamondViewModel() {
     fun loadServiceTypes() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.service.getCustomerServiceTypes(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object :
+            ApiClient.service.queryOrderAfterServiceTypeList(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :
                     ResultObserver<BaseResultData<ArrayList<CustomerServiceTypeBean>>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         serviceTypesResult.postValue(BaseResultData.error("加载失败，请检查网络"))
@@ -199,9 +201,9 @@ class OrderViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         params["id"] = itemId
         viewModelScope.launch {
-            ApiClient.service.deleteCart(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.deleteShoppingCartInfo(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         removeResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -216,9 +218,9 @@ class OrderViewModel : DiamondViewModel() {
     fun confirmReceipt() {
         val params = HashMap<String, Any>()
         viewModelScope.launch {
-            ApiClient.service.confirmReceipt(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.deleteFailureShoppingCart(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         confirmReceiptResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -236,9 +238,9 @@ class OrderViewModel : DiamondViewModel() {
         params["skuId"] = skuId
 
         viewModelScope.launch {
-            ApiClient.service.getRingImgInfo(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<RingImgInfoBean>>() {
+            ApiClient.service.queryRingImgInfo(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<RingImgInfoBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         ringImageResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -264,8 +266,8 @@ class OrderViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
             ApiClient.service.confirmOrder(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ConfirmOrderBean>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ConfirmOrderBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         confirmOrderResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -286,9 +288,9 @@ class OrderViewModel : DiamondViewModel() {
         params["shape"] = shape
 
         viewModelScope.launch {
-            ApiClient.service.getRecommend(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<RecommendBean>>() {
+            ApiClient.service.queryProdDetail(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<RecommendBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         recommendResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -306,9 +308,9 @@ class OrderViewModel : DiamondViewModel() {
         params["prodId"] = prodId
 
         viewModelScope.launch {
-            ApiClient.service.getRecommend(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<RecommendBean>>() {
+            ApiClient.service.queryProdDetail(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<RecommendBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         recommendResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -334,12 +336,12 @@ class OrderViewModel : DiamondViewModel() {
         params["deliverType"] = deliverType
         // With no stored user, userId is sent as an empty String rather than an Int, so the map's
         // value type changes with login state.
-        params["userId"] = if (AppStorage.getUser() != null) AppStorage.getUser()!!.id else ""
+        params["userId"] = if (TheiaStorage.getUser() != null) TheiaStorage.getUser()!!.id else ""
 
         viewModelScope.launch {
-            ApiClient.service.calculateDirectOrderAmount(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<OrderAmountResponse>>() {
+            ApiClient.service.computePromptlyOrderAmount(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<OrderAmountResponse>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         payAmountResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -359,9 +361,9 @@ class OrderViewModel : DiamondViewModel() {
         params["ids"] = cartIds
 
         viewModelScope.launch {
-            ApiClient.service.getCartPrice(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<CartPriceBean>>() {
+            ApiClient.service.calculateShoppingCart(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<CartPriceBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         cartPriceResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -390,9 +392,9 @@ class OrderViewModel : DiamondViewModel() {
         params["selectPayType"] = selectPayType
 
         viewModelScope.launch {
-            ApiClient.service.calculateOrderAmount(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<OrderAmountResponse>>() {
+            ApiClient.service.computeOrderAmount(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<OrderAmountResponse>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         orderAmountResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -411,9 +413,9 @@ class OrderViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         params["orderNo"] = orderNo
         viewModelScope.launch {
-            ApiClient.service.getOrderDetail(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<OrderBean>>() {
+            ApiClient.service.queryOrderDetail(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<OrderBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         // This is the only failure handler that prints the stack trace before
                         // posting the error.
@@ -433,9 +435,9 @@ class OrderViewModel : DiamondViewModel() {
         params["orderNo"] = orderNo
 
         viewModelScope.launch {
-            ApiClient.service.getLogisticsInfo(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<LogisticsInfoBean>>() {
+            ApiClient.service.queryOrderLogisticsInfo(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<LogisticsInfoBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         logisticsResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -454,9 +456,9 @@ class OrderViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         params["orderNo"] = orderNo
         viewModelScope.launch {
-            ApiClient.service.requestPay(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<String>>() {
+            ApiClient.service.executeRefund(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         payInfoResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -473,7 +475,7 @@ class OrderViewModel : DiamondViewModel() {
      * because this method never advances it; the caller must raise it before asking for the next
      * page of 50.
      */
-    fun loadDiamonds(isRefresh: Boolean) {
+    override fun loadDiamonds(isRefresh: Boolean) {
         if (isRefresh) {
             currentPage3 = 1
         }
@@ -486,9 +488,9 @@ class OrderViewModel : DiamondViewModel() {
             currentPage = currentPage3
         }
         viewModelScope.launch {
-            ApiClient.service.getGoodsList(PageLoadingBean(params, 0, pageInfo))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<GoodsBean>>>() {
+            ApiClient.service.queryShoppingCart(PageLoadingBean(params, 0, pageInfo))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<GoodsBean>>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         goodsListResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -509,9 +511,9 @@ class OrderViewModel : DiamondViewModel() {
 
         params["type"] = serviceType
         viewModelScope.launch {
-            ApiClient.service.applyService(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ApplyServiceBean>>() {
+            ApiClient.service.applyForOrderAfterService(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ApplyServiceBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         applyServiceResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
@@ -540,12 +542,12 @@ class OrderViewModel : DiamondViewModel() {
         params["userReceiveAddrId"] = addressId
         params["selectPayType"] = selectPayType
         // userId falls back to an empty String when no user is stored, as in calculateOrderAmount.
-        params["userId"] = if (AppStorage.getUser() != null) AppStorage.getUser()!!.id else ""
+        params["userId"] = if (TheiaStorage.getUser() != null) TheiaStorage.getUser()!!.id else ""
 
         viewModelScope.launch {
-            ApiClient.service.createOrder(RequestBean(params))
-                .D5(f.a.c1.b.c()).V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<SubmitOrderBean>>() {
+            ApiClient.service.submitOrder(RequestBean(params))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<SubmitOrderBean>>() {
                     override fun onFailure(e: Throwable?, isNetworkError: Boolean) {
                         createOrderResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }

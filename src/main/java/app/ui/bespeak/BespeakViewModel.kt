@@ -17,7 +17,9 @@ import com.welvario.app.bean.RequestBean
 import com.welvario.app.bean.RingShapeBean
 import com.welvario.app.bean.StoreAddressBean
 import com.welvario.app.bean.SubjectGoodsBean
-import g.b.g
+import kotlinx.coroutines.launch
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Each load call posts exactly one value to its LiveData: the server result on success, or an
@@ -47,11 +49,11 @@ class BespeakViewModel : DiamondViewModel() {
         params["id"] = listId
         val pageInfo = PageInfo()
         pageInfo.currentPage = page
-        g.f(viewModelScope) {
-            ApiClient.getService().d1(PageLoadingBean(params, 0, pageInfo))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
+        viewModelScope.launch {
+            ApiClient.service.getSpecialGoodsList(PageLoadingBean(params, 0, pageInfo))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<RecommendBean>>) {
                         pagedRecommendLiveData.postValue(t)
                     }
@@ -66,12 +68,12 @@ class BespeakViewModel : DiamondViewModel() {
     }
 
     fun loadSubjectGoods() {
-        g.f(viewModelScope) {
+        viewModelScope.launch {
             val params = HashMap<String, Any>()
-            ApiClient.getService().q(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<SubjectGoodsBean>>>() {
+            ApiClient.service.getSpecialProdList(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<SubjectGoodsBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<SubjectGoodsBean>>) {
                         subjectGoodsLiveData.postValue(t)
                     }
@@ -84,10 +86,10 @@ class BespeakViewModel : DiamondViewModel() {
     }
     fun loadHomeRecommend() {
         /*APP首页推荐*/
-        g.f(viewModelScope) {
+        viewModelScope.launch {
             val params = HashMap<String, Any>()
-            ApiClient.getService().V(RequestBean(params)).D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c()).a(object :
+            ApiClient.service.getRecommondProdListNew(RequestBean(params)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(object :
                     ResultObserver<BaseResultData<List<HomeRecommendData>>>() {
                     override fun onSuccess(t: BaseResultData<List<HomeRecommendData>>) {
                         recommendDataLiveData.postValue(t)
@@ -108,11 +110,11 @@ class BespeakViewModel : DiamondViewModel() {
 
     fun loadRingShapes() {
         val params = HashMap<String, Any>()
-        g.f(viewModelScope) {
-            ApiClient.getService().x0(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<RingShapeBean>>>() {
+        viewModelScope.launch {
+            ApiClient.service.queryRingShapeList(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<RingShapeBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<RingShapeBean>>) {
                         ringShapeLiveData.postValue(t)
                     }
@@ -125,11 +127,11 @@ class BespeakViewModel : DiamondViewModel() {
     }
 
     fun loadBanner() {
-        g.f(viewModelScope) {
-            ApiClient.getService().Q(RequestBean(HashMap<String, Any>()))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<HomeBannerNewBean>>() {
+        viewModelScope.launch {
+            ApiClient.service.queryAdListNew(RequestBean(HashMap<String, Any>()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<HomeBannerNewBean>>() {
                     override fun onSuccess(t: BaseResultData<HomeBannerNewBean>) {
                         bannerLiveData.postValue(t)
                     }
@@ -143,11 +145,11 @@ class BespeakViewModel : DiamondViewModel() {
 
     fun loadRecommend() {
         val params = HashMap<String, Any>()
-        g.f(viewModelScope) {
-            ApiClient.getService().i0(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
+        viewModelScope.launch {
+            ApiClient.service.getRecommondProdList(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<RecommendBean>>) {
                         recommendLiveData.postValue(t)
                     }
@@ -164,11 +166,11 @@ class BespeakViewModel : DiamondViewModel() {
 
     fun loadPayResult() {
         val params = HashMap<String, Any>()
-        g.f(viewModelScope) {
-            ApiClient.getService().U0(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<PayResultBean>>() {
+        viewModelScope.launch {
+            ApiClient.service.queryPayAfter(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<PayResultBean>>() {
                     override fun onSuccess(t: BaseResultData<PayResultBean>) {
                         payResultLiveData.postValue(t)
                     }
@@ -197,17 +199,17 @@ class BespeakViewModel : DiamondViewModel() {
         params["name"] = name
         val pageInfo = PageInfo()
         pageInfo.currentPage = currentPage2
-        g.f(viewModelScope) {
-            ApiClient.getService().k0(
+        viewModelScope.launch {
+            ApiClient.service.queryProdByCriteria(
                 PageLoadingBean(
                     params,
                     0,
                     pageInfo
                 )
             )
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>?>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>?>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<RecommendBean>>?) {
                         searchResultLiveData.postValue(t)
                     }
@@ -242,11 +244,11 @@ class BespeakViewModel : DiamondViewModel() {
         params["phone"] = phone
         params["userContent"] = userContent
 
-        g.f(viewModelScope) {
-            ApiClient.getService().M(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<Int>>() {
+        viewModelScope.launch {
+            ApiClient.service.applyAppointment(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<Int>>() {
                     override fun onSuccess(t: BaseResultData<Int>) {
                         submitResultLiveData.postValue(t)
                     }
@@ -266,11 +268,11 @@ class BespeakViewModel : DiamondViewModel() {
     }
     private fun loadStoreAddresses() {
         val params = HashMap<String, Any>()
-        g.f(viewModelScope) {
-            ApiClient.getService().B0(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<ArrayList<StoreAddressBean>>>() {
+        viewModelScope.launch {
+            ApiClient.service.queryAppointStore(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<ArrayList<StoreAddressBean>>>() {
                     override fun onSuccess(t: BaseResultData<ArrayList<StoreAddressBean>>) {
                         storeAddressLiveData.postValue(t)
                     }
@@ -296,11 +298,11 @@ class BespeakViewModel : DiamondViewModel() {
     fun loadBespeakDetail() {
         val params = HashMap<String, Any>()
         params["id"] = detailId
-        g.f(viewModelScope) {
-            ApiClient.getService().b(RequestBean(params))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<BespeakDetailBean>>() {
+        viewModelScope.launch {
+            ApiClient.service.queryUserAppointmentDetail(RequestBean(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<BespeakDetailBean>>() {
                     override fun onSuccess(t: BaseResultData<BespeakDetailBean>) {
                         bespeakDetailLiveData.postValue(t)
                     }

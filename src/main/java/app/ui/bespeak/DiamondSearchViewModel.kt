@@ -91,7 +91,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["prodCategoryId"] = prodCategoryId
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getQueryAttrs(requestBean)
+            ApiClient.service.getQueryAttrs(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<QueryAttrBean>>>() {
@@ -117,7 +117,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getAttrValueList(requestBean)
+            ApiClient.service.getAttrValueList(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<String>>>() {
@@ -138,7 +138,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["skuId"] = skuId
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getRingImage(requestBean)
+            ApiClient.service.getRingImage(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<RingImgInfoBean>>() {
@@ -162,7 +162,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["diamondsId"] = diamondId
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().checkFavorite(requestBean)
+            ApiClient.service.checkFavorite(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<Boolean>>() {
@@ -181,7 +181,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getRingSizes(requestBean)
+            ApiClient.service.getRingSizes(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<RingSizeBean>>>() {
@@ -211,7 +211,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["name"] = diyName
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().saveDiy(requestBean)
+            ApiClient.service.saveDiy(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -231,7 +231,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["skuId"] = diamondId
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getShapeBySku(requestBean)
+            ApiClient.service.getShapeBySku(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ShapeBean>>() {
@@ -256,7 +256,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["stats"] = stats
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().updateStats(requestBean)
+            ApiClient.service.updateStats(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -302,7 +302,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
             type = 0
         )
         viewModelScope.launch {
-            ApiClient.getService().searchDiamonds(pageLoadingBean)
+            ApiClient.service.searchDiamonds(pageLoadingBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<DiamondSearchBean>>>() {
@@ -324,7 +324,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getDiamondParams(requestBean)
+            ApiClient.service.getDiamondParams(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondParamBean>>() {
@@ -351,7 +351,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         viewModelScope.launch {
             // Short pause before the request is sent
             delay(200)
-            ApiClient.getService().getColoredSearch(requestBean)
+            ApiClient.service.getColoredSearch(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondColoredSearchBean>>() {
@@ -375,7 +375,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["id"] = diamondId
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getDiamondById(requestBean)
+            ApiClient.service.getDiamondById(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondSearchBean>>() {
@@ -416,7 +416,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
             type = 0
         )
         viewModelScope.launch {
-            ApiClient.getService().getRecommendList(pageLoadingBean)
+            ApiClient.service.getRecommendList(pageLoadingBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
@@ -437,7 +437,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["shape"] = shape
         val requestBean = RequestBean(data = params)
         viewModelScope.launch {
-            ApiClient.getService().getRecommendSingle(requestBean)
+            ApiClient.service.getRecommendSingle(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<RecommendBean>>() {

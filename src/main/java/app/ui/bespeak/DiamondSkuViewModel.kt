@@ -10,6 +10,8 @@ import com.welvario.app.base.BaseResultData
 import com.welvario.app.bean.DiamondDetailBean
 import com.welvario.app.bean.RequestBean
 import com.welvario.app.bean.SkuList
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Filter state that the requests read at call time. Set shape and attrs before calling a loader;
@@ -34,9 +36,9 @@ class DiamondSkuViewModel : DiamondViewModel() {
         param["shape"] = shape
 
         ApiClient.service.getSkuList(RequestBean(param))
-            .D5(f.a.c1.b.c())
-            .V3(f.a.q0.d.a.c())
-            .a(object : ResultObserver<BaseResultData<SkuList>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : ResultObserver<BaseResultData<SkuList>>() {
                 override fun onSuccess(t: BaseResultData<SkuList>) {
                     skuListLive.postValue(t)
                 }
@@ -59,9 +61,9 @@ class DiamondSkuViewModel : DiamondViewModel() {
         param["attrValueCodeList"] = attrs
 
         ApiClient.service.getDiamondDetail(RequestBean(param))
-            .D5(f.a.c1.b.c())
-            .V3(f.a.q0.d.a.c())
-            .a(object : ResultObserver<BaseResultData<DiamondDetailBean>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : ResultObserver<BaseResultData<DiamondDetailBean>>() {
                 override fun onSuccess(t: BaseResultData<DiamondDetailBean>) {
                     diamondDetailLive.postValue(t)
                 }

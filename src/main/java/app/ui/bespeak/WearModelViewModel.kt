@@ -12,6 +12,8 @@ import com.welvario.app.bean.RequestBean
 import com.welvario.app.bean.WearModelBean
 
 import kotlinx.coroutines.launch
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class WearModelViewModel : DiamondViewModel() {
 
@@ -34,9 +36,9 @@ class WearModelViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
             ApiClient.service.getWearModel(RequestBean(param))
-                .D5(f.a.c1.b.c())
-                .V3(f.a.q0.d.a.c())
-                .a(object : ResultObserver<BaseResultData<WearModelBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ResultObserver<BaseResultData<WearModelBean>>() {
                     override fun onSuccess(t: BaseResultData<WearModelBean>) {
                         wearModelLive.postValue(t)
                     }

@@ -13,10 +13,10 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.util.NavigationHelper
-import app.util.Logger
-import app.core.common.util.getVmClazz
-import app.core.common.util.initToolbarWithBack
+import androidx.navigation.findNavController
+import app.util.AppLogger
+import app.util.getVmClazz
+import app.util.initToolbarWithBack
 import com.welvario.app.R
 import io.reactivex.ObservableTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -69,7 +69,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // 创建viewModel
-        Logger.logErrorWithTag("Enter fragment", javaClass.name)
+        AppLogger.logErrorWithTag("Enter fragment", javaClass.name)
         // The ViewModel is scoped to this fragment and is not available before the view is
         // created.
         mViewModel = createViewModel()
@@ -77,8 +77,8 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
         // The toolbar is optional; only layouts with R.id.toolbar get up navigation.
         if(requireView().findViewById<Toolbar>(R.id.toolbar) != null) {
             val toolbar: Toolbar = requireView().findViewById(R.id.toolbar)
-            toolbar.initToolbarWithBack {
-                view.findViewById<Toolbar>(R.id.toolbar).NavigationHelper()
+            initToolbarWithBack(toolbar) {
+                view.findViewById<Toolbar>(R.id.toolbar).findNavController()
                     .navigateUp()
             }
         }

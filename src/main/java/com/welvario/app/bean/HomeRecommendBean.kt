@@ -1,6 +1,6 @@
 package com.welvario.app.bean
 
-import d.c.a.d.a.z.b
+import com.chad.library.adapter.base.entity.MultiItemEntity
 import java.util.ArrayList
 
 class HomeRecommendBean(
@@ -24,7 +24,7 @@ class HomeRecommendBean(
     var sellPrice: Double = 0.0,
     var picUrl: String = "",
     val prodSkuAttrMap : ArrayList<ProdSkuAttrMap> = ArrayList()
-) : b {
+) : MultiItemEntity {
     /**
      * Possible values for itemType, the only constructor parameter without a default, so each
      * instance must name its kind.

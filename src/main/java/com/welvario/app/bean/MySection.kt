@@ -1,12 +1,8 @@
 package com.welvario.app.bean
 
-import d.c.a.d.a.z.a
+import com.chad.library.adapter.base.entity.JSectionEntity
 
 /**
  * `object` needs backquotes because it is a Kotlin keyword; its type is Any.
  */
-class MySection(private val isHeader: Boolean, val `object`: Any) : a() {
-    override fun isHeader(): Boolean {
-        return isHeader
-    }
-}
+class MySection(override val isHeader: Boolean, val `object`: Any) : JSectionEntity()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import app.network.ApiClient
 import app.network.ResultObserver
-import app.util.Logger
+import app.util.AppLogger
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTCmdMessage
 import com.igexin.sdk.message.GTNotificationMessage
@@ -31,7 +31,7 @@ class GetuiIntentService : GTIntentService() {
         // Payload bytes are decoded as UTF-8. A null message or a null payload is ignored.
         msg?.payload?.let {
             val json = String(it)
-            Logger.logErrorWithTag("推送", json)
+            AppLogger.logErrorWithTag("推送", json)
         }
     }
 
@@ -45,7 +45,7 @@ class GetuiIntentService : GTIntentService() {
         val param = HashMap<String, Any>()
         param["clientId"] = clientid
         // Results arrive on the main thread, which is where onFailure creates its Handler.
-        ApiClient.getService().uploadClientId(RequestBean(param))
+        ApiClient.service.bindUserClient(RequestBean(param))
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(ClientIdCallback(context, clientid))
     }
@@ -54,7 +54,7 @@ class GetuiIntentService : GTIntentService() {
      * 与个推服务端连接状态改变的时候回调
      */
     override fun onReceiveOnlineState(context: Context?, online: Boolean) {
-        Logger.logErrorWithTag("notify", online.toString())
+        AppLogger.logErrorWithTag("notify", online.toString())
     }
 
     /**
@@ -67,14 +67,14 @@ class GetuiIntentService : GTIntentService() {
         context: Context?,
         message: GTNotificationMessage?
     ) {
-        Logger.logErrorWithTag("notify", "doen")
+        AppLogger.logErrorWithTag("notify", "doen")
     }
 
     override fun onNotificationMessageClicked(
         context: Context?,
         message: GTNotificationMessage?
     ) {
-        Logger.logErrorWithTag("notify", "click")
+        AppLogger.logErrorWithTag("notify", "click")
     }
 
     inner class ClientIdCallback(

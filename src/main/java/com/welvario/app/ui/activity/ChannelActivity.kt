@@ -6,8 +6,8 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shop.core.util.AppStorage
-import app.shop.core.util.ChannelUtil
+import app.util.ChannelUtils
+import app.util.TheiaStorage
 import app.diamond.ChannelViewModel
 import com.welvario.app.R
 import com.welvario.app.base.BaseActivity
@@ -33,11 +33,11 @@ class ChannelActivity : BaseActivity<ChannelViewModel>() {
                // NEW_TASK with CLEAR_TASK makes MainActivity the root of a fresh task.
                // WebActivity, if started, sits above it.
                startActivity(Intent(this@ChannelActivity, MainActivity::class.java).putExtra("index", 0).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
-                AppStorage.setRegisterNew(false)
+                TheiaStorage.setRegisterNew(false)
                 // Only the select button sets openStrategy, so only that path opens the strategy
                 // page.
                 if (openStrategy) {
-                    AppStorage.setChannelEnter(true)
+                    TheiaStorage.setChannelEnter(true)
                     startActivity(Intent(this@ChannelActivity, WebActivity::class.java).putExtra("title", "选钻").putExtra("url", "https://h5-share.shop.example/strategy.html"))
                 }
                 finish()
@@ -47,7 +47,7 @@ class ChannelActivity : BaseActivity<ChannelViewModel>() {
         })
 
 
-        mViewModel.channelListResult.observe(this, Observer<BaseResultData<MutableList<ChannelBean>>> {
+        mViewModel.channelListResult.observe(this, Observer<BaseResultData<List<ChannelBean>>> {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 val data = it.data
@@ -55,7 +55,7 @@ class ChannelActivity : BaseActivity<ChannelViewModel>() {
                     // Preselects the first channel. A null or empty list leaves the adapter as it
                     // was.
                     data[0].itemCheck = true
-                    mAdapter.data = data
+                    mAdapter.data = data.toMutableList()
                     mAdapter.notifyDataSetChanged()
                 }
             } else {
@@ -71,7 +71,7 @@ class ChannelActivity : BaseActivity<ChannelViewModel>() {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        mViewModel.setChannel(ChannelUtil.getChannel(this))
+        mViewModel.registerChannel = ChannelUtils.getChannel(this)
         mAdapter = ChannelAdapter(R.layout.item_channel)
         findViewById<TextView>(R.id.tv_shop).setOnClickListener {
             // One update is sent per checked item. With none checked, nothing is sent and no

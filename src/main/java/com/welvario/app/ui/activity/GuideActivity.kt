@@ -2,9 +2,9 @@ package com.welvario.app.ui.activity
 
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
-import app.shop.core.util.AppStorage
-import app.shop.core.util.hideSystemUi
-import app.shop.core.util.initOneClickLogin
+import app.util.TheiaStorage
+import app.util.hideSystemUi
+import app.util.initOneClickLogin
 import com.welvario.app.R
 import com.welvario.app.base.BaseActivity
 import com.welvario.app.base.BaseViewModel
@@ -57,7 +57,7 @@ class GuideActivity : BaseActivity<BaseViewModel>() {
                 // Position 2 is the last of the three pages. Tapping it marks the guide as seen
                 // and starts login instead of advancing.
                 if (position == 2) {
-                    AppStorage.setFirst(false)
+                    TheiaStorage.setFirst(false)
                     initOneClickLogin(this@GuideActivity)
                 } else if (position >= 0) {
                     // (position + 1) % size moves one page on: 0→1, 1→2. Position 2 never reaches

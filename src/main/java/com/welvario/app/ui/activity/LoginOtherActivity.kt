@@ -15,17 +15,17 @@ import com.welvario.app.base.BaseActivity
 import com.welvario.app.bean.FirstRegisterBean
 import com.welvario.app.bean.LoginInfoBean
 import com.welvario.app.callback.NoDoubleClickListener
-import app.config.DiamondConfig
+import app.util.AppLogger
 import app.diamond.LoginViewModel
 import app.util.DateUtils
 import app.util.TheiaStorage
-import com.welvario.app.util.fetchUserInfo
-import com.welvario.app.util.hideSoftKeyboard
-import com.welvario.app.util.openCustomerService
-import com.welvario.app.util.startActivityThrottled
-import com.welvario.app.util.trackGrowingEventWithJson
-import com.welvario.app.util.trackTalkingDataEvent
-import com.welvario.app.util.uploadClientId
+import app.util.fetchUserInfo
+import app.util.hideSoftKeyboard
+import app.util.openCustomerService
+import app.util.startActivityThrottled
+import app.util.trackGrowingEventWithJson
+import app.util.trackTalkingDataEvent
+import app.util.uploadClientId
 import com.welvario.app.widget.CountDownTimerButton
 import kotlinx.android.synthetic.main.activity_login_other.*
 import org.json.JSONObject
@@ -184,7 +184,7 @@ class LoginOtherActivity : BaseActivity<LoginViewModel>() {
         showLoadingDialog()
         // 登录
         mViewModel.setPhoneNumber(phone)
-        mViewModel.verifyCode = code
+        mViewModel.setVerifyCode(code)
         mViewModel.loginByCode()
     }
 
@@ -211,13 +211,13 @@ class LoginOtherActivity : BaseActivity<LoginViewModel>() {
         et_phone.hint = SpannedString(span1)
         et_code.hint = SpannedString(span2)
         initListener()
-        mViewModel.loginResult.observe(this@LoginOtherActivity, Observer {
+        mViewModel.getLoginResult().observe(this@LoginOtherActivity, Observer {
             // The loading dialog shown in doLogin is closed here on both success and failure.
             dismissLoadingDialog()
             // "00000" is the only code treated as success. Any other code shows the server
             // message.
             if (it.code == "00000") {
-                DiamondConfig.debug = false
+                AppLogger.debug = false
                 showToast("登录成功")
                 TheiaStorage.setToken(it.data!!.token)
                 TheiaStorage.setLoginInfo(it.data)

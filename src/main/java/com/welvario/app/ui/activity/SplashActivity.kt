@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.diamond.LoginViewModel
-import app.util.AppManager
+import app.util.ActivityStack
 import app.util.DateUtils
 import app.util.TheiaStorage
 import app.util.hideSystemUi
@@ -89,7 +89,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
                 }
             }
 
-            if (TheiaStorage.getIsRegisterNew()) {
+            if (TheiaStorage.isRegisterNew()) {
                 startActivity(Intent(this, ChannelActivity::class.java))
             }else{
                 startActivity(Intent(this, MainActivity::class.java))
@@ -115,7 +115,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
         if (countdown <= 0) {
             // After this, a late image load or a tap on the image is ignored.
             countdownRunning = false
-            if (TheiaStorage.getIsFirst()) {
+            if (TheiaStorage.isFirst()) {
                 startActivity(Intent(this, PrivacyPolicyActivity::class.java))
                 finish()
             } else {
@@ -140,7 +140,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
     }
 
     private fun observeViewModel() {
-        mViewModel.activityResult.observe(this) {
+        mViewModel.getActivityResult().observe(this) {
             if (it.code == "00000") {
                 activityInfo = it.data
                 activityInfo?.let {
@@ -150,7 +150,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
                 loadFailed = true
             }
         }
-        mViewModel.messageResult.observe(this, ResultCodeObserver.instance)
+        mViewModel.getMessageResult().observe(this, ResultCodeObserver.instance)
     }
 
 
@@ -189,7 +189,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
         findViewById<ImageView>(R.id.iv_activity).setOnClickListener(object : NoDoubleClickListener() {
             override fun onNoDoubleClick(v: View?) {
                 //点击活动图，打开活动页面
-                if (imageLoaded && countdownRunning && (TheiaStorage.getToken().isNotEmpty())&&!TheiaStorage.getIsRegisterNew()&&countdown>0) {
+                if (imageLoaded && countdownRunning && (TheiaStorage.getToken().isNotEmpty())&&!TheiaStorage.isRegisterNew()&&countdown>0) {
                     navigationPending = false
                     openWebPage(this@SplashActivity, activityInfo!!.activityName, activityInfo!!.jumpUrl, true)
 
@@ -207,7 +207,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
                 // navigation happens only once.
                 navigationPending = false
                 countdown = 0
-                if (TheiaStorage.getIsFirst()) {
+                if (TheiaStorage.isFirst()) {
                     val intent = Intent(this@SplashActivity, PrivacyPolicyActivity::class.java)
                     startActivity(intent)
                     finish() // 关闭SplashActivity
@@ -262,7 +262,7 @@ class SplashActivity : BaseActivity<LoginViewModel>() {
     override fun initView(savedInstanceState: Bundle?) {
         //通知栏消息推送
         parseIntent();
-        val activityStack = AppManager.getInstance()
+        val activityStack = ActivityStack.getInstance()
         //页面栈大于1时直接关闭
         if (activityStack.size() > 1) {
             finish()

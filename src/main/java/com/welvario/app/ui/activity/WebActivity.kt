@@ -39,14 +39,14 @@ import com.umeng.socialize.media.UMImage
 import com.umeng.socialize.media.UMMin
 
 import app.util.ImageSaver
-import app.util.Logger
+import app.util.AppLogger
 import app.util.ScreenUtils
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.coupon.PayHelper
 import app.coupon.dialog.ShareDialog
-import d.h.b.e_2
+import com.google.gson.Gson
 
-import j.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 import org.json.JSONObject
 
@@ -278,9 +278,9 @@ class WebActivity : BaseActivity<BaseViewModel>() {
             }
         }
         if (findViewById<TextView>(R.id.toolbar_title).text.toString().contains("预约")) {
-            c_2.f().q("refreshService")
+            EventBus.getDefault().post("refreshService")
         } else if (findViewById<TextView>(R.id.toolbar_title).text.toString().contains("对比")) {
-            c_2.f().q("refreshUser")
+            EventBus.getDefault().post("refreshUser")
         }
 
     }
@@ -326,7 +326,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
             // 非网络图片按 base64 数据解码保存
             Thread(Runnable {
                 try {
-                    Logger.logError(hitTestResult.extra!!)
+                    AppLogger.logError(hitTestResult.extra!!)
                     val bytes =
                         Base64.decode(hitTestResult.extra!!.split(",")[1], Base64.DEFAULT)
                     ImageSaver.saveBitmap(
@@ -361,7 +361,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
 
         @JavascriptInterface
         fun sharedApplets(data: String) {
-            Logger.logError(data)
+            AppLogger.logError(data)
             val json = JSONObject(data)
             UMMin("https://www.shop.example").apply {
                 setThumb(UMImage(context, json.optString("thumb", "")))
@@ -426,17 +426,17 @@ class WebActivity : BaseActivity<BaseViewModel>() {
     }
 
     fun resetUserFlag() {
-        AppStorage.showQuestion = false
+        TheiaStorage.setShowQuestion(false)
     }
 
     fun sendConfigToWeb() {
         webView.post {
             webView.evaluateJavascript(
-                "javascript:tySendConfig('${e_2().z(
+                "javascript:tySendConfig('${Gson().toJson(
                     WebBean(
                         ScreenUtils.getScreenWidth(this@WebActivity).toString(),
                         ScreenUtils.getScreenHeight(this@WebActivity).toString(),
-                        AppStorage.token
+                        TheiaStorage.getToken()
                     )
                 )}')",
                 null

@@ -6,8 +6,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.BannerBean
-import app.util.getScreenWidth
-import d.c.a.d.a.c0.e_2
+import app.util.ScreenUtils
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * <pre>
@@ -15,7 +15,7 @@ import d.c.a.d.a.c0.e_2
  * </pre>
  */
 class AdvertisementAdapter(layoutResId: Int): BaseQuickAdapter<BannerBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: BannerBean) {
         Glide.with(context).load(item.image).into(holder.getView(R.id.item_img))
@@ -23,7 +23,7 @@ class AdvertisementAdapter(layoutResId: Int): BaseQuickAdapter<BannerBean, BaseV
         val layoutParams = holder.itemView.layoutParams as RecyclerView.LayoutParams
         // The banner is four fifths of the screen width, and its height is 3/10 of that width.
         // With integer division, a 1080px screen gives 864 by 259.
-        val width = context.getScreenWidth()*4/5
+        val width = ScreenUtils.getScreenWidth(context)*4/5
         layoutParams.width = width
         layoutParams.height = width*3/10
         holder.itemView.layoutParams = layoutParams

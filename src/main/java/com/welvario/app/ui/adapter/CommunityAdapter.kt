@@ -16,14 +16,14 @@ import com.sackcentury.shinebuttonlib.ShineButton
 import com.welvario.app.App
 import com.welvario.app.R
 import com.welvario.app.bean.FeedDetailBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Feed card adapter. Every view is set on each bind because holders are recycled and would
  * otherwise keep the previous post's state.
  */
 class CommunityAdapter(layoutResId: Int) :
-    BaseQuickAdapter<FeedDetailBean, BaseViewHolder>(layoutResId, null), e_2 {
+    BaseQuickAdapter<FeedDetailBean, BaseViewHolder>(layoutResId, null), LoadMoreModule {
 
     /**
      * Optional. Until it is set, praise taps only change the button and nothing is reported.
@@ -98,15 +98,15 @@ class CommunityAdapter(layoutResId: Int) :
         val ivZan = holder.getView<ImageView>(R.id.iv_zan)
         val llPraise = holder.getView<LinearLayout>(R.id.ll_praise)
         // Requires the list's context to be an Activity; the cast throws otherwise.
-        praiseButton.n(context as Activity?)
+        praiseButton.init(context as Activity?)
 
         // A tap on the row toggles the button itself, then reports the same event as a direct tap
         // on the button.
         llPraise.setOnClickListener {
-            if (!praiseButton.p()) {
-                praiseButton.v()
+            if (!praiseButton.isChecked) {
+                praiseButton.showAnim()
             } else {
-                praiseButton.s()
+                praiseButton.setCancel()
             }
             if (mListener != null) {
                 // The position is read at click time, so it reflects any moves since binding.
@@ -121,7 +121,7 @@ class CommunityAdapter(layoutResId: Int) :
         }
 
         // Only 1 counts as praised. Any other value unchecks the button and shows the static icon.
-        if (item.isZan() == 1) {
+        if (item.isZan == 1) {
             ivZan.visibility = View.GONE
             praiseButton.setChecked(true)
         } else {

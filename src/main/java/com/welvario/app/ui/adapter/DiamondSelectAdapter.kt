@@ -10,14 +10,14 @@ import com.welvario.app.R
 import com.welvario.app.bean.ProdSkuAttrMap
 import com.welvario.app.bean.RecommendBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import app.util.formatDecimal
 
 import java.math.BigDecimal
 
 class DiamondSelectAdapter(layoutResId: Int) :
-    BaseQuickAdapter<RecommendBean, BaseViewHolder>(layoutResId), AdapterModule {
+    BaseQuickAdapter<RecommendBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     //材质
     fun getQualityByPos(pos:Int): ProdSkuAttrMap {

@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.BannerBean
 
-import app.util.g_2
+import app.util.ScreenUtils
 
 class HomeNavigation1Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, BaseViewHolder>(layoutResId, null) {
 
@@ -23,7 +23,7 @@ class HomeNavigation1Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, Ba
         // gives 360.
         if (itemWidth == 0 && data.size > 0) {
             val number = if (data.size >4) 4 else data.size
-            itemWidth = g_2.b(context) / number
+            itemWidth = ScreenUtils.getScreenWidth(context) / number
         }
     }
 
@@ -36,7 +36,7 @@ class HomeNavigation1Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, Ba
         if (layoutParams == null) {
             layoutParams = RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                g_2.c(context, 16)
+                ScreenUtils.dp2px(context, 16)
             )
         }
         // Only the width is overridden. The height comes from the existing or default params.

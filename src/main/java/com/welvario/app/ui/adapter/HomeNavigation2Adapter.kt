@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.BannerBean
 
-import app.util.g_2
+import app.util.ScreenUtils
 
 class HomeNavigation2Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, BaseViewHolder>(layoutResId, null) {
 
@@ -22,7 +22,7 @@ class HomeNavigation2Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, Ba
         // g_2.c(30)). For example, 1020 / 5 = 204.
         if (data.size > 0) {
             val number = if (data.size >5) 5 else data.size
-            itemWidth = (g_2.b(context) - g_2.c(context, 30)) / number
+            itemWidth = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 30)) / number
         }
     }
 
@@ -35,7 +35,7 @@ class HomeNavigation2Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, Ba
         if (layoutParams == null) {
             layoutParams = RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                g_2.c(context, 93)
+                ScreenUtils.dp2px(context, 93)
             )
         }
         // Only the width is overridden. The height stays as in the params.

@@ -5,12 +5,12 @@ import android.view.View
 import com.welvario.app.R
 import com.welvario.app.bean.BannerBean
 
-import d.s.a.a
+import com.zhpan.bannerview.BaseBannerAdapter
 
 /**
  * roundCorner is handed to every holder this adapter creates.
  */
-class ImageResourceAdapter(private val roundCorner: Int) : a<BannerBean, ImageResourceViewHolder>() {
+class ImageResourceAdapter(private val roundCorner: Int) : BaseBannerAdapter<BannerBean, ImageResourceViewHolder>() {
     override fun createViewHolder(itemView: View, viewType: Int): ImageResourceViewHolder {
         return ImageResourceViewHolder(itemView, roundCorner)
     }

@@ -9,9 +9,9 @@ import com.welvario.app.R
 import com.welvario.app.bean.BannerBean
 import com.welvario.app.view.CornerImageView
 
-import d.s.a.b
+import com.zhpan.bannerview.BaseViewHolder
 
-class ImageResourceViewHolder(itemView: View, roundCorner: Int) : b<BannerBean>(itemView) {
+class ImageResourceViewHolder(itemView: View, roundCorner: Int) : BaseViewHolder<BannerBean>(itemView) {
 
     /**
      * The corner radius is applied once per holder, not on each bind.

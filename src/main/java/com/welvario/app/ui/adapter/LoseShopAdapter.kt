@@ -11,10 +11,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.GoodsBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class LoseShopAdapter(layoutResId: Int) :
-    BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId) , e_2{
+    BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId) , LoadMoreModule{
 
     override fun convert(holder: BaseViewHolder, item: GoodsBean) {
         val lostGoodsDiamondSize = holder.getView<TextView>(R.id.lose_goods_diamond_size)

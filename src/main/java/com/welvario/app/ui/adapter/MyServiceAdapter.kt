@@ -8,10 +8,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.UserService
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class MyServiceAdapter(layoutResId: Int) :
-    BaseQuickAdapter<UserService, BaseViewHolder>(layoutResId),e_2{
+    BaseQuickAdapter<UserService, BaseViewHolder>(layoutResId), LoadMoreModule {
     override fun convert(holder: BaseViewHolder, item: UserService) {
         holder.setText(R.id.tv_item_name,item.title)
         Glide.with(context).load(item.icon).into(holder.getView<ImageView>(R.id.iv_head))

@@ -7,13 +7,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.OrderStatusItemBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * One entry in the order status strip: an icon, a name, and an optional count badge.
  */
 class OrderStatusAdapter(layoutResId: Int) :
-        BaseQuickAdapter<OrderStatusItemBean, BaseViewHolder>(layoutResId), e_2 {
+        BaseQuickAdapter<OrderStatusItemBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
 
     override fun convert(holder: BaseViewHolder, item: OrderStatusItemBean) {

@@ -14,7 +14,7 @@ import com.welvario.app.R
 import com.welvario.app.bean.GoodsBean
 import com.welvario.app.bean.ProdSkuAttrMap
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import app.util.formatDecimal
 
@@ -24,7 +24,7 @@ import java.math.BigDecimal
  * 购物车适配器
  */
 class ShopAdapter(@LayoutRes layoutResId:Int) :
-    BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId), e_2 {
+    BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     init {
         // Taps on these child views go to the adapter's child click listener, not the item click.

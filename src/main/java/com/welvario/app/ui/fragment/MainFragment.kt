@@ -20,7 +20,7 @@ import com.welvario.app.ui.fragment.home.HomeFragment
 import com.welvario.app.ui.fragment.mine.MineFragment
 import com.welvario.app.ui.fragment.shop.ShopFragment
 
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.ScreenUtils
 
 import org.greenrobot.eventbus.EventBus
@@ -87,7 +87,7 @@ class MainFragment : BaseFragment<BaseViewModel>() {
                                 // Opening the find tab hides the float and stores false, so it
                                 // stays hidden on later launches.
                                 if (requireView().findViewById<ImageView>(R.id.look_comment).visibility == View.VISIBLE) {
-                                    AppStorage.setShowFloat(false)
+                                    TheiaStorage.setShowFloat(false)
                                       requireView().findViewById<ImageView>(R.id.look_comment).visibility = View.GONE
                                 }
                                 currentIndex = 1
@@ -111,7 +111,7 @@ class MainFragment : BaseFragment<BaseViewModel>() {
                         return false
                     }
                 })
-        if (AppStorage.isShowFloat()) {
+        if (TheiaStorage.isShowFloat()) {
             requireView().findViewById<ImageView>(R.id.look_comment).visibility = View.VISIBLE
             val paramsOther = requireView().findViewById<ImageView>(R.id.look_comment).layoutParams as RelativeLayout.LayoutParams
             // Centres at one and a half quarters of the width, over the second tab, less 51dp.

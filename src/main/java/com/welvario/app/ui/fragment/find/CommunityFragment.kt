@@ -22,9 +22,9 @@ import app.config.DiamondConfig
 import app.util.DateUtils
 import app.util.NavigationHelper
 import app.util.TheiaStorage
-import com.welvario.app.util.initOneClickLogin
-import com.welvario.app.util.jumpByBanner
-import com.welvario.app.util.trackGrowingEventWithJson
+import app.util.initOneClickLogin
+import app.util.jumpByBanner
+import app.util.trackGrowingEventWithJson
 
 import kotlinx.android.synthetic.main.fragment_community.*
 
@@ -135,7 +135,7 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
             mViewModel.loadCommunity(false)
         }
         adapter.loadMoreModule.isEnableLoadMore = true
-        adapter.loadMoreModule.isEnableLoadMoreEndClick = true
+        adapter.loadMoreModule.enableLoadMoreEndClick = true
     }
 
     private fun setupRefresh() {

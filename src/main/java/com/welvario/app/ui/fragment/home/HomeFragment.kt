@@ -52,6 +52,7 @@ import com.welvario.app.bean.RecommendBean
 import com.welvario.app.bean.RingShapeBean
 import com.welvario.app.bean.SubjectGoodsBean
 import com.welvario.app.callback.AppBarLayoutListener
+import com.welvario.app.callback.AppBarLayoutListener.State
 import com.welvario.app.callback.NoDoubleClickListener
 import com.welvario.app.ui.activity.WebActivity
 import com.welvario.app.ui.adapter.CouponDialogAdapter
@@ -65,20 +66,19 @@ import com.zhpan.bannerview.BannerViewPager
 import com.zhpan.indicator.DrawableIndicator
 import app.config.DiamondConfig
 import app.ui.bespeak.BespeakViewModel
-import common.shop.app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.DeviceInfo
 import app.util.IndicatorProvider
-import common.shop.app.util.ScreenUtils
+import app.util.ScreenUtils
 import app.util.UpdateManager
-import common.shop.app.util.findNavController
-import common.shop.app.util.initOneClickLogin
-import common.shop.app.util.jumpByBanner
-import common.shop.app.util.jumpByBannerCode
-import common.shop.app.util.navigateAction
-import common.shop.app.util.openCustomerService
-import common.shop.app.util.trackGrowingEvent
-import common.shop.app.util.trackGrowingEventWithJson
-import common.shop.app.util.trackTalkingDataEvent
+import app.util.NavigationHelper
+import app.util.initOneClickLogin
+import app.util.jumpByBanner
+import app.util.jumpByBannerCode
+import app.util.openCustomerService
+import app.util.trackGrowingEvent
+import app.util.trackGrowingEventWithJson
+import app.util.trackTalkingDataEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -88,7 +88,7 @@ import java.util.ArrayList
 class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedListener {
 
     private lateinit var subjectPagerAdapter: SubjectPagerAdapter
-    private lateinit var alertDialog: AlertDialog
+    private lateinit var couponDialog: AlertDialog
     private lateinit var couponAdapter: CouponDialogAdapter
     private lateinit var bannerAdapter: HomeBannerAdapter
     private lateinit var indicator: DrawableIndicator
@@ -213,10 +213,10 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         bannerViewPager.layoutParams = params
 
         bannerViewPager.setIndicatorView(IndicatorProvider.createSecondaryIndicator(requireContext()))
-            .N(0)
-            .W(0)
+            .setIndicatorSlideMode(0)
+            .setIndicatorVisibility(0)
             .setIndicatorMargin(0, 0, 0, ScreenUtils.dpToPx(context, 35))
-            .K(0)
+            .setIndicatorGravity(0)
             .setInterval(5000)
             .setLifecycleRegistry(lifecycle)
             .setAdapter(ImageResourceAdapter(0))
@@ -266,13 +266,13 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
             override fun onClick(v: View) {
 
                 trackGrowingEvent("home_click_search")
-                findNavController(this@HomeFragment).navigateAction(R.id.action_to_SearchFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@HomeFragment), R.id.action_to_SearchFragment)
             }
         })
         requireView().findViewById<ImageView>(R.id.iv_search).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 trackGrowingEvent("home_click_search")
-                findNavController(this@HomeFragment).navigateAction(R.id.action_to_SearchFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@HomeFragment), R.id.action_to_SearchFragment)
             }
         })
         val paramsCustomization: ViewGroup.LayoutParams = requireView().findViewById<ImageView>(R.id.iv_customization).layoutParams
@@ -295,69 +295,69 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         requireView().findViewById<ImageView>(R.id.iv_customization).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val user = AppStorage.getUser()
+                val user = TheiaStorage.getUser()
                 var phone = user?.phone
-                var customizationFlag  = AppStorage.getCustomizationFlag()
+                var customizationFlag  = TheiaStorage.getCustomizationFlag()
                 // 已统计过的手机号以"-"拼接保存，每个号码只统计一次；指定设备和号码每次都统计
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                 }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                    AppStorage.setCustomizationFlag(customizationFlag + "-" + phone)
+                    TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
                 }
 
                 trackGrowingEvent("home_click_customized")
-                findNavController(this@HomeFragment).navigateAction(R.id.action_to_CustomizationContainerFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@HomeFragment), R.id.action_to_CustomizationContainerFragment)
             }
         })
 
         requireView().findViewById<ImageView>(R.id.iv_individuate).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val user = AppStorage.getUser()
+                val user = TheiaStorage.getUser()
                 var phone = user?.phone
-                var customizationFlag  = AppStorage.getCustomizationFlag()
+                var customizationFlag  = TheiaStorage.getCustomizationFlag()
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                 }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                    AppStorage.setCustomizationFlag(customizationFlag + "-" + phone)
+                    TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
                 }
                 trackGrowingEvent("home_click_personalCustomized")
-                findNavController(this@HomeFragment).navigateAction(R.id.action_to_IndividuationContainerFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@HomeFragment), R.id.action_to_IndividuationContainerFragment)
             }
         })
         requireView().findViewById<ImageView>(R.id.iv_intellect).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val user = AppStorage.getUser()
+                val user = TheiaStorage.getUser()
                 var phone = user?.phone
-                var customizationFlag  = AppStorage.getCustomizationFlag()
+                var customizationFlag  = TheiaStorage.getCustomizationFlag()
 
                 if(imei == "860000000000000" || phone == "13000000000"){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                 }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                    AppStorage.setCustomizationFlag(customizationFlag + "-" + phone)
+                    TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
 
                 }
                 trackGrowingEvent("home_click_aiCustomized")
-                findNavController(this@HomeFragment).navigateAction(R.id.action_to_IntellectOneFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@HomeFragment), R.id.action_to_IntellectOneFragment)
             }
         })
         requireView().findViewById<LinearLayout>(R.id.custom_service).setOnClickListener(object : NoDoubleClickListener() {
             override fun onNoDoubleClick(v: View?) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val user  = AppStorage.getUser()
+                val user  = TheiaStorage.getUser()
                 var phone = user?.phone
-                var serviceFlag  = AppStorage.getServiceFlag()
+                var serviceFlag  = TheiaStorage.getServiceFlag()
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
                 }else if(serviceFlag == "" || (serviceFlag != "" && !serviceFlag.split("-").contains(phone))){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
-                    AppStorage.setServiceFlag(serviceFlag + "-" + phone)
+                    TheiaStorage.setServiceFlag(serviceFlag + "-" + phone)
                 }
                 trackGrowingEvent("home_click_service")
                 openCustomerService(context, "home", "首页",null)
@@ -381,7 +381,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                         // 4 and 5, a null list hides that slot.
                         for(item in it.data.list){
                             if(item.site == "1"&& item.adInfoResponse != null && item.adInfoResponse.size > 0){
-                                bannerViewPager.A(item.adInfoResponse)
+                                bannerViewPager.refreshData(item.adInfoResponse)
                                 // The banner's background is cleared only once items have arrived.
                                 requireView().findViewById<BannerViewPager<*, *>>(R.id.home_banner).background = null
                             }
@@ -434,7 +434,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                     }
                 }
             } else if (it.code == "-2" || it.code == "-1"){
-                AppStorage.setToken("")
+                TheiaStorage.setToken("")
                 initOneClickLogin(requireContext())
             }else{
                 showToast(it.msg)
@@ -447,9 +447,9 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
             requireView().findViewById<SmartRefreshLayout>(R.id.swipe_home).finishRefresh()
             dismissLoadingDialog()
             // Collapses the bar once when the stored flag asks for it, then clears the flag.
-            if (AppStorage.isExpanded()) {
+            if (TheiaStorage.isExpanded()) {
                 requireView().findViewById<AppBarLayout>(R.id.appbar).setExpanded(false)
-                AppStorage.setExpanded(false)
+                TheiaStorage.setExpanded(false)
             }
 
             if (it.code == "00000") {
@@ -517,13 +517,13 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         navigation2Adapter.setOnItemClickListener(object : OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val user = AppStorage.getUser()
+                val user = TheiaStorage.getUser()
                 var phone = user?.phone
-                var diamondFlag  = AppStorage.getDiamondFlag()
-                var colorDiamondFlag  = AppStorage.getColoredDiamondFlag()
-                var patternFlag = AppStorage.getPatternFlag()
-                var ringFlag = AppStorage.getRingFlag()
-                var adornmentFlag = AppStorage.getAdornmentFlag()
+                var diamondFlag  = TheiaStorage.getDiamondFlag()
+                var colorDiamondFlag  = TheiaStorage.getColoredDiamondFlag()
+                var patternFlag = TheiaStorage.getPatternFlag()
+                var ringFlag = TheiaStorage.getRingFlag()
+                var adornmentFlag = TheiaStorage.getAdornmentFlag()
 
                 var itemName = navigation2Adapter.data.get(position).name
                 if(imei == "860000000000000" || phone == "13000000000"){
@@ -544,19 +544,19 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                     // and opened below.
                     if(itemName == "裸钻" && (diamondFlag == "" || ((diamondFlag != "" && !diamondFlag.split("-").contains(phone)))))  {
                         trackTalkingDataEvent(requireContext(), "裸钻页访问")
-                        AppStorage.setDiamondFlag(diamondFlag + "-" + phone)
+                        TheiaStorage.setDiamondFlag(diamondFlag + "-" + phone)
                     }else if(itemName == "彩钻" && (colorDiamondFlag == "" || (colorDiamondFlag != "" && !colorDiamondFlag.split("-").contains(phone)))){
                         trackTalkingDataEvent(requireContext(), "彩钻页访问")
-                        AppStorage.setColoredDiamondFlag(colorDiamondFlag + "-" + phone)
+                        TheiaStorage.setColoredDiamondFlag(colorDiamondFlag + "-" + phone)
                     }else if(itemName == "戒托" && (patternFlag == "" || (patternFlag != "" && !patternFlag.split("-").contains(phone)))){
                         trackTalkingDataEvent(requireContext(), "戒托页访问")
-                        AppStorage.setPatternFlag(patternFlag + "-" + phone)
+                        TheiaStorage.setPatternFlag(patternFlag + "-" + phone)
                     }else if(itemName == "对戒" && (ringFlag == "" || (ringFlag != "" && !ringFlag.split("-").contains(phone)))){
                         trackTalkingDataEvent(requireContext(), "对戒页访问")
-                        AppStorage.setRingFlag(ringFlag + "-" + phone)
+                        TheiaStorage.setRingFlag(ringFlag + "-" + phone)
                     }else if(itemName == "饰品" && (adornmentFlag == "" || (adornmentFlag != "" && !adornmentFlag.split("-").contains(phone)))){
                         trackTalkingDataEvent(requireContext(), "饰品页访问")
-                        AppStorage.setAdornmentFlag(adornmentFlag + "-" + phone)
+                        TheiaStorage.setAdornmentFlag(adornmentFlag + "-" + phone)
                     }
                 }
                 // 将参数构成Json对象
@@ -584,11 +584,11 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
 
     private fun showCouponDialog(list: ArrayList<CouponBean>) {
 
-        alertDialog = AlertDialog.Builder(activity).create()
+        couponDialog = AlertDialog.Builder(activity).create()
         // A default ColorDrawable is transparent, leaving only the dialog layout's own shape
         // visible.
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
-        alertDialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
+        couponDialog.window!!.setBackgroundDrawable(ColorDrawable())
+        couponDialog.setOnKeyListener(object : DialogInterface.OnKeyListener {
             override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                 // Back and search are consumed, so the dialog closes only through the receive
                 // button or a touch outside.
@@ -597,12 +597,12 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                 } else false
             }
         })
-        alertDialog.show()
+        couponDialog.show()
         // Content is set after show(), so it replaces the layout the AlertDialog installs when
         // shown; the window lookups below depend on it.
-        alertDialog.setContentView(R.layout.coupon_dialog)
-        alertDialog.setCanceledOnTouchOutside(true)
-        val window = alertDialog.window
+        couponDialog.setContentView(R.layout.coupon_dialog)
+        couponDialog.setCanceledOnTouchOutside(true)
+        val window = couponDialog.window
         val couponRlv = window!!.findViewById<RecyclerView>(R.id.rl_coupon)
         couponRlv.layoutManager = LinearLayoutManager(context)
         couponAdapter = CouponDialogAdapter(R.layout.coupon_dialog_item)
@@ -628,8 +628,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
             View.OnClickListener {
             override fun onClick(v: View) {
                 // Ignores taps once the dialog is no longer showing.
-                if (alertDialog == null || !alertDialog.isShowing) return
-                alertDialog.dismiss()
+                if (couponDialog == null || !couponDialog.isShowing) return
+                couponDialog.dismiss()
             }
         })
     }
@@ -639,15 +639,15 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         EventBus.getDefault().register(this)
         // Resets stored sources, filter conditions and intellect data each time the home view is
         // built.
-        AppStorage.setChannelSource("1")
-        AppStorage.setQuestionSource("1")
-        AppStorage.setDiamondCondition(null)
-        AppStorage.setRingCondition(null)
-        AppStorage.setColoredDiamondCondition(null)
-        AppStorage.setCustomizationCondition(null)
-        AppStorage.setPatternCondition(null)
-        AppStorage.setServiceCondition("")
-        AppStorage.setIntellectData(IntellectDataBean())
+        TheiaStorage.setChannelSource("1")
+        TheiaStorage.setQuestionSource("1")
+        TheiaStorage.setDiamondCondition(null)
+        TheiaStorage.setRingCondition(null)
+        TheiaStorage.setColoredDiamondCondition(null)
+        TheiaStorage.setCustomizationCondition(null)
+        TheiaStorage.setPatternCondition(null)
+        TheiaStorage.setServiceCondition("")
+        TheiaStorage.setIntellectData(IntellectDataBean())
         // Dismissed by the subject goods observer.
         showLoadingDialog()
         mViewModel.loadRingShapes()
@@ -701,8 +701,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         // The first resume shows no popup. When entry came through a channel, the flag is consumed
         // and firstResumeDone stays false, so the next resume is treated as the first as well.
         if (firstResumeDone) {
-            if (AppStorage.isShowQuestion()) {
-                AppStorage.setShowQuestion(false)
+            if (TheiaStorage.isShowQuestion()) {
+                TheiaStorage.setShowQuestion(false)
                 val str = SpannableString("填写问卷可获得无门槛100元现金抵用券")
                 // Index 10 is the end of the ten-character "填写问卷可获得无门槛", so only "100元现金抵用券" is
                 // drawn in red.
@@ -710,7 +710,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                 XPopup.Builder(context)
                     .dismissOnBackPressed(false)
                     .dismissOnTouchOutside(false)
-                    .U(true)
+                    .isDestroyOnDismiss(true)
                     .asConfirm("示例珠宝邀请您填写问卷", str, "暂时不用", "完成问卷",
                         OnConfirmListener {
                            startActivity(
@@ -722,8 +722,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                         }, null, false, R.layout.write_question).show()
             }
         }else{
-            if (AppStorage.isChannelEnter()) {
-                AppStorage.setChannelEnter(false)
+            if (TheiaStorage.isChannelEnter()) {
+                TheiaStorage.setChannelEnter(false)
             }else{
                 firstResumeDone = true
             }

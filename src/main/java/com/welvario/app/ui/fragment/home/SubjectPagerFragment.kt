@@ -7,10 +7,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.ui.bespeak.BespeakViewModel
-import app.util.CacheStore
-import com.shop.app.util.nav
-import com.shop.app.util.navigateAction
-import com.shop.app.util.trackTalkingDataEvent
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import app.util.trackTalkingDataEvent
 
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -104,17 +103,17 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
                 1014 -> { // 商品裸钻
                     trackTalkingDataEvent(requireContext(), "商品裸钻-点击")
                     // 设置入口类型
-                    CacheStore.setDiamondEntryType("1")
-                    nav().navigateAction(R.id.action_to_BareDiamondDetailFragment, Bundle().apply { putInt("id", adapter.getItem(position).id) })
+                    TheiaStorage.setDiamondEntryType("1")
+                    NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_BareDiamondDetailFragment, Bundle().apply { putInt("id", adapter.getItem(position).id) })
                 }
                 1016 -> { // 商品戒托
                     trackTalkingDataEvent(requireContext(), "商品戒托-点击")
                     // 设置入口类型
-                    CacheStore.setRingMountEntryType("1")
+                    TheiaStorage.setPatternEntryType("1")
                     // Clears any earlier diamond choice so the ring mount page opens with none
                     // selected.
-                    CacheStore.setSelectedDiamond(null)
-                    nav().navigateAction(
+                    TheiaStorage.setDiamondData(null)
+                    NavigationHelper.navigateAction(NavigationHelper.nav(this),
                             R.id.action_to_DiamondPatternDetailFragment,
                             Bundle().apply {
                                 putInt("prodId", adapter.getItem(position).id)
@@ -130,7 +129,7 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
                         5 -> trackTalkingDataEvent(requireContext(), "商品男戒-点击")
                         else -> trackTalkingDataEvent(requireContext(), "商品特价成品-点击")
                     }
-                    nav().navigateAction(
+                    NavigationHelper.navigateAction(NavigationHelper.nav(this),
                             R.id.action_to_GeneralDetailFragment,
                             Bundle().apply {
                                 putInt("prodId", adapter.data[position].id)
@@ -139,8 +138,8 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
                     )
                 }
                 10115 -> { // 商品彩钻
-                    CacheStore.setDiamondEntryType("1")
-                    nav().navigateAction(
+                    TheiaStorage.setDiamondEntryType("1")
+                    NavigationHelper.navigateAction(NavigationHelper.nav(this),
                             R.id.action_to_ColoredDiamondDetailFragment,
                             Bundle().apply {
                                 putInt("id", adapter.getItem(position).id)
@@ -207,7 +206,7 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
             // page is raised before the request, so the observer sees page > 1 and appends. The
             // list id is set before each request.
             page++
-            mViewModel.setListId(currentSubjectId.toString())
+            mViewModel.listId = currentSubjectId.toString()
             mViewModel.loadPagedRecommend(page)
         }
         // 不满一屏时也可加载更多
@@ -222,7 +221,7 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
     fun refresh() {
         // Resetting to 1 makes the observer replace the list instead of appending.
         page = 1
-        mViewModel.setListId(currentSubjectId.toString())
+        mViewModel.listId = currentSubjectId.toString()
         mViewModel.loadPagedRecommend(page)
     }
 

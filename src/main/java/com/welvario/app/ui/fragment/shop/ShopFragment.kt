@@ -23,7 +23,7 @@ import com.welvario.app.view.SlideRecyclerView
 import app.config.DiamondConfig
 import app.order.viewmodel.OrderViewModel
 import app.util.NavigationHelper
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.initOneClickLogin
 import app.util.trackGrowingEvent
 import app.util.trackTalkingDataEvent
@@ -73,7 +73,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     private val loseList = ArrayList<GoodsBean>()
 
     override fun initView(rootView: View) {
-        EventBus.f().v(this)
+        EventBus.getDefault().register(this)
 
         rootView.findViewById<TextView>(R.id.tv_content).text = "还没有购买过商品哟，快去看看吧～"
         rootView.findViewById<ImageView>(R.id.iv_empty_icon).setImageResource(R.mipmap.shop_empty_icon)
@@ -90,9 +90,9 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             NavigationHelper.nav(this@ShopFragment).popBackStack()
             // The event fires only while enablePay is set, then the flag is cleared, so it fires
             // once per time the flag is set.
-            if (DiamondConfig.instance.getEnablePay()) {
-                requireContext().trackTalkingDataEvent("购物车-曝光")
-                DiamondConfig.instance.setEnablePay(false)
+            if (DiamondConfig.enablePay) {
+                trackTalkingDataEvent(requireContext(), "购物车-曝光")
+                DiamondConfig.enablePay = false
             }
         }
 
@@ -112,9 +112,9 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
         showLoadingDialog()
         setRefreshListener()
 
-        mViewModel.getGoodsListResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.goodsListResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
-            requireView().findViewById<SmartRefreshLayout>(R.id.srl_shop).L()
+            requireView().findViewById<SmartRefreshLayout>(R.id.srl_shop).finishRefresh()
             // A successful reload resets both counters and puts the price, the discount row and
             // the button back into their unselected state.
             if (it.code == "00000") {
@@ -153,24 +153,24 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                 shopAdapter.setList(list)
                 loseAdapter.setList(loseList)
                 if (it!!.data != null && it!!.data!!.size > 0) {
-                    shopAdapter.loadMoreModule.A()
+                    shopAdapter.loadMoreModule.loadMoreComplete()
                 } else {
-                    shopAdapter.loadMoreModule.D()
+                    shopAdapter.loadMoreModule.loadMoreEnd()
                 }
             } else {
-                shopAdapter.loadMoreModule.E()
+                shopAdapter.loadMoreModule.loadMoreFail()
                 requireView().findViewById<ConstraintLayout>(R.id.cl_lose_goods).visibility = View.GONE
                 // For these two codes, the stored token is cleared and one-click login is started
                 // before the message is shown.
                 if (it.code == "-2" || it.code == "-1") {
-                    AppStorage.setToken("")
+                    TheiaStorage.setToken("")
                     initOneClickLogin(requireContext())
                 }
                 showToast(it.msg)
             }
         })
 
-        mViewModel.getCartPriceResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.cartPriceResult.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000" && it.data != null) {
                 requireView().findViewById<TextView>(R.id.shop_real_price).text = "¥" + it!!.data!!.shoppingCartAmount
                 // The discount row is hidden for null, "" or exactly "0". Any other string, such
@@ -189,7 +189,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.getRemoveResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.removeResult.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 removeDeletedGoods()
             } else {
@@ -197,17 +197,17 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.getPayResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.confirmReceiptResult.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 showToast("删除成功")
-                mViewModel.loadGoodsList(true)
+                mViewModel.loadDiamonds(true)
             } else {
                 dismissLoadingDialog()
                 showToast(it.msg)
             }
         })
 
-        mViewModel.getCartUpdateResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.cartUpdateResult.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 var tvCount = shopAdapter.getViewByPosition(clickPosition, R.id.goods_number) as TextView
                 // This must be read before list[clickPosition].count is overwritten below.
@@ -216,7 +216,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                 val originalCount = list[clickPosition].count
                 // This is the quantity the click handler passed to the view model, not the number
                 // shown in the row.
-                val newCount = mViewModel.getQuantity()
+                val newCount = mViewModel.quantity
                 // Unchecked rows do not change totalCount or the price, so only their displayed
                 // count and stored count are updated.
                 if (list[clickPosition].isCheck) {
@@ -241,11 +241,11 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                             cartIds.add(it.id)
                         }
                     }
-                    mViewModel.setCartIds(cartIds)
+                    mViewModel.cartIds = cartIds
                     mViewModel.loadCartPrice()
                 }
-                tvCount.text = mViewModel.getQuantity().toString()
-                list[clickPosition].count = mViewModel.getQuantity()
+                tvCount.text = mViewModel.quantity.toString()
+                list[clickPosition].count = mViewModel.quantity
             } else {
                 showToast(it.msg)
             }
@@ -258,9 +258,9 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             val colorDiamond = list[position].colorDiamondsResponse
             val routeCode = list[position].routeCode
             val prodId = list[position].prodId
-            AppStorage.setDiamondEntryType("1")
-            AppStorage.setPatternEntryType("1")
-            AppStorage.setDiamondData(null)
+            TheiaStorage.setDiamondEntryType("1")
+            TheiaStorage.setPatternEntryType("1")
+            TheiaStorage.setDiamondData(null)
 
             if (diamond != null) {
                 val bundle = Bundle().apply {
@@ -319,8 +319,8 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                     val currentCount = tvCount.text.toString().toInt()
                     val newCount = currentCount + 1
                     clickPosition = position
-                    mViewModel.setQuantity(newCount)
-                    mViewModel.setItemId(list[position].id)
+                    mViewModel.quantity = newCount
+                    mViewModel.itemId = list[position].id
                     mViewModel.updateCartQuantity()
                 }
 
@@ -332,8 +332,8 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                     if (currentCount > 1) {
                         val newCount = currentCount - 1
                         clickPosition = position
-                        mViewModel.setQuantity(newCount)
-                        mViewModel.setItemId(list[position].id)
+                        mViewModel.quantity = newCount
+                        mViewModel.itemId = list[position].id
                         mViewModel.updateCartQuantity()
                     } else {
                         showToast("最低数量为1")
@@ -342,7 +342,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
 
                 R.id.item_delete -> {
                     deletePosition = position
-                    mViewModel.setItemId(list[position].id)
+                    mViewModel.itemId = list[position].id
                     mViewModel.deleteCartItem()
                 }
 
@@ -378,7 +378,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                             cartIds.add(item.id)
                         }
                     }
-                    mViewModel.setCartIds(cartIds)
+                    mViewModel.cartIds = cartIds
                     mViewModel.loadCartPrice()
                 }
             }
@@ -404,7 +404,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                     cartIds.add(item.id)
                     totalCount += item.count
                 }
-                mViewModel.setCartIds(cartIds)
+                mViewModel.cartIds = cartIds
                 mViewModel.loadCartPrice()
                 if (totalCount > 0) {
                     requireView().findViewById<TextView>(R.id.shop_to_pay).text = "结算($totalCount)"
@@ -461,7 +461,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     }
 
     private fun setRefreshListener() {
-        requireView().findViewById<SmartRefreshLayout>(R.id.srl_shop).U {
+        requireView().findViewById<SmartRefreshLayout>(R.id.srl_shop).setOnRefreshListener {
             refreshData()
         }
     }
@@ -481,7 +481,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                     }
                 }
             }
-            mViewModel.setCartIds(cartIds)
+            mViewModel.cartIds = cartIds
             mViewModel.loadCartPrice()
             if (totalCount > 0) {
                 requireView().findViewById<TextView>(R.id.shop_to_pay).text =
@@ -515,16 +515,16 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     }
 
     /**
-     * Calls I(false) on loadMoreModule before reloading the list.
+     * Turns load-more off on loadMoreModule before reloading the list.
      */
     private fun refreshData() { //下拉刷新
-        shopAdapter.loadMoreModule.I(false)
-        mViewModel.loadGoodsList(true)
+        shopAdapter.loadMoreModule.isEnableLoadMore = false
+        mViewModel.loadDiamonds(true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.f().A(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -533,7 +533,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(message: String) {
         if (message == "refreshCart") {
-            mViewModel.loadGoodsList(true)
+            mViewModel.loadDiamonds(true)
         }
     }
 
@@ -547,7 +547,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
      */
     override fun onResume() {
         super.onResume()
-        mViewModel.loadGoodsList(true)
+        mViewModel.loadDiamonds(true)
     }
 
     override fun onDestroyView() {

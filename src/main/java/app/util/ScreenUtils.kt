@@ -1,0 +1,27 @@
+package app.util
+
+import android.content.Context
+
+/**
+ * Screen sizes and dp conversions.
+ */
+object ScreenUtils {
+    @JvmStatic
+    fun getScreenWidth(context: Context?): Int = context!!.resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(context: Context?): Int = context!!.resources.displayMetrics.heightPixels
+
+    @JvmStatic
+    fun dp2px(context: Context?, dp: Int): Int = (dp * context!!.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun dpToPx(context: Context?, dp: Int): Int = dp2px(context, dp)
+
+    @JvmStatic
+    fun getStatusBarHeight(context: Context?): Int {
+        val res = context!!.resources
+        val id = res.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) res.getDimensionPixelSize(id) else 0
+    }
+}

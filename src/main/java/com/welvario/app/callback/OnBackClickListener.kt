@@ -1,0 +1,8 @@
+package com.welvario.app.callback
+
+/**
+ * Receives the back key while MainActivity intercepts it.
+ */
+interface OnBackClickListener {
+    fun onBackClick()
+}

@@ -1,0 +1,60 @@
+package com.welvario.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.config.DiamondConfig
+import app.util.ActivityStack
+import app.util.NavigationHelper
+import backend.BackendServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
+fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return done()
+}
+
+/** Lets [seconds] of the app's clock pass on the main looper. */
+fun advanceClock(seconds: Long) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+}
+
+/**
+ * Starts the backend stand-in (once), reloads its seed data and points the app at it; a new test
+ * also starts with no activities on the app's stack and no navigation throttle pending.
+ */
+fun startBackend() {
+    DiamondConfig.ApiConfig.apiBaseUrl = BackendServer.start()
+    BackendServer.reset()
+    ActivityStack.activityStack?.clear()
+    NavigationHelper.setLastJumpTime(0)
+}
+
+/** The next activity the app asked to start, or null. */
+fun nextStartedIntent(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+/** Launches the activity that [intent] names, as the system would. */
+fun launch(intent: Intent): Activity {
+    val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** The texts a person sees on the screen, in layout order. */
+fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
+    if (v.visibility != View.VISIBLE) return out
+    if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+    if (v is ViewGroup) for (i in 0 until v.childCount) visibleTexts(v.getChildAt(i), out)
+    return out
+}

@@ -1,0 +1,841 @@
+/*
+ * Stand-in for the shop's backend: the HTTP server behind app.network.ApiService, which cannot be
+ * had. It answers the paths the app calls, in the app's envelope (com.welvario.app.base
+ * .BaseResultData: {"code": "00000" on success, "msg", "data", "page"}), keeping its state in
+ * memory, seeded from the plain file stubs/backend/data.json (relative to the working directory;
+ * the system property `backend.data` overrides the path). Every answer is computed from the
+ * request and that state. A path it does not implement answers HTTP 404. A call that needs a user
+ * and carries no valid `token` header answers code "-1"; other errors answer code "10001" and a
+ * message. Built on the JDK's com.sun.net.httpserver and Gson only; listens on 127.0.0.1 at a free
+ * port.
+ */
+package backend
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Random
+import java.util.UUID
+
+// ── State, as read from data.json (field names = the file's keys) ─────────────────────────────
+
+class Version(
+    var plateformType: String = "ANDROID", var recentVersion: String = "", var minCompatibleVersion: String = "",
+    var packageUrl: String = "", var updateContent: String = "", var forceUpdate: Int = 0
+)
+
+class ActivityInfo(
+    var activityId: String = "", var activityName: String = "", var imageAndroid: String = "",
+    var jumpUrl: String = "", var routeCode: String = "", var startTime: String = "", var endTime: String = ""
+)
+
+class Channel(var channelType: String = "", var channelName: String = "")
+
+class SalesClerk(
+    var id: Int = 0, var salesName: String = "", var phone: String = "", var wechatAccount: String = "",
+    var icon: String = "", var introduce: String = "", var meiqiaId: String = "", var qrcodeImg: String = ""
+)
+
+class User(
+    var id: Int = 0, var phone: String = "", var username: String = "", var nickname: String = "",
+    var icon: String = "", var gender: Int = 0, var birthday: String = "", var userLevel: String = "",
+    var integral: Int = 0, var wechatAccount: String = "", var source: String = "",
+    var diamondsDiscountRate: Double = 0.0, var salesId: Int = 0, var channelType: String = "",
+    var registerChannel: String = "", var clientId: String = "", var ctime: String = "",
+    var lastLoginTime: String = "",
+    /** registered and not yet through the channel page */
+    var isNew: Boolean = false,
+    var questionDone: Boolean = true,
+    /** the new-user coupons were handed out (and shown once in the home popup) */
+    var couponsGranted: Boolean = true
+)
+
+/** site: the home slot ("1" head banner, "2" first row, "4" second row, "5" middle banner). */
+class Ad(
+    var positionId: Int = 0, var code: String = "", var site: String = "", var name: String = "",
+    var image: String = "", var cotentText: String = "", var stime: String = "", var endTime: String = "",
+    var jumpUrl: String = "", var routeCode: String = ""
+)
+
+class CouponTemplate(
+    var templateId: Int = 0, var name: String = "", var descr: String = "", var type: String = "1",
+    var usedCondition: Double = -1.0, var usedValue: Double = 0.0, var validDays: Int = 30,
+    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = ""
+)
+
+/** couponStatus: 0 unused, 1 used, 2 expired. */
+class UserCoupon(
+    var id: Int = 0, var userId: Int = 0, var templateId: Int = 0, var name: String = "", var descr: String = "",
+    var type: String = "1", var usedCondition: Double = -1.0, var usedValue: Double = 0.0, var getTime: String = "",
+    var usedStartDate: String = "", var usedEndDate: String = "", var couponStatus: Int = 0,
+    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = ""
+)
+
+class RingShape(var shapeCode: String = "", var shapeName: String = "")
+
+class SkuAttr(
+    var attrId: Int = 0, var attrCode: String = "", var attrName: String = "",
+    var attrValueId: Int = 0, var attrValueCode: String = "", var attrValueName: String = ""
+)
+
+/** Prices 0 fall back to the product's. */
+class Sku(
+    var id: Int = 0, var skuNo: String = "", var skuName: String = "", var originPrice: Double = 0.0,
+    var sellPrice: Double = 0.0, var stock: Int = 0, var attrs: MutableList<SkuAttr> = ArrayList()
+)
+
+class Product(
+    var id: Int = 0, var goodsNo: String = "", var goodsType: Int = 1, var name: String = "",
+    var categoryId: Int = 0, var categoryType: String = "1", var categoryName: String = "", var routeCode: Int = 0,
+    var mainImg: String = "", var imgList: MutableList<String> = ArrayList(), var originPrice: Double = 0.0,
+    var sellPrice: Double = 0.0, var stock: Int = 0, var onSale: Boolean = true, var descr: String = "",
+    var goodsLabelPic: MutableList<String> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
+    var skus: MutableList<Sku> = ArrayList()
+)
+
+class Subject(
+    var id: Long = 0, var homeSiteId: Long = 0, var title: String = "", var categoryId: Long = 0,
+    var routeCode: Int = 0, var routeUrl: String = "", var sort: Int = 0, var prodIds: MutableList<Int> = ArrayList()
+)
+
+class Favorite(var id: Int = 0, var userId: Int = 0, var prodId: Int = 0)
+
+class CartItem(
+    var id: Int = 0, var userId: Int = 0, var prodType: Int = 1, var prodId: Int = 0, var skuId: Int = 0,
+    var count: Int = 1, var ringSize: String = "", var remark: String = "", var ctime: String = ""
+)
+
+class OrderItem(var prodId: Int = 0, var skuId: Int = 0, var num: Int = 1, var price: Double = 0.0)
+
+class Express(var type: String = "", var frontImg: String = "", var time: String = "", var status: String = "")
+
+/** orderStatus: 0 to pay, 1 paid (to deliver), 2 shipped (to receive), 3 done, 4 refunded, 5 closed, 6 expired, 7 out of stock. */
+class Order(
+    var orderNo: String = "", var userId: Int = 0, var orderStatus: Int = 0, var subject: String = "",
+    var totalNum: Int = 0, var actualAmount: String = "", var remark: String = "", var expressNo: String = "",
+    var ctime: String = "", var deliverTime: String = "", var items: MutableList<OrderItem> = ArrayList(),
+    var express: Express? = null
+)
+
+/** status: 0 applied, 1 accepted, 2 in handling (all three "doing"), 3 finished, 4 cancelled. */
+class AfterService(
+    var oasNo: String = "", var userId: Int = 0, var orderNo: String = "", var type: Int = 0,
+    var typeDesc: String = "", var status: Int = 0, var desc: String = "", var ctime: String = ""
+)
+
+class FeedLabel(var id: Int = 0, var context: String = "", var type: String = "", var url: String = "", var name: String = "")
+
+class Feed(
+    var id: Int = 0, var userId: Int = 0, var msgTitle: String = "", var msgContent: String = "",
+    var imgs: MutableList<String> = ArrayList(), var video: String = "", var videoThumb: String = "",
+    var labels: MutableList<FeedLabel> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
+    var time: String = ""
+)
+
+class FeedReply(
+    var id: Int = 0, var feedId: Int = 0, var userId: Int = 0, var content: String = "",
+    var time: String = "", var read: Boolean = false
+)
+
+/** An entry of the mine tab's navigation row / services list / customer-service cell. status 1 = shown. */
+class ServiceEntry(
+    var id: Int = 0, var icon: String = "", var title: String = "", var tag: Int = 0, var routeCode: Int = 0,
+    var routeUrl: String = "", var status: Int = 1, var messageInfoNum: Int = 0, var remark: String = ""
+)
+
+class MyService(
+    var picUrl: String = "", var routeCode: String = "", var routeUrl: String = "", var title: String = "",
+    var shareUrl: String = "", var services: MutableList<ServiceEntry> = ArrayList()
+)
+
+class Session(val token: String, val userId: Int, var expiresAt: Long)
+
+/** One request as received: path without leading "/", the `token` header and the JSON body. */
+class RecordedCall(val path: String, val method: String, val token: String, val body: JsonObject) {
+    /** The RequestBean / PageLoadingBean map. */
+    val data: JsonObject get() = (body.get("requestData") as? JsonObject) ?: JsonObject()
+}
+
+class State(
+    var version: Version = Version(),
+    var activities: MutableList<ActivityInfo> = ArrayList(),
+    var questionnaireUrl: String = "",
+    var channels: MutableList<Channel> = ArrayList(),
+    var salesClerks: MutableList<SalesClerk> = ArrayList(),
+    var users: MutableList<User> = ArrayList(),
+    var homeSites: MutableList<String> = ArrayList(),
+    var ads: MutableList<Ad> = ArrayList(),
+    var newUserCoupons: MutableList<CouponTemplate> = ArrayList(),
+    var userCoupons: MutableList<UserCoupon> = ArrayList(),
+    var ringShapes: MutableList<RingShape> = ArrayList(),
+    var products: MutableList<Product> = ArrayList(),
+    var subjects: MutableList<Subject> = ArrayList(),
+    var favorites: MutableList<Favorite> = ArrayList(),
+    var cart: MutableList<CartItem> = ArrayList(),
+    var orders: MutableList<Order> = ArrayList(),
+    var afterServices: MutableList<AfterService> = ArrayList(),
+    var feeds: MutableList<Feed> = ArrayList(),
+    var feedReplies: MutableList<FeedReply> = ArrayList(),
+    var userNavigation: MutableList<ServiceEntry> = ArrayList(),
+    var customerService: ServiceEntry = ServiceEntry(),
+    var myService: MyService = MyService()
+) {
+    // Kept at run time only (not in data.json).
+    /** phone → last code issued by gainVerifyCode, removed once used */
+    val verifyCodes = LinkedHashMap<String, String>()
+    /** token → session */
+    val sessions = LinkedHashMap<String, Session>()
+    /** "user:<id>" or "anonymous" → recordUserVisitCount calls */
+    val visits = LinkedHashMap<String, Int>()
+}
+
+private class Fail(val code: String, msg: String) : Exception(msg)
+
+private class Reply(val data: Any?, val page: Any? = null, val msg: String = "success")
+
+private class Req(val path: String, val token: String, val appVersion: String, body: JsonObject) {
+    val data: JsonObject = (body.get("requestData") as? JsonObject) ?: JsonObject()
+    private val pageObj: JsonObject? = body.get("page") as? JsonObject
+    val currentPage: Int get() = maxOf(1, num(pageObj?.get("currentPage"))?.toInt() ?: 1)
+    val pageSize: Int get() = maxOf(1, num(pageObj?.get("pageSize"))?.toInt() ?: 20)
+
+    fun str(key: String): String {
+        val e = data.get(key)
+        return if (e == null || e.isJsonNull || !e.isJsonPrimitive) "" else e.asString
+    }
+
+    fun int(key: String): Int? = num(data.get(key))?.toInt()
+
+    fun ints(key: String): List<Int> {
+        val e = data.get(key)
+        return if (e != null && e.isJsonArray) e.asJsonArray.mapNotNull { num(it)?.toInt() } else emptyList()
+    }
+
+    private fun num(e: JsonElement?): Double? =
+        if (e == null || !e.isJsonPrimitive) null else e.asString.toDoubleOrNull()
+}
+
+object BackendServer {
+    private const val TOKEN_LIFETIME_MS = 30L * 24 * 60 * 60 * 1000
+    private val gson = GsonBuilder().disableHtmlEscaping().create()
+    private val lock = Any()
+    private val random = Random()
+    private var server: HttpServer? = null
+    private var baseUrl = ""
+    private var st = State()
+    private var loaded = false
+    private val calls = ArrayList<RecordedCall>()
+    private var dataFile = File("stubs/backend/data.json")
+
+    /** Paths that answer HTTP 500 (a server error), as a test sets them. */
+    @JvmStatic val failing = HashSet<String>()
+
+    // ── Control ──────────────────────────────────────────────────────────────────────────────
+
+    /** Starts the server once per class loader; returns its base URL, ending with "/". */
+    @JvmStatic
+    fun start(): String = synchronized(lock) {
+        if (!loaded) reset()
+        if (server == null) {
+            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            s.createContext("/") { handle(it) }
+            // Started from a daemon thread, so the dispatcher thread it creates is a daemon too and
+            // never keeps the JVM alive.
+            val t = Thread { s.start() }
+            t.isDaemon = true
+            t.start()
+            t.join()
+            server = s
+            baseUrl = "http://127.0.0.1:${s.address.port}/"
+        }
+        baseUrl
+    }
+
+    /** Reloads the state from data.json and forgets codes, tokens, visits and recorded requests. */
+    @JvmStatic
+    fun reset() = synchronized(lock) {
+        val file = File(System.getProperty("backend.data") ?: "stubs/backend/data.json")
+        dataFile = file
+        failing.clear()
+        st = file.reader(Charsets.UTF_8).use { gson.fromJson(it, State::class.java) }
+        calls.clear()
+        loaded = true
+    }
+
+    // ── Read access for tests (take them while the app is idle) ──────────────────────────────
+
+    /** The whole live state; tests may also change it (e.g. state.version.recentVersion). */
+    @JvmStatic val state: State get() = synchronized(lock) { st }
+    @JvmStatic fun users(): List<User> = synchronized(lock) { st.users.toList() }
+    @JvmStatic fun user(phone: String): User? = synchronized(lock) { st.users.find { it.phone == phone } }
+    @JvmStatic fun verifyCode(phone: String): String? = synchronized(lock) { st.verifyCodes[phone] }
+    @JvmStatic fun sessions(): List<Session> = synchronized(lock) { st.sessions.values.toList() }
+    /** The latest valid token issued to the user with this phone. */
+    @JvmStatic fun tokenOf(phone: String): String? = synchronized(lock) {
+        val u = st.users.find { it.phone == phone } ?: return null
+        st.sessions.values.lastOrNull { it.userId == u.id && it.expiresAt > System.currentTimeMillis() }?.token
+    }
+    /** Logs a user in without going through the app (a session as loginRegisterByVerifyCode makes). */
+    @JvmStatic fun issueToken(phone: String): String = synchronized(lock) {
+        val u = st.users.find { it.phone == phone } ?: throw IllegalArgumentException("no user $phone")
+        newSession(u).token
+    }
+    @JvmStatic fun expireToken(token: String) = synchronized(lock) { st.sessions[token]?.expiresAt = 0L }
+    @JvmStatic fun channels(): List<Channel> = synchronized(lock) { st.channels.toList() }
+    @JvmStatic fun cart(userId: Int): List<CartItem> = synchronized(lock) { st.cart.filter { it.userId == userId } }
+    @JvmStatic fun coupons(userId: Int): List<UserCoupon> = synchronized(lock) { st.userCoupons.filter { it.userId == userId } }
+    @JvmStatic fun orders(userId: Int): List<Order> = synchronized(lock) { st.orders.filter { it.userId == userId } }
+    /** Visits recorded by recordUserVisitCount for a user, or for anonymous callers when null. */
+    @JvmStatic fun visitCount(userId: Int?): Int = synchronized(lock) { st.visits[visitKey(userId)] ?: 0 }
+    @JvmStatic fun requests(): List<RecordedCall> = synchronized(lock) { calls.toList() }
+    @JvmStatic fun requests(path: String): List<RecordedCall> = synchronized(lock) { calls.filter { it.path == path.trimStart('/') } }
+    /** The last request on a path ("userfront/gainVerifyCode"), or null. */
+    @JvmStatic fun lastRequest(path: String): RecordedCall? = requests(path).lastOrNull()
+
+    // ── HTTP ─────────────────────────────────────────────────────────────────────────────────
+
+    private val routes: Map<String, (Req) -> Reply> = mapOf(
+        "adfront/queryActivityInfo" to ::queryActivityInfo,
+        "userfront/recordUserVisitCount" to ::recordUserVisitCount,
+        "userfront/gainVerifyCode" to ::gainVerifyCode,
+        "userfront/loginRegisterByVerifyCode" to ::loginRegisterByVerifyCode,
+        "userfront/loginByAli" to ::loginByAli,
+        "userfront/bindUserClient" to ::bindUserClient,
+        "userfront/queryUserInfo" to ::queryUserInfo,
+        "userfront/queryUserInfoNew" to ::queryUserInfo,
+        "userfront/getAllRegisterChannel" to ::getAllRegisterChannel,
+        "userfront/updateUserChannel" to ::updateUserChannel,
+        "client/queryClientForUpdate" to ::queryClientForUpdate,
+        "adfront/queryAdListNew" to ::queryAdListNew,
+        "adfront/queryAdList" to ::queryAdList,
+        "prod/queryRingShapeList" to ::queryRingShapeList,
+        "prod/getSpecialProdList" to ::getSpecialProdList,
+        "prod/getSpecialGoodsList" to ::getSpecialGoodsList,
+        "feedfront/queryFeedList" to ::queryFeedList,
+        "userShoppingCart/queryShoppingCart" to ::queryShoppingCart,
+        "userShoppingCart/calculateShoppingCart" to ::calculateShoppingCart,
+        "userfront/getUserService" to ::getUserService,
+        "userfront/queryUserOrderData" to ::queryUserOrderData
+    )
+
+    private fun handle(ex: HttpExchange) {
+        try {
+            val path = ex.requestURI.path.trimStart('/')
+            if (path in failing) return send(ex, 500, gson.toJson(mapOf("status" to 500, "error" to "Internal Server Error")))
+            // pictures the answers link to, from the images/ folder beside data.json
+            val image = File(dataFile.absoluteFile.parentFile, path)
+            if (path.startsWith("images/") && image.isFile) return send(ex, 200, image.readBytes(), "image/png")
+            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = try {
+                if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
+            } catch (e: Exception) {
+                return send(ex, 400, gson.toJson(mapOf("status" to 400, "error" to "Bad Request", "path" to "/$path")))
+            }
+            val token = ex.requestHeaders.getFirst("token") ?: ""
+            val (status, out) = synchronized(lock) {
+                calls.add(RecordedCall(path, ex.requestMethod, token, body))
+                val route = routes[path]
+                if (route == null) {
+                    404 to gson.toJson(mapOf("status" to 404, "error" to "Not Found", "path" to "/$path"))
+                } else {
+                    val req = Req(path, token, ex.requestHeaders.getFirst("appVersion") ?: "", body)
+                    val envelope = try {
+                        val r = route(req)
+                        mapOf("code" to "00000", "msg" to r.msg, "data" to r.data, "page" to r.page)
+                    } catch (f: Fail) {
+                        mapOf("code" to f.code, "msg" to f.message)
+                    }
+                    200 to gson.toJson(envelope)
+                }
+            }
+            send(ex, status, out)
+        } catch (e: Exception) {
+            send(ex, 500, gson.toJson(mapOf("status" to 500, "error" to e.toString())))
+        }
+    }
+
+    private fun send(ex: HttpExchange, status: Int, json: String) =
+        send(ex, status, json.toByteArray(Charsets.UTF_8), "application/json;charset=UTF-8")
+
+    private fun send(ex: HttpExchange, status: Int, bytes: ByteArray, type: String) {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    // ── Helpers ──────────────────────────────────────────────────────────────────────────────
+
+    private fun fail(msg: String, code: String = "10001"): Nothing = throw Fail(code, msg)
+
+    private fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+    private fun today(plusDays: Int = 0): String =
+        SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + plusDays * 86_400_000L))
+
+    /** "yyyy-MM-dd[ HH:mm:ss]" strings compare in time order; an empty bound is open. */
+    private fun active(start: String, end: String): Boolean {
+        val t = now()
+        return (start.isEmpty() || start <= t) && (end.isEmpty() || t <= end)
+    }
+
+    private fun money(v: Double): String =
+        BigDecimal.valueOf(v).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+
+    private fun versionLess(a: String, b: String): Boolean {
+        val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+        val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
+            if (d != 0) return d < 0
+        }
+        return false
+    }
+
+    private fun visitKey(userId: Int?) = if (userId == null) "anonymous" else "user:$userId"
+
+    /** The user of a valid token, or null (no token, unknown or expired). */
+    private fun userOrNull(r: Req): User? {
+        val s = st.sessions[r.token] ?: return null
+        if (s.expiresAt <= System.currentTimeMillis()) return null
+        return st.users.find { it.id == s.userId }
+    }
+
+    private fun user(r: Req): User {
+        if (r.token.isEmpty()) fail("请先登录", "-1")
+        return userOrNull(r) ?: fail("登录已失效，请重新登录", "-1")
+    }
+
+    private fun newSession(u: User): Session {
+        val s = Session(UUID.randomUUID().toString().replace("-", ""), u.id, System.currentTimeMillis() + TOKEN_LIFETIME_MS)
+        st.sessions[s.token] = s
+        return s
+    }
+
+    /** A page of the list as the request asks, with the envelope's page block. */
+    private fun <T> page(list: List<T>, r: Req): Pair<List<T>, Map<String, Int>> {
+        val size = r.pageSize
+        val from = minOf((r.currentPage - 1) * size, list.size)
+        val to = minOf(from + size, list.size)
+        val info = mapOf(
+            "count" to list.size, "currentPage" to r.currentPage, "index" to from,
+            "pageSize" to size, "pages" to (list.size + size - 1) / size
+        )
+        return list.subList(from, to) to info
+    }
+
+    private fun validPhone(phone: String) = Regex("^1\\d{10}$").matches(phone)
+
+    private fun product(id: Int) = st.products.find { it.id == id }
+
+    private fun skuPrice(p: Product, sku: Sku?): Pair<Double, Double> {
+        val origin = if (sku != null && sku.originPrice > 0) sku.originPrice else p.originPrice
+        val sell = if (sku != null && sku.sellPrice > 0) sku.sellPrice else p.sellPrice
+        return origin to sell
+    }
+
+    private fun attrMaps(p: Product, sku: Sku?): List<Map<String, Any>> = (sku?.attrs ?: emptyList()).map {
+        mapOf(
+            "id" to sku!!.id * 100 + it.attrId, "attrId" to it.attrId, "attrCode" to it.attrCode, "attrName" to it.attrName,
+            "attrValueId" to it.attrValueId, "attrValueCode" to it.attrValueCode, "attrValueName" to it.attrValueName,
+            "prodId" to p.id, "skuId" to sku.id
+        )
+    }
+
+    /** The lowest price the user's unused, current coupons give (type "1" amount off, "2" rate). */
+    private fun couponPrice(price: Double, u: User?): Double {
+        if (u == null) return price
+        var best = price
+        for (c in st.userCoupons) {
+            if (c.userId != u.id || c.couponStatus != 0 || !active(c.usedStartDate, c.usedEndDate.ifEmpty { null }?.plus(" 23:59:59") ?: "")) continue
+            if (c.usedCondition != -1.0 && price < c.usedCondition) continue
+            val after = when (c.type) {
+                "1" -> price - c.usedValue
+                "2" -> price * c.usedValue
+                else -> price
+            }
+            best = minOf(best, maxOf(0.0, after))
+        }
+        return BigDecimal.valueOf(best).setScale(2, RoundingMode.HALF_UP).toDouble()
+    }
+
+    /** A product as RecommendBean. */
+    private fun recommend(p: Product, u: User?): Map<String, Any?> {
+        val fav = if (u == null) null else st.favorites.find { it.userId == u.id && it.prodId == p.id }
+        val sku = p.skus.firstOrNull()
+        return mapOf(
+            "id" to p.id, "goodsNo" to p.goodsNo, "goodsType" to p.goodsType, "name" to p.name, "mainImg" to p.mainImg,
+            "isSold" to p.onSale, "totalStock" to (if (p.skus.isEmpty()) p.stock else p.skus.sumOf { it.stock }),
+            "categoryId" to p.categoryId, "originPrice" to p.originPrice, "sellPrice" to p.sellPrice,
+            "couponPrice" to couponPrice(p.sellPrice, u), "imgList" to p.imgList, "goodsLabelPic" to p.goodsLabelPic,
+            "descr" to p.descr, "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
+            "isZan" to (u != null && u.id in p.zanUserIds), "zanCount" to p.zanUserIds.size,
+            "routeCode" to p.routeCode, "prodSkuAttrMap" to attrMaps(p, sku)
+        )
+    }
+
+    private fun couponMap(c: UserCoupon): Map<String, Any?> = mapOf(
+        "id" to c.id, "templateId" to c.templateId, "name" to c.name, "descr" to c.descr, "type" to c.type,
+        "usedCondition" to c.usedCondition, "usedValue" to c.usedValue, "priority" to 0, "getTime" to c.getTime,
+        "usedTime" to "", "couponStatus" to c.couponStatus, "getChannel" to 1, "categoryId" to 0,
+        "usedStartTime" to "", "usedEndTime" to "", "usedStartDate" to c.usedStartDate, "usedEndDate" to c.usedEndDate,
+        "useScope" to c.useScope, "specialId" to "", "useScopeDescr" to c.useScopeDescr, "isShowDescribe" to false,
+        "isReceive" to true, "isOptimal" to false, "isSelect" to false, "mold" to "", "enterType" to 0,
+        "routeCode" to c.routeCode
+    )
+
+    private fun adMap(a: Ad): Map<String, Any?> = mapOf(
+        "positionId" to a.positionId, "code" to a.code, "name" to a.name, "image" to a.image,
+        "cotentText" to a.cotentText, "stime" to a.stime, "endTime" to a.endTime, "jumpUrl" to a.jumpUrl,
+        "routeCode" to a.routeCode
+    )
+
+    private fun ads(code: String, site: String?): List<Map<String, Any?>> = st.ads
+        .filter { it.code == code && (site == null || it.site == site) && active(it.stime, it.endTime) }
+        .sortedBy { it.positionId }
+        .map(::adMap)
+
+    private fun clerkMap(c: SalesClerk): Map<String, Any?> = mapOf(
+        "id" to c.id, "salesName" to c.salesName, "phone" to c.phone, "wechatAccount" to c.wechatAccount,
+        "icon" to c.icon, "introduce" to c.introduce, "meiqiaId" to c.meiqiaId, "qrcodeImg" to c.qrcodeImg
+    )
+
+    private fun doingAfterServices(u: User) = st.afterServices.count { it.userId == u.id && it.status in 0..2 }
+
+    private fun serviceMap(e: ServiceEntry, count: Int? = null): Map<String, Any?> {
+        val m = linkedMapOf<String, Any?>(
+            "id" to e.id, "icon" to e.icon, "title" to e.title, "tag" to e.tag, "routeCode" to e.routeCode,
+            "routeUrl" to e.routeUrl, "status" to e.status, "messageInfoNum" to e.messageInfoNum, "remark" to e.remark
+        )
+        if (count != null) m["count"] = count
+        return m
+    }
+
+    /** The count a navigation entry shows, by its routeCode. */
+    private fun navCount(e: ServiceEntry, u: User): Int = when (e.routeCode) {
+        1042 -> st.favorites.count { it.userId == u.id }
+        1043 -> st.userCoupons.count { it.userId == u.id && it.couponStatus == 0 }
+        1046 -> u.integral
+        else -> 0
+    }
+
+    private fun userInfo(u: User): Map<String, Any?> = mapOf(
+        "id" to u.id, "lastLoginTime" to u.lastLoginTime, "diamondsDiscountRate" to u.diamondsDiscountRate,
+        "gender" to u.gender, "salesId" to u.salesId, "birthday" to u.birthday, "userLevel" to u.userLevel,
+        "username" to u.username, "nickname" to u.nickname, "phone" to u.phone, "icon" to u.icon,
+        "wechatAccount" to u.wechatAccount, "integral" to u.integral, "source" to u.source,
+        "userServiceList" to st.userNavigation.filter { it.status == 1 }.map { serviceMap(it, navCount(it, u)) },
+        "customerService" to serviceMap(st.customerService, doingAfterServices(u))
+    )
+
+    private fun userBase(u: User): Map<String, Any?> = mapOf(
+        "id" to u.id, "lastLoginTime" to u.lastLoginTime, "userLevel" to u.userLevel,
+        "diamondsDiscountRate" to u.diamondsDiscountRate, "username" to u.username, "nickname" to u.nickname,
+        "phone" to u.phone, "icon" to u.icon, "integral" to u.integral, "wechatAccount" to u.wechatAccount,
+        "gender" to u.gender
+    )
+
+    /** Finds or registers the user of the phone and opens a session: LoginInfoBean. */
+    private fun login(phone: String, r: Req): Reply {
+        var created = false
+        val u = st.users.find { it.phone == phone } ?: User(
+            id = (st.users.maxOfOrNull { it.id } ?: 1000) + 1, phone = phone, ctime = now(), isNew = true,
+            questionDone = false, couponsGranted = false, source = r.str("loginPlatform").ifEmpty { r.str("registerPlatform") }
+        ).also { st.users.add(it); created = true }
+        u.lastLoginTime = now()
+        val s = newSession(u)
+        val clerk = st.salesClerks.find { it.id == u.salesId }
+        return Reply(
+            mapOf(
+                "isRegister" to u.isNew, "isRegisterNew" to created, "userId" to u.id.toString(), "token" to s.token,
+                "ctime" to u.ctime, "phone" to u.phone, "salesName" to (clerk?.salesName ?: ""),
+                "isQuestion" to !u.questionDone, "expTimestamp" to (s.expiresAt / 1000).toInt()
+            ),
+            msg = if (created) "注册成功" else "登录成功"
+        )
+    }
+
+    // ── Splash ───────────────────────────────────────────────────────────────────────────────
+
+    /** The first activity whose period holds now (ActivityInfoBean), or no data. */
+    private fun queryActivityInfo(r: Req): Reply {
+        val a = st.activities.firstOrNull { active(it.startTime, it.endTime) } ?: return Reply(null)
+        return Reply(
+            mapOf(
+                "activityId" to a.activityId, "routeCode" to a.routeCode, "jumpUrl" to a.jumpUrl,
+                "imageAndroid" to (if (a.imageAndroid.startsWith("http")) a.imageAndroid else baseUrl + a.imageAndroid), "activityName" to a.activityName
+            )
+        )
+    }
+
+    /** Counts a visit of the token's user (or an anonymous one); answers the new count. */
+    private fun recordUserVisitCount(r: Req): Reply {
+        val key = visitKey(userOrNull(r)?.id)
+        val n = (st.visits[key] ?: 0) + 1
+        st.visits[key] = n
+        return Reply(n.toString())
+    }
+
+    // ── Login ────────────────────────────────────────────────────────────────────────────────
+
+    /** {phoneNum, ip, verifyCodeType}: issues a 6-digit code for the phone. */
+    private fun gainVerifyCode(r: Req): Reply {
+        val phone = r.str("phoneNum")
+        if (!validPhone(phone)) fail("请输入正确的手机号")
+        val code = String.format("%06d", random.nextInt(1_000_000))
+        st.verifyCodes[phone] = code
+        return Reply(mapOf("phone" to phone), msg = "验证码已发送")
+    }
+
+    /** {phoneNum, verfiyCode, ...}: checks and uses up the code, logs in or registers. */
+    private fun loginRegisterByVerifyCode(r: Req): Reply {
+        val phone = r.str("phoneNum")
+        if (!validPhone(phone)) fail("请输入正确的手机号")
+        val code = r.str("verfiyCode")
+        if (code.isEmpty() || st.verifyCodes[phone] != code) fail("验证码错误")
+        st.verifyCodes.remove(phone)
+        return login(phone, r)
+    }
+
+    /** {token: "ali-<phone>", ...}: the one-key login token names the phone. */
+    private fun loginByAli(r: Req): Reply {
+        val phone = r.str("token").removePrefix("ali-")
+        if (!r.str("token").startsWith("ali-") || !validPhone(phone)) fail("一键登录失败，请使用验证码登录")
+        return login(phone, r)
+    }
+
+    /** {clientId}: keeps the push client id on the user. */
+    private fun bindUserClient(r: Req): Reply {
+        val u = user(r)
+        val clientId = r.str("clientId")
+        if (clientId.isEmpty()) fail("clientId不能为空")
+        u.clientId = clientId
+        return Reply(null)
+    }
+
+    private fun queryUserInfo(r: Req): Reply = Reply(userInfo(user(r)))
+
+    // ── Channel ──────────────────────────────────────────────────────────────────────────────
+
+    private fun getAllRegisterChannel(r: Req): Reply {
+        val u = userOrNull(r)
+        return Reply(st.channels.map {
+            mapOf("channelType" to it.channelType, "channelName" to it.channelName, "itemCheck" to (u?.channelType == it.channelType))
+        })
+    }
+
+    /** {id, channelType, registerChannel}: stores the channel; the user is no longer new. */
+    private fun updateUserChannel(r: Req): Reply {
+        val u = user(r)
+        val id = r.int("id")
+        if (id != null && id != u.id) fail("用户信息不匹配")
+        val ch = st.channels.find { it.channelType == r.str("channelType") } ?: fail("渠道不存在")
+        u.channelType = ch.channelType
+        u.registerChannel = r.str("registerChannel")
+        u.isNew = false
+        return Reply(null)
+    }
+
+    // ── Home ─────────────────────────────────────────────────────────────────────────────────
+
+    /** {plateformType}: the version of data.json; forced when the caller's appVersion is below the minimum. */
+    private fun queryClientForUpdate(r: Req): Reply {
+        val v = st.version
+        if (!r.str("plateformType").equals(v.plateformType, ignoreCase = true)) fail("暂无该平台的版本信息")
+        val force = if (r.appVersion.isNotEmpty() && versionLess(r.appVersion, v.minCompatibleVersion)) 1 else v.forceUpdate
+        return Reply(
+            mapOf(
+                "plateformType" to v.plateformType, "recentVersion" to v.recentVersion,
+                "minCompatibleVersion" to v.minCompatibleVersion, "packageUrl" to v.packageUrl,
+                "updateContent" to v.updateContent, "forceUpdate" to force
+            )
+        )
+    }
+
+    /**
+     * HomeBannerNewBean: the current "home" ads per site (a site without any has no list), the
+     * user's sales clerk, the questionnaire link, and, the first time a user asks, the new-user
+     * coupons, which are handed out to the user then (userCouponResponses; absent otherwise).
+     */
+    private fun queryAdListNew(r: Req): Reply {
+        val u = userOrNull(r)
+        val list = st.homeSites.map { site -> mapOf("site" to site, "adInfoResponse" to ads("home", site).ifEmpty { null }) }
+        var coupons: List<UserCoupon>? = null
+        if (u != null && !u.couponsGranted) {
+            u.couponsGranted = true
+            var id = st.userCoupons.maxOfOrNull { it.id } ?: 0
+            coupons = st.newUserCoupons.map {
+                UserCoupon(
+                    ++id, u.id, it.templateId, it.name, it.descr, it.type, it.usedCondition, it.usedValue, now(),
+                    today(), today(it.validDays), 0, it.useScope, it.useScopeDescr, it.routeCode
+                )
+            }
+            st.userCoupons.addAll(coupons)
+        }
+        val clerk = if (u == null) null else st.salesClerks.find { it.id == u.salesId }
+        return Reply(
+            mapOf(
+                "salesClerkInfoResponse" to clerk?.let(::clerkMap),
+                "userCouponResponses" to coupons?.ifEmpty { null }?.map(::couponMap),
+                "list" to list,
+                "questionnaireUrl" to st.questionnaireUrl
+            )
+        )
+    }
+
+    /** {code}: the current ads of that position code (BannerBean list). */
+    private fun queryAdList(r: Req): Reply {
+        val code = r.str("code")
+        if (code.isEmpty()) fail("广告位编码不能为空")
+        return Reply(ads(code, null))
+    }
+
+    private fun queryRingShapeList(r: Req): Reply =
+        Reply(st.ringShapes.map { mapOf("shapeCode" to it.shapeCode, "shapeName" to it.shapeName) })
+
+    private fun subjectProducts(s: Subject): List<Product> = s.prodIds.mapNotNull(::product).filter { it.onSale }
+
+    /** The subject tabs (SubjectGoodsBean), each with the first page (20) of its products. */
+    private fun getSpecialProdList(r: Req): Reply {
+        val u = userOrNull(r)
+        return Reply(st.subjects.sortedBy { it.sort }.map { s ->
+            mapOf(
+                "id" to s.id, "isSelect" to false, "homeSiteId" to s.homeSiteId, "title" to s.title,
+                "categoryId" to s.categoryId, "routeCode" to s.routeCode, "routeUrl" to s.routeUrl, "sort" to s.sort,
+                "prodFrontResponse" to subjectProducts(s).take(20).map { recommend(it, u) }
+            )
+        })
+    }
+
+    /** {id} + page: a page of the subject's products (RecommendBean list). */
+    private fun getSpecialGoodsList(r: Req): Reply {
+        val s = st.subjects.find { it.id.toString() == r.str("id").substringBefore('.') } ?: fail("专题不存在")
+        val u = userOrNull(r)
+        val (items, info) = page(subjectProducts(s), r)
+        return Reply(items.map { recommend(it, u) }, info)
+    }
+
+    // ── Community ────────────────────────────────────────────────────────────────────────────
+
+    /** page: CommunityBean, newest posts first; messageNum = unread replies by others to the user's posts. */
+    private fun queryFeedList(r: Req): Reply {
+        val u = userOrNull(r)
+        val (items, info) = page(st.feeds.sortedByDescending { it.time }, r)
+        val feeds = items.map { f ->
+            val author = st.users.find { it.id == f.userId }
+            mapOf(
+                "id" to f.id, "zanNum" to f.zanUserIds.size, "isZan" to (if (u != null && u.id in f.zanUserIds) 1 else 0),
+                "replyNum" to st.feedReplies.count { it.feedId == f.id }, "imgs" to f.imgs, "msgTitle" to f.msgTitle,
+                "msgContent" to f.msgContent, "videoThumb" to f.videoThumb, "video" to f.video,
+                "labelList" to f.labels, "userInfoBase" to author?.let(::userBase), "time" to f.time
+            )
+        }
+        val unread = if (u == null) 0 else st.feedReplies.count { reply ->
+            !reply.read && reply.userId != u.id && st.feeds.any { it.id == reply.feedId && it.userId == u.id }
+        }
+        return Reply(mapOf("feedDetailResponses" to feeds, "messageNum" to unread), info)
+    }
+
+    // ── Cart ─────────────────────────────────────────────────────────────────────────────────
+
+    /** A cart line as GoodsBean; isSold && stockIsEnough tells a valid line from an invalid one. */
+    private fun goods(c: CartItem): Map<String, Any?> {
+        val p = product(c.prodId)
+        val sku = p?.skus?.find { it.id == c.skuId }
+        val (origin, sell) = if (p == null) 0.0 to 0.0 else skuPrice(p, sku)
+        val stock = sku?.stock ?: p?.stock ?: 0
+        return mapOf(
+            "id" to c.id, "prodType" to c.prodType, "prodId" to c.prodId, "skuId" to c.skuId, "count" to c.count,
+            "remark" to c.remark, "ringSize" to c.ringSize, "extJson" to "", "ctime" to c.ctime,
+            "prodName" to (p?.name ?: "商品已下架"), "mainImg" to (p?.mainImg ?: ""), "goodsNo" to (p?.goodsNo ?: ""),
+            "originPrice" to origin, "sellPrice" to sell, "memberPrice" to sell,
+            "stockIsEnough" to (stock >= c.count), "isCheck" to false,
+            "isSold" to (p != null && p.onSale && (p.skus.isEmpty() || sku != null)),
+            "categoryType" to (p?.categoryType ?: ""), "categoryName" to (p?.categoryName ?: ""),
+            "routeCode" to (p?.routeCode ?: 0), "prodSkuAttrMap" to (if (p == null) emptyList() else attrMaps(p, sku))
+        )
+    }
+
+    /** page: the user's cart lines, newest first (valid and invalid ones). */
+    private fun queryShoppingCart(r: Req): Reply {
+        val u = user(r)
+        val lines = st.cart.filter { it.userId == u.id }.sortedWith(compareByDescending<CartItem> { it.ctime }.thenByDescending { it.id })
+        val (items, info) = page(lines, r)
+        return Reply(items.map(::goods), info)
+    }
+
+    /** {ids}: totals of the user's valid lines among ids (CartPriceBean). */
+    private fun calculateShoppingCart(r: Req): Reply {
+        val u = user(r)
+        val ids = r.ints("ids").toSet()
+        var amount = 0.0
+        var origin = 0.0
+        for (c in st.cart) {
+            if (c.userId != u.id || c.id !in ids) continue
+            val g = goods(c)
+            if (g["isSold"] != true || g["stockIsEnough"] != true) continue
+            amount += (g["sellPrice"] as Double) * c.count
+            origin += (g["originPrice"] as Double) * c.count
+        }
+        return Reply(mapOf("shoppingCartAmount" to money(amount), "shoppingCartDiscountAmount" to money(maxOf(0.0, origin - amount))))
+    }
+
+    // ── Mine ─────────────────────────────────────────────────────────────────────────────────
+
+    /** MyServiceBean: the enabled services; no title (no invite banner) when data.json has none. */
+    private fun getUserService(r: Req): Reply {
+        val m = st.myService
+        return Reply(
+            mapOf(
+                "picUrl" to m.picUrl, "routeCode" to m.routeCode, "routeUrl" to m.routeUrl,
+                "title" to m.title.ifEmpty { null }, "shareUrl" to m.shareUrl.ifEmpty { null },
+                "userServiceResponseList" to m.services.filter { it.status == 1 }.map { serviceMap(it) }
+            )
+        )
+    }
+
+    private fun orderSub(o: Order, i: Int, it: OrderItem): Map<String, Any?> {
+        val p = product(it.prodId)
+        val sku = p?.skus?.find { s -> s.id == it.skuId }
+        return mapOf(
+            "id" to i + 1, "userId" to o.userId, "orderNo" to o.orderNo, "orderSubNo" to "${o.orderNo}-${i + 1}",
+            "orderStatus" to o.orderStatus, "prodType" to 1, "prodId" to it.prodId, "skuId" to it.skuId,
+            "prodName" to (p?.name ?: ""), "skuName" to (sku?.skuName ?: ""), "attrJson" to "",
+            "frontImg" to (p?.mainImg ?: ""), "price" to money(it.price), "num" to it.num,
+            "amount" to money(it.price * it.num), "extJson" to "", "categoryType" to (p?.categoryType ?: ""),
+            "categoryName" to (p?.categoryName ?: ""), "routeCode" to (p?.routeCode ?: 0)
+        )
+    }
+
+    /** UserOrderBean: counts by order status and the latest shipped order with its tracking. */
+    private fun queryUserOrderData(r: Req): Reply {
+        val u = user(r)
+        val mine = st.orders.filter { it.userId == u.id }
+        val shipped = mine.filter { it.orderStatus == 2 }.maxByOrNull { it.deliverTime }
+        return Reply(
+            mapOf(
+                "toPayORderNum" to mine.count { it.orderStatus == 0 },
+                "toDeliveryNum" to mine.count { it.orderStatus == 1 },
+                "toReceivedNum" to mine.count { it.orderStatus == 2 },
+                "doingAfterServiceNum" to doingAfterServices(u),
+                "recentlyDeliveryOrder" to shipped?.let { o ->
+                    mapOf(
+                        "orderNo" to o.orderNo, "subject" to o.subject, "totalNum" to o.totalNum,
+                        "actualAmount" to o.actualAmount, "remark" to o.remark, "expressNo" to o.expressNo,
+                        "purchaseExpressNo" to "", "deliverTime" to o.deliverTime,
+                        "orderSubList" to o.items.mapIndexed { i, it -> orderSub(o, i, it) },
+                        "expressschdule" to o.express
+                    )
+                }
+            )
+        )
+    }
+}

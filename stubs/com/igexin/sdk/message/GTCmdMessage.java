@@ -1,0 +1,15 @@
+// Stand-in for the Getui push SDK (com.igexin.sdk.message): the result of a command sent to the
+// push service. The app reads nothing from it; it carries the action code.
+package com.igexin.sdk.message;
+
+public class GTCmdMessage {
+    private final int action;
+
+    public GTCmdMessage(int action) {
+        this.action = action;
+    }
+
+    public int getAction() {
+        return action;
+    }
+}
