@@ -625,12 +625,8 @@ object BackendServer {
 
     // ── Channel ──────────────────────────────────────────────────────────────────────────────
 
-    private fun getAllRegisterChannel(r: Req): Reply {
-        val u = userOrNull(r)
-        return Reply(st.channels.map {
-            mapOf("channelType" to it.channelType, "channelName" to it.channelName, "itemCheck" to (u?.channelType == it.channelType))
-        })
-    }
+    private fun getAllRegisterChannel(r: Req): Reply =
+        Reply(st.channels.map { mapOf("channelType" to it.channelType, "channelName" to it.channelName) })
 
     /** {id, channelType, registerChannel}: stores the channel; the user is no longer new. */
     private fun updateUserChannel(r: Req): Reply {

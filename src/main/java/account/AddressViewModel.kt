@@ -75,7 +75,7 @@ class AddressViewModel: DiamondViewModel() {
         // The coroutine only starts the Rx chain. Threading comes from subscribeOn and observeOn,
         // and the result arrives after launch has returned.
         viewModelScope.launch {
-            ApiClient.service.getAddressList(param)
+            ApiClient.service.queryUserReceiveAddr(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object :ResultObserver<BaseResultData<ArrayList<AddressBean>>>(){
@@ -103,7 +103,7 @@ class AddressViewModel: DiamondViewModel() {
             PageLoadingBean(this, 0, PageInfo())
         }
         viewModelScope.launch {
-            ApiClient.service.getAreaList(param)
+            ApiClient.service.queryArea(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<AreaBean>>>(){
@@ -122,7 +122,7 @@ class AddressViewModel: DiamondViewModel() {
             RequestBean(this)
         }
         viewModelScope.launch {
-            ApiClient.service.getSwitchInfo(param)
+            ApiClient.service.queryUserMessageSwitch(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<SwitchBean>>(){
@@ -156,7 +156,7 @@ class AddressViewModel: DiamondViewModel() {
         }
 
         viewModelScope.launch {
-            ApiClient.service.saveAddress(param)
+            ApiClient.service.saveOrUpdateReceiveAddr(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<Long>>(){
@@ -176,7 +176,7 @@ class AddressViewModel: DiamondViewModel() {
             RequestBean(this)
         }
         viewModelScope.launch {
-            ApiClient.service.saveOpenState(param)
+            ApiClient.service.setUserMessageSwitch(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>(){
@@ -202,7 +202,7 @@ class AddressViewModel: DiamondViewModel() {
             RequestBean(this)
         }
         viewModelScope.launch{
-            ApiClient.service.saveUserInfo(param)
+            ApiClient.service.updateUserInfo(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>(){
@@ -222,7 +222,7 @@ class AddressViewModel: DiamondViewModel() {
             RequestBean(this)
         }
         viewModelScope.launch {
-            ApiClient.service.getAvatar(param)
+            ApiClient.service.userCancel(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>(){

@@ -47,7 +47,7 @@ class OrderViewModel : DiamondViewModel() {
         param["orderNo"] = orderNo
 
         viewModelScope.launch {
-            ApiClient.service.getOrderNumber(RequestBean(param))
+            ApiClient.service.cancelOrder(RequestBean(param))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -70,7 +70,7 @@ class OrderViewModel : DiamondViewModel() {
     fun loadAdviserInfo() {
         val param = hashMapOf<String, Any>()
         viewModelScope.launch {
-            ApiClient.service.getAdviserInfo(RequestBean(param))
+            ApiClient.service.getBindSalesClerk(RequestBean(param))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<AdviserInfoBean>>() {
@@ -97,7 +97,7 @@ class OrderViewModel : DiamondViewModel() {
         pageInfo.currentPage = page
 
         viewModelScope.launch {
-            ApiClient.service.getOrderList(PageLoadingBean(request, 0, pageInfo))
+            ApiClient.service.queryOrderByCriteria(PageLoadingBean(request, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<OrderBean>>>() {
@@ -128,7 +128,7 @@ class OrderViewModel : DiamondViewModel() {
 
         viewModelScope.launch {
 
-            ApiClient.service.getCustomerServiceList(PageLoadingBean(request, 0, pageInfo))
+            ApiClient.service.queryOrderAfterServiceByCriteria(PageLoadingBean(request, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<CustomerServiceBean>>>() {

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.diamond.DiamondViewModel
 import app.network.ApiClient
 import app.network.ResultObserver
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.ToastUtil
 
 import com.welvario.app.base.BaseResultData
@@ -31,8 +31,8 @@ class UserCenterViewModel : DiamondViewModel() {
 
     var type = 0
 
-    val redeemResult: MutableLiveData<BaseResultData<Boolean?>> =
-        MutableLiveData<BaseResultData<Boolean?>>()
+    val redeemResult: MutableLiveData<BaseResultData<Boolean>> =
+        MutableLiveData<BaseResultData<Boolean>>()
 
     var placeOrderType = 1
 
@@ -70,7 +70,7 @@ class UserCenterViewModel : DiamondViewModel() {
 
     val customizationData = MutableLiveData<BaseResultData<java.util.ArrayList<CustomizationBean>>>()
 
-    val favoriteResult2 = MutableLiveData<BaseResultData<String?>>()
+    val favoriteResult2 = MutableLiveData<BaseResultData<String>>()
 
     /**
      * Sent as this list object in the coupon request, so its contents at request time decide the
@@ -106,7 +106,7 @@ class UserCenterViewModel : DiamondViewModel() {
         // launch returns as soon as subscribe is called. The request then runs on its own
         // subscription, whose Disposable is not kept.
         viewModelScope.launch {
-            ApiClient.service.optionsCategory().subscribeOn(Schedulers.io())
+            ApiClient.service.getOptionsCategory().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<OptionsCategoryBean>>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
@@ -115,7 +115,7 @@ class UserCenterViewModel : DiamondViewModel() {
                         optionsData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ArrayList<OptionsCategoryBean>>?) {
+                    override fun onSuccess(data: BaseResultData<ArrayList<OptionsCategoryBean>>) {
                         optionsData.postValue(data)
                     }
                 })
@@ -126,15 +126,15 @@ class UserCenterViewModel : DiamondViewModel() {
      * categoryId, content and imgs are read at call time. Set them before calling.
      */
     fun submitComment() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["categoryId"] = categoryId
         // With no stored user the server receives an empty string, not a missing key. getUser is
         // called twice, once for the null check and once for the id.
-        params["userId"] = if (AppStorage.getUser() == null) "" else AppStorage.getUser()!!.id
+        params["userId"] = if (TheiaStorage.getUser() == null) "" else TheiaStorage.getUser()!!.id
         params["content"] = content
         params["imgs"] = imgs
         viewModelScope.launch {
-            ApiClient.service.submitComment(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.subOptions(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
@@ -149,17 +149,17 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun redeemDiamonds(diamondsId: Int) {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["diamondsId"] = diamondsId
         viewModelScope.launch {
-            ApiClient.service.redeemDiamonds(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.addCompare(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : ResultObserver<BaseResultData<Boolean?>>() {
+                .subscribe(object : ResultObserver<BaseResultData<Boolean>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
                         ToastUtil.showToast("加载失败，请检查网络")
                     }
 
-                    override fun onSuccess(data: BaseResultData<Boolean?>) {
+                    override fun onSuccess(data: BaseResultData<Boolean>) {
                         // Only code "00000" reaches redeemResult. Any other code shows the server
                         // message as a toast, and a network failure shows a toast too. Observers
                         // of redeemResult therefore never receive a failure value.
@@ -170,11 +170,11 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun updateName() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["id"] = id
         params["name"] = name
         viewModelScope.launch {
-            ApiClient.service.updateName(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.updateCustomizationCartInfo(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
@@ -189,7 +189,7 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun cancelOrder() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         // The request is sent with an empty parameter map.
         viewModelScope.launch {
             ApiClient.service.cancelOrder(RequestBean(params)).subscribeOn(Schedulers.io())
@@ -207,17 +207,17 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun removeFavorite() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["favoriteId"] = favoriteId
         viewModelScope.launch {
-            ApiClient.service.removeFavorite(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.deleteFavorite(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : ResultObserver<BaseResultData<String?>>() {
+                .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
                         favoriteResult2.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<String?>?) {
+                    override fun onSuccess(data: BaseResultData<String>) {
                         favoriteResult2.postValue(data)
                     }
                 })
@@ -225,10 +225,10 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun deleteCollection() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["id"] = id
         viewModelScope.launch {
-            ApiClient.service.deleteCollection(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.deleteCustomizationCartInfo(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
@@ -245,18 +245,18 @@ class UserCenterViewModel : DiamondViewModel() {
     fun loadCoupons(reset: Boolean) {
         // A reset only sets couponPage back to 1. This request carries no page info.
         if (reset) couponPage = 1
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["placeOrderType"] = placeOrderType
         params["idList"] = idList
         viewModelScope.launch {
-            ApiClient.service.getCoupons(RequestBean(params)).subscribeOn(Schedulers.io())
+            ApiClient.service.queryUserAvailableCoupon(RequestBean(params)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponBean>>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
                         couponData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ArrayList<CouponBean>>?) {
+                    override fun onSuccess(data: BaseResultData<ArrayList<CouponBean>>) {
                         couponData.postValue(data)
                     }
                 })
@@ -267,11 +267,11 @@ class UserCenterViewModel : DiamondViewModel() {
         // Callers pass true for a fresh first page. Otherwise collectionPage is sent as it stands,
         // and nothing here advances it.
         if (reset) collectionPage = 1
-        val params: MutableMap<String, Any> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         val pageInfo = PageInfo()
         pageInfo.currentPage = collectionPage
         viewModelScope.launch {
-            ApiClient.service.getCollections(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.queryUserFavorite(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<java.util.ArrayList<CollectionBean>>>() {
@@ -288,13 +288,13 @@ class UserCenterViewModel : DiamondViewModel() {
 
     fun loadCouponsByStatus(reset: Boolean) {
         if (reset) couponPage = 1
-        val params: MutableMap<String, Any> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         // status is a String. The default "1" is sent unless changed before the call.
         params["status"] = status
         val pageInfo = PageInfo()
         pageInfo.currentPage = couponPage
         viewModelScope.launch {
-            ApiClient.service.getCouponsByStatus(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.queryCouponByCriteria(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<java.util.ArrayList<CouponBean>>>() {
@@ -302,7 +302,7 @@ class UserCenterViewModel : DiamondViewModel() {
                         couponData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CouponBean>>?) {
+                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CouponBean>>) {
                         couponData.postValue(data)
                     }
                 })
@@ -313,14 +313,14 @@ class UserCenterViewModel : DiamondViewModel() {
         // Callers pass true for a fresh first page. Otherwise customizationPage is sent as it
         // stands, and nothing here advances it.
         if (reset) customizationPage = 1
-        val params: MutableMap<String, Any> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         // When type is 2 the request carries no type key at all. Any other value, including the
         // default 0, is sent.
         if (type != 2) params["type"] = type
         val pageInfo = PageInfo()
         pageInfo.currentPage = customizationPage
         viewModelScope.launch {
-            ApiClient.service.getCustomizations(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.queryCustomizationCart(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<java.util.ArrayList<CustomizationBean>>>() {
@@ -328,7 +328,7 @@ class UserCenterViewModel : DiamondViewModel() {
                         customizationData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CustomizationBean>>?) {
+                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CustomizationBean>>) {
                         customizationData.postValue(data)
                     }
                 })
@@ -339,11 +339,11 @@ class UserCenterViewModel : DiamondViewModel() {
         // Callers pass true for a fresh first page. Otherwise integralPage is sent as it stands,
         // and nothing here advances it.
         if (reset) integralPage = 1
-        val params: MutableMap<String, Any> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         val pageInfo = PageInfo()
         pageInfo.currentPage = integralPage
         viewModelScope.launch {
-            ApiClient.service.getIntegral(PageLoadingBean(params, 0, pageInfo))
+            ApiClient.service.queryUserIntegralRecord(PageLoadingBean(params, 0, pageInfo))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<java.util.ArrayList<IntegralBean>>>() {
@@ -351,7 +351,7 @@ class UserCenterViewModel : DiamondViewModel() {
                         integralData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<IntegralBean>>?) {
+                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<IntegralBean>>) {
                         integralData.postValue(data)
                     }
                 })
@@ -362,15 +362,15 @@ class UserCenterViewModel : DiamondViewModel() {
         // This loads coupons for an order, but the result goes to couponData, the same target as
         // the coupon lists.
         if (reset) couponPage = 1
-        val params: MutableMap<String?, Any?> = HashMap()
-        params["prodType"] = productType
+        val params: HashMap<String, Any> = HashMap()
+        params["prodType"] = prodType
         params["prodId"] = prodId
-        params["skuId"] = specId
-        params["count"] = quantity
+        params["skuId"] = skuId
+        params["count"] = count
         // Same rule as in submitComment: with no stored user, userId is an empty string.
-        params["userId"] = if (AppStorage.getUser() == null) "" else AppStorage.getUser()!!.id
+        params["userId"] = if (TheiaStorage.getUser() == null) "" else TheiaStorage.getUser()!!.id
         viewModelScope.launch {
-            ApiClient.service.getCouponsForOrder(RequestBean(params))
+            ApiClient.service.queryUserAvailableCouponOrder(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<java.util.ArrayList<CouponBean>>>() {
@@ -378,7 +378,7 @@ class UserCenterViewModel : DiamondViewModel() {
                         couponData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CouponBean>>?) {
+                    override fun onSuccess(data: BaseResultData<java.util.ArrayList<CouponBean>>) {
                         couponData.postValue(data)
                     }
                 })
@@ -386,10 +386,10 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun loadCustomizationDetail() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["id"] = id
         viewModelScope.launch {
-            ApiClient.service.getCustomizationDetail(RequestBean(params))
+            ApiClient.service.queryCustomizationCartByIdBody(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<CustomizationDetailBean>>() {
@@ -405,10 +405,10 @@ class UserCenterViewModel : DiamondViewModel() {
     }
 
     fun loadCustomizationDetailById() {
-        val params: MutableMap<String?, Any?> = HashMap()
+        val params: HashMap<String, Any> = HashMap()
         params["id"] = id
         viewModelScope.launch {
-            ApiClient.service.getCustomizationDetailById(RequestBean(params))
+            ApiClient.service.queryOrderCustomerDetail(RequestBean(params))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<CustomizationDetailBean>>() {

@@ -89,9 +89,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun loadQueryAttrs() {
         val params = HashMap<String, Any>()
         params["prodCategoryId"] = prodCategoryId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getQueryAttrs(requestBean)
+            ApiClient.service.queryAttrOnListByCategory(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<QueryAttrBean>>>() {
@@ -101,7 +101,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         queryAttrLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ArrayList<QueryAttrBean>>?) {
+                    override fun onSuccess(data: BaseResultData<ArrayList<QueryAttrBean>>) {
                         // data may be null here, and observers then receive null instead of an
                         // error result.
                         queryAttrLiveData.postValue(data)
@@ -115,9 +115,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
      */
     fun loadAttrValueList() {
         val params = HashMap<String, Any>()
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getAttrValueList(requestBean)
+            ApiClient.service.queryFontList(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<String>>>() {
@@ -136,9 +136,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         params["diamondsShape"] = diamondsShape
         params["skuId"] = skuId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getRingImage(requestBean)
+            ApiClient.service.queryRingImgInfo(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<RingImgInfoBean>>() {
@@ -160,9 +160,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun checkDiamondFavorite() {
         val params = HashMap<String, Any>()
         params["diamondsId"] = diamondId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.checkFavorite(requestBean)
+            ApiClient.service.addCompare(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<Boolean>>() {
@@ -179,9 +179,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
 
     private fun loadRingSizes() {
         val params = HashMap<String, Any>()
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getRingSizes(requestBean)
+            ApiClient.service.queryRingSizeList(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<RingSizeBean>>>() {
@@ -189,7 +189,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         ringSizeLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ArrayList<RingSizeBean>>?) {
+                    override fun onSuccess(data: BaseResultData<ArrayList<RingSizeBean>>) {
                         ringSizeLiveData.postValue(data)
                     }
                 })
@@ -209,9 +209,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["diyVideo"] = diyVideo
         params["diyExtInfo"] = diyExtInfo
         params["name"] = diyName
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.saveDiy(requestBean)
+            ApiClient.service.addToCustomizationCart(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -229,9 +229,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun loadShapeBySku() {
         val params = HashMap<String, Any>()
         params["skuId"] = diamondId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getShapeBySku(requestBean)
+            ApiClient.service.queryRingShapeInfo(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ShapeBean>>() {
@@ -239,7 +239,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         shapeLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ShapeBean>?) {
+                    override fun onSuccess(data: BaseResultData<ShapeBean>) {
                         shapeLiveData.postValue(data)
                     }
                 })
@@ -254,9 +254,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["prodId"] = prodId
         params["prodCategoryId"] = prodCategoryId
         params["stats"] = stats
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.updateStats(requestBean)
+            ApiClient.service.editProdZan(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
@@ -297,12 +297,12 @@ class DiamondSearchViewModel : DiamondViewModel() {
         // This always asks for the first page with 9 results, because only pageSize is set and
         // pageIndex is not used here.
         val pageLoadingBean = PageLoadingBean(
-            data = params,
+            requestData = params,
             page = PageInfo().also { it.pageSize = 9 },
-            type = 0
+            userId = 0
         )
         viewModelScope.launch {
-            ApiClient.service.searchDiamonds(pageLoadingBean)
+            ApiClient.service.getDiamondCustomized(pageLoadingBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<DiamondSearchBean>>>() {
@@ -322,9 +322,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
      */
     fun loadDiamondParams() {
         val params = HashMap<String, Any>()
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getDiamondParams(requestBean)
+            ApiClient.service.getDiamondCustomizedParam(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondParamBean>>() {
@@ -347,11 +347,11 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun loadColoredSearch() {
         val params = HashMap<String, Any>()
         params["id"] = diamondId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
             // Short pause before the request is sent
             delay(200)
-            ApiClient.service.getColoredSearch(requestBean)
+            ApiClient.service.getColorDiamondByID(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondColoredSearchBean>>() {
@@ -359,7 +359,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         coloredSearchLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<DiamondColoredSearchBean>?) {
+                    override fun onSuccess(data: BaseResultData<DiamondColoredSearchBean>) {
                         coloredSearchLiveData.postValue(data)
                     }
                 })
@@ -373,9 +373,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun loadDiamondById() {
         val params = HashMap<String, Any>()
         params["id"] = diamondId
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getDiamondById(requestBean)
+            ApiClient.service.getDiamondByID(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<DiamondSearchBean>>() {
@@ -383,7 +383,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         diamondSearchLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<DiamondSearchBean>?) {
+                    override fun onSuccess(data: BaseResultData<DiamondSearchBean>) {
                         diamondSearchLiveData.postValue(data)
                     }
                 })
@@ -411,12 +411,12 @@ class DiamondSearchViewModel : DiamondViewModel() {
             params["isPrice"] = isPrice2
         }
         val pageLoadingBean = PageLoadingBean(
-            data = params,
+            requestData = params,
             page = PageInfo().also { it.currentPage = pageIndex },
-            type = 0
+            userId = 0
         )
         viewModelScope.launch {
-            ApiClient.service.getRecommendList(pageLoadingBean)
+            ApiClient.service.queryProdByCriteria(pageLoadingBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<ArrayList<RecommendBean>>>() {
@@ -424,7 +424,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
                         recommendListLiveData.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
-                    override fun onSuccess(data: BaseResultData<ArrayList<RecommendBean>>?) {
+                    override fun onSuccess(data: BaseResultData<ArrayList<RecommendBean>>) {
                         recommendListLiveData.postValue(data)
                     }
                 })
@@ -435,9 +435,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
         val params = HashMap<String, Any>()
         params["prodId"] = diamondId
         params["shape"] = shape
-        val requestBean = RequestBean(data = params)
+        val requestBean = RequestBean(requestData = params)
         viewModelScope.launch {
-            ApiClient.service.getRecommendSingle(requestBean)
+            ApiClient.service.queryProdDetail(requestBean)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<RecommendBean>>() {

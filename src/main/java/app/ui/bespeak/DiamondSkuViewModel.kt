@@ -35,7 +35,7 @@ class DiamondSkuViewModel : DiamondViewModel() {
         // clarity and color are never sent. Only prodId, attrs and shape reach this request.
         param["shape"] = shape
 
-        ApiClient.service.getSkuList(RequestBean(param))
+        ApiClient.service.querySkuByProdAndAttr(RequestBean(param))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResultObserver<BaseResultData<SkuList>>() {
@@ -60,7 +60,7 @@ class DiamondSkuViewModel : DiamondViewModel() {
         // Keep each key as it is.
         param["attrValueCodeList"] = attrs
 
-        ApiClient.service.getDiamondDetail(RequestBean(param))
+        ApiClient.service.queryProdInfoById(RequestBean(param))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResultObserver<BaseResultData<DiamondDetailBean>>() {

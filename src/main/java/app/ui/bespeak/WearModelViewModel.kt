@@ -35,7 +35,7 @@ class WearModelViewModel : DiamondViewModel() {
         param["attrs"] = attrs
 
         viewModelScope.launch {
-            ApiClient.service.getWearModel(RequestBean(param))
+            ApiClient.service.queryProdPreviewByProdAndAttr(RequestBean(param))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<WearModelBean>>() {

@@ -26,6 +26,9 @@ fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
     return done()
 }
 
+/** Runs [frames] display frames, so views lay out (a list shows its rows). */
+fun runFrames(frames: Int = 10) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+
 /** Lets [seconds] of the app's clock pass on the main looper. */
 fun advanceClock(seconds: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -13,7 +13,7 @@ import android.view.View
 
 import com.welvario.app.R
 
-import app.common.base.util.ScreenUtils
+import app.util.ScreenUtils
 
 import kotlin.jvm.JvmOverloads
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.welvario.app.R
 
-import app.common.base.util.ScreenUtils
+import app.util.ScreenUtils
 
 /**
  * Places children left to right, starting a new row when the next one, with its margins, would

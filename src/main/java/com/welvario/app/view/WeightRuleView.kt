@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.View
 import com.welvario.app.R
-import lib.common.base.util.ScreenUtils
+import app.util.ScreenUtils
 
 class WeightRuleView @JvmOverloads constructor(
     context: Context,

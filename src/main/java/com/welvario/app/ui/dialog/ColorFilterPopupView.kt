@@ -9,9 +9,9 @@ import com.welvario.app.R
 import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.bean.FilterDiamondItemBean
 import com.welvario.app.ui.adapter.FilterColorDiamondAdapter
-import com.welvario.app.widget.GridSpacingDecoration
-import com.welvario.app.base.Constant
-import com.welvario.app.utils.LocalStorage
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
+import app.config.DiamondConfig
+import app.util.TheiaStorage
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -44,7 +44,7 @@ class ColorFilterPopupView(context: Context) : PartShadowPopupView(context) {
         setupConfirmButton()
         // Must be loaded before setupDiamondList, which reads paramColorDiamond to restore the
         // saved selection.
-        filterData = LocalStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         setupDiamondList()
     }
 
@@ -58,9 +58,9 @@ class ColorFilterPopupView(context: Context) : PartShadowPopupView(context) {
         var index = 0
         // Title and value lists are indexed in parallel with the icons, so each must have at least
         // as many entries as colorBlockIcons.
-        for (colorIcon in Constant.colorBlockIcons ) {
-            val nameNode =  Constant.colorDiamondTitleList[index]
-            val enNameNode = Constant.colorDiamondValueList[index]
+        for (colorIcon in DiamondConfig.colorBlockIcons ) {
+            val nameNode =  DiamondConfig.colorNames[index]
+            val enNameNode = DiamondConfig.colorNamesEnglish[index]
             val item = FilterDiamondItemBean(nameNode,colorIcon,false,index,enNameNode)
             diamondItems.add(item)
             index += 1
@@ -89,7 +89,7 @@ class ColorFilterPopupView(context: Context) : PartShadowPopupView(context) {
         val spanCount = 2 // 列数
         val spacing = 10 // 间距
         val includeEdge = false // 是否包含边缘
-        diamondRecyclerView.addItemDecoration(GridSpacingDecoration(spanCount, spacing, includeEdge))
+        diamondRecyclerView.addItemDecoration(GridItemDecoration(spacing, spanCount, includeEdge))
 
         // Item Click
         colorDiamondAdapter.setOnItemClickListener { adapter, _, position ->
@@ -133,7 +133,7 @@ class ColorFilterPopupView(context: Context) : PartShadowPopupView(context) {
             // 回显
             filterData.paramColorDiamond = buffers.toString()
             // 本地存储
-            LocalStorage.setFilterData(filterData)
+            TheiaStorage.setFilterData(filterData)
             // 通知过滤
             EventBus.getDefault().post(filterData)
             dismiss()
@@ -145,7 +145,7 @@ class ColorFilterPopupView(context: Context) : PartShadowPopupView(context) {
      * adapter is not set before then.
      */
     fun refreshSelection() {
-        filterData = LocalStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         if (filterData.paramColorDiamond != "") {
             val filterItems = filterData.paramColorDiamond.split("-")
             // 重置所有item

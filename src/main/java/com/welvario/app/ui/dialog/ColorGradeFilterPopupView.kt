@@ -9,8 +9,8 @@ import com.welvario.app.R
 import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.bean.FilterItemBean
 import com.welvario.app.ui.adapter.FilterColorAdapter
-import com.welvario.app.base.Constant
-import com.welvario.app.utils.LocalStorage
+import app.config.DiamondConfig
+import app.util.TheiaStorage
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -41,7 +41,7 @@ class ColorGradeFilterPopupView(context: Context) : PartShadowPopupView(context)
         setupConfirmButton()
         // Must be loaded before setupRangeList, which reads paramColorRange to restore the saved
         // selection.
-        filterData = LocalStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         setupRangeList()
     }
 
@@ -51,12 +51,12 @@ class ColorGradeFilterPopupView(context: Context) : PartShadowPopupView(context)
         colorRangeAdapter = FilterColorAdapter(R.layout.filter_color_level_pop_item)
         // 色彩范围数据源
         var index = 0
-        for ( range in Constant.colorGradeLabels ) {
+        for ( range in DiamondConfig.colorGradeLabels ) {
             val item = FilterItemBean()
             item.itemTitle = range
             // Types are indexed in parallel with the labels, so colorRangePopTypeList must have at
             // least as many entries as colorGradeLabels.
-            item.itemType = Constant.colorRangePopTypeList[index]
+            item.itemType = DiamondConfig.colorGradeRanges[index]
             item.isSelect = false
             item.id = index
             rangeItems.add(item)
@@ -116,7 +116,7 @@ class ColorGradeFilterPopupView(context: Context) : PartShadowPopupView(context)
             // 回显
             filterData.paramColorRange = buffers.toString()
             // 本地存储
-            LocalStorage.setFilterData(filterData)
+            TheiaStorage.setFilterData(filterData)
             // 通知过滤
             EventBus.getDefault().post(filterData)
             dismiss()
@@ -128,7 +128,7 @@ class ColorGradeFilterPopupView(context: Context) : PartShadowPopupView(context)
      * adapter is not set before then.
      */
     fun refreshSelection() {
-        filterData = LocalStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         if (filterData.paramColorRange != "") {
             val filterItems = filterData.paramColorRange.split("-")
             // 重置所有item

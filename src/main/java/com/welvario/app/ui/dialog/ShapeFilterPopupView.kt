@@ -9,9 +9,9 @@ import com.welvario.app.R
 import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.bean.FilterShapeBean
 import com.welvario.app.ui.adapter.FilterShapeAdapter
-import lib.common.core.config.Constant
-import lib.common.core.util.AppStorage
-import lib.common.core.widget.GridSpacingDecoration
+import app.config.DiamondConfig
+import app.util.TheiaStorage
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -35,7 +35,7 @@ class ShapeFilterPopupView(context: Context) : PartShadowPopupView(context) {
         setupRemoveAllListener()
         setupConfirmListener()
         // This must load before setupRecyclerView, which restores the saved selection from it.
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         setupRecyclerView()
     }
     
@@ -68,7 +68,7 @@ class ShapeFilterPopupView(context: Context) : PartShadowPopupView(context) {
             }
             
             filterData.paramShape = combinedShapes.toString()
-            AppStorage.setFilterData(filterData)
+            TheiaStorage.setFilterData(filterData)
             EventBus.getDefault().post(filterData)
             dismiss()
         }
@@ -80,13 +80,13 @@ class ShapeFilterPopupView(context: Context) : PartShadowPopupView(context) {
         
         shapeAdapter = FilterShapeAdapter(R.layout.filter_shape_item)
         
-        val shapeNames = Constant.shapeNamesOrdered
+        val shapeNames = DiamondConfig.shapeNamesOrdered
         // Index i must be valid in both image lists. It also serves as the item id.
         for (i in shapeNames.indices) {
             val bean = FilterShapeBean()
             bean.shapeName = shapeNames[i]
-            bean.itemImage = Constant.shapeColoredImageList[i]
-            bean.itemSelectImage = Constant.shapeColoredImageSelectList[i]
+            bean.itemImage = DiamondConfig.shapeIconsOrdered[i]
+            bean.itemSelectImage = DiamondConfig.shapeIconsOrderedSelected[i]
             bean.isSelect
             bean.id = i
             shapeList.add(bean)
@@ -103,7 +103,7 @@ class ShapeFilterPopupView(context: Context) : PartShadowPopupView(context) {
         shapeAdapter.setList(shapeList)
         shapeAdapter.setHasStableIds(true)
         recyclerView.adapter = shapeAdapter
-        recyclerView.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        recyclerView.addItemDecoration(GridItemDecoration(10, 5, false))
         
         shapeAdapter.setOnItemClickListener { adapter, _, position ->
             shapeList[position].isSelect = !shapeList[position].isSelect
@@ -117,7 +117,7 @@ class ShapeFilterPopupView(context: Context) : PartShadowPopupView(context) {
     fun refreshSelection() {
         // Storage is reloaded, so toggles not yet confirmed are dropped. Call this only after
         // onCreate, or the lateinit adapter throws.
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         
         if (filterData.paramShape != "") {
             val selectedShapes = filterData.paramShape.split("-")

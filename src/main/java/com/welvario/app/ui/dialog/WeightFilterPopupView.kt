@@ -9,10 +9,10 @@ import com.welvario.app.R
 import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.bean.FilterItemBean
 import com.welvario.app.ui.adapter.FilterColorAdapter
-import lib.common.core.config.Constant
-import lib.common.core.util.AppStorage
+import app.config.DiamondConfig
+import app.util.TheiaStorage
 import app.util.ToastUtil
-import lib.common.core.widget.GridSpacingDecoration
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -38,7 +38,7 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
     private fun initViews() {
         setupRemoveAllListener()
         setupConfirmListener()
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         setupRecyclerView()
     }
     
@@ -75,7 +75,7 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
                 filterData.carat = ""
             }
             
-            AppStorage.setFilterData(filterData)
+            TheiaStorage.setFilterData(filterData)
             EventBus.getDefault().post(filterData)
             dismiss()
         }
@@ -87,11 +87,11 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
         
         weightAdapter = FilterColorAdapter(R.layout.filter_weight_pop_item)
         
-        val caratLabels = Constant.caratLabels
+        val caratLabels = DiamondConfig.caratLabels
         for (i in caratLabels.indices) {
             val bean = FilterItemBean()
             bean.itemTitle = caratLabels[i]
-            bean.itemType = Constant.colorWeightPopTypeList[i]
+            bean.itemType = DiamondConfig.caratRanges[i]
             bean.isSelect = false
             bean.id = i
             weightList.add(bean)
@@ -121,7 +121,7 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
         weightAdapter.setList(weightList)
         weightAdapter.setHasStableIds(true)
         recyclerView.adapter = weightAdapter
-        recyclerView.addItemDecoration(GridSpacingDecoration(2, 10, false))
+        recyclerView.addItemDecoration(GridItemDecoration(10, 2, false))
         
         weightAdapter.setOnItemClickListener { adapter, _, position ->
             if (weightList[position].isSelect) {
@@ -165,7 +165,7 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
     fun refreshSelection() {
         // Storage is reloaded, so unconfirmed toggles are dropped. Call this only after onCreate,
         // because the adapter is lateinit.
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         
         if (filterData.carat != "") {
             val (minValue, maxValue) = filterData.carat.split("-")
