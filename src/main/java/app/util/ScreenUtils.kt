@@ -16,6 +16,15 @@ object ScreenUtils {
     fun dp2px(context: Context?, dp: Int): Int = (dp * context!!.resources.displayMetrics.density + 0.5f).toInt()
 
     @JvmStatic
+    fun dp2px(context: Context?, dp: Float): Int = (dp * context!!.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun floatDp2px(context: Context?, dp: Float): Int = dp2px(context, dp)
+
+    @JvmStatic
+    fun sp2px(context: Context?, sp: Int): Int = (sp * context!!.resources.displayMetrics.scaledDensity + 0.5f).toInt()
+
+    @JvmStatic
     fun dpToPx(context: Context?, dp: Int): Int = dp2px(context, dp)
 
     @JvmStatic

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.navigation.NavArgument
-import androidx.navigation.Navigation
+import androidx.navigation.fragment.NavHostFragment
 import app.util.ActivityStack
 import app.util.NavigationHelper
 import app.util.openCustomerService
@@ -41,7 +41,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
     private fun navigateByCode(code: String?) {
         when (code) {
             "withdrawal" -> {
-                val navController = Navigation.findNavController(this, R.id.host_fragment)
+                val navController = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                 NavigationHelper.navigate(navController, R.id.action_to_WithdrawFragment, null, 500L, false)
             }
         }
@@ -66,7 +66,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                      val id = uri.getQueryParameter("id")
                         if (id != null) {
                             val navController =
-                                Navigation.findNavController(this, R.id.host_fragment)
+                                (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                             val bundle = Bundle()
                             bundle.putInt("id", id.toInt())
                             NavigationHelper.navigate(navController, R.id.action_to_BareDiamondDetailFragment, bundle)
@@ -89,7 +89,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                  "1031" -> {
                      val id = uri.getQueryParameter("id")
                      val navController =
-                         Navigation.findNavController(this, R.id.host_fragment)
+                         (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                      val bundle = Bundle()
                      bundle.putString("orderNo", id)
                      NavigationHelper.navigate(navController, R.id.action_to_LogisticsDetailFragment, bundle)
@@ -98,7 +98,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                  "1032" -> {
                      val id = uri.getQueryParameter("id")
                      val navController =
-                         Navigation.findNavController(this, R.id.host_fragment)
+                         (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                      val bundle = Bundle()
                      bundle.putString("orderNo", id)
                      NavigationHelper.navigate(navController, R.id.action_to_OrderDetailFragment, bundle)
@@ -107,7 +107,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                  "1033" -> {
                      val id = uri.getQueryParameter("id")
                      val navController =
-                         Navigation.findNavController(this, R.id.host_fragment)
+                         (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                      val bundle = Bundle()
                      bundle.putString("orderNo", id)
                      NavigationHelper.navigate(navController, R.id.action_to_FactoryImageFragment, bundle)
@@ -115,13 +115,13 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                 // 定制寻钻:1041
                  "1041" -> {
                      val navController =
-                         Navigation.findNavController(this, R.id.host_fragment)
+                         (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                      NavigationHelper.navigate(navController, R.id.action_to_CustomizationFragment)
                  }
                 // 我的藏品:1042
                  "1042" -> {
                      val navController =
-                         Navigation.findNavController(this, R.id.host_fragment)
+                         (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
                      NavigationHelper.navigate(navController, R.id.action_to_CollectionFragment)
                  }
                  //我的预约: 1045
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
         dispatchExtUrl(notifyBean.extUrl,title,h5Url)
         tabIndex = intent.getIntExtra("index", 0)
         // 初始化NavController的arguments参数
-        val navController = Navigation.findNavController(this, R.id.host_fragment)
+        val navController = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
         val navGraph = navController.graph
         val argument =
             NavArgument.Builder().setDefaultValue(tabIndex).build()

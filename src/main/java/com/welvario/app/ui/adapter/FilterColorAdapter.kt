@@ -9,10 +9,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.FilterItemBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class FilterColorAdapter(layoutResId: Int) : BaseQuickAdapter<FilterItemBean, BaseViewHolder>(layoutResId, null),
-    e_2 {
+    LoadMoreModule {
     override fun convert(helper: BaseViewHolder, item: FilterItemBean) {
         helper.setText(R.id.filter_item_name, item.itemTitle)
             .setText(R.id.filter_item_type, item.itemType)

@@ -10,10 +10,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.FilterDiamondItemBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class FilterColorDiamondAdapter(layoutResId: Int) : BaseQuickAdapter<FilterDiamondItemBean, BaseViewHolder>(layoutResId, null),
-    e_2 {
+    LoadMoreModule {
 
     override fun convert(helper: BaseViewHolder, item: FilterDiamondItemBean) {
         helper.setText(R.id.filter_item_name, item.itemTitle)

@@ -11,10 +11,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.FilterShapeBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class FilterShapeAdapter(layoutResId: Int) : BaseQuickAdapter<FilterShapeBean, BaseViewHolder>(layoutResId, null),
-    e_2 {
+    LoadMoreModule {
     override fun convert(helper: BaseViewHolder, item: FilterShapeBean) {
         helper.setText(R.id.filter_shape_item_name, item.shapeName)
         val tv_name = helper.getView<TextView>(R.id.filter_shape_item_name)

@@ -1,0 +1,149 @@
+package com.welvario.app
+
+import android.app.Activity
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.config.DiamondConfig
+import app.util.TheiaStorage
+import app.util.openWebPage
+import backend.BackendServer
+import com.qiyukf.unicorn.api.Unicorn
+import com.welvario.app.callback.OnBackClickListener
+import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.activity.WebActivity
+import com.zhpan.bannerview.BannerViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The main screen: its tabs, the routes from a notification and a banner, web pages, customer service. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private val phone = "13800138000"
+
+    @Before
+    fun setUp() {
+        startBackend()
+        Unicorn.reset()
+        TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    private fun main(intent: Intent = Intent()): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        runFrames()
+        return activity
+    }
+
+    private fun shows(activity: Activity, text: String) = idleUntil {
+        runFrames(2)
+        text in visibleTexts(activity.window.decorView)
+    }
+
+    private fun started(): Intent = nextStartedIntent()!!
+
+    @Test
+    fun theMainScreenOpensOnTheTabTheIndexNamesAndEachTabShowsTheBackendsData() {
+        val main = main(Intent().putExtra("index", 2))
+        assertEquals(2, main.findViewById<ViewPager2>(R.id.vp).currentItem)
+        assertTrue("the cart lists the user's lines", shows(main, "经典六爪 18K白金钻戒 50分"))
+
+        main.findViewById<View>(R.id.navigation_find).performClick()
+        assertTrue("the community feed", shows(main, "终于戴上了他求婚的戒指"))
+        main.findViewById<View>(R.id.navigation_mine).performClick()
+        assertTrue("the user's own page", shows(main, "林晓雨"))
+        main.findViewById<View>(R.id.navigation_home).performClick()
+        assertTrue("the home subjects", shows(main, "新品推荐"))
+        assertEquals(0, main.findViewById<ViewPager2>(R.id.vp).currentItem)
+    }
+
+    @Test
+    fun aNotificationPayloadOpensTheScreenItsCodeNames() {
+        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=108","title":"周年庆","h5Url":"https://m.welvario.example/anniversary"}"""))
+        val web = started()
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertEquals("https://m.welvario.example/anniversary", web.getStringExtra("url"))
+        assertEquals("周年庆", web.getStringExtra("title"))
+
+        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1045"}"""))
+        assertEquals(DiamondConfig.getH5Url() + "#/reservation/list", started().getStringExtra("url"))
+
+        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=106"}"""))
+        assertEquals("推送", Unicorn.lastConsultSource.title)
+    }
+
+    @Test
+    fun aBannerCodeRoutesToItsDestination() {
+        val main = main()
+        val banner = main.findViewById<BannerViewPager<*, *>>(R.id.home_banner)
+        assertTrue(idleUntil { banner.data.isNotEmpty() })
+        runFrames()
+        val pages = (banner.getChildAt(0) as ViewPager2).getChildAt(0) as RecyclerView
+        pages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        val web = started()
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertEquals("https://m.welvario.example/topic/classic", web.getStringExtra("url"))
+        assertEquals("https://m.welvario.example/topic/classic?type=share", web.getStringExtra("sharedUrl"))
+        assertTrue(web.getBooleanExtra("showRightIcon", false))
+    }
+
+    @Test
+    fun aWebPageOpensWithTheUrlTheRuleBuilds() {
+        val context = main()
+        openWebPage(context, "活动", "https://m.welvario.example/a")
+        assertEquals("https://m.welvario.example/a", started().getStringExtra("url"))
+        openWebPage(context, "分享", "share/ring.html")
+        assertEquals("https://h5-share.example/share/ring.html", started().getStringExtra("url"))
+        openWebPage(context, "对比", "#/compared/user")
+        val intent = started()
+        assertEquals(DiamondConfig.getH5Url() + "#/compared/user", intent.getStringExtra("url"))
+
+        val web = launch(intent)
+        assertEquals(intent.getStringExtra("url"), shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+    }
+
+    @Test
+    fun theHomeCustomerServiceShowsUnreadMessagesAndOpensAChatWithTheUser() {
+        app.util.fetchUserInfo(RuntimeEnvironment.getApplication(), false)
+        idleUntil { TheiaStorage.getUser() != null }
+        val main = main()
+        val dot = main.findViewById<ImageView>(R.id.red_news)
+        assertEquals(View.GONE, dot.visibility)
+        Unicorn.setUnreadCount(3)
+        idleUntil { dot.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, dot.visibility)
+
+        main.findViewById<LinearLayout>(R.id.custom_service).performClick()
+        idleUntil { Unicorn.lastConsultSource != null }
+        assertEquals("首页", Unicorn.lastConsultSource.title)
+        assertEquals("${BackendServer.user(phone)!!.id}", Unicorn.userInfo.userId)
+    }
+
+    @Test
+    fun theBackKeyGoesToTheScreenThatInterceptsIt() {
+        val main = main()
+        var backs = 0
+        main.setBackInterceptEnabled(true)
+        main.setOnBackClickListener(object : OnBackClickListener {
+            override fun onBackClick() {
+                backs++
+            }
+        })
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, backs)
+        assertFalse(main.isFinishing)
+    }
+}
