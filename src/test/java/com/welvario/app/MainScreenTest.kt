@@ -7,6 +7,8 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.config.DiamondConfig
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The main screen: its tabs, the routes from a notification and a banner, web pages, customer service. */
 @RunWith(RobolectricTestRunner::class)
@@ -145,5 +148,74 @@ class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(1, backs)
         assertFalse(main.isFinishing)
+    }
+
+    /** The shown dialog whose content holds [id], or null. */
+    private fun dialogWith(id: Int) = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+
+    @Test
+    fun aUsersFirstHomeHandsOutTheNewUserCouponsInAPopupOnce() {
+        BackendServer.user(phone)!!.couponsGranted = false
+        main()
+        assertTrue(idleUntil { dialogWith(R.id.rl_coupon) != null })
+        val popup = dialogWith(R.id.rl_coupon)!!
+        val names = BackendServer.state.newUserCoupons.map { it.name }
+        assertTrue(names.isNotEmpty())
+        names.forEach { assertTrue(it, idleUntil { runFrames(2); it in visibleTexts(popup.window!!.decorView) }) }
+
+        popup.dismiss()
+        main()
+        idleUntil(1500) { false }
+        assertEquals(null, dialogWith(R.id.rl_coupon))
+    }
+
+    @Test
+    fun theUpdateCheckShowsOnlyANewerForcedVersion() {
+        BackendServer.state.version.recentVersion = "3.4.0"
+        main()
+        idleUntil { BackendServer.requests("client/queryClientForUpdate").isNotEmpty() }
+        idleUntil(1000) { false }
+        assertEquals("a newer optional version is not shown", null, dialogWith(R.id.tv_update_code))
+
+        BackendServer.state.version.forceUpdate = 1
+        main()
+        assertTrue(idleUntil { dialogWith(R.id.tv_update_code) != null })
+        assertEquals(" --> 3.4.0", dialogWith(R.id.tv_update_code)!!.findViewById<TextView>(R.id.tv_update_code).text.toString())
+        dialogWith(R.id.tv_update_code)!!.dismiss()
+
+        BackendServer.state.version.recentVersion = "3.3.3"
+        main()
+        idleUntil(1000) { false }
+        assertEquals("the same version is not newer", null, dialogWith(R.id.tv_update_code))
+    }
+
+    @Test
+    fun theWebPageTakesThePagesTitleHandsAppLinksOnAndAnswersItsScript() {
+        val web = launch(Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
+            .putExtra("url", "https://m.welvario.example/topic").putExtra("title", "活动")
+            .putExtra("showRightIcon", true).putExtra("rightIconFunction", "share")) as WebActivity
+        val view = web.findViewById<WebView>(R.id.web_view)
+        val title = web.findViewById<TextView>(R.id.toolbar_title)
+        val share = web.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.share)
+        val chrome = shadowOf(view).webChromeClient
+
+        chrome.onReceivedTitle(view, "钻石小课堂")
+        assertEquals("钻石小课堂", title.text.toString())
+        assertTrue(share.isVisible)
+        chrome.onReceivedTitle(view, "商品详情")
+        assertFalse("no share on a product page", share.isVisible)
+        chrome.onReceivedTitle(view, "m.welvario.example/topic")
+        assertEquals("an address is not a title", "商品详情", title.text.toString())
+
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "theia://show?type=pdf"))
+        assertEquals("theia://show?type=pdf", started().dataString)
+
+        WebActivity.JsBridge(web).tyGetConfigData()
+        idleUntil { shadowOf(view).lastEvaluatedJavascript != null }
+        assertTrue(shadowOf(view).lastEvaluatedJavascript.contains(TheiaStorage.getToken()))
+        WebActivity.JsBridge(web).toWithdrawal()
+        val main = started()
+        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        assertEquals("withdrawal", main.getStringExtra("code"))
     }
 }
