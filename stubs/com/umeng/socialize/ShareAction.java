@@ -7,7 +7,6 @@ package com.umeng.socialize;
 import android.app.Activity;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.UMMin;
 import com.umeng.socialize.media.UMWeb;
 
 import java.util.ArrayList;
@@ -32,11 +31,6 @@ public class ShareAction {
 
     public ShareAction withMedia(UMWeb web) {
         media = web;
-        return this;
-    }
-
-    public ShareAction withMedia(UMMin min) {
-        media = min;
         return this;
     }
 
