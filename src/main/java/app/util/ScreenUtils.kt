@@ -25,6 +25,9 @@ object ScreenUtils {
     fun sp2px(context: Context?, sp: Int): Int = (sp * context!!.resources.displayMetrics.scaledDensity + 0.5f).toInt()
 
     @JvmStatic
+    fun px2dp(context: Context?, px: Int): Int = (px / context!!.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
     fun dpToPx(context: Context?, dp: Int): Int = dp2px(context, dp)
 
     @JvmStatic

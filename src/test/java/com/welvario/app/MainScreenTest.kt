@@ -2,6 +2,7 @@ package com.welvario.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -18,6 +19,7 @@ import backend.BackendServer
 import com.qiyukf.unicorn.api.Unicorn
 import com.welvario.app.callback.OnBackClickListener
 import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.activity.ShowActivity
 import com.welvario.app.ui.activity.WebActivity
 import com.zhpan.bannerview.BannerViewPager
 import org.junit.Assert.assertEquals
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen: its tabs, the routes from a notification and a banner, web pages, customer service. */
 @RunWith(RobolectricTestRunner::class)
@@ -217,5 +220,19 @@ class MainScreenTest {
         val main = started()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("withdrawal", main.getStringExtra("code"))
+    }
+
+    @Test
+    fun aTheiaLinkShowsThe360ViewSizedToTheScreenAndRefusesAnUnknownType() {
+        val link = "theia://show?type=360d&title=360°&url=" + Uri.encode("https://m.welvario.example/vision360.html?id=7")
+        val show = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), ShowActivity::class.java))
+        assertEquals("360°", show.findViewById<TextView>(R.id.toolbar_title).text.toString())
+        val view = show.findViewById<LinearLayout>(R.id.root_view).let { it.getChildAt(it.childCount - 1) as WebView }
+        val loaded = shadowOf(view).lastLoadedUrl
+        assertTrue(loaded, loaded.startsWith("https://m.welvario.example/vision360.html?id=7&width=") && loaded.endsWith("&config=true"))
+
+        val refused = launch(Intent(Intent.ACTION_VIEW, Uri.parse("theia://show?type=zip&url=x&title=t")).setClass(RuntimeEnvironment.getApplication(), ShowActivity::class.java))
+        assertEquals("资源无效", ShadowToast.getTextOfLatestToast())
+        assertTrue(refused.isFinishing)
     }
 }

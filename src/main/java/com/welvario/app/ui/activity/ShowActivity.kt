@@ -16,9 +16,9 @@ import app.util.ToastUtil
 import com.welvario.app.R
 import com.welvario.app.base.BaseActivity
 import com.welvario.app.base.BaseViewModel
-import e.a.a.a.c.d_2
-import e.a.a.a.e.a
 import es.voghdev.pdfviewpager.library.RemotePDFViewPager
+import es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter
+import es.voghdev.pdfviewpager.library.remote.DownloadFile
 import java.io.IOException
 
 class ShowActivity : BaseActivity<BaseViewModel>() {
@@ -26,7 +26,7 @@ class ShowActivity : BaseActivity<BaseViewModel>() {
     private var type:String = ""
     private lateinit var url: String
     private var title: String = ""
-    private var adapter: d_2? = null
+    private var adapter: PDFPagerAdapter? = null
 
     override fun layoutId(): Int {
         return R.layout.activity_show
@@ -70,9 +70,9 @@ class ShowActivity : BaseActivity<BaseViewModel>() {
         when (type) {
             "pdf","4" -> {
                 try {
-                    val loadCallback = object: a.a_2 {
+                    val loadCallback = object: DownloadFile.Listener {
                         override fun onSuccess(url: String?, destinationPath: String?) {
-                            adapter = d_2(
+                            adapter = PDFPagerAdapter(
                                 this@ShowActivity,
                                 destinationPath
                             )
