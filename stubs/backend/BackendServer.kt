@@ -322,8 +322,12 @@ object BackendServer {
         "prod/getSpecialProdList" to ::getSpecialProdList,
         "prod/getSpecialGoodsList" to ::getSpecialGoodsList,
         "feedfront/queryFeedList" to ::queryFeedList,
+        "feedfront/replyFeed" to ::replyFeed,
         "userShoppingCart/queryShoppingCart" to ::queryShoppingCart,
         "userShoppingCart/calculateShoppingCart" to ::calculateShoppingCart,
+        "userShoppingCart/updateShoppingCartInfo" to ::updateShoppingCartInfo,
+        "userShoppingCart/deleteShoppingCartInfo" to ::deleteShoppingCartInfo,
+        "userShoppingCart/deleteFailureShoppingCart" to ::deleteFailureShoppingCart,
         "userfront/getUserService" to ::getUserService,
         "userfront/queryUserOrderData" to ::queryUserOrderData
     )
@@ -740,6 +744,30 @@ object BackendServer {
         return Reply(mapOf("feedDetailResponses" to feeds, "messageNum" to unread), info)
     }
 
+    /**
+     * {feedId, type, content}: type 2 likes the post and 3 takes the like back (answering the new
+     * like count); any other type adds the content as a reply (answering "true").
+     */
+    private fun replyFeed(r: Req): Reply {
+        val u = user(r)
+        val feed = st.feeds.find { it.id == r.int("feedId") } ?: fail("动态不存在")
+        return when (r.int("type")) {
+            2 -> {
+                if (u.id !in feed.zanUserIds) feed.zanUserIds.add(u.id)
+                Reply(feed.zanUserIds.size.toString())
+            }
+            3 -> {
+                feed.zanUserIds.remove(u.id)
+                Reply(feed.zanUserIds.size.toString())
+            }
+            else -> {
+                if (r.str("content").isBlank()) fail("请输入回复内容")
+                st.feedReplies.add(FeedReply((st.feedReplies.maxOfOrNull { it.id } ?: 0) + 1, feed.id, u.id, r.str("content"), now()))
+                Reply("true")
+            }
+        }
+    }
+
     // ── Cart ─────────────────────────────────────────────────────────────────────────────────
 
     /** A cart line as GoodsBean; isSold && stockIsEnough tells a valid line from an invalid one. */
@@ -747,7 +775,7 @@ object BackendServer {
         val p = product(c.prodId)
         val sku = p?.skus?.find { it.id == c.skuId }
         val (origin, sell) = if (p == null) 0.0 to 0.0 else skuPrice(p, sku)
-        val stock = sku?.stock ?: p?.stock ?: 0
+        val stock = stock(c)
         return mapOf(
             "id" to c.id, "prodType" to c.prodType, "prodId" to c.prodId, "skuId" to c.skuId, "count" to c.count,
             "remark" to c.remark, "ringSize" to c.ringSize, "extJson" to "", "ctime" to c.ctime,
@@ -782,6 +810,40 @@ object BackendServer {
             origin += (g["originPrice"] as Double) * c.count
         }
         return Reply(mapOf("shoppingCartAmount" to money(amount), "shoppingCartDiscountAmount" to money(maxOf(0.0, origin - amount))))
+    }
+
+    private fun stock(c: CartItem): Int {
+        val p = product(c.prodId)
+        return p?.skus?.find { it.id == c.skuId }?.stock ?: p?.stock ?: 0
+    }
+
+    /** The user's cart line with the request's id, or a failure. */
+    private fun cartLine(r: Req): CartItem {
+        val u = user(r)
+        return st.cart.find { it.userId == u.id && it.id == r.int("id") } ?: fail("购物车商品不存在")
+    }
+
+    /** {id, count}: sets a line's count (at least 1, at most the stock). */
+    private fun updateShoppingCartInfo(r: Req): Reply {
+        val c = cartLine(r)
+        val count = r.int("count") ?: 0
+        if (count < 1) fail("商品数量不能小于1")
+        if (count > stock(c)) fail("库存不足")
+        c.count = count
+        return Reply("修改成功")
+    }
+
+    /** {id}: removes a line. */
+    private fun deleteShoppingCartInfo(r: Req): Reply {
+        st.cart.remove(cartLine(r))
+        return Reply("删除成功")
+    }
+
+    /** Removes the user's invalid lines (off sale or out of stock). */
+    private fun deleteFailureShoppingCart(r: Req): Reply {
+        val u = user(r)
+        st.cart.removeAll { it.userId == u.id && goods(it).let { g -> g["isSold"] != true || g["stockIsEnough"] != true } }
+        return Reply("删除成功")
     }
 
     // ── Mine ─────────────────────────────────────────────────────────────────────────────────

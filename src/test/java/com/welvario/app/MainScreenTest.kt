@@ -235,4 +235,61 @@ class MainScreenTest {
         assertEquals("资源无效", ShadowToast.getTextOfLatestToast())
         assertTrue(refused.isFinishing)
     }
+
+    @Test
+    fun theCartChangesCountsDeletesLinesTotalsTheChosenOnesAndClearsTheInvalidOnes() {
+        val userId = BackendServer.user(phone)!!.id
+        val main = main(Intent().putExtra("index", 2))
+        val list = main.findViewById<RecyclerView>(R.id.srv_goods)
+        assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) > 1 })
+        runFrames()
+        fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val first = BackendServer.cart(userId).sortedByDescending { it.ctime }.first()
+        val count = first.count
+
+        row(0).findViewById<View>(R.id.goods_add).performClick()
+        assertTrue(idleUntil { runFrames(1); row(0).findViewById<TextView>(R.id.goods_number).text.toString() == "${count + 1}" })
+        assertEquals(count + 1, BackendServer.cart(userId).first { it.id == first.id }.count)
+
+        row(0).findViewById<View>(R.id.rl_goods_select).performClick()
+        assertEquals("结算(${count + 1})", main.findViewById<TextView>(R.id.shop_to_pay).text.toString())
+        assertTrue(idleUntil { main.findViewById<TextView>(R.id.shop_real_price).text.toString() != "¥0" })
+        assertEquals(listOf(first.id.toDouble()), BackendServer.lastRequest("userShoppingCart/calculateShoppingCart")!!.data.get("ids").asJsonArray.map { it.asDouble })
+
+        val valid = list.adapter!!.itemCount
+        row(1).findViewById<View>(R.id.item_delete).performClick()
+        assertTrue(idleUntil { list.adapter!!.itemCount == valid - 1 })
+        val lines = BackendServer.cart(userId).size
+
+        main.findViewById<TextView>(R.id.delete_lose_goods).performClick()
+        assertTrue(idleUntil { BackendServer.cart(userId).size < lines })
+        assertEquals(valid - 1, BackendServer.cart(userId).size)
+    }
+
+    @Test
+    fun aLikeOnTheFeedCountsOnTheBackendAndInTheRowAndCanBeTakenBack() {
+        val main = main(Intent().putExtra("index", 1))
+        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
+        val feed = BackendServer.state.feeds.first { it.msgTitle == "终于戴上了他求婚的戒指" }
+        val likes = feed.zanUserIds.size
+        fun row() = visibleRow(main, "终于戴上了他求婚的戒指")
+
+        row().findViewById<View>(R.id.ll_praise).performClick()
+        assertTrue(idleUntil { runFrames(1); row().findViewById<TextView>(R.id.zan_count).text.toString() == "${likes + 1}" })
+        assertTrue(BackendServer.user(phone)!!.id in feed.zanUserIds)
+
+        row().findViewById<View>(R.id.ll_praise).performClick()
+        assertTrue(idleUntil { runFrames(1); row().findViewById<TextView>(R.id.zan_count).text.toString() == "$likes" })
+        assertEquals(likes, feed.zanUserIds.size)
+    }
+
+    /** The list row (a direct child of a RecyclerView) that shows [text]. */
+    private fun visibleRow(activity: Activity, text: String): View {
+        fun find(v: View): View? = when {
+            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.firstOrNull { text in visibleTexts(it) }
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!
+    }
 }
