@@ -10,12 +10,12 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.ReplyToMeBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import java.text.SimpleDateFormat
 
 class NewsAdapter(layoutResId: Int) :
-    BaseQuickAdapter<ReplyToMeBean, BaseViewHolder>(layoutResId),e_2{
+    BaseQuickAdapter<ReplyToMeBean, BaseViewHolder>(layoutResId),LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: ReplyToMeBean) {
         // Without userInfo, the name, avatar and label are not set for this row.

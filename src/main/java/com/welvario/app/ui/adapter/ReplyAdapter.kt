@@ -21,7 +21,7 @@ import com.welvario.app.R
 import com.welvario.app.bean.ReplyBean
 import com.welvario.app.bean.SubReplyBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import java.text.SimpleDateFormat
 
@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat
  * 评价回复
  */
 class ReplyAdapter(layoutResId: Int) : BaseQuickAdapter<ReplyBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
 
     /** 回复监听 */
     private var mReplyListener: OnReplyClickListener? = null

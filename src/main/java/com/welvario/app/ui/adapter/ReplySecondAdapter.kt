@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.SubReplyBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import java.text.SimpleDateFormat
 
@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
  * 二次评论
  */
 class ReplySecondAdapter(layoutResId: Int) : BaseQuickAdapter<SubReplyBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
 
     /**
      * Renders "回复 name: content  date" with the name and the date in grey. The prefix appears only

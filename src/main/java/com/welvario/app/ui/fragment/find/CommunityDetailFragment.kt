@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.dueeeke.videoplayer.util.PlayerUtils
+import xyz.doikki.videoplayer.util.PlayerUtils
 import com.sackcentury.shinebuttonlib.ShineButton
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -29,13 +29,12 @@ import com.welvario.app.ui.adapter.CommunityBannerAdapter
 import com.welvario.app.ui.adapter.ReplyAdapter
 import app.config.DiamondConfig
 import app.community.viewmodel.CommunityViewModel
-import app.coupon.ImageLoadListener
+import com.welvario.app.ui.fragment.mine.GlideImageLoader
 import app.coupon.dialog.ShareDialog
 import app.util.NavigationHelper
 import app.util.ScreenUtils
-import app.util.StatusBarUtil
 import app.util.toggleKeyboard
-import d.l.b.c_2
+import com.lxj.xpopup.XPopup
 import org.greenrobot.eventbus.EventBus
 
 class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
@@ -73,7 +72,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                 val heightDiff =
                     requireActivity().window.decorView.rootView.height - (rect.bottom - rect.top)
 
-                val recHeight = heightDiff - StatusBarUtil.instance.getStatusBarHeight(requireContext())
+                val recHeight = heightDiff - ScreenUtils.getStatusBarHeight(requireContext())
                 // Any remainder above 200 px counts as the keyboard being open. Smaller
                 // differences, such as a navigation bar, count as closed.
                 val className = recHeight > 200
@@ -122,7 +121,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
         // Without arguments, feedId stays 0 and nothing is loaded.
         if (arguments != null) {
             feedId = arguments!!.getInt("feedId")
-            mViewModel.setFeedId(feedId)
+            mViewModel.feedId = feedId
             mViewModel.loadFeedDetail()
             mViewModel.loadReplies()
         }
@@ -215,10 +214,10 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                     }
                     var index = imgList.indexOf(select)
                     if (index == -1) index = 0
-                    c_2.a(requireContext())
-                        .s(view, index, imgList, null, ImageLoadListener())
-                        .V(false)
-                        .H()
+                    XPopup.Builder(requireContext())
+                        .asImageViewer(view, index, imgList, null, GlideImageLoader())
+                        .isShowSaveButton(false)
+                        .show()
                 }
             }
         })
@@ -228,13 +227,13 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
         requireView().findViewById<ShineButton>(R.id.praise_image).init(activity)
         requireView().findViewById<ShineButton>(R.id.praise_image).setOnClickListener {
             if (::detailData.isInitialized) {
-                mViewModel.setFeedId(detailData.id)
+                mViewModel.feedId = detailData.id
                 // praiseStatus 0 sends type 2 and anything else sends type 3. The reply observer
                 // tells this apart from a comment (type 1) by the returned data.
                 if (praiseStatus == 0) {
-                    mViewModel.setType(2)
+                    mViewModel.type = 2
                 } else {
-                    mViewModel.setType(3)
+                    mViewModel.type = 3
                 }
                 mViewModel.submitReply()
             }
@@ -247,7 +246,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
         requireView().findViewById<ImageView>(R.id.iv_share).setOnClickListener {
             ShareDialog(
                 requireActivity(), true, 0, 0, "",
-                ArrayList(), DiamondConfig.instance.distributionUrl + "#/comment/" + feedId,
+                ArrayList(), DiamondConfig.getDistributionUrl() + "#/comment/" + feedId,
                 "我在“示例商城”发布了一篇文章，快来瞧瞧！",
                 getString(R.string.descrtition), R.mipmap.black_logo.toString()
             ).show()
@@ -273,7 +272,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
         requireView().findViewById<TextView>(R.id.tv_discuss).setOnClickListener {
             requireView().findViewById<EditText>(R.id.reply_input).isCursorVisible = true
             requireView().findViewById<EditText>(R.id.reply_input).requestFocus()
-            activity.toggleKeyboard()
+            toggleKeyboard(activity)
         }
         requireView().findViewById<LinearLayout>(R.id.ll_discuss).setOnClickListener {
             //获取rl_reply的顶部距离
@@ -361,14 +360,14 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                 // For a top-level comment, reply id and parent id are both 0. The view model keeps
                 // these between calls, so they are cleared explicitly.
                 if (!replying) {
-                    mViewModel.setReplyId(0)
-                    mViewModel.setParentGradeId(0)
+                    mViewModel.replyId = 0
+                    mViewModel.parentGradeId = 0
                 }
                 // The feed id is set on every submit because the view model holds one shared set
                 // of request fields for praise and comments.
-                mViewModel.setFeedId(detailData.id)
-                mViewModel.setType(1)
-                mViewModel.setContent(content)
+                mViewModel.feedId = detailData.id
+                mViewModel.type = 1
+                mViewModel.content = content
                 mViewModel.submitReply()
             } else {
                 showToast("请先填写评论")
@@ -379,14 +378,14 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
             replying = true
             requireView().findViewById<EditText>(R.id.reply_input).isCursorVisible = true
             requireView().findViewById<EditText>(R.id.reply_input).requestFocus()
-            activity.toggleKeyboard()
+            toggleKeyboard(activity)
             val view = adapter.getViewByPosition(position, R.id.reply_item_name)
             val topArea = view as TextView
             requireView().findViewById<EditText>(R.id.reply_input).hint = "回复 " + topArea.text
             // Tapping a top-level reply uses its own id as both parent and target. The
             // nested-reply listener below passes a separate parentGradeId.
-            mViewModel.setParentGradeId(replyAdapter.getItem(position).feedReplyId)
-            mViewModel.setReplyId(replyAdapter.getItem(position).feedReplyId)
+            mViewModel.parentGradeId = replyAdapter.getItem(position).feedReplyId
+            mViewModel.replyId = replyAdapter.getItem(position).feedReplyId
         }
 
         replyAdapter.setReplyClickListener(object : ReplyAdapter.OnReplyClickListener {
@@ -394,10 +393,10 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                 replying = true
                 requireView().findViewById<EditText>(R.id.reply_input).isCursorVisible = true
                 requireView().findViewById<EditText>(R.id.reply_input).requestFocus()
-                activity.toggleKeyboard()
+                toggleKeyboard(activity)
                 requireView().findViewById<EditText>(R.id.reply_input).hint = "回复 $toWho"
-                mViewModel.setParentGradeId(parentGradeId)
-                mViewModel.setReplyId(feedReplyId)
+                mViewModel.parentGradeId = parentGradeId
+                mViewModel.replyId = feedReplyId
             }
         })
         replyAdapter.setSpreadClickListener(object : ReplyAdapter.OnSpreadClickListener {
@@ -414,7 +413,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
     private fun observeViewModel() {
         // The observers are tied to viewLifecycleOwner, so no callback runs after the view is
         // destroyed.
-        mViewModel.getFeedDetailLiveData().observe(viewLifecycleOwner, Observer {
+        mViewModel.feedDetailLiveData.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000" && (it.data != null)) {
                 detailData = it.data!!
                 praiseStatus = detailData.isZan
@@ -427,7 +426,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                 showToast(it.msg)
             }
         })
-        mViewModel.getReplyListLiveData().observe(viewLifecycleOwner, Observer {
+        mViewModel.replyListLiveData.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 if (it.data != null && it.data!!.size > 0) {
                     requireView().findViewById<LinearLayout>(R.id.ll_empty).visibility = View.GONE
@@ -436,11 +435,11 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                     for (k in replies.indices) {
                         // The last-item flag is recomputed on every load, because the list size
                         // may have changed.
-                        replies[k].setLastOne(k == replies.size - 1)
+                        replies[k].isLastOne = k == replies.size - 1
                         if (expandedReplyIds != null) {
                             // Expansion is restored from expandedReplyIds, so a reload after
                             // posting does not collapse opened threads.
-                            replies[k].setSpread(expandedReplyIds.contains(replies[k].feedReplyId)) //每次重新加载判断一下是否列表已展开
+                            replies[k].isSpread = expandedReplyIds.contains(replies[k].feedReplyId) //每次重新加载判断一下是否列表已展开
                         }
                     }
                     replyAdapter.setList(replies)
@@ -453,7 +452,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                 showToast(it.msg)
             }
         })
-        mViewModel.getReplyResult().observe(viewLifecycleOwner, Observer {
+        mViewModel.replyResult.observe(viewLifecycleOwner, Observer {
             // Any result, success or failure, ends reply mode, so the next send targets the feed
             // unless a reply is tapped again.
             replying = false
@@ -466,7 +465,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
                         requireView().findViewById<EditText>(R.id.reply_input).hint = "说点什么吧…"
                         // The feed id is set again because a praise or comment submit may have
                         // left detailData.id in the shared request fields.
-                        mViewModel.setFeedId(feedId)
+                        mViewModel.feedId = feedId
                         mViewModel.loadReplies()
                         replyNum++
                         requireView().findViewById<TextView>(R.id.discuss_num).text =

@@ -18,12 +18,11 @@ import com.welvario.app.base.BaseResultData
 import com.welvario.app.bean.ReplyToMeBean
 import com.welvario.app.ui.adapter.NewsAdapter
 import app.community.viewmodel.CommunityViewModel
-import shared.core.app.util.navController
-import shared.core.app.util.navigateTo
-import d.c.a.d.a.a0.k_2
-import d.c.a.d.a.c0.b
-import d.p.a.a.a.a.f_2
-import d.p.a.a.a.d.g_2
+import app.util.NavigationHelper
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
 /**
  * Shows replies addressed to the user as a paged list, with pull-to-refresh, load-more and an
@@ -64,9 +63,9 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
         setupLoadMore()
 
         //监听回复我的列表
-        mViewModel.replyToMeLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<ReplyToMeBean>?>> {
-            override fun onChanged(it: BaseResultData<ArrayList<ReplyToMeBean>?>) {
-                (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).L()
+        mViewModel.replyToMeLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<ReplyToMeBean>>> {
+            override fun onChanged(it: BaseResultData<ArrayList<ReplyToMeBean>>) {
+                (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).finishRefresh()
 
                 // Only code "00000" with non-null data counts as success; anything else, including
                 // null data, shows the server message.
@@ -93,28 +92,28 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
                     // continue.
                     if (it.data!!.size <=0){
                         //没有更多数据，使用默认参数结束加载更多
-                        b.D(newsAdapter.loadMoreModule, false, 1, null)
+                        newsAdapter.loadMoreModule.loadMoreEnd()
                     }else {
-                        newsAdapter.loadMoreModule.A()
+                        newsAdapter.loadMoreModule.loadMoreComplete()
                     }
 
                     // Advances after every successful response, including an empty one.
                     mViewModel.replyPage ++
                 }else {
-                    newsAdapter.loadMoreModule.E()
+                    newsAdapter.loadMoreModule.loadMoreFail()
                     showToast(it.msg)
                 }
             }
         })
 
-        newsAdapter.setOnItemClickListener(object : d.c.a.d.a.a0.g_2 {
+        newsAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                val controller: NavController = this@NewsFragment.navController()
+                val controller: NavController = NavigationHelper.navController(this@NewsFragment)
                 val bundle = Bundle()
                 // Position indexes replyToMeList, so a click is only valid while that list matches
                 // what the adapter shows.
                 bundle.putInt("feedId", replyToMeList[position].feedBaseId)
-                controller.navigateTo(R.id.action_to_CommunityDetailFragment, bundle)
+                NavigationHelper.navigateTo(controller, R.id.action_to_CommunityDetailFragment, bundle)
             }
         })
     }
@@ -123,8 +122,8 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
      * 为列表设置下拉刷新
      */
     private fun setupRefresh() {
-        (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).U(object : g_2 {
-            override fun f(it: f_2) {
+        (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).setOnRefreshListener(object : OnRefreshListener {
+            override fun onRefresh(it: RefreshLayout) {
                 refreshList()
             }
         })
@@ -134,7 +133,7 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
      * 刷新列表数据
      */
     private fun refreshList(){
-        newsAdapter.loadMoreModule.I(false)
+        newsAdapter.loadMoreModule.isEnableLoadMore = false
         // Refresh passes true, the same argument as the first load; load-more passes false.
         mViewModel.loadRepliesToMe(true)
     }
@@ -143,13 +142,13 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
      * 为列表设置加载更多
      */
     private fun setupLoadMore() {
-        newsAdapter.loadMoreModule.a(object : k_2 {
-            override fun a() {
+        newsAdapter.loadMoreModule.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore() {
                 mViewModel.loadRepliesToMe(false)
             }
         })
-        newsAdapter.loadMoreModule.H(true)
-        newsAdapter.loadMoreModule.K(true)
+        newsAdapter.loadMoreModule.isAutoLoadMore = true
+        newsAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     override fun onDestroyView() {

@@ -5,11 +5,11 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import d.l.b.f.j_2
+import com.lxj.xpopup.interfaces.XPopupImageLoader
 import java.io.File
 
-class GlideImageLoader : j_2 {
-    override fun a(position: Int, url: Any, imageView: ImageView) {
+class GlideImageLoader : XPopupImageLoader {
+    override fun loadImage(position: Int, url: Any, imageView: ImageView) {
 
         // SIZE_ORIGINAL loads the image at full resolution, not scaled to the view's size.
         Glide.with(imageView).load(url).apply(
@@ -19,7 +19,7 @@ class GlideImageLoader : j_2 {
 
     }
 
-    override fun b(context: Context, uri: Any): File? {
+    override fun getImageFile(context: Context, uri: Any): File? {
         var file :File?=null
         try {
             // get() blocks until the download ends. Any exception is printed and null is returned.
