@@ -142,9 +142,10 @@ class Feed(
     var time: String = ""
 )
 
+/** parentGradeId: the top-level reply a reply sits under (0 = a reply to the post); replyId: the reply it answers. */
 class FeedReply(
     var id: Int = 0, var feedId: Int = 0, var userId: Int = 0, var content: String = "",
-    var time: String = "", var read: Boolean = false
+    var time: String = "", var read: Boolean = false, var replyId: Int = 0, var parentGradeId: Int = 0
 )
 
 /** An entry of the mine tab's navigation row / services list / customer-service cell. status 1 = shown. */
@@ -329,7 +330,10 @@ object BackendServer {
         "userShoppingCart/deleteShoppingCartInfo" to ::deleteShoppingCartInfo,
         "userShoppingCart/deleteFailureShoppingCart" to ::deleteFailureShoppingCart,
         "userfront/getUserService" to ::getUserService,
-        "userfront/queryUserOrderData" to ::queryUserOrderData
+        "userfront/queryUserOrderData" to ::queryUserOrderData,
+        "feedfront/getFeedDetail" to ::getFeedDetail,
+        "feedfront/queryReplyList" to ::queryReplyList,
+        "feedfront/replyToMe" to ::replyToMe
     )
 
     private fun handle(ex: HttpExchange) {
@@ -738,9 +742,7 @@ object BackendServer {
                 "labelList" to f.labels, "userInfoBase" to author?.let(::userBase), "time" to f.time
             )
         }
-        val unread = if (u == null) 0 else st.feedReplies.count { reply ->
-            !reply.read && reply.userId != u.id && st.feeds.any { it.id == reply.feedId && it.userId == u.id }
-        }
+        val unread = if (u == null) 0 else st.feedReplies.count { !it.read && toMe(it, u) }
         return Reply(mapOf("feedDetailResponses" to feeds, "messageNum" to unread), info)
     }
 
@@ -762,7 +764,8 @@ object BackendServer {
             }
             else -> {
                 if (r.str("content").isBlank()) fail("请输入回复内容")
-                st.feedReplies.add(FeedReply((st.feedReplies.maxOfOrNull { it.id } ?: 0) + 1, feed.id, u.id, r.str("content"), now()))
+                val (replyId, parentGradeId) = replyTarget(feed, r)
+                st.feedReplies.add(FeedReply((st.feedReplies.maxOfOrNull { it.id } ?: 0) + 1, feed.id, u.id, r.str("content"), now(), false, replyId, parentGradeId))
                 Reply("true")
             }
         }
@@ -895,5 +898,88 @@ object BackendServer {
                 }
             )
         )
+    }
+
+    // ── Community detail and messages ────────────────────────────────────────────────────────
+
+    /** UserInfo of a feed reply's author or addressee (no feed labels are kept: feedLabelPic ""). */
+    private fun replyUser(id: Int): Map<String, Any?>? =
+        st.users.find { it.id == id }?.let { userBase(it) + ("feedLabelPic" to "") }
+
+    /**
+     * A reply is to the user when someone else wrote it on the user's post or in answer to one of
+     * the user's replies.
+     */
+    private fun toMe(reply: FeedReply, u: User): Boolean {
+        if (reply.userId == u.id) return false
+        val answered = st.feedReplies.find { it.id == reply.replyId }
+        return answered?.userId == u.id || st.feeds.any { it.id == reply.feedId && it.userId == u.id }
+    }
+
+    /**
+     * {replyId, parentGradeId} of a new reply: both 0 for a reply to the post; otherwise the
+     * answered reply must be on the post and the parent is the top-level reply it sits under.
+     */
+    private fun replyTarget(feed: Feed, r: Req): Pair<Int, Int> {
+        val replyId = r.int("replyId") ?: 0
+        if (replyId == 0) return 0 to 0
+        val answered = st.feedReplies.find { it.id == replyId && it.feedId == feed.id } ?: fail("评论不存在")
+        return replyId to (if (answered.parentGradeId == 0) answered.id else answered.parentGradeId)
+    }
+
+    /** {feedId}: FeedDetailBean; imgs is null for a post without pictures, video "" without a video. */
+    private fun getFeedDetail(r: Req): Reply {
+        val u = userOrNull(r)
+        val f = st.feeds.find { it.id == r.int("feedId") } ?: fail("动态不存在")
+        return Reply(
+            mapOf(
+                "id" to f.id, "zanNum" to f.zanUserIds.size, "isZan" to (if (u != null && u.id in f.zanUserIds) 1 else 0),
+                "replyNum" to st.feedReplies.count { it.feedId == f.id }, "imgs" to f.imgs.ifEmpty { null },
+                "msgTitle" to f.msgTitle, "msgContent" to f.msgContent, "videoThumb" to f.videoThumb, "video" to f.video,
+                "labelList" to f.labels, "userInfoBase" to st.users.find { it.id == f.userId }?.let(::userBase),
+                "customizationCartInfo" to null, "time" to f.time
+            )
+        )
+    }
+
+    /**
+     * {feedId}: the replies to the post, newest first (ReplyBean), each with the replies under it
+     * oldest first (SubReplyBean; replyUserInfo = the author answered when that is another sub-reply).
+     */
+    private fun queryReplyList(r: Req): Reply {
+        val f = st.feeds.find { it.id == r.int("feedId") } ?: fail("动态不存在")
+        val replies = st.feedReplies.filter { it.feedId == f.id }
+        val top = replies.filter { it.parentGradeId == 0 }.sortedWith(compareByDescending<FeedReply> { it.time }.thenByDescending { it.id })
+        return Reply(top.map { t ->
+            mapOf(
+                "content" to t.content, "feedReplyId" to t.id, "ctime" to t.time, "userInfo" to replyUser(t.userId),
+                "replyUserInfo" to null, "isLastOne" to false, "isSpread" to false,
+                "subList" to replies.filter { it.parentGradeId == t.id }.sortedWith(compareBy<FeedReply> { it.time }.thenBy { it.id }).map { s ->
+                    val answered = replies.find { it.id == s.replyId }
+                    mapOf(
+                        "content" to s.content, "ctime" to s.time, "feedReplyId" to s.id, "userInfo" to replyUser(s.userId),
+                        "replyUserInfo" to (if (answered == null || answered.id == t.id) null else replyUser(answered.userId))
+                    )
+                }
+            )
+        })
+    }
+
+    /**
+     * page: the replies to the user (see toMe), newest first, as ReplyToMeBean: replyType 1 = a
+     * reply to the user's post, 2 = an answer to the user's reply. The page handed out is read.
+     */
+    private fun replyToMe(r: Req): Reply {
+        val u = user(r)
+        val mine = st.feedReplies.filter { toMe(it, u) }.sortedWith(compareByDescending<FeedReply> { it.time }.thenByDescending { it.id })
+        val (items, info) = page(mine, r)
+        items.forEach { it.read = true }
+        return Reply(items.map { x ->
+            val onMyPost = x.parentGradeId == 0 && st.feeds.any { it.id == x.feedId && it.userId == u.id }
+            mapOf(
+                "content" to x.content, "ctime" to x.time, "feedBaseId" to x.feedId,
+                "replyType" to (if (onMyPost) 1 else 2), "userInfo" to replyUser(x.userId)
+            )
+        }, info)
     }
 }

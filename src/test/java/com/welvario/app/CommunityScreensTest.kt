@@ -1,0 +1,228 @@
+package com.welvario.app
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import backend.BackendServer
+import backend.FeedReply
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.adapter.CommunityAdapter
+import com.welvario.app.ui.fragment.find.CommunityDetailFragment
+import com.welvario.app.ui.fragment.find.NewsFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The community's own screens: the replies to me, and a post with its replies, reply box and like. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityScreensTest {
+    private val phone = "13800138000"
+
+    @Before
+    fun setUp() {
+        startBackend()
+        TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    private fun community(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("index", 1)).setup().get()
+        runFrames()
+        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
+        return main
+    }
+
+    private fun shows(activity: Activity, text: String) = idleUntil {
+        runFrames(2)
+        text in visibleTexts(activity.window.decorView)
+    }
+
+    private fun current(main: MainActivity) =
+        main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
+
+    /** A while later: the navigation throttle (500 ms between screens) lets the next tap through. */
+    private fun later() = NavigationHelper.setLastJumpTime(0)
+
+    /** The post [title] opened from the community feed. */
+    private fun openPost(title: String): Pair<MainActivity, CommunityDetailFragment> {
+        val main = community()
+        val feed = main.findViewById<RecyclerView>(R.id.rl_find)
+        val adapter = feed.adapter as CommunityAdapter
+        feed.scrollToPosition(adapter.headerLayoutCount + adapter.data.indexOfFirst { it.msgTitle == title })
+        runFrames()
+        visibleRow(main, title).performClick()
+        assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
+        assertTrue(shows(main, "发布于" + BackendServer.state.feeds.first { it.msgTitle == title }.time))
+        return main to current(main) as CommunityDetailFragment
+    }
+
+    /** The texts of each data row of [list], scrolled into view one by one. */
+    private fun rows(list: RecyclerView): List<List<String>> = (list.adapter as BaseQuickAdapter<*, *>).data.indices.map {
+        list.scrollToPosition(it)
+        runFrames()
+        visibleTexts(list.findViewHolderForAdapterPosition(it)!!.itemView)
+    }
+
+    @Test
+    fun theMessageIconListsTheRepliesToMeNewestFirstAndMarksThemRead() {
+        val main = community()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iv_new_red).visibility)
+        main.findViewById<View>(R.id.iv_find_news).performClick()
+        assertTrue(idleUntil { runFrames(1); current(main) is NewsFragment })
+        assertTrue(shows(main, "收到的消息"))
+        assertTrue(shows(main, "好美！请问是多少分的？"))
+
+        val list = current(main)!!.requireView().findViewById<RecyclerView>(R.id.rv_news)
+        val rows = rows(list)
+        assertEquals(listOf("恭喜恭喜～", "好美！请问是多少分的？", "可以定制同款，私信我哦", "链子是多长的？"), rows.map { it[it.size - 2] })
+        assertEquals(listOf("设计师小周", "评论了你的口碑", "恭喜恭喜～", "2024-04-30"), rows[0])
+        assertEquals("an answer to my reply", "回复了你的评论", rows[2][1])
+        assertEquals("the phone of a user without a name", "13912345678", rows[1][0])
+        val me = BackendServer.user(phone)!!
+        assertTrue(BackendServer.state.feedReplies.filter { it.userId != me.id }.all { it.read })
+    }
+
+    @Test
+    fun aMessageOpensThePostItRepliesTo() {
+        val main = community()
+        main.findViewById<View>(R.id.iv_find_news).performClick()
+        assertTrue(shows(main, "可以定制同款，私信我哦"))
+        later()
+        visibleRow(main, "可以定制同款，私信我哦").performClick()
+        assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
+        assertTrue(shows(main, "今天给客户设计的缠绕戒托，主石 1 克拉椭圆形，大家觉得怎么样？"))
+        assertEquals(502, current(main)!!.requireArguments().getInt("feedId"))
+    }
+
+    @Test
+    fun theMessagesLoadTheNextPageAtTheEndOfTheList() {
+        val me = BackendServer.user(phone)!!.id
+        repeat(25) { BackendServer.state.feedReplies.add(FeedReply(900 + it, 505, 1002, "第${it}条", "2024-05-01 10:%02d:00".format(it))) }
+        val main = community()
+        main.findViewById<View>(R.id.iv_find_news).performClick()
+        assertTrue(shows(main, "第24条"))
+        val list = current(main)!!.requireView().findViewById<RecyclerView>(R.id.rv_news)
+        val adapter = list.adapter as BaseQuickAdapter<*, *>
+        assertEquals(20, adapter.data.size)
+        list.scrollToPosition(adapter.itemCount - 1)
+        assertTrue(idleUntil { runFrames(1); adapter.data.size == 29 })
+        assertEquals(2, BackendServer.lastRequest("feedfront/replyToMe")!!.body.getAsJsonObject("page").get("currentPage").asInt)
+        assertEquals("链子是多长的？", rows(list).last().let { it[it.size - 2] })
+        assertTrue(BackendServer.state.feedReplies.filter { it.userId != me }.all { it.read })
+    }
+
+    @Test
+    fun noRepliesToMeShowTheEmptyView() {
+        BackendServer.state.feedReplies.clear()
+        val main = community()
+        main.findViewById<View>(R.id.iv_find_news).performClick()
+        assertTrue(shows(main, "暂无消息"))
+        assertEquals(View.GONE, current(main)!!.requireView().findViewById<View>(R.id.srl_news).visibility)
+    }
+
+    @Test
+    fun aPostShowsItsPicturesTextAuthorAndReplies() {
+        val (main, detail) = openPost("终于戴上了他求婚的戒指")
+        val view = detail.requireView()
+        val pager = view.findViewById<ViewPager>(R.id.banner_viewpager)
+        assertEquals(2, pager.adapter!!.count)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ll_main_dot).visibility)
+        assertEquals(2, (view.findViewById<View>(R.id.ll_main_dot) as android.view.ViewGroup).childCount)
+        assertTrue(shows(main, "好美！请问是多少分的？  2024-04-30"))
+        assertTrue("a reply under a reply", shows(main, "50 分的，谢谢～  2024-04-30"))
+        val texts = visibleTexts(view)
+        listOf("林晓雨", "终于戴上了他求婚的戒指", "六爪的火彩真的绝了，在阳光下一直闪。", "3", "2").forEach { assertTrue(it, it in texts) }
+        assertTrue("newest first", texts.indexOf("恭喜恭喜～  2024-04-30") < texts.indexOf("好美！请问是多少分的？  2024-04-30"))
+    }
+
+    @Test
+    fun aVideoPostShowsItsVideoFirst() {
+        val (_, detail) = openPost("钻石保养小贴士")
+        val pager = detail.requireView().findViewById<ViewPager>(R.id.banner_viewpager)
+        assertEquals(1, pager.adapter!!.count)
+        assertEquals(xyz.doikki.videoplayer.player.VideoView::class.java, pager.getChildAt(0).javaClass)
+        assertEquals(View.GONE, detail.requireView().findViewById<View>(R.id.ll_main_dot).visibility)
+        assertTrue(shows(detail.requireActivity(), "暂无评论，快来抢沙发吧"))
+    }
+
+    @Test
+    fun aReplyIsSentAndThenListed() {
+        val (main, detail) = openPost("对戒刻字求建议")
+        val view = detail.requireView()
+        assertTrue(shows(main, "暂无评论，快来抢沙发吧"))
+        view.findViewById<TextView>(R.id.tv_send_reply).performClick()
+        assertTrue(BackendServer.requests("feedfront/replyFeed").isEmpty())
+
+        view.findViewById<EditText>(R.id.reply_input).setText("  刻了彼此名字的缩写  ")
+        view.findViewById<TextView>(R.id.tv_send_reply).performClick()
+        assertTrue(shows(main, "刻了彼此名字的缩写  " + java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
+        val sent = BackendServer.state.feedReplies.last()
+        assertEquals(503, sent.feedId)
+        assertEquals(BackendServer.user(phone)!!.id, sent.userId)
+        assertEquals("刻了彼此名字的缩写", sent.content)
+        assertEquals("", view.findViewById<EditText>(R.id.reply_input).text.toString())
+        assertEquals("1", view.findViewById<TextView>(R.id.discuss_num).text.toString())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.ll_empty).visibility)
+    }
+
+    @Test
+    fun aReplyToAReplyIsListedUnderIt() {
+        val (main, detail) = openPost("终于戴上了他求婚的戒指")
+        val list = detail.requireView().findViewById<RecyclerView>(R.id.srv_discuss)
+        assertTrue(shows(main, "好美！请问是多少分的？  2024-04-30"))
+        val row = visibleRow(main, "好美！请问是多少分的？  2024-04-30")
+        row.performClick()
+        assertEquals("回复 13912345678", detail.requireView().findViewById<EditText>(R.id.reply_input).hint.toString())
+        detail.requireView().findViewById<EditText>(R.id.reply_input).setText("是 50 分")
+        detail.requireView().findViewById<TextView>(R.id.tv_send_reply).performClick()
+        assertTrue(idleUntil { BackendServer.state.feedReplies.any { it.content == "是 50 分" } })
+        val sent = BackendServer.state.feedReplies.first { it.content == "是 50 分" }
+        assertEquals(801, sent.replyId)
+        assertEquals(801, sent.parentGradeId)
+        assertTrue("two replies under it: the second is folded", shows(main, "展开1条回复"))
+        assertTrue("是 50 分  " + java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) !in visibleTexts(list))
+
+        visibleRow(main, "展开1条回复").findViewById<View>(R.id.tv_spread).performClick()
+        assertTrue(shows(main, "是 50 分  " + java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
+        assertTrue("展开1条回复" !in visibleTexts(list))
+    }
+
+    @Test
+    fun theLikeCountsOnTheBackendAndCanBeTakenBack() {
+        val (_, detail) = openPost("对戒刻字求建议")
+        val view = detail.requireView()
+        val feed = BackendServer.state.feeds.first { it.id == 503 }
+        assertEquals("点赞", view.findViewById<TextView>(R.id.tv_zan).text.toString())
+        view.findViewById<View>(R.id.praise_image).performClick()
+        assertTrue(idleUntil { view.findViewById<TextView>(R.id.tv_zan).text.toString() == "1" })
+        assertEquals(listOf(BackendServer.user(phone)!!.id), feed.zanUserIds)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.temp_img).visibility)
+
+        view.findViewById<View>(R.id.praise_image).performClick()
+        assertTrue(idleUntil { view.findViewById<TextView>(R.id.tv_zan).text.toString() == "点赞" })
+        assertTrue(feed.zanUserIds.isEmpty())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.temp_img).visibility)
+    }
+
+    /** The innermost list row (a direct child of a RecyclerView) that shows [text]. */
+    private fun visibleRow(activity: Activity, text: String): View {
+        fun find(v: View): View? = when {
+            v.visibility != View.VISIBLE -> null
+            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.firstOrNull { text in visibleTexts(it) }?.let { find(it) ?: it }
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!
+    }
+}
