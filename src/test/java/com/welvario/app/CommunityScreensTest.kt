@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /** The community's own screens: the replies to me, and a post with its replies, reply box and like. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,8 +161,10 @@ class CommunityScreensTest {
     fun aReplyIsSentAndThenListed() {
         val (main, detail) = openPost("对戒刻字求建议")
         val view = detail.requireView()
+        assertEquals("no pictures and no video: no banner", View.GONE, view.findViewById<View>(R.id.banner_viewpager).visibility)
         assertTrue(shows(main, "暂无评论，快来抢沙发吧"))
         view.findViewById<TextView>(R.id.tv_send_reply).performClick()
+        assertEquals("请先填写评论", ShadowToast.getTextOfLatestToast())
         assertTrue(BackendServer.requests("feedfront/replyFeed").isEmpty())
 
         view.findViewById<EditText>(R.id.reply_input).setText("  刻了彼此名字的缩写  ")
