@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.CollectionBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import app.util.formatDecimal
 
 /**
@@ -19,7 +19,7 @@ import app.util.formatDecimal
  * </pre>
  */
 class CollectionAdapter(layoutResId: Int) :
-    BaseQuickAdapter<CollectionBean, BaseViewHolder>(layoutResId), e_2 {
+    BaseQuickAdapter<CollectionBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     init {
         // Registers the compare and delete buttons so their taps go to the child-click listener.
@@ -59,7 +59,7 @@ class CollectionAdapter(layoutResId: Int) :
             // negative hides the drop label.
             if (item.cutPrice>0){
                 reducePrice.visibility = View.VISIBLE
-                reducePrice.text = "收藏后降价${item.cutPrice.toBigDecimal().formatDecimal()}元"
+                reducePrice.text = "收藏后降价${formatDecimal(item.cutPrice.toBigDecimal())}元"
                 price.setTextColor(Color.parseColor("#D65454"))
                 price0.setTextColor(Color.parseColor("#D65454"))
             }else{
@@ -84,7 +84,7 @@ class CollectionAdapter(layoutResId: Int) :
                 holder
                     .setText(R.id.collection_title, item.prod.name)
                     .setText(R.id.collection_content, sb)
-                    .setText(R.id.collection_price, item.price.toBigDecimal().formatDecimal())
+                    .setText(R.id.collection_price, formatDecimal(item.price.toBigDecimal()))
                 Glide.with(context).load(item.prod.mainImg).into(icon)
 
             }
@@ -96,7 +96,7 @@ class CollectionAdapter(layoutResId: Int) :
                         .setText(R.id.collection_content,
                                  it.color + "色 " + it.clarity + "净度 " + it.cutGrade
                                          + "切工  " + it.fluorescenceIntensity + "荧光")
-                        .setText(R.id.collection_price, "${it.price.toBigDecimal().formatDecimal()}")
+                        .setText(R.id.collection_price, "${formatDecimal(it.price.toBigDecimal())}")
 
                     Glide.with(context).load(it.thumbnailImg)
                         .into(icon)
@@ -110,7 +110,7 @@ class CollectionAdapter(layoutResId: Int) :
                         .setText(R.id.collection_content,
                                  it.color + "色 " + it.clarity + "净度 " + it.cutGrade + "切工 "
                                          + it.fluorescenceIntensity + "荧光")
-                        .setText(R.id.collection_price, "${item.price.toBigDecimal().formatDecimal()}")
+                        .setText(R.id.collection_price, "${formatDecimal(item.price.toBigDecimal())}")
                     Glide.with(context).load(it.thumbnailImg)
                         .into(icon)
                 }

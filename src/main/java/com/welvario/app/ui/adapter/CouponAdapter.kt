@@ -11,14 +11,14 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.CouponBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import java.math.BigDecimal
 
 /**
  * 优惠券列表适配器
  */
 class CouponAdapter(layoutResId: Int) :
-    BaseQuickAdapter<CouponBean, BaseViewHolder>(layoutResId, null), e_2 {
+    BaseQuickAdapter<CouponBean, BaseViewHolder>(layoutResId, null), LoadMoreModule {
 
     /**
      * Taps on "use" and the rule toggle go to the adapter's child click listener, not the item

@@ -8,10 +8,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.IntegralBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class IntegralAdapter(layoutResId: Int) :
-    BaseQuickAdapter<IntegralBean, BaseViewHolder>(layoutResId) , e_2{
+    BaseQuickAdapter<IntegralBean, BaseViewHolder>(layoutResId) , LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: IntegralBean) {
         holder.setText(R.id.tv_integral_title,item.remark)

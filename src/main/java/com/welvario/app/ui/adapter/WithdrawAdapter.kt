@@ -10,13 +10,13 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.WithdrawBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  *  提现账户adapter
  */
 class WithdrawAdapter(@LayoutRes layoutResId:Int):
-    BaseQuickAdapter<WithdrawBean,BaseViewHolder>(layoutResId),e_2{
+    BaseQuickAdapter<WithdrawBean,BaseViewHolder>(layoutResId),LoadMoreModule {
     init {
         // Taps on the delete view go to the adapter's child click listener.
         addChildClickViewIds(R.id.delete_account)

@@ -10,14 +10,14 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.WithdrawDetailBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 import app.util.formatDecimal
 
 import java.math.BigDecimal
 
 class WithdrawDetailAdapter(@LayoutRes layoutResId:Int):
-    BaseQuickAdapter<WithdrawDetailBean,BaseViewHolder>(layoutResId),e_2{
+    BaseQuickAdapter<WithdrawDetailBean,BaseViewHolder>(layoutResId),LoadMoreModule {
     override fun convert(holder: BaseViewHolder, item: WithdrawDetailBean) {
         val status = holder.getView<TextView>(R.id.withdraw_status)
         val amount = holder.getView<TextView>(R.id.withdraw_amount)

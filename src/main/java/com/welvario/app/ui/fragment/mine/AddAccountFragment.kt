@@ -38,7 +38,7 @@ class AddAccountFragment : BaseFragment<WithdrawAccountViewModel>() {
             // another try.
             if (it.code == "00000") {
                 showToast("添加成功")
-                EventBus.f().q("refreshAccount")
+                EventBus.getDefault().post("refreshAccount")
                 NavigationHelper.findNavController(this@AddAccountFragment)
                     .popBackStack()
             } else {
@@ -125,10 +125,10 @@ class AddAccountFragment : BaseFragment<WithdrawAccountViewModel>() {
             } else {
                 showLoadingDialog()
 
-                mViewModel.setAccountName(name)
-                mViewModel.setAccount(account)
+                mViewModel.accountName = name
+                mViewModel.account = account
                 // Every account added from this screen is sent with type 0.
-                mViewModel.setType(0)
+                mViewModel.type = 0
                 mViewModel.addAccount()
             }
         }

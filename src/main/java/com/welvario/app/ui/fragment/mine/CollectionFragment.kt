@@ -14,10 +14,9 @@ import com.welvario.app.view.SlideRecyclerView
 
 import kotlinx.android.synthetic.main.fragment_collection.*
 
-import shared.core.app.util.LocalStorage
-import shared.core.app.util.findNavController
-import shared.core.app.util.navigateThrottled
-import shared.core.app.util.openWebPageThrottled
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import app.util.openWebPageThrottled
 import account.UserCenterViewModel
 
 import org.greenrobot.eventbus.EventBus
@@ -134,9 +133,9 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                 showToast("当前商品已失效")
                 return@setOnItemClickListener
             }
-            LocalStorage.setPatternEntryType("1")
-            LocalStorage.setDiamondEntryType("1")
-            LocalStorage.setDiamondData(null)
+            TheiaStorage.setPatternEntryType("1")
+            TheiaStorage.setDiamondEntryType("1")
+            TheiaStorage.setDiamondData(null)
             if (bean.prodType == 1) {
                 bean.prod?.let {
                     val routeCode = bean.routeCode
@@ -151,9 +150,9 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                     // A routeCode other than these three, or a null prod, navigates nowhere.
                     when (routeCode) {
                         1014 -> { //裸钻详情
-                            findNavController()
-                                    .navigateThrottled(
-                                            R.id.action_to_BareDiamondDetailFragment,
+                            NavigationHelper.navigate(
+                                    NavigationHelper.findNavController(this@CollectionFragment),
+                                    R.id.action_to_BareDiamondDetailFragment,
                                             Bundle().apply {
                                                 // This destination reads "id", while the other two
                                                 // read "prodId".
@@ -162,9 +161,9 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                                     )
                         }
                         1016 -> {    //钻石款式详情
-                            findNavController()
-                                    .navigateThrottled(
-                                            R.id.action_to_DiamondPatternDetailFragment,
+                            NavigationHelper.navigate(
+                                    NavigationHelper.findNavController(this@CollectionFragment),
+                                    R.id.action_to_DiamondPatternDetailFragment,
                                             Bundle().apply {
                                                 putInt("prodId", bean.prodId)
                                                 putBundle("codeBundle", bundle)
@@ -172,9 +171,9 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                                     )
                         }
                         10113 -> {    //通用详情
-                            findNavController()
-                                    .navigateThrottled(
-                                            R.id.action_to_GeneralDetailFragment,
+                            NavigationHelper.navigate(
+                                    NavigationHelper.findNavController(this@CollectionFragment),
+                                    R.id.action_to_GeneralDetailFragment,
                                             Bundle().apply {
                                                 putInt("prodId", bean.prodId)
                                                 putBundle("codeBundle", bundle)
@@ -185,18 +184,18 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                 }
             } else if (bean.prodType == 3) {
                 //彩色钻
-                findNavController()
-                        .navigateThrottled(
-                                R.id.action_to_ColoredDiamondDetailFragment,
+                NavigationHelper.navigate(
+                                    NavigationHelper.findNavController(this@CollectionFragment),
+                                    R.id.action_to_ColoredDiamondDetailFragment,
                                 Bundle().apply {
                                     putInt("id", bean.prodId)
                                 }
                         )
             } else {
                 //裸钻、钻石
-                findNavController()
-                        .navigateThrottled(
-                                R.id.action_to_BareDiamondDetailFragment,
+                NavigationHelper.navigate(
+                                    NavigationHelper.findNavController(this@CollectionFragment),
+                                    R.id.action_to_BareDiamondDetailFragment,
                                 Bundle().apply {
                                     putInt("id", bean.prodId)
                                 }
@@ -210,7 +209,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
                     deletePosition = position
                     // The id comes from the adapter's list, while the removal on success uses
                     // mData at the same index. The two must stay aligned.
-                    mViewModel.deleteCollection((mAdapter.data[position] as CollectionBean).id)
+                    mViewModel.favoriteId = (mAdapter.data[position] as CollectionBean).id
                     mViewModel.removeFavorite()
                 }
                 R.id.collection_join_contrast -> {
@@ -222,7 +221,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
 
         mViewModel.redeemResult.observe(viewLifecycleOwner, {
             // Opens the comparison page on every emission, whatever the result code.
-            requireContext().openWebPageThrottled("我的对比", "#/compared/user")
+            openWebPageThrottled(requireContext(), "我的对比", "#/compared/user")
 
         })
     }

@@ -14,13 +14,13 @@ import com.welvario.app.ui.adapter.CouponAdapter
 
 import account.UserCenterViewModel
 
-import app.shared.core.util.jumpByBanner
+import app.util.jumpByBanner
 
-import d.l.b.c_2
+import com.lxj.xpopup.XPopup
 
 import kotlinx.android.synthetic.main.fragment_coupon.*
 
-class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
+class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.OnTabSelectedListener {
 
     private lateinit var mAdapter: CouponAdapter
     private var prodId: Int = 0
@@ -69,8 +69,8 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
         }
 
         toolbar_right.setOnClickListener {
-            c_2.a(context).U(true)
-                .q(
+            XPopup.Builder(context).isDestroyOnDismiss(true)
+                .asConfirm(
                     "使用说明",
                     "1、一笔订单，同品类优惠券，通用券，红包券分别可以使用一张。\n" +
                             "2、仅适用于专题的品类券不可跨平台使用。\n" +
@@ -84,7 +84,7 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
                     InstructionDismissListener, null, true,
                     R.layout.coupon_use_instruction
                 )
-                .H()
+                .show()
         }
 
         setupTabs()
@@ -115,7 +115,7 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
         setupLoadMore()
 
         // Bound to viewLifecycleOwner, so updates stop once the view is destroyed.
-        mViewModel.couponListLiveData.observe(viewLifecycleOwner, Observer {
+        mViewModel.couponData.observe(viewLifecycleOwner, Observer {
             // Each response closes the loading dialog opened before the request.
             dismissLoadingDialog()
             if (it.code == "00000") {
@@ -123,26 +123,26 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
                     if (it1 != null) {
                         // Page 1 replaces both the adapter data and mList, and later pages append
                         // to both. This keeps mList in the same order as the adapter rows.
-                        if (mViewModel.pageNum == 1) {
+                        if (mViewModel.couponPage == 1) {
                             if (it1.size > 0) {
                                 ll_empty_view.visibility = View.GONE
                                 rv_coupon.visibility = View.VISIBLE
                                 // Every fetched coupon starts with its description collapsed.
-                                for (couponBean in it.data) {
+                                for (couponBean in it1) {
                                     couponBean.isShowDescribe = false
                                 }
-                                mAdapter.setList(it.data)
+                                mAdapter.setList(it1)
                                 mList = it1
                             } else {
                                 ll_empty_view.visibility = View.VISIBLE
                                 rv_coupon.visibility = View.GONE
                             }
                         } else {
-                            for (couponBean in it.data) {
+                            for (couponBean in it1) {
                                 couponBean.isShowDescribe = false
                             }
-                            mAdapter.addData(it.data)
-                            mList.addAll(it.data)
+                            mAdapter.addData(it1)
+                            mList.addAll(it1)
                         }
                     }
                 }
@@ -152,14 +152,14 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
                 if (it.data != null && it.data.size <= 0) {
                     mAdapter.loadMoreModule.loadMoreEnd()
                 } else {
-                    mAdapter.loadMoreModule.A()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 }
                 // The page number advances after every successful response, even an empty one. A
                 // failed response leaves it unchanged, so the same page is requested again.
-                mViewModel.pageNum = mViewModel.pageNum + 1
+                mViewModel.couponPage = mViewModel.couponPage + 1
 
             } else {
-                mAdapter.loadMoreModule.E()
+                mAdapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
         })
@@ -170,14 +170,14 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
      */
     private fun setupLoadMore() {
         mAdapter.loadMoreModule.setOnLoadMoreListener {
-            mViewModel.getCouponList(isRefresh = false)
+            mViewModel.loadCouponsByStatus(false)
         }
-        mAdapter.loadMoreModule.H(true)
-        mAdapter.loadMoreModule.K(true)
+        mAdapter.loadMoreModule.isAutoLoadMore = true
+        mAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun setupTabs() {
-        coupon_tab.Q(
+        coupon_tab.setTabTextColors(
             ContextCompat.getColor(requireActivity(), R.color.cl_99),
             ContextCompat.getColor(
                 requireActivity(),
@@ -188,23 +188,23 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
         coupon_tab.setSelectedTabIndicatorColor(ContextCompat.getColor(requireActivity(), R.color.cl_33))
 
         for (title in tabTitles) {
-            coupon_tab.d(coupon_tab.C().A(title))
+            coupon_tab.addTab(coupon_tab.newTab().setText(title))
         }
-        coupon_tab.c(this)
-        coupon_tab.y(tabIndex)!!.p()
+        coupon_tab.addOnTabSelectedListener(this)
+        coupon_tab.getTabAt(tabIndex)!!.select()
         // Status is the tab index plus one, so tab 0 sends "1" and tab 2 sends "3".
-        mViewModel.couponStatus = (tabIndex + 1).toString()
+        mViewModel.status = (tabIndex + 1).toString()
         showLoadingDialog()
-        mViewModel.getCouponList(true)
+        mViewModel.loadCouponsByStatus(true)
     }
 
-    override fun b(tab: TabLayout.h_2?) {
+    override fun onTabReselected(tab: TabLayout.Tab?) {
     }
 
-    override fun d(tab: TabLayout.h_2?) {
+    override fun onTabSelected(tab: TabLayout.Tab?) {
         // The empty view stays hidden until the new tab's first page arrives.
         ll_empty_view.visibility = View.GONE
-        when (tab!!.i()) {
+        when (tab!!.position) {
             0 -> {
                 tv_content.text = "暂无可用优惠券～"
             }
@@ -215,13 +215,13 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.f_2 {
                 tv_content.text = "暂无失效优惠券～"
             }
         }
-        tabIndex = tab.i()
-        mViewModel.couponStatus = (tabIndex + 1).toString()
+        tabIndex = tab.position
+        mViewModel.status = (tabIndex + 1).toString()
         showLoadingDialog()
-        mViewModel.getCouponList(true)
+        mViewModel.loadCouponsByStatus(true)
     }
 
-    override fun g(tab: TabLayout.h_2?) {
+    override fun onTabUnselected(tab: TabLayout.Tab?) {
     }
 
     override fun onDestroyView() {

@@ -27,7 +27,7 @@ class ExclusiveCounselorFragment : BaseFragment<WithdrawAccountViewModel>(){
         toolbar_title.text="专属顾问"
 
 
-        mViewModel.getSalesClerkLiveData().observe(viewLifecycleOwner, Observer {
+        mViewModel.salesClerkLiveData.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000"){
 
                 // A null qrcodeImg keeps the previous URL rather than clearing it.

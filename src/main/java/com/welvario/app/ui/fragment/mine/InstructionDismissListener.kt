@@ -1,12 +1,12 @@
 package com.welvario.app.ui.fragment.mine
 
-import d.l.b.f.c_2
+import com.lxj.xpopup.interfaces.OnConfirmListener
 
-object InstructionDismissListener : c_2 {
+object InstructionDismissListener : OnConfirmListener {
     /**
      * Does nothing when called.
      */
-    override fun a() {
+    override fun onConfirm() {
     }
 
 }

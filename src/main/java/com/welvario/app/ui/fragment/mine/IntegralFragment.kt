@@ -11,10 +11,10 @@ import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
 import com.welvario.app.ui.adapter.IntegralAdapter
 import app.util.StatusBarUtil
-import core.shared.app.util.UserStorage
-import core.shared.app.util.nav
+import app.util.NavigationHelper
+import app.util.TheiaStorage
 import account.UserCenterViewModel
-import d.c.a.d.a.a0.k_2
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 
 class IntegralFragment : BaseFragment<UserCenterViewModel>() {
 
@@ -30,7 +30,7 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
             .setImageResource(R.mipmap.coupon_empty_icon)
 
         // The total is set only when a stored user exists; otherwise the layout's text stays.
-        UserStorage.getUser()?.let {
+        TheiaStorage.getUser()?.let {
             requireView().findViewById<TextView>(R.id.integral_total).text = "${it.integral}"
         }
         val rvPaths = rootView.findViewById<RecyclerView>(R.id.rv_integral)
@@ -61,15 +61,15 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
 
                 if (integrals != null && integrals.size > 0) {
                     // Non-empty and empty results call different loadMoreModule methods.
-                    mAdapter.loadMoreModule.A()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 } else {
-                    mAdapter.loadMoreModule.D()//没数据结束加载
+                    mAdapter.loadMoreModule.loadMoreEnd()//没数据结束加载
                 }
                 // The page advances after every successful response, including empty ones.
                 // Failures leave it unchanged.
-                mViewModel.setIntegralPage(mViewModel.integralPage + 1)
+                mViewModel.integralPage = mViewModel.integralPage + 1
             } else {
-                mAdapter.loadMoreModule.E()
+                mAdapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
 
@@ -77,7 +77,7 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
 
 
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
-            nav().popBackStack()
+            NavigationHelper.nav(this).popBackStack()
         }
     }
 
@@ -89,12 +89,12 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
 
     private fun initLoadMore() {
         // Each load-more request from the adapter calls loadIntegral(false).
-        mAdapter.loadMoreModule.a(object : k_2 {
-            override fun a() {
+        mAdapter.loadMoreModule.setOnLoadMoreListener(object : OnLoadMoreListener {
+            override fun onLoadMore() {
                 mViewModel.loadIntegral(false)
             }
         })
-        mAdapter.loadMoreModule.H(true)
-        mAdapter.loadMoreModule.K(true)
+        mAdapter.loadMoreModule.isAutoLoadMore = true
+        mAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 }

@@ -12,9 +12,8 @@ import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.impl.ConfirmPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.lxj.xpopup.interfaces.XPopupCallback
-import com.shop.app.util.jump
-import com.shop.app.util.nav
-import com.shop.app.util.trackTalkingDataEvent
+import app.util.NavigationHelper
+import app.util.trackTalkingDataEvent
 import account.WithdrawAccountViewModel
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -44,7 +43,7 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
         requireView().findViewById<TextView>(R.id.toolbar_right).text = "提现明细"
         requireView().findViewById<TextView>(R.id.toolbar_right).setTextColor(toolbar.resources.getColor(R.color.cl_33))
         requireView().findViewById<TextView>(R.id.toolbar_right).setOnClickListener {
-            nav().jump(R.id.action_to_WithdrawDetailFragment)
+            NavigationHelper.navigate(NavigationHelper.nav(this), R.id.action_to_WithdrawDetailFragment)
         }
 
         mAdapter = WithdrawAdapter(R.layout.withdraw_item)
@@ -102,7 +101,7 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
                 // Nothing in this class sets canWithdraw back to true, so after one successful
                 // withdrawal the confirm button stays inert for this fragment's lifetime.
                 canWithdraw = false
-                nav().jump(R.id.action_to_WithdrawDetailFragment)
+                NavigationHelper.navigate(NavigationHelper.nav(this), R.id.action_to_WithdrawDetailFragment)
             } else {
                 showToast(result.msg)
             }
@@ -145,7 +144,7 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
         }
 
         requireView().findViewById<LinearLayout>(R.id.ll_add_account).setOnClickListener {
-            nav().jump(R.id.action_to_AddAccountFragment)
+            NavigationHelper.navigate(NavigationHelper.nav(this), R.id.action_to_AddAccountFragment)
         }
 
         requireView().findViewById<TextView>(R.id.confirm_withdraw).setOnClickListener {
@@ -160,8 +159,8 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
         showLoadingDialog()
         // The position was captured when the popup opened and is used as an index into accounts
         // only when the user confirms.
-        mViewModel.setWithdrawId(accounts[position].id)
-        mViewModel.setStatus(9)
+        mViewModel.withdrawId = accounts[position].id
+        mViewModel.status = 9
         mViewModel.updateAccount()
     }
 
@@ -169,7 +168,7 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
         showLoadingDialog()
         // The withdrawal is sent through the view model's deleteAccount; its result arrives on
         // deleteResultLiveData, which opens the withdrawal detail screen on success.
-        mViewModel.setAccountId(accounts[position].id)
+        mViewModel.accountId = accounts[position].id
         mViewModel.deleteAccount()
     }
 
@@ -177,24 +176,24 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
 
     private fun showConfirmPopup(type: Int, title: String, content: String, confirmText: String, position: Int) {
         popupView = XPopup.Builder(context).setPopupCallback(object : XPopupCallback {
-            override fun a(pv: BasePopupView) {
+            override fun onCreated(pv: BasePopupView) {
                 popupView.cancelTextView.setTextColor(Color.parseColor("#999999"))
                 popupView.confirmTextView.setTextColor(Color.parseColor("#333333"))
                 popupView.titleTextView.paint.setFakeBoldText(true)
                 popupView.confirmTextView.paint.setFakeBoldText(true)
             }
 
-            override fun b(popupView: BasePopupView): Boolean {
+            override fun onBackPressed(popupView: BasePopupView): Boolean {
                 return true
             }
 
-            override fun c(popupView: BasePopupView) {
+            override fun onShow(popupView: BasePopupView) {
             }
 
-            override fun d(popupView: BasePopupView) {
+            override fun onDismiss(popupView: BasePopupView) {
             }
 
-            override fun f(popupView: BasePopupView) {
+            override fun beforeShow(popupView: BasePopupView) {
             }
         }).asConfirm(title, content, "取消", confirmText,
             object : OnConfirmListener {
