@@ -181,6 +181,10 @@ class State(
     var products: MutableList<Product> = ArrayList(),
     var subjects: MutableList<Subject> = ArrayList(),
     var favorites: MutableList<Favorite> = ArrayList(),
+    var integralRecords: MutableList<IntegralRecord> = ArrayList(),
+    var financialAccounts: MutableList<FinancialAccount> = ArrayList(),
+    var transfers: MutableList<Transfer> = ArrayList(),
+    var withdrawBalances: MutableList<WithdrawBalance> = ArrayList(),
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
@@ -329,7 +333,17 @@ object BackendServer {
         "userShoppingCart/deleteShoppingCartInfo" to ::deleteShoppingCartInfo,
         "userShoppingCart/deleteFailureShoppingCart" to ::deleteFailureShoppingCart,
         "userfront/getUserService" to ::getUserService,
-        "userfront/queryUserOrderData" to ::queryUserOrderData
+        "userfront/queryUserOrderData" to ::queryUserOrderData,
+        "coupon/queryCouponByCriteria" to ::queryCouponByCriteria,
+        "userfront/queryUserIntegralRecord" to ::queryUserIntegralRecord,
+        "userprodfavorite/queryUserFavorite" to ::queryUserFavorite,
+        "userprodfavorite/deleteFavorite" to ::deleteFavorite,
+        "userfront/querySalesInfo" to ::querySalesInfo,
+        "userFinancial/queryUserFinancialList" to ::queryUserFinancialList,
+        "userFinancial/addUserFinancial" to ::addUserFinancial,
+        "userFinancial/editUserFinancial" to ::editUserFinancial,
+        "transfer/applyTransfer" to ::applyTransfer,
+        "transfer/transferAll" to ::transferAll
     )
 
     private fun handle(ex: HttpExchange) {
@@ -896,4 +910,177 @@ object BackendServer {
             )
         )
     }
+
+    // ── Mine services: coupons, points, favourites, withdrawal, exclusive counselor ─────────
+
+    /**
+     * The coupon status the app shows (1 unused, 2 used, 3 expired) of a stored coupon (0 unused,
+     * 1 used, 2 expired): an unused coupon whose last day has passed has expired.
+     */
+    private fun couponListStatus(c: UserCoupon): Int = when {
+        c.couponStatus == 1 -> 2
+        c.couponStatus == 2 -> 3
+        c.usedEndDate.isNotEmpty() && c.usedEndDate < today() -> 3
+        else -> 1
+    }
+
+    /** {status "1" unused | "2" used | "3" expired} + page: the user's coupons, newest first. */
+    private fun queryCouponByCriteria(r: Req): Reply {
+        val u = user(r)
+        val status = r.int("status") ?: fail("请选择优惠券状态")
+        val list = st.userCoupons.filter { it.userId == u.id && couponListStatus(it) == status }
+            .sortedWith(compareByDescending<UserCoupon> { it.getTime }.thenByDescending { it.id })
+        val (items, info) = page(list, r)
+        return Reply(items.map { couponMap(it) + ("couponStatus" to status) }, info)
+    }
+
+    /** page: the user's points changes (IntegralBean), newest first. */
+    private fun queryUserIntegralRecord(r: Req): Reply {
+        val u = user(r)
+        val list = st.integralRecords.filter { it.userId == u.id }
+            .sortedWith(compareByDescending<IntegralRecord> { it.ctime }.thenByDescending { it.id })
+        val (items, info) = page(list, r)
+        return Reply(items.map {
+            mapOf(
+                "id" to it.id, "changeType" to it.changeType, "changeCount" to it.changeCount,
+                "category" to it.category, "remark" to it.remark, "ctime" to it.ctime
+            )
+        }, info)
+    }
+
+    /** A favourite product as CollectionBean (prodType 1); an off-sale or missing product has lapsed. */
+    private fun collectionMap(f: Favorite, u: User): Map<String, Any?> {
+        val p = product(f.prodId)
+        val sku = p?.skus?.firstOrNull()
+        return mapOf(
+            "id" to f.id, "userId" to f.userId, "prodType" to 1, "prodId" to f.prodId, "ctime" to "",
+            "prod" to p?.let {
+                mapOf(
+                    "id" to it.id, "mainImg" to it.mainImg, "name" to it.name, "goodsNo" to it.goodsNo,
+                    "categoryId" to it.categoryId, "originPrice" to it.originPrice, "sellPrice" to it.sellPrice,
+                    "descr" to it.descr, "imgList" to it.imgList, "video" to "", "isSold" to it.onSale,
+                    "supportRefund" to false, "displayPosition" to "", "content" to "",
+                    "totalStock" to (if (it.skus.isEmpty()) it.stock else it.skus.sumOf { s -> s.stock }),
+                    "isFavorite" to true, "favoriteId" to f.id, "prodSkuAttrMap" to attrMaps(it, sku),
+                    "skuList" to emptyList<Any>()
+                )
+            },
+            "price" to (p?.sellPrice ?: 0.0), "name" to (p?.name ?: "商品已下架"),
+            "categoryType" to (p?.categoryType?.toIntOrNull() ?: 0), "routeCode" to (p?.routeCode ?: 0),
+            "isCompare" to false, "isFailure" to (p == null || !p.onSale), "cutPrice" to 0.0
+        )
+    }
+
+    /** page: the user's favourites, the latest first. */
+    private fun queryUserFavorite(r: Req): Reply {
+        val u = user(r)
+        val (items, info) = page(st.favorites.filter { it.userId == u.id }.sortedByDescending { it.id }, r)
+        return Reply(items.map { collectionMap(it, u) }, info)
+    }
+
+    /** {favoriteId}: removes one of the user's favourites. */
+    private fun deleteFavorite(r: Req): Reply {
+        val u = user(r)
+        val f = st.favorites.find { it.userId == u.id && it.id == r.int("favoriteId") } ?: fail("收藏不存在")
+        st.favorites.remove(f)
+        return Reply("取消收藏成功")
+    }
+
+    /** The user's sales clerk (SalesClerkInfoResponse); a relative qrcodeImg is served from images/. */
+    private fun querySalesInfo(r: Req): Reply {
+        val u = user(r)
+        val c = st.salesClerks.find { it.id == u.salesId } ?: return Reply(null, msg = "暂无专属顾问")
+        val m = clerkMap(c).toMutableMap()
+        if (c.qrcodeImg.isNotEmpty() && !c.qrcodeImg.startsWith("http")) m["qrcodeImg"] = baseUrl + c.qrcodeImg
+        return Reply(m)
+    }
+
+    private fun accountMap(a: FinancialAccount): Map<String, Any?> = mapOf(
+        "id" to a.id, "userId" to a.userId, "name" to a.name, "account" to a.account, "type" to a.type,
+        "status" to a.status, "isSelect" to false, "icon" to a.icon, "remark" to a.remark,
+        "ctime" to a.ctime, "mtime" to a.mtime
+    )
+
+    /** The user's withdrawal accounts (WithdrawBean), the deleted ones (status 9) left out. */
+    private fun queryUserFinancialList(r: Req): Reply {
+        val u = user(r)
+        return Reply(st.financialAccounts.filter { it.userId == u.id && it.status != 9 }.sortedBy { it.id }.map(::accountMap))
+    }
+
+    /** {name, account, type, status}: adds an account; name and account are required, an account only once. */
+    private fun addUserFinancial(r: Req): Reply {
+        val u = user(r)
+        val name = r.str("name").trim()
+        val account = r.str("account").trim()
+        if (name.isEmpty()) fail("姓名不能为空")
+        if (account.isEmpty()) fail("账号不能为空")
+        if (st.financialAccounts.any { it.userId == u.id && it.status != 9 && it.account == account }) fail("该账号已添加")
+        st.financialAccounts.add(
+            FinancialAccount(
+                (st.financialAccounts.maxOfOrNull { it.id } ?: 8000L) + 1, u.id, name, account, r.int("type") ?: 0,
+                r.int("status") ?: 0, "", "", now(), now()
+            )
+        )
+        return Reply("添加成功")
+    }
+
+    /** {id, name, account, type, status}: changes one of the user's accounts (status 9 deletes it); empty texts keep theirs. */
+    private fun editUserFinancial(r: Req): Reply {
+        val u = user(r)
+        val a = st.financialAccounts.find { it.userId == u.id && it.id.toString() == r.str("id").substringBefore('.') && it.status != 9 }
+            ?: fail("账号不存在")
+        r.str("name").trim().ifEmpty { null }?.let { a.name = it }
+        r.str("account").trim().ifEmpty { null }?.let { a.account = it }
+        r.int("status")?.let { a.status = it }
+        a.mtime = now()
+        return Reply("修改成功")
+    }
+
+    /** {accountId}: applies to withdraw the user's whole balance to that account (a transfer in status 0). */
+    private fun applyTransfer(r: Req): Reply {
+        val u = user(r)
+        val a = st.financialAccounts.find { it.userId == u.id && it.id.toString() == r.str("accountId").substringBefore('.') && it.status != 9 }
+            ?: fail("提现账号不存在")
+        val balance = st.withdrawBalances.find { it.userId == u.id }
+        if (balance == null || balance.amount <= 0.0) fail("暂无可提现金额")
+        st.transfers.add(Transfer((st.transfers.maxOfOrNull { it.id } ?: 8100L) + 1, u.id, a.id, 0, "", now(), now(), balance.amount))
+        balance.amount = 0.0
+        return Reply("申请成功")
+    }
+
+    /** page: the user's withdrawals (WithdrawDetailBean), newest first. */
+    private fun transferAll(r: Req): Reply {
+        val u = user(r)
+        val list = st.transfers.filter { it.userId == u.id }.sortedWith(compareByDescending<Transfer> { it.ctime }.thenByDescending { it.id })
+        val (items, info) = page(list, r)
+        return Reply(items.map {
+            mapOf(
+                "id" to it.id, "userId" to it.userId, "accountId" to it.accountId, "status" to it.status,
+                "transferTime" to it.transferTime, "ctime" to it.ctime, "mtime" to it.mtime, "amount" to it.amount
+            )
+        }, info)
+    }
 }
+
+// ── Mine services state (data.json: integralRecords, financialAccounts, transfers, withdrawBalances) ──
+
+/** changeType 1 gain, else spent; category 2 invite, 3 order, 4 exchange, else login. */
+class IntegralRecord(
+    var id: Int = 0, var userId: Int = 0, var changeType: Int = 1, var changeCount: Int = 0,
+    var category: Int = 1, var remark: String = "", var ctime: String = ""
+)
+
+/** A withdrawal (Alipay) account; status 9 = deleted. */
+class FinancialAccount(
+    var id: Long = 0, var userId: Int = 0, var name: String = "", var account: String = "", var type: Int = 0,
+    var status: Int = 0, var icon: String = "", var remark: String = "", var ctime: String = "", var mtime: String = ""
+)
+
+/** status: 0 applied, 2 paid out. */
+class Transfer(
+    var id: Long = 0, var userId: Int = 0, var accountId: Long = 0, var status: Int = 0, var transferTime: String = "",
+    var ctime: String = "", var mtime: String = "", var amount: Double = 0.0
+)
+
+/** What the user can withdraw. */
+class WithdrawBalance(var userId: Int = 0, var amount: Double = 0.0)

@@ -121,8 +121,9 @@ class MineFragment : BaseFragment<WithdrawAccountViewModel>() {
     }
 
     override fun initView(rootView: View) {
-        // Registered once per initView and unregistered in onDestroy.
-        EventBus.getDefault().register(this)
+        // Registered once per initView and unregistered in onDestroy; the view is made again when
+        // the user comes back from a screen it opened, while the fragment stays registered.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // 初始化适配器
         initAdapters()
         setupAppBar()

@@ -1,0 +1,222 @@
+package com.welvario.app
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import app.util.setBannerJumpTime
+import backend.BackendServer
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.chad.library.adapter.base.module.LoadMoreModule
+import com.google.android.material.tabs.TabLayout
+import com.welvario.app.ui.activity.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/** The Mine tab's services: coupons, points, favourites, withdrawal and the exclusive counselor. */
+@RunWith(RobolectricTestRunner::class)
+class MineServicesTest {
+    private val phone = "13800138000"
+    private val userId get() = BackendServer.user(phone)!!.id
+
+    @Before
+    fun setUp() {
+        startBackend()
+        setBannerJumpTime(0)
+        TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    private fun main(intent: Intent = Intent()): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+        runFrames()
+        return activity
+    }
+
+    private fun shows(activity: MainActivity, text: String): Boolean {
+        val shown = idleUntil {
+            runFrames(2)
+            text in visibleTexts(activity.window.decorView)
+        }
+        if (!shown) println("NOT SHOWN $text: " + visibleTexts(activity.window.decorView) + " " + BackendServer.requests().map { it.path + it.body })
+        return shown
+    }
+
+    /** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
+    private fun row(activity: MainActivity, text: String): View? {
+        fun find(v: View): View? = when {
+            v.visibility != View.VISIBLE -> null
+            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
+                .firstNotNullOfOrNull { (if (it is ViewGroup) (0 until it.childCount).firstNotNullOfOrNull { i -> find(it.getChildAt(i)) } else null) ?: it }
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)
+    }
+
+    /** Opens the Mine tab and taps its entry titled [title], as a person would. */
+    private fun openFromMine(title: String): MainActivity {
+        val main = main(Intent().putExtra("index", 3))
+        assertTrue("the mine tab lists $title", idleUntil { runFrames(2); row(main, title) != null })
+        row(main, title)!!.performClick()
+        runFrames()
+        return main
+    }
+
+    private fun <T : View> MainActivity.view(id: Int): T = findViewById(id)
+
+    /** Waits until the list [id] has loaded all its pages (its load-more says there is no more). */
+    private fun settled(activity: MainActivity, id: Int) = assertTrue(idleUntil {
+        runFrames(1)
+        ((activity.view<RecyclerView>(id).adapter as BaseQuickAdapter<*, *>) as LoadMoreModule).loadMoreModule.loadMoreStatus == LoadMoreStatus.End
+    })
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    // ── Coupons ──────────────────────────────────────────────────────────────────────────────
+
+    @Test
+    fun theCouponsTabsListTheUsersUnusedUsedAndExpiredCoupons() {
+        val main = openFromMine("优惠券")
+        assertTrue(shows(main, "我的优惠券"))
+        assertTrue(shows(main, "会员满减券"))
+        assertTrue(shows(main, "生日红包"))
+        assertFalse("a coupon past its last day is not usable", "春季满减券" in visibleTexts(main.window.decorView))
+        settled(main, R.id.rv_coupon)
+
+        val tabs = main.view<TabLayout>(R.id.coupon_tab)
+        assertEquals(listOf("未使用", "已使用", "已失效"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        (tabs.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertTrue(shows(main, "新人无门槛券"))
+        assertFalse("会员满减券" in visibleTexts(main.window.decorView))
+        settled(main, R.id.rv_coupon)
+        (tabs.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        assertTrue(shows(main, "春季满减券"))
+        assertEquals(listOf("1", "2", "3"), BackendServer.requests("coupon/queryCouponByCriteria").map { it.data.get("status").asString }.distinct())
+    }
+
+    @Test
+    fun aCouponShowsItsValueAndConditionUnfoldsItsRuleAndItsUseButtonGoesWhereItsCodeSays() {
+        val main = openFromMine("优惠券")
+        assertTrue(shows(main, "生日红包"))
+        val fullReduction = row(main, "会员满减券")!!
+        assertEquals("300", fullReduction.findViewById<TextView>(R.id.coupon_item_amount).text.toString())
+        assertEquals("满3000可用", fullReduction.findViewById<TextView>(R.id.coupon_item_requirement).text.toString())
+        assertEquals("适用范围：全场通用", fullReduction.findViewById<TextView>(R.id.coupon_item_range).text.toString())
+        assertEquals("2024-04-01-2099-12-31", fullReduction.findViewById<TextView>(R.id.coupon_item_time).text.toString())
+        assertEquals("无门槛", row(main, "生日红包")!!.findViewById<TextView>(R.id.coupon_item_requirement).text.toString())
+
+        val rule = fullReduction.findViewById<TextView>(R.id.coupon_item_rule)
+        assertEquals(View.GONE, rule.visibility)
+        fullReduction.findViewById<View>(R.id.ll_use_rule).performClick()
+        runFrames()
+        assertTrue(shows(main, "满 3000 元可用"))
+        row(main, "会员满减券")!!.findViewById<View>(R.id.ll_use_rule).performClick()
+        runFrames()
+        assertFalse("a second tap folds it", "满 3000 元可用" in visibleTexts(main.window.decorView))
+
+        row(main, "生日红包")!!.findViewById<View>(R.id.coupon_item_use).performClick()
+        val home = nextStartedIntent()!!
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        assertEquals("code 101 is the home tab", 0, home.getIntExtra("index", -1))
+    }
+
+    @Test
+    fun theUsedAndExpiredCouponsCannotBeUsedAndTheInstructionsOpenFromTheToolbar() {
+        val main = openFromMine("优惠券")
+        assertTrue(shows(main, "会员满减券"))
+        settled(main, R.id.rv_coupon)
+        val tabs = main.view<TabLayout>(R.id.coupon_tab)
+        (tabs.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertTrue(shows(main, "新人无门槛券"))
+        val used = row(main, "新人无门槛券")!!
+        assertEquals(View.GONE, used.findViewById<View>(R.id.coupon_item_use).visibility)
+        assertEquals(View.VISIBLE, used.findViewById<View>(R.id.coupon_item_label).visibility)
+
+        main.view<TextView>(R.id.toolbar_right).performClick()
+        assertTrue(shows(main, "使用说明"))
+        assertTrue(visibleTexts(main.window.decorView).any { it.startsWith("1、一笔订单") })
+    }
+
+    @Test
+    fun aUserWithNoCouponsOfAKindSeesTheEmptyText() {
+        BackendServer.state.userCoupons.removeAll { it.userId == userId && it.couponStatus == 1 }
+        val main = openFromMine("优惠券")
+        assertTrue(shows(main, "会员满减券"))
+        settled(main, R.id.rv_coupon)
+        ((main.view<TabLayout>(R.id.coupon_tab)).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertTrue(shows(main, "暂无已用优惠券～"))
+    }
+
+    // ── Points ───────────────────────────────────────────────────────────────────────────────
+
+    @Test
+    fun thePointsPageShowsTheTotalAndEachChangeWithItsSign() {
+        val main = openFromMine("积分")
+        assertTrue(shows(main, "订单完成"))
+        assertEquals("1200", main.view<TextView>(R.id.integral_total).text.toString())
+        assertEquals("+1000", row(main, "订单完成")!!.findViewById<TextView>(R.id.tv_integral_number).text.toString())
+        assertEquals("-200", row(main, "积分兑换")!!.findViewById<TextView>(R.id.tv_integral_number).text.toString())
+        val list = main.view<RecyclerView>(R.id.rv_integral)
+        assertEquals("newest first", "积分兑换", visibleTexts(list.getChildAt(0))[0])
+        assertEquals(BackendServer.state.integralRecords.count { it.userId == userId }, list.adapter!!.itemCount - 1)
+
+        main.view<View>(R.id.iv_back).performClick()
+        assertTrue("back on the mine tab", shows(main, "林晓雨"))
+    }
+
+    @Test
+    fun aUserWithoutPointsChangesSeesTheEmptyText() {
+        BackendServer.state.integralRecords.clear()
+        val main = openFromMine("积分")
+        assertTrue(shows(main, "暂无积分"))
+    }
+
+    // ── Favourites ───────────────────────────────────────────────────────────────────────────
+
+    @Test
+    fun theFavouritesListTheUsersProductsAndMarkTheOnesOffSale() {
+        val main = openFromMine("收藏")
+        assertTrue(shows(main, "我的收藏"))
+        assertTrue(shows(main, "心形粉钻项链"))
+        assertTrue(shows(main, "誓约 铂金对戒"))
+        val lapsed = row(main, "2023 限定 雪花钻戒")!!
+        assertEquals(View.VISIBLE, lapsed.findViewById<View>(R.id.collection_lose_efficacy).visibility)
+        assertEquals(View.GONE, lapsed.findViewById<View>(R.id.ll_collection_price).visibility)
+
+        lapsed.performClick()
+        assertEquals("当前商品已失效", toast())
+    }
+
+    @Test
+    fun deletingAFavouriteRemovesItOnTheBackendAndFromTheList() {
+        val main = openFromMine("收藏")
+        assertTrue(shows(main, "心形粉钻项链"))
+        val before = BackendServer.state.favorites.count { it.userId == userId }
+
+        row(main, "心形粉钻项链")!!.findViewById<View>(R.id.item_delete).performClick()
+        assertTrue(idleUntil { runFrames(2); "心形粉钻项链" !in visibleTexts(main.window.decorView) })
+        assertEquals(before - 1, BackendServer.state.favorites.count { it.userId == userId })
+        assertFalse(BackendServer.state.favorites.any { it.userId == userId && it.prodId == 105 })
+        assertTrue(shows(main, "誓约 铂金对戒"))
+    }
+
+    @Test
+    fun aUserWithoutFavouritesSeesTheEmptyText() {
+        BackendServer.state.favorites.removeAll { it.userId == userId }
+        val main = openFromMine("收藏")
+        assertTrue(shows(main, "还没有收藏过商品哟，快去看看吧～"))
+    }
+}
