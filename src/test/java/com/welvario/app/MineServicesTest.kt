@@ -12,8 +12,8 @@ import app.util.setBannerJumpTime
 import backend.BackendServer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.chad.library.adapter.base.module.LoadMoreModule
 import com.google.android.material.tabs.TabLayout
+import com.lxj.xpopup.impl.ConfirmPopupView
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,7 +80,7 @@ class MineServicesTest {
     /** Waits until the list [id] has loaded all its pages (its load-more says there is no more). */
     private fun settled(activity: MainActivity, id: Int) = assertTrue(idleUntil {
         runFrames(1)
-        ((activity.view<RecyclerView>(id).adapter as BaseQuickAdapter<*, *>) as LoadMoreModule).loadMoreModule.loadMoreStatus == LoadMoreStatus.End
+        (activity.view<RecyclerView>(id).adapter as BaseQuickAdapter<*, *>).loadMoreModule.loadMoreStatus == LoadMoreStatus.End
     })
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -218,5 +218,105 @@ class MineServicesTest {
         BackendServer.state.favorites.removeAll { it.userId == userId }
         val main = openFromMine("收藏")
         assertTrue(shows(main, "还没有收藏过商品哟，快去看看吧～"))
+    }
+
+    // ── Withdrawal ───────────────────────────────────────────────────────────────────────────
+
+    /** The withdrawal page, as the web page's toWithdrawal link opens it. */
+    private fun withdrawal(): MainActivity {
+        val main = main(Intent().putExtra("code", "withdrawal"))
+        assertTrue(shows(main, "lin.xiaoyu@example.com"))
+        return main
+    }
+
+    /** The confirm popup on the screen, or null. */
+    private fun popup(activity: MainActivity) = activity.findViewById<ViewGroup>(android.R.id.content).let { root ->
+        (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<ConfirmPopupView>().lastOrNull()
+    }
+
+    @Test
+    fun aWithdrawalSendsTheBalanceToTheChosenAccountAndOpensTheRecords() {
+        val main = withdrawal()
+        assertTrue(shows(main, "提现"))
+        val confirm = main.view<TextView>(R.id.confirm_withdraw)
+        assertEquals(View.VISIBLE, confirm.visibility)
+        confirm.performClick()
+        assertEquals("no account chosen, no popup", null, popup(main))
+
+        row(main, "林晓雨")!!.performClick()
+        runFrames()
+        confirm.performClick()
+        val ask = popup(main)!!
+        assertEquals("提现确认", ask.titleTextView.text.toString())
+        ask.confirmTextView.performClick()
+        assertTrue(shows(main, "提现明细"))
+        assertTrue(shows(main, "申请提现"))
+        assertTrue(shows(main, "¥268.5"))
+        assertTrue(shows(main, "-120"))
+
+        val applied = BackendServer.state.transfers.last()
+        assertEquals(8001L, applied.accountId)
+        assertEquals(268.5, applied.amount, 0.001)
+        assertEquals(0.0, BackendServer.state.withdrawBalances.first { it.userId == userId }.amount, 0.001)
+    }
+
+    @Test
+    fun aWithdrawalWithNothingToWithdrawIsRefusedAndTheRecordsStayEmpty() {
+        BackendServer.state.withdrawBalances.clear()
+        BackendServer.state.transfers.clear()
+        val main = withdrawal()
+        row(main, "林晓雨")!!.performClick()
+        main.view<TextView>(R.id.confirm_withdraw).performClick()
+        popup(main)!!.confirmTextView.performClick()
+        assertTrue(idleUntil { toast() == "暂无可提现金额" })
+        assertTrue(BackendServer.state.transfers.isEmpty())
+
+        NavigationHelper.setLastJumpTime(0)
+        main.view<TextView>(R.id.toolbar_right).performClick()
+        assertTrue(shows(main, "还没有提现明细哦～"))
+    }
+
+    @Test
+    fun addingAnAccountChecksTheFieldsDropsTheSpacesAndListsTheNewAccount() {
+        val main = withdrawal()
+        NavigationHelper.setLastJumpTime(0)
+        main.view<View>(R.id.ll_add_account).performClick()
+        assertTrue(shows(main, "添加支付宝账号"))
+        val name = main.view<EditText>(R.id.et_name)
+        val account = main.view<EditText>(R.id.et_account)
+        val add = main.view<TextView>(R.id.confirm_add)
+
+        add.performClick()
+        assertEquals("请先填写姓名", toast())
+        name.setText("张 三 ")
+        assertEquals(View.VISIBLE, main.view<View>(R.id.iv_name_close).visibility)
+        add.performClick()
+        assertEquals("请先填写账号", toast())
+        account.setText("wrong")
+        main.view<View>(R.id.iv_account_close).performClick()
+        assertEquals("", account.text.toString())
+        account.setText(" zhang.san@example.com")
+        add.performClick()
+
+        assertTrue(idleUntil { toast() == "添加成功" })
+        val added = BackendServer.state.financialAccounts.last()
+        assertEquals("张三", added.name)
+        assertEquals("zhang.san@example.com", added.account)
+        assertEquals(userId, added.userId)
+        assertTrue("back on the withdrawal page, reloaded", shows(main, "zhang.san@example.com"))
+    }
+
+    @Test
+    fun deletingAnAccountAsksFirstThenRemovesIt() {
+        val main = withdrawal()
+        row(main, "林晓雨")!!.findViewById<View>(R.id.delete_account).performClick()
+        val ask = popup(main)!!
+        assertEquals("账号删除确认", ask.titleTextView.text.toString())
+        ask.confirmTextView.performClick()
+
+        assertTrue(idleUntil { toast() == "删除成功" })
+        assertEquals(9, BackendServer.state.financialAccounts.first { it.id == 8001L }.status)
+        assertTrue(idleUntil { runFrames(1); main.view<TextView>(R.id.confirm_withdraw).visibility == View.GONE })
+        assertFalse("lin.xiaoyu@example.com" in visibleTexts(main.window.decorView))
     }
 }

@@ -35,7 +35,9 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
     }
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().register(this)
+        // The view is made again on coming back from a screen this one opened, while the fragment
+        // stays registered until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         requireView().findViewById<TextView>(R.id.toolbar_title).text = "提现"
