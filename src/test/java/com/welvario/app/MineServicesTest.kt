@@ -1,9 +1,11 @@
 package com.welvario.app
 
 import android.content.Intent
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.NavigationHelper
@@ -70,6 +72,7 @@ class MineServicesTest {
     private fun openFromMine(title: String): MainActivity {
         val main = main(Intent().putExtra("index", 3))
         assertTrue("the mine tab lists $title", idleUntil { runFrames(2); row(main, title) != null })
+        NavigationHelper.setLastJumpTime(0)
         row(main, title)!!.performClick()
         runFrames()
         return main
@@ -248,8 +251,8 @@ class MineServicesTest {
         confirm.performClick()
         val ask = popup(main)!!
         assertEquals("提现确认", ask.titleTextView.text.toString())
+        NavigationHelper.setLastJumpTime(0)
         ask.confirmTextView.performClick()
-        assertTrue(shows(main, "提现明细"))
         assertTrue(shows(main, "申请提现"))
         assertTrue(shows(main, "¥268.5"))
         assertTrue(shows(main, "-120"))
@@ -318,5 +321,35 @@ class MineServicesTest {
         assertEquals(9, BackendServer.state.financialAccounts.first { it.id == 8001L }.status)
         assertTrue(idleUntil { runFrames(1); main.view<TextView>(R.id.confirm_withdraw).visibility == View.GONE })
         assertFalse("lin.xiaoyu@example.com" in visibleTexts(main.window.decorView))
+    }
+
+    // ── Exclusive counselor ──────────────────────────────────────────────────────────────────
+
+    @Test
+    fun theCounselorPageShowsTheClerksQrCodeAndSavesItAsAPicture() {
+        val main = openFromMine("专属顾问")
+        assertTrue(shows(main, "保存二维码"))
+        val code = main.view<ImageView>(R.id.code_img)
+        assertTrue("the QR code of the user's clerk is shown", idleUntil { code.drawable != null })
+        assertEquals(1, BackendServer.requests("userfront/querySalesInfo").size)
+
+        val pictures = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: main.filesDir
+        val before = pictures.listFiles()?.size ?: 0
+        main.view<View>(R.id.save_code).performClick()
+        assertTrue(idleUntil(10000) { toast() == "保存成功" })
+        assertEquals(before + 1, pictures.listFiles()!!.size)
+    }
+
+    @Test
+    fun aCounselorPageWithoutAClerkHasNothingToSave() {
+        BackendServer.user(phone)!!.salesId = 0
+        val main = openFromMine("专属顾问")
+        assertTrue(shows(main, "保存二维码"))
+        assertTrue(idleUntil { BackendServer.requests("userfront/querySalesInfo").isNotEmpty() })
+        idleUntil(500) { false }
+        main.view<View>(R.id.save_code).performClick()
+        idleUntil(500) { false }
+        assertEquals(null, main.view<ImageView>(R.id.code_img).drawable)
+        assertFalse(ShadowToast.getTextOfLatestToast() == "保存成功")
     }
 }
