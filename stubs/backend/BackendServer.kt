@@ -185,6 +185,8 @@ class State(
     var financialAccounts: MutableList<FinancialAccount> = ArrayList(),
     var transfers: MutableList<Transfer> = ArrayList(),
     var withdrawBalances: MutableList<WithdrawBalance> = ArrayList(),
+    var favoriteDiamonds: MutableList<FavoriteDiamond> = ArrayList(),
+    var compares: MutableList<Compare> = ArrayList(),
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
@@ -343,7 +345,8 @@ object BackendServer {
         "userFinancial/addUserFinancial" to ::addUserFinancial,
         "userFinancial/editUserFinancial" to ::editUserFinancial,
         "transfer/applyTransfer" to ::applyTransfer,
-        "transfer/transferAll" to ::transferAll
+        "transfer/transferAll" to ::transferAll,
+        "compare/addCompare" to ::addCompare
     )
 
     private fun handle(ex: HttpExchange) {
@@ -971,19 +974,56 @@ object BackendServer {
         )
     }
 
-    /** page: the user's favourites, the latest first. */
-    private fun queryUserFavorite(r: Req): Reply {
-        val u = user(r)
-        val (items, info) = page(st.favorites.filter { it.userId == u.id }.sortedByDescending { it.id }, r)
-        return Reply(items.map { collectionMap(it, u) }, info)
+    /** A favourite loose diamond as CollectionBean (prodType 2, with prodDiamonds). */
+    private fun diamondCollectionMap(f: FavoriteDiamond): Map<String, Any?> {
+        val d = f.diamond
+        return mapOf(
+            "id" to f.id, "userId" to f.userId, "prodType" to 2, "prodId" to d.id, "ctime" to f.ctime,
+            "prodDiamonds" to mapOf(
+                "id" to d.id, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight, "color" to d.color,
+                "clarity" to d.clarity, "cutGrade" to d.cutGrade, "fluorescenceIntensity" to d.fluorescenceIntensity,
+                "lab" to d.lab, "certificate" to d.certificate, "price" to d.price, "sellPrice" to d.price,
+                "memberPrice" to d.price, "thumbnailImg" to d.thumbnailImg, "isSold" to d.sold, "isSale" to !d.sold,
+                "isFavorite" to true, "favoriteId" to f.id, "jsonArray" to emptyList<Any>()
+            ),
+            "price" to d.price, "name" to "${d.shapeName} ${d.weight}克拉", "categoryType" to 0, "routeCode" to 1014,
+            "isCompare" to st.compares.any { it.userId == f.userId && it.diamondId == d.id }, "isFailure" to d.sold,
+            "cutPrice" to 0.0
+        )
     }
 
-    /** {favoriteId}: removes one of the user's favourites. */
+    /** page: the user's favourites (products and loose diamonds), the latest first. */
+    private fun queryUserFavorite(r: Req): Reply {
+        val u = user(r)
+        val all = st.favorites.filter { it.userId == u.id }.map { it.id to collectionMap(it, u) } +
+            st.favoriteDiamonds.filter { it.userId == u.id }.map { it.id to diamondCollectionMap(it) }
+        val (items, info) = page(all.sortedByDescending { it.first }, r)
+        return Reply(items.map { it.second }, info)
+    }
+
+    /** {favoriteId}: removes one of the user's favourites (a product or a loose diamond). */
     private fun deleteFavorite(r: Req): Reply {
         val u = user(r)
-        val f = st.favorites.find { it.userId == u.id && it.id == r.int("favoriteId") } ?: fail("收藏不存在")
-        st.favorites.remove(f)
+        val id = r.int("favoriteId")
+        val f = st.favorites.find { it.userId == u.id && it.id == id }
+        val d = st.favoriteDiamonds.find { it.userId == u.id && it.id == id }
+        when {
+            f != null -> st.favorites.remove(f)
+            d != null -> st.favoriteDiamonds.remove(d)
+            else -> fail("收藏不存在")
+        }
         return Reply("取消收藏成功")
+    }
+
+    /** {diamondsId}: puts a known loose diamond on the user's comparison list (once; sold ones cannot be). */
+    private fun addCompare(r: Req): Reply {
+        val u = user(r)
+        val id = r.int("diamondsId")
+        val d = st.favoriteDiamonds.map { it.diamond }.find { it.id == id } ?: fail("钻石不存在")
+        if (d.sold) fail("该钻石已售出")
+        if (st.compares.any { it.userId == u.id && it.diamondId == d.id }) fail("该钻石已在对比列表中")
+        st.compares.add(Compare(u.id, d.id))
+        return Reply(true)
     }
 
     /** The user's sales clerk (SalesClerkInfoResponse); a relative qrcodeImg is served from images/. */
@@ -1084,3 +1124,16 @@ class Transfer(
 
 /** What the user can withdraw. */
 class WithdrawBalance(var userId: Int = 0, var amount: Double = 0.0)
+
+class LooseDiamond(
+    var id: Int = 0, var shape: String = "", var shapeName: String = "", var weight: Double = 0.0,
+    var color: String = "", var clarity: String = "", var cutGrade: String = "", var fluorescenceIntensity: String = "",
+    var lab: String = "", var certificate: String = "", var price: Double = 0.0, var thumbnailImg: String = "",
+    var sold: Boolean = false
+)
+
+/** A loose diamond the user keeps among the favourites. */
+class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = "", var diamond: LooseDiamond = LooseDiamond())
+
+/** A diamond on the user's comparison list. */
+class Compare(var userId: Int = 0, var diamondId: Int = 0)

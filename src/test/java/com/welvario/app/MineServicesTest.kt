@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.config.DiamondConfig
 import app.util.NavigationHelper
 import app.util.TheiaStorage
 import app.util.setBannerJumpTime
@@ -17,6 +18,7 @@ import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.google.android.material.tabs.TabLayout
 import com.lxj.xpopup.impl.ConfirmPopupView
 import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -217,8 +219,31 @@ class MineServicesTest {
     }
 
     @Test
+    fun aFavouriteDiamondJoinsTheComparisonOnceAndOpensTheComparisonPage() {
+        val main = openFromMine("收藏")
+        assertTrue(shows(main, "圆形 1.01克拉"))
+        val diamond = row(main, "圆形 1.01克拉")!!
+        assertEquals("D色 VVS1净度 EX切工 N荧光", diamond.findViewById<TextView>(R.id.collection_content).text.toString())
+        assertEquals("52800", diamond.findViewById<TextView>(R.id.collection_price).text.toString())
+        assertEquals("only a diamond can be compared", View.GONE, row(main, "誓约 铂金对戒")!!.findViewById<View>(R.id.collection_join_contrast).visibility)
+
+        diamond.findViewById<View>(R.id.collection_join_contrast).performClick()
+        var web: Intent? = null
+        assertTrue(idleUntil { if (web == null) web = nextStartedIntent(); web != null })
+        assertEquals(WebActivity::class.java.name, web!!.component!!.className)
+        assertEquals(DiamondConfig.getH5Url() + "#/compared/user", web!!.getStringExtra("url"))
+        assertEquals("我的对比", web!!.getStringExtra("title"))
+        assertEquals(listOf(30001), BackendServer.state.compares.filter { it.userId == userId }.map { it.diamondId })
+
+        diamond.findViewById<View>(R.id.collection_join_contrast).performClick()
+        assertTrue(idleUntil { toast() == "该钻石已在对比列表中" })
+        assertEquals(1, BackendServer.state.compares.size)
+    }
+
+    @Test
     fun aUserWithoutFavouritesSeesTheEmptyText() {
         BackendServer.state.favorites.removeAll { it.userId == userId }
+        BackendServer.state.favoriteDiamonds.removeAll { it.userId == userId }
         val main = openFromMine("收藏")
         assertTrue(shows(main, "还没有收藏过商品哟，快去看看吧～"))
     }
