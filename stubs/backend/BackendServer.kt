@@ -996,6 +996,9 @@ object BackendServer {
             mapOf(
                 "content" to x.content, "ctime" to x.time, "feedBaseId" to x.feedId,
                 "replyType" to (if (onMyPost) 1 else 2), "userInfo" to replyUser(x.userId)
+            )
+        }, info)
+    }
 
     // ── Mine services: coupons, points, favourites, withdrawal, exclusive counselor ─────────
 
