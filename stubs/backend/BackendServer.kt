@@ -57,7 +57,9 @@ class User(
     var isNew: Boolean = false,
     var questionDone: Boolean = true,
     /** the new-user coupons were handed out (and shown once in the home popup) */
-    var couponsGranted: Boolean = true
+    var couponsGranted: Boolean = true,
+    /** the user's push-message switch (settings) */
+    var messageOpen: Boolean = true
 )
 
 /** site: the home slot ("1" head banner, "2" first row, "4" second row, "5" middle banner). */
@@ -173,6 +175,8 @@ class State(
     var channels: MutableList<Channel> = ArrayList(),
     var salesClerks: MutableList<SalesClerk> = ArrayList(),
     var users: MutableList<User> = ArrayList(),
+    var addresses: MutableList<Address> = ArrayList(),
+    var areas: MutableList<Area> = ArrayList(),
     var homeSites: MutableList<String> = ArrayList(),
     var ads: MutableList<Ad> = ArrayList(),
     var newUserCoupons: MutableList<CouponTemplate> = ArrayList(),
@@ -329,7 +333,13 @@ object BackendServer {
         "userShoppingCart/deleteShoppingCartInfo" to ::deleteShoppingCartInfo,
         "userShoppingCart/deleteFailureShoppingCart" to ::deleteFailureShoppingCart,
         "userfront/getUserService" to ::getUserService,
-        "userfront/queryUserOrderData" to ::queryUserOrderData
+        "userfront/queryUserOrderData" to ::queryUserOrderData,
+        "userreceiveaddr/queryUserReceiveAddr" to ::queryUserReceiveAddr,
+        "userreceiveaddr/saveOrUpdateReceiveAddr" to ::saveOrUpdateReceiveAddr,
+        "areafront/queryArea" to ::queryArea,
+        "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
+        "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
+        "userfront/userCancel" to ::userCancel
     )
 
     private fun handle(ex: HttpExchange) {
@@ -896,4 +906,110 @@ object BackendServer {
             )
         )
     }
+
+    // ── Settings: shipping addresses, areas, message switch, account ────────────────────────
+
+    @JvmStatic fun addresses(userId: Int): List<Address> = synchronized(lock) { st.addresses.filter { it.userId == userId } }
+
+    private fun addressMap(a: Address): Map<String, Any?> = mapOf(
+        "id" to a.id, "userId" to a.userId, "receiverName" to a.receiverName, "phoneNum" to a.phoneNum,
+        "isDefault" to a.isDefault, "postCode" to a.postCode, "provinceId" to a.provinceId,
+        "provinceName" to a.provinceName, "cityId" to a.cityId, "cityName" to a.cityName, "areaId" to a.areaId,
+        "areaName" to a.areaName, "addrDetail" to a.addrDetail, "isDelete" to false, "ctime" to a.ctime,
+        "mtime" to a.mtime
+    )
+
+    /** A page of the user's addresses (AddressBean), the default first, then the last changed first. */
+    private fun queryUserReceiveAddr(r: Req): Reply {
+        val u = user(r)
+        val mine = st.addresses.filter { it.userId == u.id }
+            .sortedWith(compareByDescending<Address> { it.isDefault }.thenByDescending { it.mtime }.thenByDescending { it.id })
+        val (list, info) = page(mine, r)
+        return Reply(list.map { addressMap(it) }, info)
+    }
+
+    private fun area(id: Long, level: Int, parentId: Long): Area? =
+        st.areas.find { it.areaId == id && it.level == level && it.parentId == parentId }
+
+    /**
+     * {id (0 adds), receiverName, phoneNum, provinceId/Name, cityId/Name, areaId/Name, addrDetail}:
+     * checks the fields and that the area lies in the city and the city in the province; answers the
+     * address id. A user's first address is the default one.
+     */
+    private fun saveOrUpdateReceiveAddr(r: Req): Reply {
+        val u = user(r)
+        val name = r.str("receiverName").trim()
+        val phone = r.str("phoneNum").trim()
+        val detail = r.str("addrDetail").trim()
+        if (name.isEmpty()) fail("收货人姓名不能为空")
+        if (!validPhone(phone)) fail("请输入正确的手机号")
+        val province = area(r.long("provinceId"), 1, 0) ?: fail("请选择省份")
+        val city = area(r.long("cityId"), 2, province.areaId) ?: fail("请选择城市")
+        val district = area(r.long("areaId"), 3, city.areaId) ?: fail("请选择区县")
+        if (detail.isEmpty()) fail("详细地址不能为空")
+        val id = r.int("id") ?: 0
+        val a = if (id == 0) {
+            Address(
+                id = (st.addresses.maxOfOrNull { it.id } ?: 0) + 1, userId = u.id,
+                isDefault = st.addresses.none { it.userId == u.id }, ctime = now()
+            ).also { st.addresses.add(it) }
+        } else {
+            st.addresses.find { it.id == id && it.userId == u.id } ?: fail("地址不存在")
+        }
+        a.receiverName = name
+        a.phoneNum = phone
+        a.provinceId = province.areaId
+        a.provinceName = province.areaName
+        a.cityId = city.areaId
+        a.cityName = city.areaName
+        a.areaId = district.areaId
+        a.areaName = district.areaName
+        a.addrDetail = detail
+        a.mtime = now()
+        return Reply(a.id.toLong(), msg = "保存成功")
+    }
+
+    /** {id}: the areas under that one (AreaBean); id 0 lists the provinces. */
+    private fun queryArea(r: Req): Reply {
+        val parent = r.long("id")
+        return Reply(st.areas.filter { it.parentId == parent }.map {
+            mapOf("areaId" to it.areaId, "areaName" to it.areaName, "parentId" to it.parentId, "level" to it.level)
+        })
+    }
+
+    /** SwitchBean of the user. */
+    private fun queryUserMessageSwitch(r: Req): Reply = Reply(mapOf("isOpen" to user(r).messageOpen))
+
+    /** {isOpen}: stores the user's switch. */
+    private fun setUserMessageSwitch(r: Req): Reply {
+        val u = user(r)
+        val open = r.data.get("isOpen")
+        if (open == null || !open.isJsonPrimitive || !open.asJsonPrimitive.isBoolean) fail("参数错误")
+        u.messageOpen = open.asBoolean
+        return Reply(if (u.messageOpen) "开启成功" else "关闭成功")
+    }
+
+    /** Cancels the account: the user, their sessions, addresses, cart and favorites are removed. */
+    private fun userCancel(r: Req): Reply {
+        val u = user(r)
+        st.users.remove(u)
+        st.sessions.values.removeAll { it.userId == u.id }
+        st.addresses.removeAll { it.userId == u.id }
+        st.cart.removeAll { it.userId == u.id }
+        st.favorites.removeAll { it.userId == u.id }
+        return Reply("注销成功")
+    }
+
+    private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L
 }
+
+/** A shipping address (settings); ids of the province, city and area are those of [Area]. */
+class Address(
+    var id: Int = 0, var userId: Int = 0, var receiverName: String = "", var phoneNum: String = "",
+    var isDefault: Boolean = false, var postCode: String = "", var provinceId: Long = 0, var provinceName: String = "",
+    var cityId: Long = 0, var cityName: String = "", var areaId: Long = 0, var areaName: String = "",
+    var addrDetail: String = "", var ctime: String = "", var mtime: String = ""
+)
+
+/** level 1 province (parentId 0), 2 city, 3 district. */
+class Area(var areaId: Long = 0, var areaName: String = "", var parentId: Long = 0, var level: Int = 1)

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.AddressBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * <pre>
@@ -12,7 +12,7 @@ import d.c.a.d.a.c0.e_2
  * </pre>
  */
 class AddressAdapter(layoutResId: Int) :
-    BaseQuickAdapter<AddressBean, BaseViewHolder>(layoutResId), e_2 {
+    BaseQuickAdapter<AddressBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     init {
         // Registers the edit button so its taps reach the child-click listener instead of counting

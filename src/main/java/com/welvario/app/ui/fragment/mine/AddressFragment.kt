@@ -14,6 +14,7 @@ import com.welvario.app.base.BaseFragment
 import com.welvario.app.bean.AddressBean
 import com.welvario.app.ui.adapter.AddressAdapter
 import app.util.NavigationHelper
+import app.util.observeFresh
 import account.AddressViewModel
 import org.greenrobot.eventbus.EventBus
 
@@ -80,14 +81,14 @@ class AddressFragment : BaseFragment<AddressViewModel>() {
 
         mAdapter.setOnItemClickListener { adapter, view, pos ->
             if (canCallBack){
-                EventBus.f().q(mList[pos])
+                EventBus.getDefault().post(mList[pos])
                 NavigationHelper.findNavController(this@AddressFragment).popBackStack()
             }
         }
 
-        mViewModel.addressList.observe(viewLifecycleOwner) {
+        mViewModel.addressListLiveData.observeFresh(viewLifecycleOwner) {
             dismissLoadingDialog()
-            requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).L()
+            requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).finishRefresh()
             if (it.code == "00000") {
                 // A first page replaces the list. An empty first page swaps the list for the empty
                 // view instead. Later pages are appended.
@@ -109,16 +110,16 @@ class AddressFragment : BaseFragment<AddressViewModel>() {
                 // An empty page takes a different load-more call from a non-empty one. A failed
                 // response takes a third.
                 if (it.data.size <= 0) {
-                    mAdapter.loadMoreModule.D()
+                    mAdapter.loadMoreModule.loadMoreEnd()
                 } else {
-                    mAdapter.loadMoreModule.A()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 }
                 // The page number advances after every successful response, including an empty
                 // one, and only after the page-1 check above. A response is therefore judged by
                 // the page number current when it arrived.
                 mViewModel.pageNum ++
             } else {
-                mAdapter.loadMoreModule.E()
+                mAdapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
         }
@@ -126,25 +127,25 @@ class AddressFragment : BaseFragment<AddressViewModel>() {
 
     private fun initLoadMore() {
         // fetch the next page on load-more
-        mAdapter.loadMoreModule.a {
+        mAdapter.loadMoreModule.setOnLoadMoreListener {
             // Load-more passes false. Refresh, first load and re-showing pass true.
             mViewModel.loadAddresses(false)
         }
 
-        mAdapter.loadMoreModule.H(true)
-        mAdapter.loadMoreModule.K(true)
+        mAdapter.loadMoreModule.isAutoLoadMore = true
+        mAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
 
     }
 
     private fun initRefresh() {
         // pull-to-refresh reloads the list
-        requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).U { refreshLayout ->
+        requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).setOnRefreshListener { refreshLayout ->
             resetPaging()
         }
     }
 
     private fun resetPaging() {
-        mAdapter.loadMoreModule.I(false)
+        mAdapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.loadAddresses(true)
     }
 

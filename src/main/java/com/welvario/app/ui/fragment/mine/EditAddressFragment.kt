@@ -51,7 +51,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                 cityId = data.cityId
                 areaId = data.areaId
                 // The view model receives the id of the address being edited.
-                mViewModel.setAddressId(data.id)
+                mViewModel.addressId = data.id
                 //预加载地区列表
                 mViewModel.loadAreas()
             }
@@ -80,7 +80,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
         // One observer serves all three levels: the level of the first item decides whether the
         // reply holds provinces (1), cities (2) or areas (3). An empty list matches no branch and
         // is ignored.
-        mViewModel.getAreaList().observe(this, androidx.lifecycle.Observer {
+        mViewModel.areaListLiveData.observe(this, androidx.lifecycle.Observer {
             if(it.code == "00000"){
                 var list = it.data!!
                 if(list.size > 0 && list[0].level == 1){
@@ -92,7 +92,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                     // province's cities, so editing chains provinces, cities and then areas from
                     // one load.
                     if(provinceId != 0L){
-                        mViewModel.setTargetId(provinceId)
+                        mViewModel.targetId = provinceId
                         mViewModel.loadAreas()
                     }else{
                         showPickerMenu(1,provinceNames)
@@ -105,7 +105,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                     // Same chaining one level down: a known city id fetches its areas instead of
                     // opening the picker.
                     if(cityId != 0L){
-                        mViewModel.setTargetId(cityId)
+                        mViewModel.targetId = cityId
                         mViewModel.loadAreas()
                     }else{
                         showPickerMenu(2,cityNames)
@@ -127,7 +127,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
             }
         })
 
-        mViewModel.getSaveResultLiveData().observe(this, androidx.lifecycle.Observer {
+        mViewModel.saveResultLiveData.observe(this, androidx.lifecycle.Observer {
             if(it.code == "00000"){
                 showToast("保存成功")
                 // After a successful save the screen is closed.
@@ -149,7 +149,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
 
     private fun chooseProvince(){
         if(provinces.size <= 0){
-            mViewModel.setTargetId(0L)
+            mViewModel.targetId = 0L
             mViewModel.loadAreas()
         }else{
             showPickerMenu(1,provinceNames)
@@ -166,7 +166,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
             // cities arrive, the observer opens the picker.
             for(item in provinces){
                 if(item.areaName == provinceView.text.toString()){
-                    mViewModel.setTargetId(item.areaId)
+                    mViewModel.targetId = item.areaId
                     mViewModel.loadAreas()
                 }
             }
@@ -184,7 +184,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
         if (areas.size <= 0) {
             for(item in cities){
                 if(item.areaName == cityView.text.toString()){
-                    mViewModel.setTargetId(item.areaId)
+                    mViewModel.targetId = item.areaId
                     mViewModel.loadAreas()
                 }
             }
@@ -207,7 +207,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
             return;
         }
         if (phoneNum == "") {
-            showToast("请先填写姓名");
+            showToast("请先填写手机号");
             return;
         }
         // Only the area is checked, because picking an area requires a city and a city requires a
@@ -224,22 +224,22 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
         // list leaves that id unset on the view model.
         for(item in provinces){
             if(item.areaName == provinceName)
-                mViewModel.setProvinceId(item.areaId)
+                mViewModel.provinceId = item.areaId
         }
         for(item in cities){
             if(item.areaName == cityName)
-                mViewModel.setCityId(item.areaId)
+                mViewModel.cityId = item.areaId
         }
         for(item in areas){
             if(item.areaName == areaName)
-                mViewModel.setAreaId(item.areaId)
+                mViewModel.areaId = item.areaId
         }
-        mViewModel.setReceiverName(receiverName)
-        mViewModel.setPhoneNum(phoneNum)
-        mViewModel.setProvinceName(provinceName)
-        mViewModel.setCityName(cityName)
-        mViewModel.setAreaName(areaName)
-        mViewModel.setAddrDetail(addrDetail)
+        mViewModel.receiverName = receiverName
+        mViewModel.phoneNum = phoneNum
+        mViewModel.provinceName = provinceName
+        mViewModel.cityName = cityName
+        mViewModel.areaName = areaName
+        mViewModel.addrDetail = addrDetail
         mViewModel.saveAddress()
     }
 
@@ -251,12 +251,12 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
         lastClickTime = c
         BottomMenuFragment(activity)
             .setMenuItems(list)
-            .setOnItemClickListener(BottomMenuFragment.MenuItemClickListener { item, position ->
+            .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener { override fun onMenuItemClick(item: TextView?, position: Int) {
                 when(type){
                     // A new province empties the city and area lists, so the next tap on city or
                     // area fetches the children of the new province.
                     1 -> {
-                        provinceView.setText(item.text.toString());
+                        provinceView.setText(item!!.text.toString());
                         cityView.setText("");
                         areaView.setText("");
                         if (cities.size > 0) {
@@ -270,7 +270,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
 
                     }
                     2 -> {
-                        cityView.setText(item.text.toString());
+                        cityView.setText(item!!.text.toString());
                         // A new city keeps the province but drops the loaded areas and the shown
                         // area, since they belong to the old city.
                         if (areas.size > 0) {
@@ -280,12 +280,12 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                         }
                     }
                     else ->{//3
-                        areaView.setText(item.text.toString())
+                        areaView.setText(item!!.text.toString())
                     }
                 }
 
-            })
-            .show()
+            } })
+            .showMenu()
     }
 
     override fun onDestroyView() {

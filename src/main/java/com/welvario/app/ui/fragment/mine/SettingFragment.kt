@@ -25,14 +25,17 @@ import com.welvario.app.base.BaseFragment
 import com.welvario.app.bean.UserInfoBean
 import com.welvario.app.callback.NoDoubleClickListener
 import com.welvario.app.ui.activity.WebActivity
-import d.l.b.f.f_2
-import d.l.b.f.h_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.interfaces.OnConfirmListener
+import com.lxj.xpopup.interfaces.OnSelectListener
+import com.lxj.xpopup.interfaces.XPopupCallback
 import account.AddressViewModel
 import app.util.NavigationHelper
-import com.shop.app.util.AppStorage
+import app.util.observeFresh
+import app.util.TheiaStorage
 import app.util.ToastUtil
-import com.shop.app.util.initOneClickLogin
-import com.shop.app.util.launchActivity
+import app.util.initOneClickLogin
+import app.util.startActivityThrottled
 
 class SettingFragment : BaseFragment<AddressViewModel>() {
 
@@ -56,7 +59,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
         val toolbarTitle = requireView().findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = "设置"
 
-        val userInfo: UserInfoBean? = AppStorage.getUser()
+        val userInfo: UserInfoBean? = TheiaStorage.getUser()
         if (userInfo != null) {
             // An empty username falls back to the phone number; no user stored leaves the header
             // as laid out.
@@ -83,7 +86,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
 
         requireView().findViewById<LinearLayout>(R.id.ll_setting_edit).setOnClickListener {
             NavigationHelper.navigate(
-                NavigationHelper.findNav(this),
+                NavigationHelper.findNavController(this),
                 R.id.action_to_EditInfoFragment
             )
         }
@@ -93,7 +96,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
             // Opened from settings, the address page is told not to return a selection.
             bundle.putBoolean("canCallBack", false)
             NavigationHelper.navigate(
-                NavigationHelper.findNav(this),
+                NavigationHelper.findNavController(this),
                 R.id.action_to_AddressFragment,
                 bundle
             )
@@ -112,7 +115,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                                 "url",
                                 "https://h5-share.brand.example/privacy.html"
                             )
-                    requireActivity().launchActivity(intent)
+                    startActivityThrottled(requireActivity(), intent)
                 }
 
             })
@@ -130,7 +133,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                                 "url",
                                 "https://h5-share.brand.example/agreement.html"
                             )
-                    requireActivity().launchActivity(intent)
+                    startActivityThrottled(requireActivity(), intent)
                 }
 
             })
@@ -138,35 +141,35 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
         requireView().findViewById<RelativeLayout>(R.id.rl_logout)
             .setOnClickListener(object : NoDoubleClickListener() {
                 override fun onNoDoubleClick(view: View?) {
-                    popupView = d.l.b.c_2.a(context)
-                        .g0(object : h_2 {
-                            override fun d(popupView: BasePopupView) {}
+                    popupView = XPopup.Builder(context)
+                        .setPopupCallback(object : XPopupCallback {
+                            override fun onDismiss(popupView: BasePopupView) {}
                             // This styles the outer popupView field, not pv, so it must run only
                             // after that field has been assigned.
-                            override fun a(pv: BasePopupView) {
+                            override fun onCreated(pv: BasePopupView) {
                                 popupView.cancelTextView.setTextColor(Color.parseColor("#999999"))
                                 popupView.confirmTextView.setTextColor(Color.parseColor("#333333"))
                                 popupView.titleTextView.paint.isFakeBoldText = true
                                 popupView.confirmTextView.paint.isFakeBoldText = true
                             }
 
-                            override fun f(popupView: BasePopupView) {}
-                            override fun c(popupView: BasePopupView) {}
-                            override fun b(popupView: BasePopupView): Boolean {
+                            override fun beforeShow(popupView: BasePopupView) {}
+                            override fun onShow(popupView: BasePopupView) {}
+                            override fun onBackPressed(popupView: BasePopupView): Boolean {
                                 return true
                             }
                         })
-                        .p(
+                        .asConfirm(
                             "注销账户","注销后您的全部信息将从系统中删除，您确定要注销么？","取消","确定",object :
-                                d.l.b.f.c_2 {
-                                override fun a() {
+                                OnConfirmListener {
+                                override fun onConfirm() {
                                     // The confirm callback only starts the request; clearing the
                                     // token and leaving happen in the avatarLiveData observer on
                                     // code "00000".
                                     mViewModel.fetchAvatar()
                                 }
                             },null, false);
-                    popupView.H()
+                    popupView.show()
                 }
 
             })
@@ -187,13 +190,13 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                 }
                 // The value is stored in the view model first because the openStateLiveData
                 // observer reads isOpen to pick its message.
-                mViewModel.setOpen(checked)
+                mViewModel.isOpen = checked
                 mViewModel.saveOpenState()
             }
 
         // Logging out is local: the token is cleared with no server call.
         requireView().findViewById<TextView>(R.id.tv_logout).setOnClickListener {
-            AppStorage.token = ""
+            TheiaStorage.setToken("")
             initOneClickLogin(requireContext())
         }
 
@@ -203,16 +206,16 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
 
         // Code "00000" is success: the session token is cleared and the one-click login flow
         // starts; any other code only shows its message.
-        mViewModel.avatarLiveData.observe(this, Observer {
+        mViewModel.avatarLiveData.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 showToast("注销成功")
-                AppStorage.token = ""
+                TheiaStorage.setToken("")
                 initOneClickLogin(requireContext())
             } else {
                 showToast(it.msg)
             }
         })
-        mViewModel.switchLiveData.observe(this, Observer {
+        mViewModel.switchLiveData.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 // Set before isChecked so the change this triggers passes the load check and is
                 // then taken by the suppress flag below, not sent back to the server.
@@ -223,7 +226,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                 showToast(it.msg)
             }
         })
-        mViewModel.openStateLiveData.observe(this, Observer {
+        mViewModel.openStateLiveData.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 if (mViewModel.isOpen) {
                     showToast("开启成功")
@@ -239,12 +242,12 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
         })
     }
 
-    object Callback : f_2 {
-        override fun a(which: Int, text: String) {
+    object Callback : OnSelectListener {
+        override fun onSelect(which: Int, text: String) {
             // Indices 0 to 3 match the four entries of environments; any higher index leaves the
             // stored environment unchanged.
             if (which < 4) {
-                AppStorage.environment = text
+                TheiaStorage.setEnvironment(text)
             }
         }
     }
@@ -254,7 +257,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
         // Only name and avatar are refreshed when shown again; the last login time keeps its first
         // value.
         if (!hidden) {
-            val userInfo: UserInfoBean? = AppStorage.getUser()
+            val userInfo: UserInfoBean? = TheiaStorage.getUser()
             if (userInfo != null) {
                 if (userInfo.username != "") {
                     val tvSettingName = requireView().findViewById<TextView>(R.id.tv_setting_name)
@@ -296,7 +299,7 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                 clipboard.setPrimaryClip(clip)
                 // The cid is copied in every environment; only the toast showing it is held back
                 // for "release".
-                if (AppStorage.environment != "release")
+                if (TheiaStorage.getEnvironment() != "release")
                     ToastUtil.instance.showToast("已复制 ${App.getInstance().cid}")
             }
         }
