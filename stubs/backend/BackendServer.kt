@@ -339,7 +339,8 @@ object BackendServer {
         "areafront/queryArea" to ::queryArea,
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
-        "userfront/userCancel" to ::userCancel
+        "userfront/userCancel" to ::userCancel,
+        "userfront/updateUserInfo" to ::updateUserInfo
     )
 
     private fun handle(ex: HttpExchange) {
@@ -349,6 +350,7 @@ object BackendServer {
             // pictures the answers link to, from the images/ folder beside data.json
             val image = File(dataFile.absoluteFile.parentFile, path)
             if (path.startsWith("images/") && image.isFile) return send(ex, 200, image.readBytes(), "image/png")
+            if (path == "uploadFile/user") return send(ex, 200, uploadUserFile(ex))
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = try {
                 if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
@@ -998,6 +1000,41 @@ object BackendServer {
         st.cart.removeAll { it.userId == u.id }
         st.favorites.removeAll { it.userId == u.id }
         return Reply("注销成功")
+    }
+
+    /** {username, wechatAccount, icon}: the user's profile as the info editor saves it. */
+    private fun updateUserInfo(r: Req): Reply {
+        val u = user(r)
+        val name = r.str("username").trim()
+        if (name.isEmpty()) fail("昵称不能为空")
+        if (name.length > 20) fail("昵称不能超过20个字")
+        u.username = name
+        u.wechatAccount = r.str("wechatAccount").trim()
+        if (r.str("icon").isNotEmpty()) u.icon = r.str("icon")
+        return Reply("更新成功")
+    }
+
+    /**
+     * The multipart upload (form field "file"): answers UploadImageBean with an address for the
+     * picture, named after the uploaded file. The picture itself is not kept.
+     */
+    private fun uploadUserFile(ex: HttpExchange): String {
+        val bytes = ex.requestBody.readBytes()
+        val token = ex.requestHeaders.getFirst("token") ?: ""
+        val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+        return synchronized(lock) {
+            calls.add(RecordedCall("uploadFile/user", ex.requestMethod, token, JsonObject()))
+            val envelope = try {
+                user(Req("uploadFile/user", token, "", JsonObject()))
+                val part = Regex("name=\"file\"; filename=\"([^\"]+)\"").find(String(bytes, Charsets.ISO_8859_1))
+                if (!type.startsWith("multipart/form-data") || part == null) fail("请选择要上传的文件")
+                val src = baseUrl + "uploads/" + UUID.randomUUID().toString().replace("-", "") + "/" + part.groupValues[1]
+                mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to "image"))
+            } catch (f: Fail) {
+                mapOf("code" to f.code, "msg" to f.message)
+            }
+            gson.toJson(envelope)
+        }
     }
 
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L

@@ -105,6 +105,15 @@ class SettingTest {
     fun comingBackFromTheAddressesDoesNotSaveTheSwitchAgain() {
         val main = settings()
         assertTrue(loaded(main))
+        tap(main.findViewById(R.id.rl_address))
+        assertTrue(shows(main, "新增地址"))
+        main.onBackPressed()
+        assertTrue(shows(main, "设置"))
+        assertTrue(loaded(main))
+        idleUntil(1000) { false }
+        assertTrue(BackendServer.requests("pushmessage/setUserMessageSwitch").isEmpty())
+        assertNull("no error about the switch", ShadowToast.getTextOfLatestToast())
+
         switch(main).performClick()
         assertTrue(idleUntil { !BackendServer.user(phone)!!.messageOpen })
 

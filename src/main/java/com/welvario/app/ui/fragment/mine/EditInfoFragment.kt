@@ -17,8 +17,8 @@ import com.welvario.app.base.BaseFragment
 import com.welvario.app.bean.UserInfoBean
 import com.welvario.app.view.BottomMenuFragment
 import account.AddressViewModel
-import core.shared.app.photo.PhotoFileHelper
-import core.shared.app.util.UserStorage
+import app.util.PhotoFileHelper
+import app.util.TheiaStorage
 import kotlinx.android.synthetic.main.fragment_edit_info.*
 
 class EditInfoFragment : BaseFragment<AddressViewModel>() {
@@ -40,8 +40,8 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
         if (currentTimeMillis >= lastClickTime + 500) {
             lastClickTime = currentTimeMillis
             val bottomMenuFragment = BottomMenuFragment(activity).setMenuItems(list)
-                .setItemClickListener(object : BottomMenuFragment.MenuItemClickListener{
-                    override fun onItemClick(view: TextView?, menuPosition: Int) {
+                .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener{
+                    override fun onMenuItemClick(view: TextView?, menuPosition: Int) {
                         // Position 0 opens the camera and any other position opens the album. Both
                         // start with request code 8193, the only code onActivityResult handles.
                         when(menuPosition){
@@ -56,7 +56,7 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
                         }
                     }
                 })
-            bottomMenuFragment.show()
+            bottomMenuFragment.showMenu()
         }
     }
 
@@ -64,26 +64,26 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
 
     override fun initView(rootView: View) {
 
-        val bean = UserStorage.getUser()
+        val bean = TheiaStorage.getUser()
         bean?.let {
             // With no username, the phone number fills both the field and the view model. Saving
             // an untouched form therefore stores the phone number as the username.
             if (it.username != "") { //设置用户名
                 et_userName.setText(it.username)
-                mViewModel.setUsername(it.username)
+                mViewModel.username = it.username
             }else{ //如果无用户名时 设置用户名为手机号
                 et_userName.setText(it.phone)
-                mViewModel.setUsername(it.phone)
+                mViewModel.username = it.phone
             }
 
             Glide.with(this).load(it.icon).apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(iv_edit_head) //设置头像
 
             et_weChat.setText(it.wechatAccount) //设置微信号
-            mViewModel.setWechatAccount(it.wechatAccount)
+            mViewModel.wechatAccount = it.wechatAccount
             // The current icon is seeded here so that a save without a new photo sends it back
             // unchanged.
-            mViewModel.setIcon(it.icon)
+            mViewModel.icon = it.icon
         }
 
         et_userName
@@ -173,15 +173,15 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
 
         // On success, the stored user is updated from the view model's values before leaving the
         // screen. Any other code shows the server message and keeps the form open.
-        mViewModel.getUserInfoLiveData().observe(this, Observer {
+        mViewModel.userInfoLiveData.observe(this, Observer {
             if (it.code == "00000"){
                 showToast("更新成功")
                 //更新本地存储的用户信息
-                val user: UserInfoBean = UserStorage.getUser()!!
-                user.username = mViewModel.getUsername()
-                user.wechatAccount = mViewModel.getWechatAccount()
-                user.icon = mViewModel.getIcon()
-                UserStorage.setUser(user)
+                val user: UserInfoBean = TheiaStorage.getUser()!!
+                user.username = mViewModel.username
+                user.wechatAccount = mViewModel.wechatAccount
+                user.icon = mViewModel.icon
+                TheiaStorage.setUser(user)
 
                 requireActivity().onBackPressed()
             }else{
@@ -191,9 +191,9 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
 
         // The profile save runs only after a successful upload, using the returned src as the
         // icon. A failed upload shows the message and saves nothing.
-        mViewModel.getUploadImageResult().observe(this,Observer{
+        mViewModel.uploadImageResult.observe(this,Observer{
             if (it.code == "00000"){
-                mViewModel.setIcon(it.data!!.src)
+                mViewModel.icon = it.data!!.src
                 mViewModel.saveUserInfo()
             }else{
                 showToast(it.msg)
@@ -216,13 +216,13 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
 
         // The view model is filled before either path, because the upload, the save and the later
         // storage update all read these values.
-        mViewModel.setUsername(et_userName)
-        mViewModel.setWechatAccount(et_weChat)
+        mViewModel.username = et_userName
+        mViewModel.wechatAccount = et_weChat
 
         if (avatarPath != ""){
             //有修改头像时上传头像
-            mViewModel.setAvatarPath(avatarPath)
-            mViewModel.uploadAvatar()
+            mViewModel.imagePath = avatarPath
+            mViewModel.uploadImage()
         }else{
             mViewModel.saveUserInfo()
         }

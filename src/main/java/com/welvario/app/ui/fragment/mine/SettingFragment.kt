@@ -55,6 +55,10 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
     private var suppressSwitchEvent = true
 
     override fun initView(rootView: View) {
+        // A view built again (coming back to this screen) starts as the first one did: its switch
+        // waits for its own load, and the change that load makes is not sent back.
+        switchLoaded = false
+        suppressSwitchEvent = true
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         val toolbarTitle = requireView().findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = "设置"
