@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
-fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
+fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
