@@ -46,16 +46,7 @@ class AddressTest {
         return main
     }
 
-    /** A tap that opens another screen (past the 500 ms double-tap guard of the last one). */
-    private fun tap(view: View) {
-        NavigationHelper.setLastJumpTime(0)
-        view.performClick()
-    }
 
-    private fun shows(activity: Activity, text: String) = idleUntil {
-        runFrames(2)
-        text in visibleTexts(activity.window.decorView)
-    }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

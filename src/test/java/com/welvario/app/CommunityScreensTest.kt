@@ -44,10 +44,6 @@ class CommunityScreensTest {
         return main
     }
 
-    private fun shows(activity: Activity, text: String) = idleUntil {
-        runFrames(2)
-        text in visibleTexts(activity.window.decorView)
-    }
 
     private fun current(main: MainActivity) =
         main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment

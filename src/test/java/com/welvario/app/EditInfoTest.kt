@@ -44,15 +44,7 @@ class EditInfoTest {
         return main
     }
 
-    private fun tap(view: View) {
-        NavigationHelper.setLastJumpTime(0)
-        view.performClick()
-    }
 
-    private fun shows(activity: Activity, text: String) = idleUntil {
-        runFrames(2)
-        text in visibleTexts(activity.window.decorView)
-    }
 
     private fun field(activity: Activity, id: Int) = activity.findViewById<EditText>(id)
 

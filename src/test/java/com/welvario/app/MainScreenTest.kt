@@ -47,22 +47,11 @@ class MainScreenTest {
         TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
-    private fun main(intent: Intent = Intent()): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
-        runFrames()
-        return activity
-    }
-
-    private fun shows(activity: Activity, text: String) = idleUntil {
-        runFrames(2)
-        text in visibleTexts(activity.window.decorView)
-    }
-
     private fun started(): Intent = nextStartedIntent()!!
 
     @Test
     fun theMainScreenOpensOnTheTabTheIndexNamesAndEachTabShowsTheBackendsData() {
-        val main = main(Intent().putExtra("index", 2))
+        val main = mainScreen(Intent().putExtra("index", 2))
         assertEquals(2, main.findViewById<ViewPager2>(R.id.vp).currentItem)
         assertTrue("the cart lists the user's lines", shows(main, "经典六爪 18K白金钻戒 50分"))
 
@@ -77,22 +66,22 @@ class MainScreenTest {
 
     @Test
     fun aNotificationPayloadOpensTheScreenItsCodeNames() {
-        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=108","title":"周年庆","h5Url":"https://m.welvario.example/anniversary"}"""))
+        mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=108","title":"周年庆","h5Url":"https://m.welvario.example/anniversary"}"""))
         val web = started()
         assertEquals(WebActivity::class.java.name, web.component!!.className)
         assertEquals("https://m.welvario.example/anniversary", web.getStringExtra("url"))
         assertEquals("周年庆", web.getStringExtra("title"))
 
-        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1045"}"""))
+        mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1045"}"""))
         assertEquals(DiamondConfig.getH5Url() + "#/reservation/list", started().getStringExtra("url"))
 
-        main(Intent().putExtra("payload", """{"extUrl":"theia://push?code=106"}"""))
+        mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=106"}"""))
         assertEquals("推送", Unicorn.lastConsultSource.title)
     }
 
     @Test
     fun aBannerCodeRoutesToItsDestination() {
-        val main = main()
+        val main = mainScreen()
         val banner = main.findViewById<BannerViewPager<*, *>>(R.id.home_banner)
         assertTrue(idleUntil { banner.data.isNotEmpty() })
         runFrames()
@@ -108,7 +97,7 @@ class MainScreenTest {
 
     @Test
     fun aWebPageOpensWithTheUrlTheRuleBuilds() {
-        val context = main()
+        val context = mainScreen()
         openWebPage(context, "活动", "https://m.welvario.example/a")
         assertEquals("https://m.welvario.example/a", started().getStringExtra("url"))
         openWebPage(context, "分享", "share/ring.html")
@@ -125,7 +114,7 @@ class MainScreenTest {
     fun theHomeCustomerServiceShowsUnreadMessagesAndOpensAChatWithTheUser() {
         app.util.fetchUserInfo(RuntimeEnvironment.getApplication(), false)
         idleUntil { TheiaStorage.getUser() != null }
-        val main = main()
+        val main = mainScreen()
         val dot = main.findViewById<ImageView>(R.id.red_news)
         assertEquals(View.GONE, dot.visibility)
         Unicorn.setUnreadCount(3)
@@ -140,7 +129,7 @@ class MainScreenTest {
 
     @Test
     fun theBackKeyGoesToTheScreenThatInterceptsIt() {
-        val main = main()
+        val main = mainScreen()
         var backs = 0
         main.setBackInterceptEnabled(true)
         main.setOnBackClickListener(object : OnBackClickListener {
@@ -159,7 +148,7 @@ class MainScreenTest {
     @Test
     fun aUsersFirstHomeHandsOutTheNewUserCouponsInAPopupOnce() {
         BackendServer.user(phone)!!.couponsGranted = false
-        main()
+        mainScreen()
         assertTrue(idleUntil { dialogWith(R.id.rl_coupon) != null })
         val popup = dialogWith(R.id.rl_coupon)!!
         val names = BackendServer.state.newUserCoupons.map { it.name }
@@ -167,7 +156,7 @@ class MainScreenTest {
         names.forEach { assertTrue(it, idleUntil { runFrames(2); it in visibleTexts(popup.window!!.decorView) }) }
 
         popup.dismiss()
-        main()
+        mainScreen()
         idleUntil(1500) { false }
         assertEquals(null, dialogWith(R.id.rl_coupon))
     }
@@ -175,19 +164,19 @@ class MainScreenTest {
     @Test
     fun theUpdateCheckShowsOnlyANewerForcedVersion() {
         BackendServer.state.version.recentVersion = "3.4.0"
-        main()
+        mainScreen()
         idleUntil { BackendServer.requests("client/queryClientForUpdate").isNotEmpty() }
         idleUntil(1000) { false }
         assertEquals("a newer optional version is not shown", null, dialogWith(R.id.tv_update_code))
 
         BackendServer.state.version.forceUpdate = 1
-        main()
+        mainScreen()
         assertTrue(idleUntil { dialogWith(R.id.tv_update_code) != null })
         assertEquals(" --> 3.4.0", dialogWith(R.id.tv_update_code)!!.findViewById<TextView>(R.id.tv_update_code).text.toString())
         dialogWith(R.id.tv_update_code)!!.dismiss()
 
         BackendServer.state.version.recentVersion = "3.3.3"
-        main()
+        mainScreen()
         idleUntil(1000) { false }
         assertEquals("the same version is not newer", null, dialogWith(R.id.tv_update_code))
     }
@@ -239,7 +228,7 @@ class MainScreenTest {
     @Test
     fun theCartChangesCountsDeletesLinesTotalsTheChosenOnesAndClearsTheInvalidOnes() {
         val userId = BackendServer.user(phone)!!.id
-        val main = main(Intent().putExtra("index", 2))
+        val main = mainScreen(Intent().putExtra("index", 2))
         val list = main.findViewById<RecyclerView>(R.id.srv_goods)
         assertTrue(idleUntil { (list.adapter?.itemCount ?: 0) > 1 })
         runFrames()
@@ -268,11 +257,11 @@ class MainScreenTest {
 
     @Test
     fun aLikeOnTheFeedCountsOnTheBackendAndInTheRowAndCanBeTakenBack() {
-        val main = main(Intent().putExtra("index", 1))
+        val main = mainScreen(Intent().putExtra("index", 1))
         assertTrue(shows(main, "终于戴上了他求婚的戒指"))
         val feed = BackendServer.state.feeds.first { it.msgTitle == "终于戴上了他求婚的戒指" }
         val likes = feed.zanUserIds.size
-        fun row() = visibleRow(main, "终于戴上了他求婚的戒指")
+        fun row() = row(main, "终于戴上了他求婚的戒指")!!
 
         row().findViewById<View>(R.id.ll_praise).performClick()
         assertTrue(idleUntil { runFrames(1); row().findViewById<TextView>(R.id.zan_count).text.toString() == "${likes + 1}" })
@@ -281,15 +270,5 @@ class MainScreenTest {
         row().findViewById<View>(R.id.ll_praise).performClick()
         assertTrue(idleUntil { runFrames(1); row().findViewById<TextView>(R.id.zan_count).text.toString() == "$likes" })
         assertEquals(likes, feed.zanUserIds.size)
-    }
-
-    /** The list row (a direct child of a RecyclerView) that shows [text]. */
-    private fun visibleRow(activity: Activity, text: String): View {
-        fun find(v: View): View? = when {
-            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.firstOrNull { text in visibleTexts(it) }
-            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)!!
     }
 }

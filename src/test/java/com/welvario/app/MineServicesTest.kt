@@ -43,36 +43,9 @@ class MineServicesTest {
         TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
-    private fun main(intent: Intent = Intent()): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
-        runFrames()
-        return activity
-    }
-
-    private fun shows(activity: MainActivity, text: String): Boolean {
-        val shown = idleUntil {
-            runFrames(2)
-            text in visibleTexts(activity.window.decorView)
-        }
-        if (!shown) println("NOT SHOWN $text: " + visibleTexts(activity.window.decorView) + " " + BackendServer.requests().map { it.path + it.body })
-        return shown
-    }
-
-    /** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
-    private fun row(activity: MainActivity, text: String): View? {
-        fun find(v: View): View? = when {
-            v.visibility != View.VISIBLE -> null
-            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
-                .firstNotNullOfOrNull { (if (it is ViewGroup) (0 until it.childCount).firstNotNullOfOrNull { i -> find(it.getChildAt(i)) } else null) ?: it }
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)
-    }
-
     /** Opens the Mine tab and taps its entry titled [title], as a person would. */
     private fun openFromMine(title: String): MainActivity {
-        val main = main(Intent().putExtra("index", 3))
+        val main = mainScreen(Intent().putExtra("index", 3))
         assertTrue("the mine tab lists $title", idleUntil { runFrames(2); row(main, title) != null })
         NavigationHelper.setLastJumpTime(0)
         row(main, title)!!.performClick()
@@ -252,7 +225,7 @@ class MineServicesTest {
 
     /** The withdrawal page, as the web page's toWithdrawal link opens it. */
     private fun withdrawal(): MainActivity {
-        val main = main(Intent().putExtra("code", "withdrawal"))
+        val main = mainScreen(Intent().putExtra("code", "withdrawal"))
         assertTrue(shows(main, "lin.xiaoyu@example.com"))
         return main
     }

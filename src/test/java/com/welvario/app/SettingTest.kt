@@ -45,15 +45,7 @@ class SettingTest {
         return main
     }
 
-    private fun tap(view: View) {
-        NavigationHelper.setLastJumpTime(0)
-        view.performClick()
-    }
 
-    private fun shows(activity: Activity, text: String) = idleUntil {
-        runFrames(2)
-        text in visibleTexts(activity.window.decorView)
-    }
 
     private fun switch(activity: Activity) = activity.findViewById<SwitchCompat>(R.id.push_switch)
 

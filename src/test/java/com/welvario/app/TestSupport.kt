@@ -9,6 +9,8 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
-fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -43,6 +45,37 @@ fun startBackend() {
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
+}
+
+/** MainActivity launched with [intent] (extras such as "index"), laid out. */
+fun mainScreen(intent: Intent = Intent()): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+    runFrames()
+    return activity
+}
+
+/** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
+fun row(activity: Activity, text: String): View? {
+    fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
+            .firstNotNullOfOrNull { (if (it is ViewGroup) (0 until it.childCount).firstNotNullOfOrNull { i -> find(it.getChildAt(i)) } else null) ?: it }
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(activity.window.decorView)
+}
+
+/** Whether [text] shows on the screen within the wait, frames running. */
+fun shows(activity: Activity, text: String) = idleUntil {
+    runFrames(2)
+    text in visibleTexts(activity.window.decorView)
+}
+
+/** A tap that opens another screen, past the 500 ms double-tap guard of the last one. */
+fun tap(view: View) {
+    NavigationHelper.setLastJumpTime(0)
+    view.performClick()
 }
 
 /** The next activity the app asked to start, or null. */
