@@ -10,9 +10,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.config.DiamondConfig
+import app.util.NavigationHelper
 import app.util.TheiaStorage
 import app.util.openWebPage
 import backend.BackendServer
@@ -270,5 +272,14 @@ class MainScreenTest {
         row().findViewById<View>(R.id.ll_praise).performClick()
         assertTrue(idleUntil { runFrames(1); row().findViewById<TextView>(R.id.zan_count).text.toString() == "$likes" })
         assertEquals(likes, feed.zanUserIds.size)
+    }
+
+    @Test
+    fun aNotificationCodeOrTheWithdrawalCodeOpensItsScreenInTheGraph() {
+        fun destination(main: MainActivity) =
+            (main.supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController.currentDestination!!.id
+        assertEquals(R.id.CollectionFragment, destination(mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1042"}"""))))
+        NavigationHelper.setLastJumpTime(0)
+        assertEquals(R.id.WithdrawFragment, destination(mainScreen(Intent().putExtra("code", "withdrawal"))))
     }
 }
