@@ -37,8 +37,7 @@ class AddressTest {
     /** Mine tab → settings → the address list, as the user taps through. */
     private fun addressList(asPhone: String = phone): Activity {
         TheiaStorage.setToken(BackendServer.issueToken(asPhone))
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("index", 3)).setup().get()
-        runFrames()
+        val main = mainScreen(Intent().putExtra("index", 3))
         tap(main.findViewById(R.id.iv_setting))
         assertTrue(shows(main, "收货地址"))
         tap(main.findViewById(R.id.rl_address))

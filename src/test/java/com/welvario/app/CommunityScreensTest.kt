@@ -38,8 +38,7 @@ class CommunityScreensTest {
     }
 
     private fun community(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("index", 1)).setup().get()
-        runFrames()
+        val main = mainScreen(Intent().putExtra("index", 1))
         assertTrue(shows(main, "终于戴上了他求婚的戒指"))
         return main
     }

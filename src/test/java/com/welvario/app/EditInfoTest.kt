@@ -35,7 +35,7 @@ class EditInfoTest {
     /** Mine tab (which stores the user) → settings → the header, which opens the editor. */
     private fun editor(phone: String = "13800138000"): Activity {
         TheiaStorage.setToken(BackendServer.issueToken(phone))
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("index", 3)).setup().get()
+        val main = mainScreen(Intent().putExtra("index", 3))
         assertTrue(idleUntil { TheiaStorage.getUser()?.phone == phone })
         tap(main.findViewById(R.id.iv_setting))
         assertTrue(shows(main, "设置"))

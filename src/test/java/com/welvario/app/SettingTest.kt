@@ -38,7 +38,7 @@ class SettingTest {
 
     /** The mine tab (which stores the user), then the settings icon. */
     private fun settings(): Activity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("index", 3)).setup().get()
+        val main = mainScreen(Intent().putExtra("index", 3))
         assertTrue(shows(main, "林晓雨"))
         tap(main.findViewById(R.id.iv_setting))
         assertTrue(shows(main, "设置"))
