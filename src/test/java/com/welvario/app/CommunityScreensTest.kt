@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.CommunityAdapter
 import com.welvario.app.ui.fragment.find.CommunityDetailFragment
+import com.welvario.app.ui.fragment.find.CommunityFragment
 import com.welvario.app.ui.fragment.find.NewsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +69,19 @@ class CommunityScreensTest {
         list.scrollToPosition(it)
         runFrames()
         visibleTexts(list.findViewHolderForAdapterPosition(it)!!.itemView)
+    }
+
+    @Test
+    fun aBannerAnsweringAfterTheFeedKeepsEachPostInItsRow() {
+        BackendServer.failing.add("adfront/queryAdList")
+        val main = community()
+        val find = current(main)!!.childFragmentManager.fragments.filterIsInstance<CommunityFragment>().single()
+        val feed = main.findViewById<RecyclerView>(R.id.rl_find)
+        BackendServer.failing.clear()
+        find.mViewModel.loadBanners()
+        assertTrue(idleUntil { runFrames(1); (feed.adapter as CommunityAdapter).headerLayoutCount == 1 })
+        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
+        assertEquals(1, visibleTexts(feed).count { it == "钻石保养小贴士" })
     }
 
     @Test

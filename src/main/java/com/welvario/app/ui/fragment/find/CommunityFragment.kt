@@ -85,9 +85,7 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
         // With no animator, notifyDataSetChanged redraws items without change animations.
         rl_find.itemAnimator = null
         rl_find.addOnScrollListener(StaggeredScrollListener(layoutManager))
-        adapter = CommunityAdapter(R.layout.item_community).apply {
-            setHasStableIds(true)
-        }
+        adapter = CommunityAdapter(R.layout.item_community)
         rl_find.adapter = adapter
 
 
