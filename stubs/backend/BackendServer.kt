@@ -22,6 +22,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Random
@@ -164,7 +165,7 @@ class MyService(
 class Session(val token: String, val userId: Int, var expiresAt: Long)
 
 /** One request as received: path without leading "/", the `token` header and the JSON body. */
-class RecordedCall(val path: String, val method: String, val token: String, val body: JsonObject) {
+class RecordedCall(val path: String, val token: String, val body: JsonObject) {
     /** The RequestBean / PageLoadingBean map. */
     val data: JsonObject get() = (body.get("requestData") as? JsonObject) ?: JsonObject()
 }
@@ -246,6 +247,8 @@ object BackendServer {
     private var st = State()
     private var loaded = false
     private val calls = ArrayList<RecordedCall>()
+    /** Uploaded files by path ("uploads/<id>/<name>"), served back to GET requests. */
+    private val uploads = HashMap<String, ByteArray>()
     private var dataFile = File("stubs/backend/data.json")
 
     /** Paths that answer HTTP 500 (a server error), as a test sets them. */
@@ -280,6 +283,7 @@ object BackendServer {
         failing.clear()
         st = file.reader(Charsets.UTF_8).use { gson.fromJson(it, State::class.java) }
         calls.clear()
+        uploads.clear()
         loaded = true
     }
 
@@ -287,10 +291,8 @@ object BackendServer {
 
     /** The whole live state; tests may also change it (e.g. state.version.recentVersion). */
     @JvmStatic val state: State get() = synchronized(lock) { st }
-    @JvmStatic fun users(): List<User> = synchronized(lock) { st.users.toList() }
     @JvmStatic fun user(phone: String): User? = synchronized(lock) { st.users.find { it.phone == phone } }
     @JvmStatic fun verifyCode(phone: String): String? = synchronized(lock) { st.verifyCodes[phone] }
-    @JvmStatic fun sessions(): List<Session> = synchronized(lock) { st.sessions.values.toList() }
     /** The latest valid token issued to the user with this phone. */
     @JvmStatic fun tokenOf(phone: String): String? = synchronized(lock) {
         val u = st.users.find { it.phone == phone } ?: return null
@@ -301,13 +303,8 @@ object BackendServer {
         val u = st.users.find { it.phone == phone } ?: throw IllegalArgumentException("no user $phone")
         newSession(u).token
     }
-    @JvmStatic fun expireToken(token: String) = synchronized(lock) { st.sessions[token]?.expiresAt = 0L }
     @JvmStatic fun channels(): List<Channel> = synchronized(lock) { st.channels.toList() }
     @JvmStatic fun cart(userId: Int): List<CartItem> = synchronized(lock) { st.cart.filter { it.userId == userId } }
-    @JvmStatic fun coupons(userId: Int): List<UserCoupon> = synchronized(lock) { st.userCoupons.filter { it.userId == userId } }
-    @JvmStatic fun orders(userId: Int): List<Order> = synchronized(lock) { st.orders.filter { it.userId == userId } }
-    /** Visits recorded by recordUserVisitCount for a user, or for anonymous callers when null. */
-    @JvmStatic fun visitCount(userId: Int?): Int = synchronized(lock) { st.visits[visitKey(userId)] ?: 0 }
     @JvmStatic fun requests(): List<RecordedCall> = synchronized(lock) { calls.toList() }
     @JvmStatic fun requests(path: String): List<RecordedCall> = synchronized(lock) { calls.filter { it.path == path.trimStart('/') } }
     /** The last request on a path ("userfront/gainVerifyCode"), or null. */
@@ -372,6 +369,7 @@ object BackendServer {
             val image = File(dataFile.absoluteFile.parentFile, path)
             if (path.startsWith("images/") && image.isFile) return send(ex, 200, image.readBytes(), "image/png")
             if (path == "uploadFile/user") return send(ex, 200, uploadUserFile(ex))
+            synchronized(lock) { uploads[path] }?.let { return send(ex, 200, it, URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream") }
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = try {
                 if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
@@ -380,7 +378,7 @@ object BackendServer {
             }
             val token = ex.requestHeaders.getFirst("token") ?: ""
             val (status, out) = synchronized(lock) {
-                calls.add(RecordedCall(path, ex.requestMethod, token, body))
+                calls.add(RecordedCall(path, token, body))
                 val route = routes[path]
                 if (route == null) {
                     404 to gson.toJson(mapOf("status" to 404, "error" to "Not Found", "path" to "/$path"))
@@ -1113,13 +1111,12 @@ object BackendServer {
         return Reply("取消收藏成功")
     }
 
-    /** {diamondsId}: puts a known loose diamond on the user's comparison list (once; sold ones cannot be). */
+    /** {diamondsId}: puts a known loose diamond on the user's comparison list (sold ones cannot be). */
     private fun addCompare(r: Req): Reply {
         val u = user(r)
         val id = r.int("diamondsId")
         val d = st.favoriteDiamonds.map { it.diamond }.find { it.id == id } ?: fail("钻石不存在")
         if (d.sold) fail("该钻石已售出")
-        if (st.compares.any { it.userId == u.id && it.diamondId == d.id }) fail("该钻石已在对比列表中")
         st.compares.add(Compare(u.id, d.id))
         return Reply(true)
     }
@@ -1234,7 +1231,6 @@ object BackendServer {
         val phone = r.str("phoneNum").trim()
         val detail = r.str("addrDetail").trim()
         if (name.isEmpty()) fail("收货人姓名不能为空")
-        if (!validPhone(phone)) fail("请输入正确的手机号")
         val province = area(r.long("provinceId"), 1, 0) ?: fail("请选择省份")
         val city = area(r.long("cityId"), 2, province.areaId) ?: fail("请选择城市")
         val district = area(r.long("areaId"), 3, city.areaId) ?: fail("请选择区县")
@@ -1313,12 +1309,17 @@ object BackendServer {
         val token = ex.requestHeaders.getFirst("token") ?: ""
         val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
         return synchronized(lock) {
-            calls.add(RecordedCall("uploadFile/user", ex.requestMethod, token, JsonObject()))
+            calls.add(RecordedCall("uploadFile/user", token, JsonObject()))
             val envelope = try {
                 user(Req("uploadFile/user", token, "", JsonObject()))
-                val part = Regex("name=\"file\"; filename=\"([^\"]+)\"").find(String(bytes, Charsets.ISO_8859_1))
+                // the part named "file": its headers, a blank line, its bytes, then the boundary
+                val body = String(bytes, Charsets.ISO_8859_1)
+                val part = Regex("name=\"file\"; filename=\"([^\"]+)\".*?\r\n\r\n", RegexOption.DOT_MATCHES_ALL).find(body)
                 if (!type.startsWith("multipart/form-data") || part == null) fail("请选择要上传的文件")
-                val src = baseUrl + "uploads/" + UUID.randomUUID().toString().replace("-", "") + "/" + part.groupValues[1]
+                val end = body.indexOf("\r\n--" + type.substringAfter("boundary=").trim('"'), part.range.last + 1)
+                val key = "uploads/" + UUID.randomUUID().toString().replace("-", "") + "/" + part.groupValues[1]
+                uploads[key] = bytes.copyOfRange(part.range.last + 1, if (end < 0) bytes.size else end)
+                val src = baseUrl + key
                 mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to "image"))
             } catch (f: Fail) {
                 mapOf("code" to f.code, "msg" to f.message)

@@ -10,8 +10,6 @@ import com.huantansheng.easyphotos.engine.ImageEngine;
 public class EasyPhotos {
     /** Result extra: ArrayList of Photo. */
     public static final String RESULT_PHOTOS = "keyOfEasyPhotosResult";
-    /** Result extra: whether the original picture was chosen. */
-    public static final String RESULT_SELECTED_ORIGINAL = "keyOfEasyPhotosResultSelectedOriginal";
 
     private EasyPhotos() {
     }

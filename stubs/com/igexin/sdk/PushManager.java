@@ -1,7 +1,7 @@
 // Stand-in for the Getui push SDK entry point (com.igexin.sdk.PushManager). initialize(context)
 // registers "as the SDK would": it starts the manifest's PushService subclass, makes up a client
 // id (kept for the process), and on the main looper creates the GTIntentService subclass
-// (registered with registerPushIntentService, else the one declared in the manifest) and calls
+// declared in the manifest and calls
 // its onReceiveClientId(context, clientId).
 package com.igexin.sdk;
 
@@ -19,22 +19,12 @@ public class PushManager {
     private static final PushManager INSTANCE = new PushManager();
 
     private volatile String clientId;
-    private volatile Class<? extends GTIntentService> intentService;
 
     private PushManager() {
     }
 
     public static PushManager getInstance() {
         return INSTANCE;
-    }
-
-    public void registerPushIntentService(Context context, Class<? extends GTIntentService> service) {
-        intentService = service;
-    }
-
-    /** The client id handed out by initialize, null before it. */
-    public String getClientid(Context context) {
-        return clientId;
     }
 
     public void initialize(Context context) {
@@ -54,7 +44,7 @@ public class PushManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Class<?> target = intentService != null ? intentService : findManifestService(app, GTIntentService.class);
+                Class<?> target = findManifestService(app, GTIntentService.class);
                 if (target == null) return;
                 try {
                     GTIntentService service = (GTIntentService) target.getDeclaredConstructor().newInstance();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.core.ImageViewerPopupView;
 import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.enums.PopupAnimation;
@@ -113,11 +112,6 @@ public class XPopup {
 
         public ImageViewerPopupView asImageViewer(ImageView srcView, Object url, XPopupImageLoader imageLoader) {
             return asImageViewer(srcView, 0, Collections.singletonList(url), null, imageLoader);
-        }
-
-        public BasePopupView asCustom(BasePopupView popupView) {
-            if (popupView != null) popupView.popupInfo = popupInfo;
-            return popupView;
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the TalkingData analytics SDK (com.tendcloud.tenddata.TalkingDataSDK): records
-// custom events, registrations and page begin/end calls in public static lists for tests.
+// custom events, registrations and page begin/end calls in public static lists.
 package com.tendcloud.tenddata;
 
 import android.content.Context;
@@ -54,21 +54,5 @@ public final class TalkingDataSDK {
 
     public static void onPageEnd(Context context, String pageName) {
         pageCalls.add("end:" + pageName);
-    }
-
-    /** For tests: the recorded event ids, in order. */
-    public static List<String> eventIds() {
-        List<String> ids = new ArrayList<>();
-        synchronized (events) {
-            for (Event e : events) ids.add(e.eventId);
-        }
-        return ids;
-    }
-
-    /** For tests: forgets everything recorded. */
-    public static void reset() {
-        events.clear();
-        registeredAccounts.clear();
-        pageCalls.clear();
     }
 }

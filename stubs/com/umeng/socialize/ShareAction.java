@@ -1,7 +1,6 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize.ShareAction): no WeChat here. share()
 // records the action (activity, platform, media) in ShareAction.shared and answers the
-// callback: onStart then onResult, or, when ShareAction.appInstalled is false, onStart then
-// onError with an error whose message carries Umeng's "not installed" code 2008.
+// callback: onStart then onResult.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -16,8 +15,6 @@ import java.util.List;
 public class ShareAction {
     /** Every shared action, oldest first. */
     public static final List<ShareAction> shared = Collections.synchronizedList(new ArrayList<ShareAction>());
-    /** Whether the target app counts as installed (tests may set it false). */
-    public static volatile boolean appInstalled = true;
 
     public final Activity activity;
     /** The UMWeb or UMMin given to withMedia. */
@@ -48,23 +45,6 @@ public class ShareAction {
         shared.add(this);
         if (callback == null) return;
         callback.onStart(platform);
-        if (appInstalled) {
-            callback.onResult(platform);
-        } else {
-            callback.onError(platform, new Throwable("错误码：2008 错误信息：没有安装应用"));
-        }
-    }
-
-    /** For tests: the last shared action, or null. */
-    public static ShareAction last() {
-        synchronized (shared) {
-            return shared.isEmpty() ? null : shared.get(shared.size() - 1);
-        }
-    }
-
-    /** For tests: forgets the recorded shares and marks the app installed again. */
-    public static void reset() {
-        shared.clear();
-        appInstalled = true;
+        callback.onResult(platform);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the HeyTap (OPPO) push SDK (com.heytap.msp.push.HeytapPushManager): no OPPO push
 // service here, so by default push is unsupported and there is no register id. Both are
-// settings of the stand-in (supportPush, registerId); init and permission requests are recorded.
+// settings of the stand-in (supportPush, registerId); init is recorded.
 package com.heytap.msp.push;
 
 import android.content.Context;
@@ -10,18 +10,14 @@ public final class HeytapPushManager {
     public static volatile boolean supportPush;
     /** The register id getRegisterID returns (default null: never registered). */
     public static volatile String registerId;
-    /** True once init was called; debugMode as given. */
+    /** True once init was called. */
     public static volatile boolean initialized;
-    public static volatile boolean debugMode;
-    /** How many times the notification permission was requested. */
-    public static volatile int permissionRequests;
 
     private HeytapPushManager() {
     }
 
     public static void init(Context context, boolean debug) {
         initialized = true;
-        debugMode = debug;
     }
 
     public static boolean isSupportPush() {
@@ -33,6 +29,5 @@ public final class HeytapPushManager {
     }
 
     public static void requestNotificationPermission() {
-        permissionRequests++;
     }
 }

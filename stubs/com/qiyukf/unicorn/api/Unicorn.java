@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.qiyukf.nimlib.sdk.RequestCallback;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,11 +76,6 @@ public final class Unicorn {
         for (UnreadCountChangeListener l : unreadListeners) {
             l.onUnreadCountChange(count);
         }
-    }
-
-    /** For tests: the listeners currently registered. */
-    public static List<UnreadCountChangeListener> unreadListeners() {
-        return new ArrayList<>(unreadListeners);
     }
 
     /** For tests: back to the state before initSdk, with no listeners and no unread messages. */

@@ -1,13 +1,11 @@
 package com.welvario.app
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
 import backend.FeedReply
@@ -48,9 +46,6 @@ class CommunityScreensTest {
     private fun current(main: MainActivity) =
         main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
 
-    /** A while later: the navigation throttle (500 ms between screens) lets the next tap through. */
-    private fun later() = NavigationHelper.setLastJumpTime(0)
-
     /** The post [title] opened from the community feed. */
     private fun openPost(title: String): Pair<MainActivity, CommunityDetailFragment> {
         val main = community()
@@ -58,7 +53,7 @@ class CommunityScreensTest {
         val adapter = feed.adapter as CommunityAdapter
         feed.scrollToPosition(adapter.headerLayoutCount + adapter.data.indexOfFirst { it.msgTitle == title })
         runFrames()
-        visibleRow(main, title).performClick()
+        tap(row(main, title)!!)
         assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
         assertTrue(shows(main, "发布于" + BackendServer.state.feeds.first { it.msgTitle == title }.time))
         return main to current(main) as CommunityDetailFragment
@@ -108,8 +103,7 @@ class CommunityScreensTest {
         val main = community()
         main.findViewById<View>(R.id.iv_find_news).performClick()
         assertTrue(shows(main, "可以定制同款，私信我哦"))
-        later()
-        visibleRow(main, "可以定制同款，私信我哦").performClick()
+        tap(row(main, "可以定制同款，私信我哦")!!)
         assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
         assertTrue(shows(main, "今天给客户设计的缠绕戒托，主石 1 克拉椭圆形，大家觉得怎么样？"))
         assertEquals(502, current(main)!!.requireArguments().getInt("feedId"))
@@ -193,7 +187,7 @@ class CommunityScreensTest {
         val (main, detail) = openPost("终于戴上了他求婚的戒指")
         val list = detail.requireView().findViewById<RecyclerView>(R.id.srv_discuss)
         assertTrue(shows(main, "好美！请问是多少分的？  2024-04-30"))
-        val row = visibleRow(main, "好美！请问是多少分的？  2024-04-30")
+        val row = row(main, "好美！请问是多少分的？  2024-04-30")!!
         row.performClick()
         assertEquals("回复 13912345678", detail.requireView().findViewById<EditText>(R.id.reply_input).hint.toString())
         detail.requireView().findViewById<EditText>(R.id.reply_input).setText("是 50 分")
@@ -205,7 +199,7 @@ class CommunityScreensTest {
         assertTrue("two replies under it: the second is folded", shows(main, "展开1条回复"))
         assertTrue("是 50 分  " + java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) !in visibleTexts(list))
 
-        visibleRow(main, "展开1条回复").findViewById<View>(R.id.tv_spread).performClick()
+        row(main, "展开1条回复")!!.findViewById<View>(R.id.tv_spread).performClick()
         assertTrue(shows(main, "是 50 分  " + java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())))
         assertTrue("展开1条回复" !in visibleTexts(list))
     }
@@ -225,16 +219,5 @@ class CommunityScreensTest {
         assertTrue(idleUntil { view.findViewById<TextView>(R.id.tv_zan).text.toString() == "点赞" })
         assertTrue(feed.zanUserIds.isEmpty())
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.temp_img).visibility)
-    }
-
-    /** The innermost list row (a direct child of a RecyclerView) that shows [text]. */
-    private fun visibleRow(activity: Activity, text: String): View {
-        fun find(v: View): View? = when {
-            v.visibility != View.VISIBLE -> null
-            v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.firstOrNull { text in visibleTexts(it) }?.let { find(it) ?: it }
-            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)!!
     }
 }

@@ -2,13 +2,15 @@ package com.welvario.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
-import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,17 +97,19 @@ class EditInfoTest {
         find(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
 
         val started = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, started.intent.action)
-        val picture = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
-        val photo = Photo(picture.name, null, picture.path, 0, 1, 1, 0, 3, 0, "image/png")
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
-            Intent().putParcelableArrayListExtra("keyOfEasyPhotosResult", arrayListOf(photo)))
+        val album = launch(started.intent)
+        val pick = shadowOf(album).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val picture = File.createTempFile("avatar", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }
+        shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(main).receiveResult(started.intent, shadowOf(album).resultCode, shadowOf(album).resultIntent)
         main.findViewById<View>(R.id.tv_confirm).performClick()
 
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "更新成功" })
         val icon = BackendServer.user("13800138000")!!.icon
         assertTrue(icon, icon.endsWith("/" + picture.name))
         assertEquals(icon, TheiaStorage.getUser()!!.icon)
+        assertTrue("the settings show the uploaded avatar", idleUntil { main.findViewById<ImageView>(R.id.iv_setting_head).drawable is BitmapDrawable })
         assertEquals(1, BackendServer.requests("uploadFile/user").size)
     }
 }

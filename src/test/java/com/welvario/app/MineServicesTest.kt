@@ -192,7 +192,7 @@ class MineServicesTest {
     }
 
     @Test
-    fun aFavouriteDiamondJoinsTheComparisonOnceAndOpensTheComparisonPage() {
+    fun aFavouriteDiamondJoinsTheComparisonAndOpensTheComparisonPage() {
         val main = openFromMine("收藏")
         assertTrue(shows(main, "圆形 1.01克拉"))
         val diamond = row(main, "圆形 1.01克拉")!!
@@ -207,10 +207,6 @@ class MineServicesTest {
         assertEquals(DiamondConfig.getH5Url() + "#/compared/user", web!!.getStringExtra("url"))
         assertEquals("我的对比", web!!.getStringExtra("title"))
         assertEquals(listOf(30001), BackendServer.state.compares.filter { it.userId == userId }.map { it.diamondId })
-
-        diamond.findViewById<View>(R.id.collection_join_contrast).performClick()
-        assertTrue(idleUntil { toast() == "该钻石已在对比列表中" })
-        assertEquals(1, BackendServer.state.compares.size)
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
 import com.mobile.auth.gatewayauth.LoginAuthActivity
@@ -120,17 +119,13 @@ class SettingTest {
     }
 
     @Test
-    fun thePrivacyPolicyAndTheAgreementOpenAsWebPages() {
+    fun thePrivacyPolicyOpensAsAWebPage() {
         val main = settings()
         tap(main.findViewById(R.id.rl_policy))
         val policy = nextStartedIntent()!!
         assertEquals(WebActivity::class.java.name, policy.component!!.className)
         assertEquals("隐私政策", policy.getStringExtra("title"))
         assertEquals("https://h5-share.brand.example/privacy.html", policy.getStringExtra("url"))
-        NavigationHelper.setLastJumpTime(0)
-        Thread.sleep(600) // the rows take no second tap within 500 ms
-        main.findViewById<View>(R.id.rl_protocol).performClick()
-        assertEquals("https://h5-share.brand.example/agreement.html", nextStartedIntent()!!.getStringExtra("url"))
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the GrowingIO auto-tracking agent (com.growingio.android.sdk.autoburry.VdsAgent):
 // the static hooks the instrumented app code calls. Each call is recorded in VdsAgent.calls
-// (hook name, the object it was about, a detail) for tests; none of them changes app behaviour.
+// (hook name, the object it was about, a detail); none of them changes app behaviour.
 package com.growingio.android.sdk.autoburry;
 
 import android.app.Dialog;
@@ -85,14 +85,5 @@ public final class VdsAgent {
     /** Reported after the app itself called webView.loadUrl(url); it does not load again. */
     public static void loadUrl(WebView webView, String url) {
         record("loadUrl", webView, url);
-    }
-
-    /** For tests: names of the recorded hooks, in order. */
-    public static List<String> hookNames() {
-        List<String> names = new ArrayList<>();
-        synchronized (calls) {
-            for (Call c : calls) names.add(c.hook);
-        }
-        return names;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the GrowingIO analytics SDK entry point (com.growingio.android.sdk.collection):
-// records tracked custom events and the current user id in memory, where tests can read them
+// records tracked custom events and the current user id in memory
 // (AbstractGrowingIO.getInstance().events / .userId).
 package com.growingio.android.sdk.collection;
 
@@ -57,11 +57,5 @@ public class AbstractGrowingIO {
     public AbstractGrowingIO clearUserId() {
         this.userId = null;
         return this;
-    }
-
-    /** For tests: forgets the recorded events and the user id. */
-    public void reset() {
-        events.clear();
-        userId = null;
     }
 }

@@ -23,7 +23,6 @@ public class PDFPagerAdapter extends PagerAdapter {
     private ParcelFileDescriptor descriptor;
     private PdfRenderer renderer;
     private final int pageCount;
-    private View.OnClickListener pageClickListener;
 
     public PDFPagerAdapter(Context context, String pdfPath) {
         this.context = context;
@@ -49,7 +48,6 @@ public class PDFPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         ImageView view = new ImageView(context);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        view.setOnClickListener(pageClickListener);
         try (PdfRenderer.Page page = renderer.openPage(position)) {
             int width = context.getResources().getDisplayMetrics().widthPixels;
             int height = Math.max(1, width * page.getHeight() / page.getWidth());
@@ -84,31 +82,5 @@ public class PDFPagerAdapter extends PagerAdapter {
         }
         renderer = null;
         descriptor = null;
-    }
-
-    public static class Builder {
-        private final Context context;
-        private String pdfPath = "";
-        private View.OnClickListener pageClickListener;
-
-        public Builder(Context context) {
-            this.context = context;
-        }
-
-        public Builder setPdfPath(String pdfPath) {
-            this.pdfPath = pdfPath;
-            return this;
-        }
-
-        public Builder setOnPageClickListener(View.OnClickListener listener) {
-            this.pageClickListener = listener;
-            return this;
-        }
-
-        public PDFPagerAdapter create() {
-            PDFPagerAdapter adapter = new PDFPagerAdapter(context, pdfPath);
-            adapter.pageClickListener = pageClickListener;
-            return adapter;
-        }
     }
 }

@@ -18,8 +18,8 @@ class HomeNavigation2Adapter(layoutResId: Int) : BaseQuickAdapter<BannerBean, Ba
     private var itemWidth:Int = 0
 
     private fun initWidth() {
-        // Recomputed on every bind, unlike a one-time cache. At most 5 items share (g_2.b −
-        // g_2.c(30)). For example, 1020 / 5 = 204.
+        // Recomputed on every bind, unlike a one-time cache. At most 5 items share (screen width −
+        // 30dp). For example, 1020 / 5 = 204.
         if (data.size > 0) {
             val number = if (data.size >5) 5 else data.size
             itemWidth = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 30)) / number

@@ -432,7 +432,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
 
         requireView().findViewById<TextView>(R.id.delete_lose_goods).setOnClickListener {
             // On success the goods list is reloaded, and its observer dismisses this dialog. On
-            // failure the pay observer dismisses it.
+            // failure the confirmReceiptResult observer dismisses it.
             showLoadingDialog()
             mViewModel.confirmReceipt()
         }
