@@ -557,7 +557,7 @@ object BackendServer {
     /** The count a navigation entry shows, by its routeCode. */
     private fun navCount(e: ServiceEntry, u: User): Int = when (e.routeCode) {
         1042 -> st.favorites.count { it.userId == u.id }
-        1043 -> st.userCoupons.count { it.userId == u.id && it.couponStatus == 0 }
+        1043 -> st.userCoupons.count { it.userId == u.id && couponListStatus(it) == 1 }
         1046 -> u.integral
         else -> 0
     }

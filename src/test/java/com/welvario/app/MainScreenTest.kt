@@ -252,9 +252,13 @@ class MainScreenTest {
         assertTrue(idleUntil { list.adapter!!.itemCount == valid - 1 })
         val lines = BackendServer.cart(userId).size
 
+        main.findViewById<View>(R.id.rl_all_select).performClick()
         main.findViewById<TextView>(R.id.delete_lose_goods).performClick()
         assertTrue(idleUntil { BackendServer.cart(userId).size < lines })
         assertEquals(valid - 1, BackendServer.cart(userId).size)
+        assertTrue("the reloaded lines are not chosen", idleUntil { main.findViewById<TextView>(R.id.shop_to_pay).text.toString() == "结算" })
+        main.findViewById<View>(R.id.rl_all_select).performClick()
+        assertEquals("结算(${BackendServer.cart(userId).sumOf { it.count }})", main.findViewById<TextView>(R.id.shop_to_pay).text.toString())
     }
 
     @Test

@@ -67,6 +67,8 @@ class MineServicesTest {
 
     @Test
     fun theCouponsTabsListTheUsersUnusedUsedAndExpiredCoupons() {
+        val mine = mainScreen(Intent().putExtra("index", 3))
+        assertTrue("the mine tab counts the usable coupons", idleUntil { runFrames(2); row(mine, "优惠券")?.findViewById<TextView>(R.id.tv_num)?.text?.toString() == "2" })
         val main = openFromMine("优惠券")
         assertTrue(shows(main, "我的优惠券"))
         assertTrue(shows(main, "会员满减券"))
@@ -151,6 +153,18 @@ class MineServicesTest {
         assertEquals("newest first", "积分兑换", visibleTexts(list.getChildAt(0))[0])
         assertEquals(BackendServer.state.integralRecords.count { it.userId == userId }, list.adapter!!.itemCount - 1)
 
+        main.view<View>(R.id.iv_back).performClick()
+        assertTrue("back on the mine tab", shows(main, "林晓雨"))
+    }
+
+    @Test
+    fun theTabsComeBackFromAServicePageOnceTheHomeTabWasShown() {
+        val main = mainScreen()
+        assertTrue(idleUntil { BackendServer.requests("prod/getSpecialProdList").isNotEmpty() })
+        main.view<View>(R.id.navigation_mine).performClick()
+        assertTrue(idleUntil { runFrames(2); row(main, "积分") != null })
+        tap(row(main, "积分")!!)
+        assertTrue(shows(main, "订单完成"))
         main.view<View>(R.id.iv_back).performClick()
         assertTrue("back on the mine tab", shows(main, "林晓雨"))
     }
@@ -255,6 +269,11 @@ class MineServicesTest {
         assertEquals(8001L, applied.accountId)
         assertEquals(268.5, applied.amount, 0.001)
         assertEquals(0.0, BackendServer.state.withdrawBalances.first { it.userId == userId }.amount, 0.001)
+
+        NavigationHelper.setLastJumpTime(0)
+        main.onBackPressed()
+        idleUntil(1000) { false }
+        assertEquals("back on the withdrawal, and there it stays", "提现", main.view<TextView>(R.id.toolbar_title).text.toString())
     }
 
     @Test

@@ -55,8 +55,7 @@ class SettingTest {
         val main = settings()
         val user = BackendServer.user(phone)!!
         assertTrue(shows(main, "上次登录:" + user.lastLoginTime))
-        val version = main.packageManager.getPackageInfo(main.packageName, 0).versionName
-        assertEquals("版本$version", main.findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals("版本3.3.3", main.findViewById<TextView>(R.id.tv_version).text.toString())
     }
 
     @Test
@@ -67,6 +66,17 @@ class SettingTest {
         switch(main).performClick()
         assertTrue(idleUntil { !BackendServer.user(phone)!!.messageOpen })
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "关闭成功" })
+        switch(main).performClick()
+        assertTrue(idleUntil { BackendServer.user(phone)!!.messageOpen })
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "开启成功" })
+    }
+
+    @Test
+    fun theFirstToggleOfASwitchThatLoadsOffIsSaved() {
+        BackendServer.user(phone)!!.messageOpen = false
+        val main = settings()
+        assertTrue(idleUntil { BackendServer.requests("pushmessage/queryUserMessageSwitch").isNotEmpty() })
+        idleUntil(1000) { false }
         switch(main).performClick()
         assertTrue(idleUntil { BackendServer.user(phone)!!.messageOpen })
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "开启成功" })

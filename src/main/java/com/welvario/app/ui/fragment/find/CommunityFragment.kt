@@ -154,7 +154,7 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
     override fun initView(rootView: View) {
 
         // Registered here and unregistered in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
 
         arguments?.let {

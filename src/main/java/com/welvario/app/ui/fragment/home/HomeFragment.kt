@@ -636,7 +636,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
 
     override fun initView(rootView: View) {
         // Paired with unregister in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // Resets stored sources, filter conditions and intellect data each time the home view is
         // built.
         TheiaStorage.setChannelSource("1")

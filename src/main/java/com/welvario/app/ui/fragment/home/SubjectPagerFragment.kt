@@ -44,7 +44,7 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
      */
     override fun initView(rootView: View) {
         // 注册eventBus接收事件
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         requireView().findViewById<RecyclerView>(R.id.rv_pager).layoutManager = GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.rv_pager).adapter = adapter

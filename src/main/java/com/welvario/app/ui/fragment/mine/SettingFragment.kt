@@ -224,6 +224,8 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                 // Set before isChecked so the change this triggers passes the load check and is
                 // then taken by the suppress flag below, not sent back to the server.
                 switchLoaded = true
+                // A loaded state the switch already shows fires no change for the flag to take.
+                suppressSwitchEvent = requireView().findViewById<SwitchCompat>(R.id.push_switch).isChecked != it.data!!.isOpen
                 requireView().findViewById<SwitchCompat>(R.id.push_switch).isChecked =
                     it.data!!.isOpen
             } else {

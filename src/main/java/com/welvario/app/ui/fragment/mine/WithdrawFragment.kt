@@ -13,6 +13,7 @@ import com.lxj.xpopup.impl.ConfirmPopupView
 import com.lxj.xpopup.interfaces.OnConfirmListener
 import com.lxj.xpopup.interfaces.XPopupCallback
 import app.util.NavigationHelper
+import app.util.observeFresh
 import app.util.trackTalkingDataEvent
 import account.WithdrawAccountViewModel
 import com.welvario.app.R
@@ -97,7 +98,7 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
         })
 
         // 提现结果
-        mViewModel.deleteResultLiveData.observe(viewLifecycleOwner, { result ->
+        mViewModel.deleteResultLiveData.observeFresh(viewLifecycleOwner, { result ->
             dismissLoadingDialog()
             if (result.code == "00000") {
                 // Nothing in this class sets canWithdraw back to true, so after one successful

@@ -73,7 +73,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     private val loseList = ArrayList<GoodsBean>()
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         rootView.findViewById<TextView>(R.id.tv_content).text = "还没有购买过商品哟，快去看看吧～"
         rootView.findViewById<ImageView>(R.id.iv_empty_icon).setImageResource(R.mipmap.shop_empty_icon)
@@ -120,6 +120,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             if (it.code == "00000") {
                 selectedCount = 0
                 totalCount = 0
+                allSelected = false
                 Glide.with(this@ShopFragment).load(R.mipmap.goods_unselect).into(requireView().findViewById<ImageView>(R.id.all_select_icon))
                 requireView().findViewById<LinearLayout>(R.id.ll_preferential_price).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.shop_to_pay).text = "结算"
