@@ -142,7 +142,9 @@ class Feed(
     var id: Int = 0, var userId: Int = 0, var msgTitle: String = "", var msgContent: String = "",
     var imgs: MutableList<String> = ArrayList(), var video: String = "", var videoThumb: String = "",
     var labels: MutableList<FeedLabel> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
-    var time: String = ""
+    var time: String = "",
+    /** the customization plan the post links (0 none); a published post waits for approval */
+    var customizationId: Int = 0, var approved: Boolean = true
 )
 
 /** parentGradeId: the top-level reply a reply sits under (0 = a reply to the post); replyId: the reply it answers. */
@@ -198,6 +200,8 @@ class State(
     var afterServices: MutableList<AfterService> = ArrayList(),
     var feeds: MutableList<Feed> = ArrayList(),
     var feedReplies: MutableList<FeedReply> = ArrayList(),
+    var diamonds: MutableList<LooseDiamond> = ArrayList(),
+    var plans: MutableList<Plan> = ArrayList(),
     var userNavigation: MutableList<ServiceEntry> = ArrayList(),
     var customerService: ServiceEntry = ServiceEntry(),
     var myService: MyService = MyService()
@@ -358,7 +362,13 @@ object BackendServer {
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
         "userfront/userCancel" to ::userCancel,
-        "userfront/updateUserInfo" to ::updateUserInfo
+        "userfront/updateUserInfo" to ::updateUserInfo,
+        "userCustomizationCart/queryCustomizationCart" to ::queryCustomizationCart,
+        "userCustomizationCart/queryCustomizationCartByIdBody" to ::queryCustomizationCartByIdBody,
+        "userCustomizationCart/updateCustomizationCartInfo" to ::updateCustomizationCartInfo,
+        "userCustomizationCart/deleteCustomizationCartInfo" to ::deleteCustomizationCartInfo,
+        "order/queryOrderCustomerDetail" to ::queryOrderCustomerDetail,
+        "feedfront/publishFeed" to ::publishFeed
     )
 
     private fun handle(ex: HttpExchange) {
@@ -759,7 +769,7 @@ object BackendServer {
     /** page: CommunityBean, newest posts first; messageNum = unread replies by others to the user's posts. */
     private fun queryFeedList(r: Req): Reply {
         val u = userOrNull(r)
-        val (items, info) = page(st.feeds.sortedByDescending { it.time }, r)
+        val (items, info) = page(st.feeds.filter { it.approved }.sortedByDescending { it.time }, r)
         val feeds = items.map { f ->
             val author = st.users.find { it.id == f.userId }
             mapOf(
@@ -964,7 +974,7 @@ object BackendServer {
                 "replyNum" to st.feedReplies.count { it.feedId == f.id }, "imgs" to f.imgs.ifEmpty { null },
                 "msgTitle" to f.msgTitle, "msgContent" to f.msgContent, "videoThumb" to f.videoThumb, "video" to f.video,
                 "labelList" to f.labels, "userInfoBase" to st.users.find { it.id == f.userId }?.let(::userBase),
-                "customizationCartInfo" to null, "time" to f.time
+                "customizationCartInfo" to st.plans.find { it.id == f.customizationId }?.let { planMap(it, u) }, "time" to f.time
             )
         )
     }
@@ -1320,7 +1330,8 @@ object BackendServer {
                 val key = "uploads/" + UUID.randomUUID().toString().replace("-", "") + "/" + part.groupValues[1]
                 uploads[key] = bytes.copyOfRange(part.range.last + 1, if (end < 0) bytes.size else end)
                 val src = baseUrl + key
-                mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to "image"))
+                val kind = if (URLConnection.guessContentTypeFromName(part.groupValues[1])?.startsWith("video/") == true) "video" else "image"
+                mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to kind))
             } catch (f: Fail) {
                 mapOf("code" to f.code, "msg" to f.message)
             }
@@ -1329,6 +1340,106 @@ object BackendServer {
     }
 
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L
+
+    // ── Customization plans and publishing a post ────────────────────────────────────────────
+
+    /** A loose diamond as the app's Diamond / DiamondSearchBean. */
+    private fun diamondMap(d: LooseDiamond): Map<String, Any?> = mapOf(
+        "id" to d.id, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight, "color" to d.color,
+        "clarity" to d.clarity, "cutGrade" to d.cutGrade, "polish" to d.polish, "symmetry" to d.symmetry,
+        "fluorescenceIntensity" to d.fluorescenceIntensity, "lab" to d.lab, "certificate" to d.certificate,
+        "price" to money(d.price), "sellPrice" to d.price, "memberPrice" to d.price, "thumbnailImg" to d.thumbnailImg,
+        "isSold" to d.sold, "isSale" to !d.sold
+    )
+
+    private fun skuOf(skuId: Int): Pair<Product, Sku>? =
+        st.products.firstNotNullOfOrNull { p -> p.skus.find { it.id == skuId }?.let { p to it } }
+
+    /**
+     * A plan as CustomizationBean / CustomizationDetailBean: combindPrice = setting + diamond, the
+     * price of a personalised (DIY) plan is diyPrice (null while the price is being asked), and
+     * discountPrice is that price after the user's best coupon.
+     */
+    private fun planMap(p: Plan, u: User?): Map<String, Any?> {
+        val ring = skuOf(p.ringSkuId)
+        val diamond = st.diamonds.find { it.id == p.diamondId }
+        val combind = (ring?.let { skuPrice(it.first, it.second).second } ?: 0.0) + (diamond?.price ?: 0.0)
+        val price = if (p.isDiy) p.diyPrice else combind
+        return mapOf(
+            "id" to p.id, "name" to p.name, "diamondId" to p.diamondId, "ringId" to (ring?.first?.id ?: 0),
+            "ringSkuId" to p.ringSkuId, "type" to p.type, "isDiy" to p.isDiy, "diyImgs" to p.diyImgs,
+            "ringName" to ring?.first?.name, "diyVideo" to p.diyVideo,
+            "diyExtInfo" to mapOf("font" to p.font, "diyContent" to p.diyContent, "remark" to p.remark),
+            "diyPrice" to p.diyPrice?.let(::money), "combindPrice" to money(combind),
+            "discountPrice" to price?.let { money(couponPrice(it, u)) }, "status" to 1,
+            "extJson" to mapOf("shapeName" to (diamond?.shapeName ?: ""), "shape" to (diamond?.shape ?: ""), "ringSize" to p.ringSize, "metal" to p.metal),
+            "ctime" to p.ctime, "mainImg" to (ring?.first?.mainImg ?: p.diyImgs.firstOrNull() ?: diamond?.thumbnailImg ?: ""),
+            "ringInfo" to ring?.let { (prod, sku) ->
+                val (origin, sell) = skuPrice(prod, sku)
+                mapOf(
+                    "id" to sku.id, "prodId" to prod.id, "skuNo" to sku.skuNo, "skuName" to sku.skuName, "frontImg" to prod.mainImg,
+                    "originPrice" to origin, "sellPrice" to sell, "totalStock" to sku.stock, "attrMapList" to attrMaps(prod, sku)
+                )
+            },
+            "diamond" to diamond?.let(::diamondMap),
+            "isFailure" to ((ring != null && ring.second.stock <= 0) || diamond?.sold == true), "isBounced" to p.bounced
+        )
+    }
+
+    private fun plan(r: Req, u: User): Plan = st.plans.find { it.id == r.int("id") && it.userId == u.id } ?: fail("定制方案不存在")
+
+    /** {type?} + page: the user's plans, newest first; a type given lists that type only. */
+    private fun queryCustomizationCart(r: Req): Reply {
+        val u = user(r)
+        val type = r.int("type")
+        val (items, info) = page(st.plans.filter { it.userId == u.id && (type == null || it.type == type) }.sortedByDescending { it.id }, r)
+        return Reply(items.map { planMap(it, u) }, info)
+    }
+
+    /** {id}: one of the user's plans. */
+    private fun queryCustomizationCartByIdBody(r: Req): Reply {
+        val u = user(r)
+        return Reply(planMap(plan(r, u), u))
+    }
+
+    /** {id, name}: renames a plan. */
+    private fun updateCustomizationCartInfo(r: Req): Reply {
+        val p = plan(r, user(r))
+        val name = r.str("name").trim()
+        if (name.isEmpty()) fail("方案名称不能为空")
+        p.name = name
+        return Reply("修改成功")
+    }
+
+    /** {id}: deletes a plan. */
+    private fun deleteCustomizationCartInfo(r: Req): Reply {
+        st.plans.remove(plan(r, user(r)))
+        return Reply("删除成功")
+    }
+
+    /** {id}: a plan the user bought, as the order keeps it. */
+    private fun queryOrderCustomerDetail(r: Req): Reply {
+        val u = user(r)
+        val p = plan(r, u)
+        if (st.orders.none { it.userId == u.id && it.orderNo == p.orderNo }) fail("订单不存在")
+        return Reply(planMap(p, u))
+    }
+
+    /**
+     * {msgTitle, msgContent, messageImg (comma-joined), video, videoThumb, customizationId}: a post,
+     * listed in the feed once approved (it waits for approval).
+     */
+    private fun publishFeed(r: Req): Reply {
+        val u = user(r)
+        if (r.str("msgContent").isBlank()) fail("请先输入分享内容")
+        val imgs = r.str("messageImg").split(",").filter { it.isNotEmpty() }
+        if (imgs.isEmpty() && r.str("video").isEmpty()) fail("请先上传图片或视频")
+        val planId = r.int("customizationId") ?: 0
+        if (planId != 0 && st.plans.none { it.id == planId && it.userId == u.id }) fail("定制方案不存在")
+        st.feeds.add(Feed((st.feeds.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.str("msgTitle"), r.str("msgContent"),
+            imgs.toMutableList(), r.str("video"), r.str("videoThumb"), time = now(), customizationId = planId, approved = false))
+        return Reply("发布成功")
+    }
 }
 
 // ── Mine services state (data.json: integralRecords, financialAccounts, transfers, withdrawBalances) ──
@@ -1356,7 +1467,8 @@ class WithdrawBalance(var userId: Int = 0, var amount: Double = 0.0)
 
 class LooseDiamond(
     var id: Int = 0, var shape: String = "", var shapeName: String = "", var weight: Double = 0.0,
-    var color: String = "", var clarity: String = "", var cutGrade: String = "", var fluorescenceIntensity: String = "",
+    var color: String = "", var clarity: String = "", var cutGrade: String = "", var polish: String = "",
+    var symmetry: String = "", var fluorescenceIntensity: String = "",
     var lab: String = "", var certificate: String = "", var price: Double = 0.0, var thumbnailImg: String = "",
     var sold: Boolean = false
 )
@@ -1378,3 +1490,17 @@ class Address(
 
 /** level 1 province (parentId 0), 2 city, 3 district. */
 class Area(var areaId: Long = 0, var areaName: String = "", var parentId: Long = 0, var level: Int = 1)
+
+// ── Customization state (data.json: diamonds, plans) ───────────────────────────────────────────
+
+/**
+ * A customization plan: the setting's sku (0 none), the diamond (0 none), the DIY extras; a
+ * personalised (isDiy) plan's diyPrice is null until it is quoted. orderNo: the order it was bought in.
+ */
+class Plan(
+    var id: Int = 0, var userId: Int = 0, var name: String = "", var type: Int = 0, var isDiy: Boolean = false,
+    var diamondId: Int = 0, var ringSkuId: Int = 0, var ringSize: String = "", var metal: String = "",
+    var diyImgs: MutableList<String> = ArrayList(), var diyVideo: String = "", var font: String = "",
+    var diyContent: String = "", var remark: String = "", var diyPrice: Double? = null, var ctime: String = "",
+    var orderNo: String = "", var bounced: Boolean = false
+)

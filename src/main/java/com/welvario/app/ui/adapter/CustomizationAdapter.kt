@@ -12,13 +12,13 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.CustomizationBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Binds a customization row. Taps on item_delete reach the adapter's child-click listener.
  */
 class CustomizationAdapter(layoutResId: Int) :
-    BaseQuickAdapter<CustomizationBean, BaseViewHolder>(layoutResId) ,AdapterModule{
+    BaseQuickAdapter<CustomizationBean, BaseViewHolder>(layoutResId) ,LoadMoreModule{
     init {
         addChildClickViewIds(R.id.item_delete)
     }

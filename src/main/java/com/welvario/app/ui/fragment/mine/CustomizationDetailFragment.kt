@@ -24,6 +24,9 @@ import app.util.TheiaStorage
 import app.util.formatDecimal
 import app.util.hideSoftKeyboard
 import app.util.trackGrowingEvent
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.interfaces.OnConfirmListener
+import org.greenrobot.eventbus.EventBus
 
 import kotlinx.android.synthetic.main.fragment_customization_detail.view.*
 
@@ -65,7 +68,7 @@ class CustomizationDetailFragment : BaseFragment<UserCenterViewModel>(), OnBackC
             showLoadingDialog()
             // The id must be set before either load call, since neither call takes it as a
             // parameter.
-            mViewModel.setId(customizationId)
+            mViewModel.id = customizationId
             // fromOrderEnter also decides where onBackClick returns to.
             if (fromOrderEnter)
                 mViewModel.loadCustomizationDetailById()
@@ -86,21 +89,21 @@ class CustomizationDetailFragment : BaseFragment<UserCenterViewModel>(), OnBackC
                 mData = customizationDetailBean!!
                 if (mData.isBounced) {
                     // Confirming asks for a consultant to get in touch
-                    d.l.b.c_2.a(context)
-                        .I(false).J(false)
-                        .U(true)
-                        .q(
+                    XPopup.Builder(context)
+                        .dismissOnBackPressed(false).dismissOnTouchOutside(false)
+                        .isDestroyOnDismiss(true)
+                        .asConfirm(
                             "你已完成定制方案",
                             "是否希望专属顾问主动与您联系",
                             "暂时不用",
                             "希望客服联系",
-                            object : d.l.b.f.c_2 {
-                                override fun a() {
+                            object : OnConfirmListener {
+                                override fun onConfirm() {
                                     mViewModel.cancelOrder()
                                 }
                             }, null, false, R.layout.write_question
                         )
-                        .H()
+                        .show()
                 }
                 bindDetail(mData)
             } else {
@@ -123,7 +126,7 @@ class CustomizationDetailFragment : BaseFragment<UserCenterViewModel>(), OnBackC
                 requireView().plan_name.text = newPlanName
                 requireView().plan_name_input.visibility = View.GONE
                 requireView().plan_name.visibility = View.VISIBLE
-                j.a.a.c_2.f().q("updateCustomizationInfo")
+                EventBus.getDefault().post("updateCustomizationInfo")
             } else {
                 showToast(it.msg)
             }
@@ -178,9 +181,9 @@ class CustomizationDetailFragment : BaseFragment<UserCenterViewModel>(), OnBackC
                 requireView().plan_name.visibility = View.VISIBLE
                 // The id is set again so the rename targets this plan whatever the view model held
                 // before.
-                mViewModel.setId(customizationId)
+                mViewModel.id = customizationId
                 newPlanName = requireView().plan_name_input.text.toString()
-                mViewModel.setName(newPlanName)
+                mViewModel.name = newPlanName
                 mViewModel.updateName()
             }
             false

@@ -19,6 +19,7 @@ import com.welvario.app.view.SlideRecyclerView
 
 import kotlinx.android.synthetic.main.fragment_customization.*
 import app.util.NavigationHelper
+import app.util.observeFresh
 import account.UserCenterViewModel
 
 import org.greenrobot.eventbus.EventBus
@@ -44,7 +45,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
     private lateinit var adapter: CustomizationAdapter
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().v(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         requireView().findViewById<TextView>(R.id.toolbar_title).text = "定制方案"
         requireView().findViewById<TextView>(R.id.tv_content).text = "没有方案，去定制您专属的婚戒吧"
@@ -70,7 +71,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
         // not.
         showLoadingDialog()
         // The type must be set before the first request so that request uses it.
-        mViewModel.setType(type)
+        mViewModel.type = type
         mViewModel.loadCustomizations(true)
         adapter.setOnItemClickListener { _, _, position ->
             if (enterDetail) {
@@ -83,7 +84,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
                 NavigationHelper.navigateAction(controller, R.id.action_to_CustomizationDetailFragment, bundle)
             } else {
                 // Opened for selection: hand the chosen plan back to the previous screen
-                EventBus.getDefault().q(dataList[position])
+                EventBus.getDefault().post(dataList[position])
                 NavigationHelper.findNavController(this@CustomizationFragment).popBackStack()
             }
         }
@@ -92,17 +93,17 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
                 R.id.item_delete -> {
                     // Remembered so the row can be removed once the delete succeeds
                     this.position = position
-                    mViewModel.setId(dataList[position].id)
+                    mViewModel.id = dataList[position].id
                     mViewModel.deleteCollection()
                 }
             }
         }
         initRefresh()
         initLoadMore()
-        mViewModel.customizationData.observe(viewLifecycleOwner) {
+        mViewModel.customizationData.observeFresh(viewLifecycleOwner) {
             // Dismissed on every response, including failures, so the dialog never stays up.
             dismissLoadingDialog()
-            srl_customization.L()
+            srl_customization.finishRefresh()
             if (it.code == "00000") {
                 // A response counts as the first page only while customizationPage is 1, replacing
                 // the list; later ones are appended.
@@ -121,13 +122,13 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
                     dataList.addAll(it.data!!)
                 }
                 if (it.data!!.isEmpty())
-                    adapter.loadMoreModule.D()
+                    adapter.loadMoreModule.loadMoreEnd()
                 else
-                    adapter.loadMoreModule.A()
+                    adapter.loadMoreModule.loadMoreComplete()
                 // Advances after every successful response, even an empty one.
                 mViewModel.customizationPage++
             } else {
-                adapter.loadMoreModule.E()
+                adapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
         }
@@ -150,16 +151,16 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
         adapter.loadMoreModule.setOnLoadMoreListener {
             mViewModel.loadCustomizations(false)
         }
-        adapter.loadMoreModule.H(true)
-        adapter.loadMoreModule.K(true)
+        adapter.loadMoreModule.isAutoLoadMore = true
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun initRefresh() {
-        srl_customization.U { loadFirstPage() }
+        srl_customization.setOnRefreshListener { loadFirstPage() }
     }
 
     private fun loadFirstPage() {
-        adapter.loadMoreModule.I(false)
+        adapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.loadCustomizations(true)
     }
 
@@ -168,21 +169,21 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
         // Back interception is off while this screen is attached; detaching turns it back on only
         // in selection mode.
         if (context is MainActivity) {
-            context.isBackInterceptEnabled = false
+            context.setBackInterceptEnabled(false)
         }
     }
 
     public override fun onDetach() {
         super.onDetach()
         if (activity is MainActivity && !enterDetail)
-            (activity as MainActivity).isBackInterceptEnabled = true
+            (activity as MainActivity).setBackInterceptEnabled(true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Every destruction posts this string, whichever mode the screen was in.
-        EventBus.getDefault().q("refreshUserAndService")
-        EventBus.getDefault().A(this)
+        EventBus.getDefault().post("refreshUserAndService")
+        EventBus.getDefault().unregister(this)
     }
 
     /**

@@ -1,0 +1,101 @@
+package com.welvario.app
+
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import backend.BackendServer
+import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.fragment.mine.CustomizationDetailFragment
+import com.welvario.app.ui.fragment.mine.CustomizationFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Customization: the plans (Mine), a plan's detail, the customization flows and publishing a post. */
+@RunWith(RobolectricTestRunner::class)
+class CustomizationTest {
+    private val phone = "13800138000"
+    private val userId get() = BackendServer.user(phone)!!.id
+
+    @Before
+    fun setUp() {
+        startBackend()
+        TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    private fun current(main: MainActivity): Fragment? =
+        main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
+
+    private fun reach(main: MainActivity, cls: Class<out Fragment>) =
+        assertTrue("reaches ${cls.simpleName}", idleUntil { runFrames(1); cls.isInstance(current(main)) })
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** The plans page, opened from the Mine tab's "我的定制" entry. */
+    private fun plans(): MainActivity {
+        val main = mainScreen(Intent().putExtra("index", 3))
+        assertTrue(idleUntil { runFrames(2); row(main, "我的定制") != null })
+        tap(row(main, "我的定制")!!)
+        reach(main, CustomizationFragment::class.java)
+        assertTrue(shows(main, "我的专属定制"))
+        return main
+    }
+
+    @Test
+    fun thePlansListShowsEachPlansSettingDiamondAndPriceAndDeletesOne() {
+        val main = plans()
+        assertTrue(shows(main, "定制方案"))
+        val exclusive = row(main, "我的专属定制")!!
+        assertEquals("皇冠 六爪戒托 18K白金  圈号:12  材质:18K白金", text(exclusive, R.id.customization_pattern_name))
+        assertEquals("圆形  0.52克拉  F色", text(exclusive, R.id.customization_diamond_name))
+        assertEquals("the setting and the diamond less the best coupon", "¥13099", text(exclusive, R.id.customization_price))
+        assertEquals(View.VISIBLE, exclusive.findViewById<View>(R.id.tv_estimate).visibility)
+        val unpriced = row(main, "个性化定制方案")!!
+        assertEquals(View.VISIBLE, unpriced.findViewById<View>(R.id.customization_no_price).visibility)
+        assertEquals(View.GONE, unpriced.findViewById<View>(R.id.ll_customization_price).visibility)
+
+        unpriced.findViewById<View>(R.id.item_delete).performClick()
+        assertTrue(idleUntil { runFrames(2); "个性化定制方案" !in visibleTexts(main.window.decorView) })
+        assertEquals(listOf(601, 603), BackendServer.state.plans.filter { it.userId == userId }.map { it.id })
+        assertTrue(shows(main, "求婚钻戒"))
+    }
+
+    @Test
+    fun aPlanOpensItsDetailAndIsRenamedThere() {
+        val main = plans()
+        tap(row(main, "我的专属定制")!!)
+        reach(main, CustomizationDetailFragment::class.java)
+        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+        val detail = current(main)!!.requireView()
+        assertEquals("专属定制", text(detail, R.id.customization_title))
+        assertEquals("601", text(detail, R.id.customization_number))
+        assertEquals("¥13399", text(detail, R.id.total_price))
+        assertEquals("券后价¥13099", text(detail, R.id.coupon_price))
+        assertEquals("0.52克拉 F色 VS1", text(detail, R.id.diamond_gia))
+        assertEquals(listOf("宋体", "L&Y", "暂无"), listOf(R.id.tv_font, R.id.tv_content, R.id.tv_remark).map { text(detail, it) })
+
+        detail.findViewById<View>(R.id.edit_plan_name).performClick()
+        val input = detail.findViewById<EditText>(R.id.plan_name_input)
+        assertEquals(View.VISIBLE, input.visibility)
+        input.setText("订婚戒指")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(idleUntil { text(detail, R.id.plan_name) == "订婚戒指" })
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("订婚戒指", BackendServer.state.plans.first { it.id == 601 }.name)
+
+        NavigationHelper.navController(current(main)!!).popBackStack()
+        reach(main, CustomizationFragment::class.java)
+        assertTrue("the list reloads with the new name", shows(main, "订婚戒指"))
+        assertEquals(1, visibleTexts(main.window.decorView).count { it == "订婚戒指" })
+    }
+}
