@@ -25,7 +25,7 @@ import com.welvario.app.ui.adapter.CouponClassifyAdapter
 import app.network.ApiClient
 import app.network.ResultObserver
 import app.util.ScreenUtils
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.ToastUtil
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -126,7 +126,7 @@ class CouponSelectDialog : Dialog {
         // sends the selected ids. Type 3 sends an empty list plus selectedId. callBack must be set
         // first, since it is lateinit.
         findViewById<TextView>(R.id.tv_confirm).setOnClickListener {
-            val bean = AppStorage.getCouponIdData()
+            val bean = TheiaStorage.getCouponIdData()
             if (couponType == 2) {
                 // 优惠券
                 val couponIds = arrayListOf<Int>()
@@ -147,7 +147,7 @@ class CouponSelectDialog : Dialog {
                 callBack.onConfirm(couponType, ArrayList(), allSelected, selectedId, selected)
             }
             // Runs for every type, including when bean is null.
-            AppStorage.setCouponIdData(bean)
+            TheiaStorage.setCouponIdData(bean)
             dismiss()
         }
         // Restores the initial choice and marks it as selected. It works without a network call.
@@ -258,8 +258,8 @@ class CouponSelectDialog : Dialog {
             requestMap["templateId"] = bean.templateId
             ApiClient.service.receiveCoupon(
                 RequestBean(requestMap)
-            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).a(object :
-                ResultObserver<BaseResultData<Boolean?>>() {
+            ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
+                ResultObserver<BaseResultData<Boolean>>() {
                 // A network failure closes the whole dialog, not just the receive attempt.
                 override fun onFailure(e: Throwable?, in_db: Boolean) {
                     ToastUtil.showToast("加载失败，请检查网络")
@@ -268,14 +268,14 @@ class CouponSelectDialog : Dialog {
 
                 // On success only the tapped position is marked received. showWithTracking is
                 // called again on an already visible window.
-                override fun onSuccess(result: BaseResultData<Boolean?>) {
+                override fun onSuccess(result: BaseResultData<Boolean>) {
                     if (result.code == "00000") {
                         if (result.data != null) {
                             showWithTracking()
                             for ((index, item) in sections.withIndex()) {
                                 if (index == position) {
                                     if (!item.isHeader) {
-                                        (item.`object` as CouponBean).receive = true
+                                        (item.`object` as CouponBean).isReceive = true
                                     }
                                 }
                             }
@@ -326,15 +326,15 @@ class CouponSelectDialog : Dialog {
         requestMap["categoryId"] = categoryId
         requestMap["id"] = productId
         requestMap["price"] = price
-        ApiClient.service.getGoodsCouponList(
+        ApiClient.service.queryProdCouponList(
             RequestBean(requestMap)
-        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
 
-            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>?>) {
+            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>>) {
                 activity.dismissLoadingDialog()
                 // "00000" is the success code. Success with null data shows only result.msg, and
                 // the dialog stays hidden. Any other code dismisses it.
@@ -376,16 +376,16 @@ class CouponSelectDialog : Dialog {
     private fun loadBatchCoupons() {
         val requestMap = HashMap<String, Any>()
         requestMap["batchNo"] = batchNo
-        ApiClient.service.getBatchCouponList(
+        ApiClient.service.queryUserAvailableCouponList(
             RequestBean(requestMap)
-        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).a(object :
-            ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
+            ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
 
-            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>?>) {
+            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>>) {
                 activity.dismissLoadingDialog()
                 if (result.code == "00000") {
                     if (result.data != null) {
@@ -402,7 +402,7 @@ class CouponSelectDialog : Dialog {
                                     // Once a confirm has stored a choice (couponIsFirst false),
                                     // the stored ids take priority over initialCouponIds when the
                                     // dialog is reopened.
-                                    val storageBean = AppStorage.getCouponIdData()
+                                    val storageBean = TheiaStorage.getCouponIdData()
                                     if (storageBean != null && !storageBean.couponIsFirst) {
                                         checkAllSelected(storageBean.couponIds)
                                         // The inner loop leaves isSelect true exactly when bean.id
@@ -438,9 +438,9 @@ class CouponSelectDialog : Dialog {
                         }
                         // Requires coupon data to already be stored, or this throws. couponNum
                         // counts coupon items across all categories, not headers.
-                        val bean = AppStorage.getCouponIdData()!!
+                        val bean = TheiaStorage.getCouponIdData()!!
                         bean.couponNum = couponNum
-                        AppStorage.setCouponIdData(bean)
+                        TheiaStorage.setCouponIdData(bean)
                         adapter.notifyDataSetChanged()
                     } else {
                         ToastUtil.showToast(result.msg)
@@ -458,15 +458,15 @@ class CouponSelectDialog : Dialog {
      */
     private fun loadCashCoupons() {
         val requestMap = HashMap<String, Any>()
-        ApiClient.service.getCashCouponList(
+        ApiClient.service.queryUserRedPacketList(
             RequestBean(requestMap)
-        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>?>>() {
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
 
-            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>?>) {
+            override fun onSuccess(result: BaseResultData<ArrayList<CouponClassifyBean>>) {
                 activity.dismissLoadingDialog()
                 if (result.code == "00000") {
                     if (result.data != null) {
@@ -482,7 +482,7 @@ class CouponSelectDialog : Dialog {
                                 for (bean in it) {
                                     cashNum++
                                     bean.enterType = couponType
-                                    val storageBean = AppStorage.getCouponIdData()
+                                    val storageBean = TheiaStorage.getCouponIdData()
                                     // The stored cashRecordId takes over after a confirm. A value
                                     // of 0 selects no item.
                                     if (storageBean != null && !storageBean.cashIsFirst) {
@@ -500,9 +500,9 @@ class CouponSelectDialog : Dialog {
                         }
                         // Same precondition as the batch loader: stored data must exist. cashNum
                         // counts cash items across all categories.
-                        val bean = AppStorage.getCouponIdData()!!
+                        val bean = TheiaStorage.getCouponIdData()!!
                         bean.cashNum = cashNum
-                        AppStorage.setCouponIdData(bean)
+                        TheiaStorage.setCouponIdData(bean)
                         adapter.notifyDataSetChanged()
                     } else {
                         ToastUtil.showToast(result.msg)

@@ -9,7 +9,7 @@ import com.welvario.app.R
 import com.welvario.app.bean.CouponBean
 import com.welvario.app.bean.MySection
 import com.welvario.app.bean.MySectionHeader
-import d.c.a.d.a.t
+import com.chad.library.adapter.base.BaseSectionQuickAdapter
 import java.math.BigDecimal
 import java.util.ArrayList
 
@@ -17,7 +17,7 @@ import java.util.ArrayList
  * 优惠券分类列表适配器
  */
 class CouponClassifyAdapter(sectionHeadResId: Int, layoutResId: Int, data: ArrayList<MySection>) :
-    t<MySection, BaseViewHolder>(
+    BaseSectionQuickAdapter<MySection, BaseViewHolder>(
         sectionHeadResId,
         layoutResId, data
     ) {
@@ -39,7 +39,7 @@ class CouponClassifyAdapter(sectionHeadResId: Int, layoutResId: Int, data: Array
         val requirement: TextView = holder.getView(R.id.coupon_item_requirement)
 
         // Non-header rows must carry a CouponBean; any other object makes this cast throw.
-        val bean = item.getObject() as CouponBean
+        val bean = item.`object` as CouponBean
         // enterType 1 is receive mode: a received coupon shows the label, otherwise the receive
         // button. In the other mode only the selection mark can show.
         if (bean.enterType == 1) {
@@ -85,11 +85,11 @@ class CouponClassifyAdapter(sectionHeadResId: Int, layoutResId: Int, data: Array
      * Rows whose object is not a MySectionHeader are left unchanged.
      */
     override fun convertHeader(helper: BaseViewHolder, item: MySection) {
-        if (item.getObject() is MySectionHeader) {
-            helper.setText(R.id.classify_name, (item.getObject() as MySectionHeader).title)
+        if (item.`object` is MySectionHeader) {
+            helper.setText(R.id.classify_name, (item.`object` as MySectionHeader).title)
             val selectNum = helper.getView<TextView>(R.id.select_num)
             // The header's second field is shown only when isShowSecond is set.
-            selectNum.visibility = if ((item.getObject() as MySectionHeader).isShowSecond) View.VISIBLE else View.GONE
+            selectNum.visibility = if ((item.`object` as MySectionHeader).isShowSecond) View.VISIBLE else View.GONE
         }
     }
 }
