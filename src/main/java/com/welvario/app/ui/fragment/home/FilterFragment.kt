@@ -27,7 +27,7 @@ import com.welvario.app.bean.FilterShapeBean
 import com.welvario.app.ui.activity.WebActivity
 import com.welvario.app.ui.adapter.FilterColorAdapter
 import com.welvario.app.ui.adapter.FilterShapeAdapter
-import app.config.Constant
+import app.config.DiamondConfig
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.ScreenUtils
@@ -35,7 +35,7 @@ import app.util.StatusBarUtil
 import app.util.TheiaStorage
 import app.util.hideSoftKeyboard
 import app.util.trackGrowingEvent
-import app.widget.GridSpacingDecoration
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
 import kotlinx.android.synthetic.main.fragment_filter.*
 import kotlinx.android.synthetic.main.fragment_filter.view.*
 import org.greenrobot.eventbus.EventBus
@@ -224,32 +224,32 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
     private fun setupSymmetryFilter(rootView : View) {  //对称筛选
         val mRecyclerView = rootView.rv_filter_symmetry
         mSymmetryAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val typeArray = Constant.polishGrades
-        val itemText = Constant.conditionGrades
+        val typeArray = DiamondConfig.polishGrades
+        val itemText = DiamondConfig.conditionGrades
         setupColorGrid("symmetry", mRecyclerView,typeArray, itemText, symmetryItems, mSymmetryAdapter, filterData.paramSymmetry, false)
     }
 
     private fun setupFluorescenceFilter(rootView: View) {   //荧光筛选
         val mRecyclerView = rootView.rv_filter_fluorescence
         mFluorescenceAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val typeArray = Constant.fluorescenceGrades
-        val itemText = Constant.lusterGrades
+        val typeArray = DiamondConfig.fluorescenceGrades
+        val itemText = DiamondConfig.lusterGrades
         setupColorGrid("fluorescence", mRecyclerView,typeArray, itemText, fluorescenceItems, mFluorescenceAdapter, filterData.paramFluorescence, false)
     }
 
     private fun setupCuttingFilter(rootView: View) {//切工筛选
         val mRecyclerView = rootView.rv_filter_cutting
         mCuttingAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutTypeArray = Constant.polishGrades
-        val cutItemText = Constant.conditionGrades
+        val cutTypeArray = DiamondConfig.polishGrades
+        val cutItemText = DiamondConfig.conditionGrades
         setupColorGrid("cutting", mRecyclerView,cutTypeArray, cutItemText, cuttingItems, mCuttingAdapter, filterData.paramCut, false)
     }
 
     private fun setupColorFilter(rootView: View) {    //颜色筛选
         val mRecyclerView = rootView.rv_filter_color
         mColorAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val colorArray = Constant.colorGrades
-        val colorText = Constant.whitenessGrades
+        val colorArray = DiamondConfig.colorGrades
+        val colorText = DiamondConfig.whitenessGrades
         setupColorGrid("color", mRecyclerView,colorArray, colorText, colorItems, mColorAdapter, filterData.paramColor, true)
     }
 
@@ -261,11 +261,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
         val mRecyclerView = rootView.rv_filter_shape
         mRecyclerView.layoutManager = GridLayoutManager(context, 5)
         mShapeAdapter = FilterShapeAdapter(R.layout.filter_shape_item)
-        Constant.shapeNames.forEachIndexed { ix, s ->
+        DiamondConfig.shapeNames.forEachIndexed { ix, s ->
             val bean = FilterShapeBean()
             bean.shapeName = s
-            bean.itemImage = Constant.shapeImageList[ix]
-            bean.itemSelectImage = Constant.shapeImageSelectList[ix]
+            bean.itemImage = DiamondConfig.shapeIcons[ix]
+            bean.itemSelectImage = DiamondConfig.shapeIconsSelected[ix]
             bean.isSelect = ix == 0
             bean.id = ix
             shapeBeans.add(bean)
@@ -279,7 +279,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
         mShapeAdapter.setList(shapeBeans)
         mShapeAdapter.setHasStableIds(true)
         mRecyclerView.adapter = mShapeAdapter
-        mRecyclerView.addItemDecoration(GridSpacingDecoration(5,10,false))
+        mRecyclerView.addItemDecoration(GridItemDecoration(10,5,false))
         // anyShapeSelected and circleSelected gate the keyboard and cutting grids. They are
         // recomputed only here, on a shape tap.
         mShapeAdapter.setOnItemClickListener { adapter, _, position ->
@@ -323,8 +323,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
     private fun setupNeatnessFilter(rootView: View) {   //NEATNESS FILTER
         val mRecyclerView = rootView.rv_filter_neatness
         mNeatnessAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutTypeArray = Constant.clarityGrades
-        val cutItemText = Constant.clarityNames
+        val cutTypeArray = DiamondConfig.clarityGrades
+        val cutItemText = DiamondConfig.clarityNames
         setupColorGrid("neatness", mRecyclerView, cutTypeArray, cutItemText, neatnessItems, mNeatnessAdapter, filterData.paramClarity, true)
     }
 
@@ -336,9 +336,9 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
         val mRecyclerView = rootView.rv_filter_keyboard
         mKeyboardAdapter = FilterColorAdapter(R.layout.filter_color_item)
         mRecyclerView.layoutManager = GridLayoutManager(context, 5)
-        Constant.cutGrades.forEachIndexed { ix, s ->
+        DiamondConfig.cutGrades.forEachIndexed { ix, s ->
             val bean = FilterItemBean()
-            bean.itemTitle = Constant.keyboardTitleList[ix]
+            bean.itemTitle = DiamondConfig.shapeTypes[ix]
             bean.itemType = s
             bean.isSelect = false
             bean.id = ix
@@ -357,7 +357,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
         mKeyboardAdapter.setList(keyboardItems)
         mKeyboardAdapter.setHasStableIds(true)
         mRecyclerView.adapter = mKeyboardAdapter
-        mRecyclerView.addItemDecoration(GridSpacingDecoration(5,10,false))
+        mRecyclerView.addItemDecoration(GridItemDecoration(10,5,false))
         mKeyboardAdapter.setOnItemClickListener { adapter, _, position ->
             if (!circleSelected && anyShapeSelected && position == 0) {
                 showToast("切工参数仅适用于圆钻")
@@ -418,7 +418,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
         altAdapter.setList(itemList)
         altAdapter.setHasStableIds(true)
         mRecyclerView.adapter = altAdapter
-        mRecyclerView.addItemDecoration(GridSpacingDecoration(5,10,false))
+        mRecyclerView.addItemDecoration(GridItemDecoration(10,5,false))
         altAdapter.setOnItemClickListener { adapter, _, position ->
             if (type == "cutting" && !circleSelected && anyShapeSelected){
                 showToast("切工参数仅适用于圆钻")
@@ -506,8 +506,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
     private fun setupPolishingFilter(rootView: View) {   //抛光筛选
         val mRecyclerView = rootView.rv_filter_polishing
         mPolishingAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutTypeArray = Constant.polishGrades
-        val cutItemText = Constant.conditionGrades
+        val cutTypeArray = DiamondConfig.polishGrades
+        val cutItemText = DiamondConfig.conditionGrades
         setupColorGrid("polishing",mRecyclerView, cutTypeArray, cutItemText, polishingItems, mPolishingAdapter, filterData.paramPolish, false)
     }
 
@@ -524,14 +524,14 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             filter_price_left.setText(prices[0])
             if (prices[1] != ""){
                 filter_price_right.setText(prices[1])
-                sb_range_price.s((prices[0].toDouble() / 1000).toFloat(), (prices[1].toDouble() / 1000).toFloat())
+                sb_range_price.setProgress((prices[0].toDouble() / 1000).toFloat(), (prices[1].toDouble() / 1000).toFloat())
             }
             else{
-                sb_range_price.s((prices[0].toDouble() / 1000).toFloat(), 100f)
+                sb_range_price.setProgress((prices[0].toDouble() / 1000).toFloat(), 100f)
             }
         }
         else{
-            sb_range_price.s(0f, 100f)
+            sb_range_price.setProgress(0f, 100f)
         }
         sb_range_price.setOnRangeChangedListener(object : OnRangeChangedListener{
             override fun onRangeChanged(rangeSeekBar: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
@@ -595,7 +595,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 ll_filter.isFocusable = true
                 ll_filter.isFocusableInTouchMode = true
                 ll_filter.requestFocus()
-                activity.hideSoftKeyboard()
+                hideSoftKeyboard(activity)
                 resetPriceRange = false
                 var priceLow = filter_price_left.text.toString()
                 var priceHigh = filter_price_right.text.toString()
@@ -616,13 +616,13 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 }
                 if (priceHigh != "无限"){
                     // For example, 20000 becomes 19 and 80000 becomes 79 in slider units.
-                    sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(),
+                    sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(),
                         (priceHigh.toDouble() / 1000 - 1).toFloat())
                 }
                 else{
                     // A high price of 无限 passes 100 for the right thumb, the same as the unset
                     // state.
-                    sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
+                    sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
                 }
                 return false
             }
@@ -650,11 +650,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         priceHigh = filter_price_right.text.toString()
                     }
                     if (priceHigh != "无限"){
-                        sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(),
+                        sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(),
                             (priceHigh.toDouble() / 1000 - 1).toFloat())
                     }
                     else{
-                        sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
+                        sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
                     }
                 }
             }
@@ -667,7 +667,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 ll_filter.isFocusable = true
                 ll_filter.isFocusableInTouchMode = true
                 ll_filter.requestFocus()
-                activity.hideSoftKeyboard()
+                hideSoftKeyboard(activity)
                 resetPriceRange = false
                 var priceLow = filter_price_left.text.toString()
                 var priceHigh = filter_price_right.text.toString()
@@ -692,11 +692,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                     priceHigh = filter_price_right.text.toString()
                 }
                 if (priceHigh != "无限" && priceHigh.toDouble() <= 100000){
-                    sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(),
+                    sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(),
                         (priceHigh.toDouble() / 1000 - 1).toFloat())
                 }
                 else{
-                    sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
+                    sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
                 }
                 return false
             }
@@ -729,11 +729,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         priceHigh = filter_price_right.text.toString()
                     }
                     if (priceHigh != "无限" && priceHigh.toDouble() <= 100000){
-                        sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(),
+                        sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(),
                             (priceHigh.toDouble() / 1000 - 1).toFloat())
                     }
                     else{
-                        sb_range_price.s((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
+                        sb_range_price.setProgress((priceLow.toDouble() / 1000 - 1).toFloat(), 100f)
                     }
                 }
                 else if (priceHigh == "无限"){
@@ -753,14 +753,14 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             filter_weight_left.setText(weights[0])
             if (weights[1] != ""){
                 filter_weight_right.setText(weights[1])
-                sb_range_weight.s((weights[0].toDouble() * 33).toFloat(), (weights[1].toDouble() * 33).toFloat())
+                sb_range_weight.setProgress((weights[0].toDouble() * 33).toFloat(), (weights[1].toDouble() * 33).toFloat())
             }
             else{
-                sb_range_weight.s((weights[0].toDouble() * 33).toFloat(), 100f)
+                sb_range_weight.setProgress((weights[0].toDouble() * 33).toFloat(), 100f)
             }
         }
         else{
-            sb_range_weight.s(0f, 100f)
+            sb_range_weight.setProgress(0f, 100f)
         }
         sb_range_weight.setOnRangeChangedListener(object : OnRangeChangedListener{
             override fun onRangeChanged(rangeSeekBar: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
@@ -812,7 +812,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 ll_filter.isFocusable = true
                 ll_filter.isFocusableInTouchMode = true
                 ll_filter.requestFocus()
-                activity.hideSoftKeyboard()
+                hideSoftKeyboard(activity)
                 resetWeightRange = false
                 var weightLow = filter_weight_left.text.toString()
                 var weightHigh = filter_weight_right.text.toString()
@@ -844,11 +844,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 }
                 if (weightHigh != "无限"){
                     // For example, 0.5 ct becomes 16.5 and 2.0 ct becomes 66 in slider units.
-                    sb_range_weight.s((weightLow.toDouble() * 33).toFloat(),
+                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
                         (weightHigh.toDouble() * 33).toFloat())
                 }
                 else{
-                    sb_range_weight.s((weightLow.toDouble() * 33).toFloat(), 100f)
+                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
                 }
                 return false
             }
@@ -885,11 +885,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         weightHigh = filter_weight_right.text.toString()
                     }
                     if (weightHigh != "无限"){
-                        sb_range_weight.s((weightLow.toDouble() * 33).toFloat(),
+                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
                             (weightHigh.toDouble() * 33).toFloat())
                     }
                     else{
-                        sb_range_weight.s((weightLow.toDouble() * 33).toFloat(), 100f)
+                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
                     }
                 }
             }
@@ -900,7 +900,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 ll_filter.isFocusable = true
                 ll_filter.isFocusableInTouchMode = true
                 ll_filter.requestFocus()
-                activity.hideSoftKeyboard()
+                hideSoftKeyboard(activity)
                 resetWeightRange = false
                 var weightLow = filter_weight_left.text.toString()
                 var weightHigh = filter_weight_right.text.toString()
@@ -932,11 +932,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                     weightHigh = filter_weight_right.text.toString()
                 }
                 if (weightHigh != "无限" && weightHigh.toDouble() <= 3.0){
-                    sb_range_weight.s((weightLow.toDouble() * 33).toFloat(),
+                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
                         (weightHigh.toDouble() * 33).toFloat())
                 }
                 else{
-                    sb_range_weight.s((weightLow.toDouble() * 33).toFloat(), 100f)
+                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
                 }
                 return false
             }
@@ -975,11 +975,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         weightHigh = filter_weight_right.text.toString()
                     }
                     if (weightHigh != "无限" && weightHigh.toDouble() <= 3.0){
-                        sb_range_weight.s((weightLow.toDouble() * 33).toFloat(),
+                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
                             (weightHigh.toDouble() * 33).toFloat())
                     }
                     else{
-                        sb_range_weight.s((weightLow.toDouble() * 33).toFloat(), 100f)
+                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
                     }
                 }
                 else if (weightHigh == "无限"){
@@ -999,7 +999,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 when(actionId){
                     EditorInfo.IME_ACTION_DONE -> {
-                        activity.hideSoftKeyboard()
+                        hideSoftKeyboard(activity)
                     }
                 }
                 return false
@@ -1107,8 +1107,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 isClean = false
                 iv_three.setImageResource(R.mipmap.goods_unselect)
             }
-            sb_range_price.s(0f, 100f)
-            sb_range_weight.s(0f, 100f)
+            sb_range_price.setProgress(0f, 100f)
+            sb_range_weight.setProgress(0f, 100f)
             // keyboardIndex goes back to -1 to match the cleared keyboard grid, so the next tap
             // does not toggle a stale item.
             keyboardIndex = -1
