@@ -9,10 +9,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.DiamondSearchBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class DiamondSearchAdapter(layoutResId: Int) :
-    BaseQuickAdapter<DiamondSearchBean, BaseViewHolder>(layoutResId) ,AdapterModule{
+    BaseQuickAdapter<DiamondSearchBean, BaseViewHolder>(layoutResId) ,LoadMoreModule{
 
     override fun convert(holder: BaseViewHolder, item: DiamondSearchBean) {
         // Weight gets a "CT" suffix, e.g. 0.5 becomes "0.5CT".

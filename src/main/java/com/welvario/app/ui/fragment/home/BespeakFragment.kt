@@ -17,10 +17,10 @@ import com.welvario.app.base.BaseResultData
 import com.welvario.app.bean.StoreAddressBean
 import com.welvario.app.view.BottomMenuFragment
 import app.ui.bespeak.BespeakViewModel
-import shared.core.app.util.navController
-import shared.core.app.util.openWebPageThrottled
-import d.b.a.d.b
-import d.b.a.f.g_2
+import app.util.NavigationHelper
+import app.util.openWebPageThrottled
+import com.bigkoo.pickerview.builder.TimePickerBuilder
+import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -82,8 +82,8 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
         (requireView().findViewById<EditText>(R.id.bespeak_tel)).setHintTextColor(resources.getColor(R.color.cl_dcdee5))
 
         //监听到店地址是否获取成功
-        mViewModel.storeAddressLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<StoreAddressBean>?>> {
-            override fun onChanged(it: BaseResultData<ArrayList<StoreAddressBean>?>) {
+        mViewModel.storeAddressLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<StoreAddressBean>>> {
+            override fun onChanged(it: BaseResultData<ArrayList<StoreAddressBean>>) {
                 if (it.code == "00000") {
                     if (it.data != null) {
                         //到店地址
@@ -118,16 +118,16 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
         requireView().findViewById<TextView>(R.id.bespeak_day).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 val pvTime =
-                    b(context, object : g_2 {
-                        override fun a(date: Date?, v: View?) { //选中事件回调
+                    TimePickerBuilder(context, object : OnTimeSelectListener {
+                        override fun onTimeSelect(date: Date?, v: View?) { //选中事件回调
                             requireView().findViewById<TextView>(R.id.bespeak_day).setTextColor(resources.getColor(R.color.cl_33))
                             // Written as yyyy-MM-dd so the submit check can parse it back with the
                             // same pattern.
                             requireView().findViewById<TextView>(R.id.bespeak_day).text = SimpleDateFormat("yyyy-MM-dd").format(date)
                         }
                     })
-                        .b()
-                pvTime.x()
+                        .build()
+                pvTime.show()
             }
         })
 
@@ -173,7 +173,7 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
                     showToast("请先填写联系方式")
                 }else {
                     //设置View Model 的参数
-                    mViewModel.goodsId = goodsId
+                    mViewModel.prodId = goodsId
                     //预约门店
                     mViewModel.storeAddress = storeAddress
                     //预约日期
@@ -197,7 +197,7 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
         requireView().findViewById<TextView>(R.id.continue_bespeak).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 //跳转回首页
-                this@BespeakFragment.navController().popBackStack(R.id.MainFragment, false)
+                NavigationHelper.navController(this@BespeakFragment).popBackStack(R.id.MainFragment, false)
             }
         })
 
@@ -222,11 +222,11 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
 
         BottomMenuFragment(activity).setMenuItems(list)
             .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
-                override fun onMenuItemClick(text: TextView, position: Int) {
+                override fun onMenuItemClick(text: TextView?, position: Int) {
                     //设置字体颜色
                     requireView().findViewById<TextView>(R.id.bespeak_time).setTextColor(resources.getColor(R.color.cl_33))
                     // The submit check reads this text, so it has to replace the placeholder.
-                    requireView().findViewById<TextView>(R.id.bespeak_time).text = text.text.toString()
+                    requireView().findViewById<TextView>(R.id.bespeak_time).text = text!!.text.toString()
                 }
             })
             .showMenu()

@@ -12,10 +12,9 @@ import com.welvario.app.bean.DiamondBean
 import com.welvario.app.bean.DiamondSearchBean
 import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.ui.adapter.DiamondSearchAdapter
-import com.welvario.app.util.AppStorage
-import com.welvario.app.util.nav
-import com.welvario.app.util.navigateAction
-import com.welvario.app.util.trackGrowingEvent
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import app.util.trackGrowingEvent
 import app.diamond.DiamondViewModel
 import kotlinx.android.synthetic.main.fragment_diamond_search.*
 import org.greenrobot.eventbus.EventBus
@@ -41,18 +40,18 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
      * so it is not shown again.
      */
     private fun showDecorOverlay() {
-        if (AppStorage.isSearchSplash) {
+        if (TheiaStorage.isSearchSplash()) {
             decor.visibility = View.VISIBLE
             decor.setOnClickListener {
                 decor.visibility = View.GONE
-                AppStorage.isSearchSplash = false
+                TheiaStorage.setSearchSplash(false)
             }
         }
     }
 
     override fun initView(rootView: View) {
         // Replaces the stored filter with a fresh FilterDataBean each time the view is built.
-        AppStorage.filterData = FilterDataBean()
+        TheiaStorage.setFilterData(FilterDataBean())
         // Unregistered in onDestroy.
         EventBus.getDefault().register(this)
 
@@ -134,7 +133,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
             // turns its arrows black. typeTwoOrder keeps its last value, so the next price tap
             // continues its own alternation.
             mViewModel.isCarat = typeOneOrder
-            mViewModel.setIsPrice("")
+            mViewModel.isPrice = ""
             type_two_top.setImageResource(R.mipmap.top_triangle_black)
             type_two_bottom.setImageResource(R.mipmap.bottom_triangle_black)
             showLoadingDialog()
@@ -154,7 +153,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
                 type_two_top.setImageResource(R.mipmap.top_triangle_gold)
                 type_two_bottom.setImageResource(R.mipmap.bottom_triangle_black)
             }
-            mViewModel.setIsPrice(typeTwoOrder)
+            mViewModel.isPrice = typeTwoOrder
             mViewModel.isCarat = ""
             type_one_top.setImageResource(R.mipmap.top_triangle_black)
             type_one_bottom.setImageResource(R.mipmap.bottom_triangle_black)
@@ -163,7 +162,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         }
 
         filter_type_three.setOnClickListener {
-            nav().navigateAction(R.id.action_to_FilterFragment)
+            NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_FilterFragment)
         }
 
         // 选项卡点击监听
@@ -199,12 +198,12 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         }
 
         mDiamondAdapter.setOnItemClickListener { _, _, position ->
-            AppStorage.diamondEntryType = "1"
-            val controller = nav()
+            TheiaStorage.setDiamondEntryType("1")
+            val controller = NavigationHelper.nav(this)
             val bundle = Bundle()
             // position indexes diamondList, which is kept in step with the adapter rows.
             bundle.putInt("id", diamondList[position].id)
-            controller.navigateAction(R.id.action_to_BareDiamondDetailFragment, bundle)
+            NavigationHelper.navigateAction(controller, R.id.action_to_BareDiamondDetailFragment, bundle)
         }
 
         showDecorOverlay()
@@ -224,19 +223,19 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         type_three_name.setTextColor(resources.getColor(R.color.cl_cdad82))
         // The shape can arrive as the literal text "null", which is sent as an empty string
         // instead.
-        mViewModel.setParamShape(if (filterData.paramShape == "null") "" else filterData.paramShape)
+        mViewModel.paramShape = if (filterData.paramShape == "null") "" else filterData.paramShape
         mViewModel.paramColor = filterData.paramColor
         mViewModel.paramClarity = filterData.paramClarity
         mViewModel.paramCut = filterData.paramCut
         mViewModel.paramPolish = filterData.paramPolish
-        mViewModel.setParamSymmetry(filterData.paramSymmetry)
+        mViewModel.paramSymmetry = filterData.paramSymmetry
         mViewModel.paramFluorescence = filterData.paramFluorescence
         mViewModel.price = filterData.price
         mViewModel.carat = filterData.carat
         mViewModel.gia = filterData.gia
-        mViewModel.setNomilk(filterData.isNomilk)
-        mViewModel.setIsClean(filterData.isClean)
-        mViewModel.setHavePhoto(filterData.pic)
+        mViewModel.isNomilk = filterData.isNomilk
+        mViewModel.isClean = filterData.isClean
+        mViewModel.hasPhoto = filterData.pic
         showLoadingDialog()
         mViewModel.loadDiamondList(true)
     }
@@ -262,12 +261,12 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
             }
             mViewModel.loadDiamondList(false)
         }
-        mDiamondAdapter.loadMoreModule.H(true)
-        mDiamondAdapter.loadMoreModule.K(true)
+        mDiamondAdapter.loadMoreModule.isAutoLoadMore = true
+        mDiamondAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun loadFirstPage() {
-        mDiamondAdapter.loadMoreModule.I(false)
+        mDiamondAdapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.loadDiamondList(true)
     }
 

@@ -45,7 +45,7 @@ import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import com.welvario.app.view.FlowLayout
 
 import app.util.NavigationHelper
-import com.shop.common.util.AppStorage
+import app.util.TheiaStorage
 import app.ui.bespeak.BespeakViewModel
 
 class SearchFragment : BaseFragment<BespeakViewModel>() {
@@ -64,7 +64,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
      * 刷新搜索历史记录UI
      */
     private fun refreshSearchHistory() {
-        val searchHistory = AppStorage.getSearchHistory()
+        val searchHistory = TheiaStorage.getSearchHistory()
         val flowLayout = requireView().findViewById<FlowLayout>(R.id.flow_layout)
         // Cleared first because addTexts appends, and skipping it would duplicate every stored
         // term.
@@ -77,18 +77,18 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
      */
     private fun recordSearch() {
         val inputStr = requireView().findViewById<EditText>(R.id.search_input).text.toString()
-        AppStorage.addSearchHistory(inputStr)
+        TheiaStorage.addSearchHistory(inputStr)
         refreshSearchHistory()
     }
 
     private fun setupClickListeners() {
         requireView().findViewById<ImageView>(R.id.iv_delete_search).setOnClickListener {
             // Clears the stored history, then redraws the now-empty list.
-            AppStorage.clearSearchHistory()
+            TheiaStorage.clearSearchHistory()
             refreshSearchHistory()
         }
 
-        requireView().findViewById<FlowLayout>(R.id.flow_layout).setOnItemClickListener(object : FlowLayout.OnItemClickListener {
+        requireView().findViewById<FlowLayout>(R.id.flow_layout).onItemClickListener = object : FlowLayout.OnItemClickListener {
             override fun onItemClick(position: Int, text: String) {
                 requireView().findViewById<EditText>(R.id.search_input).setText(text)
                 // A history tap runs the same search as the IME action, but does not record the
@@ -115,7 +115,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                 }
                 requireView().findViewById<EditText>(R.id.search_input).isCursorVisible = false
             }
-        })
+        }
 
         refreshSearchHistory()
     }
@@ -239,12 +239,12 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
             NavigationHelper.navController(this).popBackStack()
         }
         requireView().findViewById<LinearLayout>(R.id.tv_name_layout).setOnClickListener {
-            popupView!!.H()
+            popupView!!.show()
         }
 
         mPatternAdapter!!.setOnItemClickListener { adapter, view, position ->
-            AppStorage.patternEntryType = "1"
-            AppStorage.diamondData = null
+            TheiaStorage.setPatternEntryType("1")
+            TheiaStorage.setDiamondData(null)
             val bundle = Bundle()
             // Null prodSkuAttrMap gives an empty map. If an attrCode repeats, the later value
             // overwrites the earlier one.
@@ -270,7 +270,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
         }
 
         mGiaAdapter!!.setOnItemClickListener { adapter, view, position ->
-            AppStorage.diamondEntryType = "1"
+            TheiaStorage.setDiamondEntryType("1")
             val bu = Bundle()
             bu.putInt("id", mGiaAdapter!!.data[position].id)
             NavigationHelper.navigate(
@@ -294,8 +294,8 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                 )
             }
         })
-        mPatternAdapter.loadMoreModule.H(true)
-        mPatternAdapter.loadMoreModule.K(true)
+        mPatternAdapter.loadMoreModule.isAutoLoadMore = true
+        mPatternAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
 
         mGiaAdapter.loadMoreModule.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
@@ -307,14 +307,14 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                 mViewModel.loadDiamondList(false)
             }
         })
-        mGiaAdapter.loadMoreModule.H(true)
-        mGiaAdapter.loadMoreModule.K(true)
+        mGiaAdapter.loadMoreModule.isAutoLoadMore = true
+        mGiaAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun observeViewModel() {
-        mViewModel.diamondResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondBean?>> {
-            override fun onChanged(diamondBean: BaseResultData<DiamondBean?>) {
-                requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).L()
+        mViewModel.diamondResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondBean>> {
+            override fun onChanged(diamondBean: BaseResultData<DiamondBean>) {
+                requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
                 // Only code "00000" with a non-null body counts as success. On failure the page
                 // counter is not advanced, so the next load requests the same page again.
                 if (diamondBean.code == "00000" && diamondBean.data != null) {
@@ -341,23 +341,23 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                     }
 
                     if (diamondList!!.size <= 0) {
-                        mGiaAdapter!!.loadMoreModule.D()
+                        mGiaAdapter!!.loadMoreModule.loadMoreEnd()
                     } else {
-                        mGiaAdapter!!.loadMoreModule.A()
+                        mGiaAdapter!!.loadMoreModule.loadMoreComplete()
                     }
 
                     // Advanced after every successful response, even an empty one.
                     mViewModel!!.currentPage += 1
                 } else {
-                    mGiaAdapter!!.loadMoreModule.E()
+                    mGiaAdapter!!.loadMoreModule.loadMoreFail()
                     showToast(diamondBean.msg)
                 }
             }
         })
 
-        mViewModel.searchResultLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean?>?>> {
-            override fun onChanged(data: BaseResultData<ArrayList<RecommendBean?>?>) {
-                requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).L()
+        mViewModel.searchResultLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
+            override fun onChanged(data: BaseResultData<ArrayList<RecommendBean>>) {
+                requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
                 // Same page rules as the diamond observer, but driven by currentPage2 and the
                 // pattern adapter.
                 if (data.code == "00000" && data.data != null) {
@@ -381,14 +381,14 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                     }
 
                     if (data.data!!.size <= 0) {
-                        mPatternAdapter!!.loadMoreModule.D()
+                        mPatternAdapter!!.loadMoreModule.loadMoreEnd()
                     } else {
-                        mPatternAdapter!!.loadMoreModule.A()
+                        mPatternAdapter!!.loadMoreModule.loadMoreComplete()
                     }
 
                     mViewModel!!.currentPage2 += 1
                 } else {
-                    mPatternAdapter!!.loadMoreModule.E()
+                    mPatternAdapter!!.loadMoreModule.loadMoreFail()
                     showToast(data.msg)
                 }
             }
@@ -423,13 +423,13 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
         ss.setSpan(ass, 0, ss.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().findViewById<EditText>(R.id.search_input).hint = SpannedString(ss)
 
-        val query = AppStorage.getSearchHistory()
+        val query = TheiaStorage.getSearchHistory()
         // The history panel starts hidden when nothing has been stored.
         requireView().findViewById<RelativeLayout>(R.id.rl_search_his).visibility = if (query.isEmpty() || query.size <= 0) View.GONE else View.VISIBLE
 
         popupView =
-            XPopup.Builder(context).D(requireView().findViewById(R.id.tv_name))
-                .S(true).V(false).O(false).popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
+            XPopup.Builder(context).atView(requireView().findViewById(R.id.tv_name))
+                .isClickThrough(true).isRequestFocus(false).hasShadowBg(false).popupAnimation(PopupAnimation.ScaleAlphaFromCenter)
                 .asAttachList(arrayOf("GIA", "戒托"), null,
                     object : OnSelectListener {
                         override fun onSelect(position: Int, text: String?) {
@@ -491,21 +491,21 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
         val editText = requireView().findViewById<EditText>(R.id.search_input)
         // With no query, the refresh only ends and no load is issued.
         if (editText.text.toString().isNullOrEmpty()) {
-            requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).L()
+            requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
             return
         }
         // Any mode other than "GIA" falls through to the pattern search here, unlike the exact
         // two-way match used elsewhere.
         when(requireView().findViewById<TextView>(R.id.tv_name).text.toString()) {
             "GIA" -> {
-                mGiaAdapter!!.loadMoreModule.I(false)
+                mGiaAdapter!!.loadMoreModule.isEnableLoadMore = false
                 mViewModel.gia = editText.text.toString()
                 mViewModel.diamondType = ""
                 mViewModel.loadDiamondList(true)
             }
 
             else -> {
-                mPatternAdapter!!.loadMoreModule.I(false)
+                mPatternAdapter!!.loadMoreModule.isEnableLoadMore = false
                 mViewModel.search(true, editText.text.toString())
             }
         }
