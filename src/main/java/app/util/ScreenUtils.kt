@@ -36,4 +36,11 @@ object ScreenUtils {
         val id = res.getIdentifier("status_bar_height", "dimen", "android")
         return if (id > 0) res.getDimensionPixelSize(id) else 0
     }
+
+    @JvmStatic
+    fun getNavigationBarHeight(context: Context?): Int {
+        val res = context!!.resources
+        val id = res.getIdentifier("navigation_bar_height", "dimen", "android")
+        return if (id > 0) res.getDimensionPixelSize(id) else 0
+    }
 }

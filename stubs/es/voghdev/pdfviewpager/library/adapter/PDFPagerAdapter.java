@@ -1,6 +1,7 @@
 // Stand-in for PDFViewPager's es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter (library
 // not served here): one page per PDF page, rendered with android.graphics.pdf.PdfRenderer into an
-// ImageView (an empty ImageView if rendering fails); close() releases the renderer.
+// ImageView (an empty ImageView if rendering fails); close() releases the renderer. Its Builder makes
+// one whose pages report taps to a click listener.
 package es.voghdev.pdfviewpager.library.adapter;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class PDFPagerAdapter extends PagerAdapter {
     private ParcelFileDescriptor descriptor;
     private PdfRenderer renderer;
     private final int pageCount;
+    private View.OnClickListener pageClickListener;
 
     public PDFPagerAdapter(Context context, String pdfPath) {
         this.context = context;
@@ -58,6 +60,7 @@ public class PDFPagerAdapter extends PagerAdapter {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        view.setOnClickListener(pageClickListener);
         container.addView(view);
         return view;
     }
@@ -82,5 +85,31 @@ public class PDFPagerAdapter extends PagerAdapter {
         }
         renderer = null;
         descriptor = null;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private String pdfPath = "";
+        private View.OnClickListener pageClickListener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setPdfPath(String pdfPath) {
+            this.pdfPath = pdfPath;
+            return this;
+        }
+
+        public Builder setOnPageClickListener(View.OnClickListener listener) {
+            pageClickListener = listener;
+            return this;
+        }
+
+        public PDFPagerAdapter create() {
+            PDFPagerAdapter adapter = new PDFPagerAdapter(context, pdfPath);
+            adapter.pageClickListener = pageClickListener;
+            return adapter;
+        }
     }
 }

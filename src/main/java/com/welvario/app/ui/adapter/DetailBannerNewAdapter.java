@@ -21,28 +21,28 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.dueeeke.videocontroller.StandardVideoController;
-import com.dueeeke.videocontroller.component.CompleteView;
-import com.dueeeke.videocontroller.component.ErrorView;
-import com.dueeeke.videocontroller.component.GestureView;
-import com.dueeeke.videocontroller.component.PrepareView;
-import com.dueeeke.videocontroller.component.TitleView;
-import com.dueeeke.videocontroller.component.VodControlView;
-import com.dueeeke.videoplayer.controller.BaseVideoController;
-import com.dueeeke.videoplayer.player.VideoView;
-import com.dueeeke.videoplayer.util.L;
-import com.dueeeke.videoplayer.util.PlayerUtils;
+import xyz.doikki.videocontroller.StandardVideoController;
+import xyz.doikki.videocontroller.component.CompleteView;
+import xyz.doikki.videocontroller.component.ErrorView;
+import xyz.doikki.videocontroller.component.GestureView;
+import xyz.doikki.videocontroller.component.PrepareView;
+import xyz.doikki.videocontroller.component.TitleView;
+import xyz.doikki.videocontroller.component.VodControlView;
+import xyz.doikki.videoplayer.controller.BaseVideoController;
+import xyz.doikki.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.util.L;
+import xyz.doikki.videoplayer.util.PlayerUtils;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.welvario.app.R;
 import com.welvario.app.bean.DetailBannerNewBean;
 import com.welvario.app.ui.activity.ShowActivity;
 
-import d.l.b.c_2;
+import com.lxj.xpopup.XPopup;
 import app.util.JumpUtilsKt;
-import app.image.ImageLoadListener;
+import com.welvario.app.ui.fragment.mine.GlideImageLoader;
 
-import e.a.a.a.c.d_2;
-import e.a.a.a.e.a;
+import es.voghdev.pdfviewpager.library.adapter.PDFPagerAdapter;
+import es.voghdev.pdfviewpager.library.remote.DownloadFile;
 
 import es.voghdev.pdfviewpager.library.RemotePDFViewPager;
 
@@ -65,7 +65,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
      * Only the most recently built PDF page adapter is kept here, and destroyItem releases
      * whatever this holds.
      */
-    public d_2 adapter;
+    public PDFPagerAdapter adapter;
     public RemotePDFViewPager pdfView;
 
     /**
@@ -120,11 +120,11 @@ public class DetailBannerNewAdapter extends PagerAdapter {
     private void startActivity(final ImageView view, String path) {
 
         List<Object> imgList = getImgList();
-        c_2.a dialogBuilder = new c_2.a(mContext);
+        XPopup.Builder dialogBuilder = new XPopup.Builder(mContext);
         dialogBuilder
-            .s(view, imgList.indexOf(path), imgList, (popupView, position) -> {
+            .asImageViewer(view, imgList.indexOf(path), imgList, (popupView, position) -> {
                 //事件监听
-                popupView.h0(null);
+                popupView.updateSrcView(null);
                 // Map the preview position back to a pager index by matching paths.
                 String positionPath = (String) imgList.get(position);
                 for (int i = 0; i < imgUrls.size(); i++) {
@@ -133,8 +133,8 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                         break;
                     }
                 }
-            }, new ImageLoadListener())
-            .V(false).H();
+            }, new GlideImageLoader())
+            .isShowSaveButton(false).show();
     }
 
     /**
@@ -159,12 +159,12 @@ public class DetailBannerNewAdapter extends PagerAdapter {
     // 滑动后自动销毁回收
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // Only a PDF page owns a d_2 to release; other page types are just removed from the
+        // Only a PDF page owns a PDFPagerAdapter to release; other page types are just removed from the
         // container.
         if (object instanceof RemotePDFViewPager) {
             if (adapter != null) {
                 // 释放界面
-                adapter.a();
+                adapter.close();
             }
         }
         container.removeView((View) object);
@@ -203,14 +203,14 @@ public class DetailBannerNewAdapter extends PagerAdapter {
         if (data.getType() != null) {
             switch (data.getType()) {
                 case "pdf":
-                    pdfView = new RemotePDFViewPager(mContext, data.getPath(), new a.a_2() {
+                    pdfView = new RemotePDFViewPager(mContext, data.getPath(), new DownloadFile.Listener() {
                             @Override
                             public void onSuccess(String url, String destinationPath) {
-                                // The d_2 is built on the downloaded file and set on the pdfView
+                                // The PDFPagerAdapter is built on the downloaded file and set on the pdfView
                                 // field as it stands when the download finishes.
-                                adapter = new d_2.b(mContext)
-                                    .g(destinationPath)
-                                    .f(view -> {
+                                adapter = new PDFPagerAdapter.Builder(mContext)
+                                    .setPdfPath(destinationPath)
+                                    .setOnPageClickListener(view -> {
                                         VdsAgent.lambdaOnClick(view);
                                         // Tapping the PDF opens ShowActivity only when the banner
                                         // has more than one entry.
@@ -224,7 +224,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                                             mContext.startActivity(intent);
                                         }
                                     })
-                                    .a();
+                                    .create();
                                 pdfView.setAdapter(adapter);
                             }
 
@@ -297,7 +297,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                     // 16 dp is converted to pixels for the current screen density.
                     par.rightMargin = PlayerUtils.dp2px(mContext, 16);
 
-                    vodControlView.a(false);
+                    vodControlView.showBottomProgress(false);
                     controller.addControlComponent(vodControlView);
                     controller.setEnableOrientation(false);
 

@@ -52,16 +52,16 @@ import app.coupon.dialog.CouponSelectDialog
 import com.store.core.widget.dialog.CustomizeTypeDialog
 import app.coupon.dialog.ShareDialog
 import app.ui.bespeak.DiamondSearchViewModel
-import com.store.core.util.AppStorage
+import app.util.TheiaStorage
 import app.util.DeviceInfo
-import com.store.core.util.IndicatorHelper
+import app.util.IndicatorProvider
 import app.util.NavigationHelper
-import com.store.core.util.ScreenUtils
-import com.store.core.util.trackGrowingEventWithJson
-import com.store.core.util.trackTalkingDataEvent
-import com.store.core.util.openCustomerService
-import com.store.core.util.openWebPage
-import com.store.core.util.formatDecimal
+import app.util.ScreenUtils
+import app.util.trackGrowingEventWithJson
+import app.util.trackTalkingDataEvent
+import app.util.openCustomerService
+import app.util.openWebPage
+import app.util.formatDecimal
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -217,7 +217,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     data.shapeName + "  " + data.weight + "克拉" + "  " + data.color + "色" + "  " + data.clarity
                 )
                 // BigDecimal throws NumberFormatException when sellPrice is not a plain number.
-                bundle.putString("goodsPrice", BigDecimal(data.sellPrice).formatDecimal())
+                bundle.putString("goodsPrice", formatDecimal(BigDecimal(data.sellPrice)))
                 NavigationHelper.navigate(
                     controller,
                     R.id.action_to_BespeakFragment,
@@ -228,13 +228,13 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<TextView>(R.id.diamond_go_shop).setOnClickListener {
             if (btnClickable) {
                 val imei = DeviceInfo.getImei(requireContext())
-                val phoneNumber = AppStorage.user?.phone
-                val hasShopFlag = AppStorage.cartFlag
+                val phoneNumber = TheiaStorage.getUser()?.phone
+                val hasShopFlag = TheiaStorage.getCartFlag()
 
                 // 每个手机号只统计一次，指定设备和手机号每次都统计
                 if (imei == "000000000000000" || phoneNumber == "10000000000") {
-                    requireContext().trackTalkingDataEvent("查看购物车")
-                    requireContext().trackTalkingDataEvent("_cust2")
+                    trackTalkingDataEvent(requireContext(), "查看购物车")
+                    trackTalkingDataEvent(requireContext(), "_cust2")
                 } else {
                     // The flag is a "-"-joined list of phone numbers that have already been
                     // counted, so the cart events fire once per number. For example "" becomes
@@ -243,9 +243,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     if (hasShopFlag == "" || (hasShopFlag != "" && !hasShopFlag.split("-")
                             .contains(phoneNumber))
                     ) {
-                        requireContext().trackTalkingDataEvent("查看购物车")
-                        requireContext().trackTalkingDataEvent("_cust2")
-                        AppStorage.cartFlag = hasShopFlag + "-" + phoneNumber
+                        trackTalkingDataEvent(requireContext(), "查看购物车")
+                        trackTalkingDataEvent(requireContext(), "_cust2")
+                        TheiaStorage.setCartFlag(hasShopFlag + "-" + phoneNumber)
                     }
                 }
 
@@ -269,9 +269,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         // fixed count of 1.
         requireView().findViewById<TextView>(R.id.diamond_shop).setOnClickListener {
             if (btnClickable) {
-                mViewModel.setCount(1)
-                mViewModel.setGoodsId(goodsId)
-                mViewModel.setGoodsType(2)
+                mViewModel.count = 1
+                mViewModel.prodId = goodsId
+                mViewModel.prodType = 2
                 mViewModel.addToCart()
 
                 val properties = JSONObject()
@@ -307,12 +307,12 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         // needs goodsId.
         requireView().findViewById<ImageView>(R.id.iv_collection).setOnClickListener {
             if (favorite) {
-                mViewModel.setFavoriteId(favoriteId)
+                mViewModel.favoriteId = favoriteId
                 mViewModel.cancelFavorite()
             } else {
-                mViewModel.setGoodsId(goodsId)
-                mViewModel.setGoodsType(2)
-                mViewModel.addFavorite()
+                mViewModel.prodId = goodsId
+                mViewModel.prodType = 2
+                mViewModel.loadProduct()
             }
         }
 
@@ -333,14 +333,14 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
             })
         requireView().findViewById<TextView>(R.id.tv_select_diamond).setOnClickListener {
             // The chosen diamond is stored before the event is posted and the screen pops.
-            // tv_select_again clears it first, so listeners can read AppStorage.diamondData when
+            // tv_select_again clears it first, so listeners can read TheiaStorage.getDiamondData() when
             // they receive either message.
-            AppStorage.diamondData = data
+            TheiaStorage.setDiamondData(data)
             EventBus.getDefault().post("钻石下一步")
             NavigationHelper.getNavController(this@BareDiamondDetailFragment).popBackStack()
         }
         requireView().findViewById<TextView>(R.id.tv_select_again).setOnClickListener {
-            AppStorage.diamondData = null
+            TheiaStorage.setDiamondData(null)
             EventBus.getDefault().post("重新筛选")
             NavigationHelper.getNavController(this@BareDiamondDetailFragment).popBackStack()
         }
@@ -358,7 +358,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 R.id.action_to_CommunityFragment,
                 bundle
             )
-            requireContext().trackTalkingDataEvent("钻石-查看评论-点击")
+            trackTalkingDataEvent(requireContext(), "钻石-查看评论-点击")
         }
         requireView().findViewById<RelativeLayout>(R.id.ll_point)
             .setOnClickListener(object : NoDoubleClickListener() {
@@ -412,13 +412,13 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
             .setOnClickListener(object : NoDoubleClickListener() {
                 override fun onNoDoubleClick(v: View?) {
                     val imei = DeviceInfo.getImei(requireContext())
-                    val phoneNumber = AppStorage.user?.phone
-                    val hasService = AppStorage.serviceFlag
+                    val phoneNumber = TheiaStorage.getUser()?.phone
+                    val hasService = TheiaStorage.getServiceFlag()
 
                     // 每个手机号只统计一次，指定设备和手机号每次都统计
                     if (imei == "000000000000000" || phoneNumber == "10000000000") {
-                        requireContext().trackTalkingDataEvent("联系客服")
-                        requireContext().trackTalkingDataEvent("_cust3")
+                        trackTalkingDataEvent(requireContext(), "联系客服")
+                        trackTalkingDataEvent(requireContext(), "_cust3")
                     } else {
                         // This is the same once-per-number rule as the cart button, kept in a
                         // separate serviceFlag list. The two events are therefore counted
@@ -426,9 +426,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                         if (hasService == "" || (hasService != "" && !hasService.split("-")
                                 .contains(phoneNumber))
                         ) {
-                            requireContext().trackTalkingDataEvent("联系客服")
-                            requireContext().trackTalkingDataEvent("_cust3")
-                            AppStorage.serviceFlag = hasService + "-" + phoneNumber
+                            trackTalkingDataEvent(requireContext(), "联系客服")
+                            trackTalkingDataEvent(requireContext(), "_cust3")
+                            TheiaStorage.setServiceFlag(hasService + "-" + phoneNumber)
                         }
                     }
 
@@ -437,7 +437,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                                 "克拉" + "  " + data.color + "色" +
                                 "  " + data.clarity,
                         data.channelNo,
-                        BigDecimal(data.sellPrice).formatDecimal(),
+                        formatDecimal(BigDecimal(data.sellPrice)),
                         data.imageOssLink,
                         ""
                     )
@@ -476,7 +476,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun setupObservers() {
-        mViewModel.diamondDetailResult().observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondSearchBean>> {
+        mViewModel.diamondSearchLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondSearchBean>> {
                 override fun onChanged(result: BaseResultData<DiamondSearchBean>) {
                     dismissLoadingDialog()
                     // Only code "00000" with non-null data is treated as success. Any other result
@@ -506,9 +506,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
 
                         if (data.imageList.size > 1) {
-                            requireContext().trackTalkingDataEvent("裸钻详情-多张图片-曝光")
+                            trackTalkingDataEvent(requireContext(), "裸钻详情-多张图片-曝光")
                         } else {
-                            requireContext().trackTalkingDataEvent("裸钻详情-曝光")
+                            trackTalkingDataEvent(requireContext(), "裸钻详情-曝光")
                         }
 
                         hasVideo = false
@@ -531,7 +531,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                         // view from getVideoView() can still be paused and resumed.
                         requireView().findViewById<ViewPager>(R.id.banner_viewpager).offscreenPageLimit =
                             data.imageList.size
-                        mIndicator.d()
+                        mIndicator.notifyDataChanged()
                         requireView().findViewById<TextView>(R.id.tv_price).text =
                             data.sellPrice
                         // The prices are compared as strings, so "100" and "100.00" count as
@@ -582,7 +582,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
             })
-        mViewModel.addFavoriteResult().observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
+        mViewModel.productResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
             override fun onChanged(result: BaseResultData<String>) {
                 if (result.code == "00000") {
                     showToast("收藏成功")
@@ -599,7 +599,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        mViewModel.cancelFavoriteResult().observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
+        mViewModel.favoriteResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
             override fun onChanged(result: BaseResultData<String>) {
 
                 if (result.code == "00000") {
@@ -625,7 +625,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
             })
-        mViewModel.addCartResult().observe(viewLifecycleOwner, object : Observer<BaseResultData<Int>> {
+        mViewModel.countResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<Int>> {
             override fun onChanged(result: BaseResultData<Int>) {
                 if (result.code == "00000") {
                     showToast("加入成功")
@@ -675,7 +675,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                                         .toString(),
                                     ScreenUtils.getNavigationBarHeight(requireContext())
                                         .toString(),
-                                    AppStorage.token
+                                    TheiaStorage.getToken()
                                 )
                             )
                                     + "')", null)
@@ -761,8 +761,8 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
             diamondType = arguments!!.getString("diamondType", "0")
             showLoadingDialog()
             diamondId = arguments!!.getInt("id", 0)
-            mViewModel.setDiamondId(diamondId)
-            mViewModel.loadDiamondDetail()
+            mViewModel.diamondId = diamondId
+            mViewModel.loadDiamondById()
             if (hideButton) {
                 requireView().findViewById<RelativeLayout>(R.id.bottom_layout).visibility =
                     View.GONE
@@ -771,7 +771,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         // Compare and customer service are shown only for entry type "1" with no diamond already
         // chosen. Any other case hides the shop, compare and service entries and shows
         // tv_customization instead.
-        if (AppStorage.getDiamondEntryType() == "1" && AppStorage.diamondData == null) {
+        if (TheiaStorage.getDiamondEntryType() == "1" && TheiaStorage.getDiamondData() == null) {
             if (!hideButton) {
                 requireView().findViewById<ImageView>(R.id.iv_compare).visibility = View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.rl_custom_service)
@@ -787,7 +787,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         // Types "2" and "3" replace buying and customizing with selection controls. "2" shows a
         // single next-step button, and "3" shows the ll_select row holding reselect and confirm.
-        when (AppStorage.getDiamondEntryType()) {
+        when (TheiaStorage.getDiamondEntryType()) {
             "2" -> {
                 requireView().findViewById<TextView>(R.id.diamond_shop).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.diamond_customization).visibility =
@@ -843,7 +843,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         // Each page change in the banner's scroll animation takes 1000 ms.
         mBannerLifecycleObserver.setScrollDuration(1000)
         mBannerLifecycleObserver.attach(requireView().findViewById<ViewPager>(R.id.banner_viewpager))
-        mIndicator = IndicatorHelper.createIndicator(requireContext())
+        mIndicator = IndicatorProvider.createPrimaryIndicator(requireContext())
         requireView().findViewById<LinearLayout>(R.id.ll_main_dot).addView(mIndicator)
         mIndicator.setupWithViewPager(requireView().findViewById<ViewPager>(R.id.banner_viewpager))
         requireView().findViewById<RecyclerView>(R.id.params_detail).layoutManager =
@@ -865,7 +865,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 // "diamondDetailBtnCanClick" event arrives in onGetMessage. This stops repeated
                 // navigation while the next screen opens.
                 btnClickable = false
-                AppStorage.diamondData = data
+                TheiaStorage.setDiamondData(data)
                 if (flag == 0) {
                     NavigationHelper.navigate(
                         NavigationHelper.getNavController(this@BareDiamondDetailFragment),
