@@ -202,6 +202,8 @@ class State(
     var feedReplies: MutableList<FeedReply> = ArrayList(),
     var diamonds: MutableList<LooseDiamond> = ArrayList(),
     var plans: MutableList<Plan> = ArrayList(),
+    var fonts: MutableList<String> = ArrayList(),
+    var ringSizes: MutableList<String> = ArrayList(),
     var userNavigation: MutableList<ServiceEntry> = ArrayList(),
     var customerService: ServiceEntry = ServiceEntry(),
     var myService: MyService = MyService()
@@ -368,7 +370,10 @@ object BackendServer {
         "userCustomizationCart/updateCustomizationCartInfo" to ::updateCustomizationCartInfo,
         "userCustomizationCart/deleteCustomizationCartInfo" to ::deleteCustomizationCartInfo,
         "order/queryOrderCustomerDetail" to ::queryOrderCustomerDetail,
-        "feedfront/publishFeed" to ::publishFeed
+        "feedfront/publishFeed" to ::publishFeed,
+        "userCustomizationCart/queryFontList" to { _: Req -> Reply(st.fonts) },
+        "prod/queryRingSizeList" to { _: Req -> Reply(st.ringSizes.map { mapOf("sizeValue" to it, "sizeName" to it + "号") }) },
+        "userCustomizationCart/addToCustomizationCart" to ::addToCustomizationCart
     )
 
     private fun handle(ex: HttpExchange) {
@@ -1394,6 +1399,29 @@ object BackendServer {
         val type = r.int("type")
         val (items, info) = page(st.plans.filter { it.userId == u.id && (type == null || it.type == type) }.sortedByDescending { it.id }, r)
         return Reply(items.map { planMap(it, u) }, info)
+    }
+
+    /**
+     * {isDiy, diamondId, ringSkuId, extJson {ringSize, metal}, diyImgs, diyVideo, diyExtInfo {font,
+     * diyContent, remark}, name}: saves a plan; answers its id. The diamond and setting named must exist.
+     */
+    private fun addToCustomizationCart(r: Req): Reply {
+        val u = user(r)
+        val diamondId = r.int("diamondId") ?: 0
+        val skuId = r.int("ringSkuId") ?: 0
+        if (diamondId != 0 && st.diamonds.none { it.id == diamondId }) fail("钻石不存在")
+        if (skuId != 0 && skuOf(skuId) == null) fail("戒托不存在")
+        val ext = r.data.getAsJsonObject("extJson") ?: JsonObject()
+        val diy = r.data.getAsJsonObject("diyExtInfo") ?: JsonObject()
+        fun JsonObject.s(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        val plan = Plan(
+            (st.plans.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.str("name"), isDiy = r.str("isDiy") == "true",
+            diamondId = diamondId, ringSkuId = skuId, ringSize = ext.s("ringSize"), metal = ext.s("metal"),
+            diyImgs = r.data.getAsJsonArray("diyImgs")?.map { it.asString }?.toMutableList() ?: ArrayList(),
+            diyVideo = r.str("diyVideo"), font = diy.s("font"), diyContent = diy.s("diyContent"), remark = diy.s("remark"), ctime = now()
+        )
+        st.plans.add(plan)
+        return Reply(plan.id.toString())
     }
 
     /** {id}: one of the user's plans. */

@@ -6,13 +6,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.SelectBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * List of selectable price ranges. Each item's select flag decides its style.
  */
 class PriceRangeAdapter(layoutResId: Int) :
-        BaseQuickAdapter<SelectBean, BaseViewHolder>(layoutResId), e_2 {
+        BaseQuickAdapter<SelectBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
 
     override fun convert(holder: BaseViewHolder, item: SelectBean) {

@@ -14,17 +14,18 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.DiamondSearchBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Binds one recommended diamond. Each compare field works the same way: 0 shows the value plain, 1
  * shows it red with an up arrow, and any other value shows it green with a down arrow.
  */
 class RecommendDiamondAdapter(layoutResId: Int) : BaseQuickAdapter<DiamondSearchBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
     init {
-        // Taps on tv_select go to the adapter's child-click listener, not its item-click listener.
-        addChildClickViewIds(R.id.tv_select)
+        // Taps on look_detail (the fragment opens the diamond's detail) go to the adapter's
+        // child-click listener, not its item-click listener.
+        addChildClickViewIds(R.id.look_detail)
     }
 
     override fun convert(holder: BaseViewHolder, item: DiamondSearchBean) {

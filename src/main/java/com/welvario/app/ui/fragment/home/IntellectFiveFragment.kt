@@ -20,8 +20,8 @@ import com.welvario.app.ui.adapter.PriceRangeAdapter
 import com.welvario.app.view.DecimalEditText
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
-import core.shared.app.util.AppStorage
-import core.shared.app.util.hideSoftKeyboard
+import app.util.TheiaStorage
+import app.util.hideSoftKeyboard
 import java.text.DecimalFormat
 
 /**
@@ -219,7 +219,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
      * data. Nothing is saved when no intellect data is stored, but the callers still navigate.
      */
     private fun saveFilterParams() {
-        AppStorage.getIntellectData()?.let { bean ->
+        TheiaStorage.getIntellectData()?.let { bean ->
             bean.paramColor.clear()
             bean.paramClarity.clear()
             bean.paramQualityQuick.clear()
@@ -231,7 +231,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
             bean.minCarat = minWeight
             // "无限" (unlimited) is stored as 0.0
             bean.maxCarat = maxWeight.takeIf { it != "无限"  }?.toDouble() ?: 0.0
-            AppStorage.getDiamondParamData()?.let { param ->
+            TheiaStorage.getDiamondParamData()?.let { param ->
                 if (colorIdList.size > 0) {
                     // Indexes the freshly loaded param list with an id taken from the list loaded
                     // in initView. Both lists must keep the same order.
@@ -247,7 +247,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
             }
             // The bean is written back after the edits.
-            AppStorage.setIntellectData(bean)
+            TheiaStorage.setIntellectData(bean)
         }
     }
 
@@ -284,7 +284,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun initWeightSeekBar() {
-        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(0f, 100f)
+        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(0f, 100f)
 
         // the bar runs 0..100, one carat is 33 units, shown from 0.1 carat upwards
         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setOnRangeChangedListener(object : OnRangeChangedListener {
@@ -360,9 +360,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 // "无限" puts the right end of the bar at 100. Numeric bounds are multiplied by 33,
                 // so 1.5 carat gives 49.5.
                 if (rightValue == "无限") {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), 100f)
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
                 } else {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
                 }
                 // Returning false leaves the editor action unconsumed, so the default handling for
                 // it still runs.
@@ -401,9 +401,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                         rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                     }
                     if (rightValue == "无限") {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), 100f)
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
                     }
                 }
             }
@@ -445,9 +445,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
 
                 // Values above 3.0 also put the bar's right end at 100.
                 if (rightValue == "无限" || rightValue.toDouble() > 3.0) {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), 100f)
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
                 } else {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
                 }
                 return false
             }
@@ -483,9 +483,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                         rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                     }
                     if (rightValue == "无限" || rightValue.toDouble() > 3.0) {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), 100f)
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
                     }
 
                 } else {
@@ -501,7 +501,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun initView(rootView: View) {
         // This must run before the init*View calls because they build their items from
         // diamondParam.
-        diamondParam = AppStorage.getDiamondParamData()
+        diamondParam = TheiaStorage.getDiamondParamData()
         // Reads views through requireView, so the fragment's view must already exist when initView
         // runs.
         initWeightSeekBar()

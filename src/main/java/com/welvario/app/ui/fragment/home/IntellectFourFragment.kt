@@ -13,7 +13,7 @@ import com.welvario.app.bean.SelectBean
 import com.welvario.app.ui.adapter.PriceRangeAdapter
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
-import core.common.app.util.AppStorage
+import app.util.TheiaStorage
 
 class IntellectFourFragment: BaseFragment<DiamondSearchViewModel>()  {
 
@@ -39,7 +39,7 @@ class IntellectFourFragment: BaseFragment<DiamondSearchViewModel>()  {
 
     override fun initView(view: View) {
 
-        val intellectData = AppStorage.intellectData
+        val intellectData = TheiaStorage.getIntellectData()
         // An empty picUrl skips the load, so the ImageView keeps its layout default.
         if (intellectData != null && intellectData.picUrl != "") {
             Glide.with(requireContext()).load(intellectData.picUrl).into(view.findViewById<ImageView>(R.id.iv_diamond_pic))
@@ -138,7 +138,7 @@ class IntellectFourFragment: BaseFragment<DiamondSearchViewModel>()  {
             // stay unchanged but navigation still proceeds.
             if (selectIndexList.size > 0) {
 
-                AppStorage.intellectData?.apply {
+                TheiaStorage.getIntellectData()?.apply {
                     skuList?.let { sku ->
                         if (selectIndexList.size == 1) {
                             // 单个选择 - 使用选中项的完整范围
@@ -169,7 +169,7 @@ class IntellectFourFragment: BaseFragment<DiamondSearchViewModel>()  {
                             }
                         }
                     }
-                    AppStorage.intellectData = this
+                    TheiaStorage.setIntellectData(this)
                 }
 
                 NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_IntellectFiveFragment)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import app.shared.core.util.AppStorage
+import app.util.TheiaStorage
 import app.util.NavigationHelper
 import app.ui.bespeak.DiamondSearchViewModel
 import com.bumptech.glide.Glide
@@ -34,7 +34,7 @@ class IntellectLoadingFragment : BaseFragment<DiamondSearchViewModel>() {
             skip = it.getBoolean("isSkip",true) }
         // With no diamond param data stored, no GIF loads and this screen never moves on by
         // itself.
-        AppStorage.getDiamondParamData()?.let {
+        TheiaStorage.getDiamondParamData()?.let {
             Glide.with(this)
                 .asGif()
                 .load(it.loadingGif)

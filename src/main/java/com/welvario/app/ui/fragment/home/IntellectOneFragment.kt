@@ -5,9 +5,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.core.config.Constant
-import app.shared.core.decoration.GridSpacingDecoration
-import app.shared.core.util.AppStorage
+import app.config.DiamondConfig
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
+import app.util.TheiaStorage
 import app.util.NavigationHelper
 import app.ui.bespeak.DiamondSearchViewModel
 import com.bumptech.glide.Glide
@@ -37,16 +37,16 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
         EventBus.getDefault().register(this)
         // Starts from an empty IntellectDataBean so choices from an earlier pass do not carry
         // over.
-        AppStorage.setIntellectData(IntellectDataBean())
+        TheiaStorage.setIntellectData(IntellectDataBean())
         val recycler = rootView.findViewById<RecyclerView>(R.id.rv_diamond_shape)
         recycler.layoutManager = GridLayoutManager(context, 5)
 
         mShapeAdapter = FilterShapeAdapter(R.layout.intellect_shape_item)
         recycler.adapter = mShapeAdapter
         recycler.addItemDecoration(
-            GridSpacingDecoration(
-                5,
-                12, false
+            GridItemDecoration(
+                12,
+                5, false
             )
         )
         showLoadingDialog()
@@ -56,7 +56,7 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
             if (data.code == "00000") {
                 // Stored params are what IntellectLoadingFragment later reads its loading GIF
                 // from.
-                AppStorage.setDiamondParamData(data.data)
+                TheiaStorage.setDiamondParamData(data.data)
                 // A success code is taken to always come with data.
                 val shapeParams = data.data!!.paramShape
                 if(shapeParams!=null){
@@ -67,9 +67,9 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         bean.shapeCode = it.value
                         // Shape images are matched by position, so the constant lists need at
                         // least as many entries as returned shapes.
-                        bean.itemImage = Constant.shapeImageList[i]
+                        bean.itemImage = DiamondConfig.shapeIcons[i]
                         bean.itemSelectImage =
-                            Constant.shapeImageSelectList[i]
+                            DiamondConfig.shapeIconsSelected[i]
                         // The first shape is selected by default, matching selectedPosition's
                         // starting value of 0.
                         if (i == 0) {
@@ -105,12 +105,12 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
         rootView.findViewById<LinearLayout>(R.id.ll_next_one).setOnClickListener {
             // If no intellect data is stored, the choice is not saved but navigation still
             // happens.
-            var intellectData = AppStorage.getIntellectData()
+            var intellectData = TheiaStorage.getIntellectData()
             if (intellectData != null) {
                 intellectData.shapeName = shapeList[selectedPosition].shapeName
                 intellectData.shapeCode = shapeList[selectedPosition].shapeCode
                 intellectData.picUrl = shapeList[selectedPosition].diamondPic
-                AppStorage.setIntellectData(intellectData)
+                TheiaStorage.setIntellectData(intellectData)
             }
             NavigationHelper.navigate(NavigationHelper.findNavController(this@IntellectOneFragment), R.id.action_to_IntellectTwoFragment)
         }
@@ -124,7 +124,7 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppStorage.setIntellectData(IntellectDataBean())
+        TheiaStorage.setIntellectData(IntellectDataBean())
         EventBus.getDefault().unregister(this)
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -132,7 +132,7 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
         // "resetShape" clears the intellect data and puts the selection back on the first shape.
         when (message) {
             "resetShape" -> {
-                AppStorage.setIntellectData(IntellectDataBean())
+                TheiaStorage.setIntellectData(IntellectDataBean())
                 if(shapeList.size>0){
                     var i=0
                     shapeList.forEach {

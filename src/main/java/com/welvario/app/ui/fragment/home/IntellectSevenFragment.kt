@@ -23,12 +23,12 @@ import app.ui.bespeak.DiamondSearchViewModel
 import app.util.DeviceInfo
 import app.util.NavigationHelper
 import app.util.TheiaStorage
-import com.welvario.app.util.trackGrowingEvent
-import com.welvario.app.util.trackTalkingDataEvent
+import app.util.trackGrowingEvent
+import app.util.trackTalkingDataEvent
 import com.welvario.app.view.BottomMenuFragment
 
-import d.l.b.f.c
-import d.l.b.f.h
+import com.lxj.xpopup.interfaces.OnConfirmListener
+import com.lxj.xpopup.interfaces.XPopupCallback
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -142,39 +142,39 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
             }
             // The styling callback reads the popupView field, not its argument. The field is
             // assigned here, before the popup is shown below.
-            popupView = XPopup.Builder(context).g0(object :
-                h {
-                override fun a(pv: BasePopupView) {
+            popupView = XPopup.Builder(context).setPopupCallback(object :
+                XPopupCallback {
+                override fun onCreated(pv: BasePopupView) {
                     popupView.cancelTextView.setTextColor(Color.parseColor("#999999"))
                     popupView.confirmTextView.setTextColor(Color.parseColor("#333333"))
                     popupView.titleTextView.paint.isFakeBoldText = true
                     popupView.confirmTextView.paint.isFakeBoldText = true
                 }
 
-                override fun c(popupView: BasePopupView) {
+                override fun onShow(popupView: BasePopupView) {
 
                 }
 
-                override fun d(popupView: BasePopupView) {}
+                override fun onDismiss(popupView: BasePopupView) {}
 
-                override fun b(popupView: BasePopupView): Boolean {
+                override fun onBackPressed(popupView: BasePopupView): Boolean {
                     return true
                 }
 
-                override fun f(popupView: BasePopupView) {
+                override fun beforeShow(popupView: BasePopupView) {
 
                 }
 
-            }).p(
+            }).asConfirm(
                 "确认生成定制", "是否确认生成定制订单？确认后将无法修改哦～", "取消",
-                "确定", object : c {
-                    override fun a() {
+                "确定", object : OnConfirmListener {
+                    override fun onConfirm() {
                         submitPlan()
                     }
                 },
                 null, false
             )
-            popupView.H()
+            popupView.show()
         }
 
         requireView().findViewById<TextView>(R.id.tv_font).setOnClickListener {
@@ -187,15 +187,15 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
         // save.
         val bean = TheiaStorage.getIntellectData()
         bean?.let {
-            mViewModel.setDiamondId(it.diamondId)
-            it.skuList?.let { it1 -> mViewModel.setRingSkuId(it1.id) }
+            mViewModel.diamondId = it.diamondId
+            it.skuList?.let { it1 -> mViewModel.ringSkuId = it1.id }
 
             val map = HashMap<String, String>()
             map["ringSize"] = it.ringSize
             map["metal"] = it.skuName
-            mViewModel.setExtJson(map)
+            mViewModel.extJson = map
         }
-        mViewModel.setDefaultEnabled(false)
+        mViewModel.isDiy = false
         val params: HashMap<String, String> = HashMap()
         var textA: TextView = requireView().findViewById(R.id.tv_font)
         val str_font = textA.text.toString()
@@ -213,7 +213,7 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
         val str_b = editA.text.toString().trim()
         params["remark"] = str_b
         // The params hold font, diyContent and remark. Content and remark are trimmed.
-        mViewModel.diyParams = params
+        mViewModel.diyExtInfo = params
         editA = requireView().findViewById(R.id.edit_name)
         val str_c = editA.text.toString().trim()
         mViewModel.diyName=str_c
@@ -232,14 +232,14 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
         lastClickTime = time
         BottomMenuFragment(activity)
             .setMenuItems(arrayList)
-            .setOnItemClickListener { view, i ->
-                requireView().findViewById<TextView>(R.id.tv_font).text = view.text.toString()
+            .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener { override fun onMenuItemClick(view: TextView?, i: Int) {
+                requireView().findViewById<TextView>(R.id.tv_font).text = view!!.text.toString()
                 diyBean.font = requireView().findViewById<TextView>(R.id.tv_font).text.toString()
                 TheiaStorage.setDIYData(diyBean)
                 requireView().findViewById<TextView>(R.id.tv_font).setTextColor(resources.getColor(
                     R.color.black));
-            }
-            .show()
+            } })
+            .showMenu()
     }
 
     override fun onAttach(context: Context) {

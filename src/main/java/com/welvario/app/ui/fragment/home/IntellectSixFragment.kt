@@ -25,13 +25,14 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.RecommendDiamondAdapter
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.TheiaStorage
-import com.welvario.app.util.findNavController
-import com.welvario.app.util.formatDecimal
-import com.welvario.app.util.jumpToWeChat
-import com.welvario.app.util.navigateAction
+import app.util.NavigationHelper
+import app.util.formatDecimal
+import app.util.jumpToWeChat
 import com.welvario.app.widget.ListDividerDecoration
-import d.l.b.f.h_2
-import j.a.a.c_2
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.interfaces.OnConfirmListener
+import com.lxj.xpopup.interfaces.XPopupCallback
+import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
 
 /**
@@ -49,7 +50,7 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
     private var selectedId: Int = 0
     /**
      * Defaults to true. It is overwritten from the "isSkip" argument and copied into
-     * mViewModel.isQuick.
+     * mViewModel.quickMode.
      */
     private var skipFlag: Boolean = true
     private lateinit var popupView: ConfirmPopupView
@@ -62,27 +63,27 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
 
         // With no stored intellectData, no search runs and no loading dialog is shown, so the list
         // stays empty.
-        val model = TheiaStorage.intellectData
+        val model = TheiaStorage.getIntellectData()
         model?.let { payload ->
             Glide.with(requireContext())
                 .load(payload.picUrl)
                 .into(rootView.findViewById<ImageView>(R.id.iv_diamond_pic))
 
-            mViewModel.isQuick = skipFlag
+            mViewModel.quickMode = skipFlag
             mViewModel.followType = payload.followType
-            mViewModel.maxPrice = payload.maxPrice
-            mViewModel.minPrice = payload.minPrice
+            mViewModel.maxPriceText = payload.maxPrice
+            mViewModel.minPriceText = payload.minPrice
             mViewModel.maxCarat = payload.maxCarat
             mViewModel.minCarat = payload.minCarat
 
             // The shape filter is replaced by the single stored shape, not merged with earlier
             // ones.
-            mViewModel.diamondShape2List.clear()
-            mViewModel.diamondShape2List.add(payload.shapeCode)
+            mViewModel.paramShape2.clear()
+            mViewModel.paramShape2.add(payload.shapeCode)
 
-            mViewModel.diamondClarityIds = payload.paramClarity
-            mViewModel.diamondColorIds = payload.paramColor
-            mViewModel.diamondLevelMyselfQuick = payload.paramQualityQuick
+            mViewModel.paramClarity2 = payload.paramClarity
+            mViewModel.paramColor2 = payload.paramColor
+            mViewModel.paramQualityQuick = payload.paramQualityQuick
 
             // Dismissed by the observer on every result, success or not.
             showLoadingDialog()
@@ -93,7 +94,7 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
         // This runs before subscribeUi, so originPrice is set before any observed result adds a
         // sell price to it.
         bindDiamondInfo(model)
-        rootView.findViewById<ImageView>(R.id.iv_back).setOnClickListener { findNavController().popBackStack(R.id.IntellectFiveFragment, false) }
+        rootView.findViewById<ImageView>(R.id.iv_back).setOnClickListener { NavigationHelper.findNavController(this@IntellectSixFragment).popBackStack(R.id.IntellectFiveFragment, false) }
         subscribeUi()
     }
 
@@ -254,9 +255,8 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
             when (view.id) {
                 R.id.look_detail -> {
                     // Stored globally before opening the bare-diamond detail.
-                    TheiaStorage.diamondEntryType = "1"
-                    findNavController().navigateAction(
-                        R.id.action_to_BareDiamondDetailFragment, bundleOf(
+                    TheiaStorage.setDiamondEntryType("1")
+                    NavigationHelper.navigateAction(NavigationHelper.findNavController(this@IntellectSixFragment), R.id.action_to_BareDiamondDetailFragment, bundleOf(
                             "id" to recommendAdapter.getItem(position).id,
                             "isEnterDetail" to false,
                             "hideBtn" to true,
@@ -276,7 +276,7 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
             setOnClickListener {
                 // The consultant's account is copied to the clipboard first. The popup then offers
                 // to open WeChat (type 2).
-                val salesClerkInfo = TheiaStorage.diamondParamData?.salesClerkInfo
+                val salesClerkInfo = TheiaStorage.getDiamondParamData()?.salesClerkInfo
                 salesClerkInfo?.let { item ->
                     val clipboard =
                         requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -297,11 +297,11 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
                 }
                 // The chosen id is written into the stored intellectData and assigned back to
                 // TheiaStorage before moving to step seven.
-                TheiaStorage.intellectData?.let { current ->
+                TheiaStorage.getIntellectData()?.let { current ->
                     current.diamondId = selectedId
-                    TheiaStorage.intellectData = current
+                    TheiaStorage.setIntellectData(current)
                 }
-                findNavController().navigateAction(R.id.action_to_IntellectSevenFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@IntellectSixFragment), R.id.action_to_IntellectSevenFragment)
             }
         }
 
@@ -423,8 +423,8 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
     private fun resetFlow() {
         // The pop is not inclusive, so IntellectOneFragment stays on the stack and the flow
         // restarts there.
-        findNavController().popBackStack(R.id.IntellectOneFragment, false)
-        c_2.f().q("resetShape")
+        NavigationHelper.findNavController(this@IntellectSixFragment).popBackStack(R.id.IntellectOneFragment, false)
+        EventBus.getDefault().post("resetShape")
     }
 
     /**
@@ -476,8 +476,7 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
                 selectMap["DiamondsShape"] = payload.shapeCode
                 selectMap["RingSize"] = payload.ringSize
 
-                findNavController().navigateAction(
-                    R.id.action_to_DiamondPatternDetailFragment, bundleOf(
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@IntellectSixFragment), R.id.action_to_DiamondPatternDetailFragment, bundleOf(
                         "prodId" to info!!.prodId,
                         "codeBundle" to bundleOf("selectMap" to selectMap),
                         "isCustomization" to false,
@@ -498,9 +497,9 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
     ) {
         // The styling callback reads popupView, which is assigned only after the popup is built.
         // It must be set before the popup is shown.
-        val dialog = d.l.b.c_2.a(context)
-            .g0(object : h_2 {
-                override fun a(pop: BasePopupView) {
+        val dialog = XPopup.Builder(context)
+            .setPopupCallback(object : XPopupCallback {
+                override fun onCreated(pop: BasePopupView) {
                     popupView.cancelTextView.setTextColor(Color.parseColor("#999999"))
                     popupView.confirmTextView.apply {
                         setTextColor(Color.parseColor("#333333"))
@@ -511,38 +510,38 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
                     }
                 }
 
-                override fun b(pop: BasePopupView): Boolean = true
+                override fun onBackPressed(pop: BasePopupView): Boolean = true
 
-                override fun c(pop: BasePopupView) {
+                override fun onShow(pop: BasePopupView) {
                 }
 
-                override fun d(pop: BasePopupView) {
+                override fun onDismiss(pop: BasePopupView) {
                 }
 
-                override fun f(pop: BasePopupView) {
+                override fun beforeShow(pop: BasePopupView) {
                 }
-            }).p(
+            }).asConfirm(
                 target,
                 message,
                 "取消",
                 confirm,
-                {
+                OnConfirmListener {
                     // Type 1 resets the flow. Every other type opens WeChat.
                     if (type == 1) {
                         resetFlow()
                     } else {
-                        requireContext().jumpToWeChat()
+                        jumpToWeChat(requireContext())
                     }
                 }, null, false
             )
         popupView = dialog
-        popupView.H()
+        popupView.show()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         (context as? MainActivity)?.apply {
-            backClickListener = this@IntellectSixFragment
+            setOnBackClickListener(this@IntellectSixFragment)
             setBackInterceptEnabled(true)
         }
     }
@@ -551,14 +550,14 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
      * Same target as the toolbar back arrow, so both paths leave IntellectFiveFragment on top.
      */
     override fun onBackClick() {
-        findNavController().popBackStack(R.id.IntellectFiveFragment, false)
+        NavigationHelper.findNavController(this@IntellectSixFragment).popBackStack(R.id.IntellectFiveFragment, false)
     }
 
     override fun onDetach() {
         super.onDetach()
         // 取消引用
         (activity as? MainActivity)?.apply {
-            backClickListener = null
+            setOnBackClickListener(null)
             setBackInterceptEnabled(false)
         }
     }

@@ -27,9 +27,8 @@ import com.welvario.app.bean.RecommendBean
 import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import com.welvario.app.view.BottomMenuFragment
 
-import app.util.AppStorage
-import app.util.findNavController
-import app.util.navigateAction
+import app.util.TheiaStorage
+import app.util.NavigationHelper
 
 import app.ui.bespeak.DiamondSearchViewModel
 
@@ -61,7 +60,7 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
         }
         showLoadingDialog()
         // With no intellectData, the view model's current shape is kept.
-        AppStorage.intellectData?.let {
+        TheiaStorage.getIntellectData()?.let {
             mViewModel.shape = it.shapeCode
         }
         mViewModel.searchRecommendations(true)
@@ -120,10 +119,10 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                     position: Int
                 ) {
                     //详情前置参数
-                    AppStorage.patternEntryType = "4"
+                    TheiaStorage.setPatternEntryType("4")
                     // Entry type "4" and a cleared diamondData are set before opening the detail
                     // screen.
-                    AppStorage.diamondData = null
+                    TheiaStorage.setDiamondData(null)
                     //筛选属性参数
                     var bundle = Bundle()
                     var selectMap  = HashMap<String, String>()
@@ -136,12 +135,12 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                     // The detail screen gets this map nested in "codeBundle" under "selectMap",
                     // next to "prodId".
                     bundle.putSerializable("selectMap", selectMap)
-                    val controller = findNavController(this@IntellectThreeFragment)
+                    val controller = NavigationHelper.findNavController(this@IntellectThreeFragment)
                     var data = Bundle()
                     data.putInt("prodId", recommendList.get(position).id)
                     data.putBundle("codeBundle",bundle)
                     data.putBoolean("isCustomization",false)
-                    controller.navigateAction(R.id.action_to_DiamondPatternDetailFragment, data)
+                    NavigationHelper.navigateAction(controller, R.id.action_to_DiamondPatternDetailFragment, data)
                 }
             } )
         }
@@ -187,10 +186,10 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
             //不小于500毫秒 认定为非快速点击事件
             lastClickTime = curClickTime
             BottomMenuFragment(activity)
-                .setItems(items) // 设置要显示的选项文字
+                .setMenuItems(items) // 设置要显示的选项文字
                 .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
-                    override fun onMenuItemClick(tv: TextView, pos: Int) {
-                        requireView().findViewById<TextView>(R.id.tv_quality).setText(tv.text.toString())
+                    override fun onMenuItemClick(tv: TextView?, pos: Int) {
+                        requireView().findViewById<TextView>(R.id.tv_quality).setText(tv!!.text.toString())
                         requireView().findViewById<TextView>(R.id.tv_quality).setTextColor(resources.getColor(R.color.cl_33))
                         //粗体
                         requireView().findViewById<TextView>(R.id.tv_quality).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
@@ -205,7 +204,7 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                         mViewModel.searchRecommendations(true)
                     }
                 })
-                .show()
+                .showMenu()
         }
     }
 
@@ -258,7 +257,7 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
         }
 
         // categoryId is set before loadQueryAttrs, which runs after it.
-        mViewModel.categoryId = 1
+        mViewModel.prodCategoryId = 1
         mViewModel.loadQueryAttrs()
         // setupRecyclerView must run before setupRefresh and setupLoadMore, because both use the
         // lateinit mAdapter it assigns; the other order throws

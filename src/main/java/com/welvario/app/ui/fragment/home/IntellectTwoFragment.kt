@@ -9,9 +9,8 @@ import com.bumptech.glide.Glide
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
 
-import app.util.AppStorage
-import app.util.findNavController
-import app.util.navigateAction
+import app.util.TheiaStorage
+import app.util.NavigationHelper
 
 import app.ui.bespeak.DiamondSearchViewModel
 
@@ -28,7 +27,7 @@ class IntellectTwoFragment : BaseFragment<DiamondSearchViewModel>()  {
     }
 
     override fun initView(rootView: View) {
-        AppStorage.intellectData?.let {
+        TheiaStorage.getIntellectData()?.let {
             // An empty picUrl skips loading the image.
             if(it!!.picUrl != ""){
                 Glide.with(requireContext()).load(it.picUrl).into(requireView().findViewById<ImageView>(R.id.iv_diamond_pic))
@@ -56,14 +55,13 @@ class IntellectTwoFragment : BaseFragment<DiamondSearchViewModel>()  {
         requireView().findViewById<LinearLayout>(R.id.ll_next_two).setOnClickListener {
             // Next does nothing until size or quality has been chosen.
             if(selectedType != 0 ){
-                AppStorage.intellectData?.let {
+                TheiaStorage.getIntellectData()?.let {
                     // followType becomes 1 for size or 2 for quality for the next screen. Without
                     // intellectData, navigation still happens but nothing is stored.
                     it!!.followType = selectedType
-                    AppStorage.intellectData = it
+                    TheiaStorage.setIntellectData(it)
                 }
-                val controller = findNavController(this@IntellectTwoFragment)
-                controller.navigateAction(R.id.action_to_IntellectThreeFragment)
+                NavigationHelper.navigateAction(NavigationHelper.findNavController(this@IntellectTwoFragment), R.id.action_to_IntellectThreeFragment)
             }
 
         }
