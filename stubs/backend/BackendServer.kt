@@ -204,6 +204,8 @@ class State(
     var plans: MutableList<Plan> = ArrayList(),
     var fonts: MutableList<String> = ArrayList(),
     var ringSizes: MutableList<String> = ArrayList(),
+    /** the guided customization's options (DiamondParamBean less loadingGif and the clerk) */
+    var customizedParams: JsonObject = JsonObject(),
     var userNavigation: MutableList<ServiceEntry> = ArrayList(),
     var customerService: ServiceEntry = ServiceEntry(),
     var myService: MyService = MyService()
@@ -373,7 +375,9 @@ object BackendServer {
         "feedfront/publishFeed" to ::publishFeed,
         "userCustomizationCart/queryFontList" to { _: Req -> Reply(st.fonts) },
         "prod/queryRingSizeList" to { _: Req -> Reply(st.ringSizes.map { mapOf("sizeValue" to it, "sizeName" to it + "号") }) },
-        "userCustomizationCart/addToCustomizationCart" to ::addToCustomizationCart
+        "userCustomizationCart/addToCustomizationCart" to ::addToCustomizationCart,
+        "diamondsfront/getDiamondCustomizedParam" to ::getDiamondCustomizedParam,
+        "diamondsfront/getDiamondCustomized" to ::getDiamondCustomized
     )
 
     private fun handle(ex: HttpExchange) {
@@ -1422,6 +1426,51 @@ object BackendServer {
         )
         st.plans.add(plan)
         return Reply(plan.id.toString())
+    }
+
+    /** The guided customization's options, its loading animation and the user's sales clerk. */
+    private fun getDiamondCustomizedParam(r: Req): Reply {
+        val clerk = st.salesClerks.find { it.id == userOrNull(r)?.salesId }
+        val out = st.customizedParams.deepCopy()
+        out.add("loadingGif", gson.toJsonTree(baseUrl + "images/intellect-loading.gif"))
+        out.add("salesClerkInfo", gson.toJsonTree(clerk?.let(::clerkMap)))
+        return Reply(out)
+    }
+
+    /**
+     * {followType (1 size, 2 quality), paramShape, minPrice, maxPrice, minCarat, maxCarat,
+     * paramColor, paramClarity, paramQualityQuick (the least count of EX grades)} + pageSize: the
+     * unsold diamonds of the shapes in the carat range, those within the budget first, then the
+     * closest to the wishes, then the biggest (size) or best (quality). Each says how it compares:
+     * comparePrice 1 = outside the budget; weight, colour, clarity and cut 0 as asked, 1 better or
+     * bigger, -1 worse or smaller.
+     */
+    private fun getDiamondCustomized(r: Req): Reply {
+        fun list(key: String) = r.data.getAsJsonArray(key)?.map { it.asString } ?: emptyList()
+        fun num(key: String) = r.data.get(key)?.takeIf { it.isJsonPrimitive }?.asDouble
+        val colors = listOf("D", "E", "F", "G", "H", "I", "J", "K", "L", "M")
+        val clarities = listOf("FL", "IF", "VVS1", "VVS2", "VS1", "VS2", "SI1", "SI2", "I1", "I2")
+        // 1 when the grade ranks before (better than) all asked, -1 after all, 0 among them or nothing asked
+        fun compare(order: List<String>, asked: List<String>, grade: String): Int {
+            val ranks = asked.map { order.indexOf(it) }.filter { it >= 0 }
+            val g = order.indexOf(grade)
+            return if (ranks.isEmpty() || g in ranks) 0 else if (g < ranks.minOrNull()!!) 1 else -1
+        }
+        val shapes = list("paramShape")
+        val minCarat = num("minCarat") ?: 0.0
+        val maxCarat = num("maxCarat")
+        val quality = list("paramQualityQuick").mapNotNull { it.toDoubleOrNull()?.toInt() }.maxOrNull()
+        val found = st.diamonds.filter { !it.sold && (shapes.isEmpty() || it.shape in shapes) && it.weight >= minCarat && (maxCarat == null || it.weight <= maxCarat) }.map { d ->
+            val ex = listOf(d.cutGrade, d.polish, d.symmetry).count { it == "EX" }
+            diamondMap(d) + mapOf(
+                "comparePrice" to (if (d.price >= (num("minPrice") ?: 0.0) && d.price <= (num("maxPrice") ?: Double.MAX_VALUE)) 0 else 1),
+                "compareWeight" to 0, "compareColor" to compare(colors, list("paramColor"), d.color),
+                "compareClarity" to compare(clarities, list("paramClarity"), d.clarity),
+                "compareCutGrade" to (if (quality == null) 0 else Integer.signum(ex - quality)),
+                "rank" to (if (r.int("followType") == 1) -d.weight else colors.indexOf(d.color) + clarities.indexOf(d.clarity) - ex.toDouble())
+            )
+        }.sortedWith(compareBy<Map<String, Any?>>({ it["comparePrice"] as Int }, { m -> listOf("compareColor", "compareClarity", "compareCutGrade").count { m[it] == -1 } }, { it["rank"] as Double }))
+        return Reply(found.take(r.pageSize).map { it - "rank" })
     }
 
     /** {id}: one of the user's plans. */

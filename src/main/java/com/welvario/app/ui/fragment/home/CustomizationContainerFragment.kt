@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import base.shared.app.store.AppStorage
+import app.util.TheiaStorage
 import app.ui.bespeak.DiamondSearchViewModel
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -30,7 +30,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun initView(rootView: View) {
         EventBus.getDefault().register(this)
 
-        AppStorage.customizationType = "1"
+        TheiaStorage.setCustomizationType("1")
 
         requireView().findViewById<TextView>(R.id.first_steps_name).text = "选择钻石"
         requireView().findViewById<TextView>(R.id.second_steps_name).text = "选择戒托"
@@ -39,8 +39,8 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         requireView().findViewById<TextView>(R.id.toolbar_title).text = "定制我的钻戒"
 
-        val oldDiamondBean = AppStorage.diamondData
-        val oldPatternBean = AppStorage.patternData
+        val oldDiamondBean = TheiaStorage.getDiamondData()
+        val oldPatternBean = TheiaStorage.getPatternData()
         // If both a diamond and a setting are cached, only the diamond branch runs. The flow then
         // opens at step 1 and secondStepId stays 0.
         if (oldDiamondBean == null && oldPatternBean == null) {
@@ -207,14 +207,14 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        AppStorage.diamondData = null
-        AppStorage.patternData = null
-        AppStorage.patternSkuData = null
-        AppStorage.diyData = null
-        AppStorage.imageData = null
-        AppStorage.shapeData = ""
-        AppStorage.patternEntryType = "1"
-        AppStorage.diamondEntryType = "1"
+        TheiaStorage.setDiamondData(null)
+        TheiaStorage.setPatternData(null)
+        TheiaStorage.setPatternSkuData(null)
+        TheiaStorage.setDIYData(null)
+        TheiaStorage.setImageData(null)
+        TheiaStorage.setShapeData("")
+        TheiaStorage.setPatternEntryType("1")
+        TheiaStorage.setDiamondEntryType("1")
     }
 
     /**
@@ -223,8 +223,8 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(msg: String) {
-        val oldDiamondBean = AppStorage.diamondData
-        val oldPatternBean = AppStorage.patternData
+        val oldDiamondBean = TheiaStorage.getDiamondData()
+        val oldPatternBean = TheiaStorage.getPatternData()
         when (msg) {
             "钻石下一步" -> {
                 // Re-reads the diamond from storage. A null diamond resets the step to unselected.
@@ -234,7 +234,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 // If a setting is already cached, the flow skips step 2 and goes straight to DIY.
                 if (oldPatternBean != null) {
                     // 已选好钻石和戒托，则应该到DIY
-                    secondStepId = AppStorage.patternData!!.prodId
+                    secondStepId = TheiaStorage.getPatternData()!!.prodId
                     selectThirdStep()
                     currentStep = 3
                     requireActivity().supportFragmentManager.beginTransaction()
@@ -255,7 +255,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
 
                 if (oldDiamondBean != null) {
                     // 已选好钻石和戒托，则应该到DIY
-                    secondStepId = AppStorage.patternData!!.prodId
+                    secondStepId = TheiaStorage.getPatternData()!!.prodId
                     selectThirdStep()
                     currentStep = 3
                     requireActivity().supportFragmentManager.beginTransaction()

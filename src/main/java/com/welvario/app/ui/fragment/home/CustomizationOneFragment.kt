@@ -48,14 +48,13 @@ import com.welvario.app.ui.adapter.FilterShapeAdapter
 import com.welvario.app.view.DecimalEditText
 
 import app.config.DiamondConfig
-import shared.app.common.util.AppStorage
-import shared.app.common.util.ScreenUtils
+import app.util.TheiaStorage
+import app.util.ScreenUtils
 import app.util.NavigationHelper
 import app.util.StatusBarUtil
-import shared.app.common.util.getNavController
-import shared.app.common.util.hideSoftKeyboard
-import shared.app.common.util.openWebPageThrottled
-import shared.app.common.widget.GridSpacingDecoration
+import app.util.hideSoftKeyboard
+import app.util.openWebPageThrottled
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
 import app.ui.bespeak.DiamondSearchViewModel
 
 import java.text.DecimalFormat
@@ -66,10 +65,6 @@ import kotlin.math.roundToInt
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-
-private val SkipClickListener = View.OnClickListener { }
-
-private val NextClickListener = View.OnClickListener { }
 
 /**
  * This fragment has three screen states: the filter form, the search results, and the summary of
@@ -132,7 +127,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         EventBus.getDefault().register(this)
 
         //查询数据转显示页面
-        val diamondData = AppStorage.diamondData
+        val diamondData = TheiaStorage.getDiamondData()
         // A diamond that has already been chosen switches the screen to its summary: the filter
         // form, the result list and the filter buttons are hidden.
         if (diamondData != null) {
@@ -179,11 +174,11 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             .setOnClickListener {
                 // customizationFlag is set to "3" when opening the chosen diamond and to "2" when
                 // opening a search result. Both pass diamondType "3".
-                AppStorage.customizationFlag = "3"
+                TheiaStorage.setCustomizationFlag("3")
                 // The current AppStorage value is checked on each click, but the id comes from the
                 // diamondData read at the start of initView.
-                if (AppStorage.diamondData != null) {
-                    val navController = getNavController()
+                if (TheiaStorage.getDiamondData() != null) {
+                    val navController = NavigationHelper.getNavController(this@CustomizationOneFragment)
                     val bundle = Bundle().apply {
                         putInt("id", diamondData!!.id)
                         putString("diamondType", "3")
@@ -198,7 +193,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
         // The skip entry is shown only for customization type "2" while no diamond has been
         // chosen. onGetMessage applies the same rule.
-        if (AppStorage.customizationType == "2" && diamondData == null) {
+        if (TheiaStorage.getCustomizationType() == "2" && diamondData == null) {
             requireView().findViewById<TextView>(R.id.tv_jump).isVisible = true
         }
 
@@ -221,8 +216,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         diamondAdapter = DiamondSearchAdapter(R.layout.customization_diamond_item)
         requireView().findViewById<RecyclerView>(R.id.rl_customization_one).adapter = diamondAdapter
         diamondAdapter.setOnItemClickListener { adapter, view, position ->
-            AppStorage.customizationFlag = "2"
-            val navController = getNavController()
+            TheiaStorage.setCustomizationFlag("2")
+            val navController = NavigationHelper.getNavController(this@CustomizationOneFragment)
             val bundle = Bundle().apply {
                 // diamondList must mirror the adapter contents, because clicks are looked up by
                 // adapter position.
@@ -239,7 +234,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         initLoadMore()
         // Every response closes the loading dialog and ends pull-to-refresh, whether it succeeds
         // or fails.
-        mViewModel.diamondSearchLiveData.observe(viewLifecycleOwner, Observer {
+        mViewModel.diamondResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_customization_one).finishRefresh()
             // "00000" is the only code treated as success. Any other code fails the load-more and
@@ -253,7 +248,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 val dataList = it.data.list
                 // Page 1 replaces the list, or shows the empty view when it has no items. Later
                 // pages are appended.
-                if (mViewModel.pageIndex == 1) {
+                if (mViewModel.currentPage == 1) {
                     if (dataList.size > 0) {
                         requireView().findViewById<SmartRefreshLayout>(R.id.srl_customization_one).isVisible =
                             true
@@ -279,7 +274,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
                 // The next page number is derived from the page just shown. For example, after
                 // page 1, currentPage is 2.
-                mViewModel.currentPage = mViewModel.pageIndex + 1
+                mViewModel.currentPage = mViewModel.currentPage + 1
             } else {
                 if (searchType == 1) {
                     diamondAdapter.loadMoreModule.loadMoreFail()
@@ -311,8 +306,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             requireView().findViewById<LinearLayout>(R.id.select_result).isVisible = false
             requireView().findViewById<TextView>(R.id.tv_filter_again).isVisible = false
             requireView().findViewById<LinearLayout>(R.id.ll_filter_btn).isVisible = true
-            val diamondData = AppStorage.diamondData
-            if (AppStorage.customizationType == "2" && diamondData == null) {
+            val diamondData = TheiaStorage.getDiamondData()
+            if (TheiaStorage.getCustomizationType() == "2" && diamondData == null) {
                 requireView().findViewById<TextView>(R.id.tv_jump).isVisible = true
             }
         }
@@ -395,7 +390,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<TextView>(R.id.filter_remove).setOnClickListener {
             //重置按钮
             //清空钻石选型遗留数据
-            if (AppStorage.customizationType == "1") {
+            if (TheiaStorage.getCustomizationType() == "1") {
                 // onCreated reads the popupView field, so the builder result is assigned before
                 // show() is called.
                 popupView = XPopup.Builder(context)
@@ -533,18 +528,16 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             mViewModel.paramFluorescence = fluorescenceNmae.toString()
             // The range is sent as "left-right". "无限" becomes an empty upper bound, so 1000 to 无限
             // is sent as "1000-" and 5000 to 20000 as "5000-20000".
-            mViewModel.setPriceRange(
+            mViewModel.price =
                 priceLeft + "-" + if (priceRight == "无限") "" else priceRight
-            )
-            mViewModel.setCaratRange(
+            mViewModel.carat =
                 weightLeft + "-" + if (weightRight == "无限") "" else weightRight
-            )
             mViewModel.gia = requireView().findViewById<EditText>(R.id.search_input).text.toString()
             // The three option flags are copied to the view model only here, when results are
             // requested.
-            mViewModel.isOptionOneChecked = isOptionOneChecked
-            mViewModel.isOptionTwoChecked = isOptionTwoChecked
-            mViewModel.isOptionThreeChecked = isOptionThreeChecked
+            mViewModel.isNomilk = isOptionOneChecked
+            mViewModel.hasPhoto = isOptionTwoChecked
+            mViewModel.isClean = isOptionThreeChecked
 
             showLoadingDialog()
             // A new search always starts again from the first page.
@@ -575,7 +568,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             requireView().findViewById<TextView>(R.id.customization_next).isVisible = false
             requireView().findViewById<LinearLayout>(R.id.ll_filter_btn).isVisible = true
             requireView().findViewById<LinearLayout>(R.id.ll_customization_first).isVisible = false
-            AppStorage.diamondData = null
+            TheiaStorage.setDiamondData(null)
             EventBus.getDefault().post("重新筛选")
         }
         requireView().findViewById<TextView>(R.id.customization_next)
@@ -596,7 +589,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 requireView().findViewById<TextView>(R.id.destine_line).isVisible = true
                 requireView().findViewById<TextView>(R.id.concentration_line).visibility = View.INVISIBLE
                 searchType = 2
-                mViewModel.setFollowType("2")
+                mViewModel.diamondType = "2"
                 showLoadingDialog()
                 mViewModel.loadDiamondList(true)
             }
@@ -615,7 +608,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 requireView().findViewById<TextView>(R.id.concentration_line).isVisible = true
                 requireView().findViewById<TextView>(R.id.destine_line).visibility = View.INVISIBLE
                 searchType = 1
-                mViewModel.setFollowType("1")
+                mViewModel.diamondType = "1"
                 showLoadingDialog()
                 mViewModel.loadDiamondList(true)
             }
@@ -629,10 +622,10 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun resetAllFilters() {
         //全部数据重置为初始状态
         clearAllSelections()
-        AppStorage.diamondData = null
-        AppStorage.searchHistory = null
-        AppStorage.patternData = null
-        AppStorage.shapeData = ""
+        TheiaStorage.setDiamondData(null)
+        TheiaStorage.clearSearchHistory()
+        TheiaStorage.setPatternData(null)
+        TheiaStorage.setShapeData("")
         shapeSelection = ""
         EventBus.getDefault().post("重置")
     }
@@ -670,8 +663,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             requireView().findViewById<ImageView>(R.id.iv_three).setImageResource(R.mipmap.goods_unselect)
         }
         //滑动条清除进度
-        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(0F, 100F)
-        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(0F, 100F)
+        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(0F, 100F)
+        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(0F, 100F)
     }
 
     private fun initShapeFilter(view: View) {
@@ -679,13 +672,13 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         shapeView.layoutManager = GridLayoutManager(context, 5)
         shapeAdapter = FilterShapeAdapter(R.layout.filter_shape_item)
         var shapeId = 0
-        DiamondConfig.instance.shapeNames.forEach { shapeNames ->
+        DiamondConfig.shapeNames.forEach { shapeNames ->
             val shapeBean = FilterShapeBean()
             shapeBean.shapeName = shapeNames
             // shapeIcons and shapeIconsSelected are read by the same index as shapeNames, so each
             // must have at least as many entries.
-            shapeBean.itemImage = DiamondConfig.instance.shapeIcons.get(shapeId)
-            shapeBean.itemSelectImage = DiamondConfig.instance.shapeIconsSelected.get(shapeId)
+            shapeBean.itemImage = DiamondConfig.shapeIcons.get(shapeId)
+            shapeBean.itemSelectImage = DiamondConfig.shapeIconsSelected.get(shapeId)
             // The first shape starts selected, and clearAllSelections restores the same default.
             shapeBean.isSelect = shapeId == 0
             shapeBean.id = shapeId
@@ -693,15 +686,15 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             shapeId++
         }
 
-        shapeSelection = AppStorage.shapeData
+        shapeSelection = TheiaStorage.getShapeData()
         if (shapeSelection.isNotEmpty()) {
             // Stored shape data is taken only in the three-part form "a-b-c". The middle part is
             // looked up in lookupCache, and the shape whose name matches is selected alone, which
             // also deselects the default shape 0.
             val split = shapeSelection.split("-") as ArrayList<String>
             if (split.size == 3) {
-                if (DiamondConfig.instance.lookupCache.size > 0) {
-                    val code = DiamondConfig.instance.lookupCache[split[1]] as String
+                if (DiamondConfig.lookupCache.size > 0) {
+                    val code = DiamondConfig.lookupCache[split[1]] as String
                     for (shapeName in shapeList) {
                         shapeName.isSelect = code == shapeName.shapeName
                     }
@@ -712,7 +705,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         shapeAdapter.setList(shapeList)
         shapeAdapter.setHasStableIds(true)
         shapeView.adapter = shapeAdapter
-        shapeView.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        shapeView.addItemDecoration(GridItemDecoration(10, 5, false))
         shapeAdapter.setOnItemClickListener { adapter, view, position ->
             //没有已确定的形状时才可修改形状
             if (shapeSelection.isEmpty() || shapeSelection == "") {
@@ -749,7 +742,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun initPriceFilter() {
-        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(0F, 100F)
+        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(0F, 100F)
         requireView().findViewById<RangeSeekBar>(R.id.sb_range_price)
             .setOnRangeChangedListener(object : OnRangeChangedListener {
                 override fun onRangeChanged(
@@ -811,7 +804,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     //软键盘点完成后，光标消失
                     clearFilterFocus()
                     //关闭软键盘
-                    activity.hideSoftKeyboard()
+                    hideSoftKeyboard(activity)
 
                     // Closing the keyboard through clearFilterFocus also removes focus from this
                     // box. The focus listener then runs the same normalisation, so both paths must
@@ -854,12 +847,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         // This is the inverse of the mapping at line 673: position = price / 1000
                         // - 1. For example, 1000 gives 0, 5000 gives 4 and 100000 gives 99. An
                         // open upper bound uses 100.
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                             (priceLeft.toDouble() / 1000 - 1).toFloat(),
                             (priceRight.toDouble() / 1000 - 1).toFloat()
                         )
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                             (priceLeft.toDouble() / 1000 - 1).toFloat(),
                             100F
                         )
@@ -906,12 +899,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
 
                         if (priceRight != "无限") {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                                 (priceLeft.toDouble() / 1000 - 1).toFloat(),
                                 (priceRight.toDouble() / 1000 - 1).toFloat()
                             )
                         } else {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                                 (priceLeft.toDouble() / 1000 - 1).toFloat(),
                                 100F
                             )
@@ -926,7 +919,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     //软键盘点完成后，光标消失
                     clearFilterFocus()
                     //关闭软键盘
-                    activity.hideSoftKeyboard()
+                    hideSoftKeyboard(activity)
 
                     priceInputEnabled = false
                     var priceLeft =
@@ -964,12 +957,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (priceRight != "无限" && priceRight.toDouble() <= 100000) {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                             (priceLeft.toDouble() / 1000 - 1).toFloat(),
                             (priceRight.toDouble() / 1000 - 1).toFloat()
                         )
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                             (priceLeft.toDouble() / 1000 - 1).toFloat(),
                             100F
                         )
@@ -1018,12 +1011,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
 
                         if (priceRight != "无限" && priceRight.toDouble() <= 100000) {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                                 (priceLeft.toDouble() / 1000 - 1).toFloat(),
                                 (priceRight.toDouble() / 1000 - 1).toFloat()
                             )
                         } else {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
                                 (priceLeft.toDouble() / 1000 - 1).toFloat(),
                                 100F
                             )
@@ -1039,7 +1032,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun initWeightFilter() {
-        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(0F, 100F)
+        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(0F, 100F)
         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight)
             .setOnRangeChangedListener(object : OnRangeChangedListener {
                 override fun onRangeChanged(
@@ -1088,7 +1081,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 override fun onEditorAction(v: TextView?, p1: Int, event: KeyEvent?): Boolean {
                     clearFilterFocus()
                     //关闭软键盘
-                    activity.hideSoftKeyboard()
+                    hideSoftKeyboard(activity)
                     // weightInputEnabled is used like priceInputEnabled: the next slider callback
                     // is skipped so it does not rewrite the typed text.
                     weightInputEnabled = false
@@ -1140,12 +1133,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     if (weightRight != "无限") {
                         // Weights go back to slider positions as weight * 33. For example, 1.0
                         // gives 33 and 3.0 gives 99. An open upper bound uses 100.
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                             (weightLeft.toDouble() * 33).toFloat(),
                             (weightRight.toDouble() * 33).toFloat()
                         )
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                             (weightLeft.toDouble() * 33).toFloat(),
                             100F
                         )
@@ -1203,12 +1196,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
 
                         if (weightRight != "无限") {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                                 (weightLeft.toDouble() * 33).toFloat(),
                                 (weightRight.toDouble() * 33).toFloat()
                             )
                         } else {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                                 (weightLeft.toDouble() * 33).toFloat(),
                                 100F
                             )
@@ -1222,7 +1215,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 override fun onEditorAction(v: TextView?, p1: Int, event: KeyEvent?): Boolean {
                     clearFilterFocus()
                     //关闭软键盘
-                    activity.hideSoftKeyboard()
+                    hideSoftKeyboard(activity)
                     weightInputEnabled = false
                     var weightLeft =
                         requireView().findViewById<DecimalEditText>(R.id.filter_weight_left).text.toString()
@@ -1270,12 +1263,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (weightRight != "无限" && weightRight.toDouble() <= 3) {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                             (weightLeft.toDouble() * 33).toFloat(),
                             (weightRight.toDouble() * 33).toFloat()
                         )
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                             (weightLeft.toDouble() * 33).toFloat(),
                             100F
                         )
@@ -1334,12 +1327,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                             }
                         }
                         if (weightRight != "无限" && weightRight.toDouble() <= 3) {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                                 (weightLeft.toDouble() * 33).toFloat(),
                                 (weightRight.toDouble() * 33).toFloat()
                             )
                         } else {
-                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).s(
+                            requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
                                 (weightLeft.toDouble() * 33).toFloat(),
                                 100F
                             )
@@ -1363,8 +1356,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initColorFilter(view: View) {
         val colorView = view.findViewById<RecyclerView>(R.id.rv_filter_color)
         colorAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val colorNames = DiamondConfig.instance.colorNames
-        val colorGrades = DiamondConfig.instance.colorGrades
+        val colorNames = DiamondConfig.colorNames
+        val colorGrades = DiamondConfig.colorGrades
         setupFilterGrid("color", colorView, colorNames, colorGrades, colorList, colorAdapter, true)
         //点击颜色标题摁钮链接跳转
         requireView().findViewById<TextView>(R.id.filter_color_title).setOnClickListener {
@@ -1375,8 +1368,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initNeatnessFilter(view: View) {
         val clarityView = view.findViewById<RecyclerView>(R.id.rv_filter_neatness)
         neatnessAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val clarityNames = DiamondConfig.instance.clarityNames
-        val clarityGrades = DiamondConfig.instance.clarityGrades
+        val clarityNames = DiamondConfig.clarityNames
+        val clarityGrades = DiamondConfig.clarityGrades
         setupFilterGrid(
             "neatness",
             clarityView,
@@ -1397,9 +1390,9 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         keyboardAdapter = FilterColorAdapter(R.layout.filter_color_item)
         keyboardView.layoutManager = GridLayoutManager(context, 5)
         var keyboardId = 0
-        for (keyboardTypes in DiamondConfig.instance.keyboardTypes) {
+        for (keyboardTypes in DiamondConfig.cutGrades) {
             val keyboardBean = FilterItemBean()
-            keyboardBean.itemTitle = DiamondConfig.instance.keyboardTitleList.get(keyboardId)
+            keyboardBean.itemTitle = DiamondConfig.shapeTypes.get(keyboardId)
             keyboardBean.itemType = keyboardTypes
             keyboardBean.isSelect = false
             keyboardBean.id = keyboardId
@@ -1409,7 +1402,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         keyboardAdapter.setList(keyboardList)
         keyboardAdapter.setHasStableIds(true)
         keyboardView.adapter = keyboardAdapter
-        keyboardView.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        keyboardView.addItemDecoration(GridItemDecoration(10, 5, false))
         keyboardAdapter.setOnItemClickListener { adapter, view, position ->
             if (!roundSelected && shapeSelected && position == 0) {
                 showToast("切工参数仅适用于圆钻")
@@ -1493,8 +1486,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initCuttingFilter(view: View) {
         val cuttingView = view.findViewById<RecyclerView>(R.id.rv_filter_cutting)
         cuttingAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutGrades = DiamondConfig.instance.cutGradesList()
-        val symmetry = DiamondConfig.instance.symmetryNames()
+        val cutGrades = DiamondConfig.polishGrades
+        val symmetry = DiamondConfig.conditionGrades
         setupFilterGrid("cutting", cuttingView, cutGrades, symmetry, cuttingList, cuttingAdapter, false)
         //点击切工标题摁钮链接跳转
         requireView().findViewById<TextView>(R.id.filter_cutting_title).setOnClickListener {
@@ -1508,8 +1501,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initPolishingFilter(view: View) {
         val polishingView = view.findViewById<RecyclerView>(R.id.rv_filter_polishing)
         polishingAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutGrades = DiamondConfig.instance.cutGradesList()
-        val symmetry = DiamondConfig.instance.symmetryNames()
+        val cutGrades = DiamondConfig.polishGrades
+        val symmetry = DiamondConfig.conditionGrades
         // Single mode: items toggle independently.
         setupFilterGrid("polishing", polishingView, cutGrades, symmetry, polishingList, polishingAdapter,false)
     }
@@ -1517,8 +1510,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initSymmetryFilter(view: View) {
         val symmetryView = view.findViewById<RecyclerView>(R.id.rv_filter_symmetry)
         symmetryAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val cutGrades = DiamondConfig.instance.cutGradesList()
-        val symmetry = DiamondConfig.instance.symmetryNames()
+        val cutGrades = DiamondConfig.polishGrades
+        val symmetry = DiamondConfig.conditionGrades
         setupFilterGrid("symmetry", symmetryView, cutGrades, symmetry, symmetryList, symmetryAdapter,false)
     }
 
@@ -1549,7 +1542,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         adapter.setList(resultList)
         adapter.setHasStableIds(true)
         view.adapter = adapter
-        view.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        view.addItemDecoration(GridItemDecoration(10, 5, false))
         adapter.setOnItemClickListener { adapter, view, position ->
             if (category == "cutting" && !roundSelected && shapeSelected) {
                 showToast("切工参数仅适用于圆钻")
@@ -1641,8 +1634,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterGrid(
             "fluorescence",
             fluorescenceView,
-            DiamondConfig.instance.fluorescenceGrades,
-            DiamondConfig.instance.lusterGrades,
+            DiamondConfig.fluorescenceGrades,
+            DiamondConfig.lusterGrades,
             fluorescenceList,
             fluorescenceAdapter,
             false
@@ -1661,7 +1654,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
                     //键盘完成键
                     if (p1 == EditorInfo.IME_ACTION_DONE) {
-                        activity.hideSoftKeyboard()
+                        hideSoftKeyboard(activity)
                     }
                     return false
                 }
@@ -1765,11 +1758,11 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         diamondAdapter.loadMoreModule.setOnLoadMoreListener {
             // The follow type is set again before each page load, so load-more follows the active
             // tab.
-            mViewModel.setFollowType(if (searchType == 1) "1" else "2")
+            mViewModel.diamondType = if (searchType == 1) "1" else "2"
             mViewModel.loadDiamondList(false)
         }
-        diamondAdapter.loadMoreModule.H(true)
-        diamondAdapter.loadMoreModule.K(true)
+        diamondAdapter.loadMoreModule.isAutoLoadMore = true
+        diamondAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun initRefresh() {
@@ -1783,7 +1776,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
     private fun reloadFirstPage() {
         //从第一页重新加载
-        diamondAdapter.loadMoreModule.I(false)
+        diamondAdapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.loadDiamondList(true)
     }
 }

@@ -3,13 +3,13 @@ package com.welvario.app.ui.fragment.home
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.TheiaStorage
-import com.welvario.app.util.findNavController
-import com.welvario.app.util.formatDecimal
-import com.welvario.app.util.navigateTo
+import app.util.NavigationHelper
+import app.util.formatDecimal
 import com.bumptech.glide.Glide
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -33,8 +33,8 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun initView(rootView: View) {
         EventBus.getDefault().register(this)
 
-        val patternData = TheiaStorage.patternData
-        val patternSkuData = TheiaStorage.patternSkuData
+        val patternData = TheiaStorage.getPatternData()
+        val patternSkuData = TheiaStorage.getPatternSkuData()
         if (patternData != null && patternSkuData != null) {
             ll_pattern_select.visibility = View.GONE
             pattern_select_result.visibility = View.VISIBLE
@@ -58,11 +58,11 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
         cl_pattern_item.setOnClickListener {
             // Entry type "3" marks opening the detail from the already selected setting; item
             // clicks below use "2".
-            TheiaStorage.patternEntryType = "3"
+            TheiaStorage.setPatternEntryType("3")
             val map = HashMap<String, String>()
-            // TheiaStorage.shapeData is read as "RingSize-DiamondsShape-Material". Only an exact
+            // TheiaStorage.getShapeData() is read as "RingSize-DiamondsShape-Material". Only an exact
             // three-part split fills the map; otherwise the detail page gets an empty selectMap.
-            val shapeInfo = TheiaStorage.shapeData.split("-")
+            val shapeInfo = TheiaStorage.getShapeData().split("-")
             if (shapeInfo.size == 3) {
                 map["Material"] = shapeInfo[2]
                 map["DiamondsShape"] = shapeInfo[1]
@@ -70,7 +70,7 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
             }
             val bundle = Bundle()
             bundle.putSerializable("selectMap", map)
-            findNavController().navigateTo(
+            NavigationHelper.navigateTo(NavigationHelper.findNavController(this),
                 R.id.action_to_DiamondPatternDetailFragment,
                 Bundle().apply {
                     putInt("prodId", patternData!!.prodId)
@@ -83,8 +83,8 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
         tv_content.text = "抱歉，未找到相关结果～"
         iv_empty_icon.setImageResource(R.mipmap.search_empty_icon)
 
-        mViewModel.categoryId = 1
-        mViewModel.setSearchType(0)
+        mViewModel.prodCategoryId = 1
+        mViewModel.displayPosition = 0
 
         mViewModel.loadQueryAttrs()
         mViewModel.queryAttrLiveData.observe(viewLifecycleOwner) { bean ->
@@ -148,8 +148,8 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
                 // Clearing the stored setting and shape makes later screens treat the setting as
                 // unselected. The posted string is matched by exact text in onGetMessage, which
                 // this fragment also receives.
-                TheiaStorage.patternData = null
-                TheiaStorage.shapeData = ""
+                TheiaStorage.setPatternData(null)
+                TheiaStorage.setShapeData("")
                 EventBus.getDefault().post("重新选择")
             }
         })
@@ -205,7 +205,7 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
         recyclerView.adapter = mAdapter
 
         // 已预选形状：锁定形状筛选项并按该形状查询
-        val patternData = TheiaStorage.diamondData
+        val patternData = TheiaStorage.getDiamondData()
         // With a preselected diamond, the shape filter is locked. It is made unclickable, its
         // arrow is hidden, and the search uses that shape.
         if (patternData != null) {
@@ -264,7 +264,7 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
         }
 
         mAdapter.setOnItemClickListener { adapter, view, position ->
-            TheiaStorage.patternEntryType = "2"
+            TheiaStorage.setPatternEntryType("2")
 
             val bundle = Bundle()
             val map = HashMap<String?, String?>()
@@ -277,7 +277,7 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
             }
             bundle.putSerializable("selectMap", map)
 
-            findNavController().navigateTo(
+            NavigationHelper.navigateTo(NavigationHelper.findNavController(this),
                     R.id.action_to_DiamondPatternDetailFragment,
                     Bundle().apply {
                         putInt("prodId", recommendList[position].id)
@@ -310,11 +310,11 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
     //抽屉菜单
     private fun showOptionMenu(type: Int, list: ArrayList<String>) {
         BottomMenuFragment(activity)
-                .setItems(list)
-                .setOnItemClickListener { menu_item, position ->
+                .setMenuItems(list)
+                .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener { override fun onMenuItemClick(menu_item: TextView?, position: Int) {
                     when (type) {
                         1 -> {
-                            tv_quality.text = menu_item.text.toString()
+                            tv_quality.text = menu_item!!.text.toString()
                             tv_quality.setTextColor(resources.getColor(R.color.cl_33))
                             tv_quality.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                             // Quality holds a single code: the list is cleared first so only the
@@ -324,13 +324,13 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
                             mViewModel.attrValueCodes.add(selectedQualityCode)
                         }
                         2 -> {
-                            tv_second.text = menu_item.text.toString()
+                            tv_second.text = menu_item!!.text.toString()
                             tv_second.setTextColor(resources.getColor(R.color.cl_33))
                             tv_second.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                             mViewModel.auxiliaryDrill = ringSecondCodeList[position]
                         }
                         3 -> {
-                            tv_shape.text = menu_item.text.toString()
+                            tv_shape.text = menu_item!!.text.toString()
                             tv_shape.setTextColor(resources.getColor(R.color.cl_33))
                             tv_shape.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
                             mViewModel.shape = ringShapeCodeList[position]
@@ -338,8 +338,8 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                     // Any filter change reloads from the first page.
                     resetLoad()
-                }
-                .show()
+                } })
+                .showMenu()
     }
 
     /**

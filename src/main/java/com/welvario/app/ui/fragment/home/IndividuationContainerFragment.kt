@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.ui.bespeak.DiamondSearchViewModel
-import core.shared.app.util.AppStorage
+import app.util.TheiaStorage
 import com.growingio.android.sdk.autoburry.VdsAgent
 import com.growingio.android.sdk.instrumentation.Instrumented
 import com.welvario.app.R
@@ -32,7 +32,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
         // Unregistered in onDestroy; while registered, String events in onGetMessage switch the
         // child fragment.
         EventBus.getDefault().register(this)
-        AppStorage.customizationType = "2"
+        TheiaStorage.setCustomizationType("2")
 
         requireView().findViewById<TextView>(R.id.first_steps_name).text = "上传图片"
         requireView().findViewById<TextView>(R.id.second_steps_name).text = "选择钻石"
@@ -42,7 +42,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
 
         // A stored diamond starts the flow at step 2. The step-2 child is added even when its id
         // is 0; only the check mark and colours need a non-zero id.
-        val bean = AppStorage.diamondData
+        val bean = TheiaStorage.getDiamondData()
         if (bean != null) {
             diamondId = bean.id
             if (diamondId != 0) {
@@ -69,9 +69,9 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
-                // AppStorage.imageData must be set before any step label is tapped; the !! throws
+                // TheiaStorage.getImageData() must be set before any step label is tapped; the !! throws
                 // otherwise.
-                imageBean = AppStorage.imageData!!
+                imageBean = TheiaStorage.getImageData()!!
                 // Tapping the step already shown does nothing, so its child is not rebuilt.
                 if (step != 1) {
                     step = 1
@@ -93,7 +93,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
-                imageBean = AppStorage.imageData!!
+                imageBean = TheiaStorage.getImageData()!!
                 if (step != 2) {
                     step = 2
 
@@ -130,7 +130,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             @Instrumented
             override fun onClick(v: View?) {
                 VdsAgent.onClick(this, v)
-                imageBean = AppStorage.imageData!!
+                imageBean = TheiaStorage.getImageData()!!
                 if (step != 3) {
                     step = 3
                     // Step 3 opens only when more than one image exists; step 2 is styled by
@@ -161,11 +161,11 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        AppStorage.diamondData = null
-        AppStorage.patternData = null
-        AppStorage.diyData = null
-        AppStorage.imageData = null
-        AppStorage.shapeData = ""
+        TheiaStorage.setDiamondData(null)
+        TheiaStorage.setPatternData(null)
+        TheiaStorage.setDIYData(null)
+        TheiaStorage.setImageData(null)
+        TheiaStorage.setShapeData("")
     }
 
     /**
@@ -174,8 +174,8 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(msg: String) {
-        imageBean = AppStorage.imageData!!
-        val bean = AppStorage.diamondData
+        imageBean = TheiaStorage.getImageData()!!
+        val bean = TheiaStorage.getDiamondData()
         if (msg == "钻石下一步") {
             diamondId = bean!!.id
             if (diamondId != 0) {

@@ -30,7 +30,7 @@ import com.welvario.app.ui.adapter.FeedbackImageAdapter
 import com.welvario.app.view.BottomMenuFragment
 import com.yalantis.ucrop.UCrop
 
-import app.client.core.util.AppCache
+import app.util.TheiaStorage
 import app.client.core.util.startCrop
 import app.client.core.util.saveBitmap
 import app.client.core.util.getPathFromUri
@@ -60,7 +60,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     override fun layoutId() = R.layout.fragment_individuation_one
 
     override fun initView(rootView: View) {
-        val data = AppCache.getImageData()
+        val data = TheiaStorage.getImageData()
         if (data != null){
             if (data.video.isNotEmpty()) hasVideo = true
             imageList.addAll(data.image)
@@ -133,7 +133,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
             override fun onChanged(result: BaseResultData<UploadImageBean>) {
                 if (result.code == "00000"){
                     val uploadImageBean = result.data
-                    val imageData = AppCache.getImageData()
+                    val imageData = TheiaStorage.getImageData()
                     // A video upload takes two steps. After the video is stored, its first frame
                     // is read from the returned src, saved as a bitmap, and uploaded again as an
                     // image. The loading dialog stays open until that second upload returns in the
@@ -160,7 +160,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         // The video URL is cached now, but its tile is added only when the
                         // cover-frame upload succeeds.
                         imageData!!.video = videoPath
-                        AppCache.setImageData(imageData)
+                        TheiaStorage.setImageData(imageData)
                     }else{
                         dismissLoadingDialog()
                         //上传成功，显示到视图
@@ -178,7 +178,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         remainingCount -= 1
                         imageAdapter.setList(imageList)
                         imageData!!.image = imageList
-                        AppCache.setImageData(imageData)
+                        TheiaStorage.setImageData(imageData)
                     }
                 }else{
                     // If a video upload fails, hasVideo is cleared so the user can pick another
@@ -197,13 +197,13 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     private fun showSelectionMenu(list: ArrayList<String>, type: String){
         BottomMenuFragment(activity).setData(list).setMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener{
             override fun onMenuItemClick(textView: TextView, position: Int) {
-                val imageData = AppCache.getImageData()
+                val imageData = TheiaStorage.getImageData()
                 when(type){
                     "number" -> {
                         requireView().findViewById<TextView>(R.id.tv_circle_number).text = textView.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_circle_number).setTextColor(resources.getColor(R.color.black))
                         imageData!!.num = requireView().findViewById<TextView>(R.id.tv_circle_number).text.toString()
-                        AppCache.setImageData(imageData)
+                        TheiaStorage.setImageData(imageData)
                     }
                     "photo" -> {
                         // Position 0 is "拍摄" (camera); any other position opens the album for a
@@ -225,7 +225,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         requireView().findViewById<TextView>(R.id.tv_quality).text = textView.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_quality).setTextColor(resources.getColor(R.color.black))
                         imageData!!.quality = requireView().findViewById<TextView>(R.id.tv_quality).text.toString()
-                        AppCache.setImageData(imageData)
+                        TheiaStorage.setImageData(imageData)
                     }
                 }
             }
@@ -278,10 +278,10 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                     // The list written back to the cache still contains the add tile.
                     remainingCount += 1
                     imageAdapter.setList(imageList)
-                    val imageData = AppCache.getImageData()
+                    val imageData = TheiaStorage.getImageData()
                     imageData!!.video = videoPath
                     imageData.image = imageList
-                    AppCache.setImageData(imageData)
+                    TheiaStorage.setImageData(imageData)
                 }
             }
         })
