@@ -10,6 +10,9 @@ import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
 import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.fragment.home.IntellectOneFragment
+import com.welvario.app.ui.fragment.home.IntellectThreeFragment
+import com.welvario.app.ui.fragment.home.IntellectTwoFragment
 import com.welvario.app.ui.fragment.mine.CustomizationDetailFragment
 import com.welvario.app.ui.fragment.mine.CustomizationFragment
 import org.junit.Assert.assertEquals
@@ -97,5 +100,26 @@ class CustomizationTest {
         reach(main, CustomizationFragment::class.java)
         assertTrue("the list reloads with the new name", shows(main, "订婚戒指"))
         assertEquals(1, visibleTexts(main.window.decorView).count { it == "订婚戒指" })
+    }
+
+    // ── The guided ("智能") customization ───────────────────────────────────────────────────
+
+    @Test
+    fun theGuidedWizardTakesTheShapeAndWhatMattersMost() {
+        val main = mainScreen()
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_intellect) != null })
+        tap(main.findViewById(R.id.iv_intellect))
+        reach(main, IntellectOneFragment::class.java)
+        assertTrue(shows(main, "椭圆形"))
+        tap(row(main, "椭圆形")!!)
+        tap(main.findViewById(R.id.ll_next_one))
+        reach(main, IntellectTwoFragment::class.java)
+        assertEquals("OVAL", TheiaStorage.getIntellectData()!!.shapeCode)
+        tap(main.findViewById(R.id.ll_next_two))
+        assertTrue("nothing picked, no step", current(main) is IntellectTwoFragment)
+        tap(main.findViewById(R.id.rl_quality))
+        tap(main.findViewById(R.id.ll_next_two))
+        reach(main, IntellectThreeFragment::class.java)
+        assertEquals(2, TheiaStorage.getIntellectData()!!.followType)
     }
 }
