@@ -10,6 +10,11 @@ import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
 import com.welvario.app.ui.activity.MainActivity
+import com.google.gson.Gson
+import com.welvario.app.bean.DiamondDialogBean
+import com.welvario.app.bean.DiamondSearchBean
+import com.welvario.app.bean.SkuList
+import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
 import com.welvario.app.ui.fragment.home.IntellectOneFragment
 import com.welvario.app.ui.fragment.home.IntellectThreeFragment
 import com.welvario.app.ui.fragment.home.IntellectTwoFragment
@@ -22,6 +27,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Customization: the plans (Mine), a plan's detail, the customization flows and publishing a post. */
@@ -41,6 +47,21 @@ class CustomizationTest {
 
     private fun reach(main: MainActivity, cls: Class<out Fragment>) =
         assertTrue("reaches ${cls.simpleName}", idleUntil { runFrames(1); cls.isInstance(current(main)) })
+
+    /** The shown view (a dialog's too) whose text is [text], waited for. */
+    private fun visible(main: MainActivity, text: String): View {
+        fun look() = (listOf(main.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .firstNotNullOfOrNull { find(it, text) }
+        assertTrue("shows $text", idleUntil { runFrames(1); look() != null })
+        return look()!!
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -100,6 +121,53 @@ class CustomizationTest {
         reach(main, CustomizationFragment::class.java)
         assertTrue("the list reloads with the new name", shows(main, "订婚戒指"))
         assertEquals(1, visibleTexts(main.window.decorView).count { it == "订婚戒指" })
+    }
+
+    // ── Exclusive customization ────────────────────────────────────────────────────────────
+
+    /** The customization container, opened from the home tile. */
+    private fun exclusive(): MainActivity {
+        val main = mainScreen()
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_customization) != null })
+        tap(main.findViewById(R.id.iv_customization))
+        reach(main, CustomizationContainerFragment::class.java)
+        return main
+    }
+
+    /** The diamond 31001 and the setting sku 10701 (ring size 12) as their detail pages store them. */
+    private fun chooseDiamondAndSetting() {
+        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":31001,"shape":"ROUND","shapeName":"圆形","weight":0.52,"color":"F","clarity":"VS1","sellPrice":"9800","couponPrice":"9800"}""", DiamondSearchBean::class.java))
+        TheiaStorage.setPatternData(DiamondDialogBean(107, "", "皇冠 六爪戒托 18K白金"))
+        TheiaStorage.setPatternSkuData(Gson().fromJson("""{"id":10701,"prodId":107,"skuName":"18K白金","originPrice":3999.0,"couponPrice":3999.0}""", SkuList::class.java))
+        TheiaStorage.setShapeData("12-ROUND-18KW")
+    }
+
+    @Test
+    fun aChosenDiamondAndSettingGoStraightToTheDiyStepWhichSavesAndOpensThePlan() {
+        chooseDiamondAndSetting()
+        val main = exclusive()
+        assertTrue(shows(main, "已选钻石"))
+        assertEquals("√", main.findViewById<TextView>(R.id.first_steps).text.toString())
+        tap(main.findViewById(R.id.customization_next))
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.plan_complete) != null })
+
+        main.findViewById<EditText>(R.id.edit_content).setText("L&Y")
+        main.findViewById<EditText>(R.id.edit_name).setText("我们的婚戒")
+        tap(main.findViewById(R.id.plan_complete))
+        assertEquals("请先选择字体", ShadowToast.getTextOfLatestToast())
+        tap(main.findViewById(R.id.tv_font))
+        tap(visible(main, "楷体"))
+        tap(main.findViewById(R.id.plan_complete))
+        assertTrue(shows(main, "是否确认生成定制订单？确认后将无法修改哦～"))
+        tap(visible(main, "确定"))
+
+        reach(main, CustomizationDetailFragment::class.java)
+        val plan = BackendServer.state.plans.last()
+        assertEquals(listOf(userId, 31001, 10701), listOf(plan.userId, plan.diamondId, plan.ringSkuId))
+        assertEquals(listOf("我们的婚戒", "12", "18K白金", "楷体", "L&Y", false), listOf(plan.name, plan.ringSize, plan.metal, plan.font, plan.diyContent, plan.isDiy))
+        assertTrue(shows(main, "我们的婚戒"))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.iv_back).visibility)
+        assertEquals("1", current(main)!!.requireArguments().getString("customizationType"))
     }
 
     // ── The guided ("智能") customization ───────────────────────────────────────────────────

@@ -1356,9 +1356,11 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
     private fun initColorFilter(view: View) {
         val colorView = view.findViewById<RecyclerView>(R.id.rv_filter_color)
         colorAdapter = FilterColorAdapter(R.layout.filter_color_item)
-        val colorNames = DiamondConfig.colorNames
+        // The white diamond's colour grades and names (colorNames are the coloured diamonds' hues);
+        // the grades are the codes sent, as for clarity below.
+        val colorNames = DiamondConfig.whitenessGrades
         val colorGrades = DiamondConfig.colorGrades
-        setupFilterGrid("color", colorView, colorNames, colorGrades, colorList, colorAdapter, true)
+        setupFilterGrid("color", colorView, colorGrades, colorNames, colorList, colorAdapter, true)
         //点击颜色标题摁钮链接跳转
         requireView().findViewById<TextView>(R.id.filter_color_title).setOnClickListener {
             openStrategyPage(3)
@@ -1373,8 +1375,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterGrid(
             "neatness",
             clarityView,
-            clarityNames,
             clarityGrades,
+            clarityNames,
             neatnessList,
             neatnessAdapter,
             true
