@@ -1,7 +1,8 @@
 // Stand-in for EasyPhotos 3.0.x com.huantansheng.easyphotos.builder.AlbumBuilder (library not
 // served here). start(requestCode) opens the stand-in's EasyPhotosActivity for a result to the
 // fragment: the camera (createCamera) or the album (createAlbum), answered with
-// EasyPhotos.RESULT_PHOTOS.
+// EasyPhotos.RESULT_PHOTOS. The stand-in answers one picture (or video, when setVideo allows it),
+// which every count allows; gifs are pictures to the system picker.
 package com.huantansheng.easyphotos.builder;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ public class AlbumBuilder {
     private final Fragment fragment;
     private final boolean camera;
     private String fileProviderAuthority = "";
+    private boolean video;
 
     public AlbumBuilder(Fragment fragment, boolean camera, boolean isShowCamera, ImageEngine imageEngine) {
         this.fragment = fragment;
@@ -26,10 +28,24 @@ public class AlbumBuilder {
         return this;
     }
 
+    public AlbumBuilder setCount(int count) {
+        return this;
+    }
+
+    public AlbumBuilder setGif(boolean gif) {
+        return this;
+    }
+
+    public AlbumBuilder setVideo(boolean video) {
+        this.video = video;
+        return this;
+    }
+
     public void start(int requestCode) {
         Intent intent = new Intent(fragment.requireContext(), EasyPhotosActivity.class)
                 .putExtra(EasyPhotosActivity.EXTRA_CAMERA, camera)
-                .putExtra(EasyPhotosActivity.EXTRA_FILE_PROVIDER_AUTHORITY, fileProviderAuthority);
+                .putExtra(EasyPhotosActivity.EXTRA_FILE_PROVIDER_AUTHORITY, fileProviderAuthority)
+                .putExtra(EasyPhotosActivity.EXTRA_VIDEO, video);
         fragment.startActivityForResult(intent, requestCode);
     }
 }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 public class EasyPhotosActivity extends Activity {
     public static final String EXTRA_CAMERA = "keyOfEasyPhotosCamera";
     public static final String EXTRA_FILE_PROVIDER_AUTHORITY = "keyOfEasyPhotosFileProviderAuthority";
+    public static final String EXTRA_VIDEO = "keyOfEasyPhotosVideo";
 
     private File file;
 
@@ -40,6 +41,9 @@ public class EasyPhotosActivity extends Activity {
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             intent = new Intent(Intent.ACTION_PICK).setType("image/*");
+            if (getIntent().getBooleanExtra(EXTRA_VIDEO, false)) {
+                intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+            }
         }
         startActivityForResult(intent, 1);
     }

@@ -40,10 +40,9 @@ import com.welvario.app.ui.adapter.FeedbackImageAdapter
 import com.welvario.app.view.BottomMenuFragment
 import com.yalantis.ucrop.UCrop
 
-import app.helper.PhotoFileHelper
-import app.util.findNavController
+import app.util.NavigationHelper
+import app.util.PhotoFileHelper
 import app.util.getPathFromUri
-import app.util.navigate
 import app.util.saveBitmap
 import app.util.startCrop
 import app.diamond.DiamondViewModel
@@ -167,17 +166,17 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
         if (nowTime >= mLastClickTime + 500L) {
             mLastClickTime = nowTime
             BottomMenuFragment(activity)
-                .setItems(menuItems)
+                .setMenuItems(menuItems)
                 .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
-                    override fun onMenuItemClick(textView: TextView, position: Int) {
+                    override fun onMenuItemClick(textView: TextView?, position: Int) {
                         if (position != 0) {
                             // Album and camera share request code 8193; onActivityResult handles
                             // both the same way.
-                            EasyPhotos.createAlbum(this@PublishFragment, true, PhotoFileHelper.getInstance())
+                            EasyPhotos.createAlbum(this@PublishFragment, true, PhotoFileHelper)
                                 .setFileProviderAuthority("com.theia.fileprovider")
-                                .u(1)
-                                .G(true)
-                                .w(true)
+                                .setCount(1)
+                                .setVideo(true)
+                                .setGif(true)
                                 .start(8193)
                         }else{
                             EasyPhotos.createCamera(this@PublishFragment)
@@ -186,7 +185,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                         }
                     }
 
-                }).show()
+                }).showMenu()
         }
     }
 
@@ -196,15 +195,15 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
     private fun showConfirmDialog(title: String, content: String, otherPage: Boolean) {
         permissionPop = XPopup.Builder(context)
             .setPopupCallback(object : XPopupCallback {
-                override fun c(popupView: BasePopupView) {
+                override fun onShow(popupView: BasePopupView) {
 
                 }
 
-                override fun d(popupView: BasePopupView) {
+                override fun onDismiss(popupView: BasePopupView) {
 
                 }
 
-                override fun f(popupView: BasePopupView) {
+                override fun beforeShow(popupView: BasePopupView) {
 
                 }
 
@@ -227,7 +226,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                     if (otherPage)
                         resetRelevance()
                     else
-                        findNavController(this@PublishFragment).popBackStack()
+                        NavigationHelper.findNavController(this@PublishFragment).popBackStack()
                 }
             }, null, false)
         permissionPop.show()
@@ -322,7 +321,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                     }
                 }
                 // Leaving only after cleanup, so the temp files from this post are gone first.
-                findNavController(this@PublishFragment).popBackStack()
+                NavigationHelper.findNavController(this@PublishFragment).popBackStack()
             } else {
                 showToast(result.msg)
                 dismissLoadingDialog()
@@ -378,11 +377,11 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
         }
 
         requireView().findViewById<ImageView>(R.id.iv_relevance).setOnClickListener {
-            val navController = findNavController(this)
+            val navController = NavigationHelper.findNavController(this)
             val bundle = Bundle()
             bundle.putBoolean("isEnterDetail", false)
             bundle.putInt("type", 0)
-            navigate(navController, R.id.action_to_CustomizationFragment, bundle)
+            NavigationHelper.navigate(navController, R.id.action_to_CustomizationFragment, bundle)
         }
 
         requireView().findViewById<ImageView>(R.id.iv_garbage).setOnClickListener {

@@ -28,7 +28,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     private var currentStep = 1
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         TheiaStorage.setCustomizationType("1")
 

@@ -31,7 +31,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun initView(rootView: View) {
         // Unregistered in onDestroy; while registered, String events in onGetMessage switch the
         // child fragment.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         TheiaStorage.setCustomizationType("2")
 
         requireView().findViewById<TextView>(R.id.first_steps_name).text = "上传图片"

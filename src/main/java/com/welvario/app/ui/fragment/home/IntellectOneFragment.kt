@@ -34,7 +34,7 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
     override fun initView(rootView: View) {
         // Registered to receive the "resetShape" message, and unregistered in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // Starts from an empty IntellectDataBean so choices from an earlier pass do not carry
         // over.
         TheiaStorage.setIntellectData(IntellectDataBean())
