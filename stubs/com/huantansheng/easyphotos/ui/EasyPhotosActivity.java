@@ -1,7 +1,7 @@
 // Stand-in for EasyPhotos 3.0.x com.huantansheng.easyphotos.ui.EasyPhotosActivity (library not
 // served here), with no screen of its own: it starts the system camera (writing to a file in the
-// app's cache, shared through the given FileProvider authority) or the system image picker, and
-// answers its caller as the library does, with an ArrayList of one Photo in
+// app's cache, shared through the given FileProvider authority) or the system picker (of images,
+// and videos when asked), and answers its caller as the library does, with an ArrayList of one Photo in
 // EasyPhotos.RESULT_PHOTOS (the picked picture copied to the cache, so that it has a path).
 package com.huantansheng.easyphotos.ui;
 

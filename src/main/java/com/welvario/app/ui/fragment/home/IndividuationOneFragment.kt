@@ -31,10 +31,10 @@ import com.welvario.app.view.BottomMenuFragment
 import com.yalantis.ucrop.UCrop
 
 import app.util.TheiaStorage
-import app.client.core.util.startCrop
-import app.client.core.util.saveBitmap
-import app.client.core.util.getPathFromUri
-import app.client.core.photo.PhotoFileHelper
+import app.util.startCrop
+import app.util.saveBitmap
+import app.util.getPathFromUri
+import app.util.PhotoFileHelper
 import app.ui.bespeak.DiamondSearchViewModel
 
 import org.greenrobot.eventbus.EventBus
@@ -92,7 +92,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<RelativeLayout>(R.id.ll_quality).setOnClickListener(object : NoDoubleClickListener() {
             override fun onNoDoubleClick(v: View?) { showSelectionMenu(qualityNames, "quality") }
         })
-        getMViewModel().ringSizeLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RingSizeBean>>>{
+        mViewModel.ringSizeLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RingSizeBean>>>{
             override fun onChanged(result: BaseResultData<ArrayList<RingSizeBean>>) {
                 // "00000" is the success code checked by every observer in this fragment.
                 if (result.code == "00000") {
@@ -102,11 +102,11 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        getMViewModel().setCategoryId(1)
+        mViewModel.prodCategoryId = 1
         // Query attributes are requested before the observer is attached. LiveData still delivers
         // its latest value to an observer registered later.
-        getMViewModel().loadQueryAttrs()
-        getMViewModel().queryAttrLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<QueryAttrBean>>>{
+        mViewModel.loadQueryAttrs()
+        mViewModel.queryAttrLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<QueryAttrBean>>>{
             override fun onChanged(result: BaseResultData<ArrayList<QueryAttrBean>>) {
                 if (result.code == "00000"){
                     if (result.data != null && result.data.size > 0){
@@ -129,7 +129,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        getMViewModel().uploadImageResult.observe(this, object : Observer<BaseResultData<UploadImageBean>> {
+        mViewModel.uploadImageResult.observe(this, object : Observer<BaseResultData<UploadImageBean>> {
             override fun onChanged(result: BaseResultData<UploadImageBean>) {
                 if (result.code == "00000"){
                     val uploadImageBean = result.data
@@ -154,9 +154,9 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         } else {
                             requireContext().filesDir.absolutePath + "/" + "tempImage/"
                         }
-                        getMViewModel().imagePath = saveBitmap(tempImagePath, bitmap)
+                        mViewModel.imagePath = saveBitmap(tempImagePath, bitmap)
 
-                        getMViewModel().uploadImage()
+                        mViewModel.uploadImage()
                         // The video URL is cached now, but its tile is added only when the
                         // cover-frame upload succeeds.
                         imageData!!.video = videoPath
@@ -195,12 +195,12 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     }
     //底部菜单：选择圈号、材质或图片来源
     private fun showSelectionMenu(list: ArrayList<String>, type: String){
-        BottomMenuFragment(activity).setData(list).setMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener{
-            override fun onMenuItemClick(textView: TextView, position: Int) {
+        BottomMenuFragment(activity).setMenuItems(list).setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener{
+            override fun onMenuItemClick(textView: TextView?, position: Int) {
                 val imageData = TheiaStorage.getImageData()
                 when(type){
                     "number" -> {
-                        requireView().findViewById<TextView>(R.id.tv_circle_number).text = textView.text.toString()
+                        requireView().findViewById<TextView>(R.id.tv_circle_number).text = textView!!.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_circle_number).setTextColor(resources.getColor(R.color.black))
                         imageData!!.num = requireView().findViewById<TextView>(R.id.tv_circle_number).text.toString()
                         TheiaStorage.setImageData(imageData)
@@ -213,7 +213,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                                 .setFileProviderAuthority("com.theia.fileprovider")
                                 .start(8193)
                         }else{
-                            EasyPhotos.createAlbum(this@IndividuationOneFragment, true, PhotoFileHelper.getImageEngine())
+                            EasyPhotos.createAlbum(this@IndividuationOneFragment, true, PhotoFileHelper)
                                 .setFileProviderAuthority("com.theia.fileprovider")
                                 .setCount(1)
                                 .setVideo(true)
@@ -222,14 +222,14 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     "quality" -> {
-                        requireView().findViewById<TextView>(R.id.tv_quality).text = textView.text.toString()
+                        requireView().findViewById<TextView>(R.id.tv_quality).text = textView!!.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_quality).setTextColor(resources.getColor(R.color.black))
                         imageData!!.quality = requireView().findViewById<TextView>(R.id.tv_quality).text.toString()
                         TheiaStorage.setImageData(imageData)
                     }
                 }
             }
-        }).show()
+        }).showMenu()
     }
     //显示上传的图片
     private fun setupImageList(view: View) {
@@ -293,7 +293,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
             if (requestCode == 8193) {
                 //剪切图片
                 val list = data.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
-                for (photo in list){
+                for (photo in list!!){
                     // The type is guessed from a case-insensitive substring of the path. Any path
                     // that matches none of these extensions is treated as a video.
                     val isImage = (
@@ -316,8 +316,8 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                                 //上传视频
                                 pendingVideo = true
                                 showLoadingDialog()
-                                getMViewModel().imagePath = (photo.path)
-                                getMViewModel().uploadImage()
+                                mViewModel.imagePath = (photo.path)
+                                mViewModel.uploadImage()
                                 // Videos skip cropping and upload directly.
                                 continue
                             }
@@ -344,8 +344,8 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                 pendingVideo = false
                 //上传图片
                 showLoadingDialog()
-                getMViewModel().imagePath = path
-                getMViewModel().uploadImage()
+                mViewModel.imagePath = path
+                mViewModel.uploadImage()
             }
         } else if (resultCode == UCrop.RESULT_ERROR && data != null) {
             val cropError = UCrop.getError(data!!)
