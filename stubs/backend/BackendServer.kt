@@ -103,7 +103,11 @@ class Product(
     var mainImg: String = "", var imgList: MutableList<String> = ArrayList(), var originPrice: Double = 0.0,
     var sellPrice: Double = 0.0, var stock: Int = 0, var onSale: Boolean = true, var descr: String = "",
     var goodsLabelPic: MutableList<String> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
-    var skus: MutableList<Sku> = ArrayList()
+    var skus: MutableList<Sku> = ArrayList(),
+    /** ring sizes to choose (the "RingSize" attribute, not a SKU's) */
+    var ringSizes: MutableList<String> = ArrayList(),
+    var module: ProdModule = ProdModule(), var labels: MutableList<ProdLabel> = ArrayList(),
+    var previews: MutableList<Preview> = ArrayList()
 )
 
 class Subject(
@@ -357,6 +361,14 @@ object BackendServer {
         "areafront/queryArea" to ::queryArea,
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
+        "prod/queryAttrOnListByCategory" to ::queryAttrOnListByCategory,
+        "prod/queryProdByCriteria" to ::queryProdByCriteria,
+        "prod/queryProdInfoById" to ::queryProdInfoById,
+        "prod/queryProdAttrMapByProdId" to ::queryProdAttrMapByProdId,
+        "prod/querySkuByProdAndAttr" to ::querySkuByProdAndAttr,
+        "prod/queryProdPreviewByProdAndAttr" to ::queryProdPreviewByProdAndAttr,
+        "userShoppingCart/addToShoppingCart" to ::addToShoppingCart,
+        "userprodfavorite/addFavorite" to ::addFavorite,
         "userfront/userCancel" to ::userCancel,
         "userfront/updateUserInfo" to ::updateUserInfo
     )
@@ -502,10 +514,9 @@ object BackendServer {
         return BigDecimal.valueOf(best).setScale(2, RoundingMode.HALF_UP).toDouble()
     }
 
-    /** A product as RecommendBean. */
-    private fun recommend(p: Product, u: User?): Map<String, Any?> {
+    /** A product as RecommendBean (with the attributes of [sku]). */
+    private fun recommend(p: Product, u: User?, sku: Sku? = p.skus.firstOrNull()): Map<String, Any?> {
         val fav = if (u == null) null else st.favorites.find { it.userId == u.id && it.prodId == p.id }
-        val sku = p.skus.firstOrNull()
         return mapOf(
             "id" to p.id, "goodsNo" to p.goodsNo, "goodsType" to p.goodsType, "name" to p.name, "mainImg" to p.mainImg,
             "isSold" to p.onSale, "totalStock" to (if (p.skus.isEmpty()) p.stock else p.skus.sumOf { it.stock }),
@@ -844,7 +855,7 @@ object BackendServer {
 
     private fun stock(c: CartItem): Int {
         val p = product(c.prodId)
-        return p?.skus?.find { it.id == c.skuId }?.stock ?: p?.stock ?: 0
+        return (p?.skus?.find { it.id == c.skuId }?.stock ?: p?.stock ?: 0).let { if (it == -1) Int.MAX_VALUE else it }
     }
 
     /** The user's cart line with the request's id, or a failure. */
@@ -1328,6 +1339,152 @@ object BackendServer {
         }
     }
 
+    // ── Catalogue: attributes, products by criteria, product detail, SKUs, try-on pictures ──
+
+    /** A picture of images/ (a relative path) as a URL of this server. */
+    private fun url(path: String) = if (path.isEmpty() || path.startsWith("http")) path else baseUrl + path
+
+    private fun Req.strs(key: String): List<String> = data.get(key)?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: emptyList()
+
+    /** The product's first SKU that has all of [codes] (empty ones ask nothing), or null. */
+    private fun skuWith(p: Product, codes: List<String>): Sku? =
+        p.skus.find { s -> codes.filter { it.isNotEmpty() }.all { c -> s.attrs.any { it.attrValueCode == c } } }
+
+    /** {prodCategoryId}: the attributes of the category's SKUs on sale, with their values (QueryAttrBean). */
+    private fun queryAttrOnListByCategory(r: Req): Reply {
+        val category = r.int("prodCategoryId")
+        val attrs = st.products.filter { it.onSale && it.categoryId == category }.flatMap { p -> p.skus.flatMap { it.attrs } }
+        return Reply(attrs.groupBy { it.attrId }.toSortedMap().values.map { same ->
+            val a = same.first()
+            mapOf(
+                "id" to a.attrId, "categoryId" to category, "attrName" to a.attrName, "attrCode" to a.attrCode, "sort" to a.attrId,
+                "attrValueList" to same.distinctBy { it.attrValueCode }.sortedBy { it.attrValueId }.map {
+                    mapOf("code" to it.attrValueCode, "value" to it.attrValueName, "attrName" to a.attrName, "attrCode" to a.attrCode, "isSelect" to false)
+                }
+            )
+        })
+    }
+
+    /**
+     * page of {prodCategoryId, attrValueCodeList, shape, auxiliaryDrill, isPrice (0 cheapest first,
+     * 1 dearest first; none: as listed)}: the category's products on sale with a SKU of those values.
+     */
+    private fun queryProdByCriteria(r: Req): Reply {
+        val u = userOrNull(r)
+        val codes = r.strs("attrValueCodeList") + r.str("shape") + r.str("auxiliaryDrill")
+        val found = st.products.filter { it.onSale && it.categoryId == r.int("prodCategoryId") }.mapNotNull { p ->
+            if (p.skus.isEmpty()) (if (codes.all { it.isEmpty() }) p to null else null) else skuWith(p, codes)?.let { p to it }
+        }
+        val sorted = when (r.int("isPrice")) {
+            0 -> found.sortedBy { it.first.sellPrice }
+            1 -> found.sortedByDescending { it.first.sellPrice }
+            else -> found
+        }
+        val (items, info) = page(sorted, r)
+        return Reply(items.map { recommend(it.first, u, it.second) }, info)
+    }
+
+    /** The product's attributes to choose (DiamondSelectBean): its SKUs' and, for a ring, its sizes. */
+    private fun attrItems(p: Product): List<Map<String, Any?>> {
+        fun value(id: Int, code: String, name: String) = mapOf("select" to false, "value" to name, "id" to id, "code" to code, "headerValue" to "", "headerCode" to "")
+        val items = p.skus.flatMap { it.attrs }.groupBy { it.attrId }.toSortedMap().values.map { same ->
+            mapOf("id" to same[0].attrId, "attrCode" to same[0].attrCode, "attrName" to same[0].attrName,
+                "attrValueList" to same.distinctBy { it.attrValueCode }.sortedBy { it.attrValueId }.map { value(it.attrValueId, it.attrValueCode, it.attrValueName) })
+        }
+        if (p.ringSizes.isEmpty()) return items
+        return items + mapOf("id" to 2, "attrCode" to "RingSize", "attrName" to "圈号", "attrValueList" to p.ringSizes.map { value(0, it, it + "号") })
+    }
+
+    /** A SKU of the product (the product itself when it has none) as SkuList; stock -1 is unlimited. */
+    private fun skuMap(p: Product, sku: Sku?, u: User?): Map<String, Any?> {
+        val (origin, sell) = skuPrice(p, sku)
+        val params = listOf(mapOf("label" to "商品编号", "value" to p.goodsNo)) + (sku?.attrs ?: emptyList()).map { mapOf("label" to it.attrName, "value" to it.attrValueName) }
+        return mapOf(
+            "id" to (sku?.id ?: 0), "prodId" to p.id, "skuNo" to (sku?.skuNo ?: p.goodsNo), "skuName" to (sku?.skuName ?: p.name),
+            "frontImg" to url(p.mainImg), "sideImg" to "", "shareImg" to url(p.mainImg), "otherImg" to emptyList<String>(), "video" to "",
+            "originPrice" to origin, "sellPrice" to sell, "couponPrice" to couponPrice(sell, u),
+            "totalStock" to (sku?.stock ?: p.stock), "soldStock" to 0, "descrJsonArray" to emptyList<Any>(),
+            "prodDescInfo" to listOf(mapOf("title" to "商品参数", "info" to params)), "skuShapList" to emptyList<String>(),
+            "couponList" to emptyList<String>(),
+            "imageList" to (p.imgList.ifEmpty { listOf(p.mainImg) }).map { mapOf("type" to "img", "path" to url(it)) }
+        )
+    }
+
+    private fun onSale(r: Req): Product = product(r.int("prodId") ?: 0)?.takeIf { it.onSale } ?: fail("商品已下架")
+
+    /** The SKU of {attrValueCodeList or attrs, shape}, or the first one. */
+    private fun chosenSku(p: Product, r: Req): Sku? = skuWith(p, r.strs("attrValueCodeList") + r.strs("attrs") + r.str("shape")) ?: p.skus.firstOrNull()
+
+    /** {prodId, shape, attrValueCodeList}: the product's page (DiamondDetailBean) with the chosen SKU. */
+    private fun queryProdInfoById(r: Req): Reply {
+        val p = onSale(r)
+        val u = userOrNull(r)
+        val fav = if (u == null) null else st.favorites.find { it.userId == u.id && it.prodId == p.id }
+        val m = p.module
+        return Reply(mapOf(
+            "id" to p.id, "goodsNo" to p.goodsNo, "goodsType" to p.goodsType, "name" to p.name, "categoryId" to p.categoryId,
+            "originPrice" to p.originPrice, "sellPrice" to p.sellPrice, "couponPrice" to couponPrice(p.sellPrice, u),
+            "descr" to p.descr, "mainImg" to url(p.mainImg), "imgList" to p.imgList.joinToString(","), "isSold" to p.onSale,
+            "totalStock" to (if (p.skus.isEmpty()) p.stock else p.skus.sumOf { it.stock }),
+            "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0), "sku" to skuMap(p, chosenSku(p, r), u),
+            "attrItemList" to attrItems(p), "goodsLabelPic" to p.goodsLabelPic,
+            "prodLabelPicList" to p.labels.map { mapOf("labelUrl" to url(it.labelUrl), "redirectUrl" to it.redirectUrl, "clientCode" to it.clientCode) },
+            "shoppingCartCount" to (if (u == null) 0 else st.cart.count { it.userId == u.id }), "contentPath" to "#/goods/${p.id}",
+            "module" to mapOf("guarantee" to m.guarantee, "commit" to m.commit, "detailAttr" to m.detailAttr, "detailWeb" to m.detailWeb, "modelHand" to m.modelHand)
+        ))
+    }
+
+    /** {prodId, shape, attrValueCodeList}: what the spec dialog offers (DiamondDialogBean). */
+    private fun queryProdAttrMapByProdId(r: Req): Reply {
+        val p = onSale(r)
+        return Reply(mapOf(
+            "prodId" to p.id, "frontImg" to url(p.mainImg), "prodName" to p.name, "attrItemDetail" to attrItems(p),
+            "skuFrontResponse" to skuMap(p, chosenSku(p, r), userOrNull(r)), "ringSizeData" to "", "ringShapeData" to ""
+        ))
+    }
+
+    /** {prodId, attrs, shape}: the SKU with those values (SkuList). */
+    private fun querySkuByProdAndAttr(r: Req): Reply {
+        val p = onSale(r)
+        val sku = if (p.skus.isEmpty()) null else skuWith(p, r.strs("attrs") + r.str("shape")) ?: fail("该规格暂无现货")
+        return Reply(skuMap(p, sku, userOrNull(r)))
+    }
+
+    /** {prodId, shape, attrs}: the try-on pictures of the chosen SKU's shape, one per main-stone carat (WearModelBean). */
+    private fun queryProdPreviewByProdAndAttr(r: Req): Reply {
+        val p = onSale(r)
+        val sku = chosenSku(p, r)
+        val shape = r.str("shape").ifEmpty { sku?.attrs?.find { it.attrCode == "DiamondsShape" }?.attrValueCode ?: "" }
+        val previews = p.previews.filter { shape.isEmpty() || it.shape == shape }
+        return Reply(mapOf(
+            "prodId" to p.id, "skuId" to (sku?.id ?: 0), "diamondsShape" to shape, "previewImg" to url(previews.firstOrNull()?.frontImg ?: ""),
+            "attrItemDetail" to attrItems(p), "shapeCarat" to previews.map { it.diamondsCarat },
+            "ringImgList" to previews.map { mapOf("diamondsCarat" to it.diamondsCarat, "frontImg" to url(it.frontImg), "handPartImg" to url(it.handPartImg), "handWholeImg" to url(it.handWholeImg)) }
+        ))
+    }
+
+    /** {count, prodType, prodId, skuId, ringSize}: puts it in the user's cart (the same line adds up); answers the number of lines. */
+    private fun addToShoppingCart(r: Req): Reply {
+        val u = user(r)
+        val p = onSale(r)
+        val skuId = r.int("skuId") ?: 0
+        val count = r.int("count") ?: 0
+        if (count < 1) fail("商品数量不能小于1")
+        val line = st.cart.find { it.userId == u.id && it.prodId == p.id && it.skuId == skuId && it.ringSize == r.str("ringSize") && it.prodType == r.int("prodType") }
+        if (line != null) line.count += count
+        else st.cart.add(CartItem((st.cart.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.int("prodType") ?: 1, p.id, skuId, count, r.str("ringSize"), "", now()))
+        return Reply(st.cart.count { it.userId == u.id })
+    }
+
+    /** {prodId}: the product among the user's favourites; answers the favourite's id. */
+    private fun addFavorite(r: Req): Reply {
+        val u = user(r)
+        val p = product(r.int("prodId") ?: 0) ?: fail("商品不存在")
+        val f = st.favorites.find { it.userId == u.id && it.prodId == p.id }
+            ?: Favorite((st.favorites.maxOfOrNull { it.id } ?: 0) + 1, u.id, p.id).also { st.favorites.add(it) }
+        return Reply(f.id.toString())
+    }
+
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L
 }
 
@@ -1378,3 +1535,17 @@ class Address(
 
 /** level 1 province (parentId 0), 2 city, 3 district. */
 class Area(var areaId: Long = 0, var areaName: String = "", var parentId: Long = 0, var level: Int = 1)
+
+// ── Catalogue state (data.json: products' module, labels, previews) ──
+
+/** Which parts a product page shows (1 = shown). */
+class ProdModule(var guarantee: Int = 0, var commit: Int = 0, var detailAttr: Int = 0, var detailWeb: Int = 0, var modelHand: Int = 0)
+
+/** A label picture on a product page and the route code it opens. */
+class ProdLabel(var labelUrl: String = "", var redirectUrl: String = "", var clientCode: String = "")
+
+/** A try-on picture of a ring: the stone's shape and carat, the ring alone and on a hand. */
+class Preview(
+    var shape: String = "", var diamondsCarat: String = "", var frontImg: String = "", var handPartImg: String = "",
+    var handWholeImg: String = ""
+)

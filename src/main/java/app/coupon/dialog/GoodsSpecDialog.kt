@@ -30,7 +30,9 @@ import app.util.ToastUtil
 import app.util.TheiaStorage
 import app.util.formatDecimal
 import app.util.trackGrowingEventWithJson
-import app.coupon.ImageLoadListener
+import com.welvario.app.ui.fragment.mine.GlideImageLoader
+import com.lxj.xpopup.XPopup
+import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
 import org.json.JSONObject
 import io.reactivex.schedulers.Schedulers
@@ -160,7 +162,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         params["shape"] = shapeCode
         params["attrValueCodeList"] = attrValueCodes
 
-        ApiClient.service.getDiamondDetail(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        ApiClient.service.queryProdAttrMapByProdId(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResultObserver<BaseResultData<DiamondDialogBean>>() {
                 override fun onSuccess(responseData: BaseResultData<DiamondDialogBean>) {
                     activity.dismissLoadingDialog()
@@ -185,12 +187,12 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
                             (context as BaseActivity<*>).dismissLoadingDialog()
 
                             val skuData = responseData.data?.skuFrontResponse
-                            findViewById<TextView>(R.id.tv_price).text = BigDecimal(skuData?.originPrice.toString()).formatDecimal()
+                            findViewById<TextView>(R.id.tv_price).text = formatDecimal(BigDecimal(skuData?.originPrice.toString()))
                             // The coupon price is shown only when it differs from the original
                             // price.
                             if (skuData?.originPrice != skuData?.couponPrice) {
                                 findViewById<TextView>(R.id.tv_coupon_price).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.tv_coupon_price).text = "券后价¥${BigDecimal(skuData?.couponPrice.toString()).formatDecimal()}"
+                                findViewById<TextView>(R.id.tv_coupon_price).text = "券后价¥${formatDecimal(BigDecimal(skuData?.couponPrice.toString()))}"
                             } else {
                                 findViewById<TextView>(R.id.tv_coupon_price).visibility = View.GONE
                             }
@@ -289,7 +291,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         findViewById<RecyclerView>(R.id.select_recycler).adapter = adapter
         adapter.setOnItemClickListener { adapter, view, position ->
             if (!sections[position].isHeader) {
-                val data = sections[position].getObject() as SelectBean
+                val data = sections[position].`object` as SelectBean
                 // Tapping a code that is already selected anywhere does nothing and triggers no
                 // reload.
                 if (selectMap.containsValue(data.code)) {
@@ -306,7 +308,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
                 if (selectMap.containsKey(data.headerCode)) {
                     sections.forEach {
                         if (!it.isHeader) {
-                            val bean = it.getObject() as SelectBean
+                            val bean = it.`object` as SelectBean
                             if (bean.headerCode == data.headerCode) {
                                 bean.select = false
                             }
@@ -327,7 +329,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
                 var select = ""
                 sections.forEach {
                     if (!it.isHeader) {
-                        val bean = it.getObject() as SelectBean
+                        val bean = it.`object` as SelectBean
                         if (bean.select) {
                             select += bean.value + "；"
                         }
@@ -384,10 +386,10 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         }
 
         findViewById<ImageView>(R.id.iv_show).setOnClickListener {
-            d.l.b.c_2.a(context)
-                .s(null, 1, listOf(picUrl), null, ImageLoadListener())
-                .V(false)
-                .H()
+            XPopup.Builder(context)
+                .asImageViewer(null, 1, listOf<Any>(picUrl), null, GlideImageLoader())
+                .isShowSaveButton(false)
+                .show()
         }
 
         findViewById<ImageView>(R.id.iv_delete).setOnClickListener {
@@ -431,11 +433,11 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
 
         sections.forEach {
             if (it.isHeader)
-                headerMap[it.getObject() as String] = false
+                headerMap[it.`object` as String] = false
         }
         sections.forEach {
             if (!it.isHeader) {
-                var obj = it.getObject() as SelectBean
+                var obj = it.`object` as SelectBean
                 if (obj.select) headerMap[obj.headerValue] = true
             }
         }
@@ -462,20 +464,20 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         }
         when (mode) {
             4 -> {
-                TheiaStorage.patternSkuData = skuList
-                TheiaStorage.patternData = diamondBean
+                TheiaStorage.setPatternSkuData(skuList)
+                TheiaStorage.setPatternData(diamondBean)
                 // The shape data string is "ringSize-shapeCode-skuCode", for example "12-R-M1".
                 TheiaStorage.setShapeData("$ringSize-$shapeCode-$skuCode")
-                j.a.a.c_2.f().q("戒托下一步")
+                EventBus.getDefault().post("戒托下一步")
                 customCallBack.onCustomResult(2)
             }
 
             // Mode 2 stores the same data as mode 4 but reports result 1 instead of 2.
             2 -> {
-                TheiaStorage.patternSkuData = skuList
-                TheiaStorage.patternData = diamondBean
+                TheiaStorage.setPatternSkuData(skuList)
+                TheiaStorage.setPatternData(diamondBean)
                 TheiaStorage.setShapeData("$ringSize-$shapeCode-$skuCode")
-                j.a.a.c_2.f().t("戒托下一步")
+                EventBus.getDefault().postSticky("戒托下一步")
                 customCallBack.onCustomResult(1)
             }
 
@@ -511,7 +513,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         params["shape"] = shapeCode
         params["skuId"] = skuId
 
-        ApiClient.service.addToCart(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        ApiClient.service.addToShoppingCart(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ResultObserver<BaseResultData<Int>>() {
                 override fun onSuccess(responseData: BaseResultData<Int>) {
                     // The dialog closes only on success. On an error code or failure it stays open
@@ -551,7 +553,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
             // "attrValueCodeList".
             params["attrs"] = attrValues
             params["shape"] = shapeCode
-            ApiClient.service.getSku(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            ApiClient.service.querySkuByProdAndAttr(RequestBean(params)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<SkuList>>() {
                     override fun onSuccess(responseData: BaseResultData<SkuList>) {
                         // The loading dialog is closed on both the success and the error-code
@@ -564,10 +566,10 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
 
                                 skuId = it.id
                                 skuList = it
-                                findViewById<TextView>(R.id.tv_price).text = BigDecimal(it.originPrice.toString()).formatDecimal()
+                                findViewById<TextView>(R.id.tv_price).text = formatDecimal(BigDecimal(it.originPrice.toString()))
                                 if (it.originPrice != it.couponPrice) {
                                     findViewById<TextView>(R.id.tv_coupon_price).visibility = View.VISIBLE
-                                    findViewById<TextView>(R.id.tv_coupon_price).text = "券后价¥${BigDecimal(it.couponPrice.toString()).formatDecimal()}"
+                                    findViewById<TextView>(R.id.tv_coupon_price).text = "券后价¥${formatDecimal(BigDecimal(it.couponPrice.toString()))}"
                                 } else
                                     findViewById<TextView>(R.id.tv_coupon_price).visibility = View.GONE
                                 skuCallBack.onSkuSelected(it, selectMap)

@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.AttrValue
 import com.welvario.app.bean.MySection
-import d.c.a.d.a.BaseSectionQuickAdapter
+import com.chad.library.adapter.base.BaseSectionQuickAdapter
 
 /**
  * <pre>

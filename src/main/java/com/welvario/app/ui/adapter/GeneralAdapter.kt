@@ -7,12 +7,12 @@ import com.welvario.app.R
 import com.welvario.app.bean.MySection
 import com.welvario.app.bean.SelectBean
 
-import d.c.a.d.a.t
+import com.chad.library.adapter.base.BaseSectionQuickAdapter
 
 import java.util.ArrayList
 
 class GeneralAdapter(sectionHeadResId: Int, layoutResId: Int, data: ArrayList<MySection>) :
-    t<MySection, BaseViewHolder>(sectionHeadResId, layoutResId, data) {
+    BaseSectionQuickAdapter<MySection, BaseViewHolder>(sectionHeadResId, layoutResId, data) {
 
     override fun convert(holder: BaseViewHolder, item: MySection) {
         val tv = holder.getView<TextView>(R.id.text)

@@ -24,9 +24,8 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.AttrAdapter
 import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import app.ui.bespeak.DiamondSearchViewModel
-import com.store.app.util.getNavController
-import com.store.app.util.navigateAction
-import com.store.app.util.trackGrowingEventWithJson
+import app.util.NavigationHelper
+import app.util.trackGrowingEventWithJson
 import org.json.JSONObject
 
 /**
@@ -118,7 +117,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
 
     // Both values must reach the view model before initDiamondList runs, because that call starts
     // the first search.
-    mViewModel.categoryId = categoryId
+    mViewModel.prodCategoryId = categoryId
 
     mViewModel.displayPosition = displayPosition
 
@@ -181,9 +180,9 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         // Runs even when the sort was already -1, so the view model never keeps a sort from the
         // previous category.
-        mViewModel.isPrice = priceSort
+        mViewModel.isPrice2 = priceSort
 
-        mViewModel.categoryId = categoryId
+        mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
         // Cleared after loadQueryAttrs, so the search below carries no attribute codes from the
         // previous category.
@@ -234,9 +233,9 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
           requireView().findViewById<ImageView>(R.id.price_icon_bottom)
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
-        mViewModel.isPrice = priceSort
+        mViewModel.isPrice2 = priceSort
 
-        mViewModel.categoryId = categoryId
+        mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
         mViewModel.attrValueCodes.clear()
         mViewModel.auxiliaryDrill = ""
@@ -286,9 +285,9 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
           requireView().findViewById<ImageView>(R.id.price_icon_bottom)
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
-        mViewModel.isPrice = priceSort
+        mViewModel.isPrice2 = priceSort
 
-        mViewModel.categoryId = categoryId
+        mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
         mViewModel.attrValueCodes.clear()
         mViewModel.auxiliaryDrill = ""
@@ -339,7 +338,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
       }
-      mViewModel.isPrice = priceSort
+      mViewModel.isPrice2 = priceSort
       mViewModel.searchRecommendations(true)
     }
 
@@ -539,7 +538,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
 
     showLoadingDialog()
 
-    mViewModel.isPrice = priceSort
+    mViewModel.isPrice2 = priceSort
     mViewModel.searchRecommendations(true)
 
     // Every response ends the loading dialog and the pull-to-refresh. Load-more is turned back on
@@ -607,7 +606,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
         }
       }
       bundle.putSerializable("selectMap", params)
-      getNavController(this).navigateAction(R.id.action_to_GeneralDetailFragment, Bundle().apply {
+      NavigationHelper.navigateAction(NavigationHelper.getNavController(this), R.id.action_to_GeneralDetailFragment, Bundle().apply {
         putInt("prodId", recommendList[position].id)
         putInt("categoryId", recommendList[position].categoryId)
         putBundle("codeBundle", bundle)

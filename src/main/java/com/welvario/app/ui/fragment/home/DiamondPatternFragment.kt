@@ -30,10 +30,9 @@ import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import com.welvario.app.view.BottomMenuFragment
 
 import app.ui.bespeak.DiamondSearchViewModel
-import app.common.core.util.LocalStorage
-import app.common.core.util.getNavController
-import app.common.core.util.navigateTo
-import app.common.core.util.trackGrowingEventWithJson
+import app.util.NavigationHelper
+import app.util.TheiaStorage
+import app.util.trackGrowingEventWithJson
 
 import org.json.JSONObject
 
@@ -61,13 +60,13 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
 
     override fun initView(rootView: View) {
         // Clears the stored shape data each time this screen is set up.
-        LocalStorage.setShapeData("")
+        TheiaStorage.setShapeData("")
         // If a key is missing, Bundle.getInt returns 0, so categoryId becomes 0 rather than
         // keeping its default of 1.
         arguments?.let{
             categoryId =  it.getInt("prodCategoryId")
-            mViewModel.categoryId = categoryId
-            mViewModel.setDisplayPosition(it.getInt("displayPosition"))
+            mViewModel.prodCategoryId = categoryId
+            mViewModel.displayPosition = it.getInt("displayPosition")
         }
 
         //toolbar
@@ -162,7 +161,7 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterClicks()
 
         //获取查询字段接口
-        mViewModel.categoryId = categoryId
+        mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
         // 初始化 RecyclerView
         setupRecyclerView(rootView);
@@ -215,10 +214,10 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                 //隐藏加载框
                 dismissLoadingDialog()
                 //更新加载中状态，且无需再次回调上拉加载更多
-                adapter.loadMoreModule.I(true)
+                adapter.loadMoreModule.isEnableLoadMore = true
 
                 val swipeLayout: SmartRefreshLayout = requireView().findViewById(R.id.swipeLayout)
-                swipeLayout.L()
+                swipeLayout.finishRefresh()
 
                 if(result.code == "00000") {
                     val list = result.data
@@ -249,12 +248,12 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                     if(list != null && list.size <= 0) { //返回空列表时不再加载更多
                         adapter.loadMoreModule.loadMoreEnd()
                     }else {
-                        adapter.loadMoreModule.A()
+                        adapter.loadMoreModule.loadMoreComplete()
                     }
                     //更新页码
                     mViewModel.pageIndex++
                 }else {
-                    adapter.loadMoreModule.E()
+                    adapter.loadMoreModule.loadMoreFail()
                     showToast(result.msg)
                 }
             }
@@ -263,9 +262,9 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         adapter.setOnItemClickListener(object: OnItemClickListener{
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 //设置入口类型
-                LocalStorage.setPatternEntryType("1")
+                TheiaStorage.setPatternEntryType("1")
                 //清空钻石缓存
-                LocalStorage.setDiamondData(null)
+                TheiaStorage.setDiamondData(null)
                 val bundle = Bundle()
                 //请求接口参数
                 val selectMap = HashMap<String, String>()
@@ -278,7 +277,7 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                 bundle.putSerializable("selectMap", selectMap)
                 // The selected attributes travel in a nested bundle under "codeBundle", next to
                 // the product id.
-                getNavController(this@DiamondPatternFragment).navigateTo(R.id.action_to_DiamondPatternDetailFragment, Bundle().apply {
+                NavigationHelper.navigateTo(NavigationHelper.getNavController(this@DiamondPatternFragment), R.id.action_to_DiamondPatternDetailFragment, Bundle().apply {
                     putInt("prodId", recommendList[i].id)
                     putBundle("codeBundle", bundle)
                     //是否是定制
@@ -311,9 +310,9 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         })
 
         // 初始化默认为可加载更多的状态
-        adapter.loadMoreModule.H(true)
+        adapter.loadMoreModule.isAutoLoadMore = true
         //true：如果当前页面未充满，会自动加载下一页, false：需要手动滚动才会加载下一页
-        adapter.loadMoreModule.K(true)
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
     private fun setupRefresh() {
         requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).setOnRefreshListener {
@@ -328,7 +327,7 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
      */
     private fun reloadList() {
         //禁止上拉加载
-        adapter.loadMoreModule.I(false)
+        adapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.searchRecommendations(true)
     }
 
@@ -340,14 +339,14 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         lastClickTime = currentTime
         val bottomMenuFragment = BottomMenuFragment(activity)
-        bottomMenuFragment.setData(values).setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
+        bottomMenuFragment.setMenuItems(values).setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
             // Every choice, including "不限", restarts the search with true, so results always
             // reflect the three current filter codes together.
-            override fun onMenuItemClick(v: TextView, position: Int) {
+            override fun onMenuItemClick(v: TextView?, position: Int) {
                 when(type) {
                     1 -> {
                         //设置新指标
-                        requireView().findViewById<TextView>(R.id.tv_quality).text = v.text.toString()
+                        requireView().findViewById<TextView>(R.id.tv_quality).text = v!!.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_quality).setTextColor(resources.getColor(R.color.cl_33));
                         requireView().findViewById<TextView>(R.id.tv_quality).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
                         //设置code
@@ -359,14 +358,14 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
 
                     }
                     2 -> {
-                        requireView().findViewById<TextView>(R.id.tv_second).text = v.text.toString()
+                        requireView().findViewById<TextView>(R.id.tv_second).text = v!!.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_second).setTextColor(resources.getColor(R.color.cl_33));
                         requireView().findViewById<TextView>(R.id.tv_second).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
                         //设置副钻
-                        mViewModel.secondAuxiliaryDrill = secondCodes[position]
+                        mViewModel.auxiliaryDrill = secondCodes[position]
                     }
                     3 -> {
-                        requireView().findViewById<TextView>(R.id.tv_shape).text = v.text.toString()
+                        requireView().findViewById<TextView>(R.id.tv_shape).text = v!!.text.toString()
                         requireView().findViewById<TextView>(R.id.tv_shape).setTextColor(resources.getColor(R.color.cl_33));
                         requireView().findViewById<TextView>(R.id.tv_shape).setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
                         //设置形状
@@ -377,6 +376,6 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                 mViewModel.searchRecommendations(true)
 
             }
-        }).show()
+        }).showMenu()
     }
 }

@@ -29,8 +29,7 @@ import com.welvario.app.ui.adapter.AttrAdapter
 import com.welvario.app.ui.adapter.DiamondSelectAdapter
 
 import app.ui.bespeak.DiamondSearchViewModel
-import app.util.nav
-import app.util.navigateAction
+import app.util.NavigationHelper
 import app.util.trackGrowingEventWithJson
 
 import org.json.JSONObject
@@ -96,8 +95,8 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         trackGrowingEventWithJson("View_goodsList", eventJson)
 
         //获取属性标签
-        mViewModel?.setProdCategoryId(prodCategoryId)
-        mViewModel?.setDisplayPosition(displayPosition)
+        mViewModel?.prodCategoryId = prodCategoryId
+        mViewModel?.displayPosition = displayPosition
         // Must run after the setters above, since initAttrFilter issues the first attribute
         // request.
         initAttrFilter()
@@ -145,12 +144,12 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 // the ring list are requested for the new category. Old filter codes are cleared
                 // so they do not carry over. selectIndexList is cleared later, when the new
                 // attribute list arrives.
-                mViewModel?.setIsAsc(priceOrder)
-                mViewModel?.setProdCategoryId(prodCategoryId)
-                mViewModel?.loadAttrList()
-                mViewModel?.getAttrCodeList()?.clear()
-                mViewModel?.setDrillCode("")
-                mViewModel?.loadRingList(true)
+                mViewModel?.isPrice2 = priceOrder
+                mViewModel?.prodCategoryId = prodCategoryId
+                mViewModel?.loadQueryAttrs()
+                mViewModel?.attrValueCodes?.clear()
+                mViewModel?.auxiliaryDrill = ""
+                mViewModel?.searchRecommendations(true)
             }
         }
         //女戒
@@ -179,12 +178,12 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                     view?.findViewById<ImageView>(R.id.price_icon_bottom)?.setImageResource(R.mipmap.bottom_triangle_black)
                 }
 
-                mViewModel?.setIsAsc(priceOrder)
-                mViewModel?.setProdCategoryId(prodCategoryId)
-                mViewModel?.loadAttrList()
-                mViewModel?.getAttrCodeList()?.clear()
-                mViewModel?.setDrillCode("")
-                mViewModel?.loadRingList(true)
+                mViewModel?.isPrice2 = priceOrder
+                mViewModel?.prodCategoryId = prodCategoryId
+                mViewModel?.loadQueryAttrs()
+                mViewModel?.attrValueCodes?.clear()
+                mViewModel?.auxiliaryDrill = ""
+                mViewModel?.searchRecommendations(true)
             }
         }
         //价格排序触发
@@ -213,8 +212,8 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
             }
 
             //刷新商品列表
-            mViewModel?.setIsAsc(priceOrder)
-            mViewModel?.loadRingList(true)
+            mViewModel?.isPrice2 = priceOrder
+            mViewModel?.searchRecommendations(true)
         }
 
         //打开筛选框
@@ -240,10 +239,10 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 view?.findViewById<TextView>(R.id.filter_name)?.setTextColor(resources.getColor(R.color.cl_33))
                 view?.findViewById<ImageView>(R.id.filter_icon)?.setImageResource(R.mipmap.filter_gary_icon)
                 //刷新
-                mViewModel?.setAttrCodeList(ArrayList())
-                mViewModel?.setDrillCode("")
+                mViewModel?.attrValueCodes = ArrayList()
+                mViewModel?.auxiliaryDrill = ""
                 showLoadingDialog()
-                mViewModel?.loadRingList(true)
+                mViewModel?.searchRecommendations(true)
             }
         }
         //确认
@@ -282,10 +281,10 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
             view?.findViewById<ImageView>(R.id.filter_icon)?.setImageResource(R.mipmap.filter_gary_icon)
         }
         //刷新
-        mViewModel?.setAttrCodeList(attrCodeList)
-        mViewModel?.setDrillCode(drillCode)
+        mViewModel?.attrValueCodes = attrCodeList
+        mViewModel?.auxiliaryDrill = drillCode
         showLoadingDialog()
-        mViewModel?.loadRingList(true)
+        mViewModel?.searchRecommendations(true)
     }
 
     //初始化筛选属性标签
@@ -343,11 +342,11 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         }
 
         //获取属性标签
-        mViewModel?.loadAttrList()
+        mViewModel?.loadQueryAttrs()
         // Rebuilds sectionList as a header per attribute, then its values, then a trailing "不限"
         // entry. The old positions in selectIndexList would point into the previous list, so they
         // are dropped here.
-        mViewModel?.getAttrLiveData()?.observe(viewLifecycleOwner, Observer {
+        mViewModel?.queryAttrLiveData?.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 it.data?.let {it2->
                     sectionList.clear()
@@ -381,10 +380,10 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         // Dismissed by the ring observer on every response, success or failure.
         showLoadingDialog()
         // The sort order is set before the first load so it matches the untouched price button.
-        mViewModel?.setIsAsc(priceOrder)
-        mViewModel?.loadRingList(true)
+        mViewModel?.isPrice2 = priceOrder
+        mViewModel?.searchRecommendations(true)
         //观察获取到的戒指列表
-        mViewModel?.getRingLiveData()?.observe(viewLifecycleOwner, Observer {
+        mViewModel?.recommendListLiveData?.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             // Re-enables load-more, which resetLoadMore switches off while a pull-to-refresh is
             // running.
@@ -392,7 +391,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
             view?.findViewById<SmartRefreshLayout>(R.id.swipeLayout)?.finishRefresh()
             if(it.code== "00000"){
                 // Page 1 replaces the list and scrolls to the top. Later pages append.
-                if(mViewModel?.getPage()==1){
+                if(mViewModel?.pageIndex==1){
                     view?.findViewById<RecyclerView>(R.id.rv_ring)?.smoothScrollToPosition(0)
 
                     if(it.data!=null&&it.data.size>0){
@@ -424,7 +423,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 // The page advances only after a successful response, so a failed load-more
                 // retries the same page.
                 mViewModel?.let { it1 ->
-                    it1.setPage(it1.getPage()+1)
+                    it1.pageIndex = it1.pageIndex+1
                 }
             }else{
                 diamondAdapter.loadMoreModule?.loadMoreFail()
@@ -441,7 +440,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 selectMap.put(it.attrCode,it.attrValueCode)
             }
             bundle.putSerializable("selectMap",selectMap)
-            nav(this@TwainRingFragment).navigateAction(R.id.action_to_GeneralDetailFragment, bundleOf("prodId" to recommendList[position].id,
+            NavigationHelper.navigateAction(NavigationHelper.nav(this@TwainRingFragment), R.id.action_to_GeneralDetailFragment, bundleOf("prodId" to recommendList[position].id,
                 "categoryId" to recommendList[position].categoryId,"codeBundle" to bundle))
         }
     }
@@ -450,7 +449,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
     private fun initLoadMore() {
         // false continues paging, while refresh and filter changes pass true.
         diamondAdapter.loadMoreModule.setOnLoadMoreListener {
-            mViewModel?.loadRingList(false)
+            mViewModel?.searchRecommendations(false)
         }
         diamondAdapter.loadMoreModule?.isAutoLoadMore=true //自动加载更多
         // Lets paging start even when the first page does not fill the screen.
@@ -461,7 +460,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         //刷新期间关闭加载更多
         diamondAdapter.loadMoreModule?.isEnableLoadMore=false
         //重新开始
-        mViewModel?.loadRingList(true)
+        mViewModel?.searchRecommendations(true)
     }
 
     //刷新

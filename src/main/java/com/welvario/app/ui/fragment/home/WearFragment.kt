@@ -30,8 +30,8 @@ import com.welvario.app.ui.adapter.GeneralAdapter
 import com.welvario.app.view.BottomMenuFragment
 import com.welvario.app.view.ZoomImageView
 import com.yalantis.ucrop.UCrop
-import d.i.a.b
-import app.photo.PhotoFileHelper
+import com.huantansheng.easyphotos.EasyPhotos
+import app.util.PhotoFileHelper
 import app.ui.bespeak.WearModelViewModel
 import app.util.ImageSaver
 import app.util.NavigationHelper
@@ -58,7 +58,7 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
     override fun initView(rootView: View) {
         arguments?.let {
             imageUri = it.getParcelable("uri")
-            mViewModel.setProdId(it.getInt("prodId"))
+            mViewModel.prodId = it.getInt("prodId")
             canSelectShape = it.getBoolean("isCanSelectShape")
             Glide.with(this).load(imageUri).into(requireView().findViewById<ImageView>(R.id.img_bg))
             // Keys containing "DiamondsShape" become the shape, keys containing "RingSize" are
@@ -140,25 +140,25 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
             lastClickTime = currentClickTime
             BottomMenuFragment(activity)
                 .setMenuItems(list)
-                .setOnItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
-                    override fun onItemClick(view: TextView?, position: Int) {
+                .setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener {
+                    override fun onMenuItemClick(view: TextView?, position: Int) {
                         when (position) {
                             0 -> {
                                 // Both menu choices use request code 8193, which is the value
                                 // onActivityResult checks for.
-                                b.l(this@WearFragment)
-                                    .v("com.theia.fileprovider")
-                                    .K(8193);
+                                EasyPhotos.createCamera(this@WearFragment)
+                                    .setFileProviderAuthority("com.theia.fileprovider")
+                                    .start(8193);
                             }
 
                             1 -> {
-                                b.g(this@WearFragment, true, PhotoFileHelper.imageEngine())
-                                    .v("com.theia.fileprovider")
-                                    .K(8193)
+                                EasyPhotos.createAlbum(this@WearFragment, true, PhotoFileHelper)
+                                    .setFileProviderAuthority("com.theia.fileprovider")
+                                    .start(8193)
                             }
                         }
                     }
-                }).show()
+                }).showMenu()
         }
     }
 
@@ -187,13 +187,13 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
                     sections.forEach { section ->
                         if (!section.isHeader) {
                             if ((section.`object` as SelectBean).headerCode == item.headerCode) {
-                                (section.`object` as SelectBean).isSelect = false
+                                (section.`object` as SelectBean).select = false
                             }
                         }
                     }
                 }
                 selectedMap[item.headerCode] = item.code
-                item.isSelect = true
+                item.select = true
                 mGeneralAdapter.notifyDataSetChanged()
                 // Shape and attributes are rebuilt from the whole map, not only the tapped item.
                 // Ring size is left out of the attributes. If the map has no shape key, setShape
@@ -203,13 +203,13 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
                     selectedMap.iterator().forEach {
                         if (it.key != null) {
                             if (it.key.contains("DiamondsShape")) {
-                                mViewModel.setShape(it.value)
+                                mViewModel.shape = it.value
                             } else if (it.key.contains("RingSize")) {
                                 // ring size is not passed on
                             } else codeList.add(it.value)
                         }
                     }
-                    mViewModel.setAttrs(codeList)
+                    mViewModel.attrs = codeList
                 }
                 showLoadingDialog()
                 mViewModel.loadWearModel()
@@ -285,7 +285,7 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
                                     attrItem.headerCode = item.attrCode
                                     // Selection state is recomputed from selectedMap on every
                                     // reload, so choices stay marked after the grid is rebuilt.
-                                    attrItem.isSelect =
+                                    attrItem.select =
                                         selectedMap.values.contains(attrItem.code)
                                     sections.add(MySection(false, attrItem))
                                 }
@@ -300,8 +300,8 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
 
     private fun initData() {
         showLoadingDialog()
-        mViewModel.setAttrs(selectedCodes)
-        mViewModel.setShape(selectedShape)
+        mViewModel.attrs = selectedCodes
+        mViewModel.shape = selectedShape
         mViewModel.loadWearModel()
     }
 

@@ -20,8 +20,8 @@ import com.welvario.app.bean.WearModelBean
 import com.welvario.app.ui.adapter.GeneralAdapter
 import app.ui.bespeak.WearModelViewModel
 import app.util.NavigationHelper
-import com.store.app.util.ScreenUtils
-import com.store.app.util.formatDecimal
+import app.util.ScreenUtils
+import app.util.formatDecimal
 import java.math.BigDecimal
 
 class WearModelFragment : BaseFragment<WearModelViewModel>() {
@@ -43,7 +43,7 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
 
         arguments?.let {
             val prodId = it.getInt("prodId", 0)
-            mViewModel.setProdId(prodId)
+            mViewModel.prodId = prodId
             isMale = it.getBoolean("isMale")
             canSelectShape = it.getBoolean("isCanSelectShape")
 
@@ -137,11 +137,11 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
                             sections.add(MySection(true, item.attrName))
                             if (item.attrValueList != null) {
                                 for (value in item.attrValueList!!) {
-                                    value.setHeaderValue(item.attrName)
-                                    value.setHeaderCode(item.attrCode)
+                                    value.headerValue = item.attrName
+                                    value.headerCode = item.attrCode
                                     // Selection is restored by code alone, whichever category the
                                     // code came from.
-                                    value.setSelect(selectMap.values.contains(value.code))
+                                    value.select = selectMap.values.contains(value.code)
                                     sections.add(MySection(false, value))
                                 }
                             }
@@ -183,7 +183,7 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
                         if (!selectItem.isHeader) {
                             (selectItem.`object` as SelectBean).apply {
                                 if (headerCode == clickItem.headerCode) {
-                                    setSelect(false)
+                                    select = false
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
 
                 // Keyed by headerCode, so this replaces the category's previous code.
                 selectMap[clickItem.headerCode] = clickItem.code
-                clickItem.setSelect(true)
+                clickItem.select = true
 
                 generalAdapter.notifyDataSetChanged()
 
@@ -206,12 +206,12 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
                         val entry = itr.next()
                         if (entry.key != null)
                             if (entry.key.contains("DiamondsShape"))
-                                mViewModel.setShape(entry.value)
+                                mViewModel.shape = entry.value
                             else if (entry.key.contains("RingSize")) {
                             } else
                                 strList.add(entry.value)
                     }
-                    mViewModel.setAttrs(strList)
+                    mViewModel.attrs = strList
                 }
 
                 // Each accepted pick reloads the model. The observer dismisses the dialog on
@@ -241,8 +241,8 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
 
     private fun loadData() {
         showLoadingDialog()
-        mViewModel.setAttrs(selectedValues)
-        mViewModel.setShape(diamondShapeCode)
+        mViewModel.attrs = selectedValues
+        mViewModel.shape = diamondShapeCode
         mViewModel.loadWearModel()
     }
 
