@@ -1,6 +1,15 @@
 package com.welvario.app
 
 import android.content.Intent
+import android.app.Activity
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.recyclerview.widget.RecyclerView
+import com.welvario.app.ui.fragment.MainFragment
+import com.welvario.app.ui.fragment.find.PublishFragment
+import com.yalantis.ucrop.UCrop
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -189,5 +198,79 @@ class CustomizationTest {
         tap(main.findViewById(R.id.ll_next_two))
         reach(main, IntellectThreeFragment::class.java)
         assertEquals(2, TheiaStorage.getIntellectData()!!.followType)
+    }
+
+    // ── Publishing a post ──────────────────────────────────────────────────────────────────
+
+    /** The publish screen, opened from the community tab's publish button. */
+    private fun publish(): MainActivity {
+        val main = mainScreen(Intent().putExtra("index", 1))
+        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
+        tap(main.findViewById(R.id.iv_publish))
+        reach(main, PublishFragment::class.java)
+        return main
+    }
+
+    /**
+     * Picks [picture] in the album the add tile offers, crops it as the crop screen would (its output
+     * file, named in the request, is what is uploaded) and waits for the upload; answers that name.
+     */
+    private fun addPicture(main: MainActivity, picture: File): String {
+        tap(main.findViewById<RecyclerView>(R.id.rv_publish_photo).getChildAt(0))
+        tap(visible(main, "从手机相册选择"))
+        val started = shadowOf(main).nextStartedActivityForResult
+        val album = launch(started.intent)
+        val pick = shadowOf(album).nextStartedActivityForResult
+        shadowOf(album).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(main).receiveResult(started.intent, shadowOf(album).resultCode, shadowOf(album).resultIntent)
+        val crop = shadowOf(main).nextStartedActivityForResult
+        val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        File(output.path!!).writeBytes(picture.readBytes())
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
+        assertTrue(idleUntil { BackendServer.requests("uploadFile/user").isNotEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } })
+        return output.lastPathSegment!!
+    }
+
+    @Test
+    fun aPostWithAPictureAndALinkedPlanIsPublishedToAwaitApproval() {
+        val main = publish()
+        main.findViewById<EditText>(R.id.et_title).setText("我的定制婚戒")
+        main.findViewById<EditText>(R.id.et_content).setText("  ")
+        tap(main.findViewById(R.id.tv_publish))
+        assertEquals("请先输入分享内容", ShadowToast.getTextOfLatestToast())
+        main.findViewById<EditText>(R.id.et_content).setText("戒托和钻石都很满意")
+        assertEquals("9/400", main.findViewById<TextView>(R.id.tv_content_num).text.toString())
+        tap(main.findViewById(R.id.tv_publish))
+        assertEquals("请先上传图片或视频", ShadowToast.getTextOfLatestToast())
+
+        val picture = File.createTempFile("ring", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }
+        val uploaded = addPicture(main, picture)
+        assertEquals(2, main.findViewById<RecyclerView>(R.id.rv_publish_photo).adapter!!.itemCount)
+
+        tap(main.findViewById(R.id.iv_relevance))
+        reach(main, CustomizationFragment::class.java)
+        assertTrue(shows(main, "我的专属定制"))
+        tap(row(main, "我的专属定制")!!)
+        reach(main, PublishFragment::class.java)
+        assertTrue(shows(main, "戒托: 皇冠 六爪戒托 18K白金 18K白金"))
+        assertEquals("the picture is kept", 2, main.findViewById<RecyclerView>(R.id.rv_publish_photo).adapter!!.itemCount)
+
+        tap(main.findViewById(R.id.tv_publish))
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "发布成功，待审核通过" })
+        reach(main, MainFragment::class.java)
+        val post = BackendServer.state.feeds.last()
+        assertEquals(listOf("我的定制婚戒", "戒托和钻石都很满意", "601", "false"), listOf(post.msgTitle, post.msgContent, "${post.customizationId}", "${post.approved}"))
+        assertTrue(post.imgs.single().endsWith("/$uploaded"))
+        assertFalse("not in the feed before approval", "我的定制婚戒" in visibleTexts(main.window.decorView))
+    }
+
+    @Test
+    fun leavingThePublishScreenAsksFirst() {
+        val main = publish()
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(shows(main, "是否退出当前页面？"))
+        assertTrue(current(main) is PublishFragment)
+        tap(visible(main, "确定"))
+        reach(main, MainFragment::class.java)
     }
 }

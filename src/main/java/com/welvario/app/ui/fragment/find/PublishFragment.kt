@@ -41,6 +41,7 @@ import com.welvario.app.view.BottomMenuFragment
 import com.yalantis.ucrop.UCrop
 
 import app.util.NavigationHelper
+import app.util.observeFresh
 import app.util.PhotoFileHelper
 import app.util.getPathFromUri
 import app.util.saveBitmap
@@ -234,15 +235,17 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
 
     override fun initView(rootView: View) {
         //注册EventBus
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         //设置文案限制数量监听
         addTextWatchers()
         //设置上传图片
         initPhotoList(rootView)
+        if (isHasRelevance) onGetMessage(customizationBean!!)
 
         //上传文件结果
-        mViewModel.uploadImageResult.observe(
-            this,
+        // The view comes back after the plan picker: it hears only the results that come after.
+        mViewModel.uploadImageResult.observeFresh(
+            viewLifecycleOwner,
             Observer<BaseResultData<UploadImageBean>> { result ->
                 if (result.code == "00000") {
                     // A success code is taken to always carry data.
@@ -298,7 +301,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
 
             })
         //发布结果
-        mViewModel.messageResult.observe(this, Observer<BaseResultData<String>> { result ->
+        mViewModel.messageResult.observeFresh(viewLifecycleOwner, Observer<BaseResultData<String>> { result ->
             if (result.code == "00000") {
                 dismissLoadingDialog()
                 showToast("发布成功，待审核通过")
@@ -585,6 +588,8 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
     fun onGetMessage(customizationBean: CustomizationBean) {
         isHasRelevance = true
         this.customizationBean = customizationBean
+        // The plan picker answers while this view is gone; initView shows the plan when it is back.
+        if (view == null) return
         requireView().findViewById<ImageView>(R.id.iv_relevance).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.cl_relevance_result).visibility =
             View.VISIBLE

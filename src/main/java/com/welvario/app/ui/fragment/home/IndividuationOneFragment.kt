@@ -263,7 +263,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
         //删除上传的图片
         imageAdapter.setOnItemChildClickListener(object : OnItemChildClickListener{
             override fun onItemChildClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 position: Int
             ) {
