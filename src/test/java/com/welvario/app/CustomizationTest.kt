@@ -24,6 +24,7 @@ import com.welvario.app.bean.DiamondDialogBean
 import com.welvario.app.bean.DiamondSearchBean
 import com.welvario.app.bean.SkuList
 import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
+import com.welvario.app.ui.fragment.home.IndividuationContainerFragment
 import com.welvario.app.ui.fragment.home.IntellectOneFragment
 import com.welvario.app.ui.fragment.home.IntellectThreeFragment
 import com.welvario.app.ui.fragment.home.IntellectTwoFragment
@@ -179,6 +180,38 @@ class CustomizationTest {
         assertEquals("1", current(main)!!.requireArguments().getString("customizationType"))
     }
 
+    // ── Personalised customization ─────────────────────────────────────────────────────────
+
+    @Test
+    fun aPersonalisedPlanTakesPicturesSizeAndMaterialSkipsTheDiamondAndAwaitsItsPrice() {
+        val main = mainScreen()
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_individuate) != null })
+        tap(main.findViewById(R.id.iv_individuate))
+        reach(main, IndividuationContainerFragment::class.java)
+        assertTrue(shows(main, "上传图片"))
+        tap(main.findViewById(R.id.image_next))
+        assertEquals("请先上传图片/视频", ShadowToast.getTextOfLatestToast())
+
+        val uploaded = addPicture(main, File.createTempFile("idea", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }, R.id.rv_feedback_photo)
+        tap(main.findViewById(R.id.ll_circle_number))
+        tap(visible(main, "13号"))
+        tap(main.findViewById(R.id.ll_quality))
+        tap(visible(main, "18K白金"))
+        tap(main.findViewById(R.id.image_next))
+        assertTrue(shows(main, "跳过"))
+        tap(visible(main, "跳过"))
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.plan_complete) != null })
+        tap(main.findViewById(R.id.plan_complete))
+        tap(visible(main, "确定"))
+
+        reach(main, CustomizationDetailFragment::class.java)
+        val plan = BackendServer.state.plans.last()
+        assertEquals(listOf(true, 0, 0, "13号", "18K白金"), listOf(plan.isDiy, plan.diamondId, plan.ringSkuId, plan.ringSize, plan.metal))
+        assertTrue(plan.diyImgs.single().endsWith("/$uploaded"))
+        assertTrue(shows(main, "个性化定制"))
+        assertTrue("no price yet", shows(main, "客服询价中"))
+    }
+
     // ── The guided ("智能") customization ───────────────────────────────────────────────────
 
     @Test
@@ -215,8 +248,8 @@ class CustomizationTest {
      * Picks [picture] in the album the add tile offers, crops it as the crop screen would (its output
      * file, named in the request, is what is uploaded) and waits for the upload; answers that name.
      */
-    private fun addPicture(main: MainActivity, picture: File): String {
-        tap(main.findViewById<RecyclerView>(R.id.rv_publish_photo).getChildAt(0))
+    private fun addPicture(main: MainActivity, picture: File, list: Int = R.id.rv_publish_photo): String {
+        tap(main.findViewById<RecyclerView>(list).getChildAt(0))
         tap(visible(main, "从手机相册选择"))
         val started = shadowOf(main).nextStartedActivityForResult
         val album = launch(started.intent)
