@@ -73,7 +73,9 @@ class Ad(
 class CouponTemplate(
     var templateId: Int = 0, var name: String = "", var descr: String = "", var type: String = "1",
     var usedCondition: Double = -1.0, var usedValue: Double = 0.0, var validDays: Int = 30,
-    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = ""
+    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = "",
+    /** product coupons: the category they apply to (0 all) and the group the coupon dialog lists them under */
+    var categoryId: Int = 0, var classify: String = ""
 )
 
 /** couponStatus: 0 unused, 1 used, 2 expired. */
@@ -193,6 +195,10 @@ class State(
     var withdrawBalances: MutableList<WithdrawBalance> = ArrayList(),
     var favoriteDiamonds: MutableList<FavoriteDiamond> = ArrayList(),
     var compares: MutableList<Compare> = ArrayList(),
+    var diamonds: MutableList<LooseDiamond> = ArrayList(),
+    var stores: MutableList<Store> = ArrayList(),
+    var appointments: MutableList<Appointment> = ArrayList(),
+    var prodCoupons: MutableList<CouponTemplate> = ArrayList(),
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
@@ -352,6 +358,15 @@ object BackendServer {
         "transfer/applyTransfer" to ::applyTransfer,
         "transfer/transferAll" to ::transferAll,
         "compare/addCompare" to ::addCompare,
+        "diamondsfront/getDiamondList" to ::getDiamondList,
+        "diamondsfront/getDiamondByID" to ::getDiamondByID,
+        "userprodfavorite/addFavorite" to ::addFavorite,
+        "userShoppingCart/addToShoppingCart" to ::addToShoppingCart,
+        "prod/queryProdByCriteria" to ::queryProdByCriteria,
+        "appointment/queryAppointStore" to ::queryAppointStore,
+        "appointment/applyAppointment" to ::applyAppointment,
+        "coupon/queryProdCouponList" to ::queryProdCouponList,
+        "coupon/receiveCoupon" to ::receiveCoupon,
         "userreceiveaddr/queryUserReceiveAddr" to ::queryUserReceiveAddr,
         "userreceiveaddr/saveOrUpdateReceiveAddr" to ::saveOrUpdateReceiveAddr,
         "areafront/queryArea" to ::queryArea,
@@ -802,6 +817,7 @@ object BackendServer {
 
     /** A cart line as GoodsBean; isSold && stockIsEnough tells a valid line from an invalid one. */
     private fun goods(c: CartItem): Map<String, Any?> {
+        if (c.prodType == 2) return diamondGoods(c)
         val p = product(c.prodId)
         val sku = p?.skus?.find { it.id == c.skuId }
         val (origin, sell) = if (p == null) 0.0 to 0.0 else skuPrice(p, sku)
@@ -1072,7 +1088,7 @@ object BackendServer {
 
     /** A favourite loose diamond as CollectionBean (prodType 2, with prodDiamonds). */
     private fun diamondCollectionMap(f: FavoriteDiamond): Map<String, Any?> {
-        val d = f.diamond
+        val d = st.diamonds.first { it.id == f.diamondId }
         return mapOf(
             "id" to f.id, "userId" to f.userId, "prodType" to 2, "prodId" to d.id, "ctime" to f.ctime,
             "prodDiamonds" to mapOf(
@@ -1115,7 +1131,7 @@ object BackendServer {
     private fun addCompare(r: Req): Reply {
         val u = user(r)
         val id = r.int("diamondsId")
-        val d = st.favoriteDiamonds.map { it.diamond }.find { it.id == id } ?: fail("钻石不存在")
+        val d = looseDiamond(id) ?: fail("钻石不存在")
         if (d.sold) fail("该钻石已售出")
         st.compares.add(Compare(u.id, d.id))
         return Reply(true)
@@ -1328,6 +1344,175 @@ object BackendServer {
         }
     }
 
+    // ── White diamonds, viewings, product coupons ───────────────────────────────────────────
+
+    private fun looseDiamond(id: Int?) = st.diamonds.find { it.id == id }
+
+    private fun Req.bool(key: String): Boolean = data.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    /** A "-"-joined filter lets through any of its values; an empty one lets all through. */
+    private fun Req.anyOf(key: String, value: String): Boolean = str(key).split("-").filter { it.isNotEmpty() }.let { it.isEmpty() || value in it }
+
+    /** "low-high" (an empty high part: no upper limit; an empty range: no limit). */
+    private fun inRange(range: String, v: Double): Boolean {
+        if (range.isEmpty()) return true
+        val high = range.substringAfter("-").toDoubleOrNull()
+        return v >= (range.substringBefore("-").toDoubleOrNull() ?: 0.0) && (high == null || v <= high)
+    }
+
+    /** The product coupons of a category (and those of all categories). */
+    private fun prodCoupons(categoryId: Int) = st.prodCoupons.filter { it.categoryId == 0 || it.categoryId == categoryId }
+
+    /** A diamond as DiamondSearchBean, with the user's favourite, coupon price and cart count. */
+    private fun diamondMap(d: LooseDiamond, u: User?): Map<String, Any?> {
+        val fav = if (u == null) null else st.favoriteDiamonds.find { it.userId == u.id && it.diamondId == d.id }
+        val params = listOf(
+            "形状" to d.shapeName, "重量" to "${d.weight}克拉", "颜色" to d.color, "净度" to d.clarity, "切工" to d.cutGrade,
+            "抛光" to d.polish, "对称" to d.symmetry, "荧光" to d.fluorescenceIntensity, "证书" to "${d.lab} ${d.certificate}"
+        )
+        return mapOf(
+            "id" to d.id, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight, "color" to d.color,
+            "clarity" to d.clarity, "cutGrade" to d.cutGrade, "polish" to d.polish, "symmetry" to d.symmetry,
+            "fluorescenceIntensity" to d.fluorescenceIntensity, "lab" to d.lab, "certificate" to d.certificate,
+            "price" to money(d.price), "sellPrice" to money(d.price), "memberPrice" to money(d.price),
+            "couponPrice" to money(couponPrice(d.price, u)), "diamondType" to d.diamondType, "milky" to d.milky,
+            "shade" to d.shade, "clean" to d.clean, "thumbnailImg" to d.thumbnailImg, "imageOssLink" to d.thumbnailImg,
+            "shareImg" to d.thumbnailImg, "isSold" to d.sold, "isSale" to !d.sold,
+            "imageList" to d.imageList.map { mapOf("type" to it.type, "path" to if (it.path.startsWith("http")) it.path else baseUrl + it.path) },
+            "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
+            "jsonArray" to params.map { mapOf("label" to it.first, "isBright" to false, "value" to it.second) },
+            "couponList" to prodCoupons(2).map { it.name },
+            "shoppingCartCount" to (if (u == null) 0 else st.cart.count { it.userId == u.id }),
+            "contentPath" to "#/diamonds/${d.id}/detail"
+        )
+    }
+
+    /**
+     * page: the unsold diamonds the filters let through, of the tab's diamondType ("" both tabs),
+     * sorted by carat (isCaratNew) or price (isPriceNew), "0" rising and "1" falling; DiamondBean
+     * with the count of each tab. gia: the whole certificate number; isNomilk: neither milky nor
+     * brown; isClean: clean to the eye; pic: with a picture.
+     */
+    private fun getDiamondList(r: Req): Reply {
+        val u = userOrNull(r)
+        val matched = st.diamonds.filter { d ->
+            !d.sold && r.anyOf("paramShape", d.shapeName) && r.anyOf("paramColor", d.color) &&
+                r.anyOf("paramClarity", d.clarity) && r.anyOf("paramCut", d.cutGrade) && r.anyOf("paramPolish", d.polish) &&
+                r.anyOf("paramSymmetry", d.symmetry) && r.anyOf("paramFluorescence", d.fluorescenceIntensity) &&
+                (r.str("gia").isEmpty() || r.str("gia") == d.certificate) && inRange(r.str("carat"), d.weight) &&
+                inRange(r.str("price"), d.price) && (!r.bool("isNomilk") || (d.milky == "0" && d.shade == "0")) &&
+                (!r.bool("isClean") || d.clean == "0") && (!r.bool("pic") || d.imageList.any { it.type == "img" })
+        }
+        val tab = matched.filter { r.str("diamondType").isEmpty() || it.diamondType == r.str("diamondType") }
+        val sorted = when {
+            r.str("isCaratNew") == "0" -> tab.sortedBy { it.weight }
+            r.str("isCaratNew") == "1" -> tab.sortedByDescending { it.weight }
+            r.str("isPriceNew") == "0" -> tab.sortedBy { it.price }
+            r.str("isPriceNew") == "1" -> tab.sortedByDescending { it.price }
+            else -> tab
+        }
+        val (items, info) = page(sorted, r)
+        return Reply(
+            mapOf(
+                "list" to items.map { diamondMap(it, u) },
+                "spotCount" to matched.count { it.diamondType == "1" }, "globalCount" to matched.count { it.diamondType == "2" }
+            ), info
+        )
+    }
+
+    /** {id}: one diamond (DiamondSearchBean). */
+    private fun getDiamondByID(r: Req): Reply = Reply(diamondMap(looseDiamond(r.int("id")) ?: fail("钻石不存在"), userOrNull(r)))
+
+    /** {prodId, prodType}: a product (1) or a loose diamond (2) among the user's favourites; answers the favourite's id. */
+    private fun addFavorite(r: Req): Reply {
+        val u = user(r)
+        val prodId = r.int("prodId") ?: 0
+        val id = (st.favorites.map { it.id } + st.favoriteDiamonds.map { it.id }).maxOrNull() ?: 0
+        if (r.int("prodType") == 2) {
+            if (looseDiamond(prodId) == null) fail("钻石不存在")
+            val f = st.favoriteDiamonds.find { it.userId == u.id && it.diamondId == prodId }
+                ?: FavoriteDiamond(id + 1, u.id, now(), prodId).also { st.favoriteDiamonds.add(it) }
+            return Reply(f.id.toString(), msg = "收藏成功")
+        }
+        if (product(prodId) == null) fail("商品不存在")
+        val f = st.favorites.find { it.userId == u.id && it.prodId == prodId } ?: Favorite(id + 1, u.id, prodId).also { st.favorites.add(it) }
+        return Reply(f.id.toString(), msg = "收藏成功")
+    }
+
+    /** A diamond's cart line (GoodsBean with diamondsResponse); a sold diamond has lapsed. */
+    private fun diamondGoods(c: CartItem): Map<String, Any?> {
+        val d = looseDiamond(c.prodId)
+        return mapOf(
+            "id" to c.id, "prodType" to 2, "prodId" to c.prodId, "skuId" to 0, "count" to c.count, "remark" to c.remark,
+            "ringSize" to "", "extJson" to "", "ctime" to c.ctime, "prodName" to (d?.let { "${it.shapeName} ${it.weight}克拉" } ?: "商品已下架"),
+            "mainImg" to (d?.thumbnailImg ?: ""), "goodsNo" to (d?.certificate ?: ""), "originPrice" to (d?.price ?: 0.0),
+            "sellPrice" to (d?.price ?: 0.0), "memberPrice" to (d?.price ?: 0.0), "stockIsEnough" to (c.count == 1),
+            "isCheck" to false, "isSold" to (d != null && !d.sold), "categoryType" to "", "categoryName" to "裸钻", "routeCode" to 1014,
+            "diamondsResponse" to d?.let { diamondMap(it, null) }, "prodSkuAttrMap" to emptyList<Any>()
+        )
+    }
+
+    /** {count, prodType, prodId, ringSize, skuId}: puts the goods in the user's cart (a line already there grows); answers the number of lines. */
+    private fun addToShoppingCart(r: Req): Reply {
+        val u = user(r)
+        val prodType = r.int("prodType") ?: 1
+        val prodId = r.int("prodId") ?: 0
+        if (prodType == 2) {
+            val d = looseDiamond(prodId) ?: fail("钻石不存在")
+            if (d.sold) fail("该钻石已售出")
+        } else if (product(prodId) == null) fail("商品不存在")
+        val line = st.cart.find { it.userId == u.id && it.prodType == prodType && it.prodId == prodId && it.skuId == (r.int("skuId") ?: 0) && it.ringSize == r.str("ringSize") }
+        if (line != null) line.count += r.int("count") ?: 1
+        else st.cart.add(CartItem((st.cart.maxOfOrNull { it.id } ?: 0) + 1, u.id, prodType, prodId, r.int("skuId") ?: 0, r.int("count") ?: 1, r.str("ringSize"), "", now()))
+        return Reply(st.cart.count { it.userId == u.id }, msg = "加入成功")
+    }
+
+    /** page {prodCategoryId, name}: the products on sale of that category whose name holds the words (RecommendBean). */
+    private fun queryProdByCriteria(r: Req): Reply {
+        val list = st.products.filter { p -> p.onSale && (r.int("prodCategoryId") == null || p.categoryId == r.int("prodCategoryId")) && p.name.contains(r.str("name")) }
+        val (items, info) = page(list, r)
+        return Reply(items.map { recommend(it, userOrNull(r)) }, info)
+    }
+
+    /** The stores that take viewings (StoreAddressBean). */
+    private fun queryAppointStore(r: Req): Reply = Reply(st.stores.map { mapOf("storeAddress" to it.storeAddress) })
+
+    /** {prodId, storeAddress, appointmentDate, appointmentTimePart, userName, phone, userContent}: books a viewing; answers its id. */
+    private fun applyAppointment(r: Req): Reply {
+        val u = user(r)
+        val a = Appointment(
+            (st.appointments.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.int("prodId") ?: 0, r.str("storeAddress"), r.str("appointmentDate"),
+            r.str("appointmentTimePart"), r.str("userName"), r.str("phone"), r.str("userContent"), now()
+        )
+        st.appointments.add(a)
+        return Reply(a.id, msg = "预约成功")
+    }
+
+    /** {categoryId, id, price}: the product's coupons by group (CouponClassifyBean), each saying whether the user has it. */
+    private fun queryProdCouponList(r: Req): Reply {
+        val u = userOrNull(r)
+        return Reply(prodCoupons(r.int("categoryId") ?: 0).groupBy { it.classify }.map { (classify, list) ->
+            mapOf("code" to list.first().type, "name" to classify, "couponResponseList" to list.map { t ->
+                couponMap(UserCoupon(t.templateId, 0, t.templateId, t.name, t.descr, t.type, t.usedCondition, t.usedValue, "", today(), today(t.validDays), 0, t.useScope, t.useScopeDescr, t.routeCode)) +
+                    ("isReceive" to (u != null && st.userCoupons.any { it.userId == u.id && it.templateId == t.templateId }))
+            })
+        })
+    }
+
+    /** {templateId}: hands the user a product coupon, once (a second time answers no data and a message). */
+    private fun receiveCoupon(r: Req): Reply {
+        val u = user(r)
+        val t = st.prodCoupons.find { it.templateId == r.int("templateId") } ?: fail("优惠券不存在")
+        if (st.userCoupons.any { it.userId == u.id && it.templateId == t.templateId }) return Reply(null, msg = "您已领取过该优惠券")
+        st.userCoupons.add(
+            UserCoupon(
+                (st.userCoupons.maxOfOrNull { it.id } ?: 0) + 1, u.id, t.templateId, t.name, t.descr, t.type, t.usedCondition,
+                t.usedValue, now(), today(), today(t.validDays), 0, t.useScope, t.useScopeDescr, t.routeCode
+            )
+        )
+        return Reply(true, msg = "领取成功")
+    }
+
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L
 }
 
@@ -1358,11 +1543,28 @@ class LooseDiamond(
     var id: Int = 0, var shape: String = "", var shapeName: String = "", var weight: Double = 0.0,
     var color: String = "", var clarity: String = "", var cutGrade: String = "", var fluorescenceIntensity: String = "",
     var lab: String = "", var certificate: String = "", var price: Double = 0.0, var thumbnailImg: String = "",
-    var sold: Boolean = false
+    var sold: Boolean = false, var polish: String = "", var symmetry: String = "",
+    /** "1" in stock here (精选现货), "2" ordered from abroad (预定全球钻) */
+    var diamondType: String = "2",
+    /** "0": no milkiness, no brown shade, no inclusion seen by eye */
+    var milky: String = "", var shade: String = "", var clean: String = "",
+    /** the detail banner: type "img", "video", "360d" or "pdf" (the certificate; a relative path is served from images/) */
+    var imageList: MutableList<Media> = ArrayList()
+)
+
+class Media(var type: String = "", var path: String = "")
+
+class Store(var storeAddress: String = "")
+
+/** A booked in-store viewing of a diamond. */
+class Appointment(
+    var id: Int = 0, var userId: Int = 0, var prodId: Int = 0, var storeAddress: String = "", var appointmentDate: String = "",
+    var appointmentTimePart: String = "", var userName: String = "", var phone: String = "", var userContent: String = "",
+    var ctime: String = ""
 )
 
 /** A loose diamond the user keeps among the favourites. */
-class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = "", var diamond: LooseDiamond = LooseDiamond())
+class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = "", var diamondId: Int = 0)
 
 /** A diamond on the user's comparison list. */
 class Compare(var userId: Int = 0, var diamondId: Int = 0)

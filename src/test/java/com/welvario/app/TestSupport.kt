@@ -9,6 +9,9 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
@@ -93,4 +96,23 @@ fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<Stri
     if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
     if (v is ViewGroup) for (i in 0 until v.childCount) visibleTexts(v.getChildAt(i), out)
     return out
+}
+
+/** The first visible TextView on the screen that shows [text], or null. */
+fun textView(activity: Activity, text: String): TextView? {
+    fun find(v: View): TextView? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(activity.window.decorView)
+}
+
+/** The app's navigation controller. */
+fun MainActivity.nav() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
+
+/** Lets the graph open [destination], whose screen is not in the build yet, as a plain fragment: a test sees the navigation and its arguments. */
+fun MainActivity.placeholder(destination: Int) {
+    (nav().graph.findNode(destination) as FragmentNavigator.Destination).className = Fragment::class.java.name
 }

@@ -53,6 +53,7 @@ import com.store.core.widget.dialog.CustomizeTypeDialog
 import app.coupon.dialog.ShareDialog
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.TheiaStorage
+import app.util.observeFresh
 import app.util.DeviceInfo
 import app.util.IndicatorProvider
 import app.util.NavigationHelper
@@ -582,7 +583,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
             })
-        mViewModel.productResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
+        mViewModel.productResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
             override fun onChanged(result: BaseResultData<String>) {
                 if (result.code == "00000") {
                     showToast("收藏成功")
@@ -599,7 +600,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        mViewModel.favoriteResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
+        mViewModel.favoriteResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
             override fun onChanged(result: BaseResultData<String>) {
 
                 if (result.code == "00000") {
@@ -612,7 +613,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        mViewModel.booleanLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<Boolean>> {
+        mViewModel.booleanLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<Boolean>> {
                 override fun onChanged(result: BaseResultData<Boolean>) {
                     if (result.code == "00000") {
                         openWebPage(
@@ -625,7 +626,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
             })
-        mViewModel.countResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<Int>> {
+        mViewModel.countResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<Int>> {
             override fun onChanged(result: BaseResultData<Int>) {
                 if (result.code == "00000") {
                     showToast("加入成功")

@@ -14,6 +14,7 @@ import com.welvario.app.bean.FilterDataBean
 import com.welvario.app.ui.adapter.DiamondSearchAdapter
 import app.util.NavigationHelper
 import app.util.TheiaStorage
+import app.util.observeFresh
 import app.util.trackGrowingEvent
 import app.diamond.DiamondViewModel
 import kotlinx.android.synthetic.main.fragment_diamond_search.*
@@ -50,10 +51,13 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
     }
 
     override fun initView(rootView: View) {
-        // Replaces the stored filter with a fresh FilterDataBean each time the view is built.
-        TheiaStorage.setFilterData(FilterDataBean())
-        // Unregistered in onDestroy.
-        EventBus.getDefault().register(this)
+        // Replaces the stored filter with a fresh FilterDataBean when the search opens. The view is
+        // made again on coming back from the filter or a diamond, while the fragment stays
+        // registered (until onDestroy) and keeps the filter.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            TheiaStorage.setFilterData(FilterDataBean())
+            EventBus.getDefault().register(this)
+        }
 
         toolbar
 
@@ -72,7 +76,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
 
         // currentPage tells a first page from a later one, and it advances only after a successful
         // response, so after a failure the same page number is requested again.
-        mViewModel.diamondResult.observe(viewLifecycleOwner, Observer<BaseResultData<DiamondBean>> {
+        mViewModel.diamondResult.observeFresh(viewLifecycleOwner, Observer<BaseResultData<DiamondBean>> {
             dismissLoadingDialog()
             srl_search.finishRefresh()
             if (it.code == "00000") {
@@ -215,12 +219,14 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
     }
 
     /**
-     * Runs on the main thread because it changes views.
+     * Runs on the main thread because it changes views. The filter page posts while it still
+     * covers the list, whose view is gone then: the list loads with the filter when its view is
+     * made again (initView).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(filterData: FilterDataBean) {
-        type_three_top.setImageResource(R.mipmap.filter_gold_icon)
-        type_three_name.setTextColor(resources.getColor(R.color.cl_cdad82))
+        type_three_top?.setImageResource(R.mipmap.filter_gold_icon)
+        type_three_name?.setTextColor(resources.getColor(R.color.cl_cdad82))
         // The shape can arrive as the literal text "null", which is sent as an empty string
         // instead.
         mViewModel.paramShape = if (filterData.paramShape == "null") "" else filterData.paramShape
@@ -236,6 +242,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         mViewModel.isNomilk = filterData.isNomilk
         mViewModel.isClean = filterData.isClean
         mViewModel.hasPhoto = filterData.pic
+        if (view == null) return
         showLoadingDialog()
         mViewModel.loadDiamondList(true)
     }

@@ -46,6 +46,7 @@ import com.welvario.app.view.FlowLayout
 
 import app.util.NavigationHelper
 import app.util.TheiaStorage
+import app.util.observeFresh
 import app.ui.bespeak.BespeakViewModel
 
 class SearchFragment : BaseFragment<BespeakViewModel>() {
@@ -312,7 +313,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
     }
 
     private fun observeViewModel() {
-        mViewModel.diamondResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondBean>> {
+        mViewModel.diamondResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<DiamondBean>> {
             override fun onChanged(diamondBean: BaseResultData<DiamondBean>) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
                 // Only code "00000" with a non-null body counts as success. On failure the page
@@ -355,7 +356,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
             }
         })
 
-        mViewModel.searchResultLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
+        mViewModel.searchResultLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
             override fun onChanged(data: BaseResultData<ArrayList<RecommendBean>>) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
                 // Same page rules as the diamond observer, but driven by currentPage2 and the
