@@ -222,7 +222,7 @@ class DiamondSearchTest {
         assertTrue(shows(main, "取消"))
 
         tap(main.findViewById(R.id.tv_name_layout))
-        textView(main, "戒托")!!.performClick()
+        textView(main.window.decorView, "戒托")!!.performClick()
         assertEquals("请输入完整的戒托名称", main.findViewById<EditText>(R.id.search_input).hint.toString())
         main.searchFor("戒托")
         assertTrue(shows(main, "缠绕 铂金戒托"))

@@ -58,7 +58,10 @@ fun mainScreen(intent: Intent = Intent()): MainActivity {
 }
 
 /** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
-fun row(activity: Activity, text: String): View? {
+fun row(activity: Activity, text: String): View? = row(activity.window.decorView, text)
+
+/** The same within [root] (a dialog's window, say). */
+fun row(root: View, text: String): View? {
     fun find(v: View): View? = when {
         v.visibility != View.VISIBLE -> null
         v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
@@ -66,7 +69,7 @@ fun row(activity: Activity, text: String): View? {
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    return find(activity.window.decorView)
+    return find(root)
 }
 
 /** Whether [text] shows on the screen within the wait, frames running. */
@@ -98,15 +101,15 @@ fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<Stri
     return out
 }
 
-/** The first visible TextView on the screen that shows [text], or null. */
-fun textView(activity: Activity, text: String): TextView? {
+/** The first visible TextView within [root] that shows [text], or null. */
+fun textView(root: View, text: String): TextView? {
     fun find(v: View): TextView? = when {
         v.visibility != View.VISIBLE -> null
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    return find(activity.window.decorView)
+    return find(root)
 }
 
 /** The app's navigation controller. */

@@ -754,7 +754,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().register(this)
+        // The view is made again on coming back from a screen this one opened, while the fragment
+        // stays registered until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         // Without arguments no id is set and no detail is requested, so data stays uninitialized.
         if (arguments != null) {
             isEnterDetail = arguments!!.getBoolean("isEnterDetail", true)
