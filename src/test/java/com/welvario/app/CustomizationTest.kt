@@ -146,7 +146,7 @@ class CustomizationTest {
 
     /** The diamond 31001 and the setting sku 10701 (ring size 12) as their detail pages store them. */
     private fun chooseDiamondAndSetting() {
-        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":31001,"shape":"ROUND","shapeName":"圆形","weight":0.52,"color":"F","clarity":"VS1","sellPrice":"9800","couponPrice":"9800"}""", DiamondSearchBean::class.java))
+        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":31001,"shape":"RD","shapeName":"圆形","weight":0.52,"color":"F","clarity":"VS1","sellPrice":"9800","couponPrice":"9800"}""", DiamondSearchBean::class.java))
         TheiaStorage.setPatternData(DiamondDialogBean(107, "", "皇冠 六爪戒托 18K白金"))
         TheiaStorage.setPatternSkuData(Gson().fromJson("""{"id":10701,"prodId":107,"skuName":"18K白金","originPrice":3999.0,"couponPrice":3999.0}""", SkuList::class.java))
         TheiaStorage.setShapeData("12-ROUND-18KW")
@@ -224,7 +224,7 @@ class CustomizationTest {
         tap(row(main, "椭圆形")!!)
         tap(main.findViewById(R.id.ll_next_one))
         reach(main, IntellectTwoFragment::class.java)
-        assertEquals("OVAL", TheiaStorage.getIntellectData()!!.shapeCode)
+        assertEquals("OV", TheiaStorage.getIntellectData()!!.shapeCode)
         tap(main.findViewById(R.id.ll_next_two))
         assertTrue("nothing picked, no step", current(main) is IntellectTwoFragment)
         tap(main.findViewById(R.id.rl_quality))
