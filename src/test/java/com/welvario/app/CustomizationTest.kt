@@ -91,8 +91,8 @@ class CustomizationTest {
         assertTrue(shows(main, "定制方案"))
         val exclusive = row(main, "我的专属定制")!!
         assertEquals("皇冠 六爪戒托 18K白金  圈号:12  材质:18K白金", text(exclusive, R.id.customization_pattern_name))
-        assertEquals("圆形  0.52克拉  F色", text(exclusive, R.id.customization_diamond_name))
-        assertEquals("the setting and the diamond less the best coupon", "¥13099", text(exclusive, R.id.customization_price))
+        assertEquals("圆形  0.52克拉  E色", text(exclusive, R.id.customization_diamond_name))
+        assertEquals("the setting and the diamond less the best coupon", "¥16099", text(exclusive, R.id.customization_price))
         assertEquals(View.VISIBLE, exclusive.findViewById<View>(R.id.tv_estimate).visibility)
         val unpriced = row(main, "个性化定制方案")!!
         assertEquals(View.VISIBLE, unpriced.findViewById<View>(R.id.customization_no_price).visibility)
@@ -113,9 +113,9 @@ class CustomizationTest {
         val detail = current(main)!!.requireView()
         assertEquals("专属定制", text(detail, R.id.customization_title))
         assertEquals("601", text(detail, R.id.customization_number))
-        assertEquals("¥13399", text(detail, R.id.total_price))
-        assertEquals("券后价¥13099", text(detail, R.id.coupon_price))
-        assertEquals("0.52克拉 F色 VS1", text(detail, R.id.diamond_gia))
+        assertEquals("¥16399", text(detail, R.id.total_price))
+        assertEquals("券后价¥16099", text(detail, R.id.coupon_price))
+        assertEquals("0.52克拉 E色 VS1", text(detail, R.id.diamond_gia))
         assertEquals(listOf("宋体", "L&Y", "暂无"), listOf(R.id.tv_font, R.id.tv_content, R.id.tv_remark).map { text(detail, it) })
 
         detail.findViewById<View>(R.id.edit_plan_name).performClick()
@@ -144,9 +144,9 @@ class CustomizationTest {
         return main
     }
 
-    /** The diamond 31001 and the setting sku 10701 (ring size 12) as their detail pages store them. */
+    /** The diamond 30002 and the setting sku 10701 (ring size 12) as their detail pages store them. */
     private fun chooseDiamondAndSetting() {
-        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":31001,"shape":"RD","shapeName":"圆形","weight":0.52,"color":"F","clarity":"VS1","sellPrice":"9800","couponPrice":"9800"}""", DiamondSearchBean::class.java))
+        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":30002,"shape":"RD","shapeName":"圆形","weight":0.52,"color":"E","clarity":"VS1","sellPrice":"12800","couponPrice":"12800"}""", DiamondSearchBean::class.java))
         TheiaStorage.setPatternData(DiamondDialogBean(107, "", "皇冠 六爪戒托 18K白金"))
         TheiaStorage.setPatternSkuData(Gson().fromJson("""{"id":10701,"prodId":107,"skuName":"18K白金","originPrice":3999.0,"couponPrice":3999.0}""", SkuList::class.java))
         TheiaStorage.setShapeData("12-ROUND-18KW")
@@ -173,7 +173,7 @@ class CustomizationTest {
 
         reach(main, CustomizationDetailFragment::class.java)
         val plan = BackendServer.state.plans.last()
-        assertEquals(listOf(userId, 31001, 10701), listOf(plan.userId, plan.diamondId, plan.ringSkuId))
+        assertEquals(listOf(userId, 30002, 10701), listOf(plan.userId, plan.diamondId, plan.ringSkuId))
         assertEquals(listOf("我们的婚戒", "12", "18K白金", "楷体", "L&Y", false), listOf(plan.name, plan.ringSize, plan.metal, plan.font, plan.diyContent, plan.isDiy))
         assertTrue(shows(main, "我们的婚戒"))
         assertEquals(View.GONE, main.findViewById<View>(R.id.iv_back).visibility)
