@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import com.welvario.app.bean.DiamondDialogBean
 import com.welvario.app.bean.DiamondSearchBean
 import com.welvario.app.bean.SkuList
+import com.welvario.app.ui.fragment.home.BareDiamondDetailFragment
 import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
 import com.welvario.app.ui.fragment.home.IndividuationContainerFragment
 import com.welvario.app.ui.fragment.home.IntellectOneFragment
@@ -146,10 +147,37 @@ class CustomizationTest {
 
     /** The diamond 30002 and the setting sku 10701 (ring size 12) as their detail pages store them. */
     private fun chooseDiamondAndSetting() {
-        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":30002,"shape":"RD","shapeName":"圆形","weight":0.52,"color":"E","clarity":"VS1","sellPrice":"12800","couponPrice":"12800"}""", DiamondSearchBean::class.java))
+        TheiaStorage.setDiamondData(Gson().fromJson("""{"id":30002,"shape":"ROUND","shapeName":"圆形","weight":0.52,"color":"E","clarity":"VS1","sellPrice":"12800","couponPrice":"12800"}""", DiamondSearchBean::class.java))
         TheiaStorage.setPatternData(DiamondDialogBean(107, "", "皇冠 六爪戒托 18K白金"))
         TheiaStorage.setPatternSkuData(Gson().fromJson("""{"id":10701,"prodId":107,"skuName":"18K白金","originPrice":3999.0,"couponPrice":3999.0}""", SkuList::class.java))
         TheiaStorage.setShapeData("12-ROUND-18KW")
+    }
+
+    @Test
+    fun theExclusiveFlowFindsADiamondThenASettingForItsShape() {
+        val main = exclusive()
+        tap(main.findViewById(R.id.look_result))
+        assertTrue(shows(main, "预定全球钻1颗"))
+        assertEquals("圆形", BackendServer.lastRequest("diamondsfront/getDiamondList")!!.data.get("paramShape").asString)
+        tap(row(main, "1.01CT")!!)
+        reach(main, BareDiamondDetailFragment::class.java)
+        assertEquals("3", current(main)!!.requireArguments().getString("diamondType"))
+        tap(visible(main, "选择这颗"))
+
+        reach(main, CustomizationContainerFragment::class.java)
+        assertTrue(shows(main, "已选钻石"))
+        assertEquals(30001, TheiaStorage.getDiamondData()!!.id)
+        tap(main.findViewById(R.id.customization_next))
+        assertTrue("the settings for a round stone", shows(main, "皇冠 六爪戒托 18K白金"))
+        assertEquals("ROUND", BackendServer.lastRequest("prod/queryProdByCriteria")!!.data.get("shape").asString)
+        assertEquals("√", main.findViewById<TextView>(R.id.first_steps).text.toString())
+
+        main.placeholder(R.id.DiamondPatternDetailFragment)
+        tap(row(main, "皇冠 六爪戒托 18K白金")!!)
+        assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.DiamondPatternDetailFragment })
+        val args = main.nav().currentBackStackEntry!!.arguments!!
+        assertEquals(listOf(107, true), listOf(args.getInt("prodId"), args.getBoolean("isCustomization")))
+        assertEquals("2", TheiaStorage.getPatternEntryType())
     }
 
     @Test
@@ -224,7 +252,7 @@ class CustomizationTest {
         tap(row(main, "椭圆形")!!)
         tap(main.findViewById(R.id.ll_next_one))
         reach(main, IntellectTwoFragment::class.java)
-        assertEquals("OV", TheiaStorage.getIntellectData()!!.shapeCode)
+        assertEquals("OVAL", TheiaStorage.getIntellectData()!!.shapeCode)
         tap(main.findViewById(R.id.ll_next_two))
         assertTrue("nothing picked, no step", current(main) is IntellectTwoFragment)
         tap(main.findViewById(R.id.rl_quality))

@@ -172,9 +172,9 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         requireView().findViewById<ConstraintLayout>(R.id.cl_select_diamond)
             .setOnClickListener {
-                // customizationFlag is set to "3" when opening the chosen diamond and to "2" when
-                // opening a search result. Both pass diamondType "3".
-                TheiaStorage.setCustomizationFlag("3")
+                // The diamond detail's entry type is "3" when opening the chosen diamond (reselect or
+                // confirm) and "2" when opening a search result (select it). Both pass diamondType "3".
+                TheiaStorage.setDiamondEntryType("3")
                 // The current AppStorage value is checked on each click, but the id comes from the
                 // diamondData read at the start of initView.
                 if (TheiaStorage.getDiamondData() != null) {
@@ -216,7 +216,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         diamondAdapter = DiamondSearchAdapter(R.layout.customization_diamond_item)
         requireView().findViewById<RecyclerView>(R.id.rl_customization_one).adapter = diamondAdapter
         diamondAdapter.setOnItemClickListener { adapter, view, position ->
-            TheiaStorage.setCustomizationFlag("2")
+            TheiaStorage.setDiamondEntryType("2")
             val navController = NavigationHelper.getNavController(this@CustomizationOneFragment)
             val bundle = Bundle().apply {
                 // diamondList must mirror the adapter contents, because clicks are looked up by
