@@ -2,16 +2,13 @@ package com.welvario.app
 
 import android.view.Gravity
 import android.view.View
-import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.util.TheiaStorage
-import app.util.setBannerJumpTime
 import backend.BackendServer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.welvario.app.bean.BannerBean
 import com.welvario.app.bean.RecommendBean
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.fragment.home.DiamondPatternFragment
@@ -22,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /** The ring settings, couple rings and jewellery lists, opened from the home tab's category row. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,18 +28,6 @@ class ProductListTest {
     fun setUp() {
         startBackend()
         TheiaStorage.setToken(BackendServer.issueToken("13800138000"))
-    }
-
-    /** The home tab, then a tap on the category entry named [name] (its banner code picks the screen). */
-    private fun fromHome(name: String): MainActivity {
-        val main = mainScreen()
-        val nav = main.findViewById<RecyclerView>(R.id.rv_navigation2)
-        assertTrue(idleUntil { runFrames(1); (nav.adapter?.itemCount ?: 0) > 0 })
-        val position = (nav.adapter as BaseQuickAdapter<BannerBean, *>).data.indexOfFirst { it.name == name }
-        setBannerJumpTime(0)
-        nav.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        runFrames()
-        return main
     }
 
     /** The product names the list [id] holds once it shows [expected] and has asked for its last page, in order. */
@@ -59,27 +43,6 @@ class ProductListTest {
     }
 
     private fun search() = BackendServer.lastRequest("prod/queryProdByCriteria")!!.data
-
-    /** Taps the view that shows [text] (in the open menu if there is one), or its clickable parent. */
-    private fun pick(main: MainActivity, text: String) {
-        assertTrue(text, idleUntil { runFrames(1); pickable(main, text) != null })
-        pickable(main, text)!!.performClick()
-        runFrames()
-    }
-
-    private fun pickable(main: MainActivity, text: String): View? {
-        fun find(v: View): View? = when {
-            v.visibility != View.VISIBLE -> null
-            v is TextView && v.text.toString() == text -> v
-            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-        val found = (if (dialog != null) find(dialog.window!!.decorView) else null) ?: find(main.window.decorView) ?: return null
-        var v: View = found
-        while (!v.isClickable && v.parent is View) v = v.parent as View
-        return v
-    }
 
     /** Opens the filter drawer with its button; the frames drive the drawer's slide (as a device's drawing does). */
     private fun openFilter(main: MainActivity) {
@@ -97,23 +60,23 @@ class ProductListTest {
 
     @Test
     fun theRingSettingsListFiltersByTheCategorysAttributes() {
-        val main = fromHome("戒托")
+        val main = homeCategory("戒托")
         assertTrue(shows(main, "戒托款式"))
         assertEquals(listOf("皇冠 六爪戒托 18K白金", "缠绕 铂金戒托"), listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金", "缠绕 铂金戒托")))
         assertEquals(1, BackendServer.lastRequest("prod/queryAttrOnListByCategory")!!.data.get("prodCategoryId").asInt)
         assertTrue(shows(main, "副钻"))
 
-        pick(main, "副钻")
-        pick(main, "有副钻")
+        tapText(main, "副钻")
+        tapText(main, "有副钻")
         assertEquals(listOf("缠绕 铂金戒托"), listed(main, R.id.rv_diamond_select, listOf("缠绕 铂金戒托")))
         assertEquals("WITH", search().get("auxiliaryDrill").asString)
         waitOutMenuThrottle(main)
-        pick(main, "形状")
-        pick(main, "圆形")
+        tapText(main, "形状")
+        tapText(main, "圆形")
         assertTrue(shows(main, "抱歉，未找到相关结果～"))
         waitOutMenuThrottle(main)
-        pick(main, "有副钻")
-        pick(main, "不限")
+        tapText(main, "有副钻")
+        tapText(main, "不限")
         assertEquals(listOf("皇冠 六爪戒托 18K白金"), listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金")))
         assertEquals("", search().get("auxiliaryDrill").asString)
         assertEquals("ROUND", search().get("shape").asString)
@@ -121,18 +84,18 @@ class ProductListTest {
 
     @Test
     fun theCoupleRingsSwitchBetweenMenAndWomenAndFilterInTheDrawer() {
-        val main = fromHome("对戒")
+        val main = homeCategory("对戒")
         assertTrue(shows(main, "对戒"))
         assertEquals(listOf("简约 18K黄金男戒"), listed(main, R.id.rv_ring, listOf("简约 18K黄金男戒")))
         assertEquals(5, search().get("prodCategoryId").asInt)
 
-        pick(main, "女戒")
+        tapText(main, "女戒")
         assertEquals(listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒"), listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒")))
         openFilter(main)
-        pick(main, "铂金")
+        tapText(main, "铂金")
         assertEquals(listOf("星河 铂金群镶钻戒"), listed(main, R.id.rv_ring, listOf("星河 铂金群镶钻戒")))
         assertEquals(listOf("PT950"), search().get("attrValueCodeList").asJsonArray.map { it.asString })
-        pick(main, "重置")
+        tapText(main, "重置")
         assertEquals(2, listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒")).size)
 
         main.findViewById<View>(R.id.cl_price).performClick()
@@ -142,16 +105,16 @@ class ProductListTest {
 
     @Test
     fun theJewelleryListsACategoryPerTabAndFiltersItsAttributes() {
-        val main = fromHome("饰品")
+        val main = homeCategory("饰品")
         assertTrue(shows(main, "饰品"))
         val earrings = listOf("小钻石 耳钉 18K白金", "珍珠耳坠 18K黄金", "钻石耳圈 铂金")
         assertEquals(earrings, listed(main, R.id.rv_adornment, earrings))
         assertEquals(9, search().get("prodCategoryId").asInt)
 
         openFilter(main)
-        pick(main, "18K黄金")
+        tapText(main, "18K黄金")
         assertEquals(listOf("珍珠耳坠 18K黄金"), listed(main, R.id.rv_adornment, listOf("珍珠耳坠 18K黄金")))
-        pick(main, "确定")
+        tapText(main, "确定")
 
         main.findViewById<View>(R.id.cl_neck).performClick()
         assertEquals(listOf("心形粉钻项链"), listed(main, R.id.rv_adornment, listOf("心形粉钻项链")))
@@ -162,7 +125,7 @@ class ProductListTest {
 
     @Test
     fun thePriceSortCyclesCheapestFirstDearestFirstAndUnsortedAndReachesTheRequest() {
-        val main = fromHome("饰品")
+        val main = homeCategory("饰品")
         val earrings = listOf("小钻石 耳钉 18K白金", "珍珠耳坠 18K黄金", "钻石耳圈 铂金")
         assertEquals(earrings, listed(main, R.id.rv_adornment, earrings))
         assertNull("unsorted at first", search().get("isPrice"))

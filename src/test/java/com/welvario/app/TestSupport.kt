@@ -9,12 +9,14 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import app.util.setBannerJumpTime
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
@@ -76,6 +78,38 @@ fun shows(activity: Activity, text: String) = idleUntil {
 fun tap(view: View) {
     NavigationHelper.setLastJumpTime(0)
     view.performClick()
+}
+
+/** Taps what shows [text] (in the showing dialogs first, then the screen), or its clickable parent, once it shows. */
+fun tapText(activity: Activity, text: String) {
+    fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    fun target(): View? {
+        val windows = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
+        var v = windows.firstNotNullOfOrNull { find(it) } ?: return null
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        return v
+    }
+    if (!idleUntil { runFrames(1); target() != null }) throw AssertionError("nothing shows $text")
+    NavigationHelper.setLastJumpTime(0)
+    target()!!.performClick()
+    runFrames()
+}
+
+/** The home tab, then a tap on its category entry named [name] (the entry's banner code picks the screen). */
+fun homeCategory(name: String): MainActivity {
+    val main = mainScreen()
+    val nav = main.findViewById<RecyclerView>(R.id.rv_navigation2)
+    idleUntil { runFrames(1); (nav.adapter?.itemCount ?: 0) > 0 }
+    val position = (nav.adapter as com.welvario.app.ui.adapter.HomeNavigation2Adapter).data.indexOfFirst { it.name == name }
+    setBannerJumpTime(0)
+    nav.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    runFrames()
+    return main
 }
 
 /** The next activity the app asked to start, or null. */

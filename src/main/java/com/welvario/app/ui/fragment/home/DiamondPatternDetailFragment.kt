@@ -57,7 +57,6 @@ import com.zhpan.indicator.DrawableIndicator
 
 import app.ui.bespeak.DiamondSkuViewModel
 import app.config.DiamondConfig
-import app.coupon.GlideEngine
 import app.coupon.dialog.CouponSelectDialog
 import app.coupon.dialog.GoodsSpecDialog
 import app.coupon.dialog.ShareDialog
@@ -85,7 +84,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
      */
     private var selectedValues = ArrayList<String>()// 用于存储选中的值
     private lateinit var bottomDialog: BottomSheetDialog
-    private lateinit var alertDialog: AlertDialog
+    private lateinit var wearDialog: AlertDialog
     /**
      * -1 means the current image list has no video.
      */
@@ -145,11 +144,11 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             mViewModel.shape = shapeCode
             mViewModel.attrs = selectedValues
             mViewModel.prodType = 1
-            val intellectDataBean: IntellectDataBean? = TheiaStorage.intellectData
+            val intellectDataBean: IntellectDataBean? = TheiaStorage.getIntellectData()
             // Shape choice is locked when a customization run already carries diamond data, or
             // when the stored intellect data names a shape. Every spec dialog and the try-on
             // screens receive this flag too.
-            if ((isCustomization && TheiaStorage.diamondData != null) || (intellectDataBean != null && (intellectDataBean.shapeName != ""))) {
+            if ((isCustomization && TheiaStorage.getDiamondData() != null) || (intellectDataBean != null && (intellectDataBean.shapeName != ""))) {
                 canSelectShape = false
             }
         }
@@ -175,7 +174,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         // Only entry types "2", "3" and "4" change the bottom bar, and any other value keeps the
         // layout as inflated. Types "2" and "4" look the same. Type "3" also shows retry and keeps
         // tv_enter's layout text.
-        when(TheiaStorage.patternEntryType)
+        when(TheiaStorage.getPatternEntryType())
         {
             "2" ->{
                 rl_custom_service.visibility = View.GONE
@@ -289,14 +288,14 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                     if (!mySection.isHeader) {
                         val bean: SelectBean = mySection.`object` as SelectBean
                         if (bean.headerCode == selectBean.headerCode) {
-                            bean.isSelect = false
+                            bean.select = false
                         }
                     }
                 }
             }
             selectMap[selectBean.headerCode] = selectBean.code
             // 更新当前点击项的选中状态
-            selectBean.isSelect = true
+            selectBean.select = true
             // 刷新列表
             mGeneralAdapter.notifyDataSetChanged()
 
@@ -378,7 +377,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         tv_enter.setOnClickListener {
             // The dialog type argument is 5 when the pattern entry type is "4", and 4 otherwise.
             // The result code is handled by navigateByAction.
-            val goodsSpecDialog: GoodsSpecDialog = GoodsSpecDialog(requireContext(), 4098, mViewModel.prodId,if(TheiaStorage.patternEntryType == "4") 5 else 4, selectMap)
+            val goodsSpecDialog: GoodsSpecDialog = GoodsSpecDialog(requireContext(), 4098, mViewModel.prodId,if(TheiaStorage.getPatternEntryType() == "4") 5 else 4, selectMap)
                 .setOnCustomCallBack(object : GoodsSpecDialog.OnCustomCallBack{
                     override fun onCustomResult(result: Int) {
                         navigateByAction(result)
@@ -395,7 +394,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                             if (!mySection.isHeader){
                                 val bean: SelectBean = mySection.`object` as SelectBean
                                 if (selectMap.containsKey(bean.headerCode)){
-                                    bean.isSelect = selectMap.containsValue(bean.code)
+                                    bean.select = selectMap.containsValue(bean.code)
                                 }
                                 mGeneralAdapter.notifyDataSetChanged()
                             }
@@ -410,8 +409,8 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         // The stored pattern and shape are cleared before the "重新选择" event is posted, so receivers
         // see the reset state. The page is popped afterwards.
         tv_retry.setOnClickListener {
-            TheiaStorage.patternData =null
-            TheiaStorage.shapeData =""
+            TheiaStorage.setPatternData(null)
+            TheiaStorage.setShapeData("")
             EventBus.getDefault().post("重新选择")
             NavigationHelper.getNavController(this).popBackStack()
         }
@@ -480,7 +479,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         // 分享按钮
         iv_shared.setOnClickListener(object : NoDoubleClickListener(){
             override fun onNoDoubleClick(v: View?) {
-                val shareDialog = ShareDialog(requireActivity(),false,currentData.categoryId, mViewModel.prodId,mViewModel.shape, selectedValues,DiamondConfig.instance.distributionUrl + "#/diamonds/${mViewModel.prodId}/normal",tv_name.text.toString() + "  ¥" + formatDecimal(BigDecimal(sku?.couponPrice.toString())),getString(R.string.descrtition),sku?.shareImg?:"")
+                val shareDialog = ShareDialog(requireActivity(),false,currentData.categoryId, mViewModel.prodId,mViewModel.shape, selectedValues,DiamondConfig.getDistributionUrl() + "#/diamonds/${mViewModel.prodId}/normal",tv_name.text.toString() + "  ¥" + formatDecimal(BigDecimal(sku?.couponPrice.toString())),getString(R.string.descrtition),sku?.shareImg?:"")
                 shareDialog.show()
             }
         })
@@ -510,9 +509,9 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             // as the text "null". When the device id or phone equals the listed constants, the
             // events are sent on every tap and the flag is left untouched.
             val DeviceImage = DeviceInfo.getImei(requireContext())
-            val userBean = TheiaStorage.user
+            val userBean = TheiaStorage.getUser()
             val phone = userBean?.phone
-            val cartFlag = TheiaStorage.cartFlag
+            val cartFlag = TheiaStorage.getCartFlag()
             if(DeviceImage == "860000000000000" || phone == "13900000000")
             {
                 trackTalkingDataEvent(requireContext(), "查看购物车")
@@ -521,13 +520,13 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 if(cartFlag == ""){
                     trackTalkingDataEvent(requireContext(), "查看购物车")
                     trackTalkingDataEvent(requireContext(), "_cust2")
-                    TheiaStorage.cartFlag = cartFlag + "-" + phone
+                    TheiaStorage.setCartFlag(cartFlag + "-" + phone)
                 }else{
                     val arrayList = cartFlag.split("-")
                     if(!(arrayList.contains(phone))){
                         trackTalkingDataEvent(requireContext(), "查看购物车")
                         trackTalkingDataEvent(requireContext(), "_cust2")
-                        TheiaStorage.cartFlag = cartFlag + "-" + phone
+                        TheiaStorage.setCartFlag(cartFlag + "-" + phone)
                     }
                 }
             }
@@ -608,9 +607,9 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 // The same once-per-phone rule as the cart button applies here, kept in
                 // serviceFlag instead of cartFlag.
                 val DeviceImage = DeviceInfo.getImei(requireContext())
-                val userBean = TheiaStorage.user
+                val userBean = TheiaStorage.getUser()
                 val phone = userBean?.phone
-                val cartFlag = TheiaStorage.serviceFlag
+                val cartFlag = TheiaStorage.getServiceFlag()
                 if(DeviceImage == "860000000000000" || phone == "13900000000")
                 {
                     trackTalkingDataEvent(requireContext(), "联系客服")
@@ -619,13 +618,13 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                     if(cartFlag == ""){
                         trackTalkingDataEvent(requireContext(), "联系客服")
                         trackTalkingDataEvent(requireContext(), "_cust3")
-                        TheiaStorage.serviceFlag = cartFlag + "-" + phone
+                        TheiaStorage.setServiceFlag(cartFlag + "-" + phone)
                     }else{
                         val arrayList = cartFlag.split("-")
                         if(!(arrayList.contains(phone))){
                             trackTalkingDataEvent(requireContext(), "联系客服")
                             trackTalkingDataEvent(requireContext(), "_cust3")
-                            TheiaStorage.serviceFlag = cartFlag + "-" + phone
+                            TheiaStorage.setServiceFlag(cartFlag + "-" + phone)
                         }
                     }
                 }
@@ -660,7 +659,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             if (it.code == "00000" && it.data != null) {
                 currentData = it.data
                 sku = currentData.sku
-                val url = DiamondConfig.instance.h5Url + currentData.contentPath
+                val url = DiamondConfig.getH5Url() + currentData.contentPath
                 webview.loadUrl(url)
                 tv_name.text = currentData.name
                 tv_origin_price.text = formatDecimal(BigDecimal(sku?.originPrice.toString()))
@@ -706,6 +705,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 banner_viewpager.offscreenPageLimit = sku!!.imageList!!.size
                 mIndicator.notifyDataChanged()
                 showCoupons(sku)
+                loadProdLabels()
                 tv_shop_count.text = currentData.shoppingCartCount.toString()
                 tv_shop_count.visibility = if (currentData.shoppingCartCount == 0) View.GONE else {View.VISIBLE}
                 mViewModel.isCustomized = currentData.isFavorite
@@ -724,7 +724,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                                 attrItem.headerValue = bean.attrName
                                 attrItem.headerCode = bean.attrCode
                                 // 判断这个选项是否是已选中的项
-                                attrItem.isSelect = selectMap.values.contains(attrItem.code)
+                                attrItem.select = selectMap.values.contains(attrItem.code)
                                 selectSections.add(MySection(false, attrItem))
                             }
                         }
@@ -854,7 +854,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                                         ).toString(),
                                         ScreenUtils.getNavigationBarHeight(requireContext())
                                             .toString(),
-                                        TheiaStorage.token
+                                        TheiaStorage.getToken()
                                     )
                                 )
                             }'" + ")", null
@@ -880,7 +880,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             if (!mySection.isHeader) {
                 val selectBean = mySection.`object` as SelectBean
                 if (selectMap.containsKey(selectBean.headerCode)) {
-                    selectBean.isSelect = selectMap.containsValue(selectBean.code)
+                    selectBean.select = selectMap.containsValue(selectBean.code)
                 }
                 mGeneralAdapter.notifyDataSetChanged()
             }
@@ -994,34 +994,34 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
     }
 
     private fun createWearDialog(){
-        alertDialog = AlertDialog.Builder(activity).create()
+        wearDialog = AlertDialog.Builder(activity).create()
         // An argument-less ColorDrawable is transparent, which removes the dialog's default frame.
-        alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
-        alertDialog.show()
+        wearDialog.window!!.setBackgroundDrawable(ColorDrawable())
+        wearDialog.show()
         // Content is set after show(), because AlertDialog installs its own layout when shown and
         // would replace content set earlier.
-        alertDialog.setContentView(R.layout.wear_dialog)
-        alertDialog.setCanceledOnTouchOutside(false)
-        alertDialog.window!!.findViewById<TextView>(R.id.tv_take_photo).setOnClickListener {
+        wearDialog.setContentView(R.layout.wear_dialog)
+        wearDialog.setCanceledOnTouchOutside(false)
+        wearDialog.window!!.findViewById<TextView>(R.id.tv_take_photo).setOnClickListener {
             // Camera and album share one request code, and onActivityResult handles both the same
             // way.
             EasyPhotos.createCamera(this)
                 .setFileProviderAuthority("com.theia.fileprovider")
                 .start(8193)
-            alertDialog.dismiss()
+            wearDialog.dismiss()
         }
-        alertDialog.window!!.findViewById<TextView>(R.id.tv_album).setOnClickListener {
-            EasyPhotos.createAlbum(this, true, GlideEngine.getInstance())
+        wearDialog.window!!.findViewById<TextView>(R.id.tv_album).setOnClickListener {
+            EasyPhotos.createAlbum(this, true, PhotoFileHelper)
                 .setFileProviderAuthority("com.theia.fileprovider")
                 .start(8193)
-            alertDialog.dismiss()
+            wearDialog.dismiss()
         }
-        alertDialog.window!!.findViewById<View>(R.id.look_introduce).setOnClickListener {
+        wearDialog.window!!.findViewById<View>(R.id.look_introduce).setOnClickListener {
             openWebPageThrottled(requireContext(),"试戴介绍","#/Introduce/try")
         }
-        alertDialog.window!!.findViewById<TextView>(R.id.cancelBtn).setOnClickListener {
+        wearDialog.window!!.findViewById<TextView>(R.id.cancel).setOnClickListener {
             // 取消按钮的单击事件逻辑
-            alertDialog.dismiss() // 关闭对话框
+            wearDialog.dismiss() // 关闭对话框
         }
     }
 
@@ -1031,14 +1031,14 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             // Back interception is disabled while this page is attached. On detach it is
             // re-enabled only when the page was opened with isEnterDetail set to false.
             if (!isEnterDetail) {
-                (activity as MainActivity).isBackInterceptEnabled = true
+                (activity as MainActivity).setBackInterceptEnabled(true)
             }
         }
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is MainActivity) {
-            context.isBackInterceptEnabled = false
+            context.setBackInterceptEnabled(false)
         }
     }
 

@@ -57,18 +57,17 @@ import com.zhpan.indicator.DrawableIndicator
 import app.config.DiamondConfig
 import app.util.DeviceInfo
 import app.util.IndicatorProvider
-import app.shop.common.util.LocalStorage
-import app.shop.common.util.ScreenUtils
-import app.shop.common.util.formatDecimal
-import app.shop.common.util.nav
-import app.shop.common.util.navigateAction
-import app.shop.common.util.openCustomerService
-import app.shop.common.util.openWebPageThrottled
-import app.shop.common.util.startCrop
-import app.shop.common.util.trackGrowingEventWithJson
-import app.shop.common.util.trackTalkingDataEvent
+import app.util.TheiaStorage
+import app.util.ScreenUtils
+import app.util.formatDecimal
+import app.util.NavigationHelper
+import app.util.openCustomerService
+import app.util.openWebPageThrottled
+import app.util.startCrop
+import app.util.trackGrowingEventWithJson
+import app.util.trackTalkingDataEvent
 import app.ui.bespeak.DiamondSkuViewModel
-import app.shop.common.widget.PhotoFileHelper
+import app.util.PhotoFileHelper
 import app.coupon.dialog.CouponSelectDialog
 import app.coupon.dialog.GoodsSpecDialog
 import app.coupon.dialog.ShareDialog
@@ -173,6 +172,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                             rl_banner.alpha = 1 - offSet
                             tool_layout.setBackgroundColor(resources.getColor(if (offSet == 1.0f) R.color.white else R.color.transparent_easy_photos))
                         }
+                        else -> {}
                     }
                 }
             }
@@ -191,7 +191,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         mGeneralAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 if (!mainSections[position].isHeader) {
-                    val bean = mainSections[position].getObject() as SelectBean
+                    val bean = mainSections[position].`object` as SelectBean
 
                     // Tapping an option whose code is already a value in selectMap does nothing. A
                     // selection cannot be cleared by tapping it again.
@@ -204,16 +204,16 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                         // unselected before the new one is marked.
                         for (section in mainSections) {
                             if (!section.isHeader) {
-                                val bean1 = section.getObject() as SelectBean
+                                val bean1 = section.`object` as SelectBean
                                 if (bean1.headerCode == bean.headerCode) {
-                                    bean1.isSelect = false
+                                    bean1.select = false
                                 }
                             }
                         }
                     }
 
                     selectMap[bean.headerCode] = bean.code
-                    bean.isSelect = true
+                    bean.select = true
                     mGeneralAdapter.notifyDataSetChanged()
                     if (selectMap.size > 0) {
                         val list = arrayListOf<String>()
@@ -286,7 +286,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             // is sent back.
             if (it.code != "00000" || it.data == null) {
                 showToast(it.msg)
-                nav().navigateUp()
+                NavigationHelper.nav(this).navigateUp()
                 return@observe
             }
 
@@ -299,12 +299,12 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
             tv_name.text = currentData.name
 
-            tv_origin_price.text = BigDecimal(skuList?.originPrice.toString()).formatDecimal()
+            tv_origin_price.text = formatDecimal(BigDecimal(skuList?.originPrice.toString()))
 
             //有优惠券,就显示原价和优惠券价格,否则就只显示一种原价
             if (skuList?.originPrice != skuList?.couponPrice) {
                 tv_sell_price.visibility = View.VISIBLE
-                tv_sell_price.text = "券后价¥".plus(BigDecimal(skuList?.couponPrice.toString()).formatDecimal())
+                tv_sell_price.text = "券后价¥".plus(formatDecimal(BigDecimal(skuList?.couponPrice.toString())))
             } else {
                 tv_sell_price.visibility = View.GONE
             }
@@ -339,9 +339,9 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 mIndicator.notifyDataChanged()
             }
 
-            mViewModel.isFavorite = currentData.isFavorite
+            mViewModel.isCustomized = currentData.isFavorite
             mViewModel.favoriteId = currentData.favoriteId
-            iv_collection.isSelected = mViewModel.isFavorite
+            iv_collection.isSelected = mViewModel.isCustomized
 
             //设置属性
             mainSections.clear()
@@ -356,7 +356,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                             code.headerCode = i.attrCode
                             // Options already in selectMap, for example those passed in through
                             // codeBundle, start out selected.
-                            code.isSelect = selectMap.values.contains(code.code)
+                            code.select = selectMap.values.contains(code.code)
                             mainSections.add(MySection(false, code))
                         }
                     }
@@ -372,11 +372,11 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
         })
 
-        mViewModel.addFavoriteLive.observe(viewLifecycleOwner, {
+        mViewModel.productResult.observe(viewLifecycleOwner, {
             if ("00000" == it.code) {
                 showToast("收藏成功")
                 iv_collection.isSelected = true
-                mViewModel.isFavorite = true
+                mViewModel.isCustomized = true
                 // favoriteId comes from the add response and is reset to 0 on cancel. isFavorite
                 // decides which request the collection icon sends.
                 if (it.data != null) mViewModel.favoriteId = it.data.toInt()
@@ -385,11 +385,11 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             }
         })
 
-        mViewModel.cancelFavoriteLive.observe(viewLifecycleOwner, {
+        mViewModel.favoriteResult.observe(viewLifecycleOwner, {
             if ("00000" == it.code) {
                 showToast("已取消收藏")
                 iv_collection.isSelected = false
-                mViewModel.isFavorite = false
+                mViewModel.isCustomized = false
                 mViewModel.favoriteId = 0
             } else {
                 showToast(it.msg)
@@ -465,7 +465,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             if (module.detailWeb == 1) {
                 //详细信息Html
                 webview.visibility = View.VISIBLE
-                webview.loadUrl(DiamondConfig.webBaseUrl() + bean.contentPath)
+                webview.loadUrl(DiamondConfig.getH5Url() + bean.contentPath)
             }
         }
     }
@@ -509,11 +509,11 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 detailBannerNewAdapter.videoView.start()
             }
 
-            tv_origin_price.text = BigDecimal(list.originPrice.toString()).formatDecimal()
+            tv_origin_price.text = formatDecimal(BigDecimal(list.originPrice.toString()))
 
             if (list.originPrice != list.couponPrice) {
                 tv_sell_price.visibility = View.VISIBLE
-                tv_sell_price.text = "券后价¥".plus(BigDecimal(list.couponPrice.toString()).formatDecimal())
+                tv_sell_price.text = "券后价¥".plus(formatDecimal(BigDecimal(list.couponPrice.toString())))
             } else {
                 tv_sell_price.visibility = View.GONE
             }
@@ -595,8 +595,9 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                                 putIntegerArrayList("idList", idList)
                                 putInt("count", count)
                                 putString("circleNo", circleNo)
+                                putInt("prodId", mViewModel.prodId)
                             }
-                            nav().navigateAction(R.id.action_to_ConfirmOrderFragment, bundle)
+                            NavigationHelper.navigateAction(NavigationHelper.nav(this@GeneralDetailFragment), R.id.action_to_ConfirmOrderFragment, bundle)
                         }
                     })
                     .setOnSkuCallBack(object : GoodsSpecDialog.OnSkuCallBack {
@@ -637,30 +638,30 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
         tv_go_shop.setOnClickListener {
             val imei = DeviceInfo.getImei(requireContext())
-            val phone = LocalStorage.user?.phone
+            val phone = TheiaStorage.getUser()?.phone
 
-            val flag =  LocalStorage.cartFlag
+            val flag =  TheiaStorage.getCartFlag()
 
             // For these two fixed values the event fires on every tap, and the flag is neither
             // read nor updated.
             if (imei == "860000000000000" || phone == "13800000000"){
-                requireContext().trackTalkingDataEvent("查看购物车")
-                requireContext().trackTalkingDataEvent("_cust2")
+                trackTalkingDataEvent(requireContext(), "查看购物车")
+                trackTalkingDataEvent(requireContext(), "_cust2")
             }else if (flag == "" || (flag != "" && !flag.split("-").contains(phone))){
-                requireContext().trackTalkingDataEvent("查看购物车")
-                requireContext().trackTalkingDataEvent("_cust2")
-                LocalStorage.cartFlag = "$flag-$phone"
+                trackTalkingDataEvent(requireContext(), "查看购物车")
+                trackTalkingDataEvent(requireContext(), "_cust2")
+                TheiaStorage.setCartFlag("$flag-$phone")
             }
 
             val bundle = Bundle().apply { putBoolean("showArrow", true) }
-            nav().navigateAction(R.id.action_to_ShopFragment, bundle)
+            NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_ShopFragment, bundle)
         }
 
         iv_collection.setOnClickListener {
-            if (mViewModel.isFavorite) {
+            if (mViewModel.isCustomized) {
                 mViewModel.cancelFavorite()
             } else {
-                mViewModel.addFavorite()
+                mViewModel.loadProduct()
             }
         }
 
@@ -668,8 +669,8 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             override fun onNoDoubleClick(view: View?) {
                 val dialog = ShareDialog(requireActivity(),false,currentData.categoryId,
                     mViewModel.prodId,mViewModel.shape,selectedValues,
-                    (DiamondConfig.shareBaseUrl() + "#/diamonds/" + mViewModel.prodId + "/maleRing"),
-                    tv_name.text.toString() + "  ¥" + BigDecimal(skuList?.couponPrice.toString()).formatDecimal(),
+                    (DiamondConfig.getDistributionUrl() + "#/diamonds/" + mViewModel.prodId + "/maleRing"),
+                    tv_name.text.toString() + "  ¥" + formatDecimal(BigDecimal(skuList?.couponPrice.toString())),
                     getString(R.string.descrtition),
                     if (skuList?.shareImg != null) skuList?.shareImg !!  else ""
                 )
@@ -702,8 +703,8 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
         rl_comment.setOnClickListener {
             val bundle = Bundle().apply { putBoolean("isFromDetail", true) }
-            nav().navigateAction(R.id.action_to_CommunityFragment, bundle)
-            requireContext().trackTalkingDataEvent("饰品-查看评论-点击")
+            NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_CommunityFragment, bundle)
+            trackTalkingDataEvent(requireContext(), "饰品-查看评论-点击")
         }
 
         // The back-to-top button appears once the content is scrolled more than 2000 px.
@@ -736,23 +737,23 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             override fun onNoDoubleClick(view: View?) {
 
                 val imei = DeviceInfo.getImei(requireContext())
-                val phone = LocalStorage.user?.phone
+                val phone = TheiaStorage.getUser()?.phone
 
-                val flag =  LocalStorage.serviceFlag
+                val flag =  TheiaStorage.getServiceFlag()
 
                 if (imei == "860000000000000" || phone == "13800000000"){
-                    requireContext().trackTalkingDataEvent("联系客服")
-                    requireContext().trackTalkingDataEvent("_cust3")
+                    trackTalkingDataEvent(requireContext(), "联系客服")
+                    trackTalkingDataEvent(requireContext(), "_cust3")
                 }else if (flag == "" || (flag != "" && !flag.split("-").contains(phone))){
-                    requireContext().trackTalkingDataEvent("联系客服")
-                    requireContext().trackTalkingDataEvent("_cust3")
-                    LocalStorage.serviceFlag = "$flag-$phone"
+                    trackTalkingDataEvent(requireContext(), "联系客服")
+                    trackTalkingDataEvent(requireContext(), "_cust3")
+                    TheiaStorage.setServiceFlag("$flag-$phone")
                 }
 
                 val sensorsData = GoodsCardBean(
                     currentData.name,
                     "",
-                    BigDecimal(skuList?.originPrice.toString()).formatDecimal(),
+                    formatDecimal(BigDecimal(skuList?.originPrice.toString())),
                     skuList!!.frontImg,
                     ""
                 )
@@ -772,7 +773,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 map[entry.key] = entry.value
             }
             bundle.putSerializable("selectMap",map)
-            nav().navigateAction(R.id.action_to_WearModelFragment, Bundle().apply {
+            NavigationHelper.navigateAction(NavigationHelper.nav(this), R.id.action_to_WearModelFragment, Bundle().apply {
                 putInt("prodId", mViewModel.prodId)
                 putBundle("codeBundle", bundle)
                 putBoolean("isMale", categoryId == 5)
@@ -832,12 +833,12 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                         webview.evaluateJavascript(
                             "javascript:tySendConfig('" + Gson().toJson(
                                 WebBean(
-                                    ScreenUtils.getDisplayWidth(
+                                    ScreenUtils.getScreenWidth(
                                         requireContext()
                                     ).toString()
-                                    , ScreenUtils.getDisplayHeight(requireContext())
+                                    , ScreenUtils.getScreenHeight(requireContext())
                                         .toString()
-                                    , LocalStorage.token
+                                    , TheiaStorage.getToken()
                                 )
                             ) + "')", null
                         )
@@ -845,7 +846,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             }
 
             override fun onBackPressed() {
-                nav().popBackStack()
+                NavigationHelper.nav(this@GeneralDetailFragment).popBackStack()
             }
         })
         // The page calls back through the name "androidInjected". The interface takes effect on
@@ -861,9 +862,9 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         skuList = sku
         for (section in mainSections) {
             if (!section.isHeader) {
-                val bean = section.getObject() as SelectBean
+                val bean = section.`object` as SelectBean
                 if (map.containsKey(bean.headerCode)) {
-                    bean.isSelect = map.containsValue(bean.code)
+                    bean.select = map.containsValue(bean.code)
                 }
                 mGeneralAdapter.notifyDataSetChanged()
             }
@@ -902,13 +903,13 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         }
         window.findViewById<TextView>(R.id.tv_album).setOnClickListener{
             //选择照片
-            EasyPhotos.createAlbum(this@GeneralDetailFragment, true, PhotoFileHelper.getInstance()).setFileProviderAuthority("com.theia.fileprovider").start(8193)
+            EasyPhotos.createAlbum(this@GeneralDetailFragment, true, PhotoFileHelper).setFileProviderAuthority("com.theia.fileprovider").start(8193)
             dialog.dismiss()
 
         }
         window.findViewById<View>(R.id.look_introduce).setOnClickListener{
-            requireContext().openWebPageThrottled("试戴介绍",
-                DiamondConfig.webBaseUrl() + "#/Introduce/try")
+            openWebPageThrottled(requireContext(), "试戴介绍",
+                DiamondConfig.getH5Url() + "#/Introduce/try")
         }
         window.findViewById<TextView>(R.id.cancel).setOnClickListener(DialogDismissListener(dialog))
     }
@@ -967,7 +968,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                     map[entry.key] = entry.value
                 }
                 bundle.putSerializable("selectMap",map)
-                nav().navigateAction(
+                NavigationHelper.navigateAction(NavigationHelper.nav(this), 
                     R.id.action_to_WearFragment, Bundle().apply {
                         putInt("prodId", mViewModel.prodId)
                         putParcelable("uri", output)

@@ -1,0 +1,199 @@
+package com.welvario.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.util.TheiaStorage
+import backend.BackendServer
+import com.qiyukf.unicorn.api.Unicorn
+import com.umeng.socialize.ShareAction
+import com.umeng.socialize.bean.SHARE_MEDIA
+import com.umeng.socialize.media.UMMin
+import com.welvario.app.bean.SelectBean
+import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.adapter.GeneralAdapter
+import com.yalantis.ucrop.UCrop
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** A ring setting's and a finished product's pages: specs, cart, favourite, buying, try-on, the routes to them. */
+@RunWith(RobolectricTestRunner::class)
+class ProductDetailTest {
+    private val phone = "13800138000"
+    private val userId get() = BackendServer.user(phone)!!.id
+
+    @Before
+    fun setUp() {
+        startBackend()
+        Unicorn.reset()
+        ShareAction.shared.clear()
+        TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    private fun destination(main: MainActivity) = nav(main).navController.currentBackStackEntry!!
+
+    private fun nav(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment
+
+    /** The ring settings list, then a tap on the crown setting. */
+    private fun ringSetting(): MainActivity {
+        val main = homeCategory("戒托")
+        tapText(main, "皇冠 六爪戒托 18K白金")
+        assertTrue(shows(main, "圈号"))
+        return main
+    }
+
+    /** The home tab's new arrivals, then a tap on the six-claw ring (route code 10113). */
+    private fun finishedRing(): MainActivity {
+        val main = mainScreen()
+        tapText(main, "经典六爪 18K白金钻戒 50分")
+        assertEquals(R.id.GeneralDetailFragment, destination(main).destination.id)
+        assertTrue(shows(main, "材质"))
+        return main
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    /** Whether a showing dialog shows [text] within the wait. */
+    private fun dialogShows(text: String) = idleUntil { runFrames(1); ShadowDialog.getShownDialogs().any { it.isShowing && text in visibleTexts(it.window!!.decorView) } }
+
+    /** The values marked in the spec grid [id]. */
+    private fun chosen(main: Activity, id: Int = R.id.recycler_main) =
+        (main.findViewById<RecyclerView>(id).adapter as GeneralAdapter).data.filter { !it.isHeader }.map { it.`object` as SelectBean }.filter { it.select }.map { it.value }
+
+    /** Scrolls the spec dialog's grid to [value] and taps it. */
+    private fun pickInDialog(value: String) {
+        val grid = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.select_recycler) != null }.findViewById<RecyclerView>(R.id.select_recycler)
+        val position = (grid.adapter as GeneralAdapter).data.indexOfFirst { !it.isHeader && (it.`object` as SelectBean).value == value }
+        grid.scrollToPosition(position)
+        runFrames()
+        grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        runFrames()
+    }
+
+    /** Waits out the 500 ms (real time) a spec dialog button ignores a second tap for, as a person would. */
+    private fun later(since: Long) = idleUntil { System.currentTimeMillis() - since >= 500 }
+
+    @Test
+    fun aRingSettingShowsItsSpecsAndGoesToTheCartWithTheRingSizeItNeeds() {
+        val main = ringSetting()
+        assertTrue(shows(main, "3999"))
+        assertEquals("the list's spec comes chosen", listOf("18K白金", "圆形", "无副钻"), chosen(main))
+        tapText(main, "公主方")
+        assertTrue(idleUntil { BackendServer.lastRequest("prod/querySkuByProdAndAttr")?.data?.get("shape")?.asString == "PRINCESS" })
+        assertEquals(listOf("18K白金", "公主方", "无副钻"), chosen(main))
+
+        tapText(main, "加入购物车")
+        assertTrue(dialogShows("已选 18K白金；公主方；无副钻"))
+        tapText(main, "加入购物车")
+        val first = System.currentTimeMillis()
+        assertEquals("请选择圈号", toast())
+        assertTrue(BackendServer.requests("userShoppingCart/addToShoppingCart").isEmpty())
+        pickInDialog("12号")
+        later(first)
+        tapText(main, "加入购物车")
+        assertTrue(idleUntil { toast() == "加入成功" })
+        val line = BackendServer.cart(userId).last()
+        assertEquals(listOf(107, 10702, 1, 1), listOf(line.prodId, line.skuId, line.prodType, line.count))
+        assertEquals("12", line.ringSize)
+        assertEquals("${BackendServer.cart(userId).size}", main.findViewById<TextView>(R.id.tv_shop_count).text.toString())
+    }
+
+    @Test
+    fun aRingSettingIsFavouredAndUnfavouredSharedAskedAboutAndItsCommentsAndLabelOpen() {
+        val main = ringSetting()
+        val favourite = main.findViewById<View>(R.id.iv_collection)
+        favourite.performClick()
+        assertTrue(idleUntil { toast() == "收藏成功" })
+        assertTrue(favourite.isSelected)
+        assertTrue(BackendServer.state.favorites.any { it.userId == userId && it.prodId == 107 })
+        favourite.performClick()
+        assertTrue(idleUntil { toast() == "已取消收藏" })
+        assertFalse(BackendServer.state.favorites.any { it.userId == userId && it.prodId == 107 })
+
+        main.findViewById<View>(R.id.iv_shared).performClick()
+        tapText(main, "微信")
+        val mini = ShareAction.shared.last().media as UMMin
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.shared.last().platform)
+        assertTrue(mini.path, mini.path.startsWith("/pagesCommodity/details/details?type=1&id=107&shape=ROUND&attrs="))
+
+        main.findViewById<View>(R.id.rl_custom_service).performClick()
+        assertEquals("详情页", Unicorn.lastConsultSource.title)
+        assertEquals("皇冠 六爪戒托 18K白金", Unicorn.lastConsultSource.productDetail.title)
+
+        tapText(main, "查看评论")
+        assertEquals(R.id.CommunityFragment, destination(main).destination.id)
+        assertTrue(destination(main).arguments!!.getBoolean("isFromDetail"))
+        main.onBackPressed()
+        runFrames()
+        val label = main.findViewById<ViewGroup>(R.id.price_layout).let { it.getChildAt(it.childCount - 1) }
+        assertTrue(label is ImageView)
+        tap(label)
+        assertTrue(idleUntil { destination(main).destination.id == R.id.AdornmentFragment })
+    }
+
+    @Test
+    fun theSpecDialogCountStopsAtTheStockUnlessItIsUnlimitedAndNeverGoesBelowOne() {
+        val main = ringSetting()
+        tapText(main, "加入购物车")
+        assertTrue(dialogShows("已选 18K白金；圆形；无副钻"))
+        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.iv_add) != null }
+        val count = dialog.findViewById<TextView>(R.id.tv_count)
+        dialog.findViewById<View>(R.id.iv_delete).performClick()
+        assertEquals("1", count.text.toString())
+        repeat(2) { dialog.findViewById<View>(R.id.iv_add).performClick() }
+        assertEquals("the round setting has 2 in stock", "2", count.text.toString())
+        assertEquals("超出库存上限啦~", toast())
+
+        tapText(main, "公主方")
+        assertTrue(idleUntil { "公主方" in chosen(main) })
+        repeat(3) { dialog.findViewById<View>(R.id.iv_add).performClick() }
+        assertEquals("the princess setting is made to order", "5", count.text.toString())
+        repeat(5) { dialog.findViewById<View>(R.id.iv_delete).performClick() }
+        assertEquals("1", count.text.toString())
+    }
+
+    @Test
+    fun aFinishedRingIsBoughtNowWithItsSpecAndIdOrAddedToTheCart() {
+        val main = finishedRing()
+        assertTrue(shows(main, "经典六爪 18K白金钻戒 50分"))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rl_comment).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_wear).visibility)
+        assertTrue(shows(main, "商品参数"))
+        val host = nav(main).childFragmentManager
+        val factory = host.fragmentFactory
+        // The order screens come with the order issue: until then their page opens blank.
+        host.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(loader: ClassLoader, name: String): Fragment =
+                try { factory.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
+        }
+
+        tapText(main, "立即购买")
+        assertTrue(dialogShows("已选 18K白金；12号；50分"))
+        tapText(main, "立即购买")
+        assertTrue(idleUntil { destination(main).destination.id == R.id.ConfirmOrderFragment })
+        val order = destination(main).arguments!!
+        assertEquals("2", order.getString("orderType"))
+        assertEquals(listOf(1, 1, 10101, 1, 101), listOf(order.getInt("placeOrderType"), order.getInt("prodType"), order.getInt("skuId"), order.getInt("count"), order.getInt("prodId")))
+        assertEquals(arrayListOf(10101), order.getIntegerArrayList("idList"))
+        assertEquals("12", order.getString("circleNo"))
+    }
+}
