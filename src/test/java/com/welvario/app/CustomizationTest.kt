@@ -288,7 +288,7 @@ class CustomizationTest {
         val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
         File(output.path!!).writeBytes(picture.readBytes())
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
-        assertTrue(idleUntil { BackendServer.requests("uploadFile/user").isNotEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } })
+        assertTrue("uploaded: " + BackendServer.requests().map { it.path }, idleUntil { BackendServer.requests("uploadFile/user").isNotEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } })
         return output.lastPathSegment!!
     }
 
