@@ -22,9 +22,12 @@ import com.welvario.app.ui.activity.MainActivity
 import com.google.gson.Gson
 import com.welvario.app.bean.DiamondDialogBean
 import com.welvario.app.bean.DiamondSearchBean
+import com.welvario.app.bean.SelectBean
 import com.welvario.app.bean.SkuList
+import com.welvario.app.ui.adapter.GeneralAdapter
 import com.welvario.app.ui.fragment.home.BareDiamondDetailFragment
 import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
+import com.welvario.app.ui.fragment.home.DiamondPatternDetailFragment
 import com.welvario.app.ui.fragment.home.IndividuationContainerFragment
 import com.welvario.app.ui.fragment.home.IntellectOneFragment
 import com.welvario.app.ui.fragment.home.IntellectThreeFragment
@@ -172,12 +175,26 @@ class CustomizationTest {
         assertEquals("ROUND", BackendServer.lastRequest("prod/queryProdByCriteria")!!.data.get("shape").asString)
         assertEquals("√", main.findViewById<TextView>(R.id.first_steps).text.toString())
 
-        main.placeholder(R.id.DiamondPatternDetailFragment)
         tap(row(main, "皇冠 六爪戒托 18K白金")!!)
-        assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.DiamondPatternDetailFragment })
-        val args = main.nav().currentBackStackEntry!!.arguments!!
-        assertEquals(listOf(107, true), listOf(args.getInt("prodId"), args.getBoolean("isCustomization")))
-        assertEquals("2", TheiaStorage.getPatternEntryType())
+        reach(main, DiamondPatternDetailFragment::class.java)
+        assertTrue(current(main)!!.requireArguments().getBoolean("isCustomization"))
+        tap(visible(main, "选择这款戒托，下一步"))
+        fun grid() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.select_recycler) != null }?.findViewById<RecyclerView>(R.id.select_recycler)
+        fun size12() = (grid()?.adapter as? GeneralAdapter)?.data?.indexOfFirst { !it.isHeader && (it.`object` as SelectBean).value == "12号" } ?: -1
+        assertTrue(idleUntil { runFrames(1); size12() >= 0 })
+        val opened = System.currentTimeMillis()
+        grid()!!.scrollToPosition(size12())
+        runFrames()
+        tap(grid()!!.findViewHolderForAdapterPosition(size12())!!.itemView)
+        idleUntil { System.currentTimeMillis() - opened >= 500 }
+        tap(visible(main, "确定"))
+
+        reach(main, CustomizationContainerFragment::class.java)
+        assertEquals(10701, TheiaStorage.getPatternSkuData()!!.id)
+        assertTrue(TheiaStorage.getShapeData().startsWith("12-ROUND-"))
+        assertTrue("the chosen diamond is shown again", shows(main, "已选钻石"))
+        tap(main.findViewById(R.id.customization_next))
+        assertTrue("both chosen: on to the DIY step", idleUntil { runFrames(1); main.findViewById<View>(R.id.plan_complete) != null })
     }
 
     @Test
