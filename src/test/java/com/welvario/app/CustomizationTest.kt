@@ -29,7 +29,14 @@ import com.welvario.app.ui.fragment.home.BareDiamondDetailFragment
 import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
 import com.welvario.app.ui.fragment.home.DiamondPatternDetailFragment
 import com.welvario.app.ui.fragment.home.IndividuationContainerFragment
+import backend.LooseDiamond
+import com.welvario.app.ui.adapter.RecommendDiamondAdapter
+import com.welvario.app.ui.fragment.home.IntellectFiveFragment
+import com.welvario.app.ui.fragment.home.IntellectFourFragment
+import com.welvario.app.ui.fragment.home.IntellectLoadingFragment
 import com.welvario.app.ui.fragment.home.IntellectOneFragment
+import com.welvario.app.ui.fragment.home.IntellectSevenFragment
+import com.welvario.app.ui.fragment.home.IntellectSixFragment
 import com.welvario.app.ui.fragment.home.IntellectThreeFragment
 import com.welvario.app.ui.fragment.home.IntellectTwoFragment
 import com.welvario.app.ui.fragment.mine.CustomizationDetailFragment
@@ -179,14 +186,7 @@ class CustomizationTest {
         reach(main, DiamondPatternDetailFragment::class.java)
         assertTrue(current(main)!!.requireArguments().getBoolean("isCustomization"))
         tap(visible(main, "选择这款戒托，下一步"))
-        fun grid() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.select_recycler) != null }?.findViewById<RecyclerView>(R.id.select_recycler)
-        fun size12() = (grid()?.adapter as? GeneralAdapter)?.data?.indexOfFirst { !it.isHeader && (it.`object` as SelectBean).value == "12号" } ?: -1
-        assertTrue(idleUntil { runFrames(1); size12() >= 0 })
-        val opened = System.currentTimeMillis()
-        grid()!!.scrollToPosition(size12())
-        runFrames()
-        tap(grid()!!.findViewHolderForAdapterPosition(size12())!!.itemView)
-        idleUntil { System.currentTimeMillis() - opened >= 500 }
+        pickSize(main, "12号")
         tap(visible(main, "确定"))
 
         reach(main, CustomizationContainerFragment::class.java)
@@ -259,23 +259,92 @@ class CustomizationTest {
 
     // ── The guided ("智能") customization ───────────────────────────────────────────────────
 
+    /** Round diamonds on sale besides the stock's: weight, colour, price. */
+    private fun moreRoundDiamonds() = listOf(
+        Triple(0.5, "F", 11800.0), Triple(0.6, "G", 13800.0), Triple(0.7, "F", 15800.0), Triple(0.8, "H", 17800.0),
+        Triple(0.9, "G", 19800.0), Triple(1.0, "F", 20800.0), Triple(0.4, "D", 9800.0)
+    ).forEachIndexed { i, (w, c, p) ->
+        BackendServer.state.diamonds.add(LooseDiamond(40001 + i, "ROUND", "圆形", w, c, "VS1", "EX", "N", "GIA", "${40001 + i}", p, polish = "EX", symmetry = "EX"))
+    }
+
     @Test
-    fun theGuidedWizardTakesTheShapeAndWhatMattersMost() {
+    fun theGuidedWizardTakesShapeFocusSettingBudgetAndQualityThenGroupsTheDiamondsAndSavesThePlan() {
+        moreRoundDiamonds()
         val main = mainScreen()
         assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_intellect) != null })
         tap(main.findViewById(R.id.iv_intellect))
         reach(main, IntellectOneFragment::class.java)
         assertTrue(shows(main, "椭圆形"))
-        tap(row(main, "椭圆形")!!)
         tap(main.findViewById(R.id.ll_next_one))
         reach(main, IntellectTwoFragment::class.java)
-        assertEquals("OVAL", TheiaStorage.getIntellectData()!!.shapeCode)
+        assertEquals("the first shape comes chosen", "ROUND", TheiaStorage.getIntellectData()!!.shapeCode)
         tap(main.findViewById(R.id.ll_next_two))
         assertTrue("nothing picked, no step", current(main) is IntellectTwoFragment)
         tap(main.findViewById(R.id.rl_quality))
         tap(main.findViewById(R.id.ll_next_two))
         reach(main, IntellectThreeFragment::class.java)
         assertEquals(2, TheiaStorage.getIntellectData()!!.followType)
+
+        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+        tap(row(main, "皇冠 六爪戒托 18K白金")!!)
+        reach(main, DiamondPatternDetailFragment::class.java)
+        assertEquals("4", TheiaStorage.getPatternEntryType())
+        tap(visible(main, "选择这款戒托，下一步"))
+        pickSize(main, "12号")
+        tap(visible(main, "确定"))
+
+        reach(main, IntellectFourFragment::class.java)
+        tap(visible(main, "1.5万 - 2.5万").parent as View)
+        tap(main.findViewById(R.id.ll_next_four))
+        reach(main, IntellectFiveFragment::class.java)
+        tap(main.findViewById(R.id.tv_next_five))
+        assertTrue("no grid pick, no step", current(main) is IntellectFiveFragment)
+        tap(visible(main, "F-G 优白").parent as View)
+        tap(main.findViewById(R.id.tv_next_five))
+        reach(main, IntellectLoadingFragment::class.java)
+
+        reach(main, IntellectSixFragment::class.java)
+        val search = BackendServer.lastRequest("diamondsfront/getDiamondCustomized")!!.data
+        assertEquals("the budget less the setting's 3999", listOf(11001.0, 21001.0), listOf(search.get("minPrice").asDouble, search.get("maxPrice").asDouble))
+        assertEquals(listOf("F", "G"), search.getAsJsonArray("paramColor").map { it.asString })
+        assertTrue(shows(main, "换一批，还可换2次"))
+        val list = main.findViewById<RecyclerView>(R.id.rv_diamond)
+        fun shown() = (list.adapter as RecommendDiamondAdapter).data.map { it.id }
+        val first = shown()
+        assertEquals(3, first.size)
+        val firstPrice = (list.adapter as RecommendDiamondAdapter).data[0].sellPrice.toDouble().toInt()
+        assertEquals("the setting and the first diamond", "${3999 + firstPrice}", main.findViewById<TextView>(R.id.tv_total_price).text.toString())
+        tap(main.findViewById(R.id.tv_change))
+        assertTrue(shows(main, "换一批，还可换1次"))
+        val second = shown()
+        tap(main.findViewById(R.id.tv_change))
+        assertTrue(shows(main, "换一批"))
+        assertEquals("nine diamonds in three groups", 9, (first + second + shown()).distinct().size)
+        runFrames()
+        tap(list.getChildAt(1))
+        val chosen = shown()[1]
+
+        tap(main.findViewById(R.id.tv_next_five))
+        reach(main, IntellectSevenFragment::class.java)
+        main.findViewById<EditText>(R.id.edit_name).setText("智能方案")
+        tap(main.findViewById(R.id.plan_complete))
+        tap(visible(main, "确定"))
+        reach(main, CustomizationDetailFragment::class.java)
+        val plan = BackendServer.state.plans.last()
+        assertEquals(listOf(chosen, 10701, "12", "智能方案", false), listOf(plan.diamondId, plan.ringSkuId, plan.ringSize, plan.name, plan.isDiy))
+        assertEquals("3", current(main)!!.requireArguments().getString("customizationType"))
+    }
+
+    /** Picks the ring size [size] in the spec dialog that shows, past its double-tap guard. */
+    private fun pickSize(main: MainActivity, size: String) {
+        fun grid() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.select_recycler) != null }?.findViewById<RecyclerView>(R.id.select_recycler)
+        fun position() = (grid()?.adapter as? GeneralAdapter)?.data?.indexOfFirst { !it.isHeader && (it.`object` as SelectBean).value == size } ?: -1
+        assertTrue(idleUntil { runFrames(1); position() >= 0 })
+        val opened = System.currentTimeMillis()
+        grid()!!.scrollToPosition(position())
+        runFrames()
+        tap(grid()!!.findViewHolderForAdapterPosition(position())!!.itemView)
+        idleUntil { System.currentTimeMillis() - opened >= 500 }
     }
 
     // ── Publishing a post ──────────────────────────────────────────────────────────────────
