@@ -22,7 +22,10 @@ import com.welvario.app.ui.activity.MainActivity
 import com.google.gson.Gson
 import com.welvario.app.bean.DiamondDialogBean
 import com.welvario.app.bean.DiamondSearchBean
+import com.welvario.app.bean.DiamondParamBean
+import com.welvario.app.bean.IntellectDataBean
 import com.welvario.app.bean.SelectBean
+import com.welvario.app.ui.adapter.PriceRangeAdapter
 import com.welvario.app.bean.SkuList
 import com.welvario.app.ui.adapter.GeneralAdapter
 import com.welvario.app.ui.fragment.home.BareDiamondDetailFragment
@@ -333,6 +336,59 @@ class CustomizationTest {
         val plan = BackendServer.state.plans.last()
         assertEquals(listOf(chosen, 10701, "12", "智能方案", false), listOf(plan.diamondId, plan.ringSkuId, plan.ringSize, plan.name, plan.isDiy))
         assertEquals("3", current(main)!!.requireArguments().getString("customizationType"))
+    }
+
+    /** The guided step [action] opened with the choices so far: a round stone and the setting sku 10701 at 3999. */
+    private fun guidedStep(action: Int, shape: String = "ROUND"): MainActivity {
+        val main = mainScreen()
+        TheiaStorage.setDiamondParamData(Gson().fromJson(Gson().toJson(BackendServer.state.customizedParams), DiamondParamBean::class.java))
+        TheiaStorage.setIntellectData(IntellectDataBean(shapeCode = shape, followType = 2, skuList = Gson().fromJson("""{"id":10701,"prodId":107,"originPrice":3999.0}""", SkuList::class.java)))
+        main.nav().navigate(action)
+        runFrames()
+        return main
+    }
+
+    @Test
+    fun theBudgetTakesOneRangeOrTwoAdjacentOnesAndLeavesTheSettingsPriceToTheDiamond() {
+        val main = guidedStep(R.id.action_to_IntellectFourFragment)
+        fun range(text: String) = tap(visible(main, text).parent as View)
+        range("1万5以下")
+        range("2.5万 - 4万")
+        assertEquals("请选择相邻的两个区间", ShadowToast.getTextOfLatestToast())
+        range("1.5万 - 2.5万")
+        range("2.5万 - 4万")
+        val picked = (main.findViewById<RecyclerView>(R.id.rv_price).adapter as PriceRangeAdapter).data.filter { it.select }.map { it.value }
+        assertEquals("a third range moves the pair along", listOf("1.5万 - 2.5万", "2.5万 - 4万"), picked)
+        tap(main.findViewById(R.id.ll_next_four))
+        reach(main, IntellectFiveFragment::class.java)
+        assertEquals(listOf("11001.0", "36001.0"), TheiaStorage.getIntellectData()!!.let { listOf(it.minPrice, it.maxPrice) })
+
+        main.nav().popBackStack()
+        reach(main, IntellectFourFragment::class.java)
+        range("1.5万 - 2.5万")
+        range("2.5万 - 4万")
+        range("8万以上")
+        tap(main.findViewById(R.id.ll_next_four))
+        reach(main, IntellectFiveFragment::class.java)
+        assertEquals("the top range has no upper bound", listOf("76001.0", ""), TheiaStorage.getIntellectData()!!.let { listOf(it.minPrice, it.maxPrice) })
+    }
+
+    @Test
+    fun fewDiamondsGiveNoChangeAndNoneCannotGoOn() {
+        var main = guidedStep(R.id.action_to_IntellectSixFragment, "PRINCESS")
+        reach(main, IntellectSixFragment::class.java)
+        assertTrue(shows(main, "查看详情"))
+        assertEquals(1, main.findViewById<RecyclerView>(R.id.rv_diamond).adapter!!.itemCount)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.tv_change).visibility)
+        assertEquals("the adviser's offer", View.VISIBLE, main.findViewById<View>(R.id.rl_point).visibility)
+        assertEquals("quick mode (skipped) sends no colour", null, BackendServer.lastRequest("diamondsfront/getDiamondCustomized")!!.data.get("paramColor"))
+
+        main = guidedStep(R.id.action_to_IntellectSixFragment, "CUSHION")
+        reach(main, IntellectSixFragment::class.java)
+        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.ll_empty).visibility == View.VISIBLE })
+        tap(main.findViewById(R.id.tv_next_five))
+        assertEquals("没有匹配的钻石，您可以扩大您的参数范围", ShadowToast.getTextOfLatestToast())
+        assertTrue(current(main) is IntellectSixFragment)
     }
 
     /** Picks the ring size [size] in the spec dialog that shows, past its double-tap guard. */
