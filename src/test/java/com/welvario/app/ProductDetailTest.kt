@@ -21,6 +21,7 @@ import com.umeng.socialize.media.UMMin
 import com.welvario.app.bean.SelectBean
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.GeneralAdapter
+import com.welvario.app.view.ZoomImageView
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -195,5 +196,101 @@ class ProductDetailTest {
         assertEquals(listOf(1, 1, 10101, 1, 101), listOf(order.getInt("placeOrderType"), order.getInt("prodType"), order.getInt("skuId"), order.getInt("count"), order.getInt("prodId")))
         assertEquals(arrayListOf(10101), order.getIntegerArrayList("idList"))
         assertEquals("12", order.getString("circleNo"))
+
+        main.onBackPressed()
+        tapText(main, "加入购物车")
+        assertTrue(dialogShows("已选 18K白金；12号；50分"))
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(R.id.iv_add) != null }.findViewById<View>(R.id.iv_add).performClick()
+        tapText(main, "加入购物车")
+        assertTrue(idleUntil { toast() == "加入成功" })
+        val add = BackendServer.lastRequest("userShoppingCart/addToShoppingCart")!!.data
+        assertEquals(listOf(101, 10101, 2, 1), listOf("prodId", "skuId", "count", "prodType").map { add.get(it).asInt })
+        assertEquals("12", add.get("ringSize").asString)
+    }
+
+    @Test
+    fun aRingIsTriedOnAPhotoCroppedSquareInAnotherSizeAndSpecAndTheResultIsSaved() {
+        val main = ringSetting()
+        tapText(main, "虚拟试戴")
+        tapText(main, "从手机相册选择")
+        val album = shadowOf(main).nextStartedActivityForResult
+        val picker = launch(album.intent)
+        val pick = shadowOf(picker).nextStartedActivityForResult
+        val photo = File.createTempFile("hand", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(main).receiveResult(album.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        val crop = shadowOf(main).nextStartedActivityForResult
+        assertEquals(listOf(1f, 1f), listOf(crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0f), crop.intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0f)))
+        // uCrop's screen needs real graphics: it answers here as it would, with the square it wrote
+        val picked = File(crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_INPUT_URI)!!.path!!)
+        val square = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        File(square.path!!).writeBytes(picked.readBytes())
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, square))
+        assertTrue(idleUntil { destination(main).destination.id == R.id.WearFragment })
+        assertEquals(square, destination(main).arguments!!.getParcelable<Uri>("uri"))
+        assertTrue(shows(main, "试戴"))
+        assertTrue("the photo is the background", idleUntil { main.findViewById<ImageView>(R.id.img_bg).drawable != null })
+        val zoom = main.findViewById<ZoomImageView>(R.id.zoom)
+        assertTrue("the ring lies over it", idleUntil { zoom.drawable != null })
+        assertEquals(listOf(107, "ROUND"), BackendServer.lastRequest("prod/queryProdPreviewByProdAndAttr")!!.data.let { listOf(it.get("prodId").asInt, it.get("shape").asString) })
+        assertEquals(listOf("30分", "1克拉", "30分"), listOf(R.id.tv_min, R.id.tv_max, R.id.tv_size).map { main.findViewById<TextView>(it).text.toString() })
+
+        val size = main.findViewById<SeekBar>(R.id.sb_select)
+        val small = zoom.drawable
+        size.progress = 2
+        shadowOf(size).onSeekBarChangeListener.onStopTrackingTouch(size)
+        assertTrue(idleUntil { zoom.drawable !== small })
+        assertEquals("1.0克拉", main.findViewById<TextView>(R.id.tv_size).text.toString())
+
+        tapText(main, "公主方")
+        assertTrue(idleUntil { BackendServer.lastRequest("prod/queryProdPreviewByProdAndAttr")!!.data.get("shape").asString == "PRINCESS" })
+        assertTrue(shows(main, "50分"))
+
+        tapText(main, "保存图片")
+        assertTrue(idleUntil { toast() == "保存成功" })
+    }
+
+    @Test
+    fun aFinishedRingIsShownOnAModelHandInTheChosenSpec() {
+        val main = finishedRing()
+        tapText(main, "模型手试戴")
+        assertTrue(shows(main, "模型手预览"))
+        assertFalse("a woman's ring is shown on the woman's hand", destination(main).arguments!!.getBoolean("isMale"))
+        assertTrue(idleUntil { main.findViewById<ImageView>(R.id.zoom).drawable != null })
+        assertEquals(101, BackendServer.lastRequest("prod/queryProdPreviewByProdAndAttr")!!.data.get("prodId").asInt)
+        assertEquals("50分", main.findViewById<TextView>(R.id.tv_size).text.toString())
+        assertEquals(listOf("18K白金", "12号", "50分"), chosen(main, R.id.multiple_recycler))
+
+        val previews = BackendServer.requests("prod/queryProdPreviewByProdAndAttr").size
+        tapText(main, "14号")
+        assertTrue(idleUntil { BackendServer.requests("prod/queryProdPreviewByProdAndAttr").size == previews + 1 })
+        assertTrue(idleUntil { "14号" in chosen(main, R.id.multiple_recycler) })
+        assertFalse("12号" in chosen(main, R.id.multiple_recycler))
+    }
+
+    @Test
+    fun theHomeSubjectsTheCartAndTheFavouritesOpenThePageTheirRouteCodeNames() {
+        fun opened(main: MainActivity, page: Int, prodId: Int, name: String) {
+            assertTrue(idleUntil { destination(main).destination.id == page })
+            assertEquals(prodId, destination(main).arguments!!.getInt("prodId"))
+            assertTrue(idleUntil { main.findViewById<TextView>(R.id.tv_name)?.text?.toString() == name })
+        }
+        val home = mainScreen()
+        tapText(home, "戒托定制")
+        tapText(home, "缠绕 铂金戒托")
+        opened(home, R.id.DiamondPatternDetailFragment, 108, "缠绕 铂金戒托")
+
+        val cart = mainScreen(Intent().putExtra("index", 2))
+        tapText(cart, "皇冠 六爪戒托 18K白金")
+        opened(cart, R.id.DiamondPatternDetailFragment, 107, "皇冠 六爪戒托 18K白金")
+        val cart2 = mainScreen(Intent().putExtra("index", 2))
+        tapText(cart2, "经典六爪 18K白金钻戒 50分")
+        opened(cart2, R.id.GeneralDetailFragment, 101, "经典六爪 18K白金钻戒 50分")
+
+        val mine = mainScreen(Intent().putExtra("index", 3))
+        tapText(mine, "收藏")
+        tapText(mine, "心形粉钻项链")
+        opened(mine, R.id.GeneralDetailFragment, 105, "心形粉钻项链")
     }
 }
