@@ -239,7 +239,7 @@ class DiamondDetailTest {
     }
 
     @Test
-    fun theDiamondIsSharedAsAMiniProgramPageAndToTheMoments() {
+    fun theDiamondIsSharedAsAMiniProgramPage() {
         val main = detail()
         tap(main.view(R.id.iv_shared))
         val dialog = ShadowDialog.getLatestDialog()
