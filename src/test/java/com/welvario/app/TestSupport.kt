@@ -9,6 +9,9 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
@@ -55,7 +58,10 @@ fun mainScreen(intent: Intent = Intent()): MainActivity {
 }
 
 /** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
-fun row(activity: Activity, text: String): View? {
+fun row(activity: Activity, text: String): View? = row(activity.window.decorView, text)
+
+/** The same within [root] (a dialog's window, say). */
+fun row(root: View, text: String): View? {
     fun find(v: View): View? = when {
         v.visibility != View.VISIBLE -> null
         v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
@@ -63,7 +69,7 @@ fun row(activity: Activity, text: String): View? {
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    return find(activity.window.decorView)
+    return find(root)
 }
 
 /** Whether [text] shows on the screen within the wait, frames running. */
@@ -93,4 +99,23 @@ fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<Stri
     if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
     if (v is ViewGroup) for (i in 0 until v.childCount) visibleTexts(v.getChildAt(i), out)
     return out
+}
+
+/** The first visible TextView within [root] that shows [text], or null. */
+fun textView(root: View, text: String): TextView? {
+    fun find(v: View): TextView? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(root)
+}
+
+/** The app's navigation controller. */
+fun MainActivity.nav() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
+
+/** Lets the graph open [destination], whose screen is not in the build yet, as a plain fragment: a test sees the navigation and its arguments. */
+fun MainActivity.placeholder(destination: Int) {
+    (nav().graph.findNode(destination) as FragmentNavigator.Destination).className = Fragment::class.java.name
 }
