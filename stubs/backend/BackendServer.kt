@@ -103,7 +103,7 @@ class Product(
     var mainImg: String = "", var imgList: MutableList<String> = ArrayList(), var originPrice: Double = 0.0,
     var sellPrice: Double = 0.0, var stock: Int = 0, var onSale: Boolean = true, var descr: String = "",
     var goodsLabelPic: MutableList<String> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
-    var skus: MutableList<Sku> = ArrayList()
+    var skus: MutableList<Sku> = ArrayList(), var content: String = ""
 )
 
 class Subject(
@@ -193,6 +193,7 @@ class State(
     var withdrawBalances: MutableList<WithdrawBalance> = ArrayList(),
     var favoriteDiamonds: MutableList<FavoriteDiamond> = ArrayList(),
     var compares: MutableList<Compare> = ArrayList(),
+    var colorDiamonds: MutableList<ColorDiamond> = ArrayList(),
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
@@ -352,6 +353,10 @@ object BackendServer {
         "transfer/applyTransfer" to ::applyTransfer,
         "transfer/transferAll" to ::transferAll,
         "compare/addCompare" to ::addCompare,
+        "diamondsfront/getColorDiamondList" to ::getColorDiamondList,
+        "diamondsfront/getColorDiamondByID" to ::getColorDiamondByID,
+        "prod/queryProdByCriteria" to ::queryProdByCriteria,
+        "prodZan/editProdZan" to ::editProdZan,
         "userreceiveaddr/queryUserReceiveAddr" to ::queryUserReceiveAddr,
         "userreceiveaddr/saveOrUpdateReceiveAddr" to ::saveOrUpdateReceiveAddr,
         "areafront/queryArea" to ::queryArea,
@@ -512,7 +517,7 @@ object BackendServer {
             "categoryId" to p.categoryId, "originPrice" to p.originPrice, "sellPrice" to p.sellPrice,
             "couponPrice" to couponPrice(p.sellPrice, u), "imgList" to p.imgList, "goodsLabelPic" to p.goodsLabelPic,
             "descr" to p.descr, "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
-            "isZan" to (u != null && u.id in p.zanUserIds), "zanCount" to p.zanUserIds.size,
+            "isZan" to (u != null && u.id in p.zanUserIds), "zanCount" to p.zanUserIds.size, "content" to p.content,
             "routeCode" to p.routeCode, "prodSkuAttrMap" to attrMaps(p, sku)
         )
     }
@@ -1196,6 +1201,76 @@ object BackendServer {
         }, info)
     }
 
+    // ── Coloured diamonds and the rare-diamond gallery ───────────────────────────────────────
+
+    /** A coloured diamond as DiamondColoredSearchBean; prices as strings, the coupon price for the user. */
+    private fun colorDiamondMap(d: ColorDiamond, u: User?): Map<String, Any?> = mapOf(
+        "id" to d.id, "diamondType" to d.diamondType, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight,
+        "color" to d.color, "tonal" to d.tonal, "subTonal" to d.subTonal, "clarity" to d.clarity, "cutGrade" to d.cutGrade,
+        "polish" to d.polish, "symmetry" to d.symmetry, "fluorescenceIntensity" to d.fluorescenceIntensity,
+        "lab" to d.lab, "certificate" to d.certificate, "price" to money(d.price), "sellPrice" to money(d.sellPrice),
+        "couponPrice" to money(couponPrice(d.sellPrice, u)), "thumbnailImg" to d.thumbnailImg,
+        "hueSaturationList" to d.hueSaturationList, "prodLabelPicList" to d.prodLabelPicList
+    )
+
+    /**
+     * page + filters, each left out when absent or empty: paramShape (shape names), paramTonal (hues),
+     * paramColorLevel (intensities, "_" for a space), paramClarity, paramCut, paramPolish, paramSymmetry,
+     * paramFluorescence (all "-"-joined), gia (the certificate number), carat and price ("min-max", an
+     * empty max is open), isHavePhoto (only those with a picture). The list holds those of diamondType;
+     * spotCount / globalCount count the matches of type "1" / "2". isPrice orders by price, else isCarat
+     * by discount (sellPrice / price): false ascending, true descending.
+     */
+    private fun getColorDiamondList(r: Req): Reply {
+        fun oneOf(key: String, value: String) = r.str(key).isEmpty() || value in r.str(key).split("-")
+        fun within(key: String, value: Double): Boolean {
+            val range = r.str(key).split("-")
+            return r.str(key).isEmpty() || (value >= (range[0].toDoubleOrNull() ?: 0.0) &&
+                value <= (range.getOrNull(1)?.toDoubleOrNull() ?: Double.MAX_VALUE))
+        }
+        val matches = st.colorDiamonds.filter {
+            oneOf("paramShape", it.shapeName) && oneOf("paramTonal", it.tonal) &&
+                oneOf("paramColorLevel", it.color.replace(" ", "_")) && oneOf("paramClarity", it.clarity) &&
+                oneOf("paramCut", it.cutGrade) && oneOf("paramPolish", it.polish) && oneOf("paramSymmetry", it.symmetry) &&
+                oneOf("paramFluorescence", it.fluorescenceIntensity) && (r.str("gia").isEmpty() || it.certificate == r.str("gia")) &&
+                within("carat", it.weight) && within("price", it.sellPrice) &&
+                (r.str("isHavePhoto") != "true" || it.thumbnailImg.isNotEmpty())
+        }
+        var list = matches.filter { r.str("diamondType").isEmpty() || it.diamondType == r.str("diamondType") }
+        val order = r.str("isPrice").ifEmpty { r.str("isCarat") }
+        if (order.isNotEmpty()) {
+            list = if (r.str("isPrice").isNotEmpty()) list.sortedBy { it.sellPrice } else list.sortedBy { it.sellPrice / it.price }
+            if (order == "true") list = list.reversed()
+        }
+        val u = userOrNull(r)
+        val (items, info) = page(list, r)
+        return Reply(mapOf(
+            "list" to items.map { colorDiamondMap(it, u) },
+            "spotCount" to matches.count { it.diamondType == "1" }, "globalCount" to matches.count { it.diamondType == "2" }
+        ), info)
+    }
+
+    /** {id}: one coloured diamond. */
+    private fun getColorDiamondByID(r: Req): Reply {
+        val d = st.colorDiamonds.find { it.id == r.int("id") } ?: fail("钻石不存在")
+        return Reply(colorDiamondMap(d, userOrNull(r)))
+    }
+
+    /** {prodCategoryId} + page: the category's products on sale (RecommendBean list). */
+    private fun queryProdByCriteria(r: Req): Reply {
+        val (items, info) = page(st.products.filter { it.onSale && it.categoryId == r.int("prodCategoryId") }, r)
+        val u = userOrNull(r)
+        return Reply(items.map { recommend(it, u) }, info)
+    }
+
+    /** {prodId, stats}: stats 0 likes the product, 1 takes the user's like back; answers the new like count. */
+    private fun editProdZan(r: Req): Reply {
+        val u = user(r)
+        val p = product(r.int("prodId") ?: 0) ?: fail("商品不存在")
+        if (r.int("stats") == 1) p.zanUserIds.remove(u.id) else if (u.id !in p.zanUserIds) p.zanUserIds.add(u.id)
+        return Reply(p.zanUserIds.size.toString())
+    }
+
     // ── Settings: shipping addresses, areas, message switch, account ────────────────────────
 
     @JvmStatic fun addresses(userId: Int): List<Address> = synchronized(lock) { st.addresses.filter { it.userId == userId } }
@@ -1366,6 +1441,21 @@ class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = 
 
 /** A diamond on the user's comparison list. */
 class Compare(var userId: Int = 0, var diamondId: Int = 0)
+
+/**
+ * A coloured diamond in stock: diamondType "1" spot, "2" global; color is its intensity ("FANCY
+ * INTENSE"), tonal / subTonal its hues ("PINK"); hueSaturationList ({path, title}) and
+ * prodLabelPicList ({labelUrl}) are passed on as they are.
+ */
+class ColorDiamond(
+    var id: Int = 0, var diamondType: String = "1", var shape: String = "", var shapeName: String = "",
+    var weight: Double = 0.0, var color: String = "", var tonal: String = "", var subTonal: String = "",
+    var clarity: String = "", var cutGrade: String = "", var polish: String = "", var symmetry: String = "",
+    var fluorescenceIntensity: String = "", var lab: String = "", var certificate: String = "", var price: Double = 0.0,
+    var sellPrice: Double = 0.0, var thumbnailImg: String = "",
+    var hueSaturationList: MutableList<Map<String, Any>> = ArrayList(),
+    var prodLabelPicList: MutableList<Map<String, Any>> = ArrayList()
+)
 
 
 /** A shipping address (settings); ids of the province, city and area are those of [Area]. */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.core.ImageViewerPopupView;
 import com.lxj.xpopup.core.PopupInfo;
 import com.lxj.xpopup.enums.PopupAnimation;
@@ -97,6 +98,12 @@ public class XPopup {
 
         public AttachListPopupView asAttachList(String[] data, int[] iconIds, OnSelectListener selectListener) {
             AttachListPopupView popupView = new AttachListPopupView(context, data, iconIds, selectListener);
+            popupView.popupInfo = popupInfo;
+            return popupView;
+        }
+
+        /** A popup of the caller's own class (e.g. a PartShadowPopupView), shown with these options. */
+        public BasePopupView asCustom(BasePopupView popupView) {
             popupView.popupInfo = popupInfo;
             return popupView;
         }

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.DiamondColoredSearchBean
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * <pre>
@@ -15,7 +15,7 @@ import d.c.a.d.a.c0.e_2
  * </pre>
  */
 class ColoredDiamondSearchAdapter(layoutResId: Int): BaseQuickAdapter<DiamondColoredSearchBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: DiamondColoredSearchBean) {
         holder

@@ -3,8 +3,8 @@ package com.welvario.app.ui.adapter
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import com.welvario.app.bean.RecommendBean
-import d.l.b.XPopup
-import app.widget.ImageLoadListener
+import com.lxj.xpopup.XPopup
+import com.welvario.app.ui.fragment.mine.GlideImageLoader
 import java.util.ArrayList
 
 class ColourDiamondImageClickListener(private val adapter: ColourDiamondAdapter, private val item: RecommendBean, val viewpager: ViewPager):
@@ -15,8 +15,8 @@ class ColourDiamondImageClickListener(private val adapter: ColourDiamondAdapter,
         val imgUrls = ArrayList<Any>()
         imgUrls.addAll(item.imgList)
         XPopup.Builder(adapter.context)
-            .asImageViewer(imageView, position, imgUrls, ColourDiamondSrcViewListener(this), ImageLoadListener())
-            .V(false)
-            .H()
+            .asImageViewer(imageView, position, imgUrls, ColourDiamondSrcViewListener(this), GlideImageLoader())
+            .isShowSaveButton(false)
+            .show()
     }
 }

@@ -2,7 +2,7 @@ package com.welvario.app.ui.adapter
 
 import android.widget.ImageView
 import com.lxj.xpopup.core.ImageViewerPopupView
-import d.l.b.f.OnSrcViewUpdateListener
+import com.lxj.xpopup.interfaces.OnSrcViewUpdateListener
 
 class ColourDiamondSrcViewListener constructor(private val clickListener: ColourDiamondImageClickListener): OnSrcViewUpdateListener {
 

@@ -9,10 +9,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.DiamondQualityBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class DiamondQualityAdapter(layoutResId: Int) :
-    BaseQuickAdapter<DiamondQualityBean, BaseViewHolder>(layoutResId), AdapterModule {
+    BaseQuickAdapter<DiamondQualityBean, BaseViewHolder>(layoutResId), LoadMoreModule {
     /**
      * Ids are positions, so an item's id changes when rows are inserted or removed before it.
      */

@@ -8,10 +8,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.ProdLabelPicList
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class IconAdapter(layoutResId: Int) :
-    BaseQuickAdapter<ProdLabelPicList, BaseViewHolder>(layoutResId, null), e_2 {
+    BaseQuickAdapter<ProdLabelPicList, BaseViewHolder>(layoutResId, null), LoadMoreModule {
 
     override fun convert(baseViewHolder: BaseViewHolder, item: ProdLabelPicList) {
         // Only the image is bound. The row has no other state to reset.

@@ -15,6 +15,7 @@ import com.welvario.app.bean.TabBean
 import com.welvario.app.ui.adapter.BubbleAdapter
 import com.welvario.app.ui.adapter.InfoAdapter
 import app.ui.bespeak.DiamondSearchViewModel
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
 import com.welvario.app.view.BubbleView
 
 /**
@@ -75,7 +76,7 @@ class CleanessFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewMod
                 bubbleBeans.add(BubbleBean().apply {
                     itemTitle = tabBean.value as String
                     resId = resIdList[index]
-                    show = use
+                    isShow = use
                 })
                 if (use) {
                     itemValue = tabBean.value as String
@@ -105,17 +106,17 @@ class CleanessFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewMod
                     this.type = s
                     this.desc = descList[index]
                     // the info list spells "VVS" as "WS"
-                    checked = s.split("-").contains((tabBean.value as String).replace("VV", "W"))
+                    isChecked = s.split("-").contains((tabBean.value as String).replace("VV", "W"))
                 })
             }
             mInfoAdapter.setList(infoBeans)
             mInfoAdapter.setHasStableIds(true)
             adapter = mInfoAdapter
             addItemDecoration(
-                d.r.a.b.a(this@CleanessFragment.context)
-                    .j(Color.parseColor("#DCDEE5"))
-                    .t(1)
-                    .y()
+                HorizontalDividerItemDecoration.Builder(this@CleanessFragment.context)
+                    .color(Color.parseColor("#DCDEE5"))
+                    .size(1)
+                    .build()
             )
         }
     }

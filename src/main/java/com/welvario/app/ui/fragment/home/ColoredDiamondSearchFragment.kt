@@ -25,12 +25,11 @@ import com.welvario.app.ui.dialog.ColorFilterPopupView
 import com.welvario.app.ui.dialog.ColorGradeFilterPopupView
 import com.welvario.app.ui.dialog.ShapeFilterPopupView
 import com.welvario.app.ui.dialog.WeightFilterPopupView
-import d.l.b.f.h_2
+import com.lxj.xpopup.interfaces.SimpleCallback
 import app.config.DiamondConfig
 import app.ui.bespeak.DiamondSearchViewModel
-import app.util.AppStorage
-import app.util.getNavController
-import app.util.navigateTo
+import app.util.NavigationHelper
+import app.util.TheiaStorage
 import app.util.trackGrowingEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -61,16 +60,16 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
     private var typeTwoValue = ""
 
     /**
-     * The last filter snapshot read from AppStorage. It is replaced by each update function except
+     * The last filter snapshot read from TheiaStorage. It is replaced by each update function except
      * updateCaratText, which only reads it.
      */
     private var filterData: FilterDataBean = FilterDataBean()
 
     override fun initView(rootView: View) {
         //初始化标记为空
-        AppStorage.setFilterData(FilterDataBean())
+        TheiaStorage.setFilterData(FilterDataBean())
         //初始化EventBus
-        EventBus.f().v(this)
+        EventBus.getDefault().register(this)
         requireView().findViewById<Toolbar>(R.id.toolbar).run {
             requireView().findViewById<TextView>(R.id.toolbar_title).run {
                 text = "彩钻"
@@ -88,8 +87,8 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
             showLoadingDialog()
             // The search type is set again before each page request, here and in the load-more
             // listener.
-            mViewModel.setSearchType("1")
-            mViewModel.requestDiamondPage(true)
+            mViewModel.diamondType = "1"
+            mViewModel.loadDiamonds(true)
         }
         //打点
         trackGrowingEvent("View_diamondList")
@@ -102,15 +101,15 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         //2.加载更多
         diamondColoredAdapter.loadMoreModule.setOnLoadMoreListener {
-            mViewModel.setSearchType("1")
-            mViewModel.requestDiamondPage(false)
+            mViewModel.diamondType = "1"
+            mViewModel.loadDiamonds(false)
         }
         diamondColoredAdapter.loadMoreModule.isAutoLoadMore = true
         // Load-more may fire even when the first page does not fill the screen.
         diamondColoredAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
         //请求钻石接口
         (mViewModel as DiamondSearchViewModel).run {
-            setDiamondData().observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondColordBean>?> {
+            diamondColorResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondColordBean>?> {
                 override fun onChanged(baseResultData: BaseResultData<DiamondColordBean>?) {
                     dismissLoadingDialog()
                     //保证结束
@@ -121,7 +120,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                     if (baseResultData!!.code == "00000") {
                         val pageList = baseResultData.data!!.list
                         //第一次加载数据
-                        if (mViewModel.getPageIndex() == 1) {
+                        if (mViewModel.currentPage == 1) {
                             if (pageList.size > 0) {
                                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).visibility = View.VISIBLE
                                 requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility = View.GONE
@@ -151,7 +150,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                         // failed response leaves the index alone, so the next load-more asks for
                         // the same page again. Example: an empty page 1 shows the empty view and
                         // leaves the index at 2.
-                        mViewModel.setPageIndex(mViewModel.getPageIndex() + 1)
+                        mViewModel.currentPage = mViewModel.currentPage + 1
                     } else {
                         diamondColoredAdapter.loadMoreModule.loadMoreFail()
                         showToast(baseResultData.msg)
@@ -182,12 +181,12 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                 // Price and discount sorting are exclusive: this clears the discount sort and
                 // resets its icons. typeTwoValue keeps its last value, so the next discount tap
                 // continues its own alternation from there.
-                mViewModel.sortByPrice(typeOneValue)
-                mViewModel.sortByDiscount("")
+                mViewModel.isPrice = typeOneValue
+                mViewModel.isCarat = ""
                 requireView().findViewById<ImageView>(R.id.type_two_top).setImageResource(R.mipmap.top_triangle_black)
                 requireView().findViewById<ImageView>(R.id.type_two_bottom).setImageResource(R.mipmap.bottom_triangle_black)
                 showLoadingDialog()
-                mViewModel.requestDiamondPage(true)
+                mViewModel.loadDiamonds(true)
             }
         }
         //折扣排序
@@ -209,29 +208,29 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
                 // Mirror of the price handler: this clears the price sort and its icons, while
                 // typeOneValue keeps its value.
-                mViewModel.sortByDiscount(typeTwoValue)
-                mViewModel.sortByPrice("")
+                mViewModel.isCarat = typeTwoValue
+                mViewModel.isPrice = ""
                 requireView().findViewById<ImageView>(R.id.type_one_top).setImageResource(R.mipmap.top_triangle_black)
                 requireView().findViewById<ImageView>(R.id.type_one_bottom).setImageResource(R.mipmap.bottom_triangle_black)
                 showLoadingDialog()
-                mViewModel.requestDiamondPage(true)
+                mViewModel.loadDiamonds(true)
             }
         }
         //筛选
         requireView().findViewById<ConstraintLayout>(R.id.filter_type_three).run {
             setOnClickListener {
-                getNavController(this@ColoredDiamondSearchFragment).navigateTo(R.id.action_to_FilterColorFragment)
+                NavigationHelper.navigateTo(NavigationHelper.getNavController(this@ColoredDiamondSearchFragment), R.id.action_to_FilterColorFragment)
             }
         }
         //详情页
         diamondColoredAdapter.setOnItemClickListener { adapter, view, position ->
-            AppStorage.setDiamondEntryType("1")
-            val navController = getNavController(this@ColoredDiamondSearchFragment)
+            TheiaStorage.setDiamondEntryType("1")
+            val navController = NavigationHelper.getNavController(this@ColoredDiamondSearchFragment)
             val bundle = Bundle()
             // The position comes from the adapter and is used as an index into diamondList, which
             // relies on the mirroring done in the observer.
             bundle.putInt("id", diamondList!![position].id)
-            navController.navigateTo(R.id.action_to_ColoredDiamondDetailFragment, bundle)
+            NavigationHelper.navigateTo(navController, R.id.action_to_ColoredDiamondDetailFragment, bundle)
         }
         //点击形状
         requireView().findViewById<LinearLayout>(R.id.ll_shape).setOnClickListener {
@@ -239,15 +238,15 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
             if (shapeFilterPopup == null) {
                 // Each popup is built on the first tap and reused afterwards, so its listener and
                 // content persist for the fragment's lifetime.
-                shapeFilterPopup = XPopup.Builder(context).D(layoutFilter).S(true)
-                    .g0(object : h_2() {
-                        override fun c(popupView: BasePopupView) {
+                shapeFilterPopup = XPopup.Builder(context).atView(layoutFilter).isClickThrough(true)
+                    .setPopupCallback(object : SimpleCallback() {
+                        override fun onShow(popupView: BasePopupView) {
                             // Opened state: gold label text and the gold top triangle.
                             requireView().findViewById<TextView>(R.id.tv_filter_shape).run { setTextColor(Color.parseColor("#D3B5A6")) }
                             requireView().findViewById<ImageView>(R.id.iv_filter_shape).run { setImageResource(R.mipmap.top_triangle_gold) }
                         }
 
-                        override fun d(popupView: BasePopupView) {
+                        override fun onDismiss(popupView: BasePopupView) {
                             // If the label still shows its default text, there is no selection, so
                             // the label reverts to black. Otherwise it keeps its gold text and
                             // gets the gold bottom triangle.
@@ -259,23 +258,23 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                             }
                         }
                     })
-                    .r(context?.let { ShapeFilterPopupView(it) }) as ShapeFilterPopupView
+                    .asCustom(context?.let { ShapeFilterPopupView(it) }) as ShapeFilterPopupView
             }
-            shapeFilterPopup!!.K()
+            shapeFilterPopup!!.toggle()
         }
 
         //点击颜色
         requireView().findViewById<LinearLayout>(R.id.ll_color).setOnClickListener {
             //弹框
             if (colorFilterPopup == null) {
-                colorFilterPopup = XPopup.Builder(context).D(layoutFilter).S(true)
-                    .g0(object : h_2() {
-                        override fun c(popupView: BasePopupView) {
+                colorFilterPopup = XPopup.Builder(context).atView(layoutFilter).isClickThrough(true)
+                    .setPopupCallback(object : SimpleCallback() {
+                        override fun onShow(popupView: BasePopupView) {
                             requireView().findViewById<TextView>(R.id.tv_filter_color).run { setTextColor(Color.parseColor("#D3B5A6")) }
                             requireView().findViewById<ImageView>(R.id.iv_filter_color).run { setImageResource(R.mipmap.top_triangle_gold) }
                         }
 
-                        override fun d(popupView: BasePopupView) {
+                        override fun onDismiss(popupView: BasePopupView) {
                             // Same default-text check as the shape popup, using the colour label.
                             if (requireView().findViewById<TextView>(R.id.tv_filter_color).text == "颜色") {
                                 requireView().findViewById<TextView>(R.id.tv_filter_color).run { setTextColor(Color.parseColor("#000000")) }
@@ -285,22 +284,22 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                             }
                         }
                     })
-                    .r(context?.let { ColorFilterPopupView(it) }) as ColorFilterPopupView
+                    .asCustom(context?.let { ColorFilterPopupView(it) }) as ColorFilterPopupView
             }
-            colorFilterPopup!!.K()
+            colorFilterPopup!!.toggle()
         }
         //点击颜色等级
         requireView().findViewById<LinearLayout>(R.id.ll_colorRank).setOnClickListener {
             //弹框
             if (colorGradeFilterPopup == null) {
-                colorGradeFilterPopup = XPopup.Builder(context).D(layoutFilter).S(true)
-                    .g0(object : h_2() {
-                        override fun c(popupView: BasePopupView) {
+                colorGradeFilterPopup = XPopup.Builder(context).atView(layoutFilter).isClickThrough(true)
+                    .setPopupCallback(object : SimpleCallback() {
+                        override fun onShow(popupView: BasePopupView) {
                             requireView().findViewById<TextView>(R.id.tv_filter_colorRange).run { setTextColor(Color.parseColor("#D3B5A6")) }
                             requireView().findViewById<ImageView>(R.id.iv_filter_colorRange).run { setImageResource(R.mipmap.top_triangle_gold) }
                         }
 
-                        override fun d(popupView: BasePopupView) {
+                        override fun onDismiss(popupView: BasePopupView) {
                             // Same default-text check, using the colour-grade label.
                             if (requireView().findViewById<TextView>(R.id.tv_filter_colorRange).text == "颜色等级") {
                                 requireView().findViewById<TextView>(R.id.tv_filter_colorRange).run { setTextColor(Color.parseColor("#000000")) }
@@ -310,22 +309,22 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                             }
                         }
                     })
-                    .r(context?.let { ColorGradeFilterPopupView(it) }) as ColorGradeFilterPopupView
+                    .asCustom(context?.let { ColorGradeFilterPopupView(it) }) as ColorGradeFilterPopupView
             }
-            colorGradeFilterPopup!!.K()
+            colorGradeFilterPopup!!.toggle()
         }
         //点击克拉
         requireView().findViewById<LinearLayout>(R.id.ll_carat).setOnClickListener {
             //弹框
             if (weightFilterPopup == null) {
-                weightFilterPopup = XPopup.Builder(context).D(layoutFilter).S(true)
-                    .g0(object : h_2() {
-                        override fun c(popupView: BasePopupView) {
+                weightFilterPopup = XPopup.Builder(context).atView(layoutFilter).isClickThrough(true)
+                    .setPopupCallback(object : SimpleCallback() {
+                        override fun onShow(popupView: BasePopupView) {
                             requireView().findViewById<TextView>(R.id.tv_filter_carat).run { setTextColor(Color.parseColor("#D3B5A6")) }
                             requireView().findViewById<ImageView>(R.id.iv_filter_carat).run { setImageResource(R.mipmap.top_triangle_gold) }
                         }
 
-                        override fun d(popupView: BasePopupView) {
+                        override fun onDismiss(popupView: BasePopupView) {
                             // Same default-text check, using the carat label.
                             if (requireView().findViewById<TextView>(R.id.tv_filter_carat).text == "克拉") {
                                 requireView().findViewById<TextView>(R.id.tv_filter_carat).run { setTextColor(Color.parseColor("#000000")) }
@@ -335,9 +334,9 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                             }
                         }
                     })
-                    .r(context?.let { WeightFilterPopupView(it) }) as WeightFilterPopupView
+                    .asCustom(context?.let { WeightFilterPopupView(it) }) as WeightFilterPopupView
             }
-            weightFilterPopup!!.K()
+            weightFilterPopup!!.toggle()
         }
 
         refreshFilterTexts()
@@ -350,14 +349,14 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
         // Load-more is switched off before the first-page request so a page-end load does not run
         // alongside the refresh.
         diamondColoredAdapter.loadMoreModule.isEnableLoadMore = false
-        mViewModel.requestDiamondPage(true)
+        mViewModel.loadDiamonds(true)
     }
 
     /**
      * 刷新展示的筛选文案
      */
     private fun refreshFilterTexts() {
-        // Order matters: the first three calls refresh filterData from AppStorage, and
+        // Order matters: the first three calls refresh filterData from TheiaStorage, and
         // updateCaratText relies on that.
         updateShapeText()
         updateColorText()
@@ -366,7 +365,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun updateShapeText() {
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         val mBuffer = StringBuffer()
         // An empty paramShape leaves the buffer empty, which selects the default label below.
         if (filterData.paramShape == "") {
@@ -375,7 +374,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
             // Labels follow the order of shapeNames, not the order in paramShape. Entries of
             // paramShape that are not in shapeNames are dropped, and a shape listed twice in
             // paramShape is shown once.
-            DiamondConfig.instance.shapeNames.forEach {
+            DiamondConfig.shapeNames.forEach {
                 if (shapeList.contains(it)) {
                     mBuffer.append(it)
                     mBuffer.append(",")
@@ -397,16 +396,16 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun updateColorText() {
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         val mBuffer = StringBuffer()
         if (filterData.paramColorDiamond == "") {
         } else {
             val colorList = filterData.paramColorDiamond.split("-")
             // Matches on the English list but displays colorNames at the same index, so the two
             // lists must stay aligned and colorNames must be at least as long.
-            DiamondConfig.instance.colorNamesEnglish.forEachIndexed { index, s ->
+            DiamondConfig.colorNamesEnglish.forEachIndexed { index, s ->
                 if (colorList.contains(s)) {
-                    mBuffer.append(DiamondConfig.instance.colorNames[index])
+                    mBuffer.append(DiamondConfig.colorNames[index])
                     mBuffer.append(",")
                 }
             }
@@ -423,13 +422,13 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun updateColorRangeText() {
-        filterData = AppStorage.getFilterData()
+        filterData = TheiaStorage.getFilterData()
         val mBuffer = StringBuffer()
         if (filterData.paramColorRange == "") {
         } else {
-            DiamondConfig.instance.colorGradeRanges.forEachIndexed { index, s ->
+            DiamondConfig.colorGradeRanges.forEachIndexed { index, s ->
                 if (filterData.paramColorRange.contains(s)) {
-                    mBuffer.append(DiamondConfig.instance.colorGradeLabels[index])
+                    mBuffer.append(DiamondConfig.colorGradeLabels[index])
                     mBuffer.append(",")
                 }
             }
@@ -447,7 +446,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
 
     private fun updateCaratText() {
         // Reads the filterData snapshot left by the previous update calls instead of reloading it
-        // from AppStorage, so it must run after at least one of them.
+        // from TheiaStorage, so it must run after at least one of them.
         if (filterData.carat.isNullOrEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_filter_carat).setText("克拉")
             requireView().findViewById<ImageView>(R.id.iv_filter_carat).setImageResource(R.mipmap.bottom_triangle_black)
@@ -461,7 +460,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.f().A(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -476,25 +475,25 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<ImageView>(R.id.type_three_top).setImageResource(R.mipmap.filter_gold_icon)
         requireView().findViewById<TextView>(R.id.type_three_name).setTextColor(resources.getColor(R.color.cl_cdad82))
 
-        // Every criterion is pushed to the view model before requestDiamondPage(true) below, so
+        // Every criterion is pushed to the view model before loadDiamonds(true) below, so
         // the first page is requested with the full set.
-        mViewModel.sortByShape(filterData.paramShape)
-        mViewModel.filterByColorRange(filterData.paramColorRange)
-        mViewModel.filterByColorDiamond(filterData.paramColorDiamond)
-        mViewModel.filterByClarity(filterData.paramClarity)
-        mViewModel.filterByCut(filterData.paramCut)
-        mViewModel.filterByPolish(filterData.paramPolish)
-        mViewModel.filterBySymmetry(filterData.paramSymmetry)
-        mViewModel.filterByFluorescence(filterData.paramFluorescence)
-        mViewModel.filterByPrice(filterData.price)
-        mViewModel.filterByCarat(filterData.carat)
-        mViewModel.searchByDiamond(filterData.gia)
-        mViewModel.filterByNoMilk(filterData.isNomilk)
-        mViewModel.filterByIntegrity(filterData.isClean)
-        mViewModel.filterByPic(filterData.pic)
+        mViewModel.paramShape = filterData.paramShape
+        mViewModel.paramColorLevel = filterData.paramColorRange
+        mViewModel.paramTonal = filterData.paramColorDiamond
+        mViewModel.paramClarity = filterData.paramClarity
+        mViewModel.paramCut = filterData.paramCut
+        mViewModel.paramPolish = filterData.paramPolish
+        mViewModel.paramSymmetry = filterData.paramSymmetry
+        mViewModel.paramFluorescence = filterData.paramFluorescence
+        mViewModel.price = filterData.price
+        mViewModel.carat = filterData.carat
+        mViewModel.gia = filterData.gia
+        mViewModel.isNomilk = filterData.isNomilk
+        mViewModel.isClean = filterData.isClean
+        mViewModel.hasPhoto = filterData.pic
         showLoadingDialog()
-        mViewModel.requestDiamondPage(true)
-        // The labels are rebuilt from AppStorage, not from the event parameter.
+        mViewModel.loadDiamonds(true)
+        // The labels are rebuilt from TheiaStorage, not from the event parameter.
         refreshFilterTexts()
         // Only popups that were already opened exist. The others pick up the current selection
         // when they are first built.

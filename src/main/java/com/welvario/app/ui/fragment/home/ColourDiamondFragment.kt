@@ -16,7 +16,7 @@ import com.welvario.app.base.BaseFragment
 import com.welvario.app.bean.RecommendBean
 import com.welvario.app.ui.adapter.ColourDiamondAdapter
 import app.ui.bespeak.DiamondSearchViewModel
-import com.welvario.app.util.openCustomerService
+import app.util.openCustomerService
 
 class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
     private var recommendList: ArrayList<RecommendBean> = arrayListOf()
@@ -46,17 +46,17 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         initRefresh()
         initLoadMore()
         showLoadingDialog()
-        mViewModel.setCategoryId(6)//稀有钻石鉴赏
-        mViewModel.setPageSize(1)
+        mViewModel.prodCategoryId = 6//稀有钻石鉴赏
+        mViewModel.pageIndex = 1
         // Passing true requests the first page, which the pageIndex == 1 branch below relies on.
         mViewModel.searchRecommendations(true)
 
         // A result that arrives before this observer is registered is still delivered, because
         // LiveData passes its latest value to new observers.
-        mViewModel.getRecommendListLiveData().observe(viewLifecycleOwner, Observer {
+        mViewModel.recommendListLiveData.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
-            mAdapter.loadMoreModule.I(true)
-            requireView().findViewById<SmartRefreshLayout>(R.id.srl_colour).L()
+            mAdapter.loadMoreModule.isEnableLoadMore = true
+            requireView().findViewById<SmartRefreshLayout>(R.id.srl_colour).finishRefresh()
             if (it.code == "00000") {
                 // The first page replaces the list, and an empty first page shows the empty view.
                 // Later pages are appended.
@@ -79,15 +79,15 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
                 // An empty page ends loading more. Null data takes the else branch.
                 if (it.data != null && it.data.size <= 0) {
-                    mAdapter.loadMoreModule.D()
+                    mAdapter.loadMoreModule.loadMoreEnd()
                 } else {
-                    mAdapter.loadMoreModule.A()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 }
                 // The index advances after every successful response, including an empty first
                 // page, so it goes from 1 to 2.
                 mViewModel.pageIndex = mViewModel.pageIndex + 1
             } else {
-                mAdapter.loadMoreModule.E()
+                mAdapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
 
@@ -106,14 +106,14 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 // overwrites both the position and the state.
                 praisePosition = i
                 isZan = bean.isZan
-                mViewModel.setProdId(bean.id)
-                mViewModel.setCategoryId(bean.categoryId)
+                mViewModel.prodId = bean.id
+                mViewModel.prodCategoryId = bean.categoryId
                 // Sends 1 when the item is currently praised and 0 when it is not.
-                mViewModel.setStats(if (isZan) 1 else 0)
+                mViewModel.stats = if (isZan) 1 else 0
                 mViewModel.updateStats()
             }
         })
-        mViewModel.getStatsLiveData().observe(viewLifecycleOwner, Observer {
+        mViewModel.statsLiveData.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000"){
                 // The row at praisePosition must still be bound, since the unchecked cast needs a
                 // non-null view.
@@ -131,21 +131,21 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     private fun initRefresh() {
-        requireView().findViewById<SmartRefreshLayout>(R.id.srl_colour).U {
+        requireView().findViewById<SmartRefreshLayout>(R.id.srl_colour).setOnRefreshListener {
             loadData()
         }
     }
 
     private fun initLoadMore() {
-        mAdapter.loadMoreModule.a {
+        mAdapter.loadMoreModule.setOnLoadMoreListener {
             mViewModel.searchRecommendations(false)
         }
-        mAdapter.loadMoreModule.H(true)
-        mAdapter.loadMoreModule.K(true)
+        mAdapter.loadMoreModule.isAutoLoadMore = true
+        mAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun loadData() {
-        mAdapter.loadMoreModule.I(false)
+        mAdapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.searchRecommendations(true)
     }
 

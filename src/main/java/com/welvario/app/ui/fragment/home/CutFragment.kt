@@ -13,6 +13,7 @@ import com.welvario.app.bean.TabBean
 import com.welvario.app.ui.adapter.BubbleAdapter
 import com.welvario.app.ui.adapter.InfoAdapter
 import app.ui.bespeak.DiamondSearchViewModel
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
 import kotlinx.android.synthetic.main.fragment_cut.*
 
 class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>() {
@@ -61,7 +62,7 @@ class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>()
             val item = BubbleBean().apply {
                 itemTitle = title
                 resId = resIdList[index]
-                show = tabBean.value == gradeValues[index]
+                isShow = tabBean.value == gradeValues[index]
             }
             bubbleBeans.add(item)
 
@@ -87,7 +88,7 @@ class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>()
         val recyclerInfo = view.findViewById<RecyclerView>(R.id.recycler_info)
         recyclerInfo.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerInfo.addItemDecoration(
-            d.r.a.b.a(context).j(Color.parseColor("#DCDEE5")).t(1).y()
+            HorizontalDividerItemDecoration.Builder(context).color(Color.parseColor("#DCDEE5")).size(1).build()
         )
 
         mInfoAdapter = InfoAdapter(R.layout.info_item)
@@ -100,7 +101,7 @@ class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>()
                 type = typeStrList[index]
                 desc = descList[index]
                 // The value is cast to String, so a non-String value throws here.
-                checked = groups.split(",").contains(tabBean.value as String)
+                isChecked = groups.split(",").contains(tabBean.value as String)
             }
             infoBeans.add(infoItem)
         }
