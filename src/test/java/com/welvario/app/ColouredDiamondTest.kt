@@ -1,9 +1,8 @@
 package com.welvario.app
 
-import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.TheiaStorage
@@ -21,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Coloured diamonds: the search with its filter popups, the detail with its 4C pages, the rare-diamond gallery. */
@@ -92,5 +92,87 @@ class ColouredDiamondTest {
         assertEquals(listOf("重量", "净度", "切工"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         (tabs.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         assertTrue("the clarity page, the pager as tall as it", shows(main, "VS1-VS2"))
+    }
+
+    @Test
+    fun theRareDiamondGalleryListsItsCategoryAndItsInquiryOpensAChat() {
+        val main = openFromHome("稀有钻石")
+        assertTrue(shows(main, "稀有钻石鉴赏"))
+        assertTrue(shows(main, "艳彩粉钻 1.02克拉"))
+        assertEquals(6, BackendServer.lastRequest("prod/queryProdByCriteria")!!.data.get("prodCategoryId").asInt)
+        row(main, "艳彩粉钻 1.02克拉")!!.findViewById<View>(R.id.iv_click_inquiry).performClick()
+        assertTrue(idleUntil { Unicorn.lastConsultSource?.title == "彩钻" })
+    }
+
+    @Test
+    fun aLikeInTheGalleryCountsOnTheBackendAndASecondTapTakesItBack() {
+        val main = openFromHome("稀有钻石")
+        assertTrue(shows(main, "艳彩粉钻 1.02克拉"))
+        fun row() = row(main, "艳彩粉钻 1.02克拉")!!
+        fun liked(count: String, heart: Int) = idleUntil {
+            runFrames(1)
+            row().findViewById<TextView>(R.id.zan_count).text == count && row().findViewById<View>(R.id.iv_praise).visibility == heart
+        }
+        val userId = BackendServer.user(phone)!!.id
+        val pink = BackendServer.state.products.first { it.id == 201 }
+        assertTrue(liked("2", View.VISIBLE))
+
+        row().findViewById<View>(R.id.ll_praise).performClick()
+        assertTrue("the liked heart shows", liked("3", View.GONE))
+        assertTrue(userId in pink.zanUserIds)
+        row().findViewById<View>(R.id.ll_praise).performClick()
+        assertTrue(liked("2", View.VISIBLE))
+        assertFalse(userId in pink.zanUserIds)
+    }
+
+    @Test
+    @Config(qualifiers = "h640dp")
+    fun theWeightPopupKeepsOneUnbrokenRangeAndShowsItAgainWhenReopened() {
+        val main = openFromHome("彩钻")
+        assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
+        fun tapItem(label: String) {
+            row(main, label)!!.performClick()
+            runFrames()
+        }
+        fun selected() = listOf("0 - 0.5 CT", "2 - 2.5 CT", "2.5 - 3 CT", "3CT以上").filter {
+            row(main, it)!!.findViewById<TextView>(R.id.filter_item_name).currentTextColor == Color.parseColor("#CDAD82")
+        }
+        main.findViewById<View>(R.id.ll_carat).performClick()
+        runFrames()
+        tapItem("2 - 2.5 CT")
+        tapItem("0 - 0.5 CT")
+        assertEquals("a pick apart from the range is refused", "选中范围应是连续的", ShadowToast.getTextOfLatestToast())
+        tapItem("2.5 - 3 CT")
+        tapItem("3CT以上")
+        ShadowToast.reset()
+        tapItem("2.5 - 3 CT")
+        assertEquals("the middle cannot be dropped", "选中范围应是连续的", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("2 - 2.5 CT", "2.5 - 3 CT", "3CT以上"), selected())
+
+        tap(main.findViewById(R.id.filter_confirm))
+        assertTrue(searchShows(main, 40005))
+        assertEquals("2-", main.findViewById<TextView>(R.id.tv_filter_carat).text.toString())
+        main.findViewById<View>(R.id.ll_carat).performClick()
+        runFrames()
+        assertEquals("the stored range is selected again", listOf("2 - 2.5 CT", "2.5 - 3 CT", "3CT以上"), selected())
+    }
+
+    @Test
+    fun thePriceAndDiscountSortsToggleAndClearEachOther() {
+        val main = openFromHome("彩钻")
+        assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
+        val price = main.findViewById<View>(R.id.filter_type_one)
+        price.performClick()
+        assertTrue("the first tap: the lowest price first", searchShows(main, 40004, 40002, 40003, 40005, 40001))
+        price.performClick()
+        assertTrue("the second tap: the highest first", searchShows(main, 40001, 40005, 40003, 40002, 40004))
+
+        main.findViewById<View>(R.id.filter_type_two).performClick()
+        assertTrue("the biggest discount first", searchShows(main, 40004, 40003, 40005, 40001, 40002))
+        val request = BackendServer.lastRequest("diamondsfront/getColorDiamondList")!!.data
+        assertFalse("the price sort is dropped", request.has("isPrice"))
+        assertEquals(false, request.get("isCarat").asBoolean)
+        price.performClick()
+        assertTrue("the price sort goes on from where it was", searchShows(main, 40004, 40002, 40003, 40005, 40001))
     }
 }

@@ -105,13 +105,14 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
             for (bean in weightList) {
                 val (beanMin, beanMax) = bean.itemType.split("-")
                 
-                // An item counts as selected when its range lies inside the stored one. Open-ended
-                // items match only an empty stored max, and the stored value "0.1-" selects
-                // nothing. For example, "0.5-1.5" selects "0.5-1" and "1-1.5" but not "1.5-2".
+                // An item counts as selected when its range lies inside the stored one: an empty
+                // stored max takes every item from the min up, open-ended ones included, and the
+                // stored value "0.1-" selects nothing. For example, "0.5-1.5" selects "0.5-1" and
+                // "1-1.5" but not "1.5-2".
                 bean.isSelect = when {
                     filterData.carat == "0.1-" -> false
                     minValue.toDouble() > beanMin.toDouble() -> false
-                    maxValue == "" && beanMax == "" -> true
+                    maxValue == "" -> true
                     maxValue != "" && beanMax != "" && maxValue.toDouble() >= beanMax.toDouble() -> true
                     else -> false
                 }
@@ -176,7 +177,7 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
                 bean.isSelect = when {
                     filterData.carat == "0.1-" -> false
                     minValue.toDouble() > beanMin.toDouble() -> false
-                    maxValue == "" && beanMax == "" -> true
+                    maxValue == "" -> true
                     maxValue != "" && beanMax != "" && maxValue.toDouble() >= beanMax.toDouble() -> true
                     else -> false
                 }
