@@ -78,6 +78,25 @@ class ColouredDiamondTest {
     }
 
     @Test
+    fun theFullFilterNarrowsTheSearchWhenItComesBack() {
+        val main = openFromHome("彩钻")
+        assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
+        tap(main.findViewById(R.id.filter_type_three))
+        assertTrue(shows(main, "荧光"))
+        row(main, "粉色")!!.performClick()
+        runFrames()
+        row(main, "VS1")!!.performClick()
+        runFrames()
+        tap(main.findViewById(R.id.filter_confirm))
+
+        assertTrue(searchShows(main, 40001))
+        val request = BackendServer.lastRequest("diamondsfront/getColorDiamondList")!!.data
+        assertEquals("PINK", request.get("paramTonal").asString)
+        assertEquals("VS1", request.get("paramClarity").asString)
+        assertEquals("粉色", main.findViewById<TextView>(R.id.tv_filter_color).text.toString())
+    }
+
+    @Test
     fun aRowOpensTheDiamondWithItsHuesAndItsFourCPages() {
         val main = openFromHome("彩钻")
         assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))

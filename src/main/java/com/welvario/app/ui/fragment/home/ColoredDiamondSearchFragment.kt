@@ -30,6 +30,7 @@ import app.config.DiamondConfig
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.TheiaStorage
+import app.util.observeFresh
 import app.util.trackGrowingEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,10 +67,14 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
     private var filterData: FilterDataBean = FilterDataBean()
 
     override fun initView(rootView: View) {
-        //初始化标记为空
-        TheiaStorage.setFilterData(FilterDataBean())
-        //初始化EventBus
-        EventBus.getDefault().register(this)
+        // Once for the fragment: its view is built again when the screen comes back (from the
+        // full filter or a diamond), and the filter stays.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            //初始化标记为空
+            TheiaStorage.setFilterData(FilterDataBean())
+            //初始化EventBus
+            EventBus.getDefault().register(this)
+        }
         requireView().findViewById<Toolbar>(R.id.toolbar).run {
             requireView().findViewById<TextView>(R.id.toolbar_title).run {
                 text = "彩钻"
@@ -109,7 +114,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
         diamondColoredAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
         //请求钻石接口
         (mViewModel as DiamondSearchViewModel).run {
-            diamondColorResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<DiamondColordBean>?> {
+            diamondColorResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<DiamondColordBean>?> {
                 override fun onChanged(baseResultData: BaseResultData<DiamondColordBean>?) {
                     dismissLoadingDialog()
                     //保证结束
@@ -470,11 +475,6 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(filterData: FilterDataBean) {
-        // The filter entry turns gold whenever any filter result arrives, including one with no
-        // criteria set.
-        requireView().findViewById<ImageView>(R.id.type_three_top).setImageResource(R.mipmap.filter_gold_icon)
-        requireView().findViewById<TextView>(R.id.type_three_name).setTextColor(resources.getColor(R.color.cl_cdad82))
-
         // Every criterion is pushed to the view model before loadDiamonds(true) below, so
         // the first page is requested with the full set.
         mViewModel.paramShape = filterData.paramShape
@@ -491,6 +491,13 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
         mViewModel.isNomilk = filterData.isNomilk
         mViewModel.isClean = filterData.isClean
         mViewModel.hasPhoto = filterData.pic
+        // The full filter posts this while it is still on top and this screen has no view; the view
+        // comes back through initView, which loads with the fields above and shows the labels.
+        if (view == null) return
+        // The filter entry turns gold whenever any filter result arrives, including one with no
+        // criteria set.
+        requireView().findViewById<ImageView>(R.id.type_three_top).setImageResource(R.mipmap.filter_gold_icon)
+        requireView().findViewById<TextView>(R.id.type_three_name).setTextColor(resources.getColor(R.color.cl_cdad82))
         showLoadingDialog()
         mViewModel.loadDiamonds(true)
         // The labels are rebuilt from TheiaStorage, not from the event parameter.
@@ -505,6 +512,11 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The popups are placed at this view's filter bar: a view built again gets new ones.
+        shapeFilterPopup = null
+        colorFilterPopup = null
+        colorGradeFilterPopup = null
+        weightFilterPopup = null
     }
 
 }

@@ -32,24 +32,24 @@ import com.welvario.app.ui.adapter.FilterColorAdapter
 import com.welvario.app.ui.adapter.FilterColorDiamondAdapter
 import com.welvario.app.ui.adapter.FilterShapeAdapter
 import com.welvario.app.view.DecimalEditText
-import app.config.Constant
+import app.config.DiamondConfig
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.ScreenUtils
 import app.util.StatusBarUtil
-import app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.hideSoftKeyboard
 import app.util.trackGrowingEvent
-import app.decoration.GridSpacingDecoration
-import d.k.a.b
-import j.a.a.c_2
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
+import com.jaygoo.widget.OnRangeChangedListener
+import org.greenrobot.eventbus.EventBus
 
 import java.text.DecimalFormat
 
 import kotlin.math.roundToInt
 
 /**
- * Diamond filter screen. It restores earlier choices from AppStorage.filterData and builds a new
+ * Diamond filter screen. It restores earlier choices from TheiaStorage.getFilterData() and builds a new
  * FilterDataBean on confirm. Each multi-choice group is sent as its selected values joined by "-",
  * so no value may contain "-", or the split("-") used on restore will cut it apart.
  */
@@ -136,8 +136,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupColorDiamondRecycler(
             "color",
             view,
-            Constant.colorBlockIcons,
-            Constant.colorNames,
+            DiamondConfig.colorBlockIcons,
+            DiamondConfig.colorNames,
             colorDiamondItems,
             colorDiamondAdapter,
             filterData.paramColorDiamond,
@@ -151,8 +151,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "color",
             view,
-            Constant.colorGradesEnglish,
-            Constant.fancyIntensityNames,
+            DiamondConfig.colorGradesEnglish,
+            DiamondConfig.fancyIntensityNames,
             colorRangeItems,
             colorAdapter,
             filterData.paramColorRange,
@@ -167,8 +167,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "cutting",
             view,
-            Constant.polishGrades,
-            Constant.conditionGrades,
+            DiamondConfig.polishGrades,
+            DiamondConfig.conditionGrades,
             cuttingItems,
             cuttingAdapter,
             filterData.paramCut,
@@ -183,8 +183,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "fluorescence",
             view,
-            Constant.fluorescenceGrades,
-            Constant.lusterGrades,
+            DiamondConfig.fluorescenceGrades,
+            DiamondConfig.lusterGrades,
             fluorescenceItems,
             fluorescenceAdapter,
             filterData.paramFluorescence,
@@ -226,10 +226,10 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         val view = rootView.findViewById<RecyclerView>(R.id.rv_filter_keyboard)
         keyboardAdapter = FilterColorAdapter(R.layout.filter_color_item)
         view.layoutManager = GridLayoutManager(context, 5)
-        for ((index, i) in Constant.cutGrades.withIndex()) {
+        for ((index, i) in DiamondConfig.cutGrades.withIndex()) {
             keyboardItems.add(
                 FilterItemBean(
-                    itemTitle = Constant.keyboardTitleList[index],
+                    itemTitle = DiamondConfig.shapeTypes[index],
                     itemType = i,
                     isSelect = false,
                     id = index
@@ -249,7 +249,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         keyboardAdapter.setList(keyboardItems)
         keyboardAdapter.setHasStableIds(true)
         view.adapter = keyboardAdapter
-        view.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        view.addItemDecoration(GridItemDecoration(10, 5, false))
         keyboardAdapter.setOnItemClickListener { adapter, _, position ->
             if (!roundShapeSelected && shapeSelected && position == 0)
                 showToast("切工参数仅适用于圆钻")
@@ -319,8 +319,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "neatness",
             view,
-            Constant.clarityGrades,
-            Constant.clarityNames,
+            DiamondConfig.clarityGrades,
+            DiamondConfig.clarityNames,
             neatnessItems,
             neatnessAdapter,
             filterData.paramClarity,
@@ -380,10 +380,10 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             }
             // 价格
             requireView().findViewById<RangeSeekBar>(R.id.sb_range_price)
-                .s(0f, 100f)
+                .setProgress(0f, 100f)
             // 重量
             requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight)
-                .s(0f, 100f)
+                .setProgress(0f, 100f)
             // Keyboard selection is cleared here too, so the next keyboard tap has no previous
             // item to flip.
             selectedKeyboardIndex = -1
@@ -513,9 +513,9 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             bean.carat = "$weightLeft-$carat"
             bean.pic = picSelected
             //进行暂存操作
-            AppStorage.filterData = bean
+            TheiaStorage.setFilterData(bean)
             //筛选
-            c_2.f().q(bean)
+            EventBus.getDefault().post(bean)
             //关闭当前页面
             NavigationHelper.findNavController(this@FilterColorDiamondFragment).popBackStack()
             trackGrowingEvent("diamondList_click_result")
@@ -541,7 +541,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     color,
                     false,
                     index,
-                    Constant.colorDiamondValueList[index]
+                    DiamondConfig.colorNamesEnglish[index]
                 )
             )
         }
@@ -558,7 +558,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         adapter.setList(items)
         adapter.setHasStableIds(true)
         view.adapter = adapter
-        view.addItemDecoration(GridSpacingDecoration(4, 10, false))
+        view.addItemDecoration(GridItemDecoration(10, 4, false))
         // Tapping toggles an item on its own. This grid is always multi-select.
         adapter.setOnItemClickListener { clickedAdapter, _, position ->
             items[position].isSelect = !items[position].isSelect
@@ -601,7 +601,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         adapter.setList(items)
         adapter.setHasStableIds(true)
         view.adapter = adapter
-        view.addItemDecoration(GridSpacingDecoration(spanCount, 10, false))
+        view.addItemDecoration(GridItemDecoration(10, spanCount, false))
         // Every group built here toggles items independently. Single choice applies only to the
         // keyboard group, which has its own handler.
         adapter.setOnItemClickListener { clickedAdapter, _, position ->
@@ -616,8 +616,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "polishing",
             view,
-            Constant.polishGrades,
-            Constant.conditionGrades,
+            DiamondConfig.polishGrades,
+            DiamondConfig.conditionGrades,
             polishingItems,
             polishingAdapter,
             filterData.paramPolish,
@@ -637,19 +637,19 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             priceLeft.setText(strItem[0])
             if (strItem[1] != "") {
                 priceRight.setText(strItem[1])
-                seekBar.s(
+                seekBar.setProgress(
                     (strItem[0].toDouble() / 1000).toFloat(),
                     (strItem[1].toDouble() / 1000).toFloat()
                 )
-            } else seekBar.s(
+            } else seekBar.setProgress(
                 (strItem[0].toDouble() / 1000).toFloat(),
                 100f
             )
         } else {
-            seekBar.s(0f, 100f)
+            seekBar.setProgress(0f, 100f)
         }
-        seekBar.setOnRangeChangedListener(object : b {
-            override fun a(
+        seekBar.setOnRangeChangedListener(object : OnRangeChangedListener {
+            override fun onRangeChanged(
                 rangeSeekBar: RangeSeekBar,
                 leftValue: Float,
                 rightValue: Float,
@@ -676,11 +676,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 } else priceRangeChanging = true
             }
 
-            override fun b(view: RangeSeekBar?, isFromUser: Boolean) {
+            override fun onStartTrackingTouch(view: RangeSeekBar?, isFromUser: Boolean) {
 
             }
 
-            override fun c(view: RangeSeekBar?, isFromUser: Boolean) {
+            override fun onStopTrackingTouch(view: RangeSeekBar?, isFromUser: Boolean) {
 
             }
         })
@@ -721,12 +721,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
                 // Inverse of the slider mapping: price / 1000 - 1, so 6000 goes back to position
                 // 5. With no upper bound the right thumb goes to the end, 100.
-                if (right != "无限") seekBar.s(
+                if (right != "无限") seekBar.setProgress(
                     (left.toDouble() / 1000 - 1).toFloat(),
                     (right.toDouble() / 1000 - 1).toFloat()
                 )
                 else
-                    seekBar.s((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
+                    seekBar.setProgress((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
 
                 return false
             }
@@ -757,12 +757,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                             right = priceRight.text.toString()
                         }
                     }
-                    if (right != "无限") seekBar.s(
+                    if (right != "无限") seekBar.setProgress(
                         (left.toDouble() / 1000 - 1).toFloat(),
                         (right.toDouble() / 1000 - 1).toFloat()
                     )
                     else
-                        seekBar.s((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
+                        seekBar.setProgress((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
                 }
             }
         })
@@ -795,12 +795,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                         right = priceRight.text.toString()
                     }
                 }
-                if (right != "无限" && right.toDouble() <= 100000) seekBar.s(
+                if (right != "无限" && right.toDouble() <= 100000) seekBar.setProgress(
                     (left.toDouble() / 1000 - 1).toFloat(),
                     (right.toDouble() / 1000 - 1).toFloat()
                 )
                 else
-                    seekBar.s((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
+                    seekBar.setProgress((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
                 return false
             }
         })
@@ -830,12 +830,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                             right = priceRight.text.toString()
                         }
                     }
-                    if (right != "无限" && right.toDouble() <= 100000) seekBar.s(
+                    if (right != "无限" && right.toDouble() <= 100000) seekBar.setProgress(
                         (left.toDouble() / 1000 - 1).toFloat(),
                         (right.toDouble() / 1000 - 1).toFloat()
                     )
                     else
-                        seekBar.s((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
+                        seekBar.setProgress((left.toDouble() / 1000 - 1).toFloat(), 100.0f)
 
                 } else {
                     // When the right box gains focus, the 无限 text is cleared so the user can type
@@ -850,11 +850,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         val view = rootView.findViewById<RecyclerView>(R.id.rv_filter_shape)
         view.layoutManager = GridLayoutManager(context, 5)
         shapeAdapter = FilterShapeAdapter(R.layout.filter_shape_item)
-        for ((index, i) in Constant.shapeNamesOrdered.withIndex()) {
+        for ((index, i) in DiamondConfig.shapeNamesOrdered.withIndex()) {
             val bean = FilterShapeBean()
             bean.shapeName = i
-            bean.itemImage = Constant.shapeColoredImageList[index]
-            bean.itemSelectImage = Constant.shapeColoredImageSelectList[index]
+            bean.itemImage = DiamondConfig.shapeIconsOrdered[index]
+            bean.itemSelectImage = DiamondConfig.shapeIconsOrderedSelected[index]
             bean.isSelect = false
             bean.id = index
             shapeBeans.add(bean)
@@ -870,7 +870,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         shapeAdapter.setList(shapeBeans)
         shapeAdapter.setHasStableIds(true)
         view.adapter = shapeAdapter
-        view.addItemDecoration(GridSpacingDecoration(5, 10, false))
+        view.addItemDecoration(GridItemDecoration(10, 5, false))
         shapeAdapter.setOnItemClickListener { adapter, _, position ->
             shapeBeans[position].isSelect = !shapeBeans[position].isSelect
             adapter.notifyDataSetChanged()
@@ -919,8 +919,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         setupFilterRecycler(
             "symmetry",
             view,
-            Constant.polishGrades,
-            Constant.conditionGrades,
+            DiamondConfig.polishGrades,
+            DiamondConfig.conditionGrades,
             symmetryItems,
             symmetryAdapter,
             filterData.paramSymmetry,
@@ -940,19 +940,19 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             weightLeft.setText(strItem[0])
             if (strItem[1] != "") {
                 weightRight.setText(strItem[1])
-                seekBar.s(
+                seekBar.setProgress(
                     (strItem[0].toDouble() * 33).toFloat(),
                     (strItem[1].toDouble() * 33).toFloat()
                 )
-            } else seekBar.s(
+            } else seekBar.setProgress(
                 (strItem[0].toDouble() * 33).toFloat(),
                 100f
             )
         } else {
-            seekBar.s(0f, 100f)
+            seekBar.setProgress(0f, 100f)
         }
-        seekBar.setOnRangeChangedListener(object : b {
-            override fun a(rangeSeekBar: RangeSeekBar, l: Float, r: Float, b: Boolean) {
+        seekBar.setOnRangeChangedListener(object : OnRangeChangedListener {
+            override fun onRangeChanged(rangeSeekBar: RangeSeekBar, l: Float, r: Float, b: Boolean) {
                 if (weightRangeChanging) {
                     // Maps a slider position to carats: v / 33 + 0.1 with one decimal. For example
                     // 33 gives "1.1", and 100 gives 3.13, which formats to "3.1" and so shows as
@@ -972,11 +972,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 } else weightRangeChanging = true
             }
 
-            override fun b(view: RangeSeekBar?, isFromUser: Boolean) {
+            override fun onStartTrackingTouch(view: RangeSeekBar?, isFromUser: Boolean) {
 
             }
 
-            override fun c(view: RangeSeekBar?, isFromUser: Boolean) {
+            override fun onStopTrackingTouch(view: RangeSeekBar?, isFromUser: Boolean) {
 
             }
         })
@@ -1015,12 +1015,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
                 // Inverse of the weight mapping: carats * 33, so 1.5 places the thumb at 49.5.
-                if (right != "无限") seekBar.s(
+                if (right != "无限") seekBar.setProgress(
                     (left.toDouble() * 33).toFloat(),
                     (right.toDouble() * 33).toFloat()
                 )
                 else
-                    seekBar.s((left.toDouble() * 33).toFloat(), 100.0f)
+                    seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
                 return false
             }
 
@@ -1056,12 +1056,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                             right = weightRight.text.toString()
                         }
                     }
-                    if (right != "无限") seekBar.s(
+                    if (right != "无限") seekBar.setProgress(
                         (left.toDouble() * 33).toFloat(),
                         (right.toDouble() * 33).toFloat()
                     )
                     else
-                        seekBar.s((left.toDouble() * 33).toFloat(), 100.0f)
+                        seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
                 }
             }
         })
@@ -1101,12 +1101,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                         right = weightRight.text.toString()
                     }
                 }
-                if (right != "无限" && right.toDouble() <= 3.0) seekBar.s(
+                if (right != "无限" && right.toDouble() <= 3.0) seekBar.setProgress(
                     (left.toDouble() * 33).toFloat(),
                     (right.toDouble() * 33).toFloat()
                 )
                 else
-                    seekBar.s((left.toDouble() * 33).toFloat(), 100.0f)
+                    seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
 
                 return false
             }
@@ -1145,12 +1145,12 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                             right = weightRight.text.toString()
                         }
                     }
-                    if (right != "无限" && right.toDouble() <= 3.0) seekBar.s(
+                    if (right != "无限" && right.toDouble() <= 3.0) seekBar.setProgress(
                         (left.toDouble() * 33).toFloat(),
                         (right.toDouble() * 33).toFloat()
                     )
                     else
-                        seekBar.s((left.toDouble() * 33).toFloat(), 100.0f)
+                        seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
                 } else {
                     // When the right box gains focus, the 无限 text is cleared so the user can type
                     // a number straight away.
@@ -1165,7 +1165,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<TextView>(R.id.toolbar_title).text = "筛选"
         // Loaded before the init calls below, since each of them reads its earlier selection from
         // filterData.
-        filterData = AppStorage.filterData
+        filterData = TheiaStorage.getFilterData()
         if (filterData.pic) {
             picSelected = true
             requireView().findViewById<ImageView>(R.id.iv_one)
