@@ -18,6 +18,7 @@ import com.qiyukf.unicorn.api.Unicorn
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.umeng.socialize.media.UMMin
+import app.coupon.dialog.CouponSelectDialog
 import com.welvario.app.bean.SelectBean
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.GeneralAdapter
@@ -119,7 +120,7 @@ class ProductDetailTest {
     }
 
     @Test
-    fun aRingSettingIsFavouredAndUnfavouredSharedAskedAboutAndItsCommentsAndLabelOpen() {
+    fun aRingSettingIsFavouredAndUnfavouredItsCouponClaimedSharedAskedAboutAndItsCommentsAndLabelOpen() {
         val main = ringSetting()
         val favourite = main.findViewById<View>(R.id.iv_collection)
         favourite.performClick()
@@ -129,6 +130,14 @@ class ProductDetailTest {
         favourite.performClick()
         assertTrue(idleUntil { toast() == "已取消收藏" })
         assertFalse(BackendServer.state.favorites.any { it.userId == userId && it.prodId == 107 })
+
+        assertEquals(listOf("戒托立减券", "会员满减券"), visibleTexts(main.findViewById(R.id.ll_coupon)))
+        main.findViewById<View>(R.id.rl_coupon).performClick()
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog() is CouponSelectDialog })
+        assertEquals(listOf(1, 107), BackendServer.lastRequest("coupon/queryProdCouponList")!!.data.let { listOf(it.get("categoryId").asInt, it.get("id").asInt) })
+        row(ShadowDialog.getLatestDialog().window!!.decorView, "戒托立减券")!!.findViewById<View>(R.id.coupon_item_receive).performClick()
+        assertTrue(idleUntil { BackendServer.state.userCoupons.any { it.userId == userId && it.templateId == 602 } })
+        ShadowDialog.getLatestDialog().dismiss()
 
         main.findViewById<View>(R.id.iv_shared).performClick()
         tapText(main, "微信")

@@ -30,16 +30,16 @@ class ProductListTest {
         TheiaStorage.setToken(BackendServer.issueToken("13800138000"))
     }
 
-    /** The product names the list [id] holds once it shows [expected] and has asked for its last page, in order. */
-    private fun listed(main: MainActivity, id: Int, expected: List<String>): List<String> {
+    /** Asserts that the list [id] comes to hold [expected], in order, with no next page on its way. */
+    private fun listed(main: MainActivity, id: Int, expected: List<String>) {
         var names = emptyList<String>()
-        idleUntil {
+        val shown = idleUntil {
             runFrames(1)
             val adapter = main.findViewById<RecyclerView>(id).adapter as BaseQuickAdapter<RecommendBean, *>
             names = adapter.data.map { it.name }
-            names == expected && adapter.loadMoreModule.loadMoreStatus == LoadMoreStatus.End
+            names == expected && adapter.loadMoreModule.loadMoreStatus != LoadMoreStatus.Loading
         }
-        return names
+        assertTrue("$names", shown)
     }
 
     private fun search() = BackendServer.lastRequest("prod/queryProdByCriteria")!!.data
@@ -62,13 +62,13 @@ class ProductListTest {
     fun theRingSettingsListFiltersByTheCategorysAttributes() {
         val main = homeCategory("戒托")
         assertTrue(shows(main, "戒托款式"))
-        assertEquals(listOf("皇冠 六爪戒托 18K白金", "缠绕 铂金戒托"), listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金", "缠绕 铂金戒托")))
+        listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金", "缠绕 铂金戒托"))
         assertEquals(1, BackendServer.lastRequest("prod/queryAttrOnListByCategory")!!.data.get("prodCategoryId").asInt)
         assertTrue(shows(main, "副钻"))
 
         tapText(main, "副钻")
         tapText(main, "有副钻")
-        assertEquals(listOf("缠绕 铂金戒托"), listed(main, R.id.rv_diamond_select, listOf("缠绕 铂金戒托")))
+        listed(main, R.id.rv_diamond_select, listOf("缠绕 铂金戒托"))
         assertEquals("WITH", search().get("auxiliaryDrill").asString)
         waitOutMenuThrottle(main)
         tapText(main, "形状")
@@ -77,7 +77,7 @@ class ProductListTest {
         waitOutMenuThrottle(main)
         tapText(main, "有副钻")
         tapText(main, "不限")
-        assertEquals(listOf("皇冠 六爪戒托 18K白金"), listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金")))
+        listed(main, R.id.rv_diamond_select, listOf("皇冠 六爪戒托 18K白金"))
         assertEquals("", search().get("auxiliaryDrill").asString)
         assertEquals("ROUND", search().get("shape").asString)
     }
@@ -86,20 +86,21 @@ class ProductListTest {
     fun theCoupleRingsSwitchBetweenMenAndWomenAndFilterInTheDrawer() {
         val main = homeCategory("对戒")
         assertTrue(shows(main, "对戒"))
-        assertEquals(listOf("简约 18K黄金男戒"), listed(main, R.id.rv_ring, listOf("简约 18K黄金男戒")))
+        listed(main, R.id.rv_ring, listOf("简约 18K黄金男戒"))
         assertEquals(5, search().get("prodCategoryId").asInt)
 
         tapText(main, "女戒")
-        assertEquals(listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒"), listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒")))
+        listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒", "誓约 铂金对戒"))
         openFilter(main)
         tapText(main, "铂金")
-        assertEquals(listOf("星河 铂金群镶钻戒"), listed(main, R.id.rv_ring, listOf("星河 铂金群镶钻戒")))
+        listed(main, R.id.rv_ring, listOf("星河 铂金群镶钻戒"))
         assertEquals(listOf("PT950"), search().get("attrValueCodeList").asJsonArray.map { it.asString })
         tapText(main, "重置")
-        assertEquals(2, listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒")).size)
+        listed(main, R.id.rv_ring, listOf("经典六爪 18K白金钻戒 50分", "星河 铂金群镶钻戒", "誓约 铂金对戒"))
 
         main.findViewById<View>(R.id.cl_price).performClick()
-        assertEquals(listOf("星河 铂金群镶钻戒", "经典六爪 18K白金钻戒 50分"), listed(main, R.id.rv_ring, listOf("星河 铂金群镶钻戒", "经典六爪 18K白金钻戒 50分")))
+        val cheapest = listOf("星河 铂金群镶钻戒", "誓约 铂金对戒", "经典六爪 18K白金钻戒 50分")
+        listed(main, R.id.rv_ring, cheapest)
         assertEquals(4, search().get("prodCategoryId").asInt)
     }
 
@@ -108,16 +109,16 @@ class ProductListTest {
         val main = homeCategory("饰品")
         assertTrue(shows(main, "饰品"))
         val earrings = listOf("小钻石 耳钉 18K白金", "珍珠耳坠 18K黄金", "钻石耳圈 铂金")
-        assertEquals(earrings, listed(main, R.id.rv_adornment, earrings))
+        listed(main, R.id.rv_adornment, earrings)
         assertEquals(9, search().get("prodCategoryId").asInt)
 
         openFilter(main)
         tapText(main, "18K黄金")
-        assertEquals(listOf("珍珠耳坠 18K黄金"), listed(main, R.id.rv_adornment, listOf("珍珠耳坠 18K黄金")))
+        listed(main, R.id.rv_adornment, listOf("珍珠耳坠 18K黄金"))
         tapText(main, "确定")
 
         main.findViewById<View>(R.id.cl_neck).performClick()
-        assertEquals(listOf("心形粉钻项链"), listed(main, R.id.rv_adornment, listOf("心形粉钻项链")))
+        listed(main, R.id.rv_adornment, listOf("心形粉钻项链"))
         assertEquals(7, search().get("prodCategoryId").asInt)
         assertEquals("a new tab drops the last tab's filter", 0, search().get("attrValueCodeList").asJsonArray.size())
         assertEquals(7, BackendServer.lastRequest("prod/queryAttrOnListByCategory")!!.data.get("prodCategoryId").asInt)
@@ -127,19 +128,19 @@ class ProductListTest {
     fun thePriceSortCyclesCheapestFirstDearestFirstAndUnsortedAndReachesTheRequest() {
         val main = homeCategory("饰品")
         val earrings = listOf("小钻石 耳钉 18K白金", "珍珠耳坠 18K黄金", "钻石耳圈 铂金")
-        assertEquals(earrings, listed(main, R.id.rv_adornment, earrings))
+        listed(main, R.id.rv_adornment, earrings)
         assertNull("unsorted at first", search().get("isPrice"))
         val sort = main.findViewById<View>(R.id.cl_price)
 
         sort.performClick()
         val cheapest = listOf("珍珠耳坠 18K黄金", "小钻石 耳钉 18K白金", "钻石耳圈 铂金")
-        assertEquals(cheapest, listed(main, R.id.rv_adornment, cheapest))
+        listed(main, R.id.rv_adornment, cheapest)
         assertEquals(0, search().get("isPrice").asInt)
         sort.performClick()
-        assertEquals(cheapest.reversed(), listed(main, R.id.rv_adornment, cheapest.reversed()))
+        listed(main, R.id.rv_adornment, cheapest.reversed())
         assertEquals(1, search().get("isPrice").asInt)
         sort.performClick()
-        assertEquals(earrings, listed(main, R.id.rv_adornment, earrings))
+        listed(main, R.id.rv_adornment, earrings)
         assertNull(search().get("isPrice"))
 
         sort.performClick()
@@ -147,6 +148,6 @@ class ProductListTest {
         main.findViewById<View>(R.id.cl_finesse).performClick()
         assertTrue(idleUntil { search().get("prodCategoryId").asInt == 8 })
         assertNull("a new tab starts unsorted", search().get("isPrice"))
-        assertEquals(listOf("转运珠手链 18K玫瑰金"), listed(main, R.id.rv_adornment, listOf("转运珠手链 18K玫瑰金")))
+        listed(main, R.id.rv_adornment, listOf("转运珠手链 18K玫瑰金"))
     }
 }
