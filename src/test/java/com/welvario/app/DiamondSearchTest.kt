@@ -234,7 +234,7 @@ class DiamondSearchTest {
         assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.DiamondPatternDetailFragment })
         val args = main.nav().currentBackStackEntry!!.arguments!!
         assertEquals(107, args.getInt("prodId"))
-        assertEquals(mapOf("Material" to "18KW", "DiamondsShape" to "ROUND"), args.getBundle("codeBundle")!!.getSerializable("selectMap"))
+        assertEquals(mapOf("Material" to "18KW", "DiamondsShape" to "ROUND", "AuxiliaryDrill" to "NONE"), args.getBundle("codeBundle")!!.getSerializable("selectMap"))
     }
 
     @Test
