@@ -9,10 +9,10 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import app.util.setBannerJumpTime
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
-import app.util.setBannerJumpTime
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
