@@ -118,17 +118,48 @@ class CartItem(
     var count: Int = 1, var ringSize: String = "", var remark: String = "", var ctime: String = ""
 )
 
-class OrderItem(var prodId: Int = 0, var skuId: Int = 0, var num: Int = 1, var price: Double = 0.0)
+class OrderItem(var prodId: Int = 0, var skuId: Int = 0, var num: Int = 1, var price: Double = 0.0, var ringSize: String = "")
 
 class Express(var type: String = "", var frontImg: String = "", var time: String = "", var status: String = "")
 
-/** orderStatus: 0 to pay, 1 paid (to deliver), 2 shipped (to receive), 3 done, 4 refunded, 5 closed, 6 expired, 7 out of stock. */
+/**
+ * orderStatus: 0 to pay, 1 paid (to deliver), 2 shipped (to receive), 3 done, 4 refunded, 5 closed, 6 expired, 7 out of stock.
+ * orderType 1 goods, 2 a customization (custom); selectPayType 1 in full, 2 deposit then balance. An unpaid order past
+ * its expireTime is expired. Amounts are strings as the app shows them.
+ */
 class Order(
     var orderNo: String = "", var userId: Int = 0, var orderStatus: Int = 0, var subject: String = "",
     var totalNum: Int = 0, var actualAmount: String = "", var remark: String = "", var expressNo: String = "",
     var ctime: String = "", var deliverTime: String = "", var items: MutableList<OrderItem> = ArrayList(),
-    var express: Express? = null
+    var express: Express? = null,
+    var orderType: Int = 1, var selectPayType: Int = 1, var totalAmount: String = "", var paidAmount: String = "0",
+    var depositAmount: String = "0", var finalAmount: String = "0", var deliverType: Int = 1, var expressAmount: String = "0",
+    var discounts: MutableList<Discount> = ArrayList(), var addr: Address? = null, var expireTime: String = "",
+    var payTime: String = "", var finishTime: String = "", var cancelTime: String = "", var statusRemark: String = "",
+    var purchaseExpressNo: String = "", var refundStatus: Int = 0, var refundNo: String = "", var refundAmount: String = "0",
+    var refundTime: String = "", var supportRefund: Boolean = false, var custom: OrderCustom? = null,
+    /** the parcel: its company, logisticsType "1" international, logisticsStatus 0..5, tracks (LogisticsInfoAdapter's expressStatus 0..7) */
+    var expressName: String = "", var logisticsType: String = "0", var logisticsStatus: String = "0",
+    var tracks: MutableList<Track> = ArrayList()
 )
+
+/** discountType 1 coupon, 2 red packet, 3 points. */
+class Discount(var discountType: Int = 1, var discountAmount: String = "0")
+
+class Track(var expressStatus: String = "", var time: String = "", var status: String = "")
+
+/** The customization an orderType 2 order makes; status "0" nothing paid, "1" deposit paid, "2" all paid, "3" paid at once. */
+class OrderCustom(
+    var id: Int = 0, var isDiy: Boolean = false, var customName: String = "", var status: String = "0",
+    var mainImg: String = "", var desginDrawing: MutableList<String> = ArrayList(), var ringSize: String = "",
+    var metal: String = "", var sumPrice: String = "", var diamond: JsonObject? = null
+)
+
+/** A payment asked for (order/payOrder): payType 1 whole order, 2 first payment (deposit or whole), 3 balance. */
+class Payment(val payNo: String, val orderNo: String, val payType: Int, val payChannel: Int, val amount: String, val ctime: String)
+
+/** What an order confirmation was for (order/confirmOrder's batchNo): its user and goods amount. */
+class Batch(val userId: Int, val goodsAmount: Double)
 
 /** status: 0 applied, 1 accepted, 2 in handling (all three "doing"), 3 finished, 4 cancelled. */
 class AfterService(
@@ -196,6 +227,8 @@ class State(
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
+    /** the picture window shown after a payment (order/queryPayAfter) */
+    var orderWindow: Map<String, String>? = null,
     var feeds: MutableList<Feed> = ArrayList(),
     var feedReplies: MutableList<FeedReply> = ArrayList(),
     var userNavigation: MutableList<ServiceEntry> = ArrayList(),
@@ -209,6 +242,10 @@ class State(
     val sessions = LinkedHashMap<String, Session>()
     /** "user:<id>" or "anonymous" → recordUserVisitCount calls */
     val visits = LinkedHashMap<String, Int>()
+    /** payment requests, oldest first */
+    val payments = ArrayList<Payment>()
+    /** batchNo → order confirmation */
+    val batches = LinkedHashMap<String, Batch>()
 }
 
 private class Fail(val code: String, msg: String) : Exception(msg)
@@ -358,7 +395,15 @@ object BackendServer {
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
         "userfront/userCancel" to ::userCancel,
-        "userfront/updateUserInfo" to ::updateUserInfo
+        "userfront/updateUserInfo" to ::updateUserInfo,
+        "order/queryOrderByCriteria" to ::queryOrderByCriteria,
+        "order/queryOrderDetail" to ::queryOrderDetail,
+        "order/cancelOrder" to ::cancelOrder,
+        "order/confirmReceive" to ::confirmReceive,
+        "order/payOrder" to ::payOrder,
+        "order/queryPayAfter" to ::queryPayAfter,
+        "logistics/querOrderLogisticsInfoNew" to ::queryOrderLogisticsInfo,
+        "userreceiveaddr/getDefaultReceiveAddr" to ::getDefaultReceiveAddr
     )
 
     private fun handle(ex: HttpExchange) {
@@ -896,9 +941,10 @@ object BackendServer {
         return mapOf(
             "id" to i + 1, "userId" to o.userId, "orderNo" to o.orderNo, "orderSubNo" to "${o.orderNo}-${i + 1}",
             "orderStatus" to o.orderStatus, "prodType" to 1, "prodId" to it.prodId, "skuId" to it.skuId,
-            "prodName" to (p?.name ?: ""), "skuName" to (sku?.skuName ?: ""), "attrJson" to "",
-            "frontImg" to (p?.mainImg ?: ""), "price" to money(it.price), "num" to it.num,
-            "amount" to money(it.price * it.num), "extJson" to "", "categoryType" to (p?.categoryType ?: ""),
+            "prodName" to (p?.name ?: ""), "skuName" to (sku?.skuName ?: ""), "attrJson" to (sku?.let { s -> gson.toJson(s.attrs) } ?: ""),
+            "frontImg" to url(p?.mainImg ?: ""), "price" to money(it.price), "num" to it.num, "amount" to money(it.price * it.num),
+            "extJson" to (if (it.ringSize.isEmpty()) "" else gson.toJson(mapOf("ringSize" to it.ringSize, "metal" to "", "shape" to "", "shapeName" to ""))),
+            "categoryType" to (p?.categoryType ?: ""),
             "categoryName" to (p?.categoryName ?: ""), "routeCode" to (p?.routeCode ?: 0)
         )
     }
@@ -1326,6 +1372,164 @@ object BackendServer {
             }
             gson.toJson(envelope)
         }
+    }
+
+    // ── Orders and payment ───────────────────────────────────────────────────────────────────
+
+    @JvmStatic fun order(orderNo: String): Order? = synchronized(lock) { st.orders.find { it.orderNo == orderNo } }
+
+    private fun url(path: String) = if (path.isEmpty() || path.startsWith("http")) path else baseUrl + path
+
+    /** The user's order of the request's orderNo (an unpaid one past its expireTime is expired first). */
+    private fun userOrder(r: Req): Order {
+        val u = user(r)
+        val o = st.orders.find { it.userId == u.id && it.orderNo == r.str("orderNo") } ?: fail("订单不存在")
+        return expire(o)
+    }
+
+    private fun expire(o: Order): Order {
+        if (o.orderStatus == 0 && o.expireTime.isNotEmpty() && o.expireTime < now()) o.orderStatus = 6
+        return o
+    }
+
+    private fun customMap(o: Order): Map<String, Any?>? = o.custom?.let { c ->
+        mapOf(
+            "id" to c.id, "isDiy" to c.isDiy, "customName" to c.customName, "status" to c.status, "mainImg" to url(c.mainImg),
+            "desginDrawing" to c.desginDrawing.map(::url), "diyImgs" to emptyList<String>(), "finishProdDrawing" to emptyList<String>(),
+            "extJson" to mapOf("ringSize" to c.ringSize, "metal" to c.metal, "shape" to "", "shapeName" to ""),
+            "sumPrice" to c.sumPrice, "diamondsResponse" to c.diamond
+        )
+    }
+
+    /** An order as OrderBean. */
+    private fun orderMap(o: Order): Map<String, Any?> = mapOf(
+        "orderType" to o.orderType, "orderNo" to o.orderNo, "subject" to o.subject, "totalNum" to o.totalNum,
+        "totalAmount" to o.totalAmount.ifEmpty { o.actualAmount }, "actualAmount" to o.actualAmount,
+        "selectPayType" to o.selectPayType, "paidAmount" to o.paidAmount, "remark" to o.remark,
+        "orderStatus" to o.orderStatus, "statusRemark" to o.statusRemark, "refundStatus" to o.refundStatus,
+        "refundNo" to o.refundNo, "refundAmount" to o.refundAmount, "deliverType" to o.deliverType,
+        "expressAmount" to o.expressAmount, "expressNo" to o.expressNo, "purchaseStatus" to 0,
+        "purchaseExpressNo" to o.purchaseExpressNo, "expireTime" to o.expireTime, "payTime" to o.payTime,
+        "deliverTime" to o.deliverTime, "finishTime" to o.finishTime, "cancelTime" to o.cancelTime, "ctime" to o.ctime,
+        "depositAmount" to o.depositAmount, "finalAmount" to o.finalAmount, "supportRefund" to o.supportRefund,
+        "orderSubList" to o.items.mapIndexed { i, it -> orderSub(o, i, it) }, "orderStatusLogList" to emptyList<Any>(),
+        "orderAddr" to o.addr?.let { a -> addressMap(a) },
+        "orderDiscountDetailList" to o.discounts.mapIndexed { i, d ->
+            mapOf("id" to i + 1, "orderId" to 0, "discountType" to d.discountType, "discountAmount" to d.discountAmount)
+        },
+        "orderRefundInfo" to (if (o.refundNo.isEmpty()) null else mapOf("refundNo" to o.refundNo, "refundAmount" to o.refundAmount, "refundStatus" to o.refundStatus, "refundTime" to o.refundTime)),
+        "expressschdule" to o.express, "orderCustomInfo" to customMap(o)
+    )
+
+    /** {status "" all | "1" to pay | "2" to deliver | "3" to receive | "4" cancelled} + page: the user's orders, newest first. */
+    private fun queryOrderByCriteria(r: Req): Reply {
+        val u = user(r)
+        val statuses = when (r.str("status")) {
+            "" -> null
+            "1" -> listOf(0)
+            "2" -> listOf(1)
+            "3" -> listOf(2)
+            "4" -> listOf(5, 6)
+            else -> fail("订单状态错误")
+        }
+        val list = st.orders.filter { it.userId == u.id }.map(::expire).filter { statuses == null || it.orderStatus in statuses }
+            .sortedByDescending { it.ctime }
+        val (items, info) = page(list, r)
+        return Reply(items.map(::orderMap), info)
+    }
+
+    private fun queryOrderDetail(r: Req): Reply = Reply(orderMap(userOrder(r)))
+
+    /** {orderNo}: an unpaid order is closed. */
+    private fun cancelOrder(r: Req): Reply {
+        val o = userOrder(r)
+        if (o.orderStatus != 0) fail("订单状态已变更，无法取消")
+        o.orderStatus = 5
+        o.cancelTime = now()
+        return Reply("取消成功")
+    }
+
+    /** {orderNo}: a shipped order is received. */
+    private fun confirmReceive(r: Req): Reply {
+        val o = userOrder(r)
+        if (o.orderStatus != 2) fail("订单状态已变更，无法确认收货")
+        o.orderStatus = 3
+        o.finishTime = now()
+        return Reply("确认收货成功")
+    }
+
+    /**
+     * {orderNo, payChannel, payType}: records the payment asked for and answers PayOrderBean with the
+     * Alipay order string; the order stays unpaid until the money comes (billing's own work).
+     * payType 1 or 2 pays an unpaid order (its deposit for a deposit order), 3 the balance of a
+     * customization whose deposit is paid.
+     */
+    private fun payOrder(r: Req): Reply {
+        val o = userOrder(r)
+        val payType = r.int("payType") ?: 0
+        val amount = when {
+            payType == 3 && o.orderStatus == 1 && o.custom?.status == "1" -> o.finalAmount
+            (payType == 1 || payType == 2) && o.orderStatus == 0 -> if (o.selectPayType == 2) o.depositAmount else o.actualAmount
+            else -> fail("订单状态已变更，无法支付")
+        }
+        val p = Payment("P" + System.currentTimeMillis() + (st.payments.size + 1), o.orderNo, payType, r.int("payChannel") ?: 1, amount, now())
+        st.payments.add(p)
+        val biz = gson.toJson(mapOf("out_trade_no" to p.payNo, "total_amount" to amount, "subject" to o.subject))
+        return Reply(mapOf(
+            "orderNo" to o.orderNo, "orderStatus" to o.orderStatus, "payNo" to p.payNo,
+            "extraInfo" to mapOf("payStr" to "method=alipay.trade.app.pay&charset=utf-8&biz_content=$biz")
+        ))
+    }
+
+    /** {orderNo}: PayResultBean: what was paid for the order and the window picture of data.json. */
+    private fun queryPayAfter(r: Req): Reply {
+        val o = userOrder(r)
+        val p = st.payments.lastOrNull { it.orderNo == o.orderNo } ?: fail("暂无支付记录")
+        return Reply(mapOf(
+            "orderPayDoc" to "订单${o.orderNo}支付金额¥${p.amount}",
+            "orderWindow" to st.orderWindow?.let { w -> w + ("imgUrl" to url(w["imgUrl"] ?: "")) }
+        ))
+    }
+
+    /** {orderNo}: LogisticsInfoBean: the parcel, its tracks grouped by expressStatus (newest first) and the goods. */
+    private fun queryOrderLogisticsInfo(r: Req): Reply {
+        val o = userOrder(r)
+        val expressNo = o.expressNo.ifEmpty { o.purchaseExpressNo }
+        if (expressNo.isEmpty()) fail("暂无物流信息")
+        val groups = ArrayList<Pair<String, MutableList<Track>>>()
+        for (t in o.tracks.sortedByDescending { it.time }) {
+            if (groups.lastOrNull()?.first == t.expressStatus) groups.last().second.add(t) else groups.add(t.expressStatus to mutableListOf(t))
+        }
+        val c = o.custom
+        val goods = if (c == null) mapOf(
+            "type" to "0", "goodsNum" to o.totalNum.toString(), "ordinary" to o.items.map {
+                val p = product(it.prodId)
+                mapOf("goodsName" to (p?.name ?: ""), "img" to url(p?.mainImg ?: ""), "price" to money(it.price), "num" to it.num,
+                    "info" to (p?.skus?.find { s -> s.id == it.skuId }?.skuName ?: ""))
+            }
+        ) else mapOf(
+            "type" to (if (c.isDiy) "2" else "1"), "goodsNum" to "1", "customGoods" to mapOf(
+                "type" to (if (c.isDiy) "2" else "1"), "goodsName" to c.customName, "customImg" to url(c.mainImg),
+                "diamondsInfo" to (c.diamond?.let { d -> "${d.get("shapeName")?.asString} ${d.get("weight")?.asString}克拉" } ?: ""),
+                "ringsInfo" to "圈号:${c.ringSize}  材质:${c.metal}", "price" to c.sumPrice, "num" to 1
+            )
+        )
+        return Reply(mapOf(
+            "logisticsInfo" to mapOf(
+                "expressNo" to expressNo, "expressType" to "", "expressName" to o.expressName, "expressLogo" to "",
+                "logisticsStatus" to o.logisticsStatus, "logisticsType" to o.logisticsType
+            ),
+            "remakeList" to groups.map { (status, tracks) ->
+                mapOf("expressStatus" to status, "schduleList" to tracks.map { mapOf("type" to status, "time" to it.time, "status" to it.status) })
+            },
+            "goodsInfo" to goods
+        ))
+    }
+
+    /** The user's default address (AddressBean), or none. */
+    private fun getDefaultReceiveAddr(r: Req): Reply {
+        val u = user(r)
+        return Reply(st.addresses.find { it.userId == u.id && it.isDefault }?.let { addressMap(it) })
     }
 
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L

@@ -210,6 +210,13 @@ class MainActivity : BaseActivity<BaseViewModel>() {
         return super.onKeyDown(keyCode, event)
     }
 
+    /** Permission answers come to the activity: the screen that asked (ScanFragment) hears them. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).childFragmentManager
+            .primaryNavigationFragment?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if(null!=intent&&intent.hasExtra("payload")){

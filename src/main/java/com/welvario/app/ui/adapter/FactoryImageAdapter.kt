@@ -7,13 +7,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Each item is a string handed directly to Glide for iv_image_item.
  */
 class FactoryImageAdapter(layoutResId: Int) :
-    BaseQuickAdapter<String, BaseViewHolder>(layoutResId), AdapterModule {
+    BaseQuickAdapter<String, BaseViewHolder>(layoutResId), LoadMoreModule {
     override fun convert(holder: BaseViewHolder, item: String) {
         Glide.with(context).load(item).into(holder.getView<ImageView>(R.id.iv_image_item))
     }

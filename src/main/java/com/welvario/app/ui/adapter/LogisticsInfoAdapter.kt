@@ -12,10 +12,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.RemakeList
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class LogisticsInfoAdapter(layoutResId: Int) :
-    BaseQuickAdapter<RemakeList, BaseViewHolder>(layoutResId) ,e_2{
+    BaseQuickAdapter<RemakeList, BaseViewHolder>(layoutResId) , LoadMoreModule {
 
     lateinit var mAdapter: LogisticsSubAdapter
 

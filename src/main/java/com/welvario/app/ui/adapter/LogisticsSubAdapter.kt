@@ -8,10 +8,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.SchduleList
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class LogisticsSubAdapter(layoutResId: Int) :
-    BaseQuickAdapter<SchduleList, BaseViewHolder>(layoutResId) ,e_2{
+    BaseQuickAdapter<SchduleList, BaseViewHolder>(layoutResId) , LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: SchduleList) {
         holder.setText(R.id.logistics_time,item.time)

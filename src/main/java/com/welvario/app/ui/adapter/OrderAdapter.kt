@@ -60,7 +60,7 @@ class OrderAdapter(layoutResId: Int) : BaseQuickAdapter<OrderBean, BaseViewHolde
         // A tap on any sub-item is reported as a tap on the whole order. The position passed is
         // the outer row's, looked up at click time, not the sub-item's index.
         mAdapter.setOnItemClickListener { adapter, view, position ->
-            onItemClickListener?.onItemClick(adapter, view, getItemPosition(item))
+            getOnItemClickListener()?.onItemClick(adapter, view, getItemPosition(item))
         }
         val lookFactoryImg = holder.getView<RelativeLayout>(R.id.look_factory_img)
         val rlCustomizationItem = holder.getView<RelativeLayout>(R.id.rl_customization_item)
@@ -199,7 +199,7 @@ class OrderAdapter(layoutResId: Int) : BaseQuickAdapter<OrderBean, BaseViewHolde
                     if (customInfo != null) {
                         // Custom status "0" means nothing paid, "1" deposit paid, "2" both paid.
                         // "3" collapses to a single actual-amount line.
-                        when (customInfo.getStatus()) {
+                        when (customInfo.status) {
                             "0" -> {
                                 tvPayOne.text = "需付尾款:  ¥" + item.finalAmount
                                 tvPayTwo.text = "需付定金:  ¥" + item.depositAmount

@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.welvario.app.R
 import com.welvario.app.bean.ExtJson
 import com.welvario.app.bean.OrderSubList
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import java.math.BigDecimal
 import org.json.JSONArray
 
@@ -22,7 +22,7 @@ import org.json.JSONArray
  * layoutResId.
  */
 class OrderDetailGoodsAdapter(layoutResId: Int) :
-        BaseQuickAdapter<OrderSubList, BaseViewHolder>(layoutResId), e_2 {
+        BaseQuickAdapter<OrderSubList, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     init {
         // Registered as a child-click view, so taps on comment_text go to the child click

@@ -9,7 +9,7 @@ import com.welvario.app.R
 import com.welvario.app.bean.ExtJson
 import com.welvario.app.bean.OrderSubList
 import app.util.formatDecimal
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import java.math.BigDecimal
 import org.json.JSONArray
 
@@ -17,7 +17,7 @@ import org.json.JSONArray
  * Compact sub-order row. It builds the spec string the same way as OrderDetailGoodsAdapter.
  */
 class OrderSubAdapter(layoutResId: Int) :
-        BaseQuickAdapter<OrderSubList, BaseViewHolder>(layoutResId), e_2 {
+        BaseQuickAdapter<OrderSubList, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: OrderSubList) {
         // Ring size comes first, then attribute pairs joined by two spaces. This text is used only

@@ -11,9 +11,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 
 import app.ui.bespeak.BespeakViewModel
-import app.util.Logger
-import com.shop.app.util.nav
-import com.shop.app.util.navigateAction
+import app.util.AppLogger
+import app.util.NavigationHelper
 import com.shop.app.widget.dialog.OrderWindowDialog
 
 import com.bumptech.glide.Glide
@@ -55,7 +54,7 @@ class PayResultFragment : BaseFragment<BespeakViewModel>(), OnBackClickListener 
             // orderNo stays null.
             orderNo = it.getString("orderNo", "")
             fromDetail = it.getBoolean("isFromDetail", false)
-            Logger.logError(orderNo)
+            AppLogger.logError(orderNo)
         }
     }
 
@@ -99,6 +98,7 @@ class PayResultFragment : BaseFragment<BespeakViewModel>(), OnBackClickListener 
 
     private fun loadPayResult() {
         showLoadingDialog()
+        mViewModel.orderNo = orderNo ?: ""
         mViewModel.loadPayResult()
     }
 
@@ -121,11 +121,11 @@ class PayResultFragment : BaseFragment<BespeakViewModel>(), OnBackClickListener 
     override fun onBackClick() {
         if (fromDetail) {
             EventBus.getDefault().post("refreshDetail")
-            nav().popBackStack()
+            NavigationHelper.nav(this).popBackStack()
         } else {
-            nav().popBackStack()
-            nav().navigateAction(
-                R.id.action_to_OrderDetailFragment,
+            NavigationHelper.nav(this).popBackStack()
+            NavigationHelper.navigateAction(
+                NavigationHelper.nav(this), R.id.action_to_OrderDetailFragment,
                 Bundle().apply { putString("orderNo", orderNo) }
             )
         }

@@ -13,10 +13,10 @@ import com.welvario.app.base.BaseFragment
 import com.welvario.app.bean.OrderBean
 import com.welvario.app.ui.adapter.FactoryImageAdapter
 import com.welvario.app.utils.NoScrollLinearLayoutManager
-import core.shared.app.util.formatDecimal
+import app.util.formatDecimal
 import app.order.viewmodel.OrderViewModel
-import d.c.a.d.a.a0.g_2
-import d.l.b.c_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.lxj.xpopup.XPopup
 import java.math.BigDecimal
 
 class FactoryImageFragment : BaseFragment<OrderViewModel>() {
@@ -36,7 +36,7 @@ class FactoryImageFragment : BaseFragment<OrderViewModel>() {
         arguments?.let {
             orderNo = it.getString("orderNo", "")
             showLoadingDialog()
-            mViewModel.setOrderNo(orderNo)
+            mViewModel.orderNo = orderNo
             mViewModel.loadOrderDetail()
         }
 
@@ -44,7 +44,7 @@ class FactoryImageFragment : BaseFragment<OrderViewModel>() {
         val rvPaths = rootView.findViewById<RecyclerView>(R.id.rv_image)
         rvPaths.layoutManager = NoScrollLinearLayoutManager(requireContext())
         mAdapter = FactoryImageAdapter(R.layout.factory_image_item)
-        mAdapter.setOnItemClickListener(object : g_2 {
+        mAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(
                 baseQuickAdapter: BaseQuickAdapter<*, *>,
                 view: View,
@@ -59,10 +59,10 @@ class FactoryImageFragment : BaseFragment<OrderViewModel>() {
                         position,
                         R.id.iv_image_item
                     ) as ImageView
-                    c_2.a(context)
-                        .u(ivImage,imageList[position],GlideImageLoader())
-                        .V(false)
-                        .H()
+                    XPopup.Builder(context)
+                        .asImageViewer(ivImage,imageList[position],GlideImageLoader())
+                        .isShowSaveButton(false)
+                        .show()
                 }
             }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import account.OrderViewModel
 import app.util.NavigationHelper
+import app.util.observeFresh
 import app.util.PayResult
 import com.alipay.sdk.app.PayTask
 import com.google.android.material.tabs.TabLayout
@@ -102,8 +103,8 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
     //加载更多
     private fun initLoadMore() {
         orderAdapter.loadMoreModule.setOnLoadMoreListener { mViewModel.loadOrders(false) }
-        orderAdapter.loadMoreModule.H(true)
-        orderAdapter.loadMoreModule.K(true)
+        orderAdapter.loadMoreModule.isAutoLoadMore = true
+        orderAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     //刷新页面
@@ -115,7 +116,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
     }
 
     private fun reloadOrders() {
-        orderAdapter.loadMoreModule.I(false)
+        orderAdapter.loadMoreModule.isEnableLoadMore = false
         mViewModel.loadOrders(true)
     }
 
@@ -143,8 +144,8 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
 
 
     override fun initView(rootView: View) {
-        //注册eventbus
-        EventBus.getDefault().register(this)
+        //注册eventbus (once: the view is made again on coming back from a screen this one opened)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         requireView().findViewById<ImageView>(R.id.iv_back)
             .setOnClickListener {
                 // 获取底部导航的NavGraph中的根Fragment ID
@@ -210,7 +211,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
         initRefresh()
         initLoadMore()
         //获取订单列表
-        mViewModel.ordersLive.observe(viewLifecycleOwner) {
+        mViewModel.ordersLive.observeFresh(viewLifecycleOwner) {
             // This also closes the dialog opened by confirm-receipt and cancel, because their
             // success triggers this reload.
             dismissLoadingDialog()
@@ -256,7 +257,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
 
         }
 
-        mViewModel.orderStatusResult.observe(viewLifecycleOwner) {
+        mViewModel.orderStatusResult.observeFresh(viewLifecycleOwner) {
             if (it.code == "00000") {
                 //刷新数据列表
                 mViewModel.loadOrders(true)
@@ -265,7 +266,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
             }
         }
 
-        mViewModel.orderNumberLive.observe(viewLifecycleOwner) {
+        mViewModel.orderNumberLive.observeFresh(viewLifecycleOwner) {
             if (it.code == "00000") {
                 //刷新数据列表
                 mViewModel.loadOrders(true)
@@ -276,7 +277,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
 
 
         //立即支付
-        mViewModel.payOrderResult.observe(viewLifecycleOwner) {
+        mViewModel.payOrderResult.observeFresh(viewLifecycleOwner) {
             dismissLoadingDialog()
             //去支付
             if (it.code == "00000") {

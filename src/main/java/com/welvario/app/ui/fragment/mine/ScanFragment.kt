@@ -14,10 +14,10 @@ import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
 import com.welvario.app.base.BaseViewModel
 import com.welvario.app.ui.activity.WebActivity
-import d.i.a.b
-import shared.core.app.image.GlideEngine
+import com.huantansheng.easyphotos.EasyPhotos
+import app.util.PhotoFileHelper
 import app.util.PermissionManager
-import shared.core.app.util.startActivityWithDelay
+import app.util.startActivityThrottled
 
 class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
     override fun layoutId() = R.layout.fragment_scan
@@ -32,8 +32,8 @@ class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
         rootView.findViewById<ImageView>(R.id.iv_scan_album)
             .setOnClickListener {
                 // 打开相册
-                b.g(this, true, GlideEngine.getInstance())
-                    .K(200)
+                EasyPhotos.createAlbum(this, true, PhotoFileHelper)
+                    .start(200)
             }
     }
 
@@ -50,8 +50,8 @@ class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
     private val cameraPermissions = arrayOf(Manifest.permission.CAMERA)
     private val permissionCallback = object  : PermissionManager.PermissionCallback{
         override fun onGranted() {
-            zxingView.z()
-            zxingView.D()
+            zxingView.startCamera()
+            zxingView.startSpotAndShowRect()
         }
 
         override fun onDenied() {
@@ -61,12 +61,12 @@ class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
     }
 
     override fun onStop() {
-        zxingView.E()
+        zxingView.stopCamera()
         super.onStop()
     }
 
     override fun onDestroy() {
-        zxingView.o()
+        zxingView.onDestroy()
         super.onDestroy()
     }
 
@@ -82,11 +82,11 @@ class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
             val intent = Intent().setClass(requireActivity(), WebActivity().javaClass)
             intent.putExtra("title", "钻石溯源")
             intent.putExtra("url", result)
-            startActivityWithDelay(requireActivity(), intent)
+            startActivityThrottled(requireActivity(), intent)
             requireActivity().onBackPressed()
         } else {
             showToast("请扫描追溯卡内二维码")
-            zxingView.C()
+            zxingView.startSpot()
         }
 
     }
@@ -127,13 +127,13 @@ class ScanFragment : BaseFragment<BaseViewModel>(), QRCodeView.Delegate {
         if (resultCode != Activity.RESULT_OK) return
 
         when (requestCode) {
-            // 200 must match the request code passed with K(200) in initView.
+            // 200 must match the request code passed with start(200) in initView.
             200 -> if (data != null) {
                 // The !! throws if the result extra is missing. Only the first photo is used, and
                 // an empty list is ignored.
                 val photos = data.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")!!
                 if (photos.size > 0)
-                    zxingView.g(photos[0].path)
+                    zxingView.decodeQRCode(photos[0].path)
 
             }
         }

@@ -39,11 +39,11 @@ import com.welvario.app.callback.OnBackClickListener
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.OrderDetailGoodsAdapter
 
-import com.shop.app.util.AppStorage
+import app.util.TheiaStorage
 import app.util.PayResult
-import com.shop.app.util.formatDecimal
-import com.shop.app.util.getNavController
-import com.shop.app.util.navigateDelayed
+import app.util.formatDecimal
+import app.util.NavigationHelper
+import app.util.observeFresh
 import app.order.viewmodel.OrderViewModel
 
 import org.greenrobot.eventbus.EventBus
@@ -74,13 +74,13 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 1 -> {
 
                     val payResult = PayResult(msg.obj as Map<String, String>)
-                    payResult.parse()
-                    val resultStatus = payResult.resultStatus()
+                    payResult.parseResult()
+                    val resultStatus = payResult.resultStatus
                     // Alipay status "9000" is success and "8000" means still being confirmed.
                     // Every other status, including user cancel, is reported as failure.
                     if (TextUtils.equals(resultStatus, "9000")) {
                         showLoadingDialog()
-                        mViewModel.setOrderNo(orderNo)
+                        mViewModel.orderNo = orderNo
                         mViewModel.loadOrderDetail()
                         // The order list is told to refresh only when this screen was opened from
                         // it. The detail is reloaded either way before moving to the pay-result
@@ -88,12 +88,12 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                         if (orderEnter) {
                             EventBus.getDefault().post("refreshOrder")
                         }
-                        val navController = getNavController(this@OrderDetailFragment)
+                        val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                         val bundle = Bundle().apply {
                             putString("orderNo", orderNo)
                             putBoolean("isFromDetail", true)
                         }
-                        navController.navigateDelayed(R.id.action_to_PayResultFragment, bundle)
+                        NavigationHelper.navigate(navController, R.id.action_to_PayResultFragment, bundle)
                         showToast("支付成功")
                     } else if (TextUtils.equals(resultStatus, "8000")) {
                         showToast("支付结果确认中")
@@ -175,14 +175,14 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                     @Instrumented
                     override fun onClick(p0: View?) {
                         VdsAgent.onClick(this, p0)
-                        val navController = getNavController(this@OrderDetailFragment)
+                        val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                         val bundle = Bundle().apply {
                             putInt("id", it.id)
                             putString("customizationType", if (it.isDiy) "2" else "1")
                             putString("type", "2")
                             putBoolean("isOrderEnter", true)
                         }
-                        navController.navigateDelayed(R.id.action_to_CustomizationDetailFragment, bundle)
+                        NavigationHelper.navigate(navController, R.id.action_to_CustomizationDetailFragment, bundle)
                     }
                 })
             }
@@ -206,7 +206,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 for (data in it) {
                     discountAmount = discountAmount.add(BigDecimal(data.discountAmount))
                 }
-                requireView().findViewById<TextView>(R.id.coupon_amount).text = discountAmount.formatDecimal()
+                requireView().findViewById<TextView>(R.id.coupon_amount).text = formatDecimal(discountAmount)
             }
         }
 
@@ -583,9 +583,9 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
      * successful reply's payStr is always passed to payWithAlipay.
      */
     private fun reloadOrder() {
-        mViewModel.setOrderNo(orderNo)
-        mViewModel.setPayChannel(1)
-        mViewModel.setPayType(payType)
+        mViewModel.orderNo = orderNo
+        mViewModel.payChannel = 1
+        mViewModel.payType = payType
         mViewModel.requestPay()
     }
 
@@ -595,17 +595,17 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
 
     @SuppressLint("SetTextI18n", "RestrictedApi")
     override fun initView(rootView: View) {
-
-        EventBus.getDefault().register(this)
+        // Once: the view is made again on coming back from a screen this one opened.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener(object : View.OnClickListener {
             // Same back rule as onBackClick.
             @Instrumented
             override fun onClick(p0: View?) {
                 VdsAgent.onClick(this, p0)
                 if (orderEnter) {
-                    getNavController(this@OrderDetailFragment).popBackStack()
+                    NavigationHelper.getNavController(this@OrderDetailFragment).popBackStack()
                 } else {
-                    getNavController(this@OrderDetailFragment).navigateDelayed(R.id.action_to_OrderFragment, Bundle(), 500L, false)
+                    NavigationHelper.navigate(NavigationHelper.getNavController(this@OrderDetailFragment), R.id.action_to_OrderFragment, Bundle(), 500L, false)
 
                 }
             }
@@ -616,7 +616,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             orderNo = it.getString("orderNo", "")
             orderEnter = it.getBoolean("isOrderEnter", false)
             showLoadingDialog()
-            mViewModel.setOrderNo(orderNo)
+            mViewModel.orderNo = orderNo
             mViewModel.loadOrderDetail()
         }
         timeView = rootView.findViewById(R.id.tv_time)
@@ -628,16 +628,16 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             goodsAdapter.setHasStableIds(true)
             adapter = goodsAdapter
             goodsAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
-                override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     if (view.id == R.id.tv_service) {
                         // The tapped sub-item goes through AppStorage, not the bundle. Type 1
                         // marks an item-level request; the order-level entry below stores the
                         // whole order and sends type 2.
-                        AppStorage.setOrderSubList(orderSubList[position])
-                        val navController = getNavController(this@OrderDetailFragment)
+                        TheiaStorage.setOrderSubList(orderSubList[position])
+                        val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                         val bundle = Bundle()
                         bundle.putInt("type", 1)
-                        navController.navigateDelayed(R.id.action_to_ApplyServiceFragment, bundle)
+                        NavigationHelper.navigate(navController, R.id.action_to_ApplyServiceFragment, bundle)
                     }
                 }
             })
@@ -670,52 +670,52 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                         //详情页类型 10113通用 1014裸钻 1016钻型 10115彩钻
                         1014 -> {
                             //裸钻
-                            val navController = getNavController(this@OrderDetailFragment)
+                            val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                             val bundle = Bundle().apply {
                                 putInt("id", data.prodId)
                             }
-                            navController.navigateDelayed(R.id.action_to_BareDiamondDetailFragment, bundle)
+                            NavigationHelper.navigate(navController, R.id.action_to_BareDiamondDetailFragment, bundle)
                         }
                         1016 -> {
                             // Marks how the pattern detail screen was entered before navigating
                             // there.
-                            AppStorage.setPatternEntryType("1")
+                            TheiaStorage.setPatternEntryType("1")
                             val bundleCode = Bundle().apply {
                                 putSerializable("selectMap", selectedCodes)
                             }
-                            val navController = getNavController(this@OrderDetailFragment)
+                            val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                             val bundle = Bundle().apply {
                                 putInt("prodId", data.prodId)
                                 putBundle("codeBundle", bundleCode)
                                 putBoolean("isCustomization", false)
                             }
-                            navController.navigateDelayed(R.id.action_to_DiamondPatternDetailFragment, bundle)
+                            NavigationHelper.navigate(navController, R.id.action_to_DiamondPatternDetailFragment, bundle)
                         }
                         10113 -> {
                             val bundleCode = Bundle().apply {
                                 putSerializable("selectMap", selectedCodes)
                             }
-                            val navController = getNavController(this@OrderDetailFragment)
+                            val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                             val bundle = Bundle().apply {
                                 putInt("prodId", data.prodId)
                                 putBundle("codeBundle", bundleCode)
                             }
-                            navController.navigateDelayed(R.id.action_to_GeneralDetailFragment, bundle)
+                            NavigationHelper.navigate(navController, R.id.action_to_GeneralDetailFragment, bundle)
                         }
                         10115 -> {
                             //彩钻
-                            val navController = getNavController(this@OrderDetailFragment)
+                            val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                             val bundle = Bundle().apply {
                                 putInt("id", data.prodId)
                             }
-                            navController.navigateDelayed(R.id.action_to_ColoredDiamondDetailFragment, bundle)
+                            NavigationHelper.navigate(navController, R.id.action_to_ColoredDiamondDetailFragment, bundle)
                         }
                     }
                 }
             })
         }
 
-        mViewModel.getOrderDetailResult().observe(viewLifecycleOwner) {
+        mViewModel.orderDetailResult.observeFresh(viewLifecycleOwner) {
             dismissLoadingDialog()
             // Only code "00000" is treated as success. orderData is set only here, so the click
             // handlers that read it assume a detail has loaded.
@@ -731,7 +731,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 showToast(it.msg)
             }
         }
-        mViewModel.getPayOrderResult().observe(viewLifecycleOwner) {
+        mViewModel.payOrderResult.observeFresh(viewLifecycleOwner) {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 // Pay requests succeed on code "00000". The payStr then starts the Alipay flow off
@@ -741,12 +741,12 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 showToast(it.msg)
             }
         }
-        mViewModel.getConfirmResult().observe(viewLifecycleOwner) { confirmResult ->
+        mViewModel.orderStatusResult.observeFresh(viewLifecycleOwner) { confirmResult ->
 
             if (confirmResult.code == "00000") {
                 // After a confirmed receipt, the detail is reloaded so the status section redraws
                 // as signed.
-                mViewModel.setOrderNo(orderNo)
+                mViewModel.orderNo = orderNo
                 mViewModel.loadOrderDetail()
             } else {
                 showToast(confirmResult.msg)
@@ -763,8 +763,8 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 when (requireView().findViewById<TextView>(R.id.immediately_pay).text.toString()) {
                     "确认收货" -> {
                         showLoadingDialog()
-                        mViewModel.setOrderNo(orderNo)
-                        mViewModel.confirmReceive()
+                        mViewModel.orderNo = orderNo
+                        mViewModel.loadOrderStatus()
                     }
                     "立即付款" -> {
                         // The pay type sent with the request is 1 for orderType 1 and 2 otherwise;
@@ -784,11 +784,11 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             @Instrumented
             override fun onClick(p0: View?) {
                 VdsAgent.onClick(this, p0)
-                val navController = getNavController(this@OrderDetailFragment)
+                val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                 val bundle = Bundle().apply {
                     putString("orderNo", orderNo)
                 }
-                navController.navigateDelayed(R.id.action_to_LogisticsDetailFragment, bundle)
+                NavigationHelper.navigate(navController, R.id.action_to_LogisticsDetailFragment, bundle)
             }
         })
         requireView().findViewById<RelativeLayout>(R.id.rl_stick).setOnClickListener(object : View.OnClickListener {
@@ -808,11 +808,11 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             @Instrumented
             override fun onClick(p0: View?) {
                 VdsAgent.onClick(this, p0)
-                val navController = getNavController(this@OrderDetailFragment)
+                val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                 val bundle = Bundle().apply {
                     putString("orderNo", orderNo)
                 }
-                navController.navigateDelayed(R.id.action_to_FactoryImageFragment, bundle)
+                NavigationHelper.navigate(navController, R.id.action_to_FactoryImageFragment, bundle)
             }
         })
 
@@ -820,11 +820,11 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             @Instrumented
             override fun onClick(p0: View?) {
                 VdsAgent.onClick(this, p0)
-                AppStorage.setOrderBean(orderData)
-                val navController = getNavController(this@OrderDetailFragment)
+                TheiaStorage.setOrderBean(orderData)
+                val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                 val bundle = Bundle()
                 bundle.putInt("type", 2)
-                navController.navigateDelayed(R.id.action_to_ApplyServiceFragment, bundle)
+                NavigationHelper.navigate(navController, R.id.action_to_ApplyServiceFragment, bundle)
             }
         })
 
@@ -832,11 +832,11 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             @Instrumented
             override fun onClick(p0: View?) {
                 VdsAgent.onClick(this, p0)
-                val navController = getNavController(this@OrderDetailFragment)
+                val navController = NavigationHelper.getNavController(this@OrderDetailFragment)
                 val bundle = Bundle().apply {
                     putString("orderNo", orderNo)
                 }
-                navController.navigateDelayed(R.id.action_to_ApplyRefundFragment, bundle)
+                NavigationHelper.navigate(navController, R.id.action_to_ApplyRefundFragment, bundle)
             }
         })
 
@@ -858,9 +858,9 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
      */
     override fun onBackClick() {
         if (orderEnter) {
-            getNavController(this).popBackStack()
+            NavigationHelper.getNavController(this).popBackStack()
         } else {
-            getNavController(this).navigateDelayed(R.id.action_to_OrderFragment)
+            NavigationHelper.navigate(NavigationHelper.getNavController(this), R.id.action_to_OrderFragment)
         }
     }
 
@@ -882,7 +882,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
         // here.
         when (data) {
             "refreshDetail" -> {
-                mViewModel.setOrderNo(orderNo)
+                mViewModel.orderNo = orderNo
                 mViewModel.loadOrderDetail()
             }
         }

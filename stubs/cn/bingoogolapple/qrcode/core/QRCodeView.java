@@ -1,0 +1,89 @@
+// Stand-in for BGAQRCode-Android's cn.bingoogolapple.qrcode.core.QRCodeView (library not served
+// here): the scanning view. The camera is a device: the picture in front of it is the image file
+// that QRCodeView.cameraPicture names (system property `qrcode.camera`; none, the camera sees
+// nothing). While the camera is open and the view spots, that picture is decoded as a preview frame
+// would be: a code found is reported once (spotting stops until startSpot), a picture without one
+// reports nothing. decodeQRCode(path) decodes an image file and always reports, null for no code.
+package cn.bingoogolapple.qrcode.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+public abstract class QRCodeView extends RelativeLayout {
+    public interface Delegate {
+        void onScanQRCodeSuccess(String result);
+
+        void onCameraAmbientBrightnessChanged(boolean isDark);
+
+        void onScanQRCodeOpenCameraError();
+    }
+
+    /** The image file the camera sees, or null. */
+    public static volatile String cameraPicture = System.getProperty("qrcode.camera");
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Delegate delegate;
+    private boolean cameraOpen;
+    private boolean spotting;
+
+    public QRCodeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void startCamera() {
+        cameraOpen = true;
+        if (spotting) spotFrame();
+    }
+
+    public void stopCamera() {
+        cameraOpen = false;
+        spotting = false;
+    }
+
+    public void startSpot() {
+        spotting = true;
+        if (cameraOpen) spotFrame();
+    }
+
+    public void startSpotAndShowRect() {
+        startSpot();
+    }
+
+    public void onDestroy() {
+        stopCamera();
+        delegate = null;
+    }
+
+    public void decodeQRCode(final String picturePath) {
+        new Thread(() -> {
+            String result = decodePicture(picturePath);
+            handler.post(() -> {
+                if (delegate != null) delegate.onScanQRCodeSuccess(result);
+            });
+        }).start();
+    }
+
+    private void spotFrame() {
+        final String picture = cameraPicture;
+        if (picture == null) return;
+        new Thread(() -> {
+            String result = decodePicture(picture);
+            if (result == null) return;
+            handler.post(() -> {
+                if (!cameraOpen || !spotting || delegate == null) return;
+                spotting = false;
+                delegate.onScanQRCodeSuccess(result);
+            });
+        }).start();
+    }
+
+    /** The text of the code in the image file, or null. */
+    protected abstract String decodePicture(String picturePath);
+}
