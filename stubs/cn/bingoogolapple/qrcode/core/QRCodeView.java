@@ -1,9 +1,9 @@
 // Stand-in for BGAQRCode-Android's cn.bingoogolapple.qrcode.core.QRCodeView (library not served
 // here): the scanning view. The camera is a device: the picture in front of it is the image file
-// that QRCodeView.cameraPicture names (system property `qrcode.camera`; none, the camera sees
-// nothing). While the camera is open and the view spots, that picture is decoded as a preview frame
-// would be: a code found is reported once (spotting stops until startSpot), a picture without one
-// reports nothing. decodeQRCode(path) decodes an image file and always reports, null for no code.
+// that QRCodeView.cameraPicture names (none: the camera sees nothing). While the camera is open
+// and the view spots, a frame is that picture, decoded every FRAME_MS: a code found is reported
+// once (spotting stops until startSpot), frames without one report nothing. decodeQRCode(path)
+// decodes an image file and always reports, null for no code.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -22,7 +22,9 @@ public abstract class QRCodeView extends RelativeLayout {
     }
 
     /** The image file the camera sees, or null. */
-    public static volatile String cameraPicture = System.getProperty("qrcode.camera");
+    public static volatile String cameraPicture;
+
+    private static final long FRAME_MS = 100;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Delegate delegate;
@@ -39,17 +41,19 @@ public abstract class QRCodeView extends RelativeLayout {
 
     public void startCamera() {
         cameraOpen = true;
-        if (spotting) spotFrame();
+        spotFrame();
     }
 
     public void stopCamera() {
         cameraOpen = false;
         spotting = false;
+        handler.removeCallbacks(frame);
     }
 
     public void startSpot() {
         spotting = true;
-        if (cameraOpen) spotFrame();
+        handler.removeCallbacks(frame);
+        spotFrame();
     }
 
     public void startSpotAndShowRect() {
@@ -70,16 +74,21 @@ public abstract class QRCodeView extends RelativeLayout {
         }).start();
     }
 
+    private final Runnable frame = this::spotFrame;
+
     private void spotFrame() {
+        if (!cameraOpen || !spotting) return;
         final String picture = cameraPicture;
-        if (picture == null) return;
         new Thread(() -> {
-            String result = decodePicture(picture);
-            if (result == null) return;
+            String result = picture == null ? null : decodePicture(picture);
             handler.post(() -> {
-                if (!cameraOpen || !spotting || delegate == null) return;
+                if (!cameraOpen || !spotting) return;
+                if (result == null) {
+                    handler.postDelayed(frame, FRAME_MS);
+                    return;
+                }
                 spotting = false;
-                delegate.onScanQRCodeSuccess(result);
+                if (delegate != null) delegate.onScanQRCodeSuccess(result);
             });
         }).start();
     }
