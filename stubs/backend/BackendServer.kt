@@ -418,7 +418,13 @@ object BackendServer {
         "order/payOrder" to ::payOrder,
         "order/queryPayAfter" to ::queryPayAfter,
         "logistics/querOrderLogisticsInfoNew" to ::queryOrderLogisticsInfo,
-        "userreceiveaddr/getDefaultReceiveAddr" to ::getDefaultReceiveAddr
+        "userreceiveaddr/getDefaultReceiveAddr" to ::getDefaultReceiveAddr,
+        "order/confirmOrder" to ::confirmOrder,
+        "order/computeOrderAmount" to ::computeOrderAmount,
+        "order/computePromptlyOrderAmount" to ::computeOrderAmount,
+        "order/submitOrder" to ::submitOrder,
+        "coupon/queryUserAvailableCouponList" to ::queryUserAvailableCouponList,
+        "coupon/queryUserRedPacketList" to ::queryUserRedPacketList
     )
 
     private fun handle(ex: HttpExchange) {
@@ -1547,6 +1553,139 @@ object BackendServer {
         val u = user(r)
         return Reply(st.addresses.find { it.userId == u.id && it.isDefault }?.let { addressMap(it) })
     }
+
+    // ── Confirming and submitting an order ───────────────────────────────────────────────────
+
+    /** Insured delivery (deliverType 2) costs this much; deliverType 1 is free. */
+    private const val INSURED_DELIVERY_FEE = 50.0
+
+    /**
+     * The goods of an order being confirmed, as cart lines: the user's cart lines of idList (a cart
+     * order), else the one product of prodId/skuId (buy now; confirmOrder names the sku in idList).
+     */
+    private fun orderLines(r: Req, u: User): List<CartItem> {
+        if (r.data.has("idList") && r.str("type") != "2") {
+            val lines = st.cart.filter { it.userId == u.id && it.id in r.ints("idList") }
+            if (lines.isEmpty()) fail("请选择商品")
+            if (lines.any { goods(it).let { g -> g["isSold"] != true || g["stockIsEnough"] != true } }) fail("商品已失效，请重新选择")
+            return lines
+        }
+        val skuId = r.int("skuId") ?: r.ints("idList").firstOrNull() ?: 0
+        val p = product(r.int("prodId") ?: 0) ?: st.products.find { p -> p.skus.any { it.id == skuId } } ?: fail("商品不存在")
+        return listOf(CartItem(userId = u.id, prodId = p.id, skuId = skuId, count = r.int("count") ?: 1, ringSize = r.str("ringSize").ifEmpty { r.str("circleNo") }))
+    }
+
+    private fun goodsAmount(lines: List<CartItem>) = lines.sumOf { (goods(it)["sellPrice"] as Double) * it.count }
+
+    /** The user's unused coupon of type "1" (amount off) or "2" (rate) usable now on [amount]. */
+    private fun usableCoupons(u: User, amount: Double) = st.userCoupons.filter {
+        it.userId == u.id && couponListStatus(it) == 1 && active(it.usedStartDate, "") && it.type != "3" &&
+            (it.usedCondition == -1.0 || amount >= it.usedCondition)
+    }
+
+    private fun redPackets(u: User) = st.userCoupons.filter { it.userId == u.id && couponListStatus(it) == 1 && active(it.usedStartDate, "") && it.type == "3" }
+
+    private fun couponOff(c: UserCoupon, amount: Double) = if (c.type == "2") amount * (1 - c.usedValue) else c.usedValue
+
+    /**
+     * OrderAmountResponse with its parts: the goods less the coupons (one a type), the red packet
+     * and the points (100 a yuan, as many as the rest allows), plus insured delivery; a deposit
+     * order pays 30 % first.
+     */
+    private fun amounts(u: User, goods: Double, couponIds: List<Int>, cashId: Int, useIntegral: Boolean, deliverType: Int, selectPayType: Int): Pair<Map<String, Any>, List<Discount>> {
+        val usable = usableCoupons(u, goods)
+        val coupons = couponIds.map { id -> usable.find { it.id == id } ?: fail("优惠券不可用") }
+        if (coupons.groupBy { it.type }.any { it.value.size > 1 }) fail("同类优惠券只能使用一张")
+        val couponOff = minOf(goods, coupons.sumOf { couponOff(it, goods) })
+        val packet = if (cashId == 0) null else redPackets(u).find { it.id == cashId } ?: fail("红包不可用")
+        val cashOff = minOf(goods - couponOff, packet?.usedValue ?: 0.0)
+        val maxIntegral = minOf(u.integral / 100, (goods - couponOff - cashOff).toInt()) * 100
+        val integralOff = if (useIntegral) maxIntegral / 100.0 else 0.0
+        val express = if (deliverType == 2) INSURED_DELIVERY_FEE else 0.0
+        val fact = goods - couponOff - cashOff - integralOff + express
+        val deposit = if (selectPayType == 2) BigDecimal.valueOf(fact * 0.3).setScale(0, RoundingMode.HALF_UP).toDouble() else 0.0
+        val discounts = listOf(Discount(1, money(couponOff)), Discount(2, money(cashOff)), Discount(3, money(integralOff))).filter { it.discountAmount != "0" }
+        return mapOf(
+            "orderAmount" to money(goods), "couponDiscountAmount" to money(couponOff), "cashDiscountAmount" to money(cashOff),
+            "discountAmount" to money(couponOff + cashOff + integralOff), "maxUseIntegral" to maxIntegral,
+            "integralAmount" to money(maxIntegral / 100.0), "expressAmount" to money(INSURED_DELIVERY_FEE),
+            "factAmount" to money(fact), "depositAmount" to money(deposit), "finalAmount" to money(if (deposit > 0) fact - deposit else 0.0)
+        ) to discounts
+    }
+
+    private fun amountsOf(r: Req, u: User, goods: Double) = amounts(
+        u, goods, r.ints("couponRecordIdList"), r.int("cashRecordId") ?: 0, r.data.get("useIntegral")?.asBoolean ?: false,
+        r.int("deliverType") ?: 1, r.int("selectPayType") ?: 1
+    )
+
+    /**
+     * {type "1" cart | "2" buy now, placeOrderType, prodType, count, circleNo, idList}: ConfirmOrderBean:
+     * the goods, the best coupon of each type and the best red packet picked, points used, a batchNo
+     * for the coupon list of this order.
+     */
+    private fun confirmOrder(r: Req): Reply {
+        val u = user(r)
+        val lines = orderLines(r, u)
+        val goods = goodsAmount(lines)
+        val picked = usableCoupons(u, goods).groupBy { it.type }.values.map { same -> same.maxByOrNull { couponOff(it, goods) }!! }
+        val packet = redPackets(u).maxByOrNull { it.usedValue }
+        val (amount, _) = amounts(u, goods, picked.map { it.id }, packet?.id ?: 0, true, 1, 1)
+        val batchNo = "B" + UUID.randomUUID().toString().replace("-", "").take(16)
+        st.batches[batchNo] = Batch(u.id, goods)
+        return Reply(mapOf(
+            "type" to "0", "confirmGoods" to lines.map(::goods), "isFlag" to picked.isNotEmpty(), "orderAmountResponse" to amount,
+            "cashRecordId" to (packet?.id ?: 0), "batchNo" to batchNo, "couponIds" to picked.map { mapOf("id" to it.id, "mold" to it.type) },
+            "useIntegral" to (if (amount["maxUseIntegral"] == 0) 1 else 0), "useDeposit" to 0, "wechatAccount" to u.wechatAccount
+        ))
+    }
+
+    /** {placeOrderType, idList, couponRecordIdList, cashRecordId, useIntegral, deliverType, selectPayType}: the cart order's amounts. */
+    private fun computeOrderAmount(r: Req): Reply {
+        val u = user(r)
+        return Reply(amountsOf(r, u, goodsAmount(orderLines(r, u))).first)
+    }
+
+    /**
+     * {coupons, toggles as computeOrderAmount, userReceiveAddrId, remark} with idList (cart lines,
+     * which leave the cart) or prodId/skuId/count/ringSize (buy now): creates the unpaid order and
+     * answers SubmitOrderBean.
+     */
+    private fun submitOrder(r: Req): Reply {
+        val u = user(r)
+        val lines = orderLines(r, u)
+        val addr = st.addresses.find { it.userId == u.id && it.id == r.int("userReceiveAddrId") } ?: fail("请选择收货地址")
+        val goods = goodsAmount(lines)
+        val (amount, discounts) = amountsOf(r, u, goods)
+        val o = Order(
+            orderNo = "WO" + SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + String.format("%04d", st.orders.size + 1),
+            userId = u.id, subject = product(lines[0].prodId)?.name ?: "", totalNum = lines.sumOf { it.count },
+            totalAmount = money(goods), actualAmount = amount["factAmount"] as String, remark = r.str("remark"), ctime = now(),
+            items = lines.map { OrderItem(it.prodId, it.skuId, it.count, goods(it)["sellPrice"] as Double, it.ringSize) }.toMutableList(),
+            selectPayType = r.int("selectPayType") ?: 1, depositAmount = amount["depositAmount"] as String,
+            finalAmount = amount["finalAmount"] as String, deliverType = r.int("deliverType") ?: 1,
+            expressAmount = if (r.int("deliverType") == 2) money(INSURED_DELIVERY_FEE) else "0", discounts = discounts.toMutableList(),
+            addr = addr, expireTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + 30 * 60_000L))
+        )
+        st.orders.add(o)
+        st.cart.removeAll { it in lines }
+        return Reply(mapOf("orderNo" to o.orderNo, "factAmount" to o.actualAmount, "depositAmount" to o.depositAmount, "finalAmount" to o.finalAmount))
+    }
+
+    /** Coupons as CouponClassifyBean groups, one a type (mold). */
+    private fun couponGroups(list: List<UserCoupon>) = list.groupBy { it.type }.map { (type, same) ->
+        mapOf("code" to type, "name" to when (type) { "2" -> "折扣券"; "3" -> "红包"; else -> "满减券" },
+            "couponResponseList" to same.map { couponMap(it) + ("mold" to type) })
+    }
+
+    /** {batchNo}: the user's coupons usable on that confirmed order. */
+    private fun queryUserAvailableCouponList(r: Req): Reply {
+        val u = user(r)
+        val batch = st.batches[r.str("batchNo")]?.takeIf { it.userId == u.id } ?: fail("订单已失效，请重新下单")
+        return Reply(couponGroups(usableCoupons(u, batch.goodsAmount)))
+    }
+
+    /** The user's unused red packets. */
+    private fun queryUserRedPacketList(r: Req): Reply = Reply(couponGroups(redPackets(user(r))))
 
     // ── White diamonds, viewings, product coupons ───────────────────────────────────────────
 

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.util.NavigationHelper
 import app.util.TheiaStorage
@@ -64,7 +63,7 @@ class OrderTest {
         QRCodeView.cameraPicture = null
     }
 
-    private fun MainActivity.at() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController.currentDestination!!.id
+    private fun MainActivity.at() = nav().currentDestination!!.id
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -210,12 +209,6 @@ class OrderTest {
         return mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=$code&id=$orderNo"}"""))
     }
 
-    /** After-sales and refund are the next issue's screens, not built yet: [view] goes to [screen]'s destination. */
-    private fun opensUnbuilt(view: View, screen: String) {
-        val e = runCatching { tap(view) }.exceptionOrNull()
-        assertTrue("$screen: $e", e != null && screen in e.toString())
-    }
-
     @Test
     fun theDetailOpensLogisticsFactoryImagesAfterSalesAndRefund() {
         val main = push(1032, shipped)
@@ -228,16 +221,23 @@ class OrderTest {
         tap(customization.findViewById(R.id.look_factory_image))
         assertTrue(shows(customization, "工厂3D图"))
 
+        // After-sales and refund come with the next issue: their buttons go to their destinations.
         BackendServer.order(done)!!.orderType = 2
         val signed = push(1032, done)
         assertTrue(shows(signed, "申请售后"))
-        opensUnbuilt(signed.findViewById(R.id.order_apply_service), "ApplyServiceFragment")
+        signed.placeholder(R.id.ApplyServiceFragment)
+        tap(signed.findViewById(R.id.order_apply_service))
+        assertEquals(R.id.ApplyServiceFragment, signed.at())
+        assertEquals(2, signed.nav().currentBackStackEntry!!.arguments!!.getInt("type"))
         assertEquals(done, TheiaStorage.getOrderBean()!!.orderNo)
 
         BackendServer.order(paid)!!.apply { orderStatus = 7; supportRefund = true }
         val outOfStock = push(1032, paid)
         assertTrue(shows(outOfStock, "订单缺货"))
-        opensUnbuilt(outOfStock.findViewById(R.id.apply_back), "ApplyRefundFragment")
+        outOfStock.placeholder(R.id.ApplyRefundFragment)
+        tap(outOfStock.findViewById(R.id.apply_back))
+        assertEquals(R.id.ApplyRefundFragment, outOfStock.at())
+        assertEquals(paid, outOfStock.nav().currentBackStackEntry!!.arguments!!.getString("orderNo"))
     }
 
     // ── D6 The payment result ────────────────────────────────────────────────────────────────

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.GoodsBean
 import app.util.formatDecimal
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import java.math.BigDecimal
 
 /**
@@ -15,7 +15,7 @@ import java.math.BigDecimal
  * value.
  */
 class OrderGoodsAdapter(layoutResId: Int) :
-        BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId), e_2 {
+        BaseQuickAdapter<GoodsBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
 
     override fun convert(holder: BaseViewHolder, item: GoodsBean) {

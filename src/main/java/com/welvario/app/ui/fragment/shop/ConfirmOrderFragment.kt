@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 
 import androidx.appcompat.widget.Toolbar
@@ -26,8 +28,8 @@ import com.welvario.app.callback.NoDoubleClickListener
 import com.welvario.app.ui.activity.WebActivity
 import com.welvario.app.ui.adapter.OrderGoodsAdapter
 
-import app.util.AppStorage
-import app.util.Logger
+import app.util.TheiaStorage
+import app.util.AppLogger
 import app.util.NavigationHelper
 import app.util.PayResult
 import app.util.openCustomerService
@@ -105,6 +107,19 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         return R.layout.fragment_confirm_order
     }
 
+    // The page keeps its view, and what was chosen on it, while the address list is on top: its
+    // view is built and initView run once, its results are observed for the page's life, and the
+    // address picked there is shown on the kept view (the page has no view of its own meanwhile).
+    private var keptView: View? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        keptView ?: super.onCreateView(inflater, container, savedInstanceState)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        if (keptView == null) super.onViewCreated(view, savedInstanceState)
+        keptView = view
+    }
+
     private var supportValueSelected: Boolean = false
 
     @SuppressLint("HandlerLeak")
@@ -123,7 +138,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                     paySucceeded = true
                 } else {
                     paySucceeded = false
-                    Logger.logErrorWithTag("resultStatus", resultStatus.toString())
+                    AppLogger.logErrorWithTag("resultStatus", resultStatus.toString())
                     if (TextUtils.equals(resultStatus, "8000")) {
                         showToast("支付结果确认中")
                     } else {
@@ -141,14 +156,14 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
      */
     private fun fetchConfirmOrder() {
         if (orderType == "1") {
-            mViewModel.setPlaceOrderType(placeOrderType)
-            mViewModel.setIdList(idList)
+            mViewModel.placeOrderType = placeOrderType
+            mViewModel.idList = idList
             mViewModel.loadOrderAmount()
         } else {
-            mViewModel.setProdType(prodType)
-            mViewModel.setProdId(prodId)
-            mViewModel.setSkuId(skuId)
-            mViewModel.setCount(counts)
+            mViewModel.prodType = prodType
+            mViewModel.prodId = prodId
+            mViewModel.skuId = skuId
+            mViewModel.count = counts
             mViewModel.calculateOrderAmount()
         }
     }
@@ -177,20 +192,20 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
      */
     private fun loadOrderData() {
         showLoadingDialog()
-        mViewModel.setCashRecordId(cashRecordId)
-        mViewModel.setCouponRecordIdList(selectedCouponIds)
-        mViewModel.setUseIntegral(integralEnabled)
-        mViewModel.setDeliverType(if (supportValueSelected) 2 else 1)
-        mViewModel.setSelectPayType(payType1)
+        mViewModel.cashRecordId = cashRecordId
+        mViewModel.couponRecordIdList = selectedCouponIds
+        mViewModel.useIntegral = integralEnabled
+        mViewModel.deliverType = if (supportValueSelected) 2 else 1
+        mViewModel.selectPayType = payType1
         if (orderType == "1") {
-            mViewModel.setPlaceOrderType(placeOrderType)
-            mViewModel.setIdList(idList)
+            mViewModel.placeOrderType = placeOrderType
+            mViewModel.idList = idList
             mViewModel.loadOrderAmount()
         } else {
-            mViewModel.setProdType(prodType)
-            mViewModel.setProdId(prodId)
-            mViewModel.setSkuId(skuId)
-            mViewModel.setCount(counts)
+            mViewModel.prodType = prodType
+            mViewModel.prodId = prodId
+            mViewModel.skuId = skuId
+            mViewModel.count = counts
             mViewModel.calculateOrderAmount()
         }
     }
@@ -198,7 +213,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
     override fun initView(rootView: View) {
         // This stores a fresh coupon state at the start. renderOrderAmount reads couponNum and
         // cashNum from it with !!, so a value must exist before any amount response arrives.
-        AppStorage.setCouponIdData(CouponSelectIdBean(true, true, 0, 0, arrayListOf(), 0))
+        TheiaStorage.setCouponIdData(CouponSelectIdBean(true, true, 0, 0, arrayListOf(), 0))
         // This is paired with unregister in onDestroy. It receives the AddressBean chosen on the
         // address screen, which is opened with canCallBack = true.
         EventBus.getDefault().register(this)
@@ -229,12 +244,12 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
 
         showLoadingDialog()
         mViewModel.loadAddresses()
-        mViewModel.setCartType(orderType)
-        mViewModel.setPlaceOrderType(placeOrderType)
-        mViewModel.setProdType(prodType)
-        mViewModel.setCount(counts)
-        mViewModel.setCircleNo(circleNo)
-        mViewModel.setIdList(idList)
+        mViewModel.cartType = orderType
+        mViewModel.placeOrderType = placeOrderType
+        mViewModel.prodType = prodType
+        mViewModel.count = counts
+        mViewModel.circleNo = circleNo
+        mViewModel.idList = idList
         mViewModel.loadConfirmOrder()
 
         //跳转到地址管理
@@ -250,14 +265,14 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         requireView().support_value_isSelect.setOnClickListener {
             payMode = 1
             showLoadingDialog()
-            mViewModel.setCouponRecordIdList(selectedCouponIds)
-            mViewModel.setCashRecordId(cashRecordId)
-            mViewModel.setUseIntegral(integralEnabled)
+            mViewModel.couponRecordIdList = selectedCouponIds
+            mViewModel.cashRecordId = cashRecordId
+            mViewModel.useIntegral = integralEnabled
             // This sends the opposite of the current selection, because supportValueSelected
             // itself flips only after the server answers (payMode 1 in renderOrderAmount). For
             // example, if it is false now, this requests deliverType 2.
-            mViewModel.setDeliverType(if (!supportValueSelected) 2 else 1)
-            mViewModel.setSelectPayType(payType1)
+            mViewModel.deliverType = if (!supportValueSelected) 2 else 1
+            mViewModel.selectPayType = payType1
             fetchConfirmOrder()
         }
 
@@ -266,8 +281,8 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             override fun onNoDoubleClick(view: View?) {
                 if (couponEnabled) {
                     CouponSelectDialog(requireContext(), 0, 0, 0.0, batchNo, 0, couponIds, 2)
-                        .setOnCouponSelectListener(object : CouponSelectDialog.OnCouponSelectListener {
-                            override fun onCouponSelected(couponSelectType: Int, couponIds: ArrayList<Int>?, couponEnabled: Boolean, cashId: Int, cashEnabled: Boolean) {
+                        .callBack(object : CouponSelectDialog.CouponSelectCallBack {
+                            override fun onConfirm(couponSelectType: Int, couponIds: ArrayList<Int>?, couponEnabled: Boolean, cashId: Int, cashEnabled: Boolean) {
                                 // The shared dialog reports a type. Only type 2, matching the
                                 // coupon dialog opened with mode 2, is accepted here.
                                 if (couponSelectType == 2) {
@@ -289,8 +304,8 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             override fun onNoDoubleClick(view: View?) {
                 if (packetEnabled) {
                     CouponSelectDialog(requireContext(), 0, 0, 0.0, "", depositRecordId, null, 3)
-                        .setOnCouponSelectListener(object : CouponSelectDialog.OnCouponSelectListener {
-                            override fun onCouponSelected(couponSelectType: Int, couponIds: ArrayList<Int>?, couponEnabled: Boolean, cashId: Int, cashEnabled: Boolean) {
+                        .callBack(object : CouponSelectDialog.CouponSelectCallBack {
+                            override fun onConfirm(couponSelectType: Int, couponIds: ArrayList<Int>?, couponEnabled: Boolean, cashId: Int, cashEnabled: Boolean) {
                                 // Only type 3 is accepted, matching the red packet dialog opened
                                 // with mode 3.
                                 if (couponSelectType == 3) {
@@ -312,13 +327,13 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         requireView().integral_isSelect.setOnClickListener {
             payMode = 3
             showLoadingDialog()
-            mViewModel.setCouponRecordIdList(selectedCouponIds)
-            mViewModel.setCashRecordId(cashRecordId)
+            mViewModel.couponRecordIdList = selectedCouponIds
+            mViewModel.cashRecordId = cashRecordId
             // This sends the negated value for the same reason as delivery: integralEnabled flips
             // in renderOrderAmount only on a successful response.
-            mViewModel.setUseIntegral(!integralEnabled)
-            mViewModel.setDeliverType(if (supportValueSelected) 2 else 1)
-            mViewModel.setSelectPayType(payType1)
+            mViewModel.useIntegral = !integralEnabled
+            mViewModel.deliverType = if (supportValueSelected) 2 else 1
+            mViewModel.selectPayType = payType1
             fetchConfirmOrder()
         }
 
@@ -329,13 +344,13 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             if (!fullPayEnabled) {
                 payMode = 4
                 showLoadingDialog()
-                mViewModel.setCouponRecordIdList(selectedCouponIds)
-                mViewModel.setCashRecordId(cashRecordId)
+                mViewModel.couponRecordIdList = selectedCouponIds
+                mViewModel.cashRecordId = cashRecordId
                 //注意：这里重新获取积分状态
-                mViewModel.setUseIntegral(integralEnabled)
-                mViewModel.setDeliverType(if (supportValueSelected) 2 else 1)
+                mViewModel.useIntegral = integralEnabled
+                mViewModel.deliverType = if (supportValueSelected) 2 else 1
                 payType1 = 1
-                mViewModel.setSelectPayType(payType1)
+                mViewModel.selectPayType = payType1
                 fetchConfirmOrder()
             }
         }
@@ -345,19 +360,19 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             if (!depositPayment) {
                 payMode = 5
                 showLoadingDialog()
-                mViewModel.setCouponRecordIdList(selectedCouponIds)
-                mViewModel.setCashRecordId(cashRecordId)
+                mViewModel.couponRecordIdList = selectedCouponIds
+                mViewModel.cashRecordId = cashRecordId
                 //注意：这里重新获取积分状态
-                mViewModel.setUseIntegral(integralEnabled)
-                mViewModel.setDeliverType(if (supportValueSelected) 2 else 1)
+                mViewModel.useIntegral = integralEnabled
+                mViewModel.deliverType = if (supportValueSelected) 2 else 1
                 payType1 = 2
-                mViewModel.setSelectPayType(payType1)
+                mViewModel.selectPayType = payType1
                 fetchConfirmOrder()
             }
         }
 
         requireView().tv_weChat.setOnClickListener {
-            requireActivity().openCustomerService("confirmOrder", "确认订单", null)
+            openCustomerService(requireActivity(), "confirmOrder", "确认订单", null)
         }
 
         //提交订单
@@ -374,26 +389,26 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 showToast("请先选择收货地址")
             } else {
                 showLoadingDialog()
-                mViewModel.setPlaceOrderType(placeOrderType)
-                mViewModel.setCouponRecordIdList(selectedCouponIds)
-                mViewModel.setCashRecordId(cashRecordId)
+                mViewModel.placeOrderType = placeOrderType
+                mViewModel.couponRecordIdList = selectedCouponIds
+                mViewModel.cashRecordId = cashRecordId
                 //注意：这里重新获取积分状态
-                mViewModel.setUseIntegral(integralEnabled)
-                if (supportValueSelected) mViewModel.setDeliverType(2) else mViewModel.setDeliverType(1)
-                mViewModel.setRemark(requireView().edit_content.text.toString())
-                mViewModel.setAddressId(addressId)
-                mViewModel.setSelectPayType(payType1)
+                mViewModel.useIntegral = integralEnabled
+                if (supportValueSelected) mViewModel.deliverType = 2 else mViewModel.deliverType = 1
+                mViewModel.remark = requireView().edit_content.text.toString()
+                mViewModel.addressId = addressId
+                mViewModel.selectPayType = payType1
                 // Cart orders ("1") submit by cart item ids. Any other type creates the order
                 // directly from the product, SKU, count and circleNo.
                 if (orderType == "1") {
-                    mViewModel.setIdList(idList)
+                    mViewModel.idList = idList
                     mViewModel.submitOrder()
                 } else {
-                    mViewModel.setProdType(prodType)
-                    mViewModel.setSkuId(skuId)
-                    mViewModel.setProdId(prodId)
-                    mViewModel.setCircleNoForOrder(circleNo)
-                    mViewModel.setCount(counts)
+                    mViewModel.prodType = prodType
+                    mViewModel.skuId = skuId
+                    mViewModel.prodId = prodId
+                    mViewModel.ringSize = circleNo
+                    mViewModel.count = counts
                     mViewModel.createOrder()
                 }
                 trackGrowingEvent("shopping_confirm_buy")
@@ -421,7 +436,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         }
 
         //确认下单（i2获取订单信息）
-        mViewModel.confirmOrderResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.confirmOrderResult.observe(this, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 //不是定金预售
@@ -556,7 +571,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         })
 
         //获取收货地址
-        mViewModel.addressResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.addressResult.observe(this, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 it.data?.let {
@@ -574,7 +589,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
 
         // i3获取订单的信息:可用积分折扣，可用优惠券，可用现金红包
         // i3获取订单的信息:更新用户优惠券、现金红包数据,支持积分，全款支付的点击
-        mViewModel.orderAmountResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.orderAmountResult.observe(this, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 it.data?.let { it ->
@@ -584,7 +599,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 showToast(it.msg)
         })
 
-        mViewModel.payAmountResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.payAmountResult.observe(this, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -597,7 +612,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         })
 
         // i5提交订单
-        mViewModel.submitOrderResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.submitResult.observe(this, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -605,33 +620,33 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 // A cart submission posts "refreshCart" so the cart can reload. The direct
                 // createOrder path does not post it.
                 EventBus.getDefault().post("refreshCart")
-                mViewModel.setOrderNo(orderNo)
-                mViewModel.setOrderStatus(1)
+                mViewModel.orderNo = orderNo
+                mViewModel.payChannel = 1
                 // 获取支付-准备
-                mViewModel.setPayRecordId(payType)
-                mViewModel.loadOrderDetail()
+                mViewModel.payType = payType
+                mViewModel.requestPay()
             } else {
                 showToast(it.msg)
             }
         })
 
-        mViewModel.createOrderResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.createOrderResult.observe(this, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
                 orderNo = it.data!!.orderNo
-                mViewModel.setOrderNo(orderNo)
-                mViewModel.setOrderStatus(1)
+                mViewModel.orderNo = orderNo
+                mViewModel.payChannel = 1
                 // 获取支付-准备
-                mViewModel.setPayRecordId(payType)
-                mViewModel.loadOrderDetail()
+                mViewModel.payType = payType
+                mViewModel.requestPay()
             } else {
                 showToast(it.msg)
             }
         })
 
         // i6查询支付信息-确认下单
-        mViewModel.payOrderResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.payOrderResult.observe(this, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -729,7 +744,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 requireView().tv_coupon.text = "暂无可用优惠券"
                 requireView().tv_coupon.setTextColor(resources.getColor(R.color.cl_99))
             } else if (selectedCouponIds.size == 0) {
-                requireView().tv_coupon.text = "${AppStorage.getCouponIdData()!!.couponNum}张可用"
+                requireView().tv_coupon.text = "${TheiaStorage.getCouponIdData()!!.couponNum}张可用"
                 requireView().tv_coupon.setTextColor(resources.getColor(R.color.cl_99))
             }
         }
@@ -744,7 +759,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 requireView().tv_packet.text = "暂无可用红包"
                 requireView().tv_packet.setTextColor(resources.getColor(R.color.cl_99))
             } else if (cashRecordId == 0) {
-                requireView().tv_packet.text = "${AppStorage.getCouponIdData()!!.cashNum}张可用"
+                requireView().tv_packet.text = "${TheiaStorage.getCouponIdData()!!.cashNum}张可用"
                 requireView().tv_packet.setTextColor(resources.getColor(R.color.cl_99))
             }
         }
@@ -755,10 +770,10 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
     fun getAddressMessage(bean: AddressBean) {
         // ThreadMode.MAIN delivers this on the main thread, so views can be updated directly.
         this@ConfirmOrderFragment.addressId = bean.id
-        requireView().delivery_name.text = bean.receiverName
-        requireView().delivery_phone.visibility = View.VISIBLE
-        requireView().delivery_phone.text = bean.phoneNum
-        requireView().delivery_address.text = bean.provinceName + " " + bean.cityName + " " + bean.areaName + " " + bean.addrDetail
+        keptView!!.delivery_name.text = bean.receiverName
+        keptView!!.delivery_phone.visibility = View.VISIBLE
+        keptView!!.delivery_phone.text = bean.phoneNum
+        keptView!!.delivery_address.text = bean.provinceName + " " + bean.cityName + " " + bean.areaName + " " + bean.addrDetail
     }
 
     override fun onDestroy() {
