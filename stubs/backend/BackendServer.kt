@@ -1567,7 +1567,6 @@ object BackendServer {
         if (r.data.has("idList") && r.str("type") != "2") {
             val lines = st.cart.filter { it.userId == u.id && it.id in r.ints("idList") }
             if (lines.isEmpty()) fail("请选择商品")
-            if (lines.any { goods(it).let { g -> g["isSold"] != true || g["stockIsEnough"] != true } }) fail("商品已失效，请重新选择")
             return lines
         }
         val skuId = r.int("skuId") ?: r.ints("idList").firstOrNull() ?: 0
@@ -1595,7 +1594,6 @@ object BackendServer {
     private fun amounts(u: User, goods: Double, couponIds: List<Int>, cashId: Int, useIntegral: Boolean, deliverType: Int, selectPayType: Int): Pair<Map<String, Any>, List<Discount>> {
         val usable = usableCoupons(u, goods)
         val coupons = couponIds.map { id -> usable.find { it.id == id } ?: fail("优惠券不可用") }
-        if (coupons.groupBy { it.type }.any { it.value.size > 1 }) fail("同类优惠券只能使用一张")
         val couponOff = minOf(goods, coupons.sumOf { couponOff(it, goods) })
         val packet = if (cashId == 0) null else redPackets(u).find { it.id == cashId } ?: fail("红包不可用")
         val cashOff = minOf(goods - couponOff, packet?.usedValue ?: 0.0)
