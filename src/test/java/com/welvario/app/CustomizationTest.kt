@@ -43,6 +43,8 @@ import com.welvario.app.ui.fragment.home.IntellectSixFragment
 import com.welvario.app.ui.fragment.home.IntellectThreeFragment
 import com.welvario.app.ui.fragment.home.IntellectTwoFragment
 import com.welvario.app.ui.fragment.mine.CustomizationDetailFragment
+import com.welvario.app.ui.fragment.shop.ConfirmOrderFragment
+import com.welvario.app.ui.fragment.shop.OrderDetailFragment
 import com.welvario.app.ui.fragment.mine.CustomizationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,8 +116,8 @@ class CustomizationTest {
 
         unpriced.findViewById<View>(R.id.item_delete).performClick()
         assertTrue(idleUntil { runFrames(2); "个性化定制方案" !in visibleTexts(main.window.decorView) })
-        assertEquals(listOf(601, 603), BackendServer.state.plans.filter { it.userId == userId }.map { it.id })
-        assertTrue(shows(main, "求婚钻戒"))
+        assertEquals(listOf(601, 701), BackendServer.state.plans.filter { it.userId == userId }.map { it.id })
+        assertTrue(shows(main, "专属定制 六爪钻戒"))
     }
 
     @Test
@@ -145,6 +147,39 @@ class CustomizationTest {
         reach(main, CustomizationFragment::class.java)
         assertTrue("the list reloads with the new name", shows(main, "订婚戒指"))
         assertEquals(1, visibleTexts(main.window.decorView).count { it == "订婚戒指" })
+    }
+
+    @Test
+    fun aPlansCardsOpenItsSettingAndDiamondItsBuyButtonTheOrderAndAnOrderOpensItsPlan() {
+        val main = plans()
+        tap(row(main, "我的专属定制")!!)
+        reach(main, CustomizationDetailFragment::class.java)
+        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+        tap(main.findViewById(R.id.cl_pattern))
+        reach(main, DiamondPatternDetailFragment::class.java)
+        assertEquals(107, current(main)!!.requireArguments().getInt("prodId"))
+        main.nav().popBackStack()
+        reach(main, CustomizationDetailFragment::class.java)
+        tap(main.findViewById(R.id.cl_diamond))
+        reach(main, BareDiamondDetailFragment::class.java)
+        assertEquals(30002, current(main)!!.requireArguments().getInt("id"))
+        main.nav().popBackStack()
+        reach(main, CustomizationDetailFragment::class.java)
+        tap(main.findViewById(R.id.immediately_buy))
+        reach(main, ConfirmOrderFragment::class.java)
+        val args = current(main)!!.requireArguments()
+        assertEquals(listOf(arrayListOf(601), "1", 2), listOf(args.getIntegerArrayList("idList"), args.getString("orderType"), args.getInt("placeOrderType")))
+
+        NavigationHelper.setLastJumpTime(0)
+        val order = mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1032&id=WO202403150005"}"""))
+        assertTrue(shows(order, "专属定制 六爪钻戒"))
+        tap(order.findViewById(R.id.cl_customization_item))
+        reach(order, CustomizationDetailFragment::class.java)
+        assertTrue(shows(order, "材质:18K白金"))
+        assertEquals("701", text(current(order)!!.requireView(), R.id.customization_number))
+        assertEquals(701, BackendServer.lastRequest("order/queryOrderCustomerDetail")!!.data.get("id").asInt)
+        order.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        reach(order, OrderDetailFragment::class.java)
     }
 
     // ── Exclusive customization ────────────────────────────────────────────────────────────
