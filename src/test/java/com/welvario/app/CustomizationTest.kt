@@ -210,6 +210,7 @@ class CustomizationTest {
         tap(row(main, "1.01CT")!!)
         reach(main, BareDiamondDetailFragment::class.java)
         assertEquals("3", current(main)!!.requireArguments().getString("diamondType"))
+        assertTrue("the diamond has loaded", shows(main, "钻石参数"))
         tap(visible(main, "选择这颗"))
 
         reach(main, CustomizationContainerFragment::class.java)
