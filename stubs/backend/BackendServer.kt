@@ -130,10 +130,21 @@ class Order(
     var express: Express? = null
 )
 
-/** status: 0 applied, 1 accepted, 2 in handling (all three "doing"), 3 finished, 4 cancelled. */
+/**
+ * status as the app labels it: 0 to review, 1 cancelled, 2 refused, 3 to 10 accepted and in
+ * hand, 11 done (all but 1, 2 and 11 "doing").
+ */
 class AfterService(
     var oasNo: String = "", var userId: Int = 0, var orderNo: String = "", var type: Int = 0,
     var typeDesc: String = "", var status: Int = 0, var desc: String = "", var ctime: String = ""
+)
+
+class ServiceType(var type: Int = 0, var typeDesc: String = "")
+
+class FeedbackCategory(var id: Int = 0, var category: String = "", var status: Int = 1, var ctime: String = "", var mtime: String = "")
+
+class Feedback(
+    var userId: String = "", var categoryId: Int = 0, var content: String = "", var imgs: String = "", var ctime: String = ""
 )
 
 class FeedLabel(var id: Int = 0, var context: String = "", var type: String = "", var url: String = "", var name: String = "")
@@ -196,6 +207,9 @@ class State(
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
+    var serviceTypes: MutableList<ServiceType> = ArrayList(),
+    var feedbackCategories: MutableList<FeedbackCategory> = ArrayList(),
+    var feedbacks: MutableList<Feedback> = ArrayList(),
     var feeds: MutableList<Feed> = ArrayList(),
     var feedReplies: MutableList<FeedReply> = ArrayList(),
     var userNavigation: MutableList<ServiceEntry> = ArrayList(),
@@ -358,7 +372,13 @@ object BackendServer {
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
         "userfront/userCancel" to ::userCancel,
-        "userfront/updateUserInfo" to ::updateUserInfo
+        "userfront/updateUserInfo" to ::updateUserInfo,
+        "userfront/getBindSalesClerk" to ::getBindSalesClerk,
+        "orderafterservice/queryOrderAfterServiceByCriteria" to ::queryOrderAfterServiceByCriteria,
+        "orderafterservice/queryOrderAfterServiceTypeList" to ::queryOrderAfterServiceTypeList,
+        "orderafterservice/applyForOrderAfterService" to ::applyForOrderAfterService,
+        "options/getOptionsCategory" to ::getOptionsCategory,
+        "options/subOptions" to ::subOptions
     )
 
     private fun handle(ex: HttpExchange) {
@@ -543,7 +563,7 @@ object BackendServer {
         "icon" to c.icon, "introduce" to c.introduce, "meiqiaId" to c.meiqiaId, "qrcodeImg" to c.qrcodeImg
     )
 
-    private fun doingAfterServices(u: User) = st.afterServices.count { it.userId == u.id && it.status in 0..2 }
+    private fun doingAfterServices(u: User) = st.afterServices.count { it.userId == u.id && it.status !in listOf(1, 2, 11) }
 
     private fun serviceMap(e: ServiceEntry, count: Int? = null): Map<String, Any?> {
         val m = linkedMapOf<String, Any?>(
@@ -925,6 +945,56 @@ object BackendServer {
                 }
             )
         )
+    }
+
+    // ── After-sales and feedback ─────────────────────────────────────────────────────────────
+
+    /** AdviserInfoBean: the sales clerk the user is bound to. */
+    private fun getBindSalesClerk(r: Req): Reply =
+        Reply(st.salesClerks.find { it.id == user(r).salesId }?.let { clerkMap(it) }, msg = "暂无专属顾问")
+
+    /** CustomerServiceBean: the user's after-sales applications, newest first, with their order. */
+    private fun queryOrderAfterServiceByCriteria(r: Req): Reply {
+        val u = user(r)
+        val (items, info) = page(st.afterServices.filter { it.userId == u.id }.sortedByDescending { it.ctime }, r)
+        return Reply(items.map { a ->
+            val o = st.orders.find { it.orderNo == a.orderNo }
+            mapOf(
+                "oasNo" to a.oasNo, "type" to a.type, "typeDesc" to a.typeDesc, "status" to a.status, "desc" to a.desc,
+                "ctime" to a.ctime, "order" to o?.let {
+                    mapOf(
+                        "orderNo" to it.orderNo, "orderType" to 1, "orderStatus" to it.orderStatus, "subject" to it.subject,
+                        "totalNum" to it.totalNum, "ctime" to it.ctime,
+                        "orderSubList" to it.items.mapIndexed { i, item -> orderSub(it, i, item) }
+                    )
+                }
+            )
+        }, info)
+    }
+
+    /** CustomerServiceTypeBean: the kinds of after-sales service. */
+    private fun queryOrderAfterServiceTypeList(r: Req): Reply = Reply(st.serviceTypes)
+
+    /** {orderId (the order number), desc, type}: an application, listed afterwards to review; ApplyServiceBean. */
+    private fun applyForOrderAfterService(r: Req): Reply {
+        val u = user(r)
+        val o = st.orders.find { it.orderNo == r.str("orderId") && it.userId == u.id } ?: fail("订单不存在")
+        val type = r.int("type") ?: 0
+        val a = AfterService(
+            "AS" + SimpleDateFormat("yyyyMMdd").format(Date()) + "%04d".format(st.afterServices.size + 1), u.id, o.orderNo,
+            type, st.serviceTypes.find { it.type == type }?.typeDesc ?: "", 0, r.str("desc"), now()
+        )
+        st.afterServices.add(a)
+        return Reply(mapOf("oasNo" to a.oasNo), msg = "申请成功")
+    }
+
+    /** OptionsCategoryBean: the feedback categories in use. */
+    private fun getOptionsCategory(r: Req): Reply = Reply(st.feedbackCategories.filter { it.status == 1 })
+
+    /** {categoryId, userId, content, imgs}: a feedback, kept. */
+    private fun subOptions(r: Req): Reply {
+        st.feedbacks.add(Feedback(r.str("userId"), r.int("categoryId") ?: 0, r.str("content"), r.str("imgs"), now()))
+        return Reply("提交成功")
     }
 
     // ── Community detail and messages ────────────────────────────────────────────────────────

@@ -15,6 +15,7 @@ public class AlbumBuilder {
     private final Fragment fragment;
     private final boolean camera;
     private String fileProviderAuthority = "";
+    private boolean video;
 
     public AlbumBuilder(Fragment fragment, boolean camera, boolean isShowCamera, ImageEngine imageEngine) {
         this.fragment = fragment;
@@ -26,10 +27,27 @@ public class AlbumBuilder {
         return this;
     }
 
+    /** The picker answers with one item, which keeps to any count of at least one. */
+    public AlbumBuilder setCount(int count) {
+        return this;
+    }
+
+    /** Offers videos beside the pictures. */
+    public AlbumBuilder setVideo(boolean video) {
+        this.video = video;
+        return this;
+    }
+
+    /** The system picker lists GIFs among the pictures. */
+    public AlbumBuilder setGif(boolean gif) {
+        return this;
+    }
+
     public void start(int requestCode) {
         Intent intent = new Intent(fragment.requireContext(), EasyPhotosActivity.class)
                 .putExtra(EasyPhotosActivity.EXTRA_CAMERA, camera)
-                .putExtra(EasyPhotosActivity.EXTRA_FILE_PROVIDER_AUTHORITY, fileProviderAuthority);
+                .putExtra(EasyPhotosActivity.EXTRA_FILE_PROVIDER_AUTHORITY, fileProviderAuthority)
+                .putExtra(EasyPhotosActivity.EXTRA_VIDEO, video);
         fragment.startActivityForResult(intent, requestCode);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for EasyPhotos 3.0.x com.huantansheng.easyphotos.ui.EasyPhotosActivity (library not
 // served here), with no screen of its own: it starts the system camera (writing to a file in the
-// app's cache, shared through the given FileProvider authority) or the system image picker, and
-// answers its caller as the library does, with an ArrayList of one Photo in
-// EasyPhotos.RESULT_PHOTOS (the picked picture copied to the cache, so that it has a path).
+// app's cache, shared through the given FileProvider authority) or the system picker (pictures,
+// and videos when asked), and answers its caller as the library does, with an ArrayList of one
+// Photo in EasyPhotos.RESULT_PHOTOS (the picked item copied to the cache, so that it has a path).
 package com.huantansheng.easyphotos.ui;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 public class EasyPhotosActivity extends Activity {
     public static final String EXTRA_CAMERA = "keyOfEasyPhotosCamera";
     public static final String EXTRA_FILE_PROVIDER_AUTHORITY = "keyOfEasyPhotosFileProviderAuthority";
+    public static final String EXTRA_VIDEO = "keyOfEasyPhotosVideo";
 
     private File file;
 
@@ -40,6 +42,9 @@ public class EasyPhotosActivity extends Activity {
                     .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
             intent = new Intent(Intent.ACTION_PICK).setType("image/*");
+            if (getIntent().getBooleanExtra(EXTRA_VIDEO, false)) {
+                intent.setType("*/*").putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+            }
         }
         startActivityForResult(intent, 1);
     }
@@ -49,7 +54,10 @@ public class EasyPhotosActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri picked = data.getData();
-            if (picked.getLastPathSegment() != null) file = new File(getCacheDir(), picked.getLastPathSegment());
+            String name = picked.getLastPathSegment();
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(picked));
+            // named with its type's extension, as the file in the media store is
+            if (name != null) file = new File(getCacheDir(), name.contains(".") || ext == null ? name : name + "." + ext);
             try (InputStream in = getContentResolver().openInputStream(picked); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

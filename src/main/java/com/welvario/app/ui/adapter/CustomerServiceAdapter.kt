@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.CustomerServiceBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 /**
  * Binds one after-sales record row: type label, status label, product name and an icon chosen by
@@ -16,7 +16,7 @@ import vendor.list.adapter.base.ext.module.AdapterModule
  * earlier row's image.
  */
 class CustomerServiceAdapter(layoutResId: Int) :
-    BaseQuickAdapter<CustomerServiceBean, BaseViewHolder>(layoutResId), AdapterModule {
+    BaseQuickAdapter<CustomerServiceBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: CustomerServiceBean) {
         holder.setText(R.id.service_item_type, typeToValue(item.type))

@@ -5,10 +5,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.OptionsCategoryBean
 
-import vendor.list.adapter.base.ext.module.AdapterModule
+import com.chad.library.adapter.base.module.LoadMoreModule
 
 class FeedbackClassifyAdapter(layoutResId: Int) :
-    BaseQuickAdapter<OptionsCategoryBean, BaseViewHolder>(layoutResId), AdapterModule {
+    BaseQuickAdapter<OptionsCategoryBean, BaseViewHolder>(layoutResId), LoadMoreModule {
 
     /**
      * Ids are positions, so they stay tied to an item only while the list order is unchanged.

@@ -13,16 +13,16 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvario.app.R
 import com.welvario.app.bean.ShowImageBean
 
-import d.c.a.d.a.c0.e_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 
-import app.util.g_2
+import app.util.ScreenUtils
 
 /**
  * Grid of picked feedback images and videos. An item whose url is the literal "1" is drawn as the
  * upload tile instead of a picture.
  */
 class FeedbackImageAdapter(layoutResId: Int) : BaseQuickAdapter<ShowImageBean, BaseViewHolder>(layoutResId),
-    e_2 {
+    LoadMoreModule {
 
     private var itemWidth: Int = 0
 
@@ -49,15 +49,15 @@ class FeedbackImageAdapter(layoutResId: Int) : BaseQuickAdapter<ShowImageBean, B
         }
         var layoutParams = baseViewHolder.itemView.layoutParams as RecyclerView.LayoutParams
         if (data.size > 0) {
-            // Recomputed on every bind, so the width follows the current value of g_2.b. For
+            // Recomputed on every bind, so the width follows the current screen width. For
             // example, 1080 / 4 gives 270.
-            itemWidth = g_2.b(context) / 4
+            itemWidth = ScreenUtils.getScreenWidth(context) / 4
         }
         if (layoutParams == null) {
             layoutParams =
                 RecyclerView.LayoutParams(
-                    g_2.c(context, 105),
-                    g_2.c(context, 105)
+                    ScreenUtils.dp2px(context, 105),
+                    ScreenUtils.dp2px(context, 105)
                 )
         }
         // Width and height take the same value, so each cell is square.

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lxj.xpopup.impl.ConfirmPopupView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.shop.app.util.CustomerServiceUtils
+import app.util.openCustomerService
 import account.OrderViewModel
 import com.welvario.app.R
 import com.welvario.app.base.BaseFragment
@@ -64,7 +64,7 @@ class CustomerServiceFragment : BaseFragment<OrderViewModel>() {
             dismissLoadingDialog()
 
             // finishes the pull-to-refresh animation
-            requireView().findViewById<SmartRefreshLayout>(R.id.srl_customer_service).L()
+            requireView().findViewById<SmartRefreshLayout>(R.id.srl_customer_service).finishRefresh()
 
             // Only the code "00000" counts as success; any other code skips the list update and
             // the page increment, and shows the server message.
@@ -95,9 +95,9 @@ class CustomerServiceFragment : BaseFragment<OrderViewModel>() {
 
                 // load-more: complete when data arrived, otherwise end
                 if (it?.data != null && it?.data?.size!! > 0) {
-                    adapter?.loadMoreModule?.A()
+                    adapter?.loadMoreModule?.loadMoreComplete()
                 } else {
-                    adapter?.loadMoreModule?.D()
+                    adapter?.loadMoreModule?.loadMoreEnd()
                 }
 
                 // This runs after the page == 1 check, so that check sees the page this response
@@ -106,7 +106,7 @@ class CustomerServiceFragment : BaseFragment<OrderViewModel>() {
                 mViewModel.page++
             } else {
                 // load-more failed
-                adapter.loadMoreModule.E()
+                adapter.loadMoreModule.loadMoreFail()
                 showToast(it.msg)
             }
 
@@ -127,27 +127,27 @@ class CustomerServiceFragment : BaseFragment<OrderViewModel>() {
 
     private fun initRefresh() {
         requireView().findViewById<SmartRefreshLayout>(R.id.srl_customer_service)
-            .U {
+            .setOnRefreshListener {
                 loadFirstPage()
             }
     }
 
     private fun loadFirstPage() {
-        adapter?.loadMoreModule?.I(false)
+        adapter?.loadMoreModule?.isEnableLoadMore = false
         mViewModel.loadServices(true)
     }
 
 
     private fun initLoadMore() {
-        adapter.loadMoreModule.a {
+        adapter.loadMoreModule.setOnLoadMoreListener {
             mViewModel.loadServices(false)
         }
-        adapter.loadMoreModule.H(true)
-        adapter.loadMoreModule.K(true)
+        adapter.loadMoreModule.isAutoLoadMore = true
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = true
     }
 
     private fun openCustomerService() {
-        CustomerServiceUtils.openCustomerService(requireActivity(), "service", "售后", null)
+        openCustomerService(requireActivity(), "service", "售后", null)
 
     }
 

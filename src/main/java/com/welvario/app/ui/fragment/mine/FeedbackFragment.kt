@@ -30,12 +30,12 @@ import com.welvario.app.ui.adapter.FeedbackImageAdapter
 import com.welvario.app.view.BottomMenuFragment
 import com.yalantis.ucrop.UCrop
 
-import com.jewelry.app.widget.GridSpacingDecoration
-import com.jewelry.app.widget.PhotoFileHelper
+import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
+import app.util.PhotoFileHelper
 import app.util.NavigationHelper
-import com.jewelry.app.utils.getPathFromUri
-import com.jewelry.app.utils.saveBitmap
-import com.jewelry.app.utils.startCrop
+import app.util.getPathFromUri
+import app.util.saveBitmap
+import app.util.startCrop
 import account.UserCenterViewModel
 
 import java.io.File
@@ -78,7 +78,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
         classifyAdapter = FeedbackClassifyAdapter(R.layout.feedback_classify_item)
         classifyAdapter.setHasStableIds(true)
         feedbackClassifyRv.adapter = classifyAdapter
-        feedbackClassifyRv.addItemDecoration(GridSpacingDecoration(3, 10, false))
+        feedbackClassifyRv.addItemDecoration(GridItemDecoration(10, 3, false))
         classifyAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 //不为第一次点击
@@ -169,17 +169,17 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                                 .start(8193)
                         }
                         else -> {
-                            EasyPhotos.createAlbum(this@FeedbackFragment, true, PhotoFileHelper.getInstance())
+                            EasyPhotos.createAlbum(this@FeedbackFragment, true, PhotoFileHelper)
                                 .setFileProviderAuthority("com.theia.fileprovider")
-                                .u(1)
-                                .G(true)
-                                .w(true)
+                                .setCount(1)
+                                .setVideo(true)
+                                .setGif(true)
                                 .start(8193)
                         }
                     }
                 }
 
-            }).show()
+            }).showMenu()
         }
     }
 
