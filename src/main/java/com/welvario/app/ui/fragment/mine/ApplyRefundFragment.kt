@@ -16,9 +16,9 @@ import com.welvario.app.base.BaseResultData
 import com.welvario.app.bean.OrderBean
 import com.welvario.app.ui.adapter.OrderDetailGoodsAdapter
 import app.order.viewmodel.OrderViewModel
-import core.shop.app.util.formatDecimal
-import core.shop.app.util.nav
-import core.shop.app.util.openCustomerService
+import app.util.formatDecimal
+import app.util.NavigationHelper
+import app.util.openCustomerService
 import org.greenrobot.eventbus.EventBus
 import java.math.BigDecimal
 
@@ -39,9 +39,9 @@ class ApplyRefundFragment : BaseFragment<OrderViewModel>() {
         if (bundle!=null){
             orderNo = bundle.getString("orderNo","")
             showLoadingDialog()
-            // loadOrderDetail and requestPayUrl take no order number, so selectPayType must hand
-            // it to the view model before either is called.
-            mViewModel.selectPayType(orderNo)
+            // loadOrderDetail and requestPayUrl take no order number, so it must be handed to the
+            // view model before either is called.
+            mViewModel.orderNo = orderNo
             mViewModel.loadOrderDetail()
         }
         val apiOrderRefund = rootView.findViewById<RecyclerView>(R.id.rl_order_refund)
@@ -53,7 +53,7 @@ class ApplyRefundFragment : BaseFragment<OrderViewModel>() {
         apiOrderRefund.adapter= adapter
 
 
-        mViewModel.getOrderDetailResult().observe(viewLifecycleOwner, object :Observer<BaseResultData<OrderBean>>{
+        mViewModel.orderDetailResult.observe(viewLifecycleOwner, object :Observer<BaseResultData<OrderBean>>{
             override fun onChanged(orderResult: BaseResultData<OrderBean>) {
                 // Dismissed on every result, success or not, to close the dialog opened before the
                 // request.
@@ -109,13 +109,13 @@ class ApplyRefundFragment : BaseFragment<OrderViewModel>() {
                 }
             }
         })
-        mViewModel.getPayInfoResult().observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
+        mViewModel.payInfoResult.observe(viewLifecycleOwner, object : Observer<BaseResultData<String>> {
             override fun onChanged(t: BaseResultData<String>) {
                 dismissLoadingDialog()
                 // On success the screen closes and two events are posted, so subscribers to
                 // "refreshDetail" and "refreshOrder" reload.
                 if(t.code=="00000"){
-                    nav().popBackStack()
+                    NavigationHelper.nav(this@ApplyRefundFragment).popBackStack()
                     EventBus.getDefault().post("refreshDetail")
                     EventBus.getDefault().post("refreshOrder")
                 }else{
@@ -132,7 +132,7 @@ class ApplyRefundFragment : BaseFragment<OrderViewModel>() {
         requireView().findViewById<TextView>(R.id.apply_back).setOnClickListener {
             showLoadingDialog()
             // Re-sent before each request so the view model uses this screen's order number.
-            mViewModel.selectPayType(orderNo)
+            mViewModel.orderNo = orderNo
             mViewModel.requestPayUrl()
         }
 

@@ -2,6 +2,7 @@ package com.welvario.app.ui.fragment.shop
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
@@ -17,9 +18,9 @@ import com.welvario.app.ui.activity.WebActivity
 import com.welvario.app.view.BottomMenuFragment
 
 import app.order.viewmodel.OrderViewModel
-import app.common.core.util.AppStorage
+import app.util.TheiaStorage
 import app.util.NavigationHelper
-import app.common.core.util.startIntent
+import app.util.startActivityThrottled
 
 import kotlinx.android.synthetic.main.fragment_apply_service.*
 
@@ -117,9 +118,9 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
             val bottomMenu =
                 BottomMenuFragment(activity).setMenuItems(list)
 
-            bottomMenu.setOnItemClickListener(BottomMenuFragment.MenuItemClickListener { view, position ->
-                tv_service_type.text = view.text.toString()
-            }).showMenu()
+            bottomMenu.setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener { override fun onMenuItemClick(view: TextView?, position: Int) {
+                tv_service_type.text = view!!.text.toString()
+            }}).showMenu()
         }
     }
 
@@ -129,11 +130,11 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
         arguments?.let {
             val type = it.getInt("type", 2)//1:子订单 2：父订单
             if (type == 1){
-                subData = AppStorage.orderSubList!!
+                subData = TheiaStorage.getOrderSubList()!!
                 orderNo = subData.orderNo
                 bindSubOrderData(subData)
             }else{
-                orderData = AppStorage.orderBean!!
+                orderData = TheiaStorage.getOrderBean()!!
                 orderNo = orderData.orderNo
                 bindOrderData(orderData)
             }
@@ -178,14 +179,14 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
                 return@setOnClickListener
             }
             // The chosen text is matched back to its code by typeDesc. With no match
-            // setServiceType is never called; with duplicate descriptions the last match wins.
+            // serviceType is never set; with duplicate descriptions the last match wins.
             for (i in serviceTypes.indices) {
                 if (type == serviceTypes[i].typeDesc) {
-                    mViewModel.setServiceType(serviceTypes[i].type)
+                    mViewModel.serviceType = serviceTypes[i].type
                 }
             }
-            mViewModel.setAfterSaleDesc(edit_service_content.text.toString())
-            mViewModel.setOrderId(orderNo)
+            mViewModel.afterSaleDesc = edit_service_content.text.toString()
+            mViewModel.orderId = orderNo
             showLoadingDialog()
             mViewModel.applyAfterSale()
         }
@@ -197,7 +198,7 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
             val intent = Intent().setClass(requireContext(), WebActivity().javaClass)
             intent.putExtra("title", "售后说明")
             intent.putExtra("url", "https://h5-share.store.example/afterSale.html")
-            requireActivity().startIntent(intent)
+            startActivityThrottled(requireActivity(), intent)
         }
 
     }
@@ -208,7 +209,7 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
         super.onDestroy()
         // Clears the shared order so a later visit can't show a stale one; initView relies on the
         // caller setting AppStorage again before each visit, because it unwraps with !!.
-        AppStorage.orderSubList = null
-        AppStorage.orderBean = null
+        TheiaStorage.setOrderSubList(null)
+        TheiaStorage.setOrderBean(null)
     }
 }
