@@ -15,6 +15,7 @@ import backend.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
@@ -93,4 +94,15 @@ fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<Stri
     if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
     if (v is ViewGroup) for (i in 0 until v.childCount) visibleTexts(v.getChildAt(i), out)
     return out
+}
+
+/** The view showing [text] in the dialog on top, once the dialog shows it (a bottom menu's item). */
+fun dialogItem(text: String): View? {
+    fun find(v: View): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    idleUntil { runFrames(1); ShadowDialog.getLatestDialog()?.let { it.isShowing && find(it.window!!.decorView) != null } == true }
+    return ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it) }
 }
