@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.util.NavigationHelper
 import app.util.TheiaStorage
 import backend.BackendServer
 import com.qiyukf.unicorn.api.Unicorn
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -28,6 +30,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AfterSalesTest {
     private val phone = "13800138000"
+    private val paid = "WO202404200002"
+    private val done = "WO202312240004"
+    private val custom = "WO202403150005"
 
     @Before
     fun setUp() {
@@ -58,7 +63,7 @@ class AfterSalesTest {
         val line = row(main, "修改戒托尺寸")!!
         assertEquals("售后处理中", line.findViewById<TextView>(R.id.service_item_status).text.toString())
         assertEquals("简约 18K黄金男戒", line.findViewById<TextView>(R.id.service_item_name).text.toString())
-        assertEquals(1, BackendServer.requests("userfront/getBindSalesClerk").size)
+        assertTrue("the adviser is asked for", idleUntil { BackendServer.requests("userfront/getBindSalesClerk").size == 1 })
 
         main.findViewById<View>(R.id.toolbar_right).performClick()
         assertTrue(idleUntil { Unicorn.lastConsultSource != null })
@@ -118,5 +123,74 @@ class AfterSalesTest {
         text.setText("订单页打不开")
         touch(submit)
         assertTrue(idleUntil { BackendServer.requests("options/subOptions").size == 1 })
+    }
+
+    /** The main screen opened by a notification about order [orderNo] (code 1032): the order's detail. */
+    private fun orderDetail(orderNo: String): MainActivity {
+        NavigationHelper.setLastJumpTime(0)
+        return mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1032&id=$orderNo"}"""))
+    }
+
+    /** On the after-sales form, once the types have loaded: picks the service [type] from the bottom menu. */
+    private fun pickServiceType(main: Activity, type: String) {
+        assertTrue("the loading ends", idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true })
+        main.findViewById<View>(R.id.ll_service_type).performClick()
+        dialogItem(type)!!.performClick()
+        assertEquals(type, main.findViewById<TextView>(R.id.tv_service_type).text.toString())
+    }
+
+    @Test
+    fun anAfterSalesApplicationForAnOrderLineIsSentAndListed() {
+        val main = orderDetail(done)
+        assertTrue(shows(main, "交易成功"))
+        tap(row(main, "简约 18K黄金男戒")!!.findViewById(R.id.comment_text))
+        assertTrue(shows(main, "请选择"))
+        assertTrue(shows(main, "简约 18K黄金男戒"))
+        pickServiceType(main, "产品清洁")
+        main.findViewById<EditText>(R.id.edit_service_content).setText("表面有划痕，需要清洁")
+        main.findViewById<View>(R.id.commit_service).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "申请成功" })
+        val applied = BackendServer.state.afterServices.last()
+        assertEquals(listOf(done, "1", "表面有划痕，需要清洁", "0"), listOf(applied.orderNo, "${applied.type}", applied.desc, "${applied.status}"))
+
+        val list = openFromMine("售后")
+        assertTrue(shows(list, "产品清洁"))
+        assertEquals("待审核", row(list, "产品清洁")!!.findViewById<TextView>(R.id.service_item_status).text.toString())
+    }
+
+    @Test
+    fun aWholeOrdersApplicationNeedsAServiceType() {
+        BackendServer.order(custom)!!.orderStatus = 3
+        val main = orderDetail(custom)
+        assertTrue(shows(main, "交易成功"))
+        tap(main.findViewById(R.id.order_apply_service))
+        assertTrue(shows(main, "请选择"))
+        assertTrue(shows(main, "专属定制 六爪钻戒"))
+        main.findViewById<View>(R.id.commit_service).performClick()
+        assertEquals("请先选择售后类型", ShadowToast.getTextOfLatestToast())
+        assertTrue(BackendServer.requests("orderafterservice/applyForOrderAfterService").isEmpty())
+
+        pickServiceType(main, "补开鉴定证书")
+        main.findViewById<View>(R.id.commit_service).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "申请成功" })
+        val sent = BackendServer.lastRequest("orderafterservice/applyForOrderAfterService")!!.data
+        assertEquals(listOf(custom, "2"), listOf(sent.get("orderId").asString, sent.get("type").asString))
+    }
+
+    @Test
+    fun aRefundOfAnOutOfStockOrderRefundsWhatWasPaidAndTheDetailShowsIt() {
+        BackendServer.order(paid)!!.apply { orderStatus = 7; supportRefund = true }
+        val main = orderDetail(paid)
+        assertTrue(shows(main, "订单缺货"))
+        tap(main.findViewById(R.id.apply_back))
+        assertTrue(shows(main, "¥9299"))
+        assertTrue(shows(main, "誓约 铂金对戒"))
+        main.findViewById<View>(R.id.apply_back).performClick()
+
+        assertTrue("back on the detail, reloaded", shows(main, "退款成功"))
+        val order = BackendServer.order(paid)!!
+        assertEquals(listOf(4, 4, "9299"), listOf(order.orderStatus, order.refundStatus, order.refundAmount))
+        assertEquals(paid, BackendServer.lastRequest("order/excuteRefund")!!.data.get("orderNo").asString)
+        assertTrue(shows(main, order.refundNo))
     }
 }
