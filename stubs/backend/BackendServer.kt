@@ -1008,8 +1008,10 @@ object BackendServer {
     // ── After-sales and feedback ─────────────────────────────────────────────────────────────
 
     /** AdviserInfoBean: the sales clerk the user is bound to. */
-    private fun getBindSalesClerk(r: Req): Reply =
-        Reply(st.salesClerks.find { it.id == user(r).salesId }?.let { clerkMap(it) }, msg = "暂无专属顾问")
+    private fun getBindSalesClerk(r: Req): Reply {
+        val c = st.salesClerks.find { it.id == user(r).salesId } ?: return Reply(null, msg = "暂无专属顾问")
+        return Reply(clerkMap(c))
+    }
 
     /** CustomerServiceBean: the user's after-sales applications, newest first, with their order. */
     private fun queryOrderAfterServiceByCriteria(r: Req): Reply {
@@ -1039,8 +1041,8 @@ object BackendServer {
         return Reply(mapOf("oasNo" to a.oasNo), msg = "申请成功")
     }
 
-    /** OptionsCategoryBean: the feedback categories in use. */
-    private fun getOptionsCategory(r: Req): Reply = Reply(st.feedbackCategories.filter { it.status == 1 })
+    /** OptionsCategoryBean: the feedback categories. */
+    private fun getOptionsCategory(r: Req): Reply = Reply(st.feedbackCategories)
 
     /** {categoryId, userId, content, imgs}: a feedback, kept. */
     private fun subOptions(r: Req): Reply {

@@ -16,7 +16,7 @@ class BottomMenuFragment(private val activity: Activity?) {
     private var items: List<String> = emptyList()
     private var listener: MenuItemClickListener? = null
 
-    interface MenuItemClickListener {
+    fun interface MenuItemClickListener {
         fun onMenuItemClick(v: TextView?, pos: Int)
     }
 

@@ -2,7 +2,6 @@ package com.welvario.app.ui.fragment.shop
 
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
@@ -118,9 +117,9 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
             val bottomMenu =
                 BottomMenuFragment(activity).setMenuItems(list)
 
-            bottomMenu.setOnMenuItemClickListener(object : BottomMenuFragment.MenuItemClickListener { override fun onMenuItemClick(view: TextView?, position: Int) {
+            bottomMenu.setOnMenuItemClickListener(BottomMenuFragment.MenuItemClickListener { view, position ->
                 tv_service_type.text = view!!.text.toString()
-            }}).showMenu()
+            }).showMenu()
         }
     }
 
