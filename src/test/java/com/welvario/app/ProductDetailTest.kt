@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.util.TheiaStorage
@@ -188,13 +186,6 @@ class ProductDetailTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.rl_comment).visibility)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.ll_wear).visibility)
         assertTrue(shows(main, "商品参数"))
-        val host = nav(main).childFragmentManager
-        val factory = host.fragmentFactory
-        // The order screens come with the order issue: until then their page opens blank.
-        host.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(loader: ClassLoader, name: String): Fragment =
-                try { factory.instantiate(loader, name) } catch (e: Fragment.InstantiationException) { Fragment() }
-        }
 
         tapText(main, "立即购买")
         assertTrue(dialogShows("已选 18K白金；12号；50分"))
@@ -205,6 +196,7 @@ class ProductDetailTest {
         assertEquals(listOf(1, 1, 10101, 1, 101), listOf(order.getInt("placeOrderType"), order.getInt("prodType"), order.getInt("skuId"), order.getInt("count"), order.getInt("prodId")))
         assertEquals(arrayListOf(10101), order.getIntegerArrayList("idList"))
         assertEquals("12", order.getString("circleNo"))
+        assertTrue("the order shows the ring", shows(main, "经典六爪 18K白金钻戒 50分"))
 
         main.onBackPressed()
         tapText(main, "加入购物车")
