@@ -24,7 +24,6 @@ import com.welvario.app.view.ZoomImageView
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
