@@ -14,6 +14,7 @@ import app.util.setBannerJumpTime
 import backend.BackendServer
 import backend.LooseDiamond
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.jaygoo.widget.RangeSeekBar
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -80,6 +81,7 @@ class DiamondSearchTest {
         main.findViewById<View>(R.id.ll_concentration).performClick()
         assertTrue(idleUntil { carats(main) == listOf("0.52CT", "2.01CT") })
         assertEquals("1", lastList().get("diamondType").asString)
+        assertTrue("the short page asks for the next, which is empty", idleUntil { runFrames(1); (list.adapter as BaseQuickAdapter<*, *>).loadMoreModule.loadMoreStatus == LoadMoreStatus.End })
         val loads = BackendServer.requests("diamondsfront/getDiamondList").size
         main.findViewById<View>(R.id.ll_concentration).performClick()
         runFrames()

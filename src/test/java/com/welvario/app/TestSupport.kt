@@ -50,6 +50,7 @@ fun startBackend() {
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
 }
 
 /** MainActivity launched with [intent] (extras such as "index"), laid out. */
@@ -83,6 +84,7 @@ fun shows(activity: Activity, text: String) = idleUntil {
 /** A tap that opens another screen, past the 500 ms double-tap guard of the last one. */
 fun tap(view: View) {
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
     view.performClick()
 }
 
