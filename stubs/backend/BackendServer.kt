@@ -73,7 +73,9 @@ class Ad(
 class CouponTemplate(
     var templateId: Int = 0, var name: String = "", var descr: String = "", var type: String = "1",
     var usedCondition: Double = -1.0, var usedValue: Double = 0.0, var validDays: Int = 30,
-    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = ""
+    var useScope: String = "", var useScopeDescr: String = "", var routeCode: String = "",
+    /** product coupons: the category they apply to (0 all) and the group the coupon dialog lists them under */
+    var categoryId: Int = 0, var classify: String = ""
 )
 
 /** couponStatus: 0 unused, 1 used, 2 expired. */
@@ -103,7 +105,7 @@ class Product(
     var mainImg: String = "", var imgList: MutableList<String> = ArrayList(), var originPrice: Double = 0.0,
     var sellPrice: Double = 0.0, var stock: Int = 0, var onSale: Boolean = true, var descr: String = "",
     var goodsLabelPic: MutableList<String> = ArrayList(), var zanUserIds: MutableList<Int> = ArrayList(),
-    var skus: MutableList<Sku> = ArrayList(),
+    var skus: MutableList<Sku> = ArrayList(), var content: String = "",
     /** ring sizes to choose (the "RingSize" attribute, not a SKU's) */
     var ringSizes: MutableList<String> = ArrayList(),
     var module: ProdModule = ProdModule(), var labels: MutableList<ProdLabel> = ArrayList(),
@@ -239,6 +241,11 @@ class State(
     var withdrawBalances: MutableList<WithdrawBalance> = ArrayList(),
     var favoriteDiamonds: MutableList<FavoriteDiamond> = ArrayList(),
     var compares: MutableList<Compare> = ArrayList(),
+    var diamonds: MutableList<LooseDiamond> = ArrayList(),
+    var stores: MutableList<Store> = ArrayList(),
+    var appointments: MutableList<Appointment> = ArrayList(),
+    var prodCoupons: MutableList<CouponTemplate> = ArrayList(),
+    var colorDiamonds: MutableList<ColorDiamond> = ArrayList(),
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
@@ -407,19 +414,28 @@ object BackendServer {
         "transfer/applyTransfer" to ::applyTransfer,
         "transfer/transferAll" to ::transferAll,
         "compare/addCompare" to ::addCompare,
+        "diamondsfront/getDiamondList" to ::getDiamondList,
+        "diamondsfront/getDiamondByID" to ::getDiamondByID,
+        "userprodfavorite/addFavorite" to ::addFavorite,
+        "userShoppingCart/addToShoppingCart" to ::addToShoppingCart,
+        "prod/queryProdByCriteria" to ::queryProdByCriteria,
+        "appointment/queryAppointStore" to ::queryAppointStore,
+        "appointment/applyAppointment" to ::applyAppointment,
+        "coupon/queryProdCouponList" to ::queryProdCouponList,
+        "coupon/receiveCoupon" to ::receiveCoupon,
+        "diamondsfront/getColorDiamondList" to ::getColorDiamondList,
+        "diamondsfront/getColorDiamondByID" to ::getColorDiamondByID,
+        "prodZan/editProdZan" to ::editProdZan,
         "userreceiveaddr/queryUserReceiveAddr" to ::queryUserReceiveAddr,
         "userreceiveaddr/saveOrUpdateReceiveAddr" to ::saveOrUpdateReceiveAddr,
         "areafront/queryArea" to ::queryArea,
         "pushmessage/queryUserMessageSwitch" to ::queryUserMessageSwitch,
         "pushmessage/setUserMessageSwitch" to ::setUserMessageSwitch,
         "prod/queryAttrOnListByCategory" to ::queryAttrOnListByCategory,
-        "prod/queryProdByCriteria" to ::queryProdByCriteria,
         "prod/queryProdInfoById" to ::queryProdInfoById,
         "prod/queryProdAttrMapByProdId" to ::queryProdAttrMapByProdId,
         "prod/querySkuByProdAndAttr" to ::querySkuByProdAndAttr,
         "prod/queryProdPreviewByProdAndAttr" to ::queryProdPreviewByProdAndAttr,
-        "userShoppingCart/addToShoppingCart" to ::addToShoppingCart,
-        "userprodfavorite/addFavorite" to ::addFavorite,
         "userfront/userCancel" to ::userCancel,
         "userfront/updateUserInfo" to ::updateUserInfo,
         "userfront/getBindSalesClerk" to ::getBindSalesClerk,
@@ -436,7 +452,13 @@ object BackendServer {
         "order/payOrder" to ::payOrder,
         "order/queryPayAfter" to ::queryPayAfter,
         "logistics/querOrderLogisticsInfoNew" to ::queryOrderLogisticsInfo,
-        "userreceiveaddr/getDefaultReceiveAddr" to ::getDefaultReceiveAddr
+        "userreceiveaddr/getDefaultReceiveAddr" to ::getDefaultReceiveAddr,
+        "order/confirmOrder" to ::confirmOrder,
+        "order/computeOrderAmount" to ::computeOrderAmount,
+        "order/computePromptlyOrderAmount" to ::computeOrderAmount,
+        "order/submitOrder" to ::submitOrder,
+        "coupon/queryUserAvailableCouponList" to ::queryUserAvailableCouponList,
+        "coupon/queryUserRedPacketList" to ::queryUserRedPacketList
     )
 
     private fun handle(ex: HttpExchange) {
@@ -589,7 +611,7 @@ object BackendServer {
             "categoryId" to p.categoryId, "originPrice" to p.originPrice, "sellPrice" to p.sellPrice,
             "couponPrice" to couponPrice(p.sellPrice, u), "imgList" to p.imgList, "goodsLabelPic" to p.goodsLabelPic,
             "descr" to p.descr, "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
-            "isZan" to (u != null && u.id in p.zanUserIds), "zanCount" to p.zanUserIds.size,
+            "isZan" to (u != null && u.id in p.zanUserIds), "zanCount" to p.zanUserIds.size, "content" to p.content,
             "routeCode" to p.routeCode, "prodSkuAttrMap" to attrMaps(p, sku)
         )
     }
@@ -879,6 +901,7 @@ object BackendServer {
 
     /** A cart line as GoodsBean; isSold && stockIsEnough tells a valid line from an invalid one. */
     private fun goods(c: CartItem): Map<String, Any?> {
+        if (c.prodType == 2) return diamondGoods(c)
         val p = product(c.prodId)
         val sku = p?.skus?.find { it.id == c.skuId }
         val (origin, sell) = if (p == null) 0.0 to 0.0 else skuPrice(p, sku)
@@ -1195,7 +1218,7 @@ object BackendServer {
 
     /** A favourite loose diamond as CollectionBean (prodType 2, with prodDiamonds). */
     private fun diamondCollectionMap(f: FavoriteDiamond): Map<String, Any?> {
-        val d = f.diamond
+        val d = st.diamonds.first { it.id == f.diamondId }
         return mapOf(
             "id" to f.id, "userId" to f.userId, "prodType" to 2, "prodId" to d.id, "ctime" to f.ctime,
             "prodDiamonds" to mapOf(
@@ -1238,7 +1261,7 @@ object BackendServer {
     private fun addCompare(r: Req): Reply {
         val u = user(r)
         val id = r.int("diamondsId")
-        val d = st.favoriteDiamonds.map { it.diamond }.find { it.id == id } ?: fail("钻石不存在")
+        val d = looseDiamond(id) ?: fail("钻石不存在")
         if (d.sold) fail("该钻石已售出")
         st.compares.add(Compare(u.id, d.id))
         return Reply(true)
@@ -1317,6 +1340,69 @@ object BackendServer {
                 "transferTime" to it.transferTime, "ctime" to it.ctime, "mtime" to it.mtime, "amount" to it.amount
             )
         }, info)
+    }
+
+    // ── Coloured diamonds and the rare-diamond gallery ───────────────────────────────────────
+
+    /** A coloured diamond as DiamondColoredSearchBean; prices as strings, the coupon price for the user. */
+    private fun colorDiamondMap(d: ColorDiamond, u: User?): Map<String, Any?> = mapOf(
+        "id" to d.id, "diamondType" to d.diamondType, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight,
+        "color" to d.color, "tonal" to d.tonal, "subTonal" to d.subTonal, "clarity" to d.clarity, "cutGrade" to d.cutGrade,
+        "polish" to d.polish, "symmetry" to d.symmetry, "fluorescenceIntensity" to d.fluorescenceIntensity,
+        "lab" to d.lab, "certificate" to d.certificate, "price" to money(d.price), "sellPrice" to money(d.sellPrice),
+        "couponPrice" to money(couponPrice(d.sellPrice, u)), "thumbnailImg" to d.thumbnailImg,
+        "hueSaturationList" to d.hueSaturationList, "prodLabelPicList" to d.prodLabelPicList
+    )
+
+    /**
+     * page + filters, each left out when absent or empty: paramShape (shape names), paramTonal (hues),
+     * paramColorLevel (intensities, "_" for a space), paramClarity, paramCut, paramPolish, paramSymmetry,
+     * paramFluorescence (all "-"-joined), gia (the certificate number), carat and price ("min-max", an
+     * empty max is open), isHavePhoto (only those with a picture). The list holds those of diamondType;
+     * spotCount / globalCount count the matches of type "1" / "2". isPrice orders by price, else isCarat
+     * by discount (sellPrice / price): false ascending, true descending.
+     */
+    private fun getColorDiamondList(r: Req): Reply {
+        fun oneOf(key: String, value: String) = r.str(key).isEmpty() || value in r.str(key).split("-")
+        fun within(key: String, value: Double): Boolean {
+            val range = r.str(key).split("-")
+            return r.str(key).isEmpty() || (value >= (range[0].toDoubleOrNull() ?: 0.0) &&
+                value <= (range.getOrNull(1)?.toDoubleOrNull() ?: Double.MAX_VALUE))
+        }
+        val matches = st.colorDiamonds.filter {
+            oneOf("paramShape", it.shapeName) && oneOf("paramTonal", it.tonal) &&
+                oneOf("paramColorLevel", it.color.replace(" ", "_")) && oneOf("paramClarity", it.clarity) &&
+                oneOf("paramCut", it.cutGrade) && oneOf("paramPolish", it.polish) && oneOf("paramSymmetry", it.symmetry) &&
+                oneOf("paramFluorescence", it.fluorescenceIntensity) && (r.str("gia").isEmpty() || it.certificate == r.str("gia")) &&
+                within("carat", it.weight) && within("price", it.sellPrice) &&
+                (r.str("isHavePhoto") != "true" || it.thumbnailImg.isNotEmpty())
+        }
+        var list = matches.filter { r.str("diamondType").isEmpty() || it.diamondType == r.str("diamondType") }
+        val order = r.str("isPrice").ifEmpty { r.str("isCarat") }
+        if (order.isNotEmpty()) {
+            list = if (r.str("isPrice").isNotEmpty()) list.sortedBy { it.sellPrice } else list.sortedBy { it.sellPrice / it.price }
+            if (order == "true") list = list.reversed()
+        }
+        val u = userOrNull(r)
+        val (items, info) = page(list, r)
+        return Reply(mapOf(
+            "list" to items.map { colorDiamondMap(it, u) },
+            "spotCount" to matches.count { it.diamondType == "1" }, "globalCount" to matches.count { it.diamondType == "2" }
+        ), info)
+    }
+
+    /** {id}: one coloured diamond. */
+    private fun getColorDiamondByID(r: Req): Reply {
+        val d = st.colorDiamonds.find { it.id == r.int("id") } ?: fail("钻石不存在")
+        return Reply(colorDiamondMap(d, userOrNull(r)))
+    }
+
+    /** {prodId, stats}: stats 0 likes the product, 1 takes the user's like back; answers the new like count. */
+    private fun editProdZan(r: Req): Reply {
+        val u = user(r)
+        val p = product(r.int("prodId") ?: 0) ?: fail("商品不存在")
+        if (r.int("stats") == 1) p.zanUserIds.remove(u.id) else if (u.id !in p.zanUserIds) p.zanUserIds.add(u.id)
+        return Reply(p.zanUserIds.size.toString())
     }
 
     // ── Settings: shipping addresses, areas, message switch, account ────────────────────────
@@ -1453,9 +1539,6 @@ object BackendServer {
 
     // ── Catalogue: attributes, products by criteria, product detail, SKUs, try-on pictures ──
 
-    /** A picture of images/ (a relative path) as a URL of this server. */
-    private fun url(path: String) = if (path.isEmpty() || path.startsWith("http")) path else baseUrl + path
-
     private fun Req.strs(key: String): List<String> = data.get(key)?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: emptyList()
 
     /** The product's first SKU that has all of [codes] (empty ones ask nothing), or null. */
@@ -1478,13 +1561,14 @@ object BackendServer {
     }
 
     /**
-     * page of {prodCategoryId, attrValueCodeList, shape, auxiliaryDrill, isPrice (0 cheapest first,
-     * 1 dearest first; none: as listed)}: the category's products on sale with a SKU of those values.
+     * page of {prodCategoryId, name, attrValueCodeList, shape, auxiliaryDrill, isPrice (0 cheapest
+     * first, 1 dearest first; none: as listed)}: the category's products on sale whose name holds the
+     * words, with a SKU of those values (RecommendBean).
      */
     private fun queryProdByCriteria(r: Req): Reply {
         val u = userOrNull(r)
         val codes = r.strs("attrValueCodeList") + r.str("shape") + r.str("auxiliaryDrill")
-        val found = st.products.filter { it.onSale && it.categoryId == r.int("prodCategoryId") }.mapNotNull { p ->
+        val found = st.products.filter { p -> p.onSale && (r.int("prodCategoryId") == null || p.categoryId == r.int("prodCategoryId")) && p.name.contains(r.str("name")) }.mapNotNull { p ->
             if (p.skus.isEmpty()) (if (codes.all { it.isEmpty() }) p to null else null) else skuWith(p, codes)?.let { p to it }
         }
         val sorted = when (r.int("isPrice")) {
@@ -1517,7 +1601,7 @@ object BackendServer {
             "originPrice" to origin, "sellPrice" to sell, "couponPrice" to couponPrice(sell, u),
             "totalStock" to (sku?.stock ?: p.stock), "soldStock" to 0, "descrJsonArray" to emptyList<Any>(),
             "prodDescInfo" to listOf(mapOf("title" to "商品参数", "info" to params)), "skuShapList" to emptyList<String>(),
-            "couponList" to emptyList<String>(),
+            "couponList" to prodCoupons(p.categoryId).map { it.name },
             "imageList" to (p.imgList.ifEmpty { listOf(p.mainImg) }).map { mapOf("type" to "img", "path" to url(it)) }
         )
     }
@@ -1575,31 +1659,11 @@ object BackendServer {
         ))
     }
 
-    /** {count, prodType, prodId, skuId, ringSize}: puts it in the user's cart (the same line adds up); answers the number of lines. */
-    private fun addToShoppingCart(r: Req): Reply {
-        val u = user(r)
-        val p = onSale(r)
-        val skuId = r.int("skuId") ?: 0
-        val count = r.int("count") ?: 0
-        if (count < 1) fail("商品数量不能小于1")
-        val line = st.cart.find { it.userId == u.id && it.prodId == p.id && it.skuId == skuId && it.ringSize == r.str("ringSize") && it.prodType == r.int("prodType") }
-        if (line != null) line.count += count
-        else st.cart.add(CartItem((st.cart.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.int("prodType") ?: 1, p.id, skuId, count, r.str("ringSize"), "", now()))
-        return Reply(st.cart.count { it.userId == u.id })
-    }
-
-    /** {prodId}: the product among the user's favourites; answers the favourite's id. */
-    private fun addFavorite(r: Req): Reply {
-        val u = user(r)
-        val p = product(r.int("prodId") ?: 0) ?: fail("商品不存在")
-        val f = st.favorites.find { it.userId == u.id && it.prodId == p.id }
-            ?: Favorite((st.favorites.maxOfOrNull { it.id } ?: 0) + 1, u.id, p.id).also { st.favorites.add(it) }
-        return Reply(f.id.toString())
-    }
-
     // ── Orders and payment ───────────────────────────────────────────────────────────────────
 
     @JvmStatic fun order(orderNo: String): Order? = synchronized(lock) { st.orders.find { it.orderNo == orderNo } }
+
+    private fun url(path: String) = if (path.isEmpty() || path.startsWith("http")) path else baseUrl + path
 
     /** The user's order of the request's orderNo (an unpaid one past its expireTime is expired first). */
     private fun userOrder(r: Req): Order {
@@ -1765,6 +1829,299 @@ object BackendServer {
         return Reply(st.addresses.find { it.userId == u.id && it.isDefault }?.let { addressMap(it) })
     }
 
+    // ── Confirming and submitting an order ───────────────────────────────────────────────────
+
+    /** Insured delivery (deliverType 2) costs this much; deliverType 1 is free. */
+    private const val INSURED_DELIVERY_FEE = 50.0
+
+    /**
+     * The goods of an order being confirmed, as cart lines: the user's cart lines of idList (a cart
+     * order), else the one product of prodId/skuId (buy now; confirmOrder names the sku in idList).
+     */
+    private fun orderLines(r: Req, u: User): List<CartItem> {
+        if (r.data.has("idList") && r.str("type") != "2") {
+            val lines = st.cart.filter { it.userId == u.id && it.id in r.ints("idList") }
+            if (lines.isEmpty()) fail("请选择商品")
+            return lines
+        }
+        val skuId = r.int("skuId") ?: r.ints("idList").firstOrNull() ?: 0
+        val p = product(r.int("prodId") ?: 0) ?: st.products.find { p -> p.skus.any { it.id == skuId } } ?: fail("商品不存在")
+        return listOf(CartItem(userId = u.id, prodId = p.id, skuId = skuId, count = r.int("count") ?: 1, ringSize = r.str("ringSize").ifEmpty { r.str("circleNo") }))
+    }
+
+    private fun goodsAmount(lines: List<CartItem>) = lines.sumOf { (goods(it)["sellPrice"] as Double) * it.count }
+
+    /** The user's unused coupon of type "1" (amount off) or "2" (rate) usable now on [amount]. */
+    private fun usableCoupons(u: User, amount: Double) = st.userCoupons.filter {
+        it.userId == u.id && couponListStatus(it) == 1 && active(it.usedStartDate, "") && it.type != "3" &&
+            (it.usedCondition == -1.0 || amount >= it.usedCondition)
+    }
+
+    private fun redPackets(u: User) = st.userCoupons.filter { it.userId == u.id && couponListStatus(it) == 1 && active(it.usedStartDate, "") && it.type == "3" }
+
+    private fun couponOff(c: UserCoupon, amount: Double) = if (c.type == "2") amount * (1 - c.usedValue) else c.usedValue
+
+    /**
+     * OrderAmountResponse with its parts: the goods less the coupons (one a type), the red packet
+     * and the points (100 a yuan, as many as the rest allows), plus insured delivery; a deposit
+     * order pays 30 % first.
+     */
+    private fun amounts(u: User, goods: Double, couponIds: List<Int>, cashId: Int, useIntegral: Boolean, deliverType: Int, selectPayType: Int): Pair<Map<String, Any>, List<Discount>> {
+        val usable = usableCoupons(u, goods)
+        val coupons = couponIds.map { id -> usable.find { it.id == id } ?: fail("优惠券不可用") }
+        val couponOff = minOf(goods, coupons.sumOf { couponOff(it, goods) })
+        val packet = if (cashId == 0) null else redPackets(u).find { it.id == cashId } ?: fail("红包不可用")
+        val cashOff = minOf(goods - couponOff, packet?.usedValue ?: 0.0)
+        val maxIntegral = minOf(u.integral / 100, (goods - couponOff - cashOff).toInt()) * 100
+        val integralOff = if (useIntegral) maxIntegral / 100.0 else 0.0
+        val express = if (deliverType == 2) INSURED_DELIVERY_FEE else 0.0
+        val fact = goods - couponOff - cashOff - integralOff + express
+        val deposit = if (selectPayType == 2) BigDecimal.valueOf(fact * 0.3).setScale(0, RoundingMode.HALF_UP).toDouble() else 0.0
+        val discounts = listOf(Discount(1, money(couponOff)), Discount(2, money(cashOff)), Discount(3, money(integralOff))).filter { it.discountAmount != "0" }
+        return mapOf(
+            "orderAmount" to money(goods), "couponDiscountAmount" to money(couponOff), "cashDiscountAmount" to money(cashOff),
+            "discountAmount" to money(couponOff + cashOff + integralOff), "maxUseIntegral" to maxIntegral,
+            "integralAmount" to money(maxIntegral / 100.0), "expressAmount" to money(INSURED_DELIVERY_FEE),
+            "factAmount" to money(fact), "depositAmount" to money(deposit), "finalAmount" to money(if (deposit > 0) fact - deposit else 0.0)
+        ) to discounts
+    }
+
+    private fun amountsOf(r: Req, u: User, goods: Double) = amounts(
+        u, goods, r.ints("couponRecordIdList"), r.int("cashRecordId") ?: 0, r.data.get("useIntegral")?.asBoolean ?: false,
+        r.int("deliverType") ?: 1, r.int("selectPayType") ?: 1
+    )
+
+    /**
+     * {type "1" cart | "2" buy now, placeOrderType, prodType, count, circleNo, idList}: ConfirmOrderBean:
+     * the goods, the best coupon of each type and the best red packet picked, points used, a batchNo
+     * for the coupon list of this order.
+     */
+    private fun confirmOrder(r: Req): Reply {
+        val u = user(r)
+        val lines = orderLines(r, u)
+        val goods = goodsAmount(lines)
+        val picked = usableCoupons(u, goods).groupBy { it.type }.values.map { same -> same.maxByOrNull { couponOff(it, goods) }!! }
+        val packet = redPackets(u).maxByOrNull { it.usedValue }
+        val (amount, _) = amounts(u, goods, picked.map { it.id }, packet?.id ?: 0, true, 1, 1)
+        val batchNo = "B" + UUID.randomUUID().toString().replace("-", "").take(16)
+        st.batches[batchNo] = Batch(u.id, goods)
+        return Reply(mapOf(
+            "type" to "0", "confirmGoods" to lines.map(::goods), "isFlag" to picked.isNotEmpty(), "orderAmountResponse" to amount,
+            "cashRecordId" to (packet?.id ?: 0), "batchNo" to batchNo, "couponIds" to picked.map { mapOf("id" to it.id, "mold" to it.type) },
+            "useIntegral" to (if (amount["maxUseIntegral"] == 0) 1 else 0), "useDeposit" to 0, "wechatAccount" to u.wechatAccount
+        ))
+    }
+
+    /** {placeOrderType, idList, couponRecordIdList, cashRecordId, useIntegral, deliverType, selectPayType}: the cart order's amounts. */
+    private fun computeOrderAmount(r: Req): Reply {
+        val u = user(r)
+        return Reply(amountsOf(r, u, goodsAmount(orderLines(r, u))).first)
+    }
+
+    /**
+     * {coupons, toggles as computeOrderAmount, userReceiveAddrId, remark} with idList (cart lines,
+     * which leave the cart) or prodId/skuId/count/ringSize (buy now): creates the unpaid order and
+     * answers SubmitOrderBean.
+     */
+    private fun submitOrder(r: Req): Reply {
+        val u = user(r)
+        val lines = orderLines(r, u)
+        val addr = st.addresses.find { it.userId == u.id && it.id == r.int("userReceiveAddrId") } ?: fail("请选择收货地址")
+        val goods = goodsAmount(lines)
+        val (amount, discounts) = amountsOf(r, u, goods)
+        val o = Order(
+            orderNo = "WO" + SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + String.format("%04d", st.orders.size + 1),
+            userId = u.id, subject = product(lines[0].prodId)?.name ?: "", totalNum = lines.sumOf { it.count },
+            totalAmount = money(goods), actualAmount = amount["factAmount"] as String, remark = r.str("remark"), ctime = now(),
+            items = lines.map { OrderItem(it.prodId, it.skuId, it.count, goods(it)["sellPrice"] as Double, it.ringSize) }.toMutableList(),
+            selectPayType = r.int("selectPayType") ?: 1, depositAmount = amount["depositAmount"] as String,
+            finalAmount = amount["finalAmount"] as String, deliverType = r.int("deliverType") ?: 1,
+            expressAmount = if (r.int("deliverType") == 2) money(INSURED_DELIVERY_FEE) else "0", discounts = discounts.toMutableList(),
+            addr = addr, expireTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + 30 * 60_000L))
+        )
+        st.orders.add(o)
+        st.cart.removeAll { it in lines }
+        return Reply(mapOf("orderNo" to o.orderNo, "factAmount" to o.actualAmount, "depositAmount" to o.depositAmount, "finalAmount" to o.finalAmount))
+    }
+
+    /** Coupons as CouponClassifyBean groups, one a type (mold). */
+    private fun couponGroups(list: List<UserCoupon>) = list.groupBy { it.type }.map { (type, same) ->
+        mapOf("code" to type, "name" to when (type) { "2" -> "折扣券"; "3" -> "红包"; else -> "满减券" },
+            "couponResponseList" to same.map { couponMap(it) + ("mold" to type) })
+    }
+
+    /** {batchNo}: the user's coupons usable on that confirmed order. */
+    private fun queryUserAvailableCouponList(r: Req): Reply {
+        val u = user(r)
+        val batch = st.batches[r.str("batchNo")]?.takeIf { it.userId == u.id } ?: fail("订单已失效，请重新下单")
+        return Reply(couponGroups(usableCoupons(u, batch.goodsAmount)))
+    }
+
+    /** The user's unused red packets. */
+    private fun queryUserRedPacketList(r: Req): Reply = Reply(couponGroups(redPackets(user(r))))
+
+    // ── White diamonds, viewings, product coupons ───────────────────────────────────────────
+
+    private fun looseDiamond(id: Int?) = st.diamonds.find { it.id == id }
+
+    private fun Req.bool(key: String): Boolean = data.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+
+    /** A "-"-joined filter lets through any of its values; an empty one lets all through. */
+    private fun Req.anyOf(key: String, value: String): Boolean = str(key).split("-").filter { it.isNotEmpty() }.let { it.isEmpty() || value in it }
+
+    /** "low-high" (an empty high part: no upper limit; an empty range: no limit). */
+    private fun inRange(range: String, v: Double): Boolean {
+        if (range.isEmpty()) return true
+        val high = range.substringAfter("-").toDoubleOrNull()
+        return v >= (range.substringBefore("-").toDoubleOrNull() ?: 0.0) && (high == null || v <= high)
+    }
+
+    /** The product coupons of a category (and those of all categories). */
+    private fun prodCoupons(categoryId: Int) = st.prodCoupons.filter { it.categoryId == 0 || it.categoryId == categoryId }
+
+    /** A diamond as DiamondSearchBean, with the user's favourite, coupon price and cart count. */
+    private fun diamondMap(d: LooseDiamond, u: User?): Map<String, Any?> {
+        val fav = if (u == null) null else st.favoriteDiamonds.find { it.userId == u.id && it.diamondId == d.id }
+        val params = listOf(
+            "形状" to d.shapeName, "重量" to "${d.weight}克拉", "颜色" to d.color, "净度" to d.clarity, "切工" to d.cutGrade,
+            "抛光" to d.polish, "对称" to d.symmetry, "荧光" to d.fluorescenceIntensity, "证书" to "${d.lab} ${d.certificate}"
+        )
+        return mapOf(
+            "id" to d.id, "shape" to d.shape, "shapeName" to d.shapeName, "weight" to d.weight, "color" to d.color,
+            "clarity" to d.clarity, "cutGrade" to d.cutGrade, "polish" to d.polish, "symmetry" to d.symmetry,
+            "fluorescenceIntensity" to d.fluorescenceIntensity, "lab" to d.lab, "certificate" to d.certificate,
+            "price" to money(d.price), "sellPrice" to money(d.price), "memberPrice" to money(d.price),
+            "couponPrice" to money(couponPrice(d.price, u)), "diamondType" to d.diamondType, "milky" to d.milky,
+            "shade" to d.shade, "clean" to d.clean, "thumbnailImg" to d.thumbnailImg, "imageOssLink" to d.thumbnailImg,
+            "shareImg" to d.thumbnailImg, "isSold" to d.sold, "isSale" to !d.sold,
+            "imageList" to d.imageList.map { mapOf("type" to it.type, "path" to if (it.path.startsWith("http")) it.path else baseUrl + it.path) },
+            "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
+            "jsonArray" to params.map { mapOf("label" to it.first, "isBright" to false, "value" to it.second) },
+            "couponList" to prodCoupons(2).map { it.name },
+            "shoppingCartCount" to (if (u == null) 0 else st.cart.count { it.userId == u.id }),
+            "contentPath" to "#/diamonds/${d.id}/detail"
+        )
+    }
+
+    /**
+     * page: the unsold diamonds the filters let through, of the tab's diamondType ("" both tabs),
+     * sorted by carat (isCaratNew) or price (isPriceNew), "0" rising and "1" falling; DiamondBean
+     * with the count of each tab. gia: the whole certificate number; isNomilk: neither milky nor
+     * brown; isClean: clean to the eye; pic: with a picture.
+     */
+    private fun getDiamondList(r: Req): Reply {
+        val u = userOrNull(r)
+        val matched = st.diamonds.filter { d ->
+            !d.sold && r.anyOf("paramShape", d.shapeName) && r.anyOf("paramColor", d.color) &&
+                r.anyOf("paramClarity", d.clarity) && r.anyOf("paramCut", d.cutGrade) && r.anyOf("paramPolish", d.polish) &&
+                r.anyOf("paramSymmetry", d.symmetry) && r.anyOf("paramFluorescence", d.fluorescenceIntensity) &&
+                (r.str("gia").isEmpty() || r.str("gia") == d.certificate) && inRange(r.str("carat"), d.weight) &&
+                inRange(r.str("price"), d.price) && (!r.bool("isNomilk") || (d.milky == "0" && d.shade == "0")) &&
+                (!r.bool("isClean") || d.clean == "0") && (!r.bool("pic") || d.imageList.any { it.type == "img" })
+        }
+        val tab = matched.filter { r.str("diamondType").isEmpty() || it.diamondType == r.str("diamondType") }
+        val sorted = when {
+            r.str("isCaratNew") == "0" -> tab.sortedBy { it.weight }
+            r.str("isCaratNew") == "1" -> tab.sortedByDescending { it.weight }
+            r.str("isPriceNew") == "0" -> tab.sortedBy { it.price }
+            r.str("isPriceNew") == "1" -> tab.sortedByDescending { it.price }
+            else -> tab
+        }
+        val (items, info) = page(sorted, r)
+        return Reply(
+            mapOf(
+                "list" to items.map { diamondMap(it, u) },
+                "spotCount" to matched.count { it.diamondType == "1" }, "globalCount" to matched.count { it.diamondType == "2" }
+            ), info
+        )
+    }
+
+    /** {id}: one diamond (DiamondSearchBean). */
+    private fun getDiamondByID(r: Req): Reply = Reply(diamondMap(looseDiamond(r.int("id")) ?: fail("钻石不存在"), userOrNull(r)))
+
+    /** {prodId, prodType}: a product (1) or a loose diamond (2) among the user's favourites; answers the favourite's id. */
+    private fun addFavorite(r: Req): Reply {
+        val u = user(r)
+        val prodId = r.int("prodId") ?: 0
+        val id = (st.favorites.map { it.id } + st.favoriteDiamonds.map { it.id }).maxOrNull() ?: 0
+        if (r.int("prodType") == 2) {
+            if (looseDiamond(prodId) == null) fail("钻石不存在")
+            val f = st.favoriteDiamonds.find { it.userId == u.id && it.diamondId == prodId }
+                ?: FavoriteDiamond(id + 1, u.id, now(), prodId).also { st.favoriteDiamonds.add(it) }
+            return Reply(f.id.toString(), msg = "收藏成功")
+        }
+        if (product(prodId) == null) fail("商品不存在")
+        val f = st.favorites.find { it.userId == u.id && it.prodId == prodId } ?: Favorite(id + 1, u.id, prodId).also { st.favorites.add(it) }
+        return Reply(f.id.toString(), msg = "收藏成功")
+    }
+
+    /** A diamond's cart line (GoodsBean with diamondsResponse); a sold diamond has lapsed. */
+    private fun diamondGoods(c: CartItem): Map<String, Any?> {
+        val d = looseDiamond(c.prodId)
+        return mapOf(
+            "id" to c.id, "prodType" to 2, "prodId" to c.prodId, "skuId" to 0, "count" to c.count, "remark" to c.remark,
+            "ringSize" to "", "extJson" to "", "ctime" to c.ctime, "prodName" to (d?.let { "${it.shapeName} ${it.weight}克拉" } ?: "商品已下架"),
+            "mainImg" to (d?.thumbnailImg ?: ""), "goodsNo" to (d?.certificate ?: ""), "originPrice" to (d?.price ?: 0.0),
+            "sellPrice" to (d?.price ?: 0.0), "memberPrice" to (d?.price ?: 0.0), "stockIsEnough" to (c.count == 1),
+            "isCheck" to false, "isSold" to (d != null && !d.sold), "categoryType" to "", "categoryName" to "裸钻", "routeCode" to 1014,
+            "diamondsResponse" to d?.let { diamondMap(it, null) }, "prodSkuAttrMap" to emptyList<Any>()
+        )
+    }
+
+    /** {count, prodType, prodId, ringSize, skuId}: puts the goods in the user's cart (a line already there grows); answers the number of lines. */
+    private fun addToShoppingCart(r: Req): Reply {
+        val u = user(r)
+        val prodType = r.int("prodType") ?: 1
+        val prodId = r.int("prodId") ?: 0
+        if (prodType == 2) {
+            val d = looseDiamond(prodId) ?: fail("钻石不存在")
+            if (d.sold) fail("该钻石已售出")
+        } else if (product(prodId) == null) fail("商品不存在")
+        val line = st.cart.find { it.userId == u.id && it.prodType == prodType && it.prodId == prodId && it.skuId == (r.int("skuId") ?: 0) && it.ringSize == r.str("ringSize") }
+        if (line != null) line.count += r.int("count") ?: 1
+        else st.cart.add(CartItem((st.cart.maxOfOrNull { it.id } ?: 0) + 1, u.id, prodType, prodId, r.int("skuId") ?: 0, r.int("count") ?: 1, r.str("ringSize"), "", now()))
+        return Reply(st.cart.count { it.userId == u.id }, msg = "加入成功")
+    }
+
+    /** The stores that take viewings (StoreAddressBean). */
+    private fun queryAppointStore(r: Req): Reply = Reply(st.stores.map { mapOf("storeAddress" to it.storeAddress) })
+
+    /** {prodId, storeAddress, appointmentDate, appointmentTimePart, userName, phone, userContent}: books a viewing; answers its id. */
+    private fun applyAppointment(r: Req): Reply {
+        val u = user(r)
+        val a = Appointment(
+            (st.appointments.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.int("prodId") ?: 0, r.str("storeAddress"), r.str("appointmentDate"),
+            r.str("appointmentTimePart"), r.str("userName"), r.str("phone"), r.str("userContent"), now()
+        )
+        st.appointments.add(a)
+        return Reply(a.id, msg = "预约成功")
+    }
+
+    /** {categoryId, id, price}: the product's coupons by group (CouponClassifyBean), each saying whether the user has it. */
+    private fun queryProdCouponList(r: Req): Reply {
+        val u = userOrNull(r)
+        return Reply(prodCoupons(r.int("categoryId") ?: 0).groupBy { it.classify }.map { (classify, list) ->
+            mapOf("code" to list.first().type, "name" to classify, "couponResponseList" to list.map { t ->
+                couponMap(UserCoupon(t.templateId, 0, t.templateId, t.name, t.descr, t.type, t.usedCondition, t.usedValue, "", today(), today(t.validDays), 0, t.useScope, t.useScopeDescr, t.routeCode)) +
+                    ("isReceive" to (u != null && st.userCoupons.any { it.userId == u.id && it.templateId == t.templateId }))
+            })
+        })
+    }
+
+    /** {templateId}: hands the user a product coupon, once (a second time answers no data and a message). */
+    private fun receiveCoupon(r: Req): Reply {
+        val u = user(r)
+        val t = st.prodCoupons.find { it.templateId == r.int("templateId") } ?: fail("优惠券不存在")
+        if (st.userCoupons.any { it.userId == u.id && it.templateId == t.templateId }) return Reply(null, msg = "您已领取过该优惠券")
+        st.userCoupons.add(
+            UserCoupon(
+                (st.userCoupons.maxOfOrNull { it.id } ?: 0) + 1, u.id, t.templateId, t.name, t.descr, t.type, t.usedCondition,
+                t.usedValue, now(), today(), today(t.validDays), 0, t.useScope, t.useScopeDescr, t.routeCode
+            )
+        )
+        return Reply(true, msg = "领取成功")
+    }
+
     private fun Req.long(key: String): Long = data.get(key)?.takeIf { it.isJsonPrimitive }?.asString?.toDoubleOrNull()?.toLong() ?: 0L
 }
 
@@ -1795,14 +2152,46 @@ class LooseDiamond(
     var id: Int = 0, var shape: String = "", var shapeName: String = "", var weight: Double = 0.0,
     var color: String = "", var clarity: String = "", var cutGrade: String = "", var fluorescenceIntensity: String = "",
     var lab: String = "", var certificate: String = "", var price: Double = 0.0, var thumbnailImg: String = "",
-    var sold: Boolean = false
+    var sold: Boolean = false, var polish: String = "", var symmetry: String = "",
+    /** "1" in stock here (精选现货), "2" ordered from abroad (预定全球钻) */
+    var diamondType: String = "2",
+    /** "0": no milkiness, no brown shade, no inclusion seen by eye */
+    var milky: String = "", var shade: String = "", var clean: String = "",
+    /** the detail banner: type "img", "video", "360d" or "pdf" (the certificate; a relative path is served from images/) */
+    var imageList: MutableList<Media> = ArrayList()
+)
+
+class Media(var type: String = "", var path: String = "")
+
+class Store(var storeAddress: String = "")
+
+/** A booked in-store viewing of a diamond. */
+class Appointment(
+    var id: Int = 0, var userId: Int = 0, var prodId: Int = 0, var storeAddress: String = "", var appointmentDate: String = "",
+    var appointmentTimePart: String = "", var userName: String = "", var phone: String = "", var userContent: String = "",
+    var ctime: String = ""
 )
 
 /** A loose diamond the user keeps among the favourites. */
-class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = "", var diamond: LooseDiamond = LooseDiamond())
+class FavoriteDiamond(var id: Int = 0, var userId: Int = 0, var ctime: String = "", var diamondId: Int = 0)
 
 /** A diamond on the user's comparison list. */
 class Compare(var userId: Int = 0, var diamondId: Int = 0)
+
+/**
+ * A coloured diamond in stock: diamondType "1" spot, "2" global; color is its intensity ("FANCY
+ * INTENSE"), tonal / subTonal its hues ("PINK"); hueSaturationList ({path, title}) and
+ * prodLabelPicList ({labelUrl}) are passed on as they are.
+ */
+class ColorDiamond(
+    var id: Int = 0, var diamondType: String = "1", var shape: String = "", var shapeName: String = "",
+    var weight: Double = 0.0, var color: String = "", var tonal: String = "", var subTonal: String = "",
+    var clarity: String = "", var cutGrade: String = "", var polish: String = "", var symmetry: String = "",
+    var fluorescenceIntensity: String = "", var lab: String = "", var certificate: String = "", var price: Double = 0.0,
+    var sellPrice: Double = 0.0, var thumbnailImg: String = "",
+    var hueSaturationList: MutableList<Map<String, Any>> = ArrayList(),
+    var prodLabelPicList: MutableList<Map<String, Any>> = ArrayList()
+)
 
 
 /** A shipping address (settings); ids of the province, city and area are those of [Area]. */

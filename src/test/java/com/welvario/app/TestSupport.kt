@@ -9,6 +9,10 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import app.util.setBannerJumpTime
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.FragmentNavigator
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
@@ -46,6 +50,7 @@ fun startBackend() {
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
 }
 
 /** MainActivity launched with [intent] (extras such as "index"), laid out. */
@@ -56,7 +61,10 @@ fun mainScreen(intent: Intent = Intent()): MainActivity {
 }
 
 /** The innermost list row (a direct child of a RecyclerView) that shows [text], or null. */
-fun row(activity: Activity, text: String): View? {
+fun row(activity: Activity, text: String): View? = row(activity.window.decorView, text)
+
+/** The same within [root] (a dialog's window, say). */
+fun row(root: View, text: String): View? {
     fun find(v: View): View? = when {
         v.visibility != View.VISIBLE -> null
         v is RecyclerView -> (0 until v.childCount).map { v.getChildAt(it) }.filter { text in visibleTexts(it) }
@@ -64,7 +72,7 @@ fun row(activity: Activity, text: String): View? {
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    return find(activity.window.decorView)
+    return find(root)
 }
 
 /** Whether [text] shows on the screen within the wait, frames running. */
@@ -76,7 +84,40 @@ fun shows(activity: Activity, text: String) = idleUntil {
 /** A tap that opens another screen, past the 500 ms double-tap guard of the last one. */
 fun tap(view: View) {
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
     view.performClick()
+}
+
+/** Taps what shows [text] (in the showing dialogs first, then the screen), or its clickable parent, once it shows. */
+fun tapText(activity: Activity, text: String) {
+    fun find(v: View): View? = when {
+        v.visibility != View.VISIBLE -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    fun target(): View? {
+        val windows = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView } + activity.window.decorView
+        var v = windows.firstNotNullOfOrNull { find(it) } ?: return null
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        return v
+    }
+    if (!idleUntil { runFrames(1); target() != null }) throw AssertionError("nothing shows $text")
+    NavigationHelper.setLastJumpTime(0)
+    target()!!.performClick()
+    runFrames()
+}
+
+/** The home tab, then a tap on its category entry named [name] (the entry's banner code picks the screen). */
+fun homeCategory(name: String): MainActivity {
+    val main = mainScreen()
+    val nav = main.findViewById<RecyclerView>(R.id.rv_navigation2)
+    idleUntil { runFrames(1); (nav.adapter?.itemCount ?: 0) > 0 }
+    val position = (nav.adapter as com.welvario.app.ui.adapter.HomeNavigation2Adapter).data.indexOfFirst { it.name == name }
+    setBannerJumpTime(0)
+    nav.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    runFrames()
+    return main
 }
 
 /** The next activity the app asked to start, or null. */
@@ -96,13 +137,27 @@ fun visibleTexts(v: View, out: MutableList<String> = mutableListOf()): List<Stri
     return out
 }
 
-/** The view showing [text] in the dialog on top, once the dialog shows it (a bottom menu's item). */
-fun dialogItem(text: String): View? {
-    fun find(v: View): View? = when {
+/** The first visible TextView within [root] that shows [text], or null. */
+fun textView(root: View, text: String): TextView? {
+    fun find(v: View): TextView? = when {
+        v.visibility != View.VISIBLE -> null
         v is TextView && v.text.toString() == text -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    idleUntil { runFrames(1); ShadowDialog.getLatestDialog()?.let { it.isShowing && find(it.window!!.decorView) != null } == true }
-    return ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it) }
+    return find(root)
+}
+
+/** The view showing [text] in the dialog on top, once the dialog shows it (a bottom menu's item). */
+fun dialogItem(text: String): View? {
+    idleUntil { runFrames(1); ShadowDialog.getLatestDialog()?.let { it.isShowing && textView(it.window!!.decorView, text) != null } == true }
+    return ShadowDialog.getLatestDialog()?.window?.decorView?.let { textView(it, text) }
+}
+
+/** The app's navigation controller. */
+fun MainActivity.nav() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
+
+/** Lets the graph open [destination], whose screen is not in the build yet, as a plain fragment: a test sees the navigation and its arguments. */
+fun MainActivity.placeholder(destination: Int) {
+    (nav().graph.findNode(destination) as FragmentNavigator.Destination).className = Fragment::class.java.name
 }
