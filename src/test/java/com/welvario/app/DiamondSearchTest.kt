@@ -231,7 +231,6 @@ class DiamondSearchTest {
         assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
         assertEquals(1, BackendServer.lastRequest("prod/queryProdByCriteria")!!.data.get("prodCategoryId").asInt)
 
-        main.placeholder(R.id.DiamondPatternDetailFragment)
         tap(row(main, "皇冠 六爪戒托 18K白金")!!)
         assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.DiamondPatternDetailFragment })
         val args = main.nav().currentBackStackEntry!!.arguments!!
