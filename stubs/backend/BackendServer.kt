@@ -167,10 +167,21 @@ class Payment(val payNo: String, val orderNo: String, val payType: Int, val payC
 /** What an order confirmation was for (order/confirmOrder's batchNo): its user and goods amount. */
 class Batch(val userId: Int, val goodsAmount: Double)
 
-/** status: 0 applied, 1 accepted, 2 in handling (all three "doing"), 3 finished, 4 cancelled. */
+/**
+ * status as the app labels it: 0 to review, 1 cancelled, 2 refused, 3 to 10 accepted and in
+ * hand, 11 done (all but 1, 2 and 11 "doing").
+ */
 class AfterService(
     var oasNo: String = "", var userId: Int = 0, var orderNo: String = "", var type: Int = 0,
     var typeDesc: String = "", var status: Int = 0, var desc: String = "", var ctime: String = ""
+)
+
+class ServiceType(var type: Int = 0, var typeDesc: String = "")
+
+class FeedbackCategory(var id: Int = 0, var category: String = "", var status: Int = 1, var ctime: String = "", var mtime: String = "")
+
+class Feedback(
+    var userId: String = "", var categoryId: Int = 0, var content: String = "", var imgs: String = "", var ctime: String = ""
 )
 
 class FeedLabel(var id: Int = 0, var context: String = "", var type: String = "", var url: String = "", var name: String = "")
@@ -240,6 +251,9 @@ class State(
     var cart: MutableList<CartItem> = ArrayList(),
     var orders: MutableList<Order> = ArrayList(),
     var afterServices: MutableList<AfterService> = ArrayList(),
+    var serviceTypes: MutableList<ServiceType> = ArrayList(),
+    var feedbackCategories: MutableList<FeedbackCategory> = ArrayList(),
+    var feedbacks: MutableList<Feedback> = ArrayList(),
     /** the picture window shown after a payment (order/queryPayAfter) */
     var orderWindow: Map<String, String>? = null,
     var feeds: MutableList<Feed> = ArrayList(),
@@ -442,6 +456,13 @@ object BackendServer {
         "userCustomizationCart/addToCustomizationCart" to ::addToCustomizationCart,
         "diamondsfront/getDiamondCustomizedParam" to ::getDiamondCustomizedParam,
         "diamondsfront/getDiamondCustomized" to ::getDiamondCustomized,
+        "userfront/getBindSalesClerk" to ::getBindSalesClerk,
+        "orderafterservice/queryOrderAfterServiceByCriteria" to ::queryOrderAfterServiceByCriteria,
+        "orderafterservice/queryOrderAfterServiceTypeList" to ::queryOrderAfterServiceTypeList,
+        "orderafterservice/applyForOrderAfterService" to ::applyForOrderAfterService,
+        "options/getOptionsCategory" to ::getOptionsCategory,
+        "options/subOptions" to ::subOptions,
+        "order/excuteRefund" to ::executeRefund,
         "order/queryOrderByCriteria" to ::queryOrderByCriteria,
         "order/queryOrderDetail" to ::queryOrderDetail,
         "order/cancelOrder" to ::cancelOrder,
@@ -639,7 +660,7 @@ object BackendServer {
         "icon" to c.icon, "introduce" to c.introduce, "meiqiaId" to c.meiqiaId, "qrcodeImg" to c.qrcodeImg
     )
 
-    private fun doingAfterServices(u: User) = st.afterServices.count { it.userId == u.id && it.status in 0..2 }
+    private fun doingAfterServices(u: User) = st.afterServices.count { it.userId == u.id && it.status !in listOf(1, 2, 11) }
 
     private fun serviceMap(e: ServiceEntry, count: Int? = null): Map<String, Any?> {
         val m = linkedMapOf<String, Any?>(
@@ -1023,6 +1044,51 @@ object BackendServer {
                 }
             )
         )
+    }
+
+    // ── After-sales and feedback ─────────────────────────────────────────────────────────────
+
+    /** AdviserInfoBean: the sales clerk the user is bound to. */
+    private fun getBindSalesClerk(r: Req): Reply {
+        val c = st.salesClerks.find { it.id == user(r).salesId } ?: return Reply(null, msg = "暂无专属顾问")
+        return Reply(clerkMap(c))
+    }
+
+    /** CustomerServiceBean: the user's after-sales applications, newest first, with their order. */
+    private fun queryOrderAfterServiceByCriteria(r: Req): Reply {
+        val u = user(r)
+        val (items, info) = page(st.afterServices.filter { it.userId == u.id }.sortedByDescending { it.ctime }, r)
+        return Reply(items.map { a ->
+            mapOf(
+                "oasNo" to a.oasNo, "type" to a.type, "typeDesc" to a.typeDesc, "status" to a.status, "desc" to a.desc,
+                "ctime" to a.ctime, "order" to st.orders.find { it.orderNo == a.orderNo }?.let(::orderMap)
+            )
+        }, info)
+    }
+
+    /** CustomerServiceTypeBean: the kinds of after-sales service. */
+    private fun queryOrderAfterServiceTypeList(r: Req): Reply = Reply(st.serviceTypes)
+
+    /** {orderId (the order number), desc, type}: an application, listed afterwards to review; ApplyServiceBean. */
+    private fun applyForOrderAfterService(r: Req): Reply {
+        val u = user(r)
+        val o = st.orders.find { it.orderNo == r.str("orderId") && it.userId == u.id } ?: fail("订单不存在")
+        val type = r.int("type") ?: 0
+        val a = AfterService(
+            "AS" + SimpleDateFormat("yyyyMMdd").format(Date()) + "%04d".format(st.afterServices.size + 1), u.id, o.orderNo,
+            type, st.serviceTypes.find { it.type == type }?.typeDesc ?: "", 0, r.str("desc"), now()
+        )
+        st.afterServices.add(a)
+        return Reply(mapOf("oasNo" to a.oasNo), msg = "申请成功")
+    }
+
+    /** OptionsCategoryBean: the feedback categories. */
+    private fun getOptionsCategory(r: Req): Reply = Reply(st.feedbackCategories)
+
+    /** {categoryId, userId, content, imgs}: a feedback, kept. */
+    private fun subOptions(r: Req): Reply {
+        st.feedbacks.add(Feedback(r.str("userId"), r.int("categoryId") ?: 0, r.str("content"), r.str("imgs"), now()))
+        return Reply("提交成功")
     }
 
     // ── Community detail and messages ────────────────────────────────────────────────────────
@@ -1463,7 +1529,7 @@ object BackendServer {
 
     /**
      * The multipart upload (form field "file"): answers UploadImageBean with an address for the
-     * picture, named after the uploaded file. The picture itself is not kept.
+     * file, named after it, where it is kept and served; type "video" for a video, else "image".
      */
     private fun uploadUserFile(ex: HttpExchange): String {
         val bytes = ex.requestBody.readBytes()
@@ -1481,8 +1547,7 @@ object BackendServer {
                 val key = "uploads/" + UUID.randomUUID().toString().replace("-", "") + "/" + part.groupValues[1]
                 uploads[key] = bytes.copyOfRange(part.range.last + 1, if (end < 0) bytes.size else end)
                 val src = baseUrl + key
-                val kind = if (URLConnection.guessContentTypeFromName(part.groupValues[1])?.startsWith("video/") == true) "video" else "image"
-                mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to kind))
+                mapOf("code" to "00000", "msg" to "上传成功", "data" to mapOf("src" to src, "thumb" to src, "type" to if (URLConnection.guessContentTypeFromName(key)?.startsWith("video/") == true) "video" else "image"))
             } catch (f: Fail) {
                 mapOf("code" to f.code, "msg" to f.message)
             }
@@ -1718,6 +1783,18 @@ object BackendServer {
             "orderNo" to o.orderNo, "orderStatus" to o.orderStatus, "payNo" to p.payNo,
             "extraInfo" to mapOf("payStr" to "method=alipay.trade.app.pay&charset=utf-8&biz_content=$biz")
         ))
+    }
+
+    /** {orderNo}: an out-of-stock order that allows it is refunded what was paid. */
+    private fun executeRefund(r: Req): Reply {
+        val o = userOrder(r)
+        if (o.orderStatus != 7 || !o.supportRefund) fail("该订单不支持退款")
+        o.orderStatus = 4
+        o.refundStatus = 4
+        o.refundNo = "RF" + System.currentTimeMillis()
+        o.refundAmount = o.paidAmount
+        o.refundTime = now()
+        return Reply("退款成功")
     }
 
     /** {orderNo}: PayResultBean: what was paid for the order and the window picture of data.json. */

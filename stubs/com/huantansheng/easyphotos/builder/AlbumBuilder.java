@@ -1,8 +1,7 @@
 // Stand-in for EasyPhotos 3.0.x com.huantansheng.easyphotos.builder.AlbumBuilder (library not
 // served here). start(requestCode) opens the stand-in's EasyPhotosActivity for a result to the
 // fragment: the camera (createCamera) or the album (createAlbum), answered with
-// EasyPhotos.RESULT_PHOTOS. The stand-in answers one picture (or video, when setVideo allows it),
-// which every count allows; gifs are pictures to the system picker.
+// EasyPhotos.RESULT_PHOTOS.
 package com.huantansheng.easyphotos.builder;
 
 import android.content.Intent;
@@ -28,16 +27,19 @@ public class AlbumBuilder {
         return this;
     }
 
+    /** The picker answers with one item, which keeps to any count of at least one. */
     public AlbumBuilder setCount(int count) {
         return this;
     }
 
-    public AlbumBuilder setGif(boolean gif) {
+    /** Offers videos beside the pictures. */
+    public AlbumBuilder setVideo(boolean video) {
+        this.video = video;
         return this;
     }
 
-    public AlbumBuilder setVideo(boolean video) {
-        this.video = video;
+    /** The system picker lists GIFs among the pictures. */
+    public AlbumBuilder setGif(boolean gif) {
         return this;
     }
 

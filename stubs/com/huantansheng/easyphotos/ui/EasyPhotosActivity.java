@@ -1,8 +1,8 @@
 // Stand-in for EasyPhotos 3.0.x com.huantansheng.easyphotos.ui.EasyPhotosActivity (library not
 // served here), with no screen of its own: it starts the system camera (writing to a file in the
-// app's cache, shared through the given FileProvider authority) or the system picker (of images,
-// and videos when asked), and answers its caller as the library does, with an ArrayList of one Photo in
-// EasyPhotos.RESULT_PHOTOS (the picked picture copied to the cache, so that it has a path).
+// app's cache, shared through the given FileProvider authority) or the system picker (pictures,
+// and videos when asked), and answers its caller as the library does, with an ArrayList of one
+// Photo in EasyPhotos.RESULT_PHOTOS (the picked item copied to the cache, so that it has a path).
 package com.huantansheng.easyphotos.ui;
 
 import android.app.Activity;
@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
@@ -53,7 +54,10 @@ public class EasyPhotosActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri picked = data.getData();
-            if (picked.getLastPathSegment() != null) file = new File(getCacheDir(), picked.getLastPathSegment());
+            String name = picked.getLastPathSegment();
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(picked));
+            // named with its type's extension, as the file in the media store is
+            if (name != null) file = new File(getCacheDir(), name.contains(".") || ext == null ? name : name + "." + ext);
             try (InputStream in = getContentResolver().openInputStream(picked); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

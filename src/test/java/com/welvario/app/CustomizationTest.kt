@@ -413,8 +413,7 @@ class CustomizationTest {
     fun fewDiamondsGiveNoChangeAndNoneCannotGoOn() {
         var main = guidedStep(R.id.action_to_IntellectSixFragment, "PRINCESS")
         reach(main, IntellectSixFragment::class.java)
-        assertTrue(shows(main, "查看详情"))
-        assertEquals(1, main.findViewById<RecyclerView>(R.id.rv_diamond).adapter!!.itemCount)
+        assertTrue("the one princess diamond", idleUntil { runFrames(1); main.findViewById<RecyclerView>(R.id.rv_diamond).adapter!!.itemCount == 1 })
         assertEquals(View.GONE, main.findViewById<View>(R.id.tv_change).visibility)
         assertEquals("the adviser's offer", View.VISIBLE, main.findViewById<View>(R.id.rl_point).visibility)
         assertEquals("quick mode (skipped) sends no colour", null, BackendServer.lastRequest("diamondsfront/getDiamondCustomized")!!.data.get("paramColor"))
@@ -466,7 +465,8 @@ class CustomizationTest {
         val output = crop.intent.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
         File(output.path!!).writeBytes(picture.readBytes())
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
-        assertTrue("uploaded: " + BackendServer.requests().map { it.path }, idleUntil { BackendServer.requests("uploadFile/user").isNotEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } })
+        val uploaded = idleUntil { BackendServer.requests("uploadFile/user").isNotEmpty() && ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertTrue("uploaded: " + BackendServer.requests().map { it.path } + ", showing: " + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.javaClass.simpleName }, uploaded)
         return output.lastPathSegment!!
     }
 

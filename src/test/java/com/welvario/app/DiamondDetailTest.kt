@@ -136,14 +136,13 @@ class DiamondDetailTest {
         main.onBackPressed()
         assertTrue(shows(main, name))
 
-        main.placeholder(R.id.CustomizationContainerFragment)
         tap(main.view(R.id.diamond_customization))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_type_exclusive))
         assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.CustomizationContainerFragment })
         assertEquals("the diamond goes with it", 30001, TheiaStorage.getDiamondData()!!.id)
+        assertTrue(shows(main, "已选钻石"))
 
         val second = detail()
-        second.placeholder(R.id.IndividuationContainerFragment)
         tap(second.view(R.id.diamond_customization))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_type_individuation))
         assertTrue(idleUntil { second.nav().currentDestination!!.id == R.id.IndividuationContainerFragment })

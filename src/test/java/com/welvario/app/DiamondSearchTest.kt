@@ -14,6 +14,7 @@ import app.util.setBannerJumpTime
 import backend.BackendServer
 import backend.LooseDiamond
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.jaygoo.widget.RangeSeekBar
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -80,6 +81,7 @@ class DiamondSearchTest {
         main.findViewById<View>(R.id.ll_concentration).performClick()
         assertTrue(idleUntil { carats(main) == listOf("0.52CT", "2.01CT") })
         assertEquals("1", lastList().get("diamondType").asString)
+        assertTrue("the short page asks for the next, which is empty", idleUntil { runFrames(1); (list.adapter as BaseQuickAdapter<*, *>).loadMoreModule.loadMoreStatus == LoadMoreStatus.End })
         val loads = BackendServer.requests("diamondsfront/getDiamondList").size
         main.findViewById<View>(R.id.ll_concentration).performClick()
         runFrames()
@@ -229,7 +231,6 @@ class DiamondSearchTest {
         assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
         assertEquals(1, BackendServer.lastRequest("prod/queryProdByCriteria")!!.data.get("prodCategoryId").asInt)
 
-        main.placeholder(R.id.DiamondPatternDetailFragment)
         tap(row(main, "皇冠 六爪戒托 18K白金")!!)
         assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.DiamondPatternDetailFragment })
         val args = main.nav().currentBackStackEntry!!.arguments!!

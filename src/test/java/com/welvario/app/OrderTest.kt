@@ -221,11 +221,9 @@ class OrderTest {
         tap(customization.findViewById(R.id.look_factory_image))
         assertTrue(shows(customization, "工厂3D图"))
 
-        // After-sales and refund come with the next issue: their buttons go to their destinations.
         BackendServer.order(done)!!.orderType = 2
         val signed = push(1032, done)
         assertTrue(shows(signed, "申请售后"))
-        signed.placeholder(R.id.ApplyServiceFragment)
         tap(signed.findViewById(R.id.order_apply_service))
         assertEquals(R.id.ApplyServiceFragment, signed.at())
         assertEquals(2, signed.nav().currentBackStackEntry!!.arguments!!.getInt("type"))
@@ -234,7 +232,6 @@ class OrderTest {
         BackendServer.order(paid)!!.apply { orderStatus = 7; supportRefund = true }
         val outOfStock = push(1032, paid)
         assertTrue(shows(outOfStock, "订单缺货"))
-        outOfStock.placeholder(R.id.ApplyRefundFragment)
         tap(outOfStock.findViewById(R.id.apply_back))
         assertEquals(R.id.ApplyRefundFragment, outOfStock.at())
         assertEquals(paid, outOfStock.nav().currentBackStackEntry!!.arguments!!.getString("orderNo"))

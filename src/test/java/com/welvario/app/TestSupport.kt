@@ -10,8 +10,6 @@ import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
 import app.util.setBannerJumpTime
-import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.FragmentNavigator
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
@@ -50,6 +48,7 @@ fun startBackend() {
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
 }
 
 /** MainActivity launched with [intent] (extras such as "index"), laid out. */
@@ -83,6 +82,7 @@ fun shows(activity: Activity, text: String) = idleUntil {
 /** A tap that opens another screen, past the 500 ms double-tap guard of the last one. */
 fun tap(view: View) {
     NavigationHelper.setLastJumpTime(0)
+    setBannerJumpTime(0)
     view.performClick()
 }
 
@@ -146,10 +146,11 @@ fun textView(root: View, text: String): TextView? {
     return find(root)
 }
 
+/** The view showing [text] in the dialog on top, once the dialog shows it (a bottom menu's item). */
+fun dialogItem(text: String): View? {
+    idleUntil { runFrames(1); ShadowDialog.getLatestDialog()?.let { it.isShowing && textView(it.window!!.decorView, text) != null } == true }
+    return ShadowDialog.getLatestDialog()?.window?.decorView?.let { textView(it, text) }
+}
+
 /** The app's navigation controller. */
 fun MainActivity.nav() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
-
-/** Lets the graph open [destination], whose screen is not in the build yet, as a plain fragment: a test sees the navigation and its arguments. */
-fun MainActivity.placeholder(destination: Int) {
-    (nav().graph.findNode(destination) as FragmentNavigator.Destination).className = Fragment::class.java.name
-}

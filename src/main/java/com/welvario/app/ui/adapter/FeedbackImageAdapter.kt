@@ -49,7 +49,7 @@ class FeedbackImageAdapter(layoutResId: Int) : BaseQuickAdapter<ShowImageBean, B
         }
         var layoutParams = baseViewHolder.itemView.layoutParams as RecyclerView.LayoutParams
         if (data.size > 0) {
-            // Recomputed on every bind, so the width follows the current value of ScreenUtils.getScreenWidth. For
+            // Recomputed on every bind, so the width follows the current screen width. For
             // example, 1080 / 4 gives 270.
             itemWidth = ScreenUtils.getScreenWidth(context) / 4
         }

@@ -629,7 +629,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             adapter = goodsAdapter
             goodsAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
                 override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-                    if (view.id == R.id.tv_service) {
+                    if (view.id == R.id.comment_text) {
                         // The tapped sub-item goes through AppStorage, not the bundle. Type 1
                         // marks an item-level request; the order-level entry below stores the
                         // whole order and sends type 2.
