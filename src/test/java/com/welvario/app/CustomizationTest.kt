@@ -74,6 +74,13 @@ class CustomizationTest {
     private fun reach(main: MainActivity, cls: Class<out Fragment>) =
         assertTrue("reaches ${cls.simpleName}", idleUntil { runFrames(1); cls.isInstance(current(main)) })
 
+    /** The home page, once loaded: till then its modal loading dialog keeps a user's taps off it. */
+    private fun home(): MainActivity {
+        val main = mainScreen()
+        assertTrue(idleUntil { runFrames(1); ShadowDialog.getShownDialogs().none { it.isShowing } })
+        return main
+    }
+
     /** The shown view (a dialog's too) whose text is [text], waited for. */
     private fun visible(main: MainActivity, text: String): View {
         fun look() = (listOf(main.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
@@ -186,7 +193,7 @@ class CustomizationTest {
 
     /** The customization container, opened from the home tile. */
     private fun exclusive(): MainActivity {
-        val main = mainScreen()
+        val main = home()
         assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_customization) != null })
         tap(main.findViewById(R.id.iv_customization))
         reach(main, CustomizationContainerFragment::class.java)
@@ -268,7 +275,7 @@ class CustomizationTest {
 
     @Test
     fun aPersonalisedPlanTakesPicturesSizeAndMaterialSkipsTheDiamondAndAwaitsItsPrice() {
-        val main = mainScreen()
+        val main = home()
         assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_individuate) != null })
         tap(main.findViewById(R.id.iv_individuate))
         reach(main, IndividuationContainerFragment::class.java)
@@ -309,7 +316,7 @@ class CustomizationTest {
     @Test
     fun theGuidedWizardTakesShapeFocusSettingBudgetAndQualityThenGroupsTheDiamondsAndSavesThePlan() {
         moreRoundDiamonds()
-        val main = mainScreen()
+        val main = home()
         assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.iv_intellect) != null })
         tap(main.findViewById(R.id.iv_intellect))
         reach(main, IntellectOneFragment::class.java)
@@ -376,7 +383,7 @@ class CustomizationTest {
 
     /** The guided step [action] opened with the choices so far: a round stone and the setting sku 10701 at 3999. */
     private fun guidedStep(action: Int, shape: String = "ROUND"): MainActivity {
-        val main = mainScreen()
+        val main = home()
         TheiaStorage.setDiamondParamData(Gson().fromJson(Gson().toJson(BackendServer.state.customizedParams), DiamondParamBean::class.java))
         TheiaStorage.setIntellectData(IntellectDataBean(shapeCode = shape, followType = 2, skuList = Gson().fromJson("""{"id":10701,"prodId":107,"originPrice":3999.0}""", SkuList::class.java)))
         main.nav().navigate(action)
