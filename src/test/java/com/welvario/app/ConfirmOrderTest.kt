@@ -13,6 +13,7 @@ import backend.Address
 import backend.BackendServer
 import com.alipay.sdk.app.PayTask
 import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.fragment.shop.ConfirmOrderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,11 +52,12 @@ class ConfirmOrderTest {
         return main
     }
 
-    /** Opens the confirm page by [open] and waits for its amount. */
+    /** Opens the confirm page by [open] and waits for its amount and for the answer about the default address. */
     private fun opened(main: MainActivity, open: () -> Unit) {
         open()
         assertTrue(shows(main, "确认订单"))
-        assertTrue(idleUntil { text(main, R.id.order_fact_amount).isNotEmpty() })
+        val page = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as ConfirmOrderFragment
+        assertTrue(idleUntil { text(main, R.id.order_fact_amount).isNotEmpty() && page.mViewModel.addressResult.value != null })
     }
 
     /** The coupon dialog opened by [opener], shown once its list is loaded. */
