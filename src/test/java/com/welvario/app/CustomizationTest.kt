@@ -32,6 +32,7 @@ import com.welvario.app.ui.fragment.home.BareDiamondDetailFragment
 import com.welvario.app.ui.fragment.home.CustomizationContainerFragment
 import com.welvario.app.ui.fragment.home.DiamondPatternDetailFragment
 import com.welvario.app.ui.fragment.home.IndividuationContainerFragment
+import com.welvario.app.ui.fragment.home.IndividuationOneFragment
 import backend.LooseDiamond
 import com.welvario.app.ui.adapter.RecommendDiamondAdapter
 import com.welvario.app.ui.fragment.home.IntellectFiveFragment
@@ -250,7 +251,7 @@ class CustomizationTest {
         assertTrue(shows(main, "已选钻石"))
         assertEquals("√", main.findViewById<TextView>(R.id.first_steps).text.toString())
         tap(main.findViewById(R.id.customization_next))
-        assertTrue(idleUntil { runFrames(1); main.findViewById<View>(R.id.plan_complete) != null })
+        assertTrue("the DIY step, its fonts loaded", idleUntil { runFrames(1); main.findViewById<View>(R.id.plan_complete) != null && ShadowDialog.getShownDialogs().none { it.isShowing } })
 
         main.findViewById<EditText>(R.id.edit_content).setText("L&Y")
         main.findViewById<EditText>(R.id.edit_name).setText("我们的婚戒")
@@ -284,6 +285,8 @@ class CustomizationTest {
         assertEquals("请先上传图片/视频", ShadowToast.getTextOfLatestToast())
 
         val uploaded = addPicture(main, File.createTempFile("idea", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }, R.id.rv_feedback_photo)
+        val step = (main.supportFragmentManager.findFragmentById(R.id.container_item) as IndividuationOneFragment).mViewModel
+        assertTrue("the sizes and materials to pick from have come", idleUntil { step.ringSizeLiveData.value != null && step.queryAttrLiveData.value != null })
         tap(main.findViewById(R.id.ll_circle_number))
         tap(visible(main, "13号"))
         tap(main.findViewById(R.id.ll_quality))
@@ -350,10 +353,10 @@ class CustomizationTest {
         reach(main, IntellectLoadingFragment::class.java)
 
         reach(main, IntellectSixFragment::class.java)
+        assertTrue(shows(main, "换一批，还可换2次"))
         val search = BackendServer.lastRequest("diamondsfront/getDiamondCustomized")!!.data
         assertEquals("the budget less the setting's 3999", listOf(11001.0, 21001.0), listOf(search.get("minPrice").asDouble, search.get("maxPrice").asDouble))
         assertEquals(listOf("F", "G"), search.getAsJsonArray("paramColor").map { it.asString })
-        assertTrue(shows(main, "换一批，还可换2次"))
         val list = main.findViewById<RecyclerView>(R.id.rv_diamond)
         fun shown() = (list.adapter as RecommendDiamondAdapter).data.map { it.id }
         val first = shown()
