@@ -41,10 +41,10 @@ class AfterSalesTest {
         TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
-    /** The Mine tab, its row titled [title] tapped. */
+    /** The Mine tab, once it shows the user (whom the app keeps then), its row titled [title] tapped. */
     private fun openFromMine(title: String): MainActivity {
         val main = mainScreen(Intent().putExtra("index", 3))
-        assertTrue("the mine tab shows $title", idleUntil { runFrames(2); row(main, title) != null })
+        assertTrue("the mine tab shows $title and the user", idleUntil { runFrames(2); row(main, title) != null && "林晓雨" in visibleTexts(main.window.decorView) })
         tap(row(main, title)!!)
         runFrames()
         return main

@@ -14,11 +14,15 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
 fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
@@ -39,11 +43,19 @@ fun advanceClock(seconds: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }
 
+/** The threads of Rx's io scheduler, on which the app sends each request and waits for its answer. */
+private val io = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } } as ThreadPoolExecutor
+
 /**
  * Starts the backend stand-in (once), reloads its seed data and points the app at it; a new test
- * also starts with no activities on the app's stack and no navigation throttle pending.
+ * also starts with no activities on the app's stack and no navigation throttle pending. The seed is
+ * reloaded once the last test's requests are answered: answered later, they would find their
+ * session gone, and the last test's screens, still observing, would log the new test out.
  */
 fun startBackend() {
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
+    val end = System.currentTimeMillis() + 20000
+    while (io.activeCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
     DiamondConfig.ApiConfig.apiBaseUrl = BackendServer.start()
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
