@@ -105,9 +105,10 @@ class DiamondSearchTest {
         sortBy(R.id.filter_type_two, "", "1", listOf("1.5CT", "1.01CT", "0.71CT"))
     }
 
-    /** The filter page, opened from the diamond search. */
+    /** The filter page, opened from the diamond search once its list has come (till then its modal loading dialog keeps taps off it). */
     private fun filter(main: MainActivity) {
         main.findViewById<View>(R.id.decor).performClick()
+        assertTrue(idleUntil { !ShadowDialog.getLatestDialog().isShowing })
         tap(main.findViewById(R.id.filter_type_three))
         assertTrue(shows(main, "无奶咖"))
     }
@@ -248,7 +249,7 @@ class DiamondSearchTest {
 
         main.findViewById<ViewGroup>(R.id.flow_layout).getChildAt(7).performClick()
         assertEquals("GIA3", main.findViewById<EditText>(R.id.search_input).text.toString())
-        assertTrue(idleUntil { lastList().get("gia").asString == "GIA3" })
+        assertTrue("every search has come, the tap's for GIA3", idleUntil { BackendServer.requests("diamondsfront/getDiamondList").map { it.data.get("gia").asString }.sorted() == ((0..10).map { "GIA$it" } + "GIA5" + "GIA3").sorted() })
         assertEquals((10 downTo 1).map { "GIA$it" }, TheiaStorage.getSearchHistory())
 
         main.findViewById<View>(R.id.iv_delete_search).performClick()

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.config.DiamondConfig
+import app.network.ApiClient
 import app.util.ActivityStack
 import app.util.NavigationHelper
 import app.util.setBannerJumpTime
@@ -14,10 +15,13 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** Runs the main looper until [done] or [timeoutMs]: background threads post results to it. */
@@ -39,12 +43,23 @@ fun advanceClock(seconds: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 }
 
+/** The app's HTTP client: ApiClient keeps only the Retrofit service made with it. */
+private val appHttpClient by lazy {
+    val handler = Proxy.getInvocationHandler(ApiClient.service)
+    val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }.apply { isAccessible = true }.get(handler) as Retrofit
+    retrofit.callFactory() as OkHttpClient
+}
+
 /**
  * Starts the backend stand-in (once), reloads its seed data and points the app at it; a new test
- * also starts with no activities on the app's stack and no navigation throttle pending.
+ * also starts with no activities on the app's stack and no navigation throttle pending, and only
+ * once the last test's calls have been answered (one answered after the reset would come into this
+ * test: recorded here, and with the token the reset forgot, which the last test's screen still
+ * showing would then clear).
  */
 fun startBackend() {
     DiamondConfig.ApiConfig.apiBaseUrl = BackendServer.start()
+    idleUntil { appHttpClient.dispatcher().runningCallsCount() == 0 }
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
