@@ -13,6 +13,7 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.AddressAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class AddressTest {
     private val phone = "13800138000"
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

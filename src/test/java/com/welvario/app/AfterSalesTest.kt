@@ -17,6 +17,7 @@ import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class AfterSalesTest {
     private val paid = "WO202404200002"
     private val done = "WO202312240004"
     private val custom = "WO202403150005"
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

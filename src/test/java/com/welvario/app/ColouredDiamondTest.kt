@@ -16,6 +16,7 @@ import com.welvario.app.ui.adapter.HomeNavigation2Adapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ColouredDiamondTest {
     private val phone = "13800138000"
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

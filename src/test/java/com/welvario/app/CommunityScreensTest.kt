@@ -17,6 +17,7 @@ import com.welvario.app.ui.fragment.find.CommunityFragment
 import com.welvario.app.ui.fragment.find.NewsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreensTest {
     private val phone = "13800138000"
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -16,6 +16,7 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.fragment.shop.ConfirmOrderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast
 class ConfirmOrderTest {
     private val ring = "经典六爪 18K白金钻戒 50分"
     private lateinit var screen: ActivityController<MainActivity>
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

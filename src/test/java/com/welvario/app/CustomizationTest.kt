@@ -50,6 +50,7 @@ import com.welvario.app.ui.fragment.mine.CustomizationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +63,9 @@ import org.robolectric.shadows.ShadowToast
 class CustomizationTest {
     private val phone = "13800138000"
     private val userId get() = BackendServer.user(phone)!!.id
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -28,6 +28,7 @@ import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class DiamondDetailTest {
     private val phone = "13800138000"
     private val userId get() = BackendServer.user(phone)!!.id
     private val name = "圆形  1.01克拉  D色  VVS1"
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -20,6 +20,7 @@ import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast
 /** The white-diamond search (banner code 1011), its filter and the GIA / ring-setting search. */
 @RunWith(RobolectricTestRunner::class)
 class DiamondSearchTest {
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -14,6 +14,7 @@ import backend.BackendServer
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ import java.io.File
 /** The profile editor, opened from the settings header: nickname, WeChat id and avatar. */
 @RunWith(RobolectricTestRunner::class)
 class EditInfoTest {
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -16,6 +16,7 @@ import com.welvario.app.ui.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowToast
 /** Logging in: the one-key page, the SMS code, and the registration channel. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

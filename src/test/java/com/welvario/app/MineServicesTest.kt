@@ -22,6 +22,7 @@ import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowToast
 class MineServicesTest {
     private val phone = "13800138000"
     private val userId get() = BackendServer.user(phone)!!.id
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -59,6 +59,7 @@ class OrderTest {
 
     @After
     fun tearDown() {
+        awaitRequests()
         PayTask.paid = false
         QRCodeView.cameraPicture = null
     }

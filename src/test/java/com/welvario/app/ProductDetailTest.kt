@@ -25,6 +25,7 @@ import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ import java.io.File
 class ProductDetailTest {
     private val phone = "13800138000"
     private val userId get() = BackendServer.user(phone)!!.id
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

@@ -15,6 +15,7 @@ import com.welvario.app.ui.fragment.home.DiamondPatternFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 /** The ring settings, couple rings and jewellery lists, opened from the home tab's category row. */
 @RunWith(RobolectricTestRunner::class)
 class ProductListTest {
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() {

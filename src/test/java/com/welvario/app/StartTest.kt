@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ import java.time.Duration
 /** The first run: splash with the backend's activity image, privacy consent, guide. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @After
+    fun finish() = awaitRequests()
 
     @Before
     fun setUp() = startBackend()

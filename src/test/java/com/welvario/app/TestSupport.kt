@@ -47,6 +47,15 @@ fun advanceClock(seconds: Long) {
 private val io = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } } as ThreadPoolExecutor
 
 /**
+ * Waits (20 s at most) until none of the app's requests is under way. Each test ends so: an answer
+ * coming between two tests would reach the main looper while the next test's app is being made.
+ */
+fun awaitRequests() {
+    val end = System.currentTimeMillis() + 20000
+    while (io.activeCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+}
+
+/**
  * Starts the backend stand-in (once), reloads its seed data and points the app at it; a new test
  * also starts with no activities on the app's stack and no navigation throttle pending. The seed is
  * reloaded once the last test's requests are answered: answered later, they would find their
@@ -54,8 +63,7 @@ private val io = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = t
  */
 fun startBackend() {
     RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
-    val end = System.currentTimeMillis() + 20000
-    while (io.activeCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+    awaitRequests()
     DiamondConfig.ApiConfig.apiBaseUrl = BackendServer.start()
     BackendServer.reset()
     ActivityStack.activityStack?.clear()
