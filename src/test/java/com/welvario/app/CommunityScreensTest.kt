@@ -47,9 +47,6 @@ class CommunityScreensTest {
     }
 
 
-    private fun current(main: MainActivity) =
-        main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
-
     /** The post [title] opened from the community feed. */
     private fun openPost(title: String): Pair<MainActivity, CommunityDetailFragment> {
         val main = community()

@@ -60,7 +60,7 @@ class ConfirmOrderTest {
     private fun opened(main: MainActivity, open: () -> Unit) {
         open()
         assertTrue(shows(main, "确认订单"))
-        val page = main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment as ConfirmOrderFragment
+        val page = current(main) as ConfirmOrderFragment
         assertTrue(idleUntil { text(main, R.id.order_fact_amount).isNotEmpty() && page.mViewModel.addressResult.value != null })
     }
 

@@ -73,9 +73,6 @@ class CustomizationTest {
         TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
-    private fun current(main: MainActivity): Fragment? =
-        main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
-
     private fun reach(main: MainActivity, cls: Class<out Fragment>) =
         assertTrue("reaches ${cls.simpleName}", idleUntil { runFrames(1); cls.isInstance(current(main)) })
 

@@ -10,6 +10,7 @@ import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
 import app.util.setBannerJumpTime
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welvario.app.ui.activity.MainActivity
@@ -171,6 +172,10 @@ fun dialogItem(text: String): View? {
     idleUntil { runFrames(1); ShadowDialog.getLatestDialog()?.let { it.isShowing && textView(it.window!!.decorView, text) != null } == true }
     return ShadowDialog.getLatestDialog()?.window?.decorView?.let { textView(it, text) }
 }
+
+/** The screen the app's navigation shows. */
+fun current(main: MainActivity): Fragment? =
+    main.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment
 
 /** The app's navigation controller. */
 fun MainActivity.nav() = (supportFragmentManager.findFragmentById(R.id.host_fragment) as NavHostFragment).navController
