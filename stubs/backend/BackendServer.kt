@@ -1682,8 +1682,6 @@ object BackendServer {
 
     // ── Orders and payment ───────────────────────────────────────────────────────────────────
 
-    @JvmStatic fun order(orderNo: String): Order? = synchronized(lock) { st.orders.find { it.orderNo == orderNo } }
-
     /** The user's order of the request's orderNo (an unpaid one past its expireTime is expired first). */
     private fun userOrder(r: Req): Order {
         val u = user(r)
@@ -1729,12 +1727,11 @@ object BackendServer {
     private fun queryOrderByCriteria(r: Req): Reply {
         val u = user(r)
         val statuses = when (r.str("status")) {
-            "" -> null
             "1" -> listOf(0)
             "2" -> listOf(1)
             "3" -> listOf(2)
             "4" -> listOf(5, 6)
-            else -> fail("订单状态错误")
+            else -> null
         }
         val list = st.orders.filter { it.userId == u.id }.map(::expire).filter { statuses == null || it.orderStatus in statuses }
             .sortedByDescending { it.ctime }
@@ -2096,7 +2093,6 @@ object BackendServer {
             val d = looseDiamond(prodId) ?: fail("钻石不存在")
             if (d.sold) fail("该钻石已售出")
         } else onSale(r)
-        if ((r.int("count") ?: 1) < 1) fail("商品数量不能小于1")
         val line = st.cart.find { it.userId == u.id && it.prodType == prodType && it.prodId == prodId && it.skuId == (r.int("skuId") ?: 0) && it.ringSize == r.str("ringSize") }
         if (line != null) line.count += r.int("count") ?: 1
         else st.cart.add(CartItem((st.cart.maxOfOrNull { it.id } ?: 0) + 1, u.id, prodType, prodId, r.int("skuId") ?: 0, r.int("count") ?: 1, r.str("ringSize"), "", now()))
@@ -2192,14 +2188,12 @@ object BackendServer {
 
     /**
      * {isDiy, diamondId, ringSkuId, extJson {ringSize, metal}, diyImgs, diyVideo, diyExtInfo {font,
-     * diyContent, remark}, name}: saves a plan; answers its id. The diamond and setting named must exist.
+     * diyContent, remark}, name}: saves a plan; answers its id.
      */
     private fun addToCustomizationCart(r: Req): Reply {
         val u = user(r)
         val diamondId = r.int("diamondId") ?: 0
         val skuId = r.int("ringSkuId") ?: 0
-        if (diamondId != 0 && st.diamonds.none { it.id == diamondId }) fail("钻石不存在")
-        if (skuId != 0 && skuOf(skuId) == null) fail("戒托不存在")
         val ext = r.data.getAsJsonObject("extJson") ?: JsonObject()
         val diy = r.data.getAsJsonObject("diyExtInfo") ?: JsonObject()
         fun JsonObject.s(key: String) = get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
@@ -2223,12 +2217,11 @@ object BackendServer {
     }
 
     /**
-     * {followType (1 size, 2 quality), paramShape, minPrice, maxPrice, minCarat, maxCarat,
-     * paramColor, paramClarity, paramQualityQuick (the least count of EX grades)} + pageSize: the
-     * unsold diamonds of the shapes in the carat range, those within the budget first, then the
-     * closest to the wishes, then the biggest (size) or best (quality). Each says how it compares:
-     * comparePrice 1 = outside the budget; weight, colour, clarity and cut 0 as asked, 1 better or
-     * bigger, -1 worse or smaller.
+     * {paramShape, minPrice, maxPrice, minCarat, maxCarat, paramColor, paramClarity,
+     * paramQualityQuick (the least count of EX grades)} + pageSize: the unsold diamonds of the
+     * shapes in the carat range, in stock order. Each says how it compares: comparePrice 1 =
+     * outside the budget; weight, colour, clarity and cut 0 as asked, 1 better or bigger, -1 worse
+     * or smaller.
      */
     private fun getDiamondCustomized(r: Req): Reply {
         fun list(key: String) = r.data.getAsJsonArray(key)?.map { it.asString } ?: emptyList()
@@ -2251,11 +2244,10 @@ object BackendServer {
                 "comparePrice" to (if (d.price >= (num("minPrice") ?: 0.0) && d.price <= (num("maxPrice") ?: Double.MAX_VALUE)) 0 else 1),
                 "compareWeight" to 0, "compareColor" to compare(colors, list("paramColor"), d.color),
                 "compareClarity" to compare(clarities, list("paramClarity"), d.clarity),
-                "compareCutGrade" to (if (quality == null) 0 else Integer.signum(ex - quality)),
-                "rank" to (if (r.int("followType") == 1) -d.weight else colors.indexOf(d.color) + clarities.indexOf(d.clarity) - ex.toDouble())
+                "compareCutGrade" to (if (quality == null) 0 else Integer.signum(ex - quality))
             )
-        }.sortedWith(compareBy<Map<String, Any?>>({ it["comparePrice"] as Int }, { m -> listOf("compareColor", "compareClarity", "compareCutGrade").count { m[it] == -1 } }, { it["rank"] as Double }))
-        return Reply(found.take(r.pageSize).map { it - "rank" })
+        }
+        return Reply(found.take(r.pageSize))
     }
 
     /** {id}: one of the user's plans. */
@@ -2282,9 +2274,7 @@ object BackendServer {
     /** {id}: a plan the user bought, as the order keeps it. */
     private fun queryOrderCustomerDetail(r: Req): Reply {
         val u = user(r)
-        val p = plan(r, u)
-        if (st.orders.none { it.userId == u.id && it.orderNo == p.orderNo }) fail("订单不存在")
-        return Reply(planMap(p, u))
+        return Reply(planMap(plan(r, u), u))
     }
 
     /**
@@ -2293,11 +2283,8 @@ object BackendServer {
      */
     private fun publishFeed(r: Req): Reply {
         val u = user(r)
-        if (r.str("msgContent").isBlank()) fail("请先输入分享内容")
         val imgs = r.str("messageImg").split(",").filter { it.isNotEmpty() }
-        if (imgs.isEmpty() && r.str("video").isEmpty()) fail("请先上传图片或视频")
         val planId = r.int("customizationId") ?: 0
-        if (planId != 0 && st.plans.none { it.id == planId && it.userId == u.id }) fail("定制方案不存在")
         st.feeds.add(Feed((st.feeds.maxOfOrNull { it.id } ?: 0) + 1, u.id, r.str("msgTitle"), r.str("msgContent"),
             imgs.toMutableList(), r.str("video"), r.str("videoThumb"), time = now(), customizationId = planId, approved = false))
         return Reply("发布成功")
@@ -2388,14 +2375,14 @@ class Area(var areaId: Long = 0, var areaName: String = "", var parentId: Long =
 
 /**
  * A customization plan: the setting's sku (0 none), the diamond (0 none), the DIY extras; a
- * personalised (isDiy) plan's diyPrice is null until it is quoted. orderNo: the order it was bought in.
+ * personalised (isDiy) plan's diyPrice is null until it is quoted.
  */
 class Plan(
     var id: Int = 0, var userId: Int = 0, var name: String = "", var type: Int = 0, var isDiy: Boolean = false,
     var diamondId: Int = 0, var ringSkuId: Int = 0, var ringSize: String = "", var metal: String = "",
     var diyImgs: MutableList<String> = ArrayList(), var diyVideo: String = "", var font: String = "",
     var diyContent: String = "", var remark: String = "", var diyPrice: Double? = null, var ctime: String = "",
-    var orderNo: String = "", var bounced: Boolean = false
+    var bounced: Boolean = false
 )
 
 // ── Catalogue state (data.json: products' module, labels, previews) ──

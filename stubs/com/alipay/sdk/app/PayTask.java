@@ -7,7 +7,6 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,24 +16,11 @@ public class PayTask {
     /** Order info strings passed to payV2, oldest first. */
     public static final List<String> orders = Collections.synchronizedList(new ArrayList<String>());
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         orders.add(orderInfo);
-        Map<String, String> result = new HashMap<>();
-        if (paid) {
-            result.put("resultStatus", "9000");
-            result.put("result", "{\"alipay_trade_app_pay_response\":{\"code\":\"10000\",\"msg\":\"Success\"}}");
-            result.put("memo", "");
-        } else {
-            result.put("resultStatus", "6001");
-            result.put("result", "");
-            result.put("memo", "用户中途取消");
-        }
-        return result;
+        return Collections.singletonMap("resultStatus", paid ? "9000" : "6001");
     }
 }

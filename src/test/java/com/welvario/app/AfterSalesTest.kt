@@ -164,7 +164,7 @@ class AfterSalesTest {
 
     @Test
     fun aWholeOrdersApplicationNeedsAServiceType() {
-        BackendServer.order(custom)!!.orderStatus = 3
+        BackendServer.state.orders.first { it.orderNo == custom }.orderStatus = 3
         val main = orderDetail(custom)
         assertTrue(shows(main, "交易成功"))
         tap(main.findViewById(R.id.order_apply_service))
@@ -183,7 +183,7 @@ class AfterSalesTest {
 
     @Test
     fun aRefundOfAnOutOfStockOrderRefundsWhatWasPaidAndTheDetailShowsIt() {
-        BackendServer.order(paid)!!.apply { orderStatus = 7; supportRefund = true }
+        BackendServer.state.orders.first { it.orderNo == paid }.apply { orderStatus = 7; supportRefund = true }
         val main = orderDetail(paid)
         assertTrue(shows(main, "订单缺货"))
         tap(main.findViewById(R.id.apply_back))
@@ -192,7 +192,7 @@ class AfterSalesTest {
         main.findViewById<View>(R.id.apply_back).performClick()
 
         assertTrue("back on the detail, reloaded", shows(main, "退款成功"))
-        val order = BackendServer.order(paid)!!
+        val order = BackendServer.state.orders.first { it.orderNo == paid }
         assertEquals(listOf(4, 4, "9299"), listOf(order.orderStatus, order.refundStatus, order.refundAmount))
         assertEquals(paid, BackendServer.lastRequest("order/excuteRefund")!!.data.get("orderNo").asString)
         assertTrue(shows(main, order.refundNo))

@@ -114,7 +114,7 @@ class OrderTest {
 
     @Test
     fun theMineTabsOrderCellOpensTheListOnItsTabAndEachOrderShowsItsStatus() {
-        BackendServer.order(paid)!!.purchaseExpressNo = "YT8800123"
+        BackendServer.state.orders.first { it.orderNo == paid }.purchaseExpressNo = "YT8800123"
         val main = mine()
         tap(row(main, "待收货")!!)
         assertTrue(idleUntil { runFrames(1); listed(main) == listOf(shipped) })
@@ -144,11 +144,11 @@ class OrderTest {
         val main = orders()
         orderRow(main, unpaid).findViewById<View>(R.id.cancel_order).performClick()
         assertTrue(idleUntil { runFrames(1); text(orderRow(main, unpaid), R.id.tv_order_status) == "订单关闭" })
-        assertEquals(5, BackendServer.order(unpaid)!!.orderStatus)
+        assertEquals(5, BackendServer.state.orders.first { it.orderNo == unpaid }.orderStatus)
 
         orderRow(main, shipped).findViewById<View>(R.id.confirm_receive).performClick()
         assertTrue(idleUntil { runFrames(1); text(orderRow(main, shipped), R.id.tv_order_status) == "已收货" })
-        assertEquals(3, BackendServer.order(shipped)!!.orderStatus)
+        assertEquals(3, BackendServer.state.orders.first { it.orderNo == shipped }.orderStatus)
 
         orderRow(main, custom).findViewById<View>(R.id.tv_service).performClick()
         assertTrue(idleUntil { toast() == "支付失败" })
@@ -201,7 +201,7 @@ class OrderTest {
         assertTrue(shows(main, "在途中"))
         main.findViewById<View>(R.id.immediately_pay).performClick()
         assertTrue(shows(main, "交易成功"))
-        assertEquals(3, BackendServer.order(shipped)!!.orderStatus)
+        assertEquals(3, BackendServer.state.orders.first { it.orderNo == shipped }.orderStatus)
     }
 
     /** MainActivity opened by a push notification with [code] about order [orderNo]. */
@@ -222,7 +222,7 @@ class OrderTest {
         tap(customization.findViewById(R.id.look_factory_image))
         assertTrue(shows(customization, "工厂3D图"))
 
-        BackendServer.order(done)!!.orderType = 2
+        BackendServer.state.orders.first { it.orderNo == done }.orderType = 2
         val signed = push(1032, done)
         assertTrue(shows(signed, "申请售后"))
         tap(signed.findViewById(R.id.order_apply_service))
@@ -230,7 +230,7 @@ class OrderTest {
         assertEquals(2, signed.nav().currentBackStackEntry!!.arguments!!.getInt("type"))
         assertEquals(done, TheiaStorage.getOrderBean()!!.orderNo)
 
-        BackendServer.order(paid)!!.apply { orderStatus = 7; supportRefund = true }
+        BackendServer.state.orders.first { it.orderNo == paid }.apply { orderStatus = 7; supportRefund = true }
         val outOfStock = push(1032, paid)
         assertTrue(shows(outOfStock, "订单缺货"))
         tap(outOfStock.findViewById(R.id.apply_back))
@@ -281,7 +281,7 @@ class OrderTest {
     fun theParcelsStatusAndKindHaveTheirNames() {
         val names = mapOf("0" to "待发货", "1" to "在途中", "2" to "派件中", "3" to "已签收", "4" to "问题件", "5" to "派送失败")
         for ((status, name) in names) {
-            BackendServer.order(shipped)!!.apply { logisticsStatus = status; logisticsType = if (status == "4") "1" else "0" }
+            BackendServer.state.orders.first { it.orderNo == shipped }.apply { logisticsStatus = status; logisticsType = if (status == "4") "1" else "0" }
             val main = push(1031, shipped)
             assertTrue(status, shows(main, name))
             assertEquals(if (status == "4") "国际件" else "国内件", text(main.window.decorView, R.id.logistics_type))
@@ -380,7 +380,7 @@ class OrderTest {
     @Test
     fun theCountdownShowsWhatIsLeftOfTheDayLeavesOutZeroHoursAndClosesTheOrderAtTheEnd() {
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        fun expireIn(seconds: Long) { BackendServer.order(unpaid)!!.expireTime = format.format(Date(System.currentTimeMillis() + seconds * 1000)) }
+        fun expireIn(seconds: Long) { BackendServer.state.orders.first { it.orderNo == unpaid }.expireTime = format.format(Date(System.currentTimeMillis() + seconds * 1000)) }
         expireIn(2 * 3600 + 5 * 60 + 40)
         assertTrue(push(1032, unpaid).let { shows(it, "您已提交订单，请及时付款") && text(it.window.decorView, R.id.tv_time).startsWith("剩2小时5分钟") })
 
