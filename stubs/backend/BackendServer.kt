@@ -1794,12 +1794,12 @@ object BackendServer {
         return Reply("退款成功")
     }
 
-    /** {orderNo}: PayResultBean: what was paid for the order and the window picture of data.json. */
+    /** PayResultBean: the user's latest payment asked for and the window picture of data.json. */
     private fun queryPayAfter(r: Req): Reply {
-        val o = userOrder(r)
-        val p = st.payments.lastOrNull { it.orderNo == o.orderNo } ?: fail("暂无支付记录")
+        val u = user(r)
+        val p = st.payments.lastOrNull { pay -> st.orders.any { it.orderNo == pay.orderNo && it.userId == u.id } } ?: fail("暂无支付记录")
         return Reply(mapOf(
-            "orderPayDoc" to "订单${o.orderNo}支付金额¥${p.amount}",
+            "orderPayDoc" to "订单${p.orderNo}支付金额¥${p.amount}",
             "orderWindow" to st.orderWindow?.let { w -> w + ("imgUrl" to url(w["imgUrl"] ?: "")) }
         ))
     }

@@ -166,7 +166,6 @@ class BespeakViewModel : DiamondViewModel() {
 
     fun loadPayResult() {
         val params = HashMap<String, Any>()
-        params["orderNo"] = orderNo
         viewModelScope.launch {
             ApiClient.service.queryPayAfter(RequestBean(params))
                 .subscribeOn(Schedulers.io())

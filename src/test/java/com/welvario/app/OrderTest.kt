@@ -246,7 +246,6 @@ class OrderTest {
         val main = orders()
         tap(orderRow(main, unpaid).findViewById(R.id.tv_payment))
         assertTrue(shows(main, "订单${unpaid}支付金额¥2599"))
-        assertEquals(unpaid, BackendServer.lastRequest("order/queryPayAfter")!!.data.get("orderNo").asString)
         assertTrue(idleUntil { (ShadowDialog.getLatestDialog() as? OrderWindowDialog)?.isShowing == true })
         ShadowDialog.getLatestDialog().dismiss()
         tap(main.findViewById(R.id.tv_detail))

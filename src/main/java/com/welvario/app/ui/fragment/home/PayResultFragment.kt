@@ -98,7 +98,6 @@ class PayResultFragment : BaseFragment<BespeakViewModel>(), OnBackClickListener 
 
     private fun loadPayResult() {
         showLoadingDialog()
-        mViewModel.orderNo = orderNo ?: ""
         mViewModel.loadPayResult()
     }
 
