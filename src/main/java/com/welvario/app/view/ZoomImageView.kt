@@ -3,7 +3,6 @@ package com.welvario.app.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -13,13 +12,12 @@ import androidx.core.view.doOnLayout
 
 /**
  * The try-on canvas: a ring picture over the photo below it. With touch enabled the ring is moved
- * with one finger and scaled with two; without the periphery it stays inside the view.
+ * with one finger and scaled with two.
  */
 class ZoomImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
     private val ringMatrix = Matrix()
     private var offsetX = 0
     private var offsetY = 0
-    private var needPeripher = false
     private var enable = false
     private var lastX = 0f
     private var lastY = 0f
@@ -42,7 +40,6 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setNeedPeripher(needPeripher: Boolean) {
-        this.needPeripher = needPeripher
     }
 
     fun setEnable(enable: Boolean) {
@@ -79,13 +76,6 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun apply() {
-        if (!needPeripher) {
-            val ring = RectF(0f, 0f, drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
-            ringMatrix.mapRect(ring)
-            val dx = if (ring.left < 0) -ring.left else if (ring.right > width) width - ring.right else 0f
-            val dy = if (ring.top < 0) -ring.top else if (ring.bottom > height) height - ring.bottom else 0f
-            ringMatrix.postTranslate(dx, dy)
-        }
         imageMatrix = ringMatrix
     }
 }
