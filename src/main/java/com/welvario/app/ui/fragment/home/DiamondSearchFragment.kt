@@ -225,8 +225,6 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(filterData: FilterDataBean) {
-        type_three_top?.setImageResource(R.mipmap.filter_gold_icon)
-        type_three_name?.setTextColor(resources.getColor(R.color.cl_cdad82))
         // The shape can arrive as the literal text "null", which is sent as an empty string
         // instead.
         mViewModel.paramShape = if (filterData.paramShape == "null") "" else filterData.paramShape
@@ -243,6 +241,8 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         mViewModel.isClean = filterData.isClean
         mViewModel.hasPhoto = filterData.pic
         if (view == null) return
+        type_three_top.setImageResource(R.mipmap.filter_gold_icon)
+        type_three_name.setTextColor(resources.getColor(R.color.cl_cdad82))
         showLoadingDialog()
         mViewModel.loadDiamondList(true)
     }
