@@ -242,7 +242,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
             //弹框
             if (shapeFilterPopup == null) {
                 // Each popup is built on the first tap and reused afterwards, so its listener and
-                // content persist for the fragment's lifetime.
+                // content persist for the view's lifetime.
                 shapeFilterPopup = XPopup.Builder(context).atView(layoutFilter).isClickThrough(true)
                     .setPopupCallback(object : SimpleCallback() {
                         override fun onShow(popupView: BasePopupView) {

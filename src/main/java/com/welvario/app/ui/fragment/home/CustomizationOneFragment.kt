@@ -175,7 +175,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 // The diamond detail's entry type is "3" when opening the chosen diamond (reselect or
                 // confirm) and "2" when opening a search result (select it). Both pass diamondType "3".
                 TheiaStorage.setDiamondEntryType("3")
-                // The current AppStorage value is checked on each click, but the id comes from the
+                // The current TheiaStorage value is checked on each click, but the id comes from the
                 // diamondData read at the start of initView.
                 if (TheiaStorage.getDiamondData() != null) {
                     val navController = NavigationHelper.getNavController(this@CustomizationOneFragment)

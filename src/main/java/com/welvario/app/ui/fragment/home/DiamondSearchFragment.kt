@@ -37,7 +37,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
     override fun layoutId() = R.layout.fragment_diamond_search
 
     /**
-     * The overlay stays up until it is tapped once, and that tap clears AppStorage.isSearchSplash
+     * The overlay stays up until it is tapped once, and that tap clears TheiaStorage.isSearchSplash
      * so it is not shown again.
      */
     private fun showDecorOverlay() {

@@ -155,7 +155,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
     }
 
     /**
-     * Clears the shared AppStorage flow state, so a new container with no diamondData starts at
+     * Clears the shared TheiaStorage flow state, so a new container with no diamondData starts at
      * IndividuationOneFragment.
      */
     override fun onDestroy() {

@@ -207,7 +207,7 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
     override fun onDestroy() {
         super.onDestroy()
         // Clears the shared order so a later visit can't show a stale one; initView relies on the
-        // caller setting AppStorage again before each visit, because it unwraps with !!.
+        // caller setting TheiaStorage again before each visit, because it unwraps with !!.
         TheiaStorage.setOrderSubList(null)
         TheiaStorage.setOrderBean(null)
     }

@@ -630,7 +630,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
             goodsAdapter.setOnItemChildClickListener(object : OnItemChildClickListener {
                 override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     if (view.id == R.id.comment_text) {
-                        // The tapped sub-item goes through AppStorage, not the bundle. Type 1
+                        // The tapped sub-item goes through TheiaStorage, not the bundle. Type 1
                         // marks an item-level request; the order-level entry below stores the
                         // whole order and sends type 2.
                         TheiaStorage.setOrderSubList(orderSubList[position])
