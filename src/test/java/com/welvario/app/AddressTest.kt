@@ -13,31 +13,14 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.adapter.AddressAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Shipping addresses, from the settings: the list, adding one, editing one, and the form's rules. */
-@RunWith(RobolectricTestRunner::class)
-class AddressTest {
-    private val phone = "13800138000"
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-    }
-
-    private fun userId() = BackendServer.user(phone)!!.id
-
+class AddressTest : AppTest() {
     /** Mine tab → settings → the address list, as the user taps through. */
     private fun addressList(asPhone: String = phone): Activity {
         TheiaStorage.setToken(BackendServer.issueToken(asPhone))
@@ -103,7 +86,7 @@ class AddressTest {
 
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "保存成功" })
         assertTrue("back on the list, which shows it", shows(main, "浙江省杭州市西湖区文三路 90 号"))
-        val saved = BackendServer.addresses(userId()).single { it.receiverName == "王小姐" }
+        val saved = BackendServer.addresses(userId).single { it.receiverName == "王小姐" }
         assertEquals(listOf(330000L, 330100L, 330106L), listOf(saved.provinceId, saved.cityId, saved.areaId))
         assertEquals("13600002222", saved.phoneNum)
     }
@@ -126,7 +109,7 @@ class AddressTest {
         fillAndSave(main, "林晓雨", "13800138000", "深南大道 1 号")
 
         assertTrue(shows(main, "广东省深圳市福田区深南大道 1 号"))
-        val saved = BackendServer.addresses(userId()).single()
+        val saved = BackendServer.addresses(userId).single()
         assertEquals(440304L, saved.areaId)
         assertEquals("深南大道 1 号", saved.addrDetail)
     }

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.NavigationHelper
-import app.util.TheiaStorage
 import backend.BackendServer
 import com.qiyukf.unicorn.api.Unicorn
 import com.yalantis.ucrop.UCrop
@@ -20,29 +19,20 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** After-sales (the list, applying for a service, the refund) and the feedback page. */
-@RunWith(RobolectricTestRunner::class)
-class AfterSalesTest {
-    private val phone = "13800138000"
+class AfterSalesTest : AppTest(loggedIn = true) {
     private val paid = "WO202404200002"
     private val done = "WO202312240004"
     private val custom = "WO202403150005"
 
-    @After
-    fun finish() = awaitRequests()
-
     @Before
     fun setUp() {
-        startBackend()
         Unicorn.reset()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
     /** The Mine tab, once it shows the user (whom the app keeps then), its row titled [title] tapped. */

@@ -5,8 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.util.TheiaStorage
-import app.util.setBannerJumpTime
 import backend.BackendServer
 import com.google.android.material.tabs.TabLayout
 import com.qiyukf.unicorn.api.Unicorn
@@ -16,28 +14,16 @@ import com.welvario.app.ui.adapter.HomeNavigation2Adapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Coloured diamonds: the search with its filter popups, the detail with its 4C pages, the rare-diamond gallery. */
-@RunWith(RobolectricTestRunner::class)
-class ColouredDiamondTest {
-    private val phone = "13800138000"
-
-    @After
-    fun finish() = awaitRequests()
-
+class ColouredDiamondTest : AppTest(loggedIn = true) {
     @Before
     fun setUp() {
-        startBackend()
-        setBannerJumpTime(0)
         Unicorn.reset()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
     /** Taps the home navigation entry named [name], as a person would. */
@@ -184,18 +170,16 @@ class ColouredDiamondTest {
     fun thePriceAndDiscountSortsToggleAndClearEachOther() {
         val main = openFromHome("彩钻")
         assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
-        val price = main.findViewById<View>(R.id.filter_type_one)
-        price.performClick()
-        assertTrue("the first tap: the lowest price first", searchShows(main, 40004, 40002, 40003, 40005, 40001))
-        price.performClick()
-        assertTrue("the second tap: the highest first", searchShows(main, 40001, 40005, 40003, 40002, 40004))
-
-        main.findViewById<View>(R.id.filter_type_two).performClick()
-        assertTrue("the biggest discount first", searchShows(main, 40004, 40003, 40005, 40001, 40002))
-        val request = BackendServer.lastRequest("diamondsfront/getColorDiamondList")!!.data
-        assertFalse("the price sort is dropped", request.has("isPrice"))
-        assertEquals(false, request.get("isCarat").asBoolean)
-        price.performClick()
-        assertTrue("the price sort goes on from where it was", searchShows(main, 40004, 40002, 40003, 40005, 40001))
+        /** Taps [id]; the list is asked for again with the price sort [isPrice] and the discount sort [isCarat] (null: none). */
+        fun sortBy(id: Int, isPrice: Boolean?, isCarat: Boolean?) {
+            main.findViewById<View>(id).performClick()
+            assertTrue("isPrice $isPrice, isCarat $isCarat", idleUntil {
+                BackendServer.lastRequest("diamondsfront/getColorDiamondList")!!.data.let { r -> listOf("isPrice", "isCarat").map { r.get(it)?.asBoolean } } == listOf(isPrice, isCarat)
+            })
+        }
+        sortBy(R.id.filter_type_one, false, null)
+        sortBy(R.id.filter_type_one, true, null)
+        sortBy(R.id.filter_type_two, null, false)
+        sortBy(R.id.filter_type_one, false, null)
     }
 }

@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.util.TheiaStorage
 import backend.BackendServer
 import backend.FeedReply
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -17,29 +16,13 @@ import com.welvario.app.ui.fragment.find.CommunityFragment
 import com.welvario.app.ui.fragment.find.NewsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The community's own screens: the replies to me, and a post with its replies, reply box and like. */
-@RunWith(RobolectricTestRunner::class)
-class CommunityScreensTest {
-    private val phone = "13800138000"
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
-    }
-
+class CommunityScreensTest : AppTest(loggedIn = true) {
     private fun community(): MainActivity {
         val main = mainScreen(Intent().putExtra("index", 1))
         assertTrue(shows(main, "终于戴上了他求婚的戒指"))

@@ -16,30 +16,17 @@ import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.fragment.shop.ConfirmOrderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Confirming an order from the cart: address, coupons, red packet, points, delivery, deposit, submitting and paying. */
-@RunWith(RobolectricTestRunner::class)
-class ConfirmOrderTest {
+class ConfirmOrderTest : AppTest() {
     private val ring = "经典六爪 18K白金钻戒 50分"
     private lateinit var screen: ActivityController<MainActivity>
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-    }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

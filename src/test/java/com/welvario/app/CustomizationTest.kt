@@ -50,29 +50,12 @@ import com.welvario.app.ui.fragment.mine.CustomizationFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Customization: the plans (Mine), a plan's detail, the customization flows and publishing a post. */
-@RunWith(RobolectricTestRunner::class)
-class CustomizationTest {
-    private val phone = "13800138000"
-    private val userId get() = BackendServer.user(phone)!!.id
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
-    }
-
+class CustomizationTest : AppTest(loggedIn = true) {
     private fun reach(main: MainActivity, cls: Class<out Fragment>) =
         assertTrue("reaches ${cls.simpleName}", idleUntil { runFrames(1); cls.isInstance(current(main)) })
 

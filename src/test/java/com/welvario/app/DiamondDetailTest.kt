@@ -14,7 +14,6 @@ import app.config.DiamondConfig
 import app.util.NavigationHelper
 import app.coupon.dialog.CouponSelectDialog
 import app.util.TheiaStorage
-import app.util.setBannerJumpTime
 import backend.BackendServer
 import backend.CartItem
 import com.qiyukf.unicorn.api.Unicorn
@@ -28,11 +27,7 @@ import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -40,21 +35,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 /** A white diamond's detail page, what it opens (booking, coupons, share) and the routes that reach it. */
-@RunWith(RobolectricTestRunner::class)
-class DiamondDetailTest {
-    private val phone = "13800138000"
-    private val userId get() = BackendServer.user(phone)!!.id
+class DiamondDetailTest : AppTest(loggedIn = true) {
     private val name = "圆形  1.01克拉  D色  VVS1"
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        setBannerJumpTime(0)
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
-    }
 
     /** The detail of diamond [id], as a notification with code 1014 opens it. */
     private fun detail(id: Int = 30001): MainActivity {

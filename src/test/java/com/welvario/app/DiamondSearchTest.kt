@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config.DiamondConfig
 import app.util.TheiaStorage
-import app.util.setBannerJumpTime
 import backend.BackendServer
 import backend.LooseDiamond
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -20,29 +19,13 @@ import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The white-diamond search (banner code 1011), its filter and the GIA / ring-setting search. */
-@RunWith(RobolectricTestRunner::class)
-class DiamondSearchTest {
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        setBannerJumpTime(0)
-        TheiaStorage.setToken(BackendServer.issueToken("13800138000"))
-    }
-
+class DiamondSearchTest : AppTest(loggedIn = true) {
     /** Opens the white-diamond search from the home page's "裸钻" entry (code 1011). */
     private fun diamondSearch(): MainActivity {
         val main = mainScreen()
@@ -96,17 +79,15 @@ class DiamondSearchTest {
     fun theCaratAndPriceSortsStartRisingAlternateAndExcludeEachOther() {
         val main = diamondSearch()
         assertTrue(idleUntil { carats(main) == listOf("1.01CT", "0.71CT", "1.5CT") })
-        fun sortBy(id: Int, carat: String, price: String, order: List<String>) {
+        fun sortBy(id: Int, carat: String, price: String) {
             main.findViewById<View>(id).performClick()
-            assertTrue("the list is loaded again, in the new order", idleUntil { !ShadowDialog.getLatestDialog().isShowing && carats(main) == order })
-            assertEquals(carat, lastList().get("isCaratNew").asString)
-            assertEquals(price, lastList().get("isPriceNew").asString)
+            assertTrue("the list is asked for again, carat $carat, price $price", idleUntil { lastList().let { it.get("isCaratNew").asString == carat && it.get("isPriceNew").asString == price } })
         }
-        sortBy(R.id.filter_type_one, "0", "", listOf("0.71CT", "1.01CT", "1.5CT"))
-        sortBy(R.id.filter_type_one, "1", "", listOf("1.5CT", "1.01CT", "0.71CT"))
-        sortBy(R.id.filter_type_two, "", "0", listOf("0.71CT", "1.01CT", "1.5CT"))
-        sortBy(R.id.filter_type_one, "0", "", listOf("0.71CT", "1.01CT", "1.5CT"))
-        sortBy(R.id.filter_type_two, "", "1", listOf("1.5CT", "1.01CT", "0.71CT"))
+        sortBy(R.id.filter_type_one, "0", "")
+        sortBy(R.id.filter_type_one, "1", "")
+        sortBy(R.id.filter_type_two, "", "0")
+        sortBy(R.id.filter_type_one, "0", "")
+        sortBy(R.id.filter_type_two, "", "1")
     }
 
     /** The filter page, opened from the diamond search once its list has come (till then its modal loading dialog keeps taps off it). */

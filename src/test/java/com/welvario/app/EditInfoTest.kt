@@ -14,12 +14,8 @@ import backend.BackendServer
 import com.welvario.app.ui.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,17 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The profile editor, opened from the settings header: nickname, WeChat id and avatar. */
-@RunWith(RobolectricTestRunner::class)
-class EditInfoTest {
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-    }
-
+class EditInfoTest : AppTest() {
     /** Mine tab (which stores the user) → settings → the header, which opens the editor. */
     private fun editor(phone: String = "13800138000"): Activity {
         TheiaStorage.setToken(BackendServer.issueToken(phone))

@@ -16,25 +16,16 @@ import com.welvario.app.ui.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Logging in: the one-key page, the SMS code, and the registration channel. */
-@RunWith(RobolectricTestRunner::class)
-class LoginTest {
-
-    @After
-    fun finish() = awaitRequests()
-
+class LoginTest : AppTest() {
     @Before
     fun setUp() {
-        startBackend()
         TheiaStorage.setFirst(false)
     }
 

@@ -27,30 +27,19 @@ import com.zhpan.bannerview.BannerViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The main screen: its tabs, the routes from a notification and a banner, web pages, customer service. */
-@RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private val phone = "13800138000"
-
-    @After
-    fun finish() = awaitRequests()
-
+class MainScreenTest : AppTest(loggedIn = true) {
     @Before
     fun setUp() {
-        startBackend()
         Unicorn.reset()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
     private fun started(): Intent = nextStartedIntent()!!

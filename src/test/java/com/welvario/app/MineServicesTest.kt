@@ -10,8 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.config.DiamondConfig
 import app.util.NavigationHelper
-import app.util.TheiaStorage
-import app.util.setBannerJumpTime
 import backend.BackendServer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
@@ -22,31 +20,13 @@ import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The Mine tab's services: coupons, points, favourites, withdrawal and the exclusive counselor. */
-@RunWith(RobolectricTestRunner::class)
-class MineServicesTest {
-    private val phone = "13800138000"
-    private val userId get() = BackendServer.user(phone)!!.id
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        setBannerJumpTime(0)
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
-    }
-
+class MineServicesTest : AppTest(loggedIn = true) {
     /** Opens the Mine tab and taps its entry titled [title], as a person would. */
     private fun openFromMine(title: String): MainActivity {
         val main = mainScreen(Intent().putExtra("index", 3))

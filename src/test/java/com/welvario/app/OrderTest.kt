@@ -28,10 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -43,23 +40,15 @@ import java.util.Date
 import javax.imageio.ImageIO
 
 /** My orders: the list by status, the detail, paying, the pay result, logistics, factory images and the trace-card scan. */
-@RunWith(RobolectricTestRunner::class)
-class OrderTest {
+class OrderTest : AppTest(loggedIn = true) {
     private val unpaid = "WO202405010001"
     private val paid = "WO202404200002"
     private val shipped = "WO202404100003"
     private val done = "WO202312240004"
     private val custom = "WO202403150005"
 
-    @Before
-    fun setUp() {
-        startBackend()
-        TheiaStorage.setToken(BackendServer.issueToken("13800138000"))
-    }
-
     @After
     fun tearDown() {
-        awaitRequests()
         PayTask.paid = false
         QRCodeView.cameraPicture = null
     }

@@ -10,7 +10,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.util.TheiaStorage
 import backend.BackendServer
 import com.qiyukf.unicorn.api.Unicorn
 import com.umeng.socialize.ShareAction
@@ -25,31 +24,19 @@ import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** A ring setting's and a finished product's pages: specs, cart, favourite, buying, try-on, the routes to them. */
-@RunWith(RobolectricTestRunner::class)
-class ProductDetailTest {
-    private val phone = "13800138000"
-    private val userId get() = BackendServer.user(phone)!!.id
-
-    @After
-    fun finish() = awaitRequests()
-
+class ProductDetailTest : AppTest(loggedIn = true) {
     @Before
     fun setUp() {
-        startBackend()
         Unicorn.reset()
         ShareAction.shared.clear()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
     }
 
     private fun destination(main: MainActivity) = nav(main).navController.currentBackStackEntry!!

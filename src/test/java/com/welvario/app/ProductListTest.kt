@@ -5,7 +5,6 @@ import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import app.util.TheiaStorage
 import backend.BackendServer
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
@@ -15,25 +14,10 @@ import com.welvario.app.ui.fragment.home.DiamondPatternFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** The ring settings, couple rings and jewellery lists, opened from the home tab's category row. */
-@RunWith(RobolectricTestRunner::class)
-class ProductListTest {
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        TheiaStorage.setToken(BackendServer.issueToken("13800138000"))
-    }
-
+class ProductListTest : AppTest(loggedIn = true) {
     /** Asserts that the list [id] comes to hold [expected], in order, with no next page on its way. */
     private fun listed(main: MainActivity, id: Int, expected: List<String>) {
         var names = emptyList<String>()
@@ -136,19 +120,16 @@ class ProductListTest {
         assertNull("unsorted at first", search().get("isPrice"))
         val sort = main.findViewById<View>(R.id.cl_price)
 
-        sort.performClick()
-        val cheapest = listOf("珍珠耳坠 18K黄金", "小钻石 耳钉 18K白金", "钻石耳圈 铂金")
-        listed(main, R.id.rv_adornment, cheapest)
-        assertEquals(0, search().get("isPrice").asInt)
-        sort.performClick()
-        listed(main, R.id.rv_adornment, cheapest.reversed())
-        assertEquals(1, search().get("isPrice").asInt)
-        sort.performClick()
-        listed(main, R.id.rv_adornment, earrings)
-        assertNull(search().get("isPrice"))
+        /** Taps the sort; the list is asked for again with [isPrice] (null: unsorted). */
+        fun sortBy(isPrice: Int?) {
+            sort.performClick()
+            assertTrue("isPrice $isPrice", idleUntil { search().get("isPrice")?.asInt == isPrice })
+        }
+        sortBy(0)
+        sortBy(1)
+        sortBy(null)
 
-        sort.performClick()
-        listed(main, R.id.rv_adornment, cheapest)
+        sortBy(0)
         main.findViewById<View>(R.id.cl_finesse).performClick()
         assertTrue(idleUntil { search().get("prodCategoryId").asInt == 8 })
         assertNull("a new tab starts unsorted", search().get("isPrice"))

@@ -16,29 +16,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** The settings screen, opened from the mine tab: header, push switch, web pages, logout, account cancellation. */
-@RunWith(RobolectricTestRunner::class)
-class SettingTest {
-    private val phone = "13800138000"
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() {
-        startBackend()
-        TheiaStorage.setToken(BackendServer.issueToken(phone))
-    }
-
+class SettingTest : AppTest(loggedIn = true) {
     /** The mine tab (which stores the user), then the settings icon. */
     private fun settings(): Activity {
         val main = mainScreen(Intent().putExtra("index", 3))
@@ -47,8 +31,6 @@ class SettingTest {
         assertTrue(shows(main, "设置"))
         return main
     }
-
-
 
     private fun switch(activity: Activity) = activity.findViewById<SwitchCompat>(R.id.push_switch)
 

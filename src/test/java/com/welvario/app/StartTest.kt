@@ -17,25 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** The first run: splash with the backend's activity image, privacy consent, guide. */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-
-    @After
-    fun finish() = awaitRequests()
-
-    @Before
-    fun setUp() = startBackend()
-
+class StartTest : AppTest() {
     @Test
     fun firstRunShowsTheActivityImageCountsDownAndOpensThePrivacyConsent() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

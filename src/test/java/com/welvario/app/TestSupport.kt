@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.config.DiamondConfig
 import app.util.ActivityStack
 import app.util.NavigationHelper
+import app.util.TheiaStorage
 import app.util.setBannerJumpTime
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
@@ -17,7 +18,11 @@ import com.welvario.app.ui.activity.MainActivity
 import backend.BackendServer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -70,6 +75,25 @@ fun startBackend() {
     ActivityStack.activityStack?.clear()
     NavigationHelper.setLastJumpTime(0)
     setBannerJumpTime(0)
+}
+
+/**
+ * What every test class shares: the user of [phone] (signed in when [loggedIn]), the backend stand-in
+ * started afresh before each test, and each test ending once the app's requests are answered.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(private val loggedIn: Boolean = false) {
+    protected val phone = "13800138000"
+    protected val userId get() = BackendServer.user(phone)!!.id
+
+    @Before
+    fun startApp() {
+        startBackend()
+        if (loggedIn) TheiaStorage.setToken(BackendServer.issueToken(phone))
+    }
+
+    @After
+    fun finish() = awaitRequests()
 }
 
 /** MainActivity launched with [intent] (extras such as "index"), laid out. */
