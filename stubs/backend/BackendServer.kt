@@ -456,7 +456,7 @@ object BackendServer {
         "userCustomizationCart/addToCustomizationCart" to ::addToCustomizationCart,
         "diamondsfront/getDiamondCustomizedParam" to ::getDiamondCustomizedParam,
         "diamondsfront/getDiamondCustomized" to ::getDiamondCustomized,
-        "userfront/getBindSalesClerk" to ::getBindSalesClerk,
+        "userfront/getBindSalesClerk" to ::querySalesInfo,
         "orderafterservice/queryOrderAfterServiceByCriteria" to ::queryOrderAfterServiceByCriteria,
         "orderafterservice/queryOrderAfterServiceTypeList" to ::queryOrderAfterServiceTypeList,
         "orderafterservice/applyForOrderAfterService" to ::applyForOrderAfterService,
@@ -1048,12 +1048,6 @@ object BackendServer {
 
     // ── After-sales and feedback ─────────────────────────────────────────────────────────────
 
-    /** AdviserInfoBean: the sales clerk the user is bound to. */
-    private fun getBindSalesClerk(r: Req): Reply {
-        val c = st.salesClerks.find { it.id == user(r).salesId } ?: return Reply(null, msg = "暂无专属顾问")
-        return Reply(clerkMap(c))
-    }
-
     /** CustomerServiceBean: the user's after-sales applications, newest first, with their order. */
     private fun queryOrderAfterServiceByCriteria(r: Req): Reply {
         val u = user(r)
@@ -1285,13 +1279,10 @@ object BackendServer {
         return Reply(true)
     }
 
-    /** The user's sales clerk (SalesClerkInfoResponse); a relative qrcodeImg is served from images/. */
+    /** The user's sales clerk (SalesClerkInfoResponse, AdviserInfoBean); a relative qrcodeImg is served from images/. */
     private fun querySalesInfo(r: Req): Reply {
-        val u = user(r)
-        val c = st.salesClerks.find { it.id == u.salesId } ?: return Reply(null, msg = "暂无专属顾问")
-        val m = clerkMap(c).toMutableMap()
-        if (c.qrcodeImg.isNotEmpty() && !c.qrcodeImg.startsWith("http")) m["qrcodeImg"] = baseUrl + c.qrcodeImg
-        return Reply(m)
+        val c = st.salesClerks.find { it.id == user(r).salesId } ?: return Reply(null, msg = "暂无专属顾问")
+        return Reply(clerkMap(c) + ("qrcodeImg" to url(c.qrcodeImg)))
     }
 
     private fun accountMap(a: FinancialAccount): Map<String, Any?> = mapOf(
@@ -1381,18 +1372,12 @@ object BackendServer {
      * by discount (sellPrice / price): false ascending, true descending.
      */
     private fun getColorDiamondList(r: Req): Reply {
-        fun oneOf(key: String, value: String) = r.str(key).isEmpty() || value in r.str(key).split("-")
-        fun within(key: String, value: Double): Boolean {
-            val range = r.str(key).split("-")
-            return r.str(key).isEmpty() || (value >= (range[0].toDoubleOrNull() ?: 0.0) &&
-                value <= (range.getOrNull(1)?.toDoubleOrNull() ?: Double.MAX_VALUE))
-        }
         val matches = st.colorDiamonds.filter {
-            oneOf("paramShape", it.shapeName) && oneOf("paramTonal", it.tonal) &&
-                oneOf("paramColorLevel", it.color.replace(" ", "_")) && oneOf("paramClarity", it.clarity) &&
-                oneOf("paramCut", it.cutGrade) && oneOf("paramPolish", it.polish) && oneOf("paramSymmetry", it.symmetry) &&
-                oneOf("paramFluorescence", it.fluorescenceIntensity) && (r.str("gia").isEmpty() || it.certificate == r.str("gia")) &&
-                within("carat", it.weight) && within("price", it.sellPrice) &&
+            r.anyOf("paramShape", it.shapeName) && r.anyOf("paramTonal", it.tonal) &&
+                r.anyOf("paramColorLevel", it.color.replace(" ", "_")) && r.anyOf("paramClarity", it.clarity) &&
+                r.anyOf("paramCut", it.cutGrade) && r.anyOf("paramPolish", it.polish) && r.anyOf("paramSymmetry", it.symmetry) &&
+                r.anyOf("paramFluorescence", it.fluorescenceIntensity) && (r.str("gia").isEmpty() || it.certificate == r.str("gia")) &&
+                inRange(r.str("carat"), it.weight) && inRange(r.str("price"), it.sellPrice) &&
                 (r.str("isHavePhoto") != "true" || it.thumbnailImg.isNotEmpty())
         }
         var list = matches.filter { r.str("diamondType").isEmpty() || it.diamondType == r.str("diamondType") }
@@ -2010,7 +1995,7 @@ object BackendServer {
             "couponPrice" to money(couponPrice(d.price, u)), "diamondType" to d.diamondType, "milky" to d.milky,
             "shade" to d.shade, "clean" to d.clean, "thumbnailImg" to d.thumbnailImg, "imageOssLink" to d.thumbnailImg,
             "shareImg" to d.thumbnailImg, "isSold" to d.sold, "isSale" to !d.sold,
-            "imageList" to d.imageList.map { mapOf("type" to it.type, "path" to if (it.path.startsWith("http")) it.path else baseUrl + it.path) },
+            "imageList" to d.imageList.map { mapOf("type" to it.type, "path" to url(it.path)) },
             "isFavorite" to (fav != null), "favoriteId" to (fav?.id ?: 0),
             "jsonArray" to params.map { mapOf("label" to it.first, "isBright" to false, "value" to it.second) },
             "couponList" to prodCoupons(2).map { it.name },
