@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Coloured diamonds: the search with its filter popups, the detail with its 4C pages, the rare-diamond gallery. */
@@ -170,12 +171,13 @@ class ColouredDiamondTest : AppTest(loggedIn = true) {
     fun thePriceAndDiscountSortsToggleAndClearEachOther() {
         val main = openFromHome("彩钻")
         assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
-        /** Taps [id]; the list is asked for again with the price sort [isPrice] and the discount sort [isCarat] (null: none). */
+        /** Taps [id]; the list is asked for again with the price sort [isPrice] and the discount sort [isCarat] (null: none), and loaded. */
         fun sortBy(id: Int, isPrice: Boolean?, isCarat: Boolean?) {
             main.findViewById<View>(id).performClick()
             assertTrue("isPrice $isPrice, isCarat $isCarat", idleUntil {
                 BackendServer.lastRequest("diamondsfront/getColorDiamondList")!!.data.let { r -> listOf("isPrice", "isCarat").map { r.get(it)?.asBoolean } } == listOf(isPrice, isCarat)
             })
+            assertTrue(idleUntil { !ShadowDialog.getLatestDialog().isShowing })
         }
         sortBy(R.id.filter_type_one, false, null)
         sortBy(R.id.filter_type_one, true, null)

@@ -82,6 +82,7 @@ class DiamondSearchTest : AppTest(loggedIn = true) {
         fun sortBy(id: Int, carat: String, price: String) {
             main.findViewById<View>(id).performClick()
             assertTrue("the list is asked for again, carat $carat, price $price", idleUntil { lastList().let { it.get("isCaratNew").asString == carat && it.get("isPriceNew").asString == price } })
+            assertTrue("and loaded", idleUntil { !ShadowDialog.getLatestDialog().isShowing })
         }
         sortBy(R.id.filter_type_one, "0", "")
         sortBy(R.id.filter_type_one, "1", "")

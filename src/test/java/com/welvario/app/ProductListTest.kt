@@ -120,10 +120,13 @@ class ProductListTest : AppTest(loggedIn = true) {
         assertNull("unsorted at first", search().get("isPrice"))
         val sort = main.findViewById<View>(R.id.cl_price)
 
-        /** Taps the sort; the list is asked for again with [isPrice] (null: unsorted). */
+        val more = (main.findViewById<RecyclerView>(R.id.rv_adornment).adapter as BaseQuickAdapter<*, *>).loadMoreModule
+        /** Taps the sort; the list is asked for again with [isPrice] (null: unsorted), and loaded. */
         fun sortBy(isPrice: Int?) {
             sort.performClick()
             assertTrue("isPrice $isPrice", idleUntil { search().get("isPrice")?.asInt == isPrice })
+            awaitRequests()
+            assertTrue(idleUntil { runFrames(1); more.loadMoreStatus != LoadMoreStatus.Loading })
         }
         sortBy(0)
         sortBy(1)
