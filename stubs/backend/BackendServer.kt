@@ -1854,10 +1854,12 @@ object BackendServer {
     private const val INSURED_DELIVERY_FEE = 50.0
 
     /**
-     * The goods of an order being confirmed, as cart lines: the user's cart lines of idList (a cart
-     * order), else the one product of prodId/skuId (buy now; confirmOrder names the sku in idList).
+     * The goods of an order being confirmed, as cart lines: none for a customization order (its
+     * plan, orderPlan), the user's cart lines of idList (a cart order), else the one product of
+     * prodId/skuId (buy now; confirmOrder names the sku in idList).
      */
     private fun orderLines(r: Req, u: User): List<CartItem> {
+        if (orderPlan(r, u) != null) return emptyList()
         if (r.data.has("idList") && r.str("type") != "2") {
             val lines = st.cart.filter { it.userId == u.id && it.id in r.ints("idList") }
             if (lines.isEmpty()) fail("请选择商品")
@@ -1869,6 +1871,14 @@ object BackendServer {
     }
 
     private fun goodsAmount(lines: List<CartItem>) = lines.sumOf { (goods(it)["sellPrice"] as Double) * it.count }
+
+    /** The plan a customization order (placeOrderType 2) buys: the user's plan of idList; null for goods. */
+    private fun orderPlan(r: Req, u: User): Plan? =
+        if (r.int("placeOrderType") != 2) null else st.plans.find { it.userId == u.id && it.id in r.ints("idList") } ?: fail("定制方案不存在")
+
+    /** The goods amount of an order: its plan's price, else its lines'. */
+    private fun goodsAmount(plan: Plan?, lines: List<CartItem>): Double =
+        if (plan == null) goodsAmount(lines) else planPrice(plan) ?: fail("定制方案暂未报价")
 
     /** The user's unused coupon of type "1" (amount off) or "2" (rate) usable now on [amount]. */
     private fun usableCoupons(u: User, amount: Double) = st.userCoupons.filter {
@@ -1912,20 +1922,23 @@ object BackendServer {
 
     /**
      * {type "1" cart | "2" buy now, placeOrderType, prodType, count, circleNo, idList}: ConfirmOrderBean:
-     * the goods, the best coupon of each type and the best red packet picked, points used, a batchNo
-     * for the coupon list of this order.
+     * the goods (type "0") or the plan (type "1", a personalised one "2", at its price), the best
+     * coupon of each type and the best red packet picked, points used, a batchNo for the coupon list
+     * of this order.
      */
     private fun confirmOrder(r: Req): Reply {
         val u = user(r)
+        val plan = orderPlan(r, u)
         val lines = orderLines(r, u)
-        val goods = goodsAmount(lines)
+        val goods = goodsAmount(plan, lines)
         val picked = usableCoupons(u, goods).groupBy { it.type }.values.map { same -> same.maxByOrNull { couponOff(it, goods) }!! }
         val packet = redPackets(u).maxByOrNull { it.usedValue }
         val (amount, _) = amounts(u, goods, picked.map { it.id }, packet?.id ?: 0, true, 1, 1)
         val batchNo = "B" + UUID.randomUUID().toString().replace("-", "").take(16)
         st.batches[batchNo] = Batch(u.id, goods)
         return Reply(mapOf(
-            "type" to "0", "confirmGoods" to lines.map(::goods), "isFlag" to picked.isNotEmpty(), "orderAmountResponse" to amount,
+            "type" to (if (plan == null) "0" else if (plan.isDiy) "2" else "1"), "confirmGoods" to lines.map(::goods),
+            "cartInfoResponse" to plan?.let { planMap(it, u) + ("combindPrice" to money(goods)) }, "isFlag" to picked.isNotEmpty(), "orderAmountResponse" to amount,
             "cashRecordId" to (packet?.id ?: 0), "batchNo" to batchNo, "couponIds" to picked.map { mapOf("id" to it.id, "mold" to it.type) },
             "useIntegral" to (if (amount["maxUseIntegral"] == 0) 1 else 0), "useDeposit" to 0, "wechatAccount" to u.wechatAccount
         ))
@@ -1934,23 +1947,28 @@ object BackendServer {
     /** {placeOrderType, idList, couponRecordIdList, cashRecordId, useIntegral, deliverType, selectPayType}: the cart order's amounts. */
     private fun computeOrderAmount(r: Req): Reply {
         val u = user(r)
-        return Reply(amountsOf(r, u, goodsAmount(orderLines(r, u))).first)
+        return Reply(amountsOf(r, u, goodsAmount(orderPlan(r, u), orderLines(r, u))).first)
     }
 
     /**
      * {coupons, toggles as computeOrderAmount, userReceiveAddrId, remark} with idList (cart lines,
-     * which leave the cart) or prodId/skuId/count/ringSize (buy now): creates the unpaid order and
-     * answers SubmitOrderBean.
+     * which leave the cart; a plan for placeOrderType 2, which the order's customization keeps) or
+     * prodId/skuId/count/ringSize (buy now): creates the unpaid order and answers SubmitOrderBean.
      */
     private fun submitOrder(r: Req): Reply {
         val u = user(r)
+        val plan = orderPlan(r, u)
         val lines = orderLines(r, u)
         val addr = st.addresses.find { it.userId == u.id && it.id == r.int("userReceiveAddrId") } ?: fail("请选择收货地址")
-        val goods = goodsAmount(lines)
+        val goods = goodsAmount(plan, lines)
         val (amount, discounts) = amountsOf(r, u, goods)
         val o = Order(
             orderNo = "WO" + SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + String.format("%04d", st.orders.size + 1),
-            userId = u.id, subject = product(lines[0].prodId)?.name ?: "", totalNum = lines.sumOf { it.count },
+            userId = u.id, subject = plan?.name ?: product(lines[0].prodId)?.name ?: "", totalNum = if (plan == null) lines.sumOf { it.count } else 1,
+            orderType = if (plan == null) 1 else 2, custom = plan?.let { p ->
+                OrderCustom(p.id, p.isDiy, p.name, mainImg = planMap(p, u)["mainImg"] as String, ringSize = p.ringSize, metal = p.metal,
+                    sumPrice = money(goods), diamond = st.diamonds.find { it.id == p.diamondId }?.let { gson.toJsonTree(diamondMap(it, u)).asJsonObject })
+            },
             totalAmount = money(goods), actualAmount = amount["factAmount"] as String, remark = r.str("remark"), ctime = now(),
             items = lines.map { OrderItem(it.prodId, it.skuId, it.count, goods(it)["sellPrice"] as Double, it.ringSize) }.toMutableList(),
             selectPayType = r.int("selectPayType") ?: 1, depositAmount = amount["depositAmount"] as String,
@@ -1959,6 +1977,7 @@ object BackendServer {
             addr = addr, expireTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() + 30 * 60_000L))
         )
         st.orders.add(o)
+        plan?.orderNo = o.orderNo
         st.cart.removeAll { it in lines }
         return Reply(mapOf("orderNo" to o.orderNo, "factAmount" to o.actualAmount, "depositAmount" to o.depositAmount, "finalAmount" to o.finalAmount))
     }
@@ -2150,35 +2169,43 @@ object BackendServer {
         st.products.firstNotNullOfOrNull { p -> p.skus.find { it.id == skuId }?.let { p to it } }
 
     /**
-     * A plan as CustomizationBean / CustomizationDetailBean: combindPrice = setting + diamond, the
-     * price of a personalised (DIY) plan is diyPrice (null while the price is being asked), and
-     * discountPrice is that price after the user's best coupon.
+     * A plan as CustomizationBean / CustomizationDetailBean (its size and metal in extJson, the
+     * setting's too): combindPrice = setting + diamond, the price of a personalised (DIY) plan is
+     * diyPrice (null while the price is being asked), and discountPrice is that price after the
+     * user's best coupon.
      */
     private fun planMap(p: Plan, u: User?): Map<String, Any?> {
         val ring = skuOf(p.ringSkuId)
         val diamond = st.diamonds.find { it.id == p.diamondId }
-        val combind = (ring?.let { skuPrice(it.first, it.second).second } ?: 0.0) + (diamond?.price ?: 0.0)
-        val price = if (p.isDiy) p.diyPrice else combind
+        val ext = mapOf("shapeName" to (diamond?.shapeName ?: ""), "shape" to (diamond?.shape ?: ""), "ringSize" to p.ringSize, "metal" to p.metal)
         return mapOf(
             "id" to p.id, "name" to p.name, "diamondId" to p.diamondId, "ringId" to (ring?.first?.id ?: 0),
             "ringSkuId" to p.ringSkuId, "type" to p.type, "isDiy" to p.isDiy, "diyImgs" to p.diyImgs,
             "ringName" to ring?.first?.name, "diyVideo" to p.diyVideo,
             "diyExtInfo" to mapOf("font" to p.font, "diyContent" to p.diyContent, "remark" to p.remark),
-            "diyPrice" to p.diyPrice?.let(::money), "combindPrice" to money(combind),
-            "discountPrice" to price?.let { money(couponPrice(it, u)) }, "status" to 1,
-            "extJson" to mapOf("shapeName" to (diamond?.shapeName ?: ""), "shape" to (diamond?.shape ?: ""), "ringSize" to p.ringSize, "metal" to p.metal),
+            "diyPrice" to p.diyPrice?.let(::money), "combindPrice" to money(combindPrice(p)),
+            "discountPrice" to planPrice(p)?.let { money(couponPrice(it, u)) }, "status" to 1,
+            "extJson" to ext,
             "ctime" to p.ctime, "mainImg" to (ring?.first?.mainImg ?: p.diyImgs.firstOrNull() ?: diamond?.thumbnailImg ?: ""),
             "ringInfo" to ring?.let { (prod, sku) ->
                 val (origin, sell) = skuPrice(prod, sku)
                 mapOf(
                     "id" to sku.id, "prodId" to prod.id, "skuNo" to sku.skuNo, "skuName" to sku.skuName, "frontImg" to prod.mainImg,
-                    "originPrice" to origin, "sellPrice" to sell, "totalStock" to sku.stock, "attrMapList" to attrMaps(prod, sku)
+                    "originPrice" to origin, "sellPrice" to sell, "totalStock" to sku.stock, "attrMapList" to attrMaps(prod, sku),
+                    "extJson" to ext
                 )
             },
             "diamond" to diamond?.let { diamondMap(it, u) },
             "isFailure" to ((ring != null && ring.second.stock <= 0) || diamond?.sold == true), "isBounced" to p.bounced
         )
     }
+
+    /** The setting's price and the diamond's. */
+    private fun combindPrice(p: Plan): Double =
+        (skuOf(p.ringSkuId)?.let { skuPrice(it.first, it.second).second } ?: 0.0) + (st.diamonds.find { it.id == p.diamondId }?.price ?: 0.0)
+
+    /** What a plan costs: a personalised plan its diyPrice (null until quoted), any other its combindPrice. */
+    private fun planPrice(p: Plan): Double? = if (p.isDiy) p.diyPrice else combindPrice(p)
 
     private fun plan(r: Req, u: User): Plan = st.plans.find { it.id == r.int("id") && it.userId == u.id } ?: fail("定制方案不存在")
 

@@ -110,6 +110,15 @@ class CustomizationTest {
         return main
     }
 
+    /** The detail of the plan 我的专属定制, opened from the plans page. */
+    private fun planDetail(): MainActivity {
+        val main = plans()
+        tap(row(main, "我的专属定制")!!)
+        reach(main, CustomizationDetailFragment::class.java)
+        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+        return main
+    }
+
     @Test
     fun thePlansListShowsEachPlansSettingDiamondAndPriceAndDeletesOne() {
         val main = plans()
@@ -131,10 +140,7 @@ class CustomizationTest {
 
     @Test
     fun aPlanOpensItsDetailAndIsRenamedThere() {
-        val main = plans()
-        tap(row(main, "我的专属定制")!!)
-        reach(main, CustomizationDetailFragment::class.java)
-        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+        val main = planDetail()
         val detail = current(main)!!.requireView()
         assertEquals("专属定制", text(detail, R.id.customization_title))
         assertEquals("601", text(detail, R.id.customization_number))
@@ -159,11 +165,8 @@ class CustomizationTest {
     }
 
     @Test
-    fun aPlansCardsOpenItsSettingAndDiamondItsBuyButtonTheOrderAndAnOrderOpensItsPlan() {
-        val main = plans()
-        tap(row(main, "我的专属定制")!!)
-        reach(main, CustomizationDetailFragment::class.java)
-        assertTrue(shows(main, "皇冠 六爪戒托 18K白金"))
+    fun aPlansCardsOpenItsSettingAndDiamondAndAnOrderOpensItsPlan() {
+        val main = planDetail()
         tap(main.findViewById(R.id.cl_pattern))
         reach(main, DiamondPatternDetailFragment::class.java)
         assertEquals(107, current(main)!!.requireArguments().getInt("prodId"))
@@ -172,12 +175,6 @@ class CustomizationTest {
         tap(main.findViewById(R.id.cl_diamond))
         reach(main, BareDiamondDetailFragment::class.java)
         assertEquals(30002, current(main)!!.requireArguments().getInt("id"))
-        main.nav().popBackStack()
-        reach(main, CustomizationDetailFragment::class.java)
-        tap(main.findViewById(R.id.immediately_buy))
-        reach(main, ConfirmOrderFragment::class.java)
-        val args = current(main)!!.requireArguments()
-        assertEquals(listOf(arrayListOf(601), "1", 2), listOf(args.getIntegerArrayList("idList"), args.getString("orderType"), args.getInt("placeOrderType")))
 
         NavigationHelper.setLastJumpTime(0)
         val order = mainScreen(Intent().putExtra("payload", """{"extUrl":"theia://push?code=1032&id=WO202403150005"}"""))
@@ -189,6 +186,23 @@ class CustomizationTest {
         assertEquals(701, BackendServer.lastRequest("order/queryOrderCustomerDetail")!!.data.get("id").asInt)
         order.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         reach(order, OrderDetailFragment::class.java)
+    }
+
+    @Test
+    fun aPlansBuyButtonConfirmsThePlanAtItsPriceAndSubmittingOrdersItToPay() {
+        val main = planDetail()
+        tap(main.findViewById(R.id.immediately_buy))
+        reach(main, ConfirmOrderFragment::class.java)
+        val page = current(main) as ConfirmOrderFragment
+        assertTrue(idleUntil { text(main.window.decorView, R.id.order_fact_amount).isNotEmpty() && page.mViewModel.addressResult.value != null })
+        assertEquals(listOf("我的专属定制", "钻石  0.52克拉 E色", "戒托  圈号:12  材质:18K白金", "16399", "16037"),
+            listOf(R.id.goods_name, R.id.goods_diamond, R.id.goods_pattern, R.id.tv_goods_price, R.id.order_fact_amount).map { text(main.window.decorView, it) })
+
+        main.findViewById<View>(R.id.submit_order).performClick()
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "支付失败" })
+        val order = BackendServer.state.orders.last()
+        assertEquals(listOf(2, 0, "16037", 601, "我的专属定制"), listOf(order.orderType, order.orderStatus, order.actualAmount, order.custom!!.id, order.custom!!.customName))
+        assertEquals(listOf(order.orderNo, "16037"), BackendServer.state.payments.single().let { listOf(it.orderNo, it.amount) })
     }
 
     // ── Exclusive customization ────────────────────────────────────────────────────────────
