@@ -1022,6 +1022,11 @@ object BackendServer {
         )
     }
 
+    /** An order's lines (OrderSubList): a customization order's one line is its customization. */
+    private fun orderSubs(o: Order): List<Map<String, Any?>> = o.custom?.let { c ->
+        listOf(orderSub(o, 0, OrderItem(price = c.sumPrice.toDoubleOrNull() ?: 0.0)) + mapOf("prodName" to c.customName, "frontImg" to url(c.mainImg)))
+    } ?: o.items.mapIndexed { i, it -> orderSub(o, i, it) }
+
     /** UserOrderBean: counts by order status and the latest shipped order with its tracking. */
     private fun queryUserOrderData(r: Req): Reply {
         val u = user(r)
@@ -1038,7 +1043,7 @@ object BackendServer {
                         "orderNo" to o.orderNo, "subject" to o.subject, "totalNum" to o.totalNum,
                         "actualAmount" to o.actualAmount, "remark" to o.remark, "expressNo" to o.expressNo,
                         "purchaseExpressNo" to "", "deliverTime" to o.deliverTime,
-                        "orderSubList" to o.items.mapIndexed { i, it -> orderSub(o, i, it) },
+                        "orderSubList" to orderSubs(o),
                         "expressschdule" to o.express
                     )
                 }
@@ -1716,7 +1721,7 @@ object BackendServer {
         "purchaseExpressNo" to o.purchaseExpressNo, "expireTime" to o.expireTime, "payTime" to o.payTime,
         "deliverTime" to o.deliverTime, "finishTime" to o.finishTime, "cancelTime" to o.cancelTime, "ctime" to o.ctime,
         "depositAmount" to o.depositAmount, "finalAmount" to o.finalAmount, "supportRefund" to o.supportRefund,
-        "orderSubList" to o.items.mapIndexed { i, it -> orderSub(o, i, it) }, "orderStatusLogList" to emptyList<Any>(),
+        "orderSubList" to orderSubs(o), "orderStatusLogList" to emptyList<Any>(),
         "orderAddr" to o.addr?.let { a -> addressMap(a) },
         "orderDiscountDetailList" to o.discounts.mapIndexed { i, d ->
             mapOf("id" to i + 1, "orderId" to 0, "discountType" to d.discountType, "discountAmount" to d.discountAmount)

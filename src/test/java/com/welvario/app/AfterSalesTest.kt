@@ -163,7 +163,7 @@ class AfterSalesTest {
     }
 
     @Test
-    fun aWholeOrdersApplicationNeedsAServiceType() {
+    fun aWholeOrdersApplicationNeedsAServiceTypeAndIsListed() {
         BackendServer.order(custom)!!.orderStatus = 3
         val main = orderDetail(custom)
         assertTrue(shows(main, "交易成功"))
@@ -179,6 +179,10 @@ class AfterSalesTest {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "申请成功" })
         val sent = BackendServer.lastRequest("orderafterservice/applyForOrderAfterService")!!.data
         assertEquals(listOf(custom, "2"), listOf(sent.get("orderId").asString, sent.get("type").asString))
+
+        val list = openFromMine("售后")
+        assertTrue(shows(list, "补开鉴定证书"))
+        assertEquals("专属定制 六爪钻戒", row(list, "补开鉴定证书")!!.findViewById<TextView>(R.id.service_item_name).text.toString())
     }
 
     @Test
