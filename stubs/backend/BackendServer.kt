@@ -1927,9 +1927,9 @@ object BackendServer {
 
     /**
      * {type "1" cart | "2" buy now, placeOrderType, prodType, count, circleNo, idList}: ConfirmOrderBean:
-     * the goods (type "0") or the plan (type "1", a personalised one "2", at its price), the best
-     * coupon of each type and the best red packet picked, points used, a batchNo for the coupon list
-     * of this order.
+     * the goods (type "0"; each line at the price it is charged, which the page shows as originPrice)
+     * or the plan (type "1", a personalised one "2", at its price), the best coupon of each type and
+     * the best red packet picked, points used, a batchNo for the coupon list of this order.
      */
     private fun confirmOrder(r: Req): Reply {
         val u = user(r)
@@ -1942,7 +1942,7 @@ object BackendServer {
         val batchNo = "B" + UUID.randomUUID().toString().replace("-", "").take(16)
         st.batches[batchNo] = Batch(u.id, goods)
         return Reply(mapOf(
-            "type" to (if (plan == null) "0" else if (plan.isDiy) "2" else "1"), "confirmGoods" to lines.map(::goods),
+            "type" to (if (plan == null) "0" else if (plan.isDiy) "2" else "1"), "confirmGoods" to lines.map { goods(it).let { g -> g + ("originPrice" to g["sellPrice"]) } },
             "cartInfoResponse" to plan?.let { planMap(it, u) + ("combindPrice" to money(goods)) }, "isFlag" to picked.isNotEmpty(), "orderAmountResponse" to amount,
             "cashRecordId" to (packet?.id ?: 0), "batchNo" to batchNo, "couponIds" to picked.map { mapOf("id" to it.id, "mold" to it.type) },
             "useIntegral" to (if (amount["maxUseIntegral"] == 0) 1 else 0), "useDeposit" to 0, "wechatAccount" to u.wechatAccount
@@ -2205,9 +2205,9 @@ object BackendServer {
         )
     }
 
-    /** The setting's price and the diamond's. */
+    /** The setting's price (its originPrice, which the plan page and the guided steps show and add) and the diamond's. */
     private fun combindPrice(p: Plan): Double =
-        (skuOf(p.ringSkuId)?.let { skuPrice(it.first, it.second).second } ?: 0.0) + (st.diamonds.find { it.id == p.diamondId }?.price ?: 0.0)
+        (skuOf(p.ringSkuId)?.let { skuPrice(it.first, it.second).first } ?: 0.0) + (st.diamonds.find { it.id == p.diamondId }?.price ?: 0.0)
 
     /** What a plan costs: a personalised plan its diyPrice (null until quoted), any other its combindPrice. */
     private fun planPrice(p: Plan): Double? = if (p.isDiy) p.diyPrice else combindPrice(p)

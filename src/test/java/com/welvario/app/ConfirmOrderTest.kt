@@ -147,8 +147,8 @@ class ConfirmOrderTest {
         val main = cart(ring, checkout = false)
         opened(main) { NavigationHelper.navigate(main.nav(), R.id.action_to_ConfirmOrderFragment, bundleOf("idList" to arrayListOf(601), "orderType" to "1", "placeOrderType" to 2), throttle = false) }
         main.findViewById<View>(R.id.pay_isSelect).performClick()
-        assertTrue(shows(main, "4811"))
-        assertEquals("11226", text(main, R.id.final_payment))
+        assertTrue(shows(main, "4931"))
+        assertEquals("11506", text(main, R.id.final_payment))
         main.findViewById<View>(R.id.submit_order).performClick()
         assertEquals("请先勾选同意支付定金", toast())
         assertEquals(null, BackendServer.lastRequest("order/submitOrder"))
@@ -156,6 +156,6 @@ class ConfirmOrderTest {
         main.findViewById<View>(R.id.submit_order).performClick()
         assertTrue(idleUntil { toast() == "支付失败" })
         assertEquals(2, BackendServer.state.orders.last().selectPayType)
-        assertEquals(listOf(2, "4811"), BackendServer.state.payments.single().let { listOf(it.payType, it.amount) })
+        assertEquals(listOf(2, "4931"), BackendServer.state.payments.single().let { listOf(it.payType, it.amount) })
     }
 }

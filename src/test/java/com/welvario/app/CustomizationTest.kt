@@ -126,7 +126,7 @@ class CustomizationTest {
         val exclusive = row(main, "我的专属定制")!!
         assertEquals("皇冠 六爪戒托 18K白金  圈号:12  材质:18K白金", text(exclusive, R.id.customization_pattern_name))
         assertEquals("圆形  0.52克拉  E色", text(exclusive, R.id.customization_diamond_name))
-        assertEquals("the setting and the diamond less the best coupon", "¥16099", text(exclusive, R.id.customization_price))
+        assertEquals("the setting and the diamond less the best coupon", "¥16499", text(exclusive, R.id.customization_price))
         assertEquals(View.VISIBLE, exclusive.findViewById<View>(R.id.tv_estimate).visibility)
         val unpriced = row(main, "个性化定制方案")!!
         assertEquals(View.VISIBLE, unpriced.findViewById<View>(R.id.customization_no_price).visibility)
@@ -144,8 +144,8 @@ class CustomizationTest {
         val detail = current(main)!!.requireView()
         assertEquals("专属定制", text(detail, R.id.customization_title))
         assertEquals("601", text(detail, R.id.customization_number))
-        assertEquals("¥16399", text(detail, R.id.total_price))
-        assertEquals("券后价¥16099", text(detail, R.id.coupon_price))
+        assertEquals("¥16799", text(detail, R.id.total_price))
+        assertEquals("券后价¥16499", text(detail, R.id.coupon_price))
         assertEquals("0.52克拉 E色 VS1", text(detail, R.id.diamond_gia))
         assertEquals(listOf("宋体", "L&Y", "暂无"), listOf(R.id.tv_font, R.id.tv_content, R.id.tv_remark).map { text(detail, it) })
 
@@ -195,14 +195,14 @@ class CustomizationTest {
         reach(main, ConfirmOrderFragment::class.java)
         val page = current(main) as ConfirmOrderFragment
         assertTrue(idleUntil { text(main.window.decorView, R.id.order_fact_amount).isNotEmpty() && page.mViewModel.addressResult.value != null })
-        assertEquals(listOf("我的专属定制", "钻石  0.52克拉 E色", "戒托  圈号:12  材质:18K白金", "16399", "16037"),
+        assertEquals(listOf("我的专属定制", "钻石  0.52克拉 E色", "戒托  圈号:12  材质:18K白金", "16799", "16437"),
             listOf(R.id.goods_name, R.id.goods_diamond, R.id.goods_pattern, R.id.tv_goods_price, R.id.order_fact_amount).map { text(main.window.decorView, it) })
 
         main.findViewById<View>(R.id.submit_order).performClick()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "支付失败" })
         val order = BackendServer.state.orders.last()
-        assertEquals(listOf(2, 0, "16037", 601, "我的专属定制"), listOf(order.orderType, order.orderStatus, order.actualAmount, order.custom!!.id, order.custom!!.customName))
-        assertEquals(listOf(order.orderNo, "16037"), BackendServer.state.payments.single().let { listOf(it.orderNo, it.amount) })
+        assertEquals(listOf(2, 0, "16437", 601, "我的专属定制"), listOf(order.orderType, order.orderStatus, order.actualAmount, order.custom!!.id, order.custom!!.customName))
+        assertEquals(listOf(order.orderNo, "16437"), BackendServer.state.payments.single().let { listOf(it.orderNo, it.amount) })
     }
 
     // ── Exclusive customization ────────────────────────────────────────────────────────────
