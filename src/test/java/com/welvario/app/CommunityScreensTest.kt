@@ -81,6 +81,20 @@ class CommunityScreensTest {
     }
 
     @Test
+    fun backFromAPostTheFeedShowsEachPostOnceUnderOneBanner() {
+        val (main, _) = openPost("钻石保养小贴士")
+        val loads = BackendServer.requests("feedfront/queryFeedList").size
+        main.onBackPressed()
+        assertTrue(idleUntil { runFrames(1); BackendServer.requests("feedfront/queryFeedList").size > loads })
+        awaitRequests()
+        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
+        val adapter = main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.srl_find).visibility)
+        assertEquals(BackendServer.state.feeds.map { it.id }.sorted(), adapter.data.map { it.id }.sorted())
+        assertEquals(1, adapter.headerLayout!!.childCount)
+    }
+
+    @Test
     fun theMessageIconListsTheRepliesToMeNewestFirstAndMarksThemRead() {
         val main = community()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.iv_new_red).visibility)

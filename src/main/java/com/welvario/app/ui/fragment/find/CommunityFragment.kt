@@ -24,6 +24,7 @@ import app.util.NavigationHelper
 import app.util.TheiaStorage
 import app.util.initOneClickLogin
 import app.util.jumpByBanner
+import app.util.observeFresh
 import app.util.trackGrowingEventWithJson
 
 import kotlinx.android.synthetic.main.fragment_community.*
@@ -191,7 +192,7 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
         setupFeedList()
 
 
-        mViewModel.communityLiveData.observe(viewLifecycleOwner, Observer {
+        mViewModel.communityLiveData.observeFresh(viewLifecycleOwner, Observer {
 
 
             // The dialog from setupFeedList and any pull-to-refresh spinner are closed on both
@@ -247,7 +248,7 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
         /**
          * 广告位
          */
-        mViewModel.bannerResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.bannerResult.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 val data = it.data
                 if (data != null) {
