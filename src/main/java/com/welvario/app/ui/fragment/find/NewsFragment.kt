@@ -19,6 +19,7 @@ import com.welvario.app.bean.ReplyToMeBean
 import com.welvario.app.ui.adapter.NewsAdapter
 import app.community.viewmodel.CommunityViewModel
 import app.util.NavigationHelper
+import app.util.observeFresh
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.scwang.smart.refresh.layout.api.RefreshLayout
@@ -63,7 +64,7 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
         setupLoadMore()
 
         //监听回复我的列表
-        mViewModel.replyToMeLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<ReplyToMeBean>>> {
+        mViewModel.replyToMeLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<ReplyToMeBean>>> {
             override fun onChanged(it: BaseResultData<ArrayList<ReplyToMeBean>>) {
                 (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).finishRefresh()
 
