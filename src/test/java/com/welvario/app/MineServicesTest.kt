@@ -17,6 +17,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.google.android.material.tabs.TabLayout
 import com.lxj.xpopup.impl.ConfirmPopupView
+import com.welvario.app.bean.CollectionBean
 import com.welvario.app.ui.activity.MainActivity
 import com.welvario.app.ui.activity.WebActivity
 import org.junit.Assert.assertEquals
@@ -206,6 +207,24 @@ class MineServicesTest {
         assertTrue(idleUntil { runFrames(2); "心形粉钻项链" !in visibleTexts(main.window.decorView) })
         assertEquals(before - 1, BackendServer.state.favorites.count { it.userId == userId })
         assertFalse(BackendServer.state.favorites.any { it.userId == userId && it.prodId == 105 })
+        assertTrue(shows(main, "誓约 铂金对戒"))
+    }
+
+    @Test
+    fun afterADeleteAnotherFavouritesDetailComesBackToTheRest() {
+        val main = openFromMine("收藏")
+        settled(main, R.id.rv_collection)
+        row(main, "心形粉钻项链")!!.findViewById<View>(R.id.item_delete).performClick()
+        assertTrue(idleUntil { runFrames(2); "心形粉钻项链" !in visibleTexts(main.window.decorView) })
+        val list = { (main.view<RecyclerView>(R.id.rv_collection).adapter as BaseQuickAdapter<*, *>).data.map { (it as CollectionBean).prodId } }
+        val rest = list()
+
+        tap(row(main, "誓约 铂金对戒")!!)
+        assertTrue(idleUntil { main.nav().currentDestination!!.id == R.id.GeneralDetailFragment })
+        main.onBackPressed()
+        assertTrue(shows(main, "我的收藏"))
+        settled(main, R.id.rv_collection)
+        assertEquals(rest, list())
         assertTrue(shows(main, "誓约 铂金对戒"))
     }
 

@@ -16,6 +16,7 @@ import kotlinx.android.synthetic.main.fragment_collection.*
 
 import app.util.NavigationHelper
 import app.util.TheiaStorage
+import app.util.observeFresh
 import app.util.openWebPageThrottled
 import account.UserCenterViewModel
 
@@ -63,11 +64,12 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         mAdapter = CollectionAdapter(R.layout.collection_item)
         recyclerView?.adapter = mAdapter
+        mAdapter.setList(mData)
         // 增加下拉刷新
         initRefresh()
         // 添加分页
         initLoadMore()
-        mViewModel.collectionData.observe(viewLifecycleOwner, {
+        mViewModel.collectionData.observeFresh(viewLifecycleOwner, {
             srl_collection.finishRefresh()     //完成刷新
             // Only code "00000" with non-null data counts as success. Anything else fails the
             // load-more state and shows the message.
@@ -108,7 +110,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
             }
         })
 
-        mViewModel.favoriteResult2.observe(viewLifecycleOwner, {
+        mViewModel.favoriteResult2.observeFresh(viewLifecycleOwner, {
             if (it.code == "00000") {
                 // deletePosition is the index captured at the last delete click, so a second
                 // delete tapped before this result arrives overwrites it and this removes the
@@ -219,7 +221,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
             }
         }
 
-        mViewModel.redeemResult.observe(viewLifecycleOwner, {
+        mViewModel.redeemResult.observeFresh(viewLifecycleOwner, {
             // Opens the comparison page on every emission, whatever the result code.
             openWebPageThrottled(requireContext(), "我的对比", "#/compared/user")
 
