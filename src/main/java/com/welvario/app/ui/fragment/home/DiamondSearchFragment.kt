@@ -69,6 +69,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         rv_search_one.adapter = mDiamondAdapter
         showLoadingDialog()
         mViewModel.diamondType = "2"
+        selectedTab = 2
         mViewModel.loadDiamondList(true)
         trackGrowingEvent("View_diamondList")
         setupRefresh()
