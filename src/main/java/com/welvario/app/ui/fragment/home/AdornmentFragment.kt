@@ -26,6 +26,7 @@ import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.trackGrowingEventWithJson
+import app.util.observeFresh
 import org.json.JSONObject
 
 /**
@@ -543,7 +544,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
 
     // Every response ends the loading dialog and the pull-to-refresh. Load-more is turned back on
     // here, after reloadAttrList turned it off during a refresh.
-    mViewModel.recommendListLiveData.observe(viewLifecycleOwner, Observer {
+    mViewModel.recommendListLiveData.observeFresh(viewLifecycleOwner, Observer {
       dismissLoadingDialog()
       mAdapter.loadMoreModule.isEnableLoadMore = true
 

@@ -33,6 +33,7 @@ import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.TheiaStorage
 import app.util.trackGrowingEventWithJson
+import app.util.observeFresh
 
 import org.json.JSONObject
 
@@ -205,11 +206,11 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         val recyclerView1: RecyclerView = requireView().findViewById(R.id.rv_diamond_select)
         recyclerView1.adapter = adapter
 
-        // The first page is requested before the observer below is attached. Observing LiveData
-        // still delivers the latest value once the owner is active.
+        // The first page is requested before the observer below is attached: its answer comes
+        // later and is still delivered, while the answer kept from an earlier view is not.
         showLoadingDialog()
         mViewModel.searchRecommendations(true)
-        mViewModel.recommendListLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
+        mViewModel.recommendListLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
             override fun onChanged(result: BaseResultData<ArrayList<RecommendBean>>) {
                 //隐藏加载框
                 dismissLoadingDialog()

@@ -29,6 +29,7 @@ import com.welvario.app.view.BottomMenuFragment
 
 import app.util.TheiaStorage
 import app.util.NavigationHelper
+import app.util.observeFresh
 
 import app.ui.bespeak.DiamondSearchViewModel
 
@@ -65,7 +66,7 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
         }
         mViewModel.searchRecommendations(true)
 
-        mViewModel.recommendListLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>?> {
+        mViewModel.recommendListLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>?> {
             override fun onChanged(it: BaseResultData<ArrayList<RecommendBean>>?) {
                 dismissLoadingDialog()
 

@@ -31,6 +31,7 @@ import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import app.ui.bespeak.DiamondSearchViewModel
 import app.util.NavigationHelper
 import app.util.trackGrowingEventWithJson
+import app.util.observeFresh
 
 import org.json.JSONObject
 
@@ -383,7 +384,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         mViewModel?.isPrice2 = priceOrder
         mViewModel?.searchRecommendations(true)
         //观察获取到的戒指列表
-        mViewModel?.recommendListLiveData?.observe(viewLifecycleOwner, Observer {
+        mViewModel?.recommendListLiveData?.observeFresh(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             // Re-enables load-more, which resetLoadMore switches off while a pull-to-refresh is
             // running.

@@ -15,6 +15,7 @@ import com.welvario.app.ui.adapter.CouponAdapter
 import account.UserCenterViewModel
 
 import app.util.jumpByBanner
+import app.util.observeFresh
 
 import com.lxj.xpopup.XPopup
 
@@ -115,7 +116,7 @@ class CouponFragment : BaseFragment<UserCenterViewModel>(), TabLayout.OnTabSelec
         setupLoadMore()
 
         // Bound to viewLifecycleOwner, so updates stop once the view is destroyed.
-        mViewModel.couponData.observe(viewLifecycleOwner, Observer {
+        mViewModel.couponData.observeFresh(viewLifecycleOwner, Observer {
             // Each response closes the loading dialog opened before the request.
             dismissLoadingDialog()
             if (it.code == "00000") {
