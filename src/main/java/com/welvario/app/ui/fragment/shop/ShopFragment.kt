@@ -27,6 +27,7 @@ import app.util.TheiaStorage
 import app.util.initOneClickLogin
 import app.util.trackGrowingEvent
 import app.util.trackTalkingDataEvent
+import app.util.observeFresh
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -190,7 +191,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.removeResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.removeResult.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 removeDeletedGoods()
             } else {
@@ -198,7 +199,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.confirmReceiptResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.confirmReceiptResult.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 showToast("删除成功")
                 mViewModel.loadDiamonds(true)
@@ -208,7 +209,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.cartUpdateResult.observe(viewLifecycleOwner, Observer {
+        mViewModel.cartUpdateResult.observeFresh(viewLifecycleOwner, Observer {
             if (it.code == "00000") {
                 var tvCount = shopAdapter.getViewByPosition(clickPosition, R.id.goods_number) as TextView
                 // This must be read before list[clickPosition].count is overwritten below.
