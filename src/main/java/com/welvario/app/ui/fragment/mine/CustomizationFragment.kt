@@ -132,7 +132,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
                 showToast(it.msg)
             }
         }
-        mViewModel.deleteResult.observe(viewLifecycleOwner) {
+        mViewModel.deleteResult.observeFresh(viewLifecycleOwner) {
             if (it.code == "00000") {
                 // Uses the row index stored when delete was tapped.
                 dataList.removeAt(position)
