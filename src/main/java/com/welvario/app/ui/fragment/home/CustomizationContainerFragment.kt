@@ -41,6 +41,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
 
         val oldDiamondBean = TheiaStorage.getDiamondData()
         val oldPatternBean = TheiaStorage.getPatternData()
+        currentStep = 1
         // If both a diamond and a setting are cached, only the diamond branch runs. The flow then
         // opens at step 1 and secondStepId stays 0.
         if (oldDiamondBean == null && oldPatternBean == null) {
