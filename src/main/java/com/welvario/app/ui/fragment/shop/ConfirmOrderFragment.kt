@@ -6,9 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 import android.text.TextUtils
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 
 import androidx.appcompat.widget.Toolbar
@@ -31,6 +29,7 @@ import com.welvario.app.ui.adapter.OrderGoodsAdapter
 import app.util.TheiaStorage
 import app.util.AppLogger
 import app.util.NavigationHelper
+import app.util.observeFresh
 import app.util.PayResult
 import app.util.openCustomerService
 import app.util.startActivityThrottled
@@ -107,18 +106,9 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         return R.layout.fragment_confirm_order
     }
 
-    // The page keeps its view, and what was chosen on it, while the address list is on top: its
-    // view is built and initView run once, its results are observed for the page's life, and the
-    // address picked there is shown on the kept view (the page has no view of its own meanwhile).
-    private var keptView: View? = null
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        keptView ?: super.onCreateView(inflater, container, savedInstanceState)
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (keptView == null) super.onViewCreated(view, savedInstanceState)
-        keptView = view
-    }
+    // The address shown: the default one, or the one picked in the address list, which answers
+    // while this page has no view; the view made again on coming back shows it.
+    private var address: AddressBean? = null
 
     private var supportValueSelected: Boolean = false
 
@@ -211,12 +201,9 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
     }
 
     override fun initView(rootView: View) {
-        // This stores a fresh coupon state at the start. renderOrderAmount reads couponNum and
-        // cashNum from it with !!, so a value must exist before any amount response arrives.
-        TheiaStorage.setCouponIdData(CouponSelectIdBean(true, true, 0, 0, arrayListOf(), 0))
         // This is paired with unregister in onDestroy. It receives the AddressBean chosen on the
         // address screen, which is opened with canCallBack = true.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         arguments?.let {
             // When arguments are present they must contain idList, otherwise !! throws. It is used
@@ -242,15 +229,29 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         goodsAdapter = OrderGoodsAdapter(R.layout.order_detail_item).apply { setHasStableIds(true) }
         requireView().rl_order_goods.adapter = goodsAdapter
 
-        showLoadingDialog()
-        mViewModel.loadAddresses()
-        mViewModel.cartType = orderType
-        mViewModel.placeOrderType = placeOrderType
-        mViewModel.prodType = prodType
-        mViewModel.count = counts
-        mViewModel.circleNo = circleNo
-        mViewModel.idList = idList
-        mViewModel.loadConfirmOrder()
+        if (mViewModel.confirmOrderResult.value == null) {
+            // This stores a fresh coupon state at the start. renderOrderAmount reads couponNum and
+            // cashNum from it with !!, so a value must exist before any amount response arrives.
+            TheiaStorage.setCouponIdData(CouponSelectIdBean(true, true, 0, 0, arrayListOf(), 0))
+            showLoadingDialog()
+            mViewModel.loadAddresses()
+            mViewModel.cartType = orderType
+            mViewModel.placeOrderType = placeOrderType
+            mViewModel.prodType = prodType
+            mViewModel.count = counts
+            mViewModel.circleNo = circleNo
+            mViewModel.idList = idList
+            mViewModel.loadConfirmOrder()
+        } else {
+            // The view is made again (back from the address list): the answers kept are shown
+            // again below, the amount last answered under the pay type chosen (not toggling it),
+            // and the choices and the address as they were left.
+            payMode = if (depositPayment) 5 else 4
+            requireView().support_value_isSelect.setImageResource(if (supportValueSelected) R.mipmap.goods_select else R.mipmap.goods_unselect)
+            requireView().integral_isSelect.setImageResource(if (integralEnabled) R.mipmap.goods_select else R.mipmap.goods_unselect)
+            requireView().iv_agree.setImageResource(if (agreeChecked) R.mipmap.goods_select else R.mipmap.goods_unselect)
+            address?.let { getAddressMessage(it) }
+        }
 
         //跳转到地址管理
         requireView().cl_address.setOnClickListener {
@@ -436,7 +437,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         }
 
         //确认下单（i2获取订单信息）
-        mViewModel.confirmOrderResult.observe(this, Observer {
+        mViewModel.confirmOrderResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 //不是定金预售
@@ -445,24 +446,6 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 batchNo = it.data!!.batchNo
                 //红包记录id
                 depositRecordId = it.data.cashRecordId
-                // Both start from the server's record. depositRecordId keeps this initial value
-                // for the red packet dialog, while cashRecordId is replaced by whatever the user
-                // picks there.
-                cashRecordId = it.data.cashRecordId
-                // 更新优惠券信息
-                val ids = it.data.couponIds
-                // The server's coupon list becomes the current selection, replacing any earlier
-                // picks. A null list leaves both lists untouched.
-                if (ids != null) {
-                    couponIds = ids
-                    selectedCouponIds.clear()
-                    ids.forEach { item ->
-                        selectedCouponIds.add(item.id)
-                    }
-                }
-                if (it.data.isFlag) {
-                    showToast("已自动为你领取最大优惠券")
-                }
                 val orderAmount = it.data.orderAmountResponse
                 if (it.data.type == "0") {
                     requireView().rl_order_goods.visibility = View.VISIBLE
@@ -570,11 +553,37 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
+        // The choices the page starts from, and its toast, come with a new answer only: the answer
+        // shown again on a view made again leaves what was picked since.
+        mViewModel.confirmOrderResult.observeFresh(viewLifecycleOwner, Observer {
+            if (it.code == "00000") {
+                // Both start from the server's record. depositRecordId keeps this initial value
+                // for the red packet dialog, while cashRecordId is replaced by whatever the user
+                // picks there.
+                cashRecordId = it.data!!.cashRecordId
+                // 更新优惠券信息
+                val ids = it.data.couponIds
+                // The server's coupon list becomes the current selection, replacing any earlier
+                // picks. A null list leaves both lists untouched.
+                if (ids != null) {
+                    couponIds = ids
+                    selectedCouponIds.clear()
+                    ids.forEach { item ->
+                        selectedCouponIds.add(item.id)
+                    }
+                }
+                if (it.data.isFlag) {
+                    showToast("已自动为你领取最大优惠券")
+                }
+            }
+        })
+
         //获取收货地址
-        mViewModel.addressResult.observe(this, Observer {
+        mViewModel.addressResult.observeFresh(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 it.data?.let {
+                    address = it
                     addressId = it.id
                     requireView().delivery_name.text = it.receiverName
                     requireView().delivery_phone.visibility = View.VISIBLE
@@ -589,7 +598,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
 
         // i3获取订单的信息:可用积分折扣，可用优惠券，可用现金红包
         // i3获取订单的信息:更新用户优惠券、现金红包数据,支持积分，全款支付的点击
-        mViewModel.orderAmountResult.observe(this, Observer {
+        mViewModel.orderAmountResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             if (it.code == "00000") {
                 it.data?.let { it ->
@@ -599,7 +608,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 showToast(it.msg)
         })
 
-        mViewModel.payAmountResult.observe(this, Observer {
+        mViewModel.payAmountResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -612,7 +621,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         })
 
         // i5提交订单
-        mViewModel.submitResult.observe(this, Observer {
+        mViewModel.submitResult.observeFresh(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -630,7 +639,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             }
         })
 
-        mViewModel.createOrderResult.observe(this, Observer {
+        mViewModel.createOrderResult.observeFresh(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -646,7 +655,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
         })
 
         // i6查询支付信息-确认下单
-        mViewModel.payOrderResult.observe(this, Observer {
+        mViewModel.payOrderResult.observeFresh(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
 
             if (it.code == "00000") {
@@ -770,10 +779,12 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
     fun getAddressMessage(bean: AddressBean) {
         // ThreadMode.MAIN delivers this on the main thread, so views can be updated directly.
         this@ConfirmOrderFragment.addressId = bean.id
-        keptView!!.delivery_name.text = bean.receiverName
-        keptView!!.delivery_phone.visibility = View.VISIBLE
-        keptView!!.delivery_phone.text = bean.phoneNum
-        keptView!!.delivery_address.text = bean.provinceName + " " + bean.cityName + " " + bean.areaName + " " + bean.addrDetail
+        address = bean
+        if (view == null) return
+        requireView().delivery_name.text = bean.receiverName
+        requireView().delivery_phone.visibility = View.VISIBLE
+        requireView().delivery_phone.text = bean.phoneNum
+        requireView().delivery_address.text = bean.provinceName + " " + bean.cityName + " " + bean.areaName + " " + bean.addrDetail
     }
 
     override fun onDestroy() {
