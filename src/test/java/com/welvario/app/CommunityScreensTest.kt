@@ -82,13 +82,15 @@ class CommunityScreensTest {
 
     @Test
     fun backFromAPostTheFeedShowsEachPostOnceUnderOneBanner() {
-        val (main, _) = openPost("钻石保养小贴士")
+        val main = community()
+        tap(row(main, "终于戴上了他求婚的戒指")!!)
+        assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
         val loads = BackendServer.requests("feedfront/queryFeedList").size
         main.onBackPressed()
         assertTrue(idleUntil { runFrames(1); BackendServer.requests("feedfront/queryFeedList").size > loads })
         awaitRequests()
-        assertTrue(shows(main, "终于戴上了他求婚的戒指"))
         val adapter = main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter
+        assertTrue(idleUntil { runFrames(1); adapter.data.isNotEmpty() })
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.srl_find).visibility)
         assertEquals(BackendServer.state.feeds.map { it.id }.sorted(), adapter.data.map { it.id }.sorted())
         assertEquals(1, adapter.headerLayout!!.childCount)
