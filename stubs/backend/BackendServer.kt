@@ -1845,8 +1845,8 @@ object BackendServer {
      * plan, orderPlan), the user's cart lines of idList (a cart order), else the one product of
      * prodId/skuId (buy now; confirmOrder names the sku in idList).
      */
-    private fun orderLines(r: Req, u: User): List<CartItem> {
-        if (orderPlan(r, u) != null) return emptyList()
+    private fun orderLines(r: Req, u: User, plan: Plan?): List<CartItem> {
+        if (plan != null) return emptyList()
         if (r.data.has("idList") && r.str("type") != "2") {
             val lines = st.cart.filter { it.userId == u.id && it.id in r.ints("idList") }
             if (lines.isEmpty()) fail("请选择商品")
@@ -1916,7 +1916,7 @@ object BackendServer {
     private fun confirmOrder(r: Req): Reply {
         val u = user(r)
         val plan = orderPlan(r, u)
-        val lines = orderLines(r, u)
+        val lines = orderLines(r, u, plan)
         val goods = goodsAmount(plan, lines)
         val picked = usableCoupons(u, goods).groupBy { it.type }.values.map { same -> same.maxByOrNull { couponOff(it, goods) }!! }
         val packet = redPackets(u).maxByOrNull { it.usedValue }
@@ -1934,7 +1934,8 @@ object BackendServer {
     /** {placeOrderType, idList, couponRecordIdList, cashRecordId, useIntegral, deliverType, selectPayType}: the cart order's amounts. */
     private fun computeOrderAmount(r: Req): Reply {
         val u = user(r)
-        return Reply(amountsOf(r, u, goodsAmount(orderPlan(r, u), orderLines(r, u))).first)
+        val plan = orderPlan(r, u)
+        return Reply(amountsOf(r, u, goodsAmount(plan, orderLines(r, u, plan))).first)
     }
 
     /**
@@ -1945,7 +1946,7 @@ object BackendServer {
     private fun submitOrder(r: Req): Reply {
         val u = user(r)
         val plan = orderPlan(r, u)
-        val lines = orderLines(r, u)
+        val lines = orderLines(r, u, plan)
         val addr = st.addresses.find { it.userId == u.id && it.id == r.int("userReceiveAddrId") } ?: fail("请选择收货地址")
         val goods = goodsAmount(plan, lines)
         val (amount, discounts) = amountsOf(r, u, goods)
