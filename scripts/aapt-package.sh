@@ -86,15 +86,15 @@ if [ "$current" != "$(cat "$build/aar-set.txt" 2>/dev/null)" ]; then
   printf '%s\n' "$current" > "$build/aar-set.txt"
 fi
 
-# SmartRefreshLayout 2.x and uCrop 2.2.0 are compiled against the support library (their apps
-# rely on AGP's Jetifier): rewrite their android.support references to AndroidX with jarjar
+# SmartRefreshLayout 2.x (kernel, classic header) and uCrop 2.2.0 are compiled against the
+# support library (their apps rely on AGP's Jetifier): rewrite their android.support references to AndroidX with jarjar
 # (and uCrop's layouts by sed).
 jetify() { # <classes.jar>
   local m2=$HOME/.m2/repository rules=$1.rules
   cat > "$rules" <<'RULES'
 rule android.support.annotation.** androidx.annotation.@1
 rule android.support.v4.content.ContextCompat androidx.core.content.ContextCompat
-rule android.support.v4.app.Fragment androidx.fragment.app.Fragment
+rule android.support.v4.app.Fragment** androidx.fragment.app.Fragment@1
 rule android.support.v7.app.** androidx.appcompat.app.@1
 rule android.support.v7.widget.Toolbar androidx.appcompat.widget.Toolbar
 rule android.support.v4.view.ViewPager androidx.viewpager.widget.ViewPager
@@ -118,7 +118,7 @@ unpack_aars() { # <list file> <unpack root> <classes dir>
     [ -f "$dir/.stamp" ] && continue
     rm -rf "$dir"
     extract "$aar" "$dir"
-    case $name in refresh-layout-kernel-*|ucrop-*) jetify "$dir/classes.jar" ;; esac
+    case $name in refresh-*|ucrop-*) jetify "$dir/classes.jar" ;; esac
     case $name in ucrop-*) sed -i 's/android\.support\.v7\.widget\.Toolbar/androidx.appcompat.widget.Toolbar/g' "$dir"/res/layout/*.xml ;; esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
       [ -f "$jar" ] && extract "$jar" "$classes" -x 'META-INF/MANIFEST.MF'

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.igexin.sdk.PushManager;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.tencent.mmkv.MMKV;
 
 import app.config.DiamondConfig;
@@ -38,6 +40,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         MMKV.initialize(this);
+        // every SmartRefreshLayout pulls down through this header (without one a pull runs no refresh)
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new ClassicsHeader(context));
         DiamondConfig.INSTANCE.setEnvironment(TheiaStorage.INSTANCE.getEnvironment());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

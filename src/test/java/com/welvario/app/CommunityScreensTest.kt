@@ -1,12 +1,15 @@
 package com.welvario.app
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import backend.BackendServer
+import backend.Feed
 import backend.FeedReply
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.welvario.app.ui.activity.MainActivity
@@ -77,6 +80,33 @@ class CommunityScreensTest : AppTest(loggedIn = true) {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.srl_find).visibility)
         assertEquals(BackendServer.state.feeds.map { it.id }.sorted(), adapter.data.map { it.id }.sorted())
         assertEquals(1, adapter.headerLayout!!.childCount)
+    }
+
+    @Test
+    fun pullingTheFeedDownAsksForPageOneAgainAndShowsAPostApprovedSinceItLoaded() {
+        val post = Feed(600, BackendServer.user(phone)!!.id, "刚通过审核的钻戒", "求婚成功", time = "2024-05-01 10:00:00", approved = false)
+        BackendServer.state.feeds.add(post)
+        val main = community()
+        val adapter = main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter
+        assertTrue(adapter.data.none { it.id == 600 })
+        post.approved = true
+        val loads = BackendServer.requests("feedfront/queryFeedList").size
+        println("DBG before " + BackendServer.requests().map { it.path + " " + it.body })
+        val pulled = main.findViewById<View>(R.id.srl_find)
+        val t = SystemClock.uptimeMillis()
+        val x = pulled.width / 2f
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        for (i in 1..20) pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 10f + i * 40, 0))
+        runFrames(1)
+        val release = main.getString(com.scwang.smart.refresh.header.classics.R.string.srl_header_release)
+        assertTrue("the pulled feed shows its header", release in visibleTexts(pulled))
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + 340, MotionEvent.ACTION_UP, x, 810f, 0))
+        println("DBG h=" + pulled.height + " w=" + pulled.width)
+        assertTrue(idleUntil { runFrames(1); BackendServer.requests("feedfront/queryFeedList").size > loads })
+        println("DBG after " + BackendServer.requests().map { it.path + " " + it.body })
+        assertEquals(1, BackendServer.lastRequest("feedfront/queryFeedList")!!.body.getAsJsonObject("page").get("currentPage").asInt)
+        assertTrue(idleUntil { runFrames(1); adapter.data.firstOrNull()?.id == 600 })
+        assertTrue(shows(main, "刚通过审核的钻戒"))
     }
 
     @Test
