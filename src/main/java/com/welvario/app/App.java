@@ -40,7 +40,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         MMKV.initialize(this);
-        // every SmartRefreshLayout pulls down through this header (without one a pull runs no refresh)
+        // the header every SmartRefreshLayout shows as it is pulled down (no layout sets one)
         SmartRefreshLayout.setDefaultRefreshHeaderCreator((context, layout) -> new ClassicsHeader(context));
         DiamondConfig.INSTANCE.setEnvironment(TheiaStorage.INSTANCE.getEnvironment());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
