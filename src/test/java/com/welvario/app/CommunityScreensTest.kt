@@ -84,14 +84,13 @@ class CommunityScreensTest : AppTest(loggedIn = true) {
 
     @Test
     fun pullingTheFeedDownAsksForPageOneAgainAndShowsAPostApprovedSinceItLoaded() {
-        val post = Feed(600, BackendServer.user(phone)!!.id, "刚通过审核的钻戒", "求婚成功", time = "2024-05-01 10:00:00", approved = false)
+        val post = Feed(600, userId, "刚通过审核的钻戒", "求婚成功", time = "2024-05-01 10:00:00", approved = false)
         BackendServer.state.feeds.add(post)
         val main = community()
         val adapter = main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter
         assertTrue(adapter.data.none { it.id == 600 })
         post.approved = true
         val loads = BackendServer.requests("feedfront/queryFeedList").size
-        println("DBG before " + BackendServer.requests().map { it.path + " " + it.body })
         val pulled = main.findViewById<View>(R.id.srl_find)
         val t = SystemClock.uptimeMillis()
         val x = pulled.width / 2f
@@ -101,9 +100,7 @@ class CommunityScreensTest : AppTest(loggedIn = true) {
         val release = main.getString(com.scwang.smart.refresh.header.classics.R.string.srl_header_release)
         assertTrue("the pulled feed shows its header", release in visibleTexts(pulled))
         pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + 340, MotionEvent.ACTION_UP, x, 810f, 0))
-        println("DBG h=" + pulled.height + " w=" + pulled.width)
         assertTrue(idleUntil { runFrames(1); BackendServer.requests("feedfront/queryFeedList").size > loads })
-        println("DBG after " + BackendServer.requests().map { it.path + " " + it.body })
         assertEquals(1, BackendServer.lastRequest("feedfront/queryFeedList")!!.body.getAsJsonObject("page").get("currentPage").asInt)
         assertTrue(idleUntil { runFrames(1); adapter.data.firstOrNull()?.id == 600 })
         assertTrue(shows(main, "刚通过审核的钻戒"))
