@@ -69,6 +69,7 @@ class CommunityScreensTest : AppTest(loggedIn = true) {
     @Test
     fun backFromAPostTheFeedShowsEachPostOnceUnderOneBanner() {
         val main = community()
+        assertTrue("the banner shows", idleUntil { runFrames(1); (main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter).headerLayoutCount == 1 })
         tap(row(main, "终于戴上了他求婚的戒指")!!)
         assertTrue(idleUntil { runFrames(1); current(main) is CommunityDetailFragment })
         val loads = BackendServer.requests("feedfront/queryFeedList").size
@@ -80,6 +81,23 @@ class CommunityScreensTest : AppTest(loggedIn = true) {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.srl_find).visibility)
         assertEquals(BackendServer.state.feeds.map { it.id }.sorted(), adapter.data.map { it.id }.sorted())
         assertEquals(1, adapter.headerLayout!!.childCount)
+    }
+
+    @Test
+    fun backFromLikingAPostBeforeTheFeedsRefreshIsAnsweredTheFeedListsEachPostOnce() {
+        val (main, detail) = openPost("对戒刻字求建议")
+        detail.requireView().findViewById<View>(R.id.praise_image).performClick()
+        // The like is answered, but its answer (which posts the refresh) waits on the main looper.
+        while (BackendServer.requests("feedfront/replyFeed").isEmpty()) Thread.sleep(10)
+        awaitRequests()
+        val send = holdRequests()
+        assertTrue(idleUntil { detail.requireView().findViewById<TextView>(R.id.tv_zan).text.toString() == "1" })
+        main.onBackPressed()
+        assertTrue(idleUntil { runFrames(1); main.findViewById<RecyclerView>(R.id.rl_find) != null })
+        send()
+        runFrames()
+        val adapter = main.findViewById<RecyclerView>(R.id.rl_find).adapter as CommunityAdapter
+        assertEquals(BackendServer.state.feeds.map { it.id }.sorted(), adapter.data.map { it.id }.sorted())
     }
 
     @Test

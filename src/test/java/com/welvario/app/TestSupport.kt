@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -59,6 +60,19 @@ private val io = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = t
 fun awaitRequests() {
     val end = System.currentTimeMillis() + 20000
     while (io.activeCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+}
+
+/**
+ * Holds each request the app sends from now on. The call returned stops holding and sends them on in
+ * the order they were made, each answered and its answer handled on the main looper before the next.
+ */
+fun holdRequests(): () -> Unit {
+    val held = ArrayList<Runnable>()
+    RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
+    return {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
+        held.forEach { io.submit(it).get(); shadowOf(Looper.getMainLooper()).idle() }
+    }
 }
 
 /**

@@ -320,8 +320,9 @@ class CommunityFragment : BaseFragment<CommunityViewModel>() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(message: String) {
-        // Only this message reloads the first page; other strings are ignored.
-        if (message == "refreshCommunityData") {
+        // Only this message reloads the first page, and only while the feed is shown (resumed): a
+        // feed shown again loads its first page in initView. Other strings are ignored.
+        if (message == "refreshCommunityData" && isResumed) {
             mViewModel.loadCommunity(true)
         }
 

@@ -187,13 +187,14 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
     }
 
     /**
-     * Runs on the main thread. Only "updateCustomizationInfo" triggers a first-page reload; other
-     * strings are ignored.
+     * Runs on the main thread. Only "updateCustomizationInfo" triggers a first-page reload, and only
+     * while the list is shown (resumed): a list shown again loads its first page in initView.
+     * Other strings are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onGetMessage(msg: String) {
         when (msg) {
-            "updateCustomizationInfo" -> {
+            "updateCustomizationInfo" -> if (isResumed) {
                 mViewModel.loadCustomizations(true)
             }
         }

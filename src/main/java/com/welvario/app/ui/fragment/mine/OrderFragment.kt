@@ -413,7 +413,9 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGetMessage(message: String) {
-        if (message == "refreshOrder") {
+        // Only while the list is shown (resumed): a list shown again loads its first page in
+        // initView, and the detail it comes back from posts this before the list is resumed.
+        if (message == "refreshOrder" && isResumed) {
             //刷新数据列表
             mViewModel.loadOrders(true)
         }
