@@ -3,6 +3,7 @@ package com.welvario.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -18,6 +19,7 @@ import com.umeng.socialize.media.UMMin
 import app.coupon.dialog.CouponSelectDialog
 import com.welvario.app.bean.SelectBean
 import com.welvario.app.ui.activity.MainActivity
+import com.welvario.app.ui.adapter.DiamondSelectAdapter
 import com.welvario.app.ui.adapter.GeneralAdapter
 import com.welvario.app.view.ZoomImageView
 import com.yalantis.ucrop.UCrop
@@ -27,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -258,6 +261,33 @@ class ProductDetailTest : AppTest(loggedIn = true) {
         assertTrue(idleUntil { BackendServer.requests("prod/queryProdPreviewByProdAndAttr").size == previews + 1 })
         assertTrue(idleUntil { "14号" in chosen(main, R.id.multiple_recycler) })
         assertFalse("12号" in chosen(main, R.id.multiple_recycler))
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    fun backHomeFromASubjectsProductTheSubjectsTabListsItsProductsAgain() {
+        // Three products: the tab's end shows, so it asks for page 2 as soon as it is laid out.
+        BackendServer.state.subjects.first { it.title == "新品推荐" }.prodIds.retainAll(listOf(101, 105, 104))
+        val main = mainScreen()
+        fun listed() = (main.findViewById<RecyclerView>(R.id.rv_pager)?.adapter as DiamondSelectAdapter?)?.data?.map { it.id }
+        assertTrue(idleUntil { runFrames(1); listed()?.contains(101) == true })
+        val shown = listed()
+        tapText(main, "经典六爪 18K白金钻戒 50分")
+        assertTrue(shows(main, "材质"))
+
+        val held = holdRequests()
+        main.onBackPressed()
+        runFrames()
+        // Held: home's loads, then the last one made, which a tab made from subjects kept from before sends
+        // for its page 2. That one is answered last: the fresh subjects first make the tab ask for page 1,
+        // and both pages' answers come in together.
+        val last = held.removeAt(held.lastIndex)
+        repeat(held.size) { held.answer(); shadowOf(Looper.getMainLooper()).idle() }
+        held.answer()
+        held.answer(last)
+        held()
+        runFrames()
+        assertEquals(shown, listed())
     }
 
     @Test

@@ -62,16 +62,19 @@ fun awaitRequests() {
     while (io.activeCount > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
 }
 
-/**
- * Holds each request the app sends from now on. The call returned stops holding and sends them on in
- * the order they were made, each answered and its answer handled on the main looper before the next.
- */
-fun holdRequests(): () -> Unit {
-    val held = ArrayList<Runnable>()
-    RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(Executor { held.add(it) }) }
-    return {
+/** Holds each request the app sends from now on, in the order they were made. */
+fun holdRequests() = HeldRequests().also { held -> RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(Executor { held.add(it) }) } }
+
+class HeldRequests : ArrayList<Runnable>() {
+    /** Sends [request] (the first held one) on and waits for its answer; the main looper has not handled it yet. */
+    fun answer(request: Runnable = removeAt(0)) {
+        io.submit(request).get()
+    }
+
+    /** Stops holding and sends the held requests on in order, each answered and its answer handled on the main looper before the next. */
+    operator fun invoke() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.from(io) }
-        held.forEach { io.submit(it).get(); shadowOf(Looper.getMainLooper()).idle() }
+        forEach { io.submit(it).get(); shadowOf(Looper.getMainLooper()).idle() }
     }
 }
 

@@ -75,6 +75,7 @@ import app.util.NavigationHelper
 import app.util.initOneClickLogin
 import app.util.jumpByBanner
 import app.util.jumpByBannerCode
+import app.util.observeFresh
 import app.util.openCustomerService
 import app.util.trackGrowingEvent
 import app.util.trackGrowingEventWithJson
@@ -441,7 +442,9 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
             }
         })
 
-        mViewModel.subjectGoodsLiveData.observe(viewLifecycleOwner, Observer<BaseResultData<ArrayList<SubjectGoodsBean>>> {
+        // Observed fresh: a tab made again from the subjects kept from before asked for its page 2 at once,
+        // and the fresh answer's refresh then let that empty page replace the tab's list.
+        mViewModel.subjectGoodsLiveData.observeFresh(viewLifecycleOwner, Observer<BaseResultData<ArrayList<SubjectGoodsBean>>> {
             // Refresh and the loading dialog from initView end on every result, success or not, so
             // neither spinner is left running.
             requireView().findViewById<SmartRefreshLayout>(R.id.swipe_home).finishRefresh()
