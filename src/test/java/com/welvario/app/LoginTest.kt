@@ -33,7 +33,8 @@ class LoginTest : AppTest() {
     private fun oneKeyPage(phone: String): LoginAuthActivity {
         PhoneNumberAuthHelper.phoneNumber = phone
         Robolectric.buildActivity(SplashActivity::class.java).setup()
-        advanceClock(5)
+        // A sixth second: each tick that lays the splash out moves Robolectric's clock on by a frame, so the last tick can come just after five.
+        advanceClock(6)
         val intent = nextStartedIntent()!!
         assertEquals(LoginAuthActivity::class.java.name, intent.component!!.className)
         return launch(intent) as LoginAuthActivity

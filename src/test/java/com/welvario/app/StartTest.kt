@@ -36,7 +36,8 @@ class StartTest : AppTest() {
         assertEquals(View.VISIBLE, splash.findViewById<LinearLayout>(R.id.skip_layout).visibility)
         assertNull("still counting", nextStartedIntent())
 
-        advanceClock(3)
+        // A fourth second: each tick that lays the splash out moves Robolectric's clock on by a frame, so the last tick can come just after three.
+        advanceClock(4)
         assertEquals(PrivacyPolicyActivity::class.java.name, nextStartedIntent()!!.component!!.className)
         assertTrue(splash.isFinishing)
     }

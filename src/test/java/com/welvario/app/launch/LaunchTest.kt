@@ -47,7 +47,8 @@ open class LaunchTest {
             show(activity)
             last = activity
             when (activity) {
-                is SplashActivity -> advanceClock(5)
+                // A sixth second: each tick that lays the splash out moves Robolectric's clock on by a frame, so the last tick can come just after five.
+                is SplashActivity -> advanceClock(6)
                 is PrivacyPolicyActivity -> activity.findViewById<TextView>(R.id.tv_agree).performClick()
                 is GuideActivity -> repeat(3) {
                     val pager = activity.findViewById<ViewPager>(R.id.guide_viewpager)
