@@ -1,5 +1,6 @@
 package app.coupon
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
@@ -24,7 +25,11 @@ class PayHelper {
     fun shouldIntercept(url: String): Boolean = url.startsWith("weixin://wap/pay?")
 
     fun intercept(view: WebView, url: String) {
-        view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            // No app on the device handles the pay link; stay on the page.
+        }
     }
 
     fun isRedirectUrl(url: String): Boolean = redirectUrl?.let { url.startsWith(it) } ?: false
