@@ -330,6 +330,7 @@ class CouponSelectDialog : Dialog {
             RequestBean(requestMap)
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
+                activity.dismissLoadingDialog()
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
@@ -381,6 +382,7 @@ class CouponSelectDialog : Dialog {
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
             ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
+                activity.dismissLoadingDialog()
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
@@ -462,6 +464,7 @@ class CouponSelectDialog : Dialog {
             RequestBean(requestMap)
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : ResultObserver<BaseResultData<ArrayList<CouponClassifyBean>>>() {
             override fun onFailure(e: Throwable?, in_db: Boolean) {
+                activity.dismissLoadingDialog()
                 ToastUtil.showToast("加载失败，请检查网络")
                 dismiss()
             }
@@ -487,6 +490,7 @@ class CouponSelectDialog : Dialog {
                                     // of 0 selects no item.
                                     if (storageBean != null && !storageBean.cashIsFirst) {
                                         showSelectText(storageBean.cashRecordId)
+                                        selectedId = storageBean.cashRecordId
                                         bean.isSelect =
                                             storageBean.cashRecordId != 0 && bean.id == storageBean.cashRecordId
                                     } else {
