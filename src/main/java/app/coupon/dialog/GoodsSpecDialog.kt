@@ -239,6 +239,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
                 }
 
                 override fun onFailure(e: Throwable?, errorMsg: Boolean) {
+                    activity.dismissLoadingDialog()
                     ToastUtil.instance.showToast("加载失败，请检查网络")
                     dismiss()
                 }
@@ -266,7 +267,7 @@ class GoodsSpecDialog(mContext: Context, private var type: Int, private var prod
         }
         // 数量选择
         findViewById<RelativeLayout>(R.id.count_layout)!!.visibility =
-            if (mode == 2 && mode == 4 && mode == 5) View.GONE else View.VISIBLE
+            if (type == 4097 || mode == 2 || mode == 4 || mode == 5) View.GONE else View.VISIBLE
         // Mode sets the button label: 1 adds to the cart, 3 buys, 2 starts customisation, 4 and 5
         // confirm. Modes 2, 4 and 5 hide the count row.
         when (mode) {
