@@ -49,9 +49,12 @@ class ChannelViewModel : BaseViewModel() {
     fun updateChannel(channelType: String) {
         viewModelScope.launch {
             val requestMap: HashMap<String, Any> = HashMap()
-            // A stored user is required; without one, this throws inside the coroutine and no
+            // A stored user is required; without one, an error result is posted and no
             // request is sent.
-            requestMap["id"] = TheiaStorage.getUser()?.id!!
+            requestMap["id"] = TheiaStorage.getUser()?.id ?: run {
+                registerResult.postValue(BaseResultData.error("加载失败，请检查网络"))
+                return@launch
+            }
             requestMap["channelType"] = channelType
             requestMap["registerChannel"] = registerChannel
             ApiClient.service
