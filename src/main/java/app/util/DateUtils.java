@@ -13,8 +13,7 @@ public class DateUtils {
     public static SimpleDateFormat dateFormat = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
     /**
-     * Captured once at class load. The getters below return fields of that moment, not the current
-     * time.
+     * Captured once at class load. The getters below read the current time instead of this value.
      */
     public static Calendar calendar = Calendar.getInstance();
 
@@ -53,25 +52,25 @@ public class DateUtils {
     }
 
     public static int getDayOfMonth() {
-        return calendar.get(Calendar.DAY_OF_MONTH);
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
     public static int getHour12() {
         // Calendar.HOUR is the 12-hour field, range 0–11.
-        return calendar.get(Calendar.HOUR);
+        return Calendar.getInstance().get(Calendar.HOUR);
     }
 
     public static int getMinute() {
-        return calendar.get(Calendar.MINUTE);
+        return Calendar.getInstance().get(Calendar.MINUTE);
     }
 
     public static int getMonth() {
         // Calendar.MONTH is zero-based, so January becomes 1.
-        return calendar.get(Calendar.MONTH) + 1;
+        return Calendar.getInstance().get(Calendar.MONTH) + 1;
     }
 
     public static int getSecond() {
-        return calendar.get(Calendar.SECOND);
+        return Calendar.getInstance().get(Calendar.SECOND);
     }
 
     public static String formatNow() {
@@ -183,6 +182,6 @@ public class DateUtils {
     }
 
     public static int getYear() {
-        return calendar.get(Calendar.YEAR);
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 }
