@@ -43,6 +43,8 @@ public class FileDownloader {
                 File file = new File(dir, fileName);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful())
+                        throw new IOException("HTTP " + response.code());
                     long total = response.body().contentLength();
                     // Overwrites any existing file with the same name.
                     fos = new FileOutputStream(file);
@@ -51,9 +53,11 @@ public class FileDownloader {
                         fos.write(buf, 0, len);
                         sum += len;
                         // Computed in float. For example, 1024 bytes of 4096 gives 25. Called once
-                        // per read chunk of up to 2048 bytes.
-                        int progress = (int) (sum * 1.0f / total * 100);
-                        callback.onProgress(progress);
+                        // per read chunk of up to 2048 bytes, when the total length is known.
+                        if (total > 0) {
+                            int progress = (int) (sum * 1.0f / total * 100);
+                            callback.onProgress(progress);
+                        }
                     }
                     fos.flush();
                     callback.onSuccess(file);
