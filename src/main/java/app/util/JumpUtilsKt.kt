@@ -288,8 +288,8 @@ fun openCustomerService(
     val ysfUserInfo = YSFUserInfo()
     val userInfo: UserInfoBean? = TheiaStorage.getUser()
     val loginInfoBean = TheiaStorage.getLoginInfo()
-    // A user with a non-zero id sends their profile first, and the chat only opens in onSuccess. A
-    // failure or exception opens nothing. Guests open the chat directly.
+    // A user with a non-zero id sends their profile first, and the chat opens once that call
+    // returns; on failure or exception it opens without the profile. Guests open the chat directly.
     if (userInfo != null && userInfo.id != 0) {
         ysfUserInfo.userId = "${userInfo.id}" // 用户ID
         val jsonArray = JSONArray()
@@ -323,11 +323,11 @@ fun openCustomerService(
             }
 
             override fun onFailed(p0: Int) {
-
+                Unicorn.openServiceActivity(context!!, "专属定制顾问", source)
             }
 
             override fun onException(p0: Throwable?) {
-
+                Unicorn.openServiceActivity(context!!, "专属定制顾问", source)
             }
         })
     } else {
@@ -345,11 +345,11 @@ fun openCustomerService(
  */
 fun isAppInstalled(fragment: Fragment, packageName: String): Boolean {
     // A missing package shows up as NameNotFoundException and gives false.
-    // GET_UNINSTALLED_PACKAGES also matches packages that were removed but kept their data.
+    // Packages that were removed but kept their data are not matched.
     return try {
         fragment.requireContext().packageManager.getApplicationInfo(
             packageName,
-            PackageManager.GET_UNINSTALLED_PACKAGES
+            0
         )
         true
     } catch (e: PackageManager.NameNotFoundException) {
@@ -411,7 +411,7 @@ fun jumpToTaobao(fragment: Fragment, url: String?) {
     val isInstalled = isAppInstalled(fragment, "com.taobao.taobao")
     if (isInstalled) {
         val intent = Intent()
-        intent.action = "Android.intent.action.VIEW"
+        intent.action = Intent.ACTION_VIEW
         val uri: Uri = Uri.parse(url)
         intent.data = uri
         // 设置跳转到详情页的 ClassName
