@@ -46,8 +46,14 @@ object UpdateManager {
      */
     fun isNewerVersion(recentVersion: String): Boolean {
         try {
-            return recentVersion.replace(".", "").toInt() >
-                    "3.3.3".replace(".", "").toInt()
+            val recent = recentVersion.split(".").map { it.toInt() }
+            val current = "3.3.3".split(".").map { it.toInt() }
+            for (i in 0 until maxOf(recent.size, current.size)) {
+                val r = recent.getOrElse(i) { 0 }
+                val c = current.getOrElse(i) { 0 }
+                if (r != c) return r > c
+            }
+            return false
         } catch (e: Exception) {
             return false
         }
@@ -75,7 +81,9 @@ object UpdateManager {
         v.tv_current_code.text = "3.3.3"
         v.tv_current_code.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
         v.tv_update_code.text = " --> $code"
-        v.btn_cancel.setOnClickListener(CancelClickListener(dialog))
+        if (!force || DiamondConfig.environment != "release") {
+            v.btn_cancel.setOnClickListener(CancelClickListener(dialog))
+        }
         v.btn_update.setOnClickListener(UpdateClickListener(context, url, code))
         dialog.setContentView(v)
         dialog.setCanceledOnTouchOutside(!force)
