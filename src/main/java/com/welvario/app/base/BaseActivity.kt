@@ -30,6 +30,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
     }
 
     open fun showLoadingDialog() {
+        if (::alertDialog.isInitialized && alertDialog.isShowing) return
         alertDialog = AlertDialog.Builder(this, R.style.CustomProgressDialog).create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
         alertDialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, _: KeyEvent? -> keyCode == 84 || keyCode == KeyEvent.KEYCODE_BACK }
