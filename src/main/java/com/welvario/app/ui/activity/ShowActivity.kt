@@ -65,6 +65,11 @@ class ShowActivity : BaseActivity<BaseViewModel>() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter?.close()
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private fun createViewer(): View? {
         when (type) {
@@ -79,7 +84,9 @@ class ShowActivity : BaseActivity<BaseViewModel>() {
                             pdfViewPager?.adapter = adapter
                         }
                         override fun onFailure(e: Exception?) {
-                            // 加载失败时不做处理
+                            // 加载失败时提示用户
+                            e?.printStackTrace()
+                            ToastUtil.showToast("加载失败")
                         }
                         override fun onProgressUpdate(progress: Int, total: Int) {}
                     }
