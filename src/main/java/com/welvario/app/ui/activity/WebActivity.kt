@@ -89,7 +89,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
             return
         }
         url = url1
-        pageTitle = intent.getStringExtra("title")
+        pageTitle = intent.getStringExtra("title") ?: ""
         showRightIcon = intent.getBooleanExtra("showRightIcon", false)
         showRightSkip = intent.getBooleanExtra("showRightSkip", false)
         rightIconFunction = intent.getStringExtra("rightIconFunction")
@@ -177,7 +177,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
                     }
                     return true
                 }
-                if (url.startsWith("weixin://wap/pay?")) {
+                if (url.startsWith("weixin://wap/pay?") || URLUtil.isNetworkUrl(url)) {
                     if (!URLUtil.isNetworkUrl(url)) {
                         if (payHelper?.shouldIntercept(url) == true) {
                             payHelper!!.intercept(view, url)
