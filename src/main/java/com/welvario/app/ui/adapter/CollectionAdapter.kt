@@ -69,7 +69,7 @@ class CollectionAdapter(layoutResId: Int) :
             }
         }
         when {
-            // A type 1 item with a null prod falls to the else branch, which throws if
+            // A type 1 item with a null prod falls to the else branch, which skips it if
             // prodDiamonds is also null.
             item.prodType == 1 && item.prod != null -> {
                 val prodSkuAttrMap = item.prod.prodSkuAttrMap
@@ -104,8 +104,8 @@ class CollectionAdapter(layoutResId: Int) :
 
             }
             else -> {
-                // Any other type is treated as a diamond; the !! throws if prodDiamonds is null.
-                item.prodDiamonds!!.let {
+                // Any other type is treated as a diamond; nothing is set if prodDiamonds is null.
+                item.prodDiamonds?.let {
                     holder.setText(R.id.collection_title, it.shapeName + " " + it.weight + "克拉")
                         .setText(R.id.collection_content,
                                  it.color + "色 " + it.clarity + "净度 " + it.cutGrade + "切工 "
