@@ -84,6 +84,10 @@ class CommunityAdapter(layoutResId: Int) :
             Glide.with(App.getInstance()).load(item.userInfoBase.icon)
                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(holder.getView<ImageView>(R.id.iv_head))
+        } else {
+            holder.setText(R.id.tv_nick_name, "")
+            Glide.with(App.getInstance()).clear(holder.getView<ImageView>(R.id.iv_head))
+            holder.getView<ImageView>(R.id.iv_head).setImageDrawable(null)
         }
 
         // The title is preferred over the content, and both are trimmed.
@@ -91,6 +95,8 @@ class CommunityAdapter(layoutResId: Int) :
             holder.setText(R.id.tv_content, item.msgTitle.trim())
         } else if (item.msgContent != null && item.msgContent != "") {
             holder.setText(R.id.tv_content, item.msgContent.trim())
+        } else {
+            holder.setText(R.id.tv_content, "")
         }
 
         holder.setText(R.id.zan_count, item.zanNum.toString())
