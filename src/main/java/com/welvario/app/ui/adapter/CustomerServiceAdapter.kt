@@ -21,7 +21,7 @@ class CustomerServiceAdapter(layoutResId: Int) :
     override fun convert(holder: BaseViewHolder, item: CustomerServiceBean) {
         holder.setText(R.id.service_item_type, typeToValue(item.type))
             .setText(R.id.service_item_status, statusToValue(item.status))
-            .setText(R.id.service_item_name, item.order.orderSubList[0].prodName)
+            .setText(R.id.service_item_name, item.order.orderSubList?.firstOrNull()?.prodName)
         val orderBean = item.order
         // orderType 1 takes its image from the first sub-order's frontImg and 2 from
         // orderCustomInfo.mainImg. Any other type, or a missing image, shows the diamond
