@@ -62,8 +62,8 @@ public class DetailBannerNewAdapter extends PagerAdapter {
     public String mVideoThumb;
     public Context mContext;
     /**
-     * Only the most recently built PDF page adapter is kept here, and destroyItem releases
-     * whatever this holds.
+     * Only the most recently built PDF page adapter is kept here; destroyItem releases the
+     * adapter of the page it destroys.
      */
     public PDFPagerAdapter adapter;
     public RemotePDFViewPager pdfView;
@@ -94,7 +94,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
     private List<Object> getImgList() {
         List<Object> imgList = new ArrayList<>();
         for (DetailBannerNewBean bean : imgUrls) {
-            if (bean.getType().equals("img")) {
+            if ("img".equals(bean.getType())) {
                 imgList.add(bean.getPath());
             }
         }
@@ -159,15 +159,21 @@ public class DetailBannerNewAdapter extends PagerAdapter {
     // 滑动后自动销毁回收
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        // Only a PDF page owns a PDFPagerAdapter to release; other page types are just removed from the
-        // container.
+        // A PDF page releases its own PDFPagerAdapter, a video page its player and a 360 page its
+        // WebView; other page types are just removed from the container.
         if (object instanceof RemotePDFViewPager) {
-            if (adapter != null) {
+            PagerAdapter pageAdapter = ((RemotePDFViewPager) object).getAdapter();
+            if (pageAdapter instanceof PDFPagerAdapter) {
                 // 释放界面
-                adapter.close();
+                ((PDFPagerAdapter) pageAdapter).close();
             }
         }
         container.removeView((View) object);
+        if (object instanceof VideoView) {
+            ((VideoView) object).release();
+        } else if (object instanceof WebView) {
+            ((WebView) object).destroy();
+        }
     }
 
     @Override
@@ -203,11 +209,12 @@ public class DetailBannerNewAdapter extends PagerAdapter {
         if (data.getType() != null) {
             switch (data.getType()) {
                 case "pdf":
+                    final RemotePDFViewPager[] pageView = new RemotePDFViewPager[1];
                     pdfView = new RemotePDFViewPager(mContext, data.getPath(), new DownloadFile.Listener() {
                             @Override
                             public void onSuccess(String url, String destinationPath) {
-                                // The PDFPagerAdapter is built on the downloaded file and set on the pdfView
-                                // field as it stands when the download finishes.
+                                // The PDFPagerAdapter is built on the downloaded file and set on the pager
+                                // view of this page.
                                 adapter = new PDFPagerAdapter.Builder(mContext)
                                     .setPdfPath(destinationPath)
                                     .setOnPageClickListener(view -> {
@@ -225,7 +232,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                                         }
                                     })
                                     .create();
-                                pdfView.setAdapter(adapter);
+                                pageView[0].setAdapter(adapter);
                             }
 
                             @Override
@@ -237,6 +244,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                             public void onProgressUpdate(int progress, int total) {
                             }
                         });
+                    pageView[0] = pdfView;
                     // Every page fills the pager in both directions.
                     ViewPager.LayoutParams viewParams = new ViewPager.LayoutParams();
                     viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -306,7 +314,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                     // The cover is loaded once, from mVideoThumb as it is when this page is built.
                     Glide.with(mContext).load(mVideoThumb).into(thumb);
                     controller.addControlComponent(prepareView);
-                    controller.addControlComponent(new CompleteView(mContext));//自动完成播放界面
+                    controller.addControlComponent(completeView);//自动完成播放界面
                     controller.addControlComponent(new ErrorView(mContext));//错误界面
                     TitleView titleView = new TitleView(mContext);//标题栏
                     controller.addControlComponent(titleView);
@@ -389,10 +397,11 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                     else if (data.getPath().contains("https://oss-test.store.example/video/imaged/")) {
                         webUrl = webUrl + "?play=1";
                     }
-                    // The URL is read from the shared webUrl field when the 500 ms delay ends, not
-                    // when the task is posted.
+                    // The URL is taken from the shared webUrl field when the task is posted and
+                    // loaded when the 500 ms delay ends.
+                    final String pageUrl = webUrl;
                     webView.postDelayed(() -> {
-                        String url = webUrl;
+                        String url = pageUrl;
                         webView.loadUrl(url);
                         VdsAgent.loadUrl(webView, url);
                     }, 500);
