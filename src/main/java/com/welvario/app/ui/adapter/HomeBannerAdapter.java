@@ -48,6 +48,11 @@ public class HomeBannerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object imageView) {
         container.removeView((View) imageView);
     }
