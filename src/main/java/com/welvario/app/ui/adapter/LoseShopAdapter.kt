@@ -50,6 +50,7 @@ class LoseShopAdapter(layoutResId: Int) :
 
             // For colour diamonds the grading text replaces the category label, not the parameter
             // row.
+            lostGoodsParameter.text = ""
             holder.setText(R.id.lose_goods_name,colorDiamRes.shapeName+" "+colorDiamRes.weight.toString()+"克拉")
                 .setText(R.id.lose_goods_type_name,item.categoryName+" "+colorDiamRes.color+"色 "+colorDiamRes.clarity+"净度 "+colorDiamRes.cutGrade+"切工 "+colorDiamRes.fluorescenceIntensity+"荧光")
 
@@ -80,10 +81,10 @@ class LoseShopAdapter(layoutResId: Int) :
                         }else{
                             attrStrB.append(" "+attrb.attrName+":",attrb.attrValueName)
                         }
+                        // attrIndex counts only written attributes, so only the first written
+                        // attribute has no leading space.
+                        attrIndex ++
                     }
-                    // attrIndex counts skipped attributes too, so only the attribute at position 0
-                    // is written without a leading space.
-                    attrIndex ++
                 }
                 holder.setText(R.id.lose_goods_diamond_attr,attrStrB)
 
@@ -91,6 +92,9 @@ class LoseShopAdapter(layoutResId: Int) :
             } else{
                 lostGoodsParameter.visibility = View.VISIBLE
                 llLostGoodsModel.visibility = View.GONE
+                lostGoodsParameter.text = ""
+
+                Glide.with(context).load(item.mainImg).into(ivLoseMainImgIcon)
             }
             // Products that are not diamonds always take their name from prodName.
             holder.setText(R.id.lose_goods_name,item.prodName)
