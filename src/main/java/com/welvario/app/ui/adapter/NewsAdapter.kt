@@ -18,7 +18,7 @@ class NewsAdapter(layoutResId: Int) :
     BaseQuickAdapter<ReplyToMeBean, BaseViewHolder>(layoutResId),LoadMoreModule {
 
     override fun convert(holder: BaseViewHolder, item: ReplyToMeBean) {
-        // Without userInfo, the name, avatar and label are not set for this row.
+        // Without userInfo, the name, avatar and label go back to the layout's defaults.
         if (item.userInfo != null){
             //昵称为空时显示手机号
             if (item.userInfo.username != "") {
@@ -33,11 +33,18 @@ class NewsAdapter(layoutResId: Int) :
 
             //用户标签
             Glide.with(context).load(item.userInfo.feedLabelPic).into(holder.getView<ImageView>(R.id.reply_item_label))
+        } else {
+            holder.setText(R.id.reply_item_name, "")
+            Glide.with(context).clear(holder.getView<ImageView>(R.id.reply_header_icon))
+            holder.setImageResource(R.id.reply_header_icon, R.mipmap.default_head)
+            Glide.with(context).clear(holder.getView<ImageView>(R.id.reply_item_label))
         }
 
-        // Status text is set only for replyType 1.
+        // replyType 1 is a comment on my post; any other type answers my comment.
         if (item.replyType == 1){
             holder.setText(R.id.reply_status_content,"评论了你的口碑")
+        } else {
+            holder.setText(R.id.reply_status_content, "回复了你的评论")
         }
 
         // ctime must match the full date-time pattern; other text makes parse throw
