@@ -72,6 +72,7 @@ class OrderAdapter(layoutResId: Int) : BaseQuickAdapter<OrderBean, BaseViewHolde
         // as a customization order.
         if (item.orderType == 1) {
             rlSubOrder.visibility = View.VISIBLE
+            lookFactoryImg.visibility = View.GONE
             rlCustomizationItem.visibility = View.GONE
             ivCustomizationTag.visibility = View.GONE
         } else {
