@@ -79,6 +79,8 @@ class OrderDetailGoodsAdapter(layoutResId: Int) :
                 goodsParameter.text = diamondsResponse.clarity + "净度" + " " + diamondsResponse.cutGrade + "切工" + " " + diamondsResponse.polish + "抛光" + " " + diamondsResponse.symmetry + "对称" + " " + diamondsResponse.fluorescenceIntensity + "荧光"
             }
         } else if (item.prodType == 3) {//彩钻
+            goodsParameter1.visibility = View.VISIBLE
+            goodsParameter.visibility = View.GONE
             val colorDiamondsResponse = item.colorDiamondsResponse
             if (colorDiamondsResponse != null) {
                 holder.setText(R.id.goods_name, colorDiamondsResponse.shapeName + " " + colorDiamondsResponse.weight + "克拉")
@@ -115,6 +117,8 @@ class OrderDetailGoodsAdapter(layoutResId: Int) :
         // The comment button appears only when orderStatus is 3 and prodType is not 5.
         if (item.orderStatus == 3 && item.prodType != 5) {
             commentText.visibility = View.VISIBLE
+        } else {
+            commentText.visibility = View.GONE
         }
 
     }
