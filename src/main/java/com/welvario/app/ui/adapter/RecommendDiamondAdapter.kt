@@ -97,7 +97,7 @@ class RecommendDiamondAdapter(layoutResId: Int) : BaseQuickAdapter<DiamondSearch
                 }
             }
         }
-        if (item.color != null && item.clarity != "") {
+        if (item.clarity != null && item.clarity != "") {
             color.append("净度: ")
             when (item.compareClarity) {
                 0 -> color.append("${item.clarity}  ")
@@ -123,7 +123,7 @@ class RecommendDiamondAdapter(layoutResId: Int) : BaseQuickAdapter<DiamondSearch
                 }
             }
         }
-        if (item.color != null && item.cutGrade != "") {
+        if (item.cutGrade != null && item.cutGrade != "") {
             color.append("切工: ")
             when (item.compareCutGrade) {
                 0 -> color.append("${item.cutGrade}  ")
