@@ -113,8 +113,7 @@ class ReplyAdapter(layoutResId: Int) : BaseQuickAdapter<ReplyBean, BaseViewHolde
         mReplySecondAdapter.setHasStableIds(true)
         rvSecondReply.adapter = mReplySecondAdapter
 
-        // A null subList leaves the nested list empty and does not change the visibility of
-        // tv_spread.
+        // A null subList leaves the nested list empty and hides tv_spread.
         if (item.subList != null) {
             val mList: MutableList<SubReplyBean>?
             if (item.subList.size > 1 && !item.isSpread) {
@@ -131,6 +130,8 @@ class ReplyAdapter(layoutResId: Int) : BaseQuickAdapter<ReplyBean, BaseViewHolde
                 mReplySecondAdapter.setList(item.subList)
                 tvSpread.visibility = View.GONE
             }
+        } else {
+            tvSpread.visibility = View.GONE
         }
 
         // 二次回复点击监听
