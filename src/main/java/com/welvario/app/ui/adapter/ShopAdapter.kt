@@ -72,6 +72,8 @@ class ShopAdapter(@LayoutRes layoutResId:Int) :
             llGoodsSelect.visibility = View.GONE
             goodsNum.text = "×" + item.count
             holder.setText(R.id.goods_name, item.prodName)
+            goodsParameter.text = ""
+            Glide.with(context).load(item.mainImg).into(holder.getView(R.id.goods_icon))
         } else {
             // Only this branch shows the quantity selector. The other branches show a fixed
             // "×count" label.
@@ -91,8 +93,8 @@ class ShopAdapter(@LayoutRes layoutResId:Int) :
                         } else {
                             builder.append(" " + map.attrName + ":", map.attrValueName)
                         }
+                        i++
                     }
-                    i++
                 }
             }
             goodsParameter.text = builder
