@@ -22,7 +22,7 @@ class WithdrawDetailAdapter(@LayoutRes layoutResId:Int):
         val status = holder.getView<TextView>(R.id.withdraw_status)
         val amount = holder.getView<TextView>(R.id.withdraw_amount)
         val time = holder.getView<TextView>(R.id.withdraw_time)
-        // Only status 0 and 2 set the views. Any other value leaves them as they were.
+        // Only status 0 and 2 fill the views. Any other value clears them.
         when(item.status){
             0 -> {
                 status.text = "申请提现"
@@ -37,6 +37,12 @@ class WithdrawDetailAdapter(@LayoutRes layoutResId:Int):
                 time.text = item.transferTime
                 amount.text ="-"+ formatDecimal(BigDecimal(item.amount.toString()))
                 amount.setTextColor(Color.parseColor("#64BC0D"))
+            }
+            else -> {
+                status.text = ""
+                time.text = ""
+                amount.text = ""
+                amount.setTextColor(Color.parseColor("#333333"))
             }
         }
     }
