@@ -182,8 +182,9 @@ class WeightFilterPopupView(context: Context) : PartShadowPopupView(context) {
                     else -> false
                 }
             }
-
-            weightAdapter.notifyDataSetChanged()
+        } else {
+            weightList.forEach { it.isSelect = false }
         }
+        weightAdapter.notifyDataSetChanged()
     }
 }
