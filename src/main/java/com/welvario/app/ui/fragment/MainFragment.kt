@@ -40,7 +40,7 @@ class MainFragment : BaseFragment<BaseViewModel>() {
         mFragments.add(MineFragment())
         // List order must match the menu and the indices used below: 0 home, 1 find, 2 shop, 3
         // mine.
-        requireView().findViewById<ViewPager2>(R.id.vp).adapter = object : FragmentStateAdapter(this) {
+        requireView().findViewById<ViewPager2>(R.id.vp).adapter = object : FragmentStateAdapter(childFragmentManager, viewLifecycleOwner.lifecycle) {
 
             override fun createFragment(position: Int): Fragment {
                 return mFragments[position]
