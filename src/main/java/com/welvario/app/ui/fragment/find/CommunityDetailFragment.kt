@@ -357,6 +357,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
             val content = requireView().findViewById<EditText>(R.id.reply_input).text.toString()
                 .trim()
             if (content != "") {
+                if (!::detailData.isInitialized) return@setOnClickListener
                 // For a top-level comment, reply id and parent id are both 0. The view model keeps
                 // these between calls, so they are cleared explicitly.
                 if (!replying) {
