@@ -260,6 +260,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                         val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(data.src, HashMap())
                         val bitmap: Bitmap = retriever.frameAtTime
+                        retriever.release()
                         //本地保存视频截取图
                         val filePath = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                             "/sdcard/tempImage/"
@@ -293,6 +294,8 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                     //判断是否为视频
                     if (isVideo) {
                         isSelectVideo = false
+                        isNeedToUploadVideo = false
+                        videoUrl = ""
                     }
                     //关闭loading
                     dismissLoadingDialog()
