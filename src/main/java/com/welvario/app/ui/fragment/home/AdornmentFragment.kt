@@ -142,6 +142,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
     requireView().findViewById<ConstraintLayout>(R.id.cl_ear).setOnClickListener {
       if (categoryId != 9) {
         categoryId = 9
+        mViewModel.shape = ""
 
         requireView().findViewById<TextView>(R.id.ear_line).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.ear_name).textSize = 17F
@@ -197,6 +198,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
     requireView().findViewById<ConstraintLayout>(R.id.cl_neck).setOnClickListener {
       if (categoryId != 7) {
         categoryId = 7
+        mViewModel.shape = ""
 
         requireView().findViewById<TextView>(R.id.neck_line).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.neck_name).textSize = 17F
@@ -247,6 +249,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
     requireView().findViewById<ConstraintLayout>(R.id.cl_finesse).setOnClickListener {
       if (categoryId != 8) {
         categoryId = 8
+        mViewModel.shape = ""
 
         requireView().findViewById<TextView>(R.id.finesse_line).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.finesse_name).textSize = 17F
@@ -572,17 +575,18 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
           }
 
         } else {
-          // A null page after the first throws here, before the end-of-list check below.
-          mAdapter.addData(it.data ?: throw NullPointerException())
-          recommendList.addAll(it.data)
+          // A null page after the first is added as an empty one and ends loading below.
+          mAdapter.addData(it.data ?: ArrayList())
+          recommendList.addAll(it.data ?: ArrayList())
 
         }
 
-        // An empty page marks the end of loading. Otherwise a page too short to fill the screen
-        // lets the adapter stop load-more by itself.
-        if (it.data != null && it.data.size <= 0) {
+        // An empty or null page marks the end of loading. Otherwise the page completes load-more
+        // so the next page can be fetched.
+        if (it.data == null || it.data.size <= 0) {
           mAdapter.loadMoreModule.loadMoreEnd()
         } else {
+          mAdapter.loadMoreModule.loadMoreComplete()
           mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
         }
 
