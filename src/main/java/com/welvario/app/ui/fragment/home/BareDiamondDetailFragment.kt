@@ -241,8 +241,8 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     // counted, so the cart events fire once per number. For example "" becomes
                     // "-13800000000", then "-13800000000-13900000000". The leading "-" gives an
                     // empty first item after split, and that item never matches a number.
-                    if (hasShopFlag == "" || (hasShopFlag != "" && !hasShopFlag.split("-")
-                            .contains(phoneNumber))
+                    if (phoneNumber != null && (hasShopFlag == "" || (hasShopFlag != "" && !hasShopFlag.split("-")
+                            .contains(phoneNumber)))
                     ) {
                         trackTalkingDataEvent(requireContext(), "查看购物车")
                         trackTalkingDataEvent(requireContext(), "_cust2")
@@ -668,8 +668,8 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                     // JavaScript interface calls run on a WebView background thread, so the
                     // evaluateJavascript call is posted to the WebView. The JSON is wrapped in
                     // single quotes and passed as one string argument to tySendConfig.
-                    requireView().findViewById<WebView>(R.id.webview).post(Runnable {
-                        requireView().findViewById<WebView>(R.id.webview).evaluateJavascript(
+                    view?.findViewById<WebView>(R.id.webview)?.post(Runnable {
+                        view?.findViewById<WebView>(R.id.webview)?.evaluateJavascript(
                             "javascript:tySendConfig('" + Gson().toJson(
                                 WebBean(
                                     ScreenUtils.getStatusBarHeight(requireContext())
@@ -745,7 +745,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
      * The dot is shown only for a positive unread count.
      */
     private fun updateRedDot(count: Int) {
-        requireView().findViewById<TextView>(R.id.red_dot).visibility =
+        view?.findViewById<TextView>(R.id.red_dot)?.visibility =
             if (count > 0) View.VISIBLE else View.GONE
     }
 
@@ -807,6 +807,9 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 requireView().findViewById<TextView>(R.id.tv_custom_tag).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.ll_select).visibility = View.VISIBLE
             }
+        }
+        if (::bannerAdapter.isInitialized) {
+            bannerAdapter.getVideoView()?.release()
         }
         bannerAdapter =
             DetailBannerNewAdapter(requireContext(), requireView().findViewById(R.id.banner_viewpager))
