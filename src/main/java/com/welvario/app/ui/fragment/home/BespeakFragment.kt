@@ -85,7 +85,7 @@ class BespeakFragment : BaseFragment<BespeakViewModel>() {
         mViewModel.storeAddressLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<StoreAddressBean>>> {
             override fun onChanged(it: BaseResultData<ArrayList<StoreAddressBean>>) {
                 if (it.code == "00000") {
-                    if (it.data != null) {
+                    if (!it.data.isNullOrEmpty()) {
                         //到店地址
                         requireView().findViewById<TextView>(R.id.bespeak_address_name).text = it.data!![0].storeAddress
                     }
