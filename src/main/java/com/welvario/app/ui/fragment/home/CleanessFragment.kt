@@ -68,6 +68,7 @@ class CleanessFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewMod
             mBubbleAdapter = BubbleAdapter(R.layout.cut_bubble_item)
             var itemValue = ""
             var position: Int? = null
+            bubbleBeans.clear()
             // Every bubble is titled with the selected grade, but only the group that contains it
             // is shown. For example, "VS2" matches "VS1,VS2" at index 2.
             clarityGroups.forEachIndexed { index, s ->
@@ -101,12 +102,14 @@ class CleanessFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewMod
         rootView.findViewById<RecyclerView>(R.id.recycler_info).apply {
             layoutManager = LinearLayoutManager(this@CleanessFragment.context)
             mInfoAdapter = InfoAdapter(R.layout.info_cleaness_item)
+            infoBeans.clear()
             clarityTypes.forEachIndexed { index, s ->
                 infoBeans.add(InfoBean().apply {
                     this.type = s
                     this.desc = descList[index]
                     // the info list spells "VVS" as "WS"
-                    isChecked = s.split("-").contains((tabBean.value as String).replace("VV", "W"))
+                    isChecked = s.split("-").contains((tabBean.value as String).replace("VV", "W")) ||
+                        (s == "I1-I3" && tabBean.value as String == "I2")
                 })
             }
             mInfoAdapter.setList(infoBeans)
