@@ -115,13 +115,13 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
         })
         mViewModel.statsLiveData.observe(viewLifecycleOwner, Observer {
             if (it.code == "00000"){
-                // The row at praisePosition must still be bound, since the unchecked cast needs a
-                // non-null view.
-                val ivPraise = mAdapter.getViewByPosition(praisePosition, R.id.iv_praise) as ImageView
-                val zanCount = mAdapter.getViewByPosition(praisePosition, R.id.zan_count) as TextView
-                ivPraise.visibility = if (isZan) View.VISIBLE else View.GONE
-                zanCount.text = it.data
-                mAdapter.getItem(praisePosition).isZan = !isZan
+                // The row at praisePosition may no longer be bound, in which case the views are
+                // null and only the item state is updated.
+                val ivPraise = mAdapter.getViewByPosition(praisePosition, R.id.iv_praise) as? ImageView
+                val zanCount = mAdapter.getViewByPosition(praisePosition, R.id.zan_count) as? TextView
+                ivPraise?.visibility = if (isZan) View.VISIBLE else View.GONE
+                zanCount?.text = it.data
+                mAdapter.getItemOrNull(praisePosition)?.isZan = !isZan
             }else {
                 showToast(it.msg)
             }
