@@ -46,8 +46,8 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
         // opens at step 1 and secondStepId stays 0.
         if (oldDiamondBean == null && oldPatternBean == null) {
             // 没有缓存数据，选择钻石
-            requireActivity().supportFragmentManager.beginTransaction()
-                .add(R.id.container_item, CustomizationOneFragment())
+            childFragmentManager.beginTransaction()
+                .replace(R.id.container_item, CustomizationOneFragment())
                 .commit()
         } else if (oldDiamondBean != null) {
             // 有缓存钻石，标记第一步已完成
@@ -57,8 +57,8 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 requireView().findViewById<TextView>(R.id.first_steps).text = "√"
                 selectFirstStep()
             }
-            requireActivity().supportFragmentManager.beginTransaction()
-                .add(R.id.container_item, CustomizationOneFragment())
+            childFragmentManager.beginTransaction()
+                .replace(R.id.container_item, CustomizationOneFragment())
                 .commit()
 
         } else if (oldPatternBean != null) {
@@ -71,8 +71,8 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 deselectFirstStep()
             }
             currentStep = 2
-            requireActivity().supportFragmentManager.beginTransaction()
-                .add(R.id.container_item, CustomizationTwoFragment())
+            childFragmentManager.beginTransaction()
+                .replace(R.id.container_item, CustomizationTwoFragment())
                 .commit()
         }
 
@@ -85,7 +85,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 if (firstStepId == 0) selectFirstStep()
                 if (secondStepId == 0) deselectSecondStep()
                 deselectThirdStep()
-                requireActivity().supportFragmentManager.beginTransaction()
+                childFragmentManager.beginTransaction()
                     .replace(R.id.container_item, CustomizationOneFragment())
                     .commit()
             }
@@ -97,7 +97,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 if (firstStepId == 0) deselectFirstStep()
                 if (secondStepId == 0) selectSecondStep()
                 deselectThirdStep()
-                requireActivity().supportFragmentManager.beginTransaction()
+                childFragmentManager.beginTransaction()
                     .replace(R.id.container_item, CustomizationTwoFragment())
                     .commit()
             }
@@ -109,7 +109,7 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 // The DIY page opens only when both the diamond and setting ids are non-zero.
                 if (firstStepId != 0 && secondStepId != 0) {
                     selectThirdStep()
-                    requireActivity().supportFragmentManager.beginTransaction()
+                    childFragmentManager.beginTransaction()
                         .replace(R.id.container_item, CustomizationThreeFragment())
                         .commit()
                 }
@@ -238,13 +238,13 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                     secondStepId = TheiaStorage.getPatternData()!!.prodId
                     selectThirdStep()
                     currentStep = 3
-                    requireActivity().supportFragmentManager.beginTransaction()
+                    childFragmentManager.beginTransaction()
                         .replace(R.id.container_item, CustomizationThreeFragment())
                         .commit()
                 } else {
                     selectSecondStep()
                     currentStep = 2
-                    requireActivity().supportFragmentManager.beginTransaction()
+                    childFragmentManager.beginTransaction()
                         .replace(R.id.container_item, CustomizationTwoFragment())
                         .commit()
                 }
@@ -259,13 +259,13 @@ class CustomizationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                     secondStepId = TheiaStorage.getPatternData()!!.prodId
                     selectThirdStep()
                     currentStep = 3
-                    requireActivity().supportFragmentManager.beginTransaction()
+                    childFragmentManager.beginTransaction()
                         .replace(R.id.container_item, CustomizationThreeFragment())
                         .commit()
                 } else {
                     selectFirstStep()
                     currentStep = 1
-                    requireActivity().supportFragmentManager.beginTransaction()
+                    childFragmentManager.beginTransaction()
                         .replace(R.id.container_item, CustomizationOneFragment())
                         .commit()
                 }

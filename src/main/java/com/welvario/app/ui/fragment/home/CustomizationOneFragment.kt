@@ -124,7 +124,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<TextView>(R.id.tv_content).text = "抱歉，未找到相关结果～"
         requireView().findViewById<ImageView>(R.id.iv_empty_icon).setImageResource(R.mipmap.search_empty_icon)
         // This registration is paired with unregister in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         //查询数据转显示页面
         val diamondData = TheiaStorage.getDiamondData()

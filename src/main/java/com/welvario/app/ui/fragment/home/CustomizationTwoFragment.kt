@@ -31,7 +31,7 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
     override fun layoutId() = R.layout.fragment_customization_two
 
     override fun initView(rootView: View) {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
 
         val patternData = TheiaStorage.getPatternData()
         val patternSkuData = TheiaStorage.getPatternSkuData()
