@@ -243,8 +243,8 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
                         ll_empty_view.visibility = View.VISIBLE
                     }
                 } else {
-                    mAdapter.addData(it.data!!)
-                    recommendList.addAll(it.data!!)
+                    it.data?.let { page -> mAdapter.addData(page) }
+                    it.data?.let { page -> recommendList.addAll(page) }
                 }
                 // An empty page marks the end of loading. A null page falls through to
                 // loadMoreComplete.
