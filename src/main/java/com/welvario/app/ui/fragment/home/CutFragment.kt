@@ -58,6 +58,7 @@ class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>()
 
         var content: String? = null
         var bubblePosition: Int? = null
+        bubbleBeans.clear()
         qualityLevels.forEachIndexed { index, title ->
             val item = BubbleBean().apply {
                 itemTitle = title
@@ -95,6 +96,7 @@ class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>()
 
         // gradeGroups, typeStrList and descList are index-aligned with four entries each, one
         // fewer than the bubble levels.
+        infoBeans.clear()
         gradeGroups.forEachIndexed { index, groups ->
 
             val infoItem = InfoBean().apply {
