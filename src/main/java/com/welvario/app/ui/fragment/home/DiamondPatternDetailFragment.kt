@@ -399,7 +399,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                                 mGeneralAdapter.notifyDataSetChanged()
                             }
                         }
-                        bindSkuDetail(sku)
+                        applySelectionResult(sku, selectMap)
                     }
 
                 })
@@ -1040,6 +1040,11 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         if (context is MainActivity) {
             context.setBackInterceptEnabled(false)
         }
+    }
+
+    override fun onDestroyView() {
+        Unicorn.addUnreadCountChangeListener(unreadListener, false)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
