@@ -86,7 +86,7 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
         jsonObject.put("home_navigation_name", "戒托")
         trackGrowingEventWithJson("View_goodsList", jsonObject)
 
-        // Each delivery appends to the value and code lists without clearing them first. An
+        // Each delivery clears and refills the value and code lists of every attribute it carries. An
         // attribute code not matched below is ignored, and its filter stays hidden.
         mViewModel.queryAttrLiveData.observe(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<QueryAttrBean>>> {
             override fun onChanged(result: BaseResultData<ArrayList<QueryAttrBean>>) {
@@ -107,6 +107,8 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                                         // Values and codes are appended in step so that a menu
                                         // position picked from the values list reads the matching
                                         // entry in the codes list.
+                                        secondValues.clear()
+                                        secondCodes.clear()
                                         for (code in queryAttrBean.attrValueList) {
                                             secondValues.add(code.value)
                                             secondCodes.add(code.code)
@@ -122,6 +124,8 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                                         requireView().findViewById<View>(R.id.ll_filter).setVisibility(View.VISIBLE);
                                         requireView().findViewById<View>(R.id.tv_line).setVisibility(View.VISIBLE)
                                         requireView().findViewById<View>(R.id.ll_quality).setVisibility(View.VISIBLE);
+                                        qualityValues.clear()
+                                        qualityCodes.clear()
                                         for (code in queryAttrBean.attrValueList) {
                                             qualityValues.add(code.value)
                                             qualityCodes.add(code.code)
@@ -138,6 +142,8 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                                         requireView().findViewById<View>(R.id.ll_filter).setVisibility(View.VISIBLE);
                                         requireView().findViewById<View>(R.id.tv_line).setVisibility(View.VISIBLE)
                                         requireView().findViewById<View>(R.id.ll_shape).setVisibility(View.VISIBLE);
+                                        shapeValues.clear()
+                                        shapeCodes.clear()
                                         for (code in queryAttrBean.attrValueList) {
                                             shapeValues.add(code.value)
                                             shapeCodes.add(code.code)
@@ -241,8 +247,10 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                     } else {
 
                         val list = result.data
-                        adapter.addData(list!!)     // 添加新数据到适配器中
-                        recommendList.addAll(list!!)
+                        if (list != null) {
+                            adapter.addData(list)     // 添加新数据到适配器中
+                            recommendList.addAll(list)
+                        }
                     }
                     // Only a non-null empty page ends loading more; a null list goes to the else
                     // branch.
