@@ -33,6 +33,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
      */
     private var selectedTab: Int = 2  // 默认选中预定全球钻
     private var diamondList: ArrayList<DiamondSearchBean> = ArrayList()
+    private var filterActive = false
 
     override fun layoutId() = R.layout.fragment_diamond_search
 
@@ -64,6 +65,10 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         toolbar_title.text = "裸钻搜索"
         tv_content.text = "抱歉，未找到相关结果～"
         iv_empty_icon.setImageResource(R.mipmap.search_empty_icon)
+        if (filterActive) {
+            type_three_top.setImageResource(R.mipmap.filter_gold_icon)
+            type_three_name.setTextColor(resources.getColor(R.color.cl_cdad82))
+        }
         rv_search_one.layoutManager = LinearLayoutManager(context)
         mDiamondAdapter = DiamondSearchAdapter(R.layout.customization_diamond_item)
         rv_search_one.adapter = mDiamondAdapter
@@ -80,6 +85,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         mViewModel.diamondResult.observeFresh(viewLifecycleOwner, Observer<BaseResultData<DiamondBean>> {
             dismissLoadingDialog()
             srl_search.finishRefresh()
+            mDiamondAdapter.loadMoreModule.isEnableLoadMore = true
             if (it.code == "00000") {
                 val list = it.data!!.list
                 // A count of zero or less shows the bare label; for example, a globalCount of 12
@@ -241,6 +247,7 @@ class DiamondSearchFragment : BaseFragment<DiamondViewModel>() {
         mViewModel.isNomilk = filterData.isNomilk
         mViewModel.isClean = filterData.isClean
         mViewModel.hasPhoto = filterData.pic
+        filterActive = true
         if (view == null) return
         type_three_top.setImageResource(R.mipmap.filter_gold_icon)
         type_three_name.setTextColor(resources.getColor(R.color.cl_cdad82))
