@@ -348,6 +348,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             // shape
             for (item in shapeBeans) item.isSelect = false
             shapeAdapter.notifyDataSetChanged()
+            shapeSelected = false
+            roundShapeSelected = true
             // color diamond
             for (item in colorDiamondItems) item.isSelect = false
             colorDiamondAdapter.notifyDataSetChanged()
@@ -638,11 +640,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             if (strItem[1] != "") {
                 priceRight.setText(strItem[1])
                 seekBar.setProgress(
-                    (strItem[0].toDouble() / 1000).toFloat(),
-                    (strItem[1].toDouble() / 1000).toFloat()
+                    (strItem[0].toDouble() / 1000 - 1).toFloat(),
+                    (strItem[1].toDouble() / 1000 - 1).toFloat()
                 )
             } else seekBar.setProgress(
-                (strItem[0].toDouble() / 1000).toFloat(),
+                (strItem[0].toDouble() / 1000 - 1).toFloat(),
                 100f
             )
         } else {
