@@ -362,9 +362,9 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             if (!circleSelected && anyShapeSelected && position == 0) {
                 showToast("切工参数仅适用于圆钻")
             }else{
-                // The previously tapped item is toggled first, then keyboardIndex moves to the
-                // tapped position.
-                if (keyboardIndex != -1) keyboardItems[keyboardIndex].isSelect = !keyboardItems[keyboardIndex].isSelect
+                // The previously tapped item, if it is another one, is cleared first, then
+                // keyboardIndex moves to the tapped position.
+                if (keyboardIndex != -1 && keyboardIndex != position) keyboardItems[keyboardIndex].isSelect = false
                 keyboardIndex = position
                 keyboardItems[position].isSelect = !keyboardItems[position].isSelect
                 // Cutting index 0 is selected exactly when keyboard index 0 is tapped. Index 1
@@ -524,10 +524,10 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             filter_price_left.setText(prices[0])
             if (prices[1] != ""){
                 filter_price_right.setText(prices[1])
-                sb_range_price.setProgress((prices[0].toDouble() / 1000).toFloat(), (prices[1].toDouble() / 1000).toFloat())
+                sb_range_price.setProgress((prices[0].toDouble() / 1000 - 1).toFloat(), (prices[1].toDouble() / 1000 - 1).toFloat())
             }
             else{
-                sb_range_price.setProgress((prices[0].toDouble() / 1000).toFloat(), 100f)
+                sb_range_price.setProgress((prices[0].toDouble() / 1000 - 1).toFloat(), 100f)
             }
         }
         else{
@@ -743,8 +743,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
     }
 
     /**
-     * The weight slider units are carats * 33. For example, 1.5 ct becomes 49.5, and a slider
-     * value of 100 is about 3.03 ct. The listener maps back with value / 33 + 0.1, rounded to one
+     * The weight slider units are (carats - 0.1) * 33. For example, 1.5 ct becomes 46.2, and a slider
+     * value of 100 is about 3.13 ct. The listener maps back with value / 33 + 0.1, rounded to one
      * decimal.
      */
     private fun setupWeightRange(){
@@ -753,10 +753,10 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             filter_weight_left.setText(weights[0])
             if (weights[1] != ""){
                 filter_weight_right.setText(weights[1])
-                sb_range_weight.setProgress((weights[0].toDouble() * 33).toFloat(), (weights[1].toDouble() * 33).toFloat())
+                sb_range_weight.setProgress(((weights[0].toDouble() - 0.1) * 33).toFloat(), ((weights[1].toDouble() - 0.1) * 33).toFloat())
             }
             else{
-                sb_range_weight.setProgress((weights[0].toDouble() * 33).toFloat(), 100f)
+                sb_range_weight.setProgress(((weights[0].toDouble() - 0.1) * 33).toFloat(), 100f)
             }
         }
         else{
@@ -818,7 +818,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 var weightHigh = filter_weight_right.text.toString()
                 // A trailing dot is trimmed: "2." becomes "2", and "0." becomes "0.1".
                 if (weightLow.contains(".") && weightLow.split(".")[1] == ""){
-                    if (weightLow.split(".")[0].toInt() > 0){
+                    if ((weightLow.split(".")[0].toIntOrNull() ?: 0) > 0){
                         filter_weight_left.setText(weightLow.split(".")[0])
                     }else{
                         filter_weight_left.setText("0.1")
@@ -843,12 +843,12 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                     weightHigh = filter_weight_right.text.toString()
                 }
                 if (weightHigh != "无限"){
-                    // For example, 0.5 ct becomes 16.5 and 2.0 ct becomes 66 in slider units.
-                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
-                        (weightHigh.toDouble() * 33).toFloat())
+                    // For example, 0.5 ct becomes 13.2 and 2.0 ct becomes 62.7 in slider units.
+                    sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(),
+                        ((weightHigh.toDouble() - 0.1) * 33).toFloat())
                 }
                 else{
-                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
+                    sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(), 100f)
                 }
                 return false
             }
@@ -863,7 +863,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                     var weightLow = filter_weight_left.text.toString()
                     var weightHigh = filter_weight_right.text.toString()
                     if (weightLow.contains(".") && weightLow.split(".")[1] == ""){
-                        if (weightLow.split(".")[0].toInt() > 0){
+                        if ((weightLow.split(".")[0].toIntOrNull() ?: 0) > 0){
                             filter_weight_left.setText(weightLow.split(".")[0])
                         }else{
                             filter_weight_left.setText("0.1")
@@ -885,11 +885,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         weightHigh = filter_weight_right.text.toString()
                     }
                     if (weightHigh != "无限"){
-                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
-                            (weightHigh.toDouble() * 33).toFloat())
+                        sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(),
+                            ((weightHigh.toDouble() - 0.1) * 33).toFloat())
                     }
                     else{
-                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
+                        sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(), 100f)
                     }
                 }
             }
@@ -905,7 +905,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 var weightLow = filter_weight_left.text.toString()
                 var weightHigh = filter_weight_right.text.toString()
                 if (weightHigh.contains(".") && weightHigh.split(".")[1] == ""){
-                    if (weightHigh.split(".")[0].toInt() > 0){
+                    if ((weightHigh.split(".")[0].toIntOrNull() ?: 0) > 0){
                         filter_weight_right.setText(weightHigh.split(".")[0])
                     }else{
                         filter_weight_right.setText("0.1")
@@ -932,11 +932,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                     weightHigh = filter_weight_right.text.toString()
                 }
                 if (weightHigh != "无限" && weightHigh.toDouble() <= 3.0){
-                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
-                        (weightHigh.toDouble() * 33).toFloat())
+                    sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(),
+                        ((weightHigh.toDouble() - 0.1) * 33).toFloat())
                 }
                 else{
-                    sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
+                    sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(), 100f)
                 }
                 return false
             }
@@ -949,7 +949,7 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                 var weightHigh = filter_weight_right.text.toString()
                 if (!hasFocus){
                     if (weightHigh.contains(".") && weightHigh.split(".")[1] == ""){
-                        if (weightHigh.split(".")[0].toInt() > 0){
+                        if ((weightHigh.split(".")[0].toIntOrNull() ?: 0) > 0){
                             filter_weight_right.setText(weightHigh.split(".")[0])
                         }else{
                             filter_weight_right.setText("0.1")
@@ -975,11 +975,11 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
                         weightHigh = filter_weight_right.text.toString()
                     }
                     if (weightHigh != "无限" && weightHigh.toDouble() <= 3.0){
-                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(),
-                            (weightHigh.toDouble() * 33).toFloat())
+                        sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(),
+                            ((weightHigh.toDouble() - 0.1) * 33).toFloat())
                     }
                     else{
-                        sb_range_weight.setProgress((weightLow.toDouble() * 33).toFloat(), 100f)
+                        sb_range_weight.setProgress(((weightLow.toDouble() - 0.1) * 33).toFloat(), 100f)
                     }
                 }
                 else if (weightHigh == "无限"){
@@ -1112,6 +1112,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             // keyboardIndex goes back to -1 to match the cleared keyboard grid, so the next tap
             // does not toggle a stale item.
             keyboardIndex = -1
+            circleSelected = true
+            anyShapeSelected = false
         }
 
         // This builds a FilterDataBean, saves it to TheiaStorage, posts it on EventBus and then
