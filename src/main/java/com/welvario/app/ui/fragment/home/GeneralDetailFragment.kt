@@ -108,7 +108,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
     /**
      * Keeps the red dot on the service entry in step with the unread count. It is registered in
-     * initView and detached in onDestroy.
+     * initView and detached in onDestroyView.
      */
     private val unreadCountListener = UnreadCountChangeListener {
         updateRedDot(it)
@@ -1017,6 +1017,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
     override fun layoutId(): Int = R.layout.fragment_general_detail
 
     override fun onDestroyView() {
+        Unicorn.addUnreadCountChangeListener(unreadCountListener, false)
         super.onDestroyView()
     }
 }
