@@ -111,6 +111,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
     private var scrollOffset = -1F
     private var handler = Handler()
     private var questionnaireUrl = ""
+    private var tabMediator: TabLayoutMediator? = null
 
     /**
      * Slides the button 72 dp along x over 200 ms; showCustomService returns it to 0.
@@ -374,7 +375,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
         mViewModel.bannerLiveData.observe(viewLifecycleOwner, Observer<BaseResultData<HomeBannerNewBean>> {
             if (it.code == "00000") {
                 // Kept for the questionnaire popup's confirm button in onResume.
-                questionnaireUrl = it.data!!.questionnaireUrl
+                if (it.data != null) questionnaireUrl = it.data.questionnaireUrl
                 if (it.data != null && it.data.list != null) {
                     if(!isDetached) {
                         // Each item's site picks a slot: "1" head banner, "2" rv_navigation, "4"
@@ -391,6 +392,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                                 // so a refresh does not append duplicates.
                                 if(navigation1Adapter.data.isNotEmpty()){
                                     navigation1Adapter.data.clear()
+                                    navigation1Adapter.notifyDataSetChanged()
                                 }
                                 navigation1Adapter.addData(item.adInfoResponse)
                                 (requireView().findViewById<RecyclerView>(R.id.rv_navigation)).visibility = View.VISIBLE
@@ -399,6 +401,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                             }
                             if(item.site == "4" && item.adInfoResponse != null){
                                 navigation2Adapter.setList(item.adInfoResponse)
+                                (requireView().findViewById<RecyclerView>(R.id.rv_navigation2)).visibility = View.VISIBLE
                             }else if(item.site == "4" && item.adInfoResponse == null){
                                 (requireView().findViewById<RecyclerView>(R.id.rv_navigation2)).visibility = View.GONE
                             }
@@ -469,7 +472,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                     subjectPagerAdapter.update(ids, recommendList)
                     // A new mediator is attached on every successful load, rebuilding the tabs
                     // from the current list.
-                    TabLayoutMediator(requireView().findViewById<TabLayout>(R.id.tab_layout), requireView().findViewById<ViewPager2>(R.id.viewPager), object:
+                    tabMediator?.detach()
+                    tabMediator = TabLayoutMediator(requireView().findViewById<TabLayout>(R.id.tab_layout), requireView().findViewById<ViewPager2>(R.id.viewPager), object:
                         TabLayoutMediator.TabConfigurationStrategy {
                         override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
                             tab.setCustomView(R.layout.tablayout_item)
@@ -477,7 +481,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                             tabTextView.text = subjectGoodsList[position].title
 
                         }
-                    }).attach()
+                    })
+                    tabMediator?.attach()
                     // An empty list yields no tab 0, so nothing is selected.
                     if (requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(0) != null) {
                         requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
@@ -734,7 +739,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
     }
     private fun updateRedDot(unreadCount: Int) {
        // 更新红点的显示状态
-        requireView().findViewById<ImageView>(R.id.red_news).setVisibility(if(unreadCount > 0) View.VISIBLE else View.GONE)
+        view?.findViewById<ImageView>(R.id.red_news)?.setVisibility(if(unreadCount > 0) View.VISIBLE else View.GONE)
     }
 
     // 创建一个监听器来监听未读消息计数
