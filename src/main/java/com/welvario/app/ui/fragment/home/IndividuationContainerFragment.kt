@@ -132,10 +132,10 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 VdsAgent.onClick(this, v)
                 imageBean = TheiaStorage.getImageData()!!
                 if (step != 3) {
-                    step = 3
                     // Step 3 opens only when more than one image exists; step 2 is styled by
                     // whether a diamond is chosen.
                     if (imageBean.image.size > 1) {
+                        step = 3
                         requireView().findViewById<TextView>(R.id.first_steps).text = "√"
                         if (diamondId != 0) {
                             setSecondStepActive()
