@@ -63,9 +63,10 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
         val data = TheiaStorage.getImageData()
         if (data != null){
             if (data.video.isNotEmpty()) hasVideo = true
+            imageList.clear()
             imageList.addAll(data.image)
             // Each restored entry uses one of the five slots.
-            remainingCount -= imageList.size
+            remainingCount = 5 - imageList.size
             if (data.num == "") requireView().findViewById<TextView>(R.id.tv_circle_number).text = "选择圈号"
             else {
                 requireView().findViewById<TextView>(R.id.tv_circle_number).text = data.num
@@ -96,6 +97,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
             override fun onChanged(result: BaseResultData<ArrayList<RingSizeBean>>) {
                 // "00000" is the success code checked by every observer in this fragment.
                 if (result.code == "00000") {
+                    ringSizeNames.clear()
                     result.data!!.forEach { ringSizeNames.add(it.sizeName) }
                 }else{
                     showToast(result.msg)
@@ -129,7 +131,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                 }
             }
         })
-        mViewModel.uploadImageResult.observe(this, object : Observer<BaseResultData<UploadImageBean>> {
+        if (!mViewModel.uploadImageResult.hasObservers()) mViewModel.uploadImageResult.observe(this, object : Observer<BaseResultData<UploadImageBean>> {
             override fun onChanged(result: BaseResultData<UploadImageBean>) {
                 if (result.code == "00000"){
                     val uploadImageBean = result.data
@@ -147,6 +149,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         val mr = MediaMetadataRetriever()
                         mr.setDataSource(uploadImageBean.src, HashMap<String, String>())
                         val bitmap = mr.frameAtTime
+                        mr.release()
                         // The frame is written to external storage when it is mounted, and to
                         // app-private files otherwise.
                         val tempImagePath = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
@@ -184,6 +187,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                     // If a video upload fails, hasVideo is cleared so the user can pick another
                     // video. Image uploads reset pendingVideo to false first, so a failed image
                     // upload leaves hasVideo unchanged.
+                    uploading = false
                     if (pendingVideo){
                         hasVideo = false
                     }
@@ -301,7 +305,10 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                             photo.path.contains(".png", true) ||
                             photo.path.contains(".bmp", true) ||
                             photo.path.contains(".jpeg", true) ||
-                            photo.path.contains(".gif", true))
+                            photo.path.contains(".gif", true) ||
+                            photo.path.contains(".webp", true) ||
+                            photo.path.contains(".heic", true) ||
+                            photo.path.contains(".heif", true))
                     if (!hasVideo) {
                         if (!isImage) {
                             val file = File(photo.path)
