@@ -23,6 +23,8 @@ import app.util.NavigationHelper
 import app.util.TheiaStorage
 import app.util.hideSoftKeyboard
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Fragment for one search step. It collects a carat range and at most one color, one clarity and
@@ -225,12 +227,12 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
             bean.paramQualityQuick.clear()
             // Kept as text because the right field may hold "无限" rather than a number.
             val maxWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString().toString()
-            // The left field must parse as a number here. The weight handlers keep it between 0.1
-            // and 3.0 once they have run.
-            val minWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString().toDouble()
+            // An empty left field counts as 0.1. The weight handlers keep it between 0.1 and 3.0
+            // once they have run.
+            val minWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString().ifEmpty { "0.1" }.toDouble()
             bean.minCarat = minWeight
             // "无限" (unlimited) is stored as 0.0
-            bean.maxCarat = maxWeight.takeIf { it != "无限"  }?.toDouble() ?: 0.0
+            bean.maxCarat = maxWeight.takeIf { it != "无限" && it.isNotEmpty() }?.toDouble() ?: 0.0
             TheiaStorage.getDiamondParamData()?.let { param ->
                 if (colorIdList.size > 0) {
                     // Indexes the freshly loaded param list with an id taken from the list loaded
@@ -297,8 +299,8 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 if (weightUserInput) {
                     // The bar value v maps to 0.1 + v / 33 carats, rounded to one decimal. For
                     // example, 0 gives "0.1", 33 gives "1.1" and 100 gives "3.1".
-                    val leftWeight = DecimalFormat("0.0").format(0.1 + leftValue / 33)
-                    val right = DecimalFormat("0.0").format(0.1 + rightValue / 33)
+                    val leftWeight = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(0.1 + leftValue / 33)
+                    val right = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(0.1 + rightValue / 33)
                     // Values are always in the "d.d" form between 0.1 and 3.1, so string
                     // comparison orders them like numbers. Crossed thumbs swap sides.
                     if (leftWeight < right) {
@@ -357,12 +359,12 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                     leftValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString()
                     rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                 }
-                // "无限" puts the right end of the bar at 100. Numeric bounds are multiplied by 33,
-                // so 1.5 carat gives 49.5.
+                // "无限" puts the right end of the bar at 100. Numeric bounds less 0.1 are multiplied
+                // by 33, so 1.5 carat gives 46.2.
                 if (rightValue == "无限") {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), 100f)
                 } else {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), ((rightValue.toDouble() - 0.1) * 33).toFloat())
                 }
                 // Returning false leaves the editor action unconsumed, so the default handling for
                 // it still runs.
@@ -401,9 +403,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                         rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                     }
                     if (rightValue == "无限") {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), 100f)
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), ((rightValue.toDouble() - 0.1) * 33).toFloat())
                     }
                 }
             }
@@ -445,9 +447,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
 
                 // Values above 3.0 also put the bar's right end at 100.
                 if (rightValue == "无限" || rightValue.toDouble() > 3.0) {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), 100f)
                 } else {
-                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                    requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), ((rightValue.toDouble() - 0.1) * 33).toFloat())
                 }
                 return false
             }
@@ -483,9 +485,9 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                         rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                     }
                     if (rightValue == "无限" || rightValue.toDouble() > 3.0) {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), 100f)
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), 100f)
                     } else {
-                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress((leftValue.toDouble() * 33).toFloat(), (rightValue.toDouble() * 33).toFloat())
+                        requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(((leftValue.toDouble() - 0.1) * 33).toFloat(), ((rightValue.toDouble() - 0.1) * 33).toFloat())
                     }
 
                 } else {
@@ -502,6 +504,15 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
         // This must run before the init*View calls because they build their items from
         // diamondParam.
         diamondParam = TheiaStorage.getDiamondParamData()
+        colorItems.clear()
+        neatnessItems.clear()
+        cuttingItems.clear()
+        colorIdList.clear()
+        neatnessIdList.clear()
+        cuttingIdList.clear()
+        colorSelectedIndex = -1
+        neatnessSelectedIndex = -1
+        cuttingSelectedIndex = -1
         // Reads views through requireView, so the fragment's view must already exist when initView
         // runs.
         initWeightSeekBar()
