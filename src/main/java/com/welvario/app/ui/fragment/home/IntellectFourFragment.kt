@@ -51,12 +51,14 @@ class IntellectFourFragment: BaseFragment<DiamondSearchViewModel>()  {
             adapter = priceAdapter
         }
 
-        priceList.add(SelectBean(false, "1万5以下", 0, ""))
-        priceList.add(SelectBean(false, "1.5万 - 2.5万", 1, ""))
-        priceList.add(SelectBean(false, "2.5万 - 4万", 2, ""))
-        priceList.add(SelectBean(false, "4万 - 6万", 3, ""))
-        priceList.add(SelectBean(false, "6万 - 8万", 4, ""))
-        priceList.add(SelectBean(false, "8万以上", 5, ""))
+        if (priceList.isEmpty()) {
+            priceList.add(SelectBean(false, "1万5以下", 0, ""))
+            priceList.add(SelectBean(false, "1.5万 - 2.5万", 1, ""))
+            priceList.add(SelectBean(false, "2.5万 - 4万", 2, ""))
+            priceList.add(SelectBean(false, "4万 - 6万", 3, ""))
+            priceList.add(SelectBean(false, "6万 - 8万", 4, ""))
+            priceList.add(SelectBean(false, "8万以上", 5, ""))
+        }
 
         priceAdapter.setList(priceList)
 
