@@ -41,12 +41,18 @@ class IntellectLoadingFragment : BaseFragment<DiamondSearchViewModel>() {
                 .listener(object : RequestListener<GifDrawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
-                        model: Any,
+                        model: Any?,
                         target: Target<GifDrawable>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        // Returning false lets Glide handle the failure itself; no navigation is
-                        // scheduled on failure.
+                        // Returning false lets Glide handle the failure itself; navigation still
+                        // goes ahead right away on failure.
+                        requireView().findViewById<ImageView>(R.id.iv_bg).post {
+                            val navController = NavigationHelper.findNavController(this@IntellectLoadingFragment)
+                            val bundle = Bundle()
+                            bundle.putBoolean("isSkip",skip)
+                            NavigationHelper.navigate(navController, R.id.action_to_IntellectSixFragment,bundle, throttle = false)
+                        }
                         return false
                     }
 
