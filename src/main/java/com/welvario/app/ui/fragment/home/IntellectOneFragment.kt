@@ -60,6 +60,8 @@ class IntellectOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 // A success code is taken to always come with data.
                 val shapeParams = data.data!!.paramShape
                 if(shapeParams!=null){
+                    shapeList.clear()
+                    selectedPosition = 0
                     var i = 0
                     shapeParams.forEach {
                         val bean = FilterShapeBean()
