@@ -102,7 +102,7 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
                     // The flag is a dash-joined list of phone numbers, so both events fire once
                     // per phone on this device. For example, stored "-a" with phone "b" fires them
                     // and stores "-a-b"; phone "a" again fires nothing.
-                    if (log == "" || (log != "" && !log.split("-").contains(reason))) {
+                    if (reason != null && (log == "" || (log != "" && !log.split("-").contains(reason)))) {
                         trackTalkingDataEvent(requireContext(), "提交定制方案")
 
                         trackTalkingDataEvent(requireContext(), "_cust1")
