@@ -138,6 +138,8 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
                 middleGroup.clear()
                 bottomGroup.clear()
                 groupMode = 0
+                changeIndex = 1
+                selectedPosition = 0
                 result.data.let { payload ->
                     if (payload == null || payload.size <= 0) {
                         // Empty result: the list is hidden, the empty view is shown, and the total
