@@ -233,6 +233,8 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                                 // other attrCode is ignored.
                                 when (queryAttr.attrCode) {
                                     "Material" -> {//品质
+                                        qualityNames.clear()
+                                        qualityCodes.clear()
                                         for(attrValue:AttrValue in queryAttr.attrValueList){
                                             qualityNames.add(attrValue.value)
                                             qualityCodes.add(attrValue.code)
