@@ -135,7 +135,9 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                         drawLeft, null, null, null
                     )
                     mPatternAdapter!!.data.clear()
+                    mPatternAdapter!!.notifyDataSetChanged()
                     mGiaAdapter!!.data.clear()
+                    mGiaAdapter!!.notifyDataSetChanged()
                     requireView().findViewById<RelativeLayout>(R.id.rl_search_his).visibility =
                         View.VISIBLE
                     requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility =
@@ -445,11 +447,13 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                                 // Switching modes empties the hidden list's data, so old results
                                 // of the other mode are not shown when switching back.
                                 mPatternAdapter!!.data.clear()
+                                mPatternAdapter!!.notifyDataSetChanged()
                                 requireView().findViewById<RecyclerView>(R.id.gia_search).visibility = View.VISIBLE
                                 SpannableString("请输入完整的GIA编号")
                             } else {
                                 requireView().findViewById<RecyclerView>(R.id.pattern_search).visibility = View.VISIBLE
                                 mGiaAdapter!!.data.clear()
+                                mGiaAdapter!!.notifyDataSetChanged()
                                 requireView().findViewById<RecyclerView>(R.id.gia_search).visibility = View.GONE
                                 SpannableString("请输入完整的戒托名称")
                             }
