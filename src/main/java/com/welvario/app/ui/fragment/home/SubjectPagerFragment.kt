@@ -78,6 +78,7 @@ class SubjectPagerFragment(var prodFrontResponse: ArrayList<RecommendBean> = Arr
                 }
                 else -> {
                     adapter.loadMoreModule.loadMoreFail()
+                    if (page > 1) page--
                     showToast(data.msg)
                 }
             }
