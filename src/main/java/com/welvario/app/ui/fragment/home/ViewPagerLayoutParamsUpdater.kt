@@ -15,11 +15,12 @@ class ViewPagerLayoutParamsUpdater(
 ) : Runnable {
 
     /**
-     * This may run after the fragment's view is gone, in which case requireView() throws
-     * IllegalStateException.
+     * This may run after the fragment's view is gone, in which case there is nothing
+     * to update.
      */
     override fun run() {
-        val viewPager = fragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
+        val view = fragment.view ?: return
+        val viewPager = view.findViewById<ViewPager2>(R.id.viewPager)
         viewPager.layoutParams = params
     }
 }
