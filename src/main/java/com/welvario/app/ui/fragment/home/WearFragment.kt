@@ -96,18 +96,23 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
         requireView().findViewById<TextView>(R.id.again_wear).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.save_pic).setOnClickListener {
             showLoadingDialog()
+            // The drawing cache of wear_layout captures the background photo and the ring
+            // overlay together as one bitmap.
+            requireView().findViewById<RelativeLayout>(R.id.wear_layout).isDrawingCacheEnabled = true;
+            requireView().findViewById<RelativeLayout>(R.id.wear_layout).buildDrawingCache();
+            val image: Bitmap? =
+                requireView().findViewById<RelativeLayout>(R.id.wear_layout)
+                    .getDrawingCache(false)?.copy(Bitmap.Config.ARGB_8888, false);
+            val location = IntArray(2)
+            requireView().findViewById<ImageView>(R.id.img_bg).getLocationOnScreen(location)
+            val view = requireContext()
+            requireView().findViewById<RelativeLayout>(R.id.wear_layout).destroyDrawingCache();
+            if (image == null) {
+                dismissLoadingDialog()
+                return@setOnClickListener
+            }
             Thread {
                 run {
-                    // The drawing cache of wear_layout captures the background photo and the ring
-                    // overlay together as one bitmap.
-                    requireView().findViewById<RelativeLayout>(R.id.wear_layout).isDrawingCacheEnabled = true;
-                    requireView().findViewById<RelativeLayout>(R.id.wear_layout).buildDrawingCache();
-                    val image: Bitmap =
-                        requireView().findViewById<RelativeLayout>(R.id.wear_layout)
-                            .getDrawingCache(false);
-                    val location = IntArray(2)
-                    requireView().findViewById<ImageView>(R.id.img_bg).getLocationOnScreen(location)
-                    val view = requireContext()
                     val save = ImageSaver.saveBitmap(
                         view, image, Bitmap.CompressFormat.PNG, 90, true
                     );
@@ -118,7 +123,6 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
                         handler.sendEmptyMessage(0);
                     }
                     handler.sendEmptyMessage(1);
-                    requireView().findViewById<RelativeLayout>(R.id.wear_layout).destroyDrawingCache();
                 };
             }.start()
         }
@@ -309,7 +313,7 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
     private fun loadRing() {
         // With carat steps, the ring image comes from ringImgList at the same index as the seek
         // bar progress. Without them, the first image is used.
-        if (wearModel != null && wearModel!!.shapeCarat != null) {
+        if (wearModel != null && wearModel!!.shapeCarat != null && wearModel!!.shapeCarat!!.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_size).text =
                 if (wearModel!!.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() < 1)
                     "" + (wearModel!!.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() * 100).toInt() + "分"
