@@ -295,7 +295,7 @@ class WearModelFragment : BaseFragment<WearModelViewModel>() {
     private fun updateSizeAndImage() {
         // 按滑块位置显示克拉数和对应的手模图片
         wearModelBean?.let {
-            if (it.shapeCarat != null) {
+            if (!it.shapeCarat.isNullOrEmpty()) {
                 requireView().findViewById<TextView>(R.id.tv_size).apply {
                     text = if (it.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() < 1) {
                         "${(it.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() * 100).toInt()}分"
