@@ -89,6 +89,7 @@ class AddressFragment : BaseFragment<AddressViewModel>() {
         mViewModel.addressListLiveData.observeFresh(viewLifecycleOwner) {
             dismissLoadingDialog()
             requireView().findViewById<SmartRefreshLayout>(R.id.swipeLayout).finishRefresh()
+            mAdapter.loadMoreModule.isEnableLoadMore = true
             if (it.code == "00000") {
                 // A first page replaces the list. An empty first page swaps the list for the empty
                 // view instead. Later pages are appended.
