@@ -52,6 +52,8 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
 
     private var deletePosition: Int = 0
 
+    private val pendingDeletes = mutableListOf<CollectionBean>()
+
     override fun initView(rootView: View) {
         val titleBar: Toolbar = toolbar
         toolbar_title.text = "我的收藏"
@@ -71,6 +73,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
         initLoadMore()
         mViewModel.collectionData.observeFresh(viewLifecycleOwner, {
             srl_collection.finishRefresh()     //完成刷新
+            mAdapter.loadMoreModule.isEnableLoadMore = true
             // Only code "00000" with non-null data counts as success. Anything else fails the
             // load-more state and shows the message.
             if (it.code == "00000" && it.data != null) {
@@ -111,12 +114,11 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
         })
 
         mViewModel.favoriteResult2.observeFresh(viewLifecycleOwner, {
+            val removed = if (pendingDeletes.isNotEmpty()) pendingDeletes.removeAt(0) else null
             if (it.code == "00000") {
-                // deletePosition is the index captured at the last delete click, so a second
-                // delete tapped before this result arrives overwrites it and this removes the
-                // wrong row. mData and the adapter must stay in the same order for the index to
-                // match.
-                mData.removeAt(deletePosition)
+                // Each result belongs to the oldest pending delete, so the row captured at that
+                // click is removed by identity rather than by a shared index.
+                if (removed != null) mData.remove(removed)
                 if (mData.size > 0) {
                     mAdapter.setList(mData)
                 } else {
@@ -209,8 +211,9 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
             when (view.id) {
                 R.id.item_delete -> {
                     deletePosition = position
-                    // The id comes from the adapter's list, while the removal on success uses
-                    // mData at the same index. The two must stay aligned.
+                    pendingDeletes.add(mAdapter.data[position] as CollectionBean)
+                    // The id comes from the adapter's list, and the removal on success takes the
+                    // same bean out of mData.
                     mViewModel.favoriteId = (mAdapter.data[position] as CollectionBean).id
                     mViewModel.removeFavorite()
                 }
