@@ -65,6 +65,7 @@ class CustomerServiceFragment : BaseFragment<OrderViewModel>() {
 
             // finishes the pull-to-refresh animation
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_customer_service).finishRefresh()
+            adapter.loadMoreModule.isEnableLoadMore = true
 
             // Only the code "00000" counts as success; any other code skips the list update and
             // the page increment, and shows the server message.
