@@ -143,9 +143,9 @@ class CustomizationDetailFragment : BaseFragment<UserCenterViewModel>(), OnBackC
             NavigationHelper.navController(this).popBackStack(R.id.MainFragment, false)
         }
         requireView().immediately_buy.setOnClickListener {
-            // Whether buying is allowed depends on the button text. bindDetail replaces it with
+            // Buying needs loaded detail data and depends on the button text. bindDetail replaces it with
             // "已售罄" or "客服询价中", which turns this click into a no-op.
-            if ((requireView().immediately_buy.text.toString() == "立即购买")) {
+            if (::mData.isInitialized && (requireView().immediately_buy.text.toString() == "立即购买")) {
                 // The order screen takes a list of ids; here it always holds just this plan.
                 val ids = mutableListOf<Int>()
                 ids.add(mData.id)
