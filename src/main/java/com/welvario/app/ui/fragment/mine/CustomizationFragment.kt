@@ -104,6 +104,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
             // Dismissed on every response, including failures, so the dialog never stays up.
             dismissLoadingDialog()
             srl_customization.finishRefresh()
+            adapter.loadMoreModule.isEnableLoadMore = true
             if (it.code == "00000") {
                 // A response counts as the first page only while customizationPage is 1, replacing
                 // the list; later ones are appended.
