@@ -257,6 +257,8 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                     // area fetches the children of the new province.
                     1 -> {
                         provinceView.setText(item!!.text.toString());
+                        cityId = 0L
+                        areaId = 0L
                         cityView.setText("");
                         areaView.setText("");
                         if (cities.size > 0) {
@@ -271,6 +273,7 @@ class EditAddressFragment : BaseFragment<AddressViewModel>() {
                     }
                     2 -> {
                         cityView.setText(item!!.text.toString());
+                        areaId = 0L
                         // A new city keeps the province but drops the loaded areas and the shown
                         // area, since they belong to the old city.
                         if (areas.size > 0) {
