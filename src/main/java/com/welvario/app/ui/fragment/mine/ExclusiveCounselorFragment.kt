@@ -54,17 +54,20 @@ class ExclusiveCounselorFragment : BaseFragment<WithdrawAccountViewModel>(){
                         // The bitmap is written on a separate thread, and the dialog and toast are
                         // posted back to the UI thread. The dialog is dismissed on both success
                         // and failure.
+                        val act = activity ?: return
                         Thread(Runnable {
                             try {
-                                ImageSaver.saveBitmap(requireContext(), resource, Bitmap.CompressFormat.PNG, 90, false);
-                                requireActivity().runOnUiThread(Runnable {
+                                ImageSaver.saveBitmap(act, resource, Bitmap.CompressFormat.PNG, 90, false);
+                                act.runOnUiThread(Runnable {
+                                    if (!isAdded) return@Runnable
                                     dismissLoadingDialog()
                                     showToast("保存成功")
                                 })
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                requireActivity().runOnUiThread(Runnable {
+                                act.runOnUiThread(Runnable {
+                                    if (!isAdded) return@Runnable
                                     dismissLoadingDialog()
                                     showToast("保存失败")
                                 })
