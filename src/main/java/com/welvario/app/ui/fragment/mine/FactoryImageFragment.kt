@@ -92,6 +92,7 @@ class FactoryImageFragment : BaseFragment<OrderViewModel>() {
         order.orderCustomInfo?.let {
 
             it.desginDrawing?.let { drawings ->
+                imageList.clear()
                 for (path in drawings){
                     // Paths are appended to imageList, which the click handler indexes by adapter
                     // position.
