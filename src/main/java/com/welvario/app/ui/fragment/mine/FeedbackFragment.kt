@@ -306,6 +306,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                     val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(data.src, HashMap())
                     val bitmap = retriever.frameAtTime
+                    retriever.release()
 
                     // This is the same tempImage folder that is emptied after a successful submit.
                     val path: String = if (Environment.getExternalStorageState()==
@@ -340,6 +341,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                 if (isVideoUpload) {
                     isVideoSelecting = false
                 }
+                isVideoPending = false
                 dismissLoadingDialog()
                 showToast(it.msg)
             }
@@ -427,7 +429,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                 val path = getPathFromUri(requireContext(),resultUri)
                 val f = File(path)
                 //计算文件大小
-                val size = f.length() / 1048576
+                val size = f.length() / 1048576.0
                 if (size > 5) {
                     showToast("图片最大可上传5M")
                     return
