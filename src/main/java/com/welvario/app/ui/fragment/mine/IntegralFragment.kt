@@ -44,9 +44,9 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
             if (it.code == "00000") {
                 val integrals = it.data
                 if (mViewModel.integralPage == 1) {
-                    // On page 1, data must be non-null or the !! throws. An empty first page shows
+                    // On page 1, a missing or empty data list shows
                     // the empty view instead of the list.
-                    if (integrals!!.size > 0) {
+                    if (integrals != null && integrals.size > 0) {
                         requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility = View.GONE
                         mAdapter.setList(integrals)
                     } else {
@@ -79,6 +79,11 @@ class IntegralFragment : BaseFragment<UserCenterViewModel>() {
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             NavigationHelper.nav(this).popBackStack()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        StatusBarUtil.setStatusBarDarkIcon(requireActivity(), false)
     }
 
     override fun onStop() {
