@@ -511,7 +511,7 @@ class MineFragment : BaseFragment<WithdrawAccountViewModel>() {
         })
 
         // 观察我的服务
-        mViewModel.myServiceLiveData.observe(this, Observer { data ->
+        mViewModel.myServiceLiveData.observe(viewLifecycleOwner, Observer { data ->
             dismissLoadingDialog()
             if (data.code == "00000") {
                 data.data?.let {
@@ -536,7 +536,7 @@ class MineFragment : BaseFragment<WithdrawAccountViewModel>() {
         })
 
         // 观察订单数据
-        mViewModel.userOrderLiveData.observe(this, Observer { data ->
+        mViewModel.userOrderLiveData.observe(viewLifecycleOwner, Observer { data ->
             if (swipeLayout.isRefreshing) {
                 swipeLayout.finishRefresh()
             }
