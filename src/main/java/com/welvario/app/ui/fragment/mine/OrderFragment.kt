@@ -216,6 +216,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
             // success triggers this reload.
             dismissLoadingDialog()
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_order).finishRefresh()
+            orderAdapter.loadMoreModule.isEnableLoadMore = true
             // "00000" is the only code treated as success by every observer here.
             if (it.code == "00000") {
                 val data = it.data!!
@@ -262,6 +263,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
                 //刷新数据列表
                 mViewModel.loadOrders(true)
             } else {
+                dismissLoadingDialog()
                 showToast(it.msg)
             }
         }
@@ -271,6 +273,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
                 //刷新数据列表
                 mViewModel.loadOrders(true)
             } else {
+                dismissLoadingDialog()
                 showToast(it.msg)
             }
         }
