@@ -240,7 +240,9 @@ class SettingFragment : BaseFragment<AddressViewModel>() {
                     showToast("关闭成功")
                 }
             } else {
-                // A failed save puts the switch back to the state before the requested change.
+                // A failed save puts the switch back to the state before the requested change,
+                // without that change being sent back to the server.
+                suppressSwitchEvent = requireView().findViewById<SwitchCompat>(R.id.push_switch).isChecked != !mViewModel.isOpen
                 requireView().findViewById<SwitchCompat>(R.id.push_switch).isChecked =
                     !mViewModel.isOpen
                 showToast(it.msg)
