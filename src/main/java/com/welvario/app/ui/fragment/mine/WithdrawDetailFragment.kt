@@ -54,6 +54,7 @@ class WithdrawDetailFragment : BaseFragment<WithdrawAccountViewModel>() {
             // Every response, including a load-more page, stops the pull-to-refresh indicator.
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_withdraw_detail)
                 .finishRefresh()
+            mAdapter.loadMoreModule.isEnableLoadMore = true
             if (it.code == "00000") {
                 // The first page replaces the list; an empty or null first page hides the list and
                 // shows the empty view instead.
