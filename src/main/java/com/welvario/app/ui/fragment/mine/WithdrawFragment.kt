@@ -79,6 +79,9 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
                         View.GONE
                 }
                 mAdapter.setList(list)
+                selectedPosition = -1
+                requireView().findViewById<TextView>(R.id.confirm_withdraw)
+                    .setBackgroundColor(resources.getColor(R.color.cl_dcdee5))
             } else {
                 showToast(result.msg)
             }
@@ -88,6 +91,8 @@ class WithdrawFragment : BaseFragment<WithdrawAccountViewModel>() {
             if (result.code == "00000") {
                 showToast("删除成功")
                 selectedPosition = -1;
+                requireView().findViewById<TextView>(R.id.confirm_withdraw)
+                    .setBackgroundColor(resources.getColor(R.color.cl_dcdee5))
                 mViewModel.loadWithdrawList()
             } else {
                 // On success the loading dialog stays up, because the reload below shows it again
