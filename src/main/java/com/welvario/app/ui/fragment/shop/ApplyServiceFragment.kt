@@ -71,7 +71,7 @@ class ApplyServiceFragment : BaseFragment<OrderViewModel>() {
 
 
         val sb = StringBuilder()
-        if (list.attrJson != null && list.extJson != ""){
+        if (list.extJson != null && list.extJson != ""){
             val ringInfo = Gson().fromJson(list.extJson,ExtJson::class.java)
             sb.append("圈号:"+ringInfo.ringSize)
         }
