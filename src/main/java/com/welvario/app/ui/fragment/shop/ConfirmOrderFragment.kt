@@ -350,8 +350,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 //注意：这里重新获取积分状态
                 mViewModel.useIntegral = integralEnabled
                 mViewModel.deliverType = if (supportValueSelected) 2 else 1
-                payType1 = 1
-                mViewModel.selectPayType = payType1
+                mViewModel.selectPayType = 1
                 fetchConfirmOrder()
             }
         }
@@ -366,8 +365,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
                 //注意：这里重新获取积分状态
                 mViewModel.useIntegral = integralEnabled
                 mViewModel.deliverType = if (supportValueSelected) 2 else 1
-                payType1 = 2
-                mViewModel.selectPayType = payType1
+                mViewModel.selectPayType = 2
                 fetchConfirmOrder()
             }
         }
@@ -694,6 +692,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             4 -> {
                 //全款支付
                 payType = 1
+                payType1 = 1
                 fullPayEnabled = true
                 depositPayment = false
                 requireView().full_pay_isSelect.setImageResource(R.mipmap.goods_select)
@@ -703,6 +702,7 @@ class ConfirmOrderFragment : BaseFragment<OrderViewModel>() {
             5 -> {
                 //定金支付
                 payType = 2
+                payType1 = 2
                 depositPayment = true
                 fullPayEnabled = false
                 requireView().pay_isSelect.setImageResource(R.mipmap.goods_select)
