@@ -526,6 +526,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
     }
 
     private fun startCountDown(orderBean: OrderBean) {
+        countDownTimer?.cancel()
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         // expireTime must match "yyyy-MM-dd HH:mm:ss" exactly or parse throws. It is read in the
         // device's default time zone.
@@ -749,6 +750,7 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
                 mViewModel.orderNo = orderNo
                 mViewModel.loadOrderDetail()
             } else {
+                dismissLoadingDialog()
                 showToast(confirmResult.msg)
             }
         }
@@ -862,6 +864,12 @@ class OrderDetailFragment : BaseFragment<OrderViewModel>(), OnBackClickListener 
         } else {
             NavigationHelper.navigate(NavigationHelper.getNavController(this), R.id.action_to_OrderFragment)
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The detail is reloaded when the view is made again, which starts a new countdown.
+        countDownTimer?.cancel()
     }
 
     override fun onDestroy() {
