@@ -55,10 +55,12 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
     private lateinit var shopAdapter: ShopAdapter
     private lateinit var loseAdapter: LoseShopAdapter
     /**
-     * Saved when the delete is requested and read when the remove result arrives. Another tap in
-     * between changes which row is removed.
+     * Saved when the delete is requested and read when the remove result arrives. Delete taps in
+     * between are ignored, so it still points at the same row.
      */
     private var deletePosition = 0
+    private var deletePending = false
+    private var updatePending = false
     /**
      * Saved when a quantity change is requested and read in the update observer. It must still
      * point at the same row when the result comes back.
@@ -75,6 +77,8 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
 
     override fun initView(rootView: View) {
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        deletePending = false
+        updatePending = false
 
         rootView.findViewById<TextView>(R.id.tv_content).text = "还没有购买过商品哟，快去看看吧～"
         rootView.findViewById<ImageView>(R.id.iv_empty_icon).setImageResource(R.mipmap.shop_empty_icon)
@@ -192,6 +196,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
         })
 
         mViewModel.removeResult.observeFresh(viewLifecycleOwner, Observer {
+            deletePending = false
             if (it.code == "00000") {
                 removeDeletedGoods()
             } else {
@@ -210,6 +215,7 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
         })
 
         mViewModel.cartUpdateResult.observeFresh(viewLifecycleOwner, Observer {
+            updatePending = false
             if (it.code == "00000") {
                 var tvCount = shopAdapter.getViewByPosition(clickPosition, R.id.goods_number) as TextView
                 // This must be read before list[clickPosition].count is overwritten below.
@@ -315,11 +321,13 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
         shopAdapter.setOnItemChildClickListener { adapter, view, position ->
             when (view.id) {
                 R.id.goods_add -> {
+                    if (updatePending) return@setOnItemChildClickListener
                     val tvCount = adapter.getViewByPosition(position, R.id.goods_number) as TextView
                     // The current count is parsed from the row's text, not from list. toInt()
                     // throws if the text is not an integer.
                     val currentCount = tvCount.text.toString().toInt()
                     val newCount = currentCount + 1
+                    updatePending = true
                     clickPosition = position
                     mViewModel.quantity = newCount
                     mViewModel.itemId = list[position].id
@@ -327,12 +335,14 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                 }
 
                 R.id.goods_sub -> {
+                    if (updatePending) return@setOnItemChildClickListener
                     val tvCount = adapter.getViewByPosition(position, R.id.goods_number) as TextView
                     val currentCount = tvCount.text.toString().toInt()
                     // Quantity cannot go below 1. At 1, only a toast is shown and no request is
                     // sent.
                     if (currentCount > 1) {
                         val newCount = currentCount - 1
+                        updatePending = true
                         clickPosition = position
                         mViewModel.quantity = newCount
                         mViewModel.itemId = list[position].id
@@ -343,6 +353,8 @@ class ShopFragment : BaseFragment<OrderViewModel>() {
                 }
 
                 R.id.item_delete -> {
+                    if (deletePending) return@setOnItemChildClickListener
+                    deletePending = true
                     deletePosition = position
                     mViewModel.itemId = list[position].id
                     mViewModel.deleteCartItem()
