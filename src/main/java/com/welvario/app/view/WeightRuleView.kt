@@ -154,7 +154,7 @@ class WeightRuleView @JvmOverloads constructor(
             val arrowX = (weight / 0.25f) * segPx
             when {
                 arrowX < arrowHalfWidth -> 0f
-                else -> arrowX - arrowHalfWidth - subH
+                else -> (arrowX - arrowHalfWidth - subH).coerceAtLeast(0f)
             }
         } else if(weight > 2f) {
             // Above 2 the arrow moves across the last segment and reaches the rule's right end at
