@@ -65,6 +65,11 @@ class ZoomImageView @JvmOverloads constructor(context: Context, attrs: Attribute
                 lastX = event.x
                 lastY = event.y
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep)
+                lastY = event.getY(keep)
+            }
             MotionEvent.ACTION_MOVE -> if (event.pointerCount == 1 && !scaleDetector.isInProgress) {
                 ringMatrix.postTranslate(event.x - lastX, event.y - lastY)
                 apply()
