@@ -67,6 +67,7 @@ class NewsFragment : BaseFragment<CommunityViewModel>() {
         mViewModel.replyToMeLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<ReplyToMeBean>>> {
             override fun onChanged(it: BaseResultData<ArrayList<ReplyToMeBean>>) {
                 (requireView().findViewById<SmartRefreshLayout>(R.id.srl_news)).finishRefresh()
+                newsAdapter.loadMoreModule.isEnableLoadMore = true
 
                 // Only code "00000" with non-null data counts as success; anything else, including
                 // null data, shows the server message.

@@ -119,6 +119,7 @@ class ColoredDiamondSearchFragment : BaseFragment<DiamondSearchViewModel>() {
                     dismissLoadingDialog()
                     //保证结束
                     requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
+                    diamondColoredAdapter.loadMoreModule.isEnableLoadMore = true
                     // "00000" is the only code treated as success. Any other code marks the
                     // load-more as failed and shows the server message. A null result or a null
                     // data on success throws.

@@ -237,6 +237,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         mViewModel.diamondResult.observe(viewLifecycleOwner, Observer {
             dismissLoadingDialog()
             requireView().findViewById<SmartRefreshLayout>(R.id.srl_customization_one).finishRefresh()
+            diamondAdapter.loadMoreModule.isEnableLoadMore = true
             // "00000" is the only code treated as success. Any other code fails the load-more and
             // shows the message.
             if (it.code == "00000") {

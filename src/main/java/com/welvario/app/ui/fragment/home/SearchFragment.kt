@@ -318,6 +318,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
         mViewModel.diamondResult.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<DiamondBean>> {
             override fun onChanged(diamondBean: BaseResultData<DiamondBean>) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
+                mGiaAdapter.loadMoreModule.isEnableLoadMore = true
                 // Only code "00000" with a non-null body counts as success. On failure the page
                 // counter is not advanced, so the next load requests the same page again.
                 if (diamondBean.code == "00000" && diamondBean.data != null) {
@@ -361,6 +362,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
         mViewModel.searchResultLiveData.observeFresh(viewLifecycleOwner, object : Observer<BaseResultData<ArrayList<RecommendBean>>> {
             override fun onChanged(data: BaseResultData<ArrayList<RecommendBean>>) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
+                mPatternAdapter.loadMoreModule.isEnableLoadMore = true
                 // Same page rules as the diamond observer, but driven by currentPage2 and the
                 // pattern adapter.
                 if (data.code == "00000" && data.data != null) {
