@@ -73,9 +73,9 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
 
                 } else {
-                    // Later pages expect non-null data, because the !! assertion throws otherwise.
-                    mAdapter.addData(it.data!!)
-                    recommendList.addAll(it.data)
+                    // A later page with null data adds nothing.
+                    it.data?.let { page -> mAdapter.addData(page) }
+                    it.data?.let { page -> recommendList.addAll(page) }
                 }
                 // An empty page ends loading more. Null data takes the else branch.
                 if (it.data != null && it.data.size <= 0) {

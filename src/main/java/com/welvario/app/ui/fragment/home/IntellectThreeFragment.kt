@@ -90,8 +90,8 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                                 requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility = View.VISIBLE
                             }
                         } else {
-                            mAdapter.addData(it.data!!)
-                            recommendList.addAll(it.data!!)
+                            it.data?.let { page -> mAdapter.addData(page) }
+                            it.data?.let { page -> recommendList.addAll(page) }
                         }
 
                         //没有更多数据时结束加载更多

@@ -408,10 +408,10 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                         view?.findViewById<TextView>(R.id.tv_line)?.visibility=View.GONE
                     }
                 }else{
-                    diamondAdapter.addData(it.data!!)
+                    it.data?.let { page -> diamondAdapter.addData(page) }
                     // recommendList stays parallel to the adapter's data so the item click can
                     // look up the tapped position.
-                    recommendList.addAll(it.data)   //为了点击事件
+                    it.data?.let { page -> recommendList.addAll(page) }   //为了点击事件
                 }
 
                 // An empty page ends paging. A non-empty page completes the load so the next

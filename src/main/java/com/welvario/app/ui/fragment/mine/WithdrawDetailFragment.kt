@@ -68,8 +68,8 @@ class WithdrawDetailFragment : BaseFragment<WithdrawAccountViewModel>() {
                         requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility = View.VISIBLE
                     }
                 } else {
-                    // Later pages are appended and must carry non-null data, or this throws.
-                    mAdapter.addData(it.data!!)
+                    // Later pages are appended; a page with null data adds nothing.
+                    it.data?.let { page -> mAdapter.addData(page) }
                 }
                 // Only an empty list ends load-more; a null list still marks the load complete, so
                 // paging can continue.
