@@ -33,8 +33,8 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
     abstract fun initView(rootView: View)
 
     open fun showLoadingDialog() {
-        // Each call builds a new dialog and replaces the reference, so dismissLoadingDialog
-        // reaches only the most recent one.
+        // A dialog still showing is kept, so dismissLoadingDialog reaches it.
+        if (::alertDialog.isInitialized && alertDialog.isShowing) return
         alertDialog = AlertDialog.Builder(activity, R.style.CustomProgressDialog).create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
         //点返回键的时候
