@@ -1410,12 +1410,11 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             if (!roundSelected && shapeSelected && position == 0) {
                 showToast("切工参数仅适用于圆钻")
             } else {
-                // selectedPosition tracks the last clicked keyboard item, and that item's state is
-                // flipped back before the new one is flipped. Clicking the tracked item again
-                // flips it twice, so it stays as it was.
-                if (selectedPosition != -1) {
+                // selectedPosition tracks the last clicked keyboard item, and that item, if it is
+                // another one, is cleared before the new one is flipped.
+                if (selectedPosition != -1 && selectedPosition != position) {
                     keyboardList[selectedPosition].isSelect =
-                        !keyboardList[selectedPosition].isSelect
+                        false
                 }
                 selectedPosition = position
                 keyboardList[position].isSelect = !keyboardList[position].isSelect

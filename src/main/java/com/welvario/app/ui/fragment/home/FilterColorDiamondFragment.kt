@@ -254,11 +254,10 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             if (!roundShapeSelected && shapeSelected && position == 0)
                 showToast("切工参数仅适用于圆钻")
             else {
-                // The keyboard group is single-select. The previous choice is flipped off before
-                // the tapped one flips. Tapping the item already chosen flips it twice, so it
-                // stays selected.
-                if (selectedKeyboardIndex != -1) keyboardItems[selectedKeyboardIndex].isSelect =
-                    !keyboardItems[selectedKeyboardIndex].isSelect
+                // The keyboard group is single-select. The previous choice, if it is another one,
+                // is cleared before the tapped one flips.
+                if (selectedKeyboardIndex != -1 && selectedKeyboardIndex != position) keyboardItems[selectedKeyboardIndex].isSelect =
+                    false
                 selectedKeyboardIndex = position
                 keyboardItems[position].isSelect = !keyboardItems[position].isSelect
                 // Cutting item 0 follows keyboard item 0. Choosing item 1 clears all cutting
