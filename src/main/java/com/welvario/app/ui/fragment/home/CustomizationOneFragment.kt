@@ -635,6 +635,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         //删除已选
         shapeList.forEach { it.isSelect = it === shapeList[0] }
         shapeAdapter.notifyDataSetChanged()
+        roundSelected = true
+        shapeSelected = false
         colorList.forEach { it.isSelect = false }
         colorAdapter.notifyDataSetChanged()
         neatnessList.forEach { it.isSelect = false }
