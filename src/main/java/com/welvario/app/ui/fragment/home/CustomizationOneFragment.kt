@@ -1134,15 +1134,15 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (weightRight != "无限") {
-                        // Weights go back to slider positions as weight * 33. For example, 1.0
-                        // gives 33 and 3.0 gives 99. An open upper bound uses 100.
+                        // Weights go back to slider positions as (weight - 0.1) * 33. For example,
+                        // 1.0 gives 29.7 and 3.0 gives 95.7. An open upper bound uses 100.
                         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                            (weightLeft.toDouble() * 33).toFloat(),
-                            (weightRight.toDouble() * 33).toFloat()
+                            ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
+                            ((weightRight.toDouble() - 0.1) * 33).toFloat()
                         )
                     } else {
                         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                            (weightLeft.toDouble() * 33).toFloat(),
+                            ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
                             100F
                         )
                     }
@@ -1200,12 +1200,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
                         if (weightRight != "无限") {
                             requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                                (weightLeft.toDouble() * 33).toFloat(),
-                                (weightRight.toDouble() * 33).toFloat()
+                                ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
+                                ((weightRight.toDouble() - 0.1) * 33).toFloat()
                             )
                         } else {
                             requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                                (weightLeft.toDouble() * 33).toFloat(),
+                                ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
                                 100F
                             )
                         }
@@ -1267,12 +1267,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                     if (weightRight != "无限" && weightRight.toDouble() <= 3) {
                         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                            (weightLeft.toDouble() * 33).toFloat(),
-                            (weightRight.toDouble() * 33).toFloat()
+                            ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
+                            ((weightRight.toDouble() - 0.1) * 33).toFloat()
                         )
                     } else {
                         requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                            (weightLeft.toDouble() * 33).toFloat(),
+                            ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
                             100F
                         )
                     }
@@ -1331,12 +1331,12 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                         if (weightRight != "无限" && weightRight.toDouble() <= 3) {
                             requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                                (weightLeft.toDouble() * 33).toFloat(),
-                                (weightRight.toDouble() * 33).toFloat()
+                                ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
+                                ((weightRight.toDouble() - 0.1) * 33).toFloat()
                             )
                         } else {
                             requireView().findViewById<RangeSeekBar>(R.id.sb_range_weight).setProgress(
-                                (weightLeft.toDouble() * 33).toFloat(),
+                                ((weightLeft.toDouble() - 0.1) * 33).toFloat(),
                                 100F
                             )
                         }

@@ -942,11 +942,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
             if (strItem[1] != "") {
                 weightRight.setText(strItem[1])
                 seekBar.setProgress(
-                    (strItem[0].toDouble() * 33).toFloat(),
-                    (strItem[1].toDouble() * 33).toFloat()
+                    ((strItem[0].toDouble() - 0.1) * 33).toFloat(),
+                    ((strItem[1].toDouble() - 0.1) * 33).toFloat()
                 )
             } else seekBar.setProgress(
-                (strItem[0].toDouble() * 33).toFloat(),
+                ((strItem[0].toDouble() - 0.1) * 33).toFloat(),
                 100f
             )
         } else {
@@ -1015,13 +1015,13 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                         right = weightRight.text.toString()
                     }
                 }
-                // Inverse of the weight mapping: carats * 33, so 1.5 places the thumb at 49.5.
+                // Inverse of the weight mapping: (carats - 0.1) * 33, so 1.5 places the thumb at 46.2.
                 if (right != "无限") seekBar.setProgress(
-                    (left.toDouble() * 33).toFloat(),
-                    (right.toDouble() * 33).toFloat()
+                    ((left.toDouble() - 0.1) * 33).toFloat(),
+                    ((right.toDouble() - 0.1) * 33).toFloat()
                 )
                 else
-                    seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
+                    seekBar.setProgress(((left.toDouble() - 0.1) * 33).toFloat(), 100.0f)
                 return false
             }
 
@@ -1058,11 +1058,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (right != "无限") seekBar.setProgress(
-                        (left.toDouble() * 33).toFloat(),
-                        (right.toDouble() * 33).toFloat()
+                        ((left.toDouble() - 0.1) * 33).toFloat(),
+                        ((right.toDouble() - 0.1) * 33).toFloat()
                     )
                     else
-                        seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
+                        seekBar.setProgress(((left.toDouble() - 0.1) * 33).toFloat(), 100.0f)
                 }
             }
         })
@@ -1103,11 +1103,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
                 if (right != "无限" && right.toDouble() <= 3.0) seekBar.setProgress(
-                    (left.toDouble() * 33).toFloat(),
-                    (right.toDouble() * 33).toFloat()
+                    ((left.toDouble() - 0.1) * 33).toFloat(),
+                    ((right.toDouble() - 0.1) * 33).toFloat()
                 )
                 else
-                    seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
+                    seekBar.setProgress(((left.toDouble() - 0.1) * 33).toFloat(), 100.0f)
 
                 return false
             }
@@ -1147,11 +1147,11 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (right != "无限" && right.toDouble() <= 3.0) seekBar.setProgress(
-                        (left.toDouble() * 33).toFloat(),
-                        (right.toDouble() * 33).toFloat()
+                        ((left.toDouble() - 0.1) * 33).toFloat(),
+                        ((right.toDouble() - 0.1) * 33).toFloat()
                     )
                     else
-                        seekBar.setProgress((left.toDouble() * 33).toFloat(), 100.0f)
+                        seekBar.setProgress(((left.toDouble() - 0.1) * 33).toFloat(), 100.0f)
                 } else {
                     // When the right box gains focus, the 无限 text is cleared so the user can type
                     // a number straight away.
