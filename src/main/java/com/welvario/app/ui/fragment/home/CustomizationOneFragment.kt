@@ -1095,7 +1095,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
                     //如果是“1.”
                     if (weightLeft.contains(".") && weightLeft.split(".")[1] == "") {
-                        if (Integer.parseInt(weightLeft.split(".")[0]) > 0) {
+                        if ((weightLeft.split(".")[0].toIntOrNull() ?: 0) > 0) {
                             requireView().findViewById<DecimalEditText>(R.id.filter_weight_left)
                                 .setText(weightLeft.split(".")[0])
                         } else {
@@ -1161,7 +1161,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
 
                         //如果是“1.”
                         if (weightLeft.contains(".") && weightLeft.split(".")[1] == "") {
-                            if (Integer.parseInt(weightLeft.split(".")[0]) > 0) {
+                            if ((weightLeft.split(".")[0].toIntOrNull() ?: 0) > 0) {
                                 requireView().findViewById<DecimalEditText>(R.id.filter_weight_left)
                                     .setText(weightLeft.split(".")[0])
                             } else {
@@ -1226,7 +1226,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         requireView().findViewById<DecimalEditText>(R.id.filter_weight_right).text.toString()
                     //如果是“1.”
                     if (weightRight.contains(".") && weightRight.split(".")[1] == "") {
-                        if (Integer.parseInt(weightRight.split(".")[0]) > 0) {
+                        if ((weightRight.split(".")[0].toIntOrNull() ?: 0) > 0) {
                             requireView().findViewById<DecimalEditText>(R.id.filter_weight_right)
                                 .setText(weightRight.split(".")[0])
                         } else {
@@ -1291,7 +1291,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     if (!hasFocus) {
                         //如果是“1.”
                         if (weightRight.contains(".") && weightRight.split(".")[1] == "") {
-                            if (Integer.parseInt(weightRight.split(".")[0]) > 0) {
+                            if ((weightRight.split(".")[0].toIntOrNull() ?: 0) > 0) {
                                 requireView().findViewById<DecimalEditText>(R.id.filter_weight_right)
                                     .setText(weightRight.split(".")[0])
                             } else {

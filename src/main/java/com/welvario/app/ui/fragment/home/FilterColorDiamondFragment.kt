@@ -990,7 +990,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 var right = weightRight.text.toString()
                 if (left.contains(".")) {
                     if (left.split(".")[1] == "") {
-                        if (left.split(".")[0].toInt() > 0) weightLeft.setText(left.split(".")[0])
+                        if ((left.split(".")[0].toIntOrNull() ?: 0) > 0) weightLeft.setText(left.split(".")[0])
                         else weightLeft.setText("0.1")
                         left = weightLeft.text.toString()
                     }
@@ -1035,7 +1035,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     var right = weightRight.text.toString()
                     if (left.contains(".")) {
                         if (left.split(".")[1] == "") {
-                            if (left.split(".")[0].toInt() > 0) weightLeft.setText(left.split(".")[0])
+                            if ((left.split(".")[0].toIntOrNull() ?: 0) > 0) weightLeft.setText(left.split(".")[0])
                             else weightLeft.setText("0.1")
                             left = weightLeft.text.toString()
                         }
@@ -1076,7 +1076,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 var right = weightRight.text.toString()
                 if (right.contains(".")) {
                     if (right.split(".")[1] == "") {
-                        if (right.split(".")[0].toInt() > 0) weightRight.setText(right.split(".")[0])
+                        if ((right.split(".")[0].toIntOrNull() ?: 0) > 0) weightRight.setText(right.split(".")[0])
                         else weightRight.setText("0.1")
                         right = weightRight.text.toString()
                     }
@@ -1122,7 +1122,7 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                 if (!hasFocus) {
                     if (right.contains(".")) {
                         if (right.split(".")[1] == "") {
-                            if (right.split(".")[0].toInt() > 0) weightRight.setText(right.split(".")[0])
+                            if ((right.split(".")[0].toIntOrNull() ?: 0) > 0) weightRight.setText(right.split(".")[0])
                             else weightRight.setText("0.1")
                             right = weightRight.text.toString()
                         }

@@ -336,7 +336,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 // A trailing dot is dropped. For example, "2." becomes "2", and "0." becomes the
                 // minimum "0.1".
                 if (leftValue.contains(".") && leftValue.split(".")[1] == "") {
-                    if (leftValue.split(".")[0].toInt() > 0) {
+                    if ((leftValue.split(".")[0].toIntOrNull() ?: 0) > 0) {
                         requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).setText(leftValue.split(".")[0])
                     } else requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).setText("0.1")
                     leftValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString()
@@ -382,7 +382,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                     var rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
 
                     if (leftValue.contains(".") && leftValue.split(".")[1] == "") {
-                        if (leftValue.split(".")[0].toInt() > 0) {
+                        if ((leftValue.split(".")[0].toIntOrNull() ?: 0) > 0) {
                             requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).setText(leftValue.split(".")[0])
                         } else requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).setText("0.1")
                         leftValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString()
@@ -419,7 +419,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 var rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                 // The right field gets the same trailing-dot cleanup as the left one.
                 if (rightValue.contains(".") && rightValue.split(".")[1] == "") {
-                    if (rightValue.split(".")[0].toInt() > 0) {
+                    if ((rightValue.split(".")[0].toIntOrNull() ?: 0) > 0) {
                         requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).setText(rightValue.split(".")[0])
                     } else requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).setText("0.1")
                     rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
@@ -463,7 +463,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
                 var rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
                 if (!hasFocus) {
                     if (rightValue.contains(".") && rightValue.split(".")[1] == "") {
-                        if (rightValue.split(".")[0].toInt() > 0) {
+                        if ((rightValue.split(".")[0].toIntOrNull() ?: 0) > 0) {
                             requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).setText(rightValue.split(".")[0])
                         } else requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).setText("0.1")
                         rightValue = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
