@@ -58,6 +58,8 @@ import com.welvario.app.ui.adapter.itemdecoration.GridItemDecoration
 import app.ui.bespeak.DiamondSearchViewModel
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import java.util.ArrayList
 
 import kotlin.math.roundToInt
@@ -1049,8 +1051,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         // For example, 0 gives "0.1", 50 gives "1.6" and 100 gives "3.1". A right
                         // value of "3.1" or more shows "无限", and the left value is capped at
                         // "3.0".
-                        val left = DecimalFormat("0.0").format(leftValue / 33 + 0.1)
-                        val right = DecimalFormat("0.0").format(rightValue / 33 + 0.1)
+                        val left = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(leftValue / 33 + 0.1)
+                        val right = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(rightValue / 33 + 0.1)
 
                         // These are string comparisons. They order correctly only because every
                         // formatted value has a single digit before the point, from "0.1" to

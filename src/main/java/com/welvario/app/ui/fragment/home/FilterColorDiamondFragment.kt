@@ -45,6 +45,8 @@ import com.jaygoo.widget.OnRangeChangedListener
 import org.greenrobot.eventbus.EventBus
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 import kotlin.math.roundToInt
 
@@ -958,8 +960,8 @@ class FilterColorDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
                     // Maps a slider position to carats: v / 33 + 0.1 with one decimal. For example
                     // 33 gives "1.1", and 100 gives 3.13, which formats to "3.1" and so shows as
                     // 无限 on the right.
-                    var left = DecimalFormat("0.0").format(l / 33 + 0.1)
-                    var right = DecimalFormat("0.0").format(r / 33 + 0.1)
+                    var left = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(l / 33 + 0.1)
+                    var right = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(r / 33 + 0.1)
                     // These are string comparisons. They order correctly because, for slider
                     // values 0 to 100, the "0.0" format always yields one integer digit ("0.1" to
                     // "3.1").

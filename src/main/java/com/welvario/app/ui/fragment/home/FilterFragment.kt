@@ -40,6 +40,8 @@ import kotlinx.android.synthetic.main.fragment_filter.*
 import kotlinx.android.synthetic.main.fragment_filter.view.*
 import org.greenrobot.eventbus.EventBus
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
@@ -766,8 +768,8 @@ class FilterFragment : BaseFragment<DiamondSearchViewModel>(){
             override fun onRangeChanged(rangeSeekBar: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
                 if (resetWeightRange){
                     // For example, a value of 0 gives 0.1, 33 gives 1.1 and 100 gives 3.1.
-                    val weightLeft = DecimalFormat("0.0").format(leftValue / 33 + 0.1)
-                    val weightRight = DecimalFormat("0.0").format(rightValue / 33 + 0.1)
+                    val weightLeft = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(leftValue / 33 + 0.1)
+                    val weightRight = DecimalFormat("0.0", DecimalFormatSymbols(Locale.US)).format(rightValue / 33 + 0.1)
                     val maxValue = "3.0"
                     val maxValueStr = "3.1"
                     val noLimit = "无限"
