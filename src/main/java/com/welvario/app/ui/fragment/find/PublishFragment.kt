@@ -462,7 +462,8 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                                 ".bmp", true
                             ) || photo.path.contains(".jpeg", true) || photo.path.contains(
                                 ".gif", true
-                            )
+                            ) || photo.path.contains(".webp", true) ||
+                                photo.path.contains(".heic", true) || photo.path.contains(".heif", true)
                         ) {
                             //判断是图片时裁剪图片
                             startCrop(
@@ -500,7 +501,8 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                                 ".bmp", true
                             ) || photo.path.contains(".jpeg", true) || photo.path.contains(
                                 ".gif", true
-                            )
+                            ) || photo.path.contains(".webp", true) ||
+                                photo.path.contains(".heic", true) || photo.path.contains(".heif", true)
                         ) {
                             //判断是图片时裁剪图片
                             startCrop(

@@ -395,7 +395,8 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                         // This is a case-insensitive substring match anywhere in the path.
                         // Anything that doesn't match is handled as a video.
                         if (i.path.contains(".jpg",true) || i.path.contains(".png",true) || i.path.contains(".bmp",true) ||
-                            i.path.contains(".jpeg",true) || i.path.contains(".gif",true)) {
+                            i.path.contains(".jpeg",true) || i.path.contains(".gif",true) || i.path.contains(".webp",true) ||
+                            i.path.contains(".heic",true) || i.path.contains(".heif",true)) {
                             // The crop result comes back in the REQUEST_CROP branch, which handles
                             // the size check and upload.
                             startCrop(i.path,requireActivity(),requireContext(),this,4f,5f)
@@ -417,7 +418,8 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                         }
                     } else {
                         if (i.path.contains(".jpg",true) || i.path.contains(".png",true) || i.path.contains(".bmp",true) ||
-                            i.path.contains(".jpeg",true) || i.path.contains(".gif",true)) {
+                            i.path.contains(".jpeg",true) || i.path.contains(".gif",true) || i.path.contains(".webp",true) ||
+                            i.path.contains(".heic",true) || i.path.contains(".heif",true)) {
                             startCrop(i.path,requireActivity(),requireContext(),this,4f,5f)
                         } else {
                             showToast("最多选择一条视频")
