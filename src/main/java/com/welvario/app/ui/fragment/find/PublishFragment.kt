@@ -523,9 +523,8 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                 //裁剪完成后返回的路径
                 val resultUri = UCrop.getOutput(data)
                 val imagePath = getPathFromUri(requireContext(), resultUri)
-                // Also whole MiB: a 6,291,455-byte file gives 5 and passes; 6,291,456 bytes gives
-                // 6 and is refused.
-                if (File(imagePath).length() / (1024 * 1024) > 5) {
+                // Measured in MiB with the fraction kept, so anything over 5 MiB is refused.
+                if (File(imagePath).length() / (1024.0 * 1024) > 5) {
                     showToast("图片最大可上传5M")
                     return
                 }

@@ -342,9 +342,8 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                 val resultUrl = UCrop.getOutput(data)
                 val path = getPathFromUri(requireContext(), resultUrl)
                 val file = File(path)
-                // The size is rounded down to whole MiB, so 5.9 MiB passes (5) and 6 MiB is
-                // rejected (6).
-                if (file.length() / (1024L * 1024) > 5L) {
+                // Measured in MiB with the fraction kept, so anything over 5 MiB is refused.
+                if (file.length() / (1024.0 * 1024) > 5) {
                     showToast("图片最大可上传5M")
                     return
                 }
