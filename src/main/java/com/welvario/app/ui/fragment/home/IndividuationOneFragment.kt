@@ -114,6 +114,8 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                     if (result.data != null && result.data.size > 0){
                         for (attrBean in result.data){
                             if (attrBean.attrName == "材质") {
+                                qualityNames.clear()
+                                qualityCodes.clear()
                                 for (attrValue in attrBean.attrValueList) {
                                     qualityNames.add(attrValue.value)
                                     qualityCodes.add(attrValue.code)
