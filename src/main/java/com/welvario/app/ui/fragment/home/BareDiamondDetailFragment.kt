@@ -424,8 +424,8 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                         // This is the same once-per-number rule as the cart button, kept in a
                         // separate serviceFlag list. The two events are therefore counted
                         // independently.
-                        if (hasService == "" || (hasService != "" && !hasService.split("-")
-                                .contains(phoneNumber))
+                        if (phoneNumber != null && (hasService == "" || (hasService != "" && !hasService.split("-")
+                                .contains(phoneNumber)))
                         ) {
                             trackTalkingDataEvent(requireContext(), "联系客服")
                             trackTalkingDataEvent(requireContext(), "_cust3")

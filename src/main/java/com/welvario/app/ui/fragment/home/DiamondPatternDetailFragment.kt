@@ -505,8 +505,8 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         }
         tv_go_shop.setOnClickListener {
             // Each of these events is recorded once per phone. Seen phones are stored in cartFlag
-            // as "-" separated entries, so "" becomes "-A" and then "-A-B". A null phone is stored
-            // as the text "null". When the device id or phone equals the listed constants, the
+            // as "-" separated entries, so "" becomes "-A" and then "-A-B". Without a phone
+            // nothing is sent or stored. When the device id or phone equals the listed constants, the
             // events are sent on every tap and the flag is left untouched.
             val DeviceImage = DeviceInfo.getImei(requireContext())
             val userBean = TheiaStorage.getUser()
@@ -516,7 +516,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             {
                 trackTalkingDataEvent(requireContext(), "查看购物车")
                 trackTalkingDataEvent(requireContext(), "_cust2")
-            }else{
+            }else if (phone != null) {
                 if(cartFlag == ""){
                     trackTalkingDataEvent(requireContext(), "查看购物车")
                     trackTalkingDataEvent(requireContext(), "_cust2")
@@ -614,7 +614,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 {
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
-                }else{
+                }else if (phone != null) {
                     if(cartFlag == ""){
                         trackTalkingDataEvent(requireContext(), "联系客服")
                         trackTalkingDataEvent(requireContext(), "_cust3")

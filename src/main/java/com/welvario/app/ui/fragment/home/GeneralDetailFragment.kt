@@ -647,7 +647,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             if (imei == "860000000000000" || phone == "13800000000"){
                 trackTalkingDataEvent(requireContext(), "查看购物车")
                 trackTalkingDataEvent(requireContext(), "_cust2")
-            }else if (flag == "" || (flag != "" && !flag.split("-").contains(phone))){
+            }else if (phone != null && (flag == "" || (flag != "" && !flag.split("-").contains(phone)))){
                 trackTalkingDataEvent(requireContext(), "查看购物车")
                 trackTalkingDataEvent(requireContext(), "_cust2")
                 TheiaStorage.setCartFlag("$flag-$phone")
@@ -744,7 +744,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 if (imei == "860000000000000" || phone == "13800000000"){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
-                }else if (flag == "" || (flag != "" && !flag.split("-").contains(phone))){
+                }else if (phone != null && (flag == "" || (flag != "" && !flag.split("-").contains(phone)))){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
                     TheiaStorage.setServiceFlag("$flag-$phone")

@@ -303,7 +303,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                 // 已统计过的手机号以"-"拼接保存，每个号码只统计一次；指定设备和号码每次都统计
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
+                }else if(phone != null && (customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone)))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                     TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
                 }
@@ -321,7 +321,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                 var customizationFlag  = TheiaStorage.getCustomizationFlag()
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
+                }else if(phone != null && (customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone)))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                     TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
                 }
@@ -338,7 +338,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
 
                 if(imei == "860000000000000" || phone == "13000000000"){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
-                }else if(customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone))){
+                }else if(phone != null && (customizationFlag == "" || (customizationFlag != "" && !customizationFlag.split("-").contains(phone)))){
                     trackTalkingDataEvent(requireContext(), "定制页访问")
                     TheiaStorage.setCustomizationFlag(customizationFlag + "-" + phone)
 
@@ -356,7 +356,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                 if(imei == "860000000000000" || phone == "13000000000" ){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
-                }else if(serviceFlag == "" || (serviceFlag != "" && !serviceFlag.split("-").contains(phone))){
+                }else if(phone != null && (serviceFlag == "" || (serviceFlag != "" && !serviceFlag.split("-").contains(phone)))){
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
                     TheiaStorage.setServiceFlag(serviceFlag + "-" + phone)
@@ -546,7 +546,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                     }else if (itemName == "饰品"){
                         trackTalkingDataEvent(requireContext(), "饰品页访问")
                     }
-                }else{
+                }else if (phone != null) {
                     // Each of the five categories has its own flag. A name outside these five, or
                     // one already counted for this number, skips this event but is still tracked
                     // and opened below.
