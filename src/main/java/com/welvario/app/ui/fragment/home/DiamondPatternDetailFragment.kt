@@ -844,8 +844,8 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
                 // This calls the page's tySendConfig with one single-quoted JSON string holding
                 // the status bar height, the navigation bar height and the token.
                 override fun sendData() {
-                    webview.post(Runnable {
-                        webview.evaluateJavascript(
+                    webview?.post(Runnable {
+                        webview?.evaluateJavascript(
                             "javascript:tySendConfig(" + "'${
                                 Gson().toJson(
                                     WebBean(

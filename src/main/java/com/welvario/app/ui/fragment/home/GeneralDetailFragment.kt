@@ -829,8 +829,8 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
             override fun sendData() {
                 webview
-                    .post {
-                        webview.evaluateJavascript(
+                    ?.post {
+                        webview?.evaluateJavascript(
                             "javascript:tySendConfig('" + Gson().toJson(
                                 WebBean(
                                     ScreenUtils.getScreenWidth(
