@@ -329,6 +329,9 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             ParamsDetailAdapter(R.layout.params_item, R.layout.item_detail, detailSections)
         recycler_detail.adapter = mParamsDetailAdapter
         recycler_detail.isNestedScrollingEnabled = false
+        if (::detailBannerNewAdapter.isInitialized) {
+            detailBannerNewAdapter.videoView?.release()
+        }
         detailBannerNewAdapter = DetailBannerNewAdapter(requireContext(), banner_viewpager)
         // 设置 Adapter
         banner_viewpager.adapter = detailBannerNewAdapter

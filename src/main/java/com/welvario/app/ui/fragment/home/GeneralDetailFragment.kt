@@ -243,6 +243,9 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         recycler_detail.adapter = mParamsDetailAdapter
         recycler_detail.isNestedScrollingEnabled = false
 
+        if (::detailBannerNewAdapter.isInitialized) {
+            detailBannerNewAdapter.videoView?.release()
+        }
         detailBannerNewAdapter = DetailBannerNewAdapter(requireContext(),banner_viewpager)
         banner_viewpager.adapter = detailBannerNewAdapter
         banner_viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
