@@ -85,8 +85,8 @@ class ReplyAdapter(layoutResId: Int) : BaseQuickAdapter<ReplyBean, BaseViewHolde
 
         item.run {
             userInfo?.let {
-                // An empty username falls back to the phone. A null userInfo skips the name and
-                // both images.
+                // An empty username falls back to the phone. A null userInfo puts the name and
+                // both images back to the layout's defaults.
                 if (it.username != "") {
                     holder.setText(R.id.reply_item_name, it.username)
                 } else {
@@ -99,6 +99,11 @@ class ReplyAdapter(layoutResId: Int) : BaseQuickAdapter<ReplyBean, BaseViewHolde
                 Glide.with(context)
                     .load((it.feedLabelPic))
                     .into(holder.getView<ImageView>(R.id.iv_label))
+            } ?: run {
+                holder.setText(R.id.reply_item_name, "")
+                Glide.with(context).clear(holder.getView<ImageView>(R.id.reply_item_icon))
+                holder.setImageResource(R.id.reply_item_icon, R.mipmap.default_head)
+                Glide.with(context).clear(holder.getView<ImageView>(R.id.iv_label))
             }
         }
 
