@@ -42,6 +42,8 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
 
     private var dataList = arrayListOf<CustomizationBean>()
 
+    private val pendingDeletes = mutableListOf<CustomizationBean>()
+
     private lateinit var adapter: CustomizationAdapter
 
     override fun initView(rootView: View) {
@@ -93,6 +95,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
                 R.id.item_delete -> {
                     // Remembered so the row can be removed once the delete succeeds
                     this.position = position
+                    pendingDeletes.add(dataList[position])
                     mViewModel.id = dataList[position].id
                     mViewModel.deleteCollection()
                 }
@@ -134,9 +137,11 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
             }
         }
         mViewModel.deleteResult.observeFresh(viewLifecycleOwner) {
+            val removed = if (pendingDeletes.isNotEmpty()) pendingDeletes.removeAt(0) else null
             if (it.code == "00000") {
-                // Uses the row index stored when delete was tapped.
-                dataList.removeAt(position)
+                // Each result belongs to the oldest pending delete, so the plan captured at that
+                // tap is removed by identity rather than by a shared index.
+                if (removed != null) dataList.remove(removed)
                 // An emptied list switches to the empty view instead of showing no rows.
                 if (dataList.size > 0) {
                     adapter.setList(dataList)
