@@ -283,7 +283,7 @@ class CustomizationTest : AppTest(loggedIn = true) {
         assertEquals("请先上传图片/视频", ShadowToast.getTextOfLatestToast())
 
         val uploaded = addPicture(main, File.createTempFile("idea", ".png").apply { writeBytes(File("stubs/backend/images/clerk-qrcode.png").readBytes()); deleteOnExit() }, R.id.rv_feedback_photo)
-        val step = (main.supportFragmentManager.findFragmentById(R.id.container_item) as IndividuationOneFragment).mViewModel
+        val step = ((current(main) as IndividuationContainerFragment).childFragmentManager.findFragmentById(R.id.container_item) as IndividuationOneFragment).mViewModel
         assertTrue("the sizes and materials to pick from have come", idleUntil { step.ringSizeLiveData.value != null && step.queryAttrLiveData.value != null })
         tap(main.findViewById(R.id.ll_circle_number))
         tap(visible(main, "13号"))

@@ -59,11 +59,6 @@ public final class VdsAgent {
         record("showDialog", dialog, null);
     }
 
-    public static void onFragmentTransactionAdd(FragmentTransaction transaction, int containerViewId,
-                                                Fragment fragment, FragmentTransaction result) {
-        record("onFragmentTransactionAdd", fragment, containerViewId);
-    }
-
     public static void onFragmentTransactionReplace(FragmentTransaction transaction, int containerViewId,
                                                     Fragment fragment, FragmentTransaction result) {
         record("onFragmentTransactionReplace", fragment, containerViewId);

@@ -51,18 +51,18 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                 setFirstStepInactive()
             }
             step = 2
-            val transaction = requireActivity().supportFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             val fragment = CustomizationOneFragment()
-            val added = transaction.add(R.id.container_item, fragment)
-            // Reports the add to VdsAgent; the transaction is committed by the next line.
-            VdsAgent.onFragmentTransactionAdd(transaction, R.id.container_item, fragment, added)
-            added.commit()
+            val replaced = transaction.replace(R.id.container_item, fragment)
+            // Reports the replace to VdsAgent; the transaction is committed by the next line.
+            VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
+            replaced.commit()
         } else {
-            val transaction = requireActivity().supportFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             val fragment = IndividuationOneFragment()
-            val added = transaction.add(R.id.container_item, fragment)
-            VdsAgent.onFragmentTransactionAdd(transaction, R.id.container_item, fragment, added)
-            added.commit()
+            val replaced = transaction.replace(R.id.container_item, fragment)
+            VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
+            replaced.commit()
         }
 
         requireView().findViewById<TextView>(R.id.first_steps_name).setOnClickListener(object : View.OnClickListener {
@@ -81,7 +81,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                         setSecondStepInactive()
                     }
                     setThirdStepInactive()
-                    val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                    val transaction = childFragmentManager.beginTransaction()
                     val fragment = IndividuationOneFragment()
                     val replaced = transaction.replace(R.id.container_item, fragment)
                     VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -118,7 +118,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                         setSecondStepActive()
                     }
                     setThirdStepInactive()
-                    val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                    val transaction = childFragmentManager.beginTransaction()
                     val fragment = CustomizationOneFragment()
                     val replaced = transaction.replace(R.id.container_item, fragment)
                     VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -143,7 +143,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
                             setSecondStepInactive()
                         }
                         setThirdStepActive()
-                        val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                        val transaction = childFragmentManager.beginTransaction()
                         val fragment = CustomizationThreeFragment()
                         val replaced = transaction.replace(R.id.container_item, fragment)
                         VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -186,7 +186,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             if (imageBean.image.size > 0) {
                 setThirdStepActive()
                 step = 3
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = CustomizationThreeFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -194,7 +194,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             } else {
                 setFirstStepActive()
                 step = 1
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = IndividuationOneFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -209,7 +209,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             if (bean != null) {
                 setThirdStepActive()
                 step = 3
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = CustomizationThreeFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -217,7 +217,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             } else {
                 setSecondStepActive()
                 step = 2
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = CustomizationOneFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -229,7 +229,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             if (imageBean.image.size > 1) {
                 setThirdStepActive()
                 step = 3
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = CustomizationThreeFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
@@ -237,7 +237,7 @@ class IndividuationContainerFragment : BaseFragment<DiamondSearchViewModel>() {
             } else {
                 setFirstStepActive()
                 step = 1
-                val transaction = requireActivity().supportFragmentManager.beginTransaction()
+                val transaction = childFragmentManager.beginTransaction()
                 val fragment = IndividuationOneFragment()
                 val replaced = transaction.replace(R.id.container_item, fragment)
                 VdsAgent.onFragmentTransactionReplace(transaction, R.id.container_item, fragment, replaced)
