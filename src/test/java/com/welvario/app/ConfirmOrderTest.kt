@@ -98,11 +98,19 @@ class ConfirmOrderTest : AppTest() {
         assertEquals("1张可用", text(main, R.id.tv_coupon))
         assertEquals(0, BackendServer.lastRequest("order/computeOrderAmount")!!.data.get("couponRecordIdList").asJsonArray.size())
 
+        val packetOpened = System.currentTimeMillis()
         val packets = dialog(main.findViewById(R.id.rl_packet))
         row(packets.window!!.decorView, "生日红包")!!.performClick()
         packets.findViewById<View>(R.id.tv_confirm).performClick()
         assertTrue(idleUntil { text(main, R.id.order_fact_amount) == "11987" })
         assertEquals("1张可用", text(main, R.id.tv_packet))
+        assertEquals(0, BackendServer.lastRequest("order/computeOrderAmount")!!.data.get("cashRecordId").asInt)
+
+        // Reopened past the row's 500 ms (real time) double-tap guard and confirmed untouched, it keeps no red packet.
+        idleUntil { System.currentTimeMillis() - packetOpened >= 500 }
+        val asked = BackendServer.requests("order/computeOrderAmount").size
+        dialog(main.findViewById(R.id.rl_packet)).findViewById<View>(R.id.tv_confirm).performClick()
+        assertTrue(idleUntil { BackendServer.requests("order/computeOrderAmount").size > asked })
         assertEquals(0, BackendServer.lastRequest("order/computeOrderAmount")!!.data.get("cashRecordId").asInt)
     }
 

@@ -347,8 +347,10 @@ class CustomizationTest : AppTest(loggedIn = true) {
         tap(main.findViewById(R.id.tv_next_five))
         assertTrue("no grid pick, no step", current(main) is IntellectFiveFragment)
         tap(visible(main, "F-G 优白").parent as View)
+        main.findViewById<EditText>(R.id.intellect_weight_left).setText("")
         tap(main.findViewById(R.id.tv_next_five))
         reach(main, IntellectLoadingFragment::class.java)
+        assertEquals("an emptied carat box counts as 0.1", 0.1, TheiaStorage.getIntellectData()!!.minCarat, 0.0)
 
         reach(main, IntellectSixFragment::class.java)
         assertTrue(shows(main, "换一批，还可换2次"))
@@ -415,6 +417,8 @@ class CustomizationTest : AppTest(loggedIn = true) {
         tap(main.findViewById(R.id.ll_next_four))
         reach(main, IntellectFiveFragment::class.java)
         assertEquals("the top range has no upper bound", listOf("76001.0", ""), TheiaStorage.getIntellectData()!!.let { listOf(it.minPrice, it.maxPrice) })
+        tap(main.findViewById(R.id.tv_next_skip))
+        reach(main, IntellectSixFragment::class.java)
     }
 
     @Test

@@ -184,6 +184,17 @@ class DiamondDetailTest : AppTest(loggedIn = true) {
     }
 
     @Test
+    fun withNoStoreTheBookingOpensWithoutAnAddress() {
+        BackendServer.state.stores.clear()
+        val main = detail()
+        tap(main.view(R.id.tv_bespeak))
+        assertTrue(idleUntil { BackendServer.requests("appointment/queryAppointStore").isNotEmpty() })
+        awaitRequests()
+        assertTrue(shows(main, "¥52800"))
+        assertEquals("", main.view<TextView>(R.id.bespeak_address_name).text.toString())
+    }
+
+    @Test
     fun theBookingAsksForADayFromTomorrowThenASlotANameAndAPhoneInThatOrder() {
         val main = booking()
         val commit = main.view<View>(R.id.commit_bespeak)

@@ -156,9 +156,16 @@ class DiamondSearchTest : AppTest(loggedIn = true) {
         assertEquals(listOf("1.1", "无限"), boxes("weight"))
         weight.setProgress(0f, 66f)
         assertEquals(listOf("0.1", "2.1"), boxes("weight"))
+        main.findViewById<EditText>(R.id.filter_weight_left).apply { setText("."); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        assertEquals("a lone dot is read as 0", listOf("0.1", "2.1"), boxes("weight"))
 
         pick(main, "圆钻")
         assertTrue("3EX takes the first cut grade", selected(main, "完美"))
+        pick(main, "圆钻")
+        assertFalse("the chosen grade tapped again is cleared", selected(main, "圆钻"))
+        pick(main, "异形钻")
+        assertEquals("then another grade is the only one", listOf(false, true), listOf(selected(main, "圆钻"), selected(main, "异形钻")))
+        pick(main, "圆钻")
         pick(main, "圆形")
         pick(main, "心形")
         assertFalse("a fancy shape drops the round-only grades", selected(main, "圆钻"))

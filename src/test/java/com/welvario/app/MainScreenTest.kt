@@ -170,6 +170,11 @@ class MainScreenTest : AppTest(loggedIn = true) {
         assertEquals(" --> 3.4.0", dialogWith(R.id.tv_update_code)!!.findViewById<TextView>(R.id.tv_update_code).text.toString())
         dialogWith(R.id.tv_update_code)!!.dismiss()
 
+        BackendServer.state.version.recentVersion = "3.4"
+        mainScreen()
+        assertTrue("3.4 is newer than 3.3.3", idleUntil { dialogWith(R.id.tv_update_code) != null })
+        dialogWith(R.id.tv_update_code)!!.dismiss()
+
         BackendServer.state.version.recentVersion = "3.3.3"
         mainScreen()
         idleUntil(1000) { false }
@@ -204,6 +209,10 @@ class MainScreenTest : AppTest(loggedIn = true) {
         val main = started()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals("withdrawal", main.getStringExtra("code"))
+
+        val untitled = launch(Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java).putExtra("url", "https://m.welvario.example/a"))
+        assertFalse("a page without a title opens", untitled.isFinishing)
+        assertEquals("https://m.welvario.example/a", shadowOf(untitled.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
     @Test
@@ -252,6 +261,15 @@ class MainScreenTest : AppTest(loggedIn = true) {
         assertTrue("the reloaded lines are not chosen", idleUntil { main.findViewById<TextView>(R.id.shop_to_pay).text.toString() == "结算" })
         main.findViewById<View>(R.id.rl_all_select).performClick()
         assertEquals("结算(${BackendServer.cart(userId).sumOf { it.count }})", main.findViewById<TextView>(R.id.shop_to_pay).text.toString())
+
+        val deletes = BackendServer.requests("userShoppingCart/deleteShoppingCartInfo").size
+        val last = list.adapter!!.itemCount - 1
+        runFrames()
+        val held = holdRequests()
+        repeat(2) { row(last).findViewById<View>(R.id.item_delete).performClick() }
+        held()
+        assertTrue("the last line goes", idleUntil { list.adapter!!.itemCount == last })
+        assertEquals("one delete is sent for the two taps", deletes + 1, BackendServer.requests("userShoppingCart/deleteShoppingCartInfo").size)
     }
 
     @Test

@@ -298,6 +298,7 @@ class MineServicesTest : AppTest(loggedIn = true) {
     @Test
     fun addingAnAccountChecksTheFieldsDropsTheSpacesAndListsTheNewAccount() {
         val main = withdrawal()
+        row(main, "林晓雨")!!.performClick()
         NavigationHelper.setLastJumpTime(0)
         main.view<View>(R.id.ll_add_account).performClick()
         assertTrue(shows(main, "添加支付宝账号"))
@@ -323,6 +324,8 @@ class MineServicesTest : AppTest(loggedIn = true) {
         assertEquals("zhang.san@example.com", added.account)
         assertEquals(userId, added.userId)
         assertTrue("back on the withdrawal page, reloaded", shows(main, "zhang.san@example.com"))
+        main.view<TextView>(R.id.confirm_withdraw).performClick()
+        assertEquals("the reloaded list has no account chosen, no popup", null, popup(main))
     }
 
     @Test

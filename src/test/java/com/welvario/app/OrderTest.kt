@@ -380,5 +380,15 @@ class OrderTest : AppTest(loggedIn = true) {
         assertTrue(shows(main, "订单已过期"))
         assertTrue(shows(main, "您长时间未付款订单已过期"))
         assertEquals(View.GONE, main.findViewById<View>(R.id.ll_pay_btn).visibility)
+
+        // It also ends while the detail waits behind its logistics, its view gone.
+        BackendServer.state.orders.first { it.orderNo == unpaid }.express = BackendServer.state.orders.first { it.orderNo == shipped }.express
+        expireIn(60)
+        val away = push(1032, unpaid)
+        assertTrue(shows(away, "您已提交订单，请及时付款"))
+        tap(away.findViewById(R.id.cl_logistics_detail))
+        assertTrue(shows(away, "物流详情"))
+        advanceClock(120)
+        assertEquals(R.id.LogisticsDetailFragment, away.at())
     }
 }
