@@ -33,7 +33,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity() {
         if (::alertDialog.isInitialized && alertDialog.isShowing) return
         alertDialog = AlertDialog.Builder(this, R.style.CustomProgressDialog).create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
-        alertDialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, _: KeyEvent? -> keyCode == 84 || keyCode == KeyEvent.KEYCODE_BACK }
+        alertDialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, _: KeyEvent? -> keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK }
         alertDialog.setView(LayoutInflater.from(this).inflate(R.layout.loading_alert, null))
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.show()

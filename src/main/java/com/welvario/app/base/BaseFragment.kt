@@ -38,7 +38,7 @@ abstract class BaseFragment<VM : BaseViewModel> : Fragment() {
         alertDialog = AlertDialog.Builder(activity, R.style.CustomProgressDialog).create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable())
         //点返回键的时候
-        alertDialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, _: KeyEvent? -> keyCode == 84 || keyCode == KeyEvent.KEYCODE_BACK }
+        alertDialog.setOnKeyListener { _: DialogInterface?, keyCode: Int, _: KeyEvent? -> keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_BACK }
         val view = LayoutInflater.from(activity).inflate(R.layout.loading_alert, null)
         alertDialog.setView(view)
         alertDialog.setCanceledOnTouchOutside(false)
