@@ -318,7 +318,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
                     mViewModel.requestPay()
                 }
                 //以支付类型3发起支付
-                2131231283 -> {
+                R.id.tv_service -> {
                     mViewModel.orderNo = orderList[position].orderNo
                     mViewModel.payChannel = 1
                     mViewModel.payType = 3
