@@ -57,6 +57,7 @@ import java.util.ArrayList
 import java.util.LinkedList
 
 import org.greenrobot.eventbus.ThreadMode
+import app.config.DiamondConfig
 
 class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener {
 
@@ -178,11 +179,11 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                                 .setCount(1)
                                 .setVideo(true)
                                 .setGif(true)
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }else{
                             EasyPhotos.createCamera(this@PublishFragment)
                                 .setFileProviderAuthority("com.theia.fileprovider")
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }
                     }
 
@@ -450,7 +451,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 val resultPhotos = data.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
                 resultPhotos!!.forEach { photo ->
                     if (!isSelectVideo) {

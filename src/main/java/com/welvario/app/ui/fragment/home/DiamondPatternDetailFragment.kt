@@ -1010,13 +1010,13 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             // way.
             EasyPhotos.createCamera(this)
                 .setFileProviderAuthority("com.theia.fileprovider")
-                .start(8193)
+                .start(DiamondConfig.requestCodeExtended)
             wearDialog.dismiss()
         }
         wearDialog.window!!.findViewById<TextView>(R.id.tv_album).setOnClickListener {
             EasyPhotos.createAlbum(this, true, PhotoFileHelper)
                 .setFileProviderAuthority("com.theia.fileprovider")
-                .start(8193)
+                .start(DiamondConfig.requestCodeExtended)
             wearDialog.dismiss()
         }
         wearDialog.window!!.findViewById<View>(R.id.look_introduce).setOnClickListener {
@@ -1077,7 +1077,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 val resultPhotos: java.util.ArrayList<Photo>? = data.getParcelableArrayListExtra("keyOfEasyPhotosResult")
                 if (resultPhotos != null) {
                     // Only the first returned photo is used, and it is cropped to a 1:1 aspect

@@ -901,12 +901,12 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         window.findViewById<TextView>(R.id.tv_take_photo).setOnClickListener{
             // Camera and album both use request code 8193, so a single onActivityResult branch
             // handles either result.
-            EasyPhotos.createCamera(this@GeneralDetailFragment).setFileProviderAuthority("com.theia.fileprovider").start(8193)
+            EasyPhotos.createCamera(this@GeneralDetailFragment).setFileProviderAuthority("com.theia.fileprovider").start(DiamondConfig.requestCodeExtended)
             dialog.dismiss()
         }
         window.findViewById<TextView>(R.id.tv_album).setOnClickListener{
             //选择照片
-            EasyPhotos.createAlbum(this@GeneralDetailFragment, true, PhotoFileHelper).setFileProviderAuthority("com.theia.fileprovider").start(8193)
+            EasyPhotos.createAlbum(this@GeneralDetailFragment, true, PhotoFileHelper).setFileProviderAuthority("com.theia.fileprovider").start(DiamondConfig.requestCodeExtended)
             dialog.dismiss()
 
         }
@@ -953,7 +953,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 val photos = data.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
                 if (photos != null) {
                     // Only the first returned photo is used. It is cropped at a 1:1 aspect ratio

@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.util.LinkedList
+import app.config.DiamondConfig
 
 class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     //选择图片/视频
@@ -217,14 +218,14 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         if (position == 0){
                             EasyPhotos.createCamera(this@IndividuationOneFragment)
                                 .setFileProviderAuthority("com.theia.fileprovider")
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }else{
                             EasyPhotos.createAlbum(this@IndividuationOneFragment, true, PhotoFileHelper)
                                 .setFileProviderAuthority("com.theia.fileprovider")
                                 .setCount(1)
                                 .setVideo(true)
                                 .setGif(true)
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }
                     }
                     "quality" -> {
@@ -296,7 +297,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 //剪切图片
                 val list = data.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 for (photo in list!!){

@@ -39,6 +39,7 @@ import app.util.ScreenUtils
 import app.util.ToastUtil
 import app.util.formatDecimal
 import app.util.startCrop
+import app.config.DiamondConfig
 
 /**
  * Try-on screen: the chosen photo is the background, a ring image is drawn on the ZoomImageView
@@ -152,13 +153,13 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
                                 // onActivityResult checks for.
                                 EasyPhotos.createCamera(this@WearFragment)
                                     .setFileProviderAuthority("com.theia.fileprovider")
-                                    .start(8193);
+                                    .start(DiamondConfig.requestCodeExtended);
                             }
 
                             1 -> {
                                 EasyPhotos.createAlbum(this@WearFragment, true, PhotoFileHelper)
                                     .setFileProviderAuthority("com.theia.fileprovider")
-                                    .start(8193)
+                                    .start(DiamondConfig.requestCodeExtended)
                             }
                         }
                     }
@@ -397,7 +398,7 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK && data != null) {
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 // Only the first returned photo is used, and it is sent to a 1:1 crop.
                 val resultPhotos = data.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
                 if (resultPhotos != null) {

@@ -20,6 +20,7 @@ import account.AddressViewModel
 import app.util.PhotoFileHelper
 import app.util.TheiaStorage
 import kotlinx.android.synthetic.main.fragment_edit_info.*
+import app.config.DiamondConfig
 
 class EditInfoFragment : BaseFragment<AddressViewModel>() {
 
@@ -47,11 +48,11 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
                         when(menuPosition){
                             0 -> {
                                 EasyPhotos.createCamera(this@EditInfoFragment)
-                                    .setFileProviderAuthority("com.theia.fileprovider").start(8193);
+                                    .setFileProviderAuthority("com.theia.fileprovider").start(DiamondConfig.requestCodeExtended);
                             }
                             else ->{
                                 EasyPhotos.createAlbum(this@EditInfoFragment,true, PhotoFileHelper.getSavePath())
-                                    .setFileProviderAuthority("com.theia.fileprovider").start(8193);
+                                    .setFileProviderAuthority("com.theia.fileprovider").start(DiamondConfig.requestCodeExtended);
                             }
                         }
                     }
@@ -233,7 +234,7 @@ class EditInfoFragment : BaseFragment<AddressViewModel>() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result for 8193 is handled. A cancelled pick leaves any earlier
         // avatarPath in place.
-        if (resultCode == RESULT_OK && requestCode == 8193) {
+        if (resultCode == RESULT_OK && requestCode == DiamondConfig.requestCodeExtended) {
 
                 val resultPhotos = data!!.getParcelableArrayListExtra<Photo>("keyOfEasyPhotosResult")
                 //获得图片上传到后台的地址

@@ -40,6 +40,7 @@ import account.UserCenterViewModel
 
 import java.io.File
 import java.util.LinkedList
+import app.config.DiamondConfig
 
 class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
 
@@ -166,7 +167,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                             // album results.
                             EasyPhotos.createCamera(this@FeedbackFragment)
                                 .setFileProviderAuthority("com.theia.fileprovider")
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }
                         else -> {
                             EasyPhotos.createAlbum(this@FeedbackFragment, true, PhotoFileHelper)
@@ -174,7 +175,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
                                 .setCount(1)
                                 .setVideo(true)
                                 .setGif(true)
-                                .start(8193)
+                                .start(DiamondConfig.requestCodeExtended)
                         }
                     }
                 }
@@ -386,7 +387,7 @@ class FeedbackFragment : BaseFragment<UserCenterViewModel>() {
         if (resultCode == RESULT_OK && data != null) {
             // Camera and album picks both come back under 8193; cropped images come back as
             // UCrop.REQUEST_CROP.
-            if (requestCode == 8193) {
+            if (requestCode == DiamondConfig.requestCodeExtended) {
                 val resultPhotoList = data.getParcelableArrayListExtra<Photo>(EasyPhotos.RESULT_PHOTOS)
                 for (i in resultPhotoList) {
                     // isVideoSelecting stays true while a video is held or uploading, so a second
