@@ -509,20 +509,20 @@ fun jumpByBannerCode(fragment: Fragment, url: String?, title: String?, code: Str
             "1017" -> {
 
             }
-            "102" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 1).setFlags(
+            "102" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity::class.java).putExtra("index", 1).setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-            "101" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 0).setFlags(
+            "101" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity::class.java).putExtra("index", 0).setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-            "104" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 3).setFlags(
+            "104" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity::class.java).putExtra("index", 3).setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-            "103" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 2).setFlags(
+            "103" -> fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity::class.java).putExtra("index", 2).setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             "106" -> openCustomerService(fragment.requireActivity(), "banner", "轮播图", null)
             "10120" -> NavigationHelper.navigate(NavigationHelper.navController(fragment), R.id.action_to_ColourDiamondFragment) // 彩色钻石
             "10130" -> {
                 // Clearing the task makes this MainActivity the only activity left, opened on tab
                 // 0.
-                fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity()::class.java).putExtra("index", 0).setFlags(
+                fragment.startActivity(Intent().setClass(fragment.requireContext(), MainActivity::class.java).putExtra("index", 0).setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                 TheiaStorage.setExpanded(true)
             }
@@ -712,10 +712,10 @@ fun loginWithToken(context: Context, token: String) {
 
                     // 判断是否注册
                     if (it.data.isRegister) {
-                        context.startActivity(Intent().setClass(context, ChannelActivity()::class.java))
+                        context.startActivity(Intent().setClass(context, ChannelActivity::class.java))
                         TheiaStorage.setRegisterNew(it.data.isRegister)
                     } else {
-                        context.startActivity(Intent().setClass(context, MainActivity()::class.java).putExtra("index", 0).setFlags(
+                        context.startActivity(Intent().setClass(context, MainActivity::class.java).putExtra("index", 0).setFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
                     }
                     getUiConfig().release()

@@ -144,7 +144,7 @@ class MainActivity : BaseActivity<BaseViewModel>() {
                  }
                 // 首页: 102
                  "102" -> startActivity(
-                         Intent().setClass(this, MainActivity()::class.java)
+                         Intent().setClass(this, MainActivity::class.java)
                              .putExtra("index", 1)
                              .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                  )

@@ -72,7 +72,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
         if (returnToMain) {
             startActivity(
                 Intent()
-                    .setClass(this, MainActivity()::class.java)
+                    .setClass(this, MainActivity::class.java)
                     .putExtra("index", 0)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
@@ -410,7 +410,7 @@ class WebActivity : BaseActivity<BaseViewModel>() {
     fun openWithdrawal() {
         startActivity(
             Intent()
-                .setClass(this, MainActivity()::class.java)
+                .setClass(this, MainActivity::class.java)
                 .putExtra("index", 0)
                 .putExtra("code", "withdrawal")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -101,7 +101,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
 
           // NEW_TASK with CLEAR_TASK drops the whole back stack, so MainActivity opens on index 2
           // as a fresh root.
-          startActivity(Intent().setClass(context, MainActivity()::class.java).putExtra("index", 2).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+          startActivity(Intent().setClass(context, MainActivity::class.java).putExtra("index", 2).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 
         }
         true

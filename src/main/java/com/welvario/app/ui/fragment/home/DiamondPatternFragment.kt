@@ -191,7 +191,7 @@ class DiamondPatternFragment : BaseFragment<DiamondSearchViewModel>() {
                     val intent = Intent()
                     // Opens MainActivity with "index" 2 in a new task and clears the existing
                     // task, so this fragment's stack is gone afterwards.
-                    fragment.startActivity(intent.setClass(toolbar.context, MainActivity()::class.java)
+                    fragment.startActivity(intent.setClass(toolbar.context, MainActivity::class.java)
                         .putExtra("index", 2)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     )

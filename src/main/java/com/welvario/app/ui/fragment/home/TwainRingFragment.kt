@@ -480,7 +480,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 R.id.shop->{
                     // CLEAR_TASK together with NEW_TASK discards the current task and starts
                     // MainActivity as its new root, passing index 2.
-                    fragment.startActivity(Intent().setClass(toolbar.context, MainActivity()::class.java)
+                    fragment.startActivity(Intent().setClass(toolbar.context, MainActivity::class.java)
                         .putExtra("index", 2)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     )

@@ -57,7 +57,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
         requireView().findViewById<TextView>(R.id.tv_go_home).setOnClickListener {
             // NEW_TASK with CLEAR_TASK discards the existing task, so MainActivity starts fresh on
             // index 0.
-            startActivity(Intent().setClass(requireActivity(), MainActivity()::class.java)
+            startActivity(Intent().setClass(requireActivity(), MainActivity::class.java)
                 .putExtra("index", 0).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
         if (arguments != null) {

@@ -160,7 +160,7 @@ class OrderFragment : BaseFragment<OrderViewModel>(), TabLayout.OnTabSelectedLis
         // Starts MainActivity on its first tab in a fresh task, clearing the current back stack.
         requireView().findViewById<TextView>(R.id.tv_go_home).setOnClickListener {
             startActivity(
-                Intent().setClass(requireActivity(), MainActivity()::class.java)
+                Intent().setClass(requireActivity(), MainActivity::class.java)
                     .putExtra("index", 0)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
