@@ -33,7 +33,7 @@ class ShareDialog(
     url: String,
     title: String,
     description: String,
-    thump: String
+    thumb: String
 ) : Dialog(context, R.style.DialogNoPaddingTheme) {
     private var activity: Activity? = null
     private var thumb: String? = ""
@@ -155,7 +155,7 @@ class ShareDialog(
         this.url = url
         this.title = title
         this.description = description
-        this.thumb = thump
+        this.thumb = thumb
         this.type = type
         this.id = id
         this.shape = shape

@@ -506,15 +506,15 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                     }
                 }
             }
-            val fluorescenceNmae = StringBuilder()
+            val fluorescenceNames = StringBuilder()
             isFirst = true
             for (fluorescence in fluorescenceList) {
                 if (fluorescence.isSelect) {
                     if (isFirst) {
-                        fluorescenceNmae.append(fluorescence.itemType)
+                        fluorescenceNames.append(fluorescence.itemType)
                         isFirst = false
                     } else {
-                        fluorescenceNmae.append("-" + fluorescence.itemType)
+                        fluorescenceNames.append("-" + fluorescence.itemType)
                     }
                 }
             }
@@ -528,7 +528,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
             mViewModel.paramCut = cuttingName.toString()
             mViewModel.paramPolish = polishingName.toString()
             mViewModel.paramSymmetry = symmetryName.toString()
-            mViewModel.paramFluorescence = fluorescenceNmae.toString()
+            mViewModel.paramFluorescence = fluorescenceNames.toString()
             // The range is sent as "left-right". "无限" becomes an empty upper bound, so 1000 to 无限
             // is sent as "1000-" and 5000 to 20000 as "5000-20000".
             mViewModel.price =

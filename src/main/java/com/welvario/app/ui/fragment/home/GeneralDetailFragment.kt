@@ -920,11 +920,11 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
     /**
      * A nested class that holds only the dialog it closes.
      */
-    class DialogDismissListener(private val dialoigis: Dialog) : View.OnClickListener {
+    class DialogDismissListener(private val dialog: Dialog) : View.OnClickListener {
 
         override fun onClick(v: View?) {
 
-            dialoigis.dismiss()
+            dialog.dismiss()
 
         }
     }

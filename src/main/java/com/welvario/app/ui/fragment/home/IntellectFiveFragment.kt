@@ -226,7 +226,7 @@ class IntellectFiveFragment : BaseFragment<DiamondSearchViewModel>() {
             bean.paramClarity.clear()
             bean.paramQualityQuick.clear()
             // Kept as text because the right field may hold "无限" rather than a number.
-            val maxWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString().toString()
+            val maxWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_right).text.toString()
             // An empty left field counts as 0.1. The weight handlers keep it between 0.1 and 3.0
             // once they have run.
             val minWeight = requireView().findViewById<DecimalEditText>(R.id.intellect_weight_left).text.toString().ifEmpty { "0.1" }.toDouble()

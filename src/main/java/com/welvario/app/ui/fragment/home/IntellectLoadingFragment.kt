@@ -70,9 +70,9 @@ class IntellectLoadingFragment : BaseFragment<DiamondSearchViewModel>() {
                         var gifState: Any? = null
                         try {
                             val gifDrawableClass: Class<*> = GifDrawable::class.java
-                            val gifStateFiled =
+                            val gifStateField =
                                 gifDrawableClass.getDeclaredField("state")
-                            gifStateFiled.isAccessible = true
+                            gifStateField.isAccessible = true
                             val gifStateClass =
                                 Class.forName("com.bumptech.glide.load.resource.gif.GifDrawable\$GifState")
                             val gifFrameLoadField =
@@ -83,7 +83,7 @@ class IntellectLoadingFragment : BaseFragment<DiamondSearchViewModel>() {
                             val gifDecoderField =
                                 gifFrameLoaderClass.getDeclaredField("gifDecoder")
                             gifDecoderField.isAccessible = true
-                            gifState = gifStateFiled[resource]
+                            gifState = gifStateField[resource]
                             val frameLoader = gifFrameLoadField[gifState]
                             val gifDecoder = gifDecoderField[frameLoader]
                             val gifDecoderClass =

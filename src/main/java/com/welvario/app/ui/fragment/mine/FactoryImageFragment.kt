@@ -119,12 +119,12 @@ class FactoryImageFragment : BaseFragment<OrderViewModel>() {
             goodName.text = it.customName
             it.diamondsResponse?.let {
 
-                val goodsDiamont = requireView().findViewById<TextView>(R.id.goods_diamond)
-                goodsDiamont.text="${it.shapeName}  ${it.weight}克拉  ${it.color}色"
+                val goodsDiamond = requireView().findViewById<TextView>(R.id.goods_diamond)
+                goodsDiamond.text="${it.shapeName}  ${it.weight}克拉  ${it.color}色"
             } ?: let {
 
-                val goodsDiamont = requireView().findViewById<TextView>(R.id.goods_diamond)
-                goodsDiamont.text = "暂未选定钻石"
+                val goodsDiamond = requireView().findViewById<TextView>(R.id.goods_diamond)
+                goodsDiamond.text = "暂未选定钻石"
             }
 
             it.extJson.let {

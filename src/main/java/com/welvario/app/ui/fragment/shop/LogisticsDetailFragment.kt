@@ -82,8 +82,8 @@ class LogisticsDetailFragment: BaseFragment<OrderViewModel>() {
         val goods = bean.goodsInfo
 
         logistics?.let {
-            val logimsName = requireView().findViewById<TextView>(R.id.logistics_name)
-            logimsName.text = logistics.expressName
+            val logisticsName = requireView().findViewById<TextView>(R.id.logistics_name)
+            logisticsName.text = logistics.expressName
             // Only "1" is international. Any other value, including an empty one, is shown as
             // domestic.
             if (logistics.logisticsType == "1"){
@@ -93,15 +93,15 @@ class LogisticsDetailFragment: BaseFragment<OrderViewModel>() {
                 requireView().findViewById<TextView>(R.id.logistics_type).text = "国内件"
                 requireView().findViewById<ImageView>(R.id.logistics_type_icon).setImageResource(R.mipmap.logistics_one)
             }
-            val logimisNum = requireView().findViewById<TextView>(R.id.logistics_num)
-            logimisNum.text = logistics.expressNo
+            val logisticsNum = requireView().findViewById<TextView>(R.id.logistics_num)
+            logisticsNum.text = logistics.expressNo
             // The copy row is made visible only when there is a tracking number. Otherwise it
             // keeps its layout visibility.
-            if (logimisNum.text.toString() != ""){
+            if (logisticsNum.text.toString() != ""){
                 requireView().findViewById<RelativeLayout>(R.id.rl_stick).visibility = View.VISIBLE
             }
-            val logimisStatus = requireView().findViewById<TextView>(R.id.logistics_status)
-            logimisStatus.text = getStatusText(logistics.logisticsStatus)
+            val logisticsStatus = requireView().findViewById<TextView>(R.id.logistics_status)
+            logisticsStatus.text = getStatusText(logistics.logisticsStatus)
         }
 
         goods?.let {
