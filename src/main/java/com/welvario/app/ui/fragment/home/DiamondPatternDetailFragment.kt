@@ -511,11 +511,11 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             // as "-" separated entries, so "" becomes "-A" and then "-A-B". Without a phone
             // nothing is sent or stored. When the device id or phone equals the listed constants, the
             // events are sent on every tap and the flag is left untouched.
-            val DeviceImage = DeviceInfo.getImei(requireContext())
+            val imei = DeviceInfo.getImei(requireContext())
             val userBean = TheiaStorage.getUser()
             val phone = userBean?.phone
             val cartFlag = TheiaStorage.getCartFlag()
-            if(DeviceImage == "860000000000000" || phone == "13900000000")
+            if(imei == "860000000000000" || phone == "13900000000")
             {
                 trackTalkingDataEvent(requireContext(), "查看购物车")
                 trackTalkingDataEvent(requireContext(), "_cust2")
@@ -609,25 +609,25 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             override fun onNoDoubleClick(v: View?) {
                 // The same once-per-phone rule as the cart button applies here, kept in
                 // serviceFlag instead of cartFlag.
-                val DeviceImage = DeviceInfo.getImei(requireContext())
+                val imei = DeviceInfo.getImei(requireContext())
                 val userBean = TheiaStorage.getUser()
                 val phone = userBean?.phone
-                val cartFlag = TheiaStorage.getServiceFlag()
-                if(DeviceImage == "860000000000000" || phone == "13900000000")
+                val serviceFlag = TheiaStorage.getServiceFlag()
+                if(imei == "860000000000000" || phone == "13900000000")
                 {
                     trackTalkingDataEvent(requireContext(), "联系客服")
                     trackTalkingDataEvent(requireContext(), "_cust3")
                 }else if (phone != null) {
-                    if(cartFlag == ""){
+                    if(serviceFlag == ""){
                         trackTalkingDataEvent(requireContext(), "联系客服")
                         trackTalkingDataEvent(requireContext(), "_cust3")
-                        TheiaStorage.setServiceFlag(cartFlag + "-" + phone)
+                        TheiaStorage.setServiceFlag(serviceFlag + "-" + phone)
                     }else{
-                        val arrayList = cartFlag.split("-")
+                        val arrayList = serviceFlag.split("-")
                         if(!(arrayList.contains(phone))){
                             trackTalkingDataEvent(requireContext(), "联系客服")
                             trackTalkingDataEvent(requireContext(), "_cust3")
-                            TheiaStorage.setServiceFlag(cartFlag + "-" + phone)
+                            TheiaStorage.setServiceFlag(serviceFlag + "-" + phone)
                         }
                     }
                 }

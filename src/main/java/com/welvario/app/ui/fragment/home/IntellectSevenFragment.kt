@@ -92,21 +92,21 @@ class IntellectSevenFragment : BaseFragment<DiamondSearchViewModel>() {
         mViewModel.diySaveLiveData.observe(viewLifecycleOwner) {
             dismissLoadingDialog()
             if (it.code == "00000") {
-                val isilent = DeviceInfo.getImei(requireContext())
+                val imei = DeviceInfo.getImei(requireContext())
                 val userInfoBean: UserInfoBean? = TheiaStorage.getUser()
-                val reason = userInfoBean?.phone
-                val log = TheiaStorage.getSubmitCustomizationFlag()
+                val phone = userInfoBean?.phone
+                val submittedPhones = TheiaStorage.getSubmitCustomizationFlag()
                 // When the device id or the phone equals these fixed values, the events fire on
                 // every save and the flag is left unchanged.
-                if (isilent != "860000000000000" && reason != "13000000000") {
+                if (imei != "860000000000000" && phone != "13000000000") {
                     // The flag is a dash-joined list of phone numbers, so both events fire once
                     // per phone on this device. For example, stored "-a" with phone "b" fires them
                     // and stores "-a-b"; phone "a" again fires nothing.
-                    if (reason != null && (log == "" || (log != "" && !log.split("-").contains(reason)))) {
+                    if (phone != null && (submittedPhones == "" || (submittedPhones != "" && !submittedPhones.split("-").contains(phone)))) {
                         trackTalkingDataEvent(requireContext(), "提交定制方案")
 
                         trackTalkingDataEvent(requireContext(), "_cust1")
-                        TheiaStorage.setSubmitCustomizationFlag("$log-$reason")
+                        TheiaStorage.setSubmitCustomizationFlag("$submittedPhones-$phone")
                     }
                 } else {
                     trackTalkingDataEvent(requireContext(), "提交定制方案")
