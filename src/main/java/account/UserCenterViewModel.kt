@@ -70,7 +70,7 @@ class UserCenterViewModel : DiamondViewModel() {
 
     val customizationData = MutableLiveData<BaseResultData<java.util.ArrayList<CustomizationBean>>>()
 
-    val favoriteResult2 = MutableLiveData<BaseResultData<String>>()
+    val removeFavoriteResult = MutableLiveData<BaseResultData<String>>()
 
     /**
      * Sent as this list object in the coupon request, so its contents at request time decide the
@@ -214,11 +214,11 @@ class UserCenterViewModel : DiamondViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<BaseResultData<String>>() {
                     override fun onFailure(throwable: Throwable?, isRetry: Boolean) {
-                        favoriteResult2.postValue(BaseResultData.error("加载失败，请检查网络"))
+                        removeFavoriteResult.postValue(BaseResultData.error("加载失败，请检查网络"))
                     }
 
                     override fun onSuccess(data: BaseResultData<String>) {
-                        favoriteResult2.postValue(data)
+                        removeFavoriteResult.postValue(data)
                     }
                 })
         }

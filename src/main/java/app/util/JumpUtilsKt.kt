@@ -627,7 +627,7 @@ fun initOneClickLogin(context: Context) {
     phoneAuthHelper =
         PhoneNumberAuthHelper.getInstance(context, tokenResultListener)
     // `context` must be an Activity here, or the cast throws ClassCastException.
-    uiConfig = LoginPageBase.create2(context as Activity, phoneAuthHelper)
+    uiConfig = LoginPageBase.create(context as Activity, phoneAuthHelper)
     uiConfig.applyConfig()
     getAuthHelper().getLoginToken(context, 5000)
 }

@@ -25,7 +25,7 @@ public abstract class LoginPageBase implements LoginPageController {
     /**
      * Always returns a OneKeyLoginPage, whatever the activity.
      */
-    public static LoginPageBase create2(final Activity activity, final PhoneNumberAuthHelper authHelper) {
+    public static LoginPageBase create(final Activity activity, final PhoneNumberAuthHelper authHelper) {
         return new OneKeyLoginPage(activity, authHelper);
     }
 

@@ -40,7 +40,7 @@ class OrderViewModel : DiamondViewModel() {
     var addressId = 0
 
     val recommendResult = MutableLiveData<BaseResultData<RecommendBean>>()
-    var currentPage3 = 1
+    var cartPage = 1
     /**
      * Sent as useIntegral in the amount and order requests. It stays false unless a caller sets
      * it.
@@ -471,13 +471,13 @@ class OrderViewModel : DiamondViewModel() {
     }
 
     /**
-     * With isRefresh true the page goes back to 1. Otherwise currentPage3 is sent as it stands,
+     * With isRefresh true the page goes back to 1. Otherwise cartPage is sent as it stands,
      * because this method never advances it; the caller must raise it before asking for the next
      * page of 50.
      */
     override fun loadDiamonds(isRefresh: Boolean) {
         if (isRefresh) {
-            currentPage3 = 1
+            cartPage = 1
         }
 
         val params = HashMap<String, Any>()
@@ -485,7 +485,7 @@ class OrderViewModel : DiamondViewModel() {
         // Page numbering starts at 1. The page size of 50 is fixed here.
         val pageInfo = PageInfo().apply {
             pageSize = 50
-            currentPage = currentPage3
+            currentPage = cartPage
         }
         viewModelScope.launch {
             ApiClient.service.queryShoppingCart(PageLoadingBean(params, 0, pageInfo))

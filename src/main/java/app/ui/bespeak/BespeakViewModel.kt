@@ -189,16 +189,16 @@ class BespeakViewModel : DiamondViewModel() {
      * Nothing here advances this counter. The caller increments it between calls to search(false,
      * ...) to fetch later pages.
      */
-    var currentPage2 = 1
+    var searchPage = 1
     fun search(reset: Boolean, name: String) {
         // A new query must start from page 1. Otherwise it would reuse the page reached by the
         // previous query.
-        if (reset) currentPage2 = 1
+        if (reset) searchPage = 1
         val params = HashMap<String, Any>()
         params["prodCategoryId"] = 1
         params["name"] = name
         val pageInfo = PageInfo()
-        pageInfo.currentPage = currentPage2
+        pageInfo.currentPage = searchPage
         viewModelScope.launch {
             ApiClient.service.queryProdByCriteria(
                 PageLoadingBean(

@@ -31,7 +31,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
 
     /**
      * Defaults describe the first, unfiltered query. For example, pageIndex starts at 1, and
-     * isPrice2 at -1 keeps isPrice out of the request.
+     * priceSort at -1 keeps isPrice out of the request.
      */
     var displayPosition = 0
     var prodCategoryId = 0
@@ -45,7 +45,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
     var minCarat = 0.0
     var pageIndex = 1
     var auxiliaryDrill = ""
-    var isPrice2 = -1
+    var priceSort = -1
     var shape = ""
     var attrValueCodes = ArrayList<String>()
     var extJson = HashMap<String, String>()
@@ -55,9 +55,9 @@ class DiamondSearchViewModel : DiamondViewModel() {
     var diyName = ""
     var maxPriceText = ""
     var minPriceText = ""
-    var paramShape2 = ArrayList<String>()
-    var paramClarity2 = ArrayList<String>()
-    var paramColor2 = ArrayList<String>()
+    var shapeCodes = ArrayList<String>()
+    var clarityCodes = ArrayList<String>()
+    var colorCodes = ArrayList<String>()
     var paramQualityQuick = ArrayList<Int>()
 
     val recommendListLiveData = MutableLiveData<BaseResultData<ArrayList<RecommendBean>>>()
@@ -274,7 +274,7 @@ class DiamondSearchViewModel : DiamondViewModel() {
     fun searchDiamondsByParams() {
         val params = HashMap<String, Any>()
         params["followType"] = followType
-        params["paramShape"] = paramShape2
+        params["paramShape"] = shapeCodes
         if (maxPriceText != "") {
             params["maxPrice"] = maxPriceText.toDouble().takeIf { it > 0 } ?: 0.0
         }
@@ -290,8 +290,8 @@ class DiamondSearchViewModel : DiamondViewModel() {
         // Quick mode searches only by shape, price and carat. The clarity, color and quality lists
         // are dropped even if they hold values.
         if (!quickMode) {
-            params["paramClarity"] = paramClarity2
-            params["paramColor"] = paramColor2
+            params["paramClarity"] = clarityCodes
+            params["paramColor"] = colorCodes
             params["paramQualityQuick"] = paramQualityQuick
         }
         // This always asks for the first page with 9 results, because only pageSize is set and
@@ -407,8 +407,8 @@ class DiamondSearchViewModel : DiamondViewModel() {
         params["shape"] = shape
         params["auxiliaryDrill"] = auxiliaryDrill
         // -1 marks "no price filter", so any other value, including 0, is sent.
-        if (isPrice2 != -1) {
-            params["isPrice"] = isPrice2
+        if (priceSort != -1) {
+            params["isPrice"] = priceSort
         }
         val pageLoadingBean = PageLoadingBean(
             requestData = params,

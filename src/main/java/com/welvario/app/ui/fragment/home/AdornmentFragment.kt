@@ -182,7 +182,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
         }
         // Runs even when the sort was already -1, so the view model never keeps a sort from the
         // previous category.
-        mViewModel.isPrice2 = priceSort
+        mViewModel.priceSort = priceSort
 
         mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
@@ -236,7 +236,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
           requireView().findViewById<ImageView>(R.id.price_icon_bottom)
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
-        mViewModel.isPrice2 = priceSort
+        mViewModel.priceSort = priceSort
 
         mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
@@ -289,7 +289,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
           requireView().findViewById<ImageView>(R.id.price_icon_bottom)
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
-        mViewModel.isPrice2 = priceSort
+        mViewModel.priceSort = priceSort
 
         mViewModel.prodCategoryId = categoryId
         mViewModel.loadQueryAttrs()
@@ -342,7 +342,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
                   .setImageResource(R.mipmap.bottom_triangle_black)
         }
       }
-      mViewModel.isPrice2 = priceSort
+      mViewModel.priceSort = priceSort
       mViewModel.searchRecommendations(true)
     }
 
@@ -542,7 +542,7 @@ class AdornmentFragment : BaseFragment<DiamondSearchViewModel>() {
 
     showLoadingDialog()
 
-    mViewModel.isPrice2 = priceSort
+    mViewModel.priceSort = priceSort
     mViewModel.searchRecommendations(true)
 
     // Every response ends the loading dialog and the pull-to-refresh. Load-more is turned back on

@@ -78,11 +78,11 @@ class IntellectSixFragment : BaseFragment<DiamondSearchViewModel>(), OnBackClick
 
             // The shape filter is replaced by the single stored shape, not merged with earlier
             // ones.
-            mViewModel.paramShape2.clear()
-            mViewModel.paramShape2.add(payload.shapeCode)
+            mViewModel.shapeCodes.clear()
+            mViewModel.shapeCodes.add(payload.shapeCode)
 
-            mViewModel.paramClarity2 = payload.paramClarity
-            mViewModel.paramColor2 = payload.paramColor
+            mViewModel.clarityCodes = payload.paramClarity
+            mViewModel.colorCodes = payload.paramColor
             mViewModel.paramQualityQuick = payload.paramQualityQuick
 
             // Dismissed by the observer on every result, success or not.

@@ -363,10 +363,10 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
             override fun onChanged(data: BaseResultData<ArrayList<RecommendBean>>) {
                 requireView().findViewById<SmartRefreshLayout>(R.id.srl_search).finishRefresh()
                 mPatternAdapter.loadMoreModule.isEnableLoadMore = true
-                // Same page rules as the diamond observer, but driven by currentPage2 and the
+                // Same page rules as the diamond observer, but driven by searchPage and the
                 // pattern adapter.
                 if (data.code == "00000" && data.data != null) {
-                    if (mViewModel!!.currentPage2 == 1) {
+                    if (mViewModel!!.searchPage == 1) {
                         requireView().findViewById<RelativeLayout>(R.id.rl_search_his).visibility =
                             View.GONE
                         if (data.data!!.size > 0) {
@@ -391,7 +391,7 @@ class SearchFragment : BaseFragment<BespeakViewModel>() {
                         mPatternAdapter!!.loadMoreModule.loadMoreComplete()
                     }
 
-                    mViewModel!!.currentPage2 += 1
+                    mViewModel!!.searchPage += 1
                 } else {
                     mPatternAdapter!!.loadMoreModule.loadMoreFail()
                     showToast(data.msg)

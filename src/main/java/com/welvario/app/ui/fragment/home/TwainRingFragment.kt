@@ -145,7 +145,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                 // the ring list are requested for the new category. Old filter codes are cleared
                 // so they do not carry over. selectIndexList is cleared later, when the new
                 // attribute list arrives.
-                mViewModel?.isPrice2 = priceOrder
+                mViewModel?.priceSort = priceOrder
                 mViewModel?.prodCategoryId = prodCategoryId
                 mViewModel?.loadQueryAttrs()
                 mViewModel?.attrValueCodes?.clear()
@@ -179,7 +179,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
                     view?.findViewById<ImageView>(R.id.price_icon_bottom)?.setImageResource(R.mipmap.bottom_triangle_black)
                 }
 
-                mViewModel?.isPrice2 = priceOrder
+                mViewModel?.priceSort = priceOrder
                 mViewModel?.prodCategoryId = prodCategoryId
                 mViewModel?.loadQueryAttrs()
                 mViewModel?.attrValueCodes?.clear()
@@ -213,7 +213,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
             }
 
             //刷新商品列表
-            mViewModel?.isPrice2 = priceOrder
+            mViewModel?.priceSort = priceOrder
             mViewModel?.searchRecommendations(true)
         }
 
@@ -381,7 +381,7 @@ class TwainRingFragment : BaseFragment<DiamondSearchViewModel>(){
         // Dismissed by the ring observer on every response, success or failure.
         showLoadingDialog()
         // The sort order is set before the first load so it matches the untouched price button.
-        mViewModel?.isPrice2 = priceOrder
+        mViewModel?.priceSort = priceOrder
         mViewModel?.searchRecommendations(true)
         //观察获取到的戒指列表
         mViewModel?.recommendListLiveData?.observeFresh(viewLifecycleOwner, Observer {

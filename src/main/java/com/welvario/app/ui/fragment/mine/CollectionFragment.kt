@@ -113,7 +113,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
             }
         })
 
-        mViewModel.favoriteResult2.observeFresh(viewLifecycleOwner, {
+        mViewModel.removeFavoriteResult.observeFresh(viewLifecycleOwner, {
             val removed = if (pendingDeletes.isNotEmpty()) pendingDeletes.removeAt(0) else null
             if (it.code == "00000") {
                 // Each result belongs to the oldest pending delete, so the row captured at that
