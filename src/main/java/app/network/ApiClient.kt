@@ -91,7 +91,7 @@ object ApiClient {
             // 日志中隐藏 token
             if (message.startsWith("token:", ignoreCase = true)) {
                 // Only lines starting with "token:" in any case are masked; all other lines reach
-                // Logger unchanged.
+                // AppLogger unchanged.
                 AppLogger.logJson("token: ██")
                 return
             }

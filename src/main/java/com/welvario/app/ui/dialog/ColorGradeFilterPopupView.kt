@@ -54,7 +54,7 @@ class ColorGradeFilterPopupView(context: Context) : PartShadowPopupView(context)
         for ( range in DiamondConfig.colorGradeLabels ) {
             val item = FilterItemBean()
             item.itemTitle = range
-            // Types are indexed in parallel with the labels, so colorRangePopTypeList must have at
+            // Types are indexed in parallel with the labels, so colorGradeRanges must have at
             // least as many entries as colorGradeLabels.
             item.itemType = DiamondConfig.colorGradeRanges[index]
             item.isSelect = false

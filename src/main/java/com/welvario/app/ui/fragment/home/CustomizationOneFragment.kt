@@ -849,7 +849,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                         }
                     }
                     if (priceRight != "无限") {
-                        // This is the inverse of the mapping at line 673: position = price / 1000
+                        // This is the inverse of the price slider's mapping: position = price / 1000
                         // - 1. For example, 1000 gives 0, 5000 gives 4 and 100000 gives 99. An
                         // open upper bound uses 100.
                         requireView().findViewById<RangeSeekBar>(R.id.sb_range_price).setProgress(
@@ -1422,8 +1422,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
                 selectedPosition = position
                 keyboardList[position].isSelect = !keyboardList[position].isSelect
-                // Item 1 clears every cut grade. Item 0 keeps only cut grade 0, and line 1324 then
-                // turns that grade on.
+                // Item 1 clears every cut grade. Item 0 keeps only cut grade 0, and the cut grade reset
+                // below then turns that grade on.
                 if (position == 1) {
                     for (i in cuttingList.indices) {
                         cuttingList[i].isSelect = false

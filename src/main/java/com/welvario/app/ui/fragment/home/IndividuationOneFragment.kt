@@ -240,7 +240,7 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
     }
     //显示上传的图片
     private fun setupImageList(view: View) {
-        // The list always ends with one add tile (url "1"). A list restored from AppCache was
+        // The list always ends with one add tile (url "1"). A list restored from TheiaStorage was
         // saved with that tile still in it, so a second tile is added only when the list is empty.
         if (imageList.size < 1) {
             val imageBean = ShowImageBean()
