@@ -249,7 +249,7 @@ class SlideRecyclerView @JvmOverloads constructor(context: Context?, attrs: Attr
 
     override fun onInterceptTouchEvent(e: MotionEvent?): Boolean {
         // clickOtherItem keeps the gesture here until the next down.
-        return if (super.onInterceptTouchEvent(e) as Boolean || clickOtherItem) true else false
+        return super.onInterceptTouchEvent(e) || clickOtherItem
     }
 
     /**

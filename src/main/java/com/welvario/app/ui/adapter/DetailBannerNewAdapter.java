@@ -310,7 +310,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                     controller.setEnableOrientation(false);
 
                     PrepareView prepareView = new PrepareView(mContext);//准备播放界面
-                    ImageView thumb = (ImageView) prepareView.findViewById(R.id.thumb);//封面图
+                    ImageView thumb = prepareView.findViewById(R.id.thumb);//封面图
                     // The cover is loaded once, from mVideoThumb as it is when this page is built.
                     Glide.with(mContext).load(mVideoThumb).into(thumb);
                     controller.addControlComponent(prepareView);

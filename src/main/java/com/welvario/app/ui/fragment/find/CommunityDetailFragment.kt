@@ -380,8 +380,7 @@ class CommunityDetailFragment : BaseFragment<CommunityViewModel>() {
             requireView().findViewById<EditText>(R.id.reply_input).isCursorVisible = true
             requireView().findViewById<EditText>(R.id.reply_input).requestFocus()
             toggleKeyboard(activity)
-            val view = adapter.getViewByPosition(position, R.id.reply_item_name)
-            val topArea = view as TextView
+            val topArea = adapter.getViewByPosition(position, R.id.reply_item_name) as TextView
             requireView().findViewById<EditText>(R.id.reply_input).hint = "回复 " + topArea.text
             // Tapping a top-level reply uses its own id as both parent and target. The
             // nested-reply listener below passes a separate parentGradeId.

@@ -322,8 +322,7 @@ class PublishFragment : BaseFragment<CommunityViewModel>(), OnBackClickListener 
                 if (files != null) {
                     for (childFile in files) {
                         if (childFile.isFile) {
-                            val childFile1 = File(childFile.path)
-                            childFile1.delete()
+                            childFile.delete()
                         }
                     }
                 }
