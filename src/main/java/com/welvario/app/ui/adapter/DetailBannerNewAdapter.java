@@ -73,13 +73,13 @@ public class DetailBannerNewAdapter extends PagerAdapter {
      */
     public String webUrl;
     /**
-     * Touch state shared by every 360 page: *_tmp1 is the down point and *_tmp2 the last move
-     * point. An x_tmp2 of 0 means no move has been recorded since the press.
+     * Touch state shared by every 360 page: down* is the down point and lastMove* the last move
+     * point. A lastMoveX of 0 means no move has been recorded since the press.
      */
-    public float x_tmp1;
-    public float x_tmp2;
-    public float y_tmp1;
-    public float y_tmp2;
+    public float downX;
+    public float lastMoveX;
+    public float downY;
+    public float lastMoveY;
     public final ViewPager viewPager;
 
     public DetailBannerNewAdapter(Context context, ViewPager viewPager) {
@@ -348,11 +348,11 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                         float y = event.getY();
                         // 处理手指按下的动作
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            x_tmp1 = x;
-                            y_tmp1 = y;
+                            downX = x;
+                            downY = y;
                             // Reset so the first MOVE after a press only records a reference
                             // point.
-                            x_tmp2 = 0;
+                            lastMoveX = 0;
                             return true;
                         }
 
@@ -360,12 +360,12 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                         if (event.getAction() == MotionEvent.ACTION_MOVE) {
                             try {
                                 // 向左移动
-                                if (x_tmp2 != 0 && (x_tmp2 - x > 20) && position < imgUrls.size()) {
+                                if (lastMoveX != 0 && (lastMoveX - x > 20) && position < imgUrls.size()) {
                                     viewPager.setCurrentItem(position + 1, true);
                                 }
                                 else {
-                                    x_tmp2 = x;
-                                    y_tmp2 = y;
+                                    lastMoveX = x;
+                                    lastMoveY = y;
                                 }
                             } catch (Exception e) {
                             }
@@ -376,7 +376,7 @@ public class DetailBannerNewAdapter extends PagerAdapter {
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             // A tap is an UP at exactly the DOWN coordinates; any drift, even one
                             // pixel, is not a tap.
-                            if (x == x_tmp1 && y == y_tmp1) {
+                            if (x == downX && y == downY) {
                                 Intent intent = new Intent(mContext, ShowActivity.class);
                                 intent.putExtra("url", data.getPath());
                                 intent.putExtra("type", data.getType());
