@@ -655,8 +655,8 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
         requireView().findViewById<WebView>(R.id.webview).settings.setSupportZoom(true)
         requireView().findViewById<WebView>(R.id.webview).settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         requireView().findViewById<WebView>(R.id.webview).settings.javaScriptCanOpenWindowsAutomatically = true
-        var wvji = WebViewJsInterface()
-        wvji.setOnJsListener(
+        var jsInterface = WebViewJsInterface()
+        jsInterface.setOnJsListener(
             object : WebViewJsInterface.OnJsListener {
                 override fun onBackPressed() {
                     NavigationHelper.getNavController(
@@ -713,18 +713,18 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
                 }
             })
         // The page calls the listener methods above through the name "androidInjected".
-        requireView().findViewById<WebView>(R.id.webview).addJavascriptInterface(wvji, "androidInjected")
+        requireView().findViewById<WebView>(R.id.webview).addJavascriptInterface(jsInterface, "androidInjected")
     }
 
     private fun showParams(jsonArray: ArrayList<JsonArray>?) {
-        val tempOSS = arrayListOf<DescrJsonArray>()
+        val paramRows = arrayListOf<DescrJsonArray>()
         if (jsonArray != null && jsonArray.size > 0) {
             requireView().findViewById<RecyclerView>(R.id.params_detail).visibility = View.VISIBLE
             for (obj in jsonArray) {
                 val label = obj.label
                 val value = obj.value
                 val tempInfo = DescrJsonArray(label, value)
-                tempOSS.add(tempInfo)
+                paramRows.add(tempInfo)
             }
             // sections is the same list the adapter was built with, so it is cleared and refilled
             // in place before notifying. The result is one header row followed by one row per
@@ -732,7 +732,7 @@ class BareDiamondDetailFragment : BaseFragment<DiamondSearchViewModel>() {
             // rows.
             sections.clear()
             sections.add(MySection(true, "钻石参数"))
-            for (attrItem in tempOSS) {
+            for (attrItem in paramRows) {
                 sections.add(MySection(false, attrItem))
             }
             mParamsDetailAdapter.notifyDataSetChanged()

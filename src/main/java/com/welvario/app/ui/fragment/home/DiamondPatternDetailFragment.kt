@@ -813,7 +813,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         webSettings.setSupportZoom(true)
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webSettings.javaScriptCanOpenWindowsAutomatically = true
-        val wvji = WebViewJsInterface().apply {
+        val jsInterface = WebViewJsInterface().apply {
             setOnJsListener(object : WebViewJsInterface.OnJsListener {
                 // The page reports its height in dp and it is converted to pixels, for example
                 // 300.7 becomes 300 dp before dp2px. JavaScript interface calls come off the main
@@ -867,7 +867,7 @@ class DiamondPatternDetailFragment : BaseFragment<DiamondSkuViewModel>() {
             })
         }
         // Page scripts reach the listener above through the name "androidInjected".
-        webview.addJavascriptInterface(wvji, "androidInjected")
+        webview.addJavascriptInterface(jsInterface, "androidInjected")
     }
     /**
      * This is the shared handler for SKU results from the spec dialog. It stores the SKU, re-marks

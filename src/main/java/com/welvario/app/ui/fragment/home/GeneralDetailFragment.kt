@@ -804,8 +804,8 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
 
         //js与android 交互
         webSettings.javaScriptCanOpenWindowsAutomatically = true
-        val wvji = WebViewJsInterface()
-        wvji.setOnJsListener(object : WebViewJsInterface.OnJsListener {
+        val jsInterface = WebViewJsInterface()
+        jsInterface.setOnJsListener(object : WebViewJsInterface.OnJsListener {
             // JavaScript-interface methods run off the main thread, so the resize is posted to the
             // view. The height from the page is treated as dp.
             override fun resize(height: Double) {
@@ -854,7 +854,7 @@ class GeneralDetailFragment : BaseFragment<DiamondSkuViewModel>() {
         })
         // The page calls back through the name "androidInjected". The interface takes effect on
         // the next page load, so it must be in place before applyModuleVisibility calls loadUrl.
-        webview.addJavascriptInterface(wvji, "androidInjected")
+        webview.addJavascriptInterface(jsInterface, "androidInjected")
     }
 
     /**
