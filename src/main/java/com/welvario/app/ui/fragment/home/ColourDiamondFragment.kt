@@ -74,8 +74,10 @@ class ColourDiamondFragment : BaseFragment<DiamondSearchViewModel>() {
 
                 } else {
                     // A later page with null data adds nothing.
-                    it.data?.let { page -> mAdapter.addData(page) }
-                    it.data?.let { page -> recommendList.addAll(page) }
+                    it.data?.let { page ->
+                        mAdapter.addData(page)
+                        recommendList.addAll(page)
+                    }
                 }
                 // An empty page ends loading more. Null data takes the else branch.
                 if (it.data != null && it.data.size <= 0) {

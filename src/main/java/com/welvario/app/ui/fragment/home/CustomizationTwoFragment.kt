@@ -243,8 +243,10 @@ class CustomizationTwoFragment : BaseFragment<DiamondSearchViewModel>() {
                         ll_empty_view.visibility = View.VISIBLE
                     }
                 } else {
-                    it.data?.let { page -> mAdapter.addData(page) }
-                    it.data?.let { page -> recommendList.addAll(page) }
+                    it.data?.let { page ->
+                        mAdapter.addData(page)
+                        recommendList.addAll(page)
+                    }
                 }
                 // An empty page marks the end of loading. A null page falls through to
                 // loadMoreComplete.

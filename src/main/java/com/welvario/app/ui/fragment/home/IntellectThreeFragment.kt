@@ -90,8 +90,10 @@ class IntellectThreeFragment : BaseFragment<DiamondSearchViewModel>()  {
                                 requireView().findViewById<LinearLayout>(R.id.ll_empty_view).visibility = View.VISIBLE
                             }
                         } else {
-                            it.data?.let { page -> mAdapter.addData(page) }
-                            it.data?.let { page -> recommendList.addAll(page) }
+                            it.data?.let { page ->
+                                mAdapter.addData(page)
+                                recommendList.addAll(page)
+                            }
                         }
 
                         //没有更多数据时结束加载更多

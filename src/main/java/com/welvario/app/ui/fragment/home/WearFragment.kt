@@ -314,7 +314,7 @@ class WearFragment : BaseFragment<WearModelViewModel>() {
     private fun loadRing() {
         // With carat steps, the ring image comes from ringImgList at the same index as the seek
         // bar progress. Without them, the first image is used.
-        if (wearModel != null && wearModel!!.shapeCarat != null && wearModel!!.shapeCarat!!.isNotEmpty()) {
+        if (wearModel != null && !wearModel!!.shapeCarat.isNullOrEmpty()) {
             requireView().findViewById<TextView>(R.id.tv_size).text =
                 if (wearModel!!.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() < 1)
                     "" + (wearModel!!.shapeCarat!![requireView().findViewById<SeekBar>(R.id.sb_select).progress].toFloat() * 100).toInt() + "分"

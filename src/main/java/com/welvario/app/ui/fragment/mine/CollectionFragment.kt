@@ -50,8 +50,6 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
 
     private lateinit var mAdapter: CollectionAdapter
 
-    private var deletePosition: Int = 0
-
     private val pendingDeletes = mutableListOf<CollectionBean>()
 
     override fun initView(rootView: View) {
@@ -114,7 +112,7 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
         })
 
         mViewModel.removeFavoriteResult.observeFresh(viewLifecycleOwner, {
-            val removed = if (pendingDeletes.isNotEmpty()) pendingDeletes.removeAt(0) else null
+            val removed = pendingDeletes.removeFirstOrNull()
             if (it.code == "00000") {
                 // Each result belongs to the oldest pending delete, so the row captured at that
                 // click is removed by identity rather than by a shared index.
@@ -210,7 +208,6 @@ class CollectionFragment : BaseFragment<UserCenterViewModel>() {
         mAdapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 R.id.item_delete -> {
-                    deletePosition = position
                     pendingDeletes.add(mAdapter.data[position] as CollectionBean)
                     // The id comes from the adapter's list, and the removal on success takes the
                     // same bean out of mData.

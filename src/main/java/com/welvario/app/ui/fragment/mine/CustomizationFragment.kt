@@ -32,7 +32,6 @@ import org.greenrobot.eventbus.ThreadMode
  * the tapped plan is posted on EventBus and this screen pops back.
  */
 class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
-    private var position = 0
     private var enterDetail = true
     private var type = 2
 
@@ -94,7 +93,6 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
             when (view.id) {
                 R.id.item_delete -> {
                     // Remembered so the row can be removed once the delete succeeds
-                    this.position = position
                     pendingDeletes.add(dataList[position])
                     mViewModel.id = dataList[position].id
                     mViewModel.deleteCollection()
@@ -137,7 +135,7 @@ class CustomizationFragment : BaseFragment<UserCenterViewModel>() {
             }
         }
         mViewModel.deleteResult.observeFresh(viewLifecycleOwner) {
-            val removed = if (pendingDeletes.isNotEmpty()) pendingDeletes.removeAt(0) else null
+            val removed = pendingDeletes.removeFirstOrNull()
             if (it.code == "00000") {
                 // Each result belongs to the oldest pending delete, so the plan captured at that
                 // tap is removed by identity rather than by a shared index.
