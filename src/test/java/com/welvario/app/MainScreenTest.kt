@@ -202,6 +202,10 @@ class MainScreenTest : AppTest(loggedIn = true) {
         assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "theia://show?type=pdf"))
         assertEquals("theia://show?type=pdf", started().dataString)
 
+        view.loadUrl("https://elsewhere.example/page")
+        WebActivity.JsBridge(web).tyGetConfigData()
+        assertFalse("a page a link led to gets no token", idleUntil(500) { shadowOf(view).lastEvaluatedJavascript != null })
+        view.loadUrl("https://m.welvario.example/topic")
         WebActivity.JsBridge(web).tyGetConfigData()
         idleUntil { shadowOf(view).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(view).lastEvaluatedJavascript.contains(TheiaStorage.getToken()))

@@ -431,6 +431,9 @@ class WebActivity : BaseActivity<BaseViewModel>() {
 
     fun sendConfigToWeb() {
         webView.post {
+            // The token goes only to a page on the host that the app opened, not to one that a
+            // link led to.
+            if (Uri.parse(webView.url ?: "").host != Uri.parse(url).host) return@post
             webView.evaluateJavascript(
                 "javascript:tySendConfig('${Gson().toJson(
                     WebBean(
