@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -28,8 +29,7 @@ class ColouredDiamondTest : AppTest(loggedIn = true) {
     }
 
     /** Taps the home navigation entry named [name], as a person would. */
-    private fun openFromHome(name: String): MainActivity {
-        val main = mainScreen()
+    private fun openFromHome(name: String, main: MainActivity = mainScreen()): MainActivity {
         val nav = main.findViewById<RecyclerView>(R.id.rv_navigation2)
         assertTrue(idleUntil { runFrames(1); (nav.adapter as HomeNavigation2Adapter).data.any { it.name == name } })
         runFrames()
@@ -89,7 +89,8 @@ class ColouredDiamondTest : AppTest(loggedIn = true) {
 
     @Test
     fun aRowOpensTheDiamondWithItsHuesAndItsFourCPages() {
-        val main = openFromHome("彩钻")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = openFromHome("彩钻", screen.get())
         assertTrue(searchShows(main, 40001, 40002, 40003, 40004, 40005))
         tap(row(main, "心形")!!)
         assertTrue(shows(main, "彩钻详情"))
@@ -102,6 +103,10 @@ class ColouredDiamondTest : AppTest(loggedIn = true) {
         assertEquals(listOf("重量", "净度", "切工"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         (tabs.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         assertTrue("the clarity page, the pager as tall as it", shows(main, "VS1-VS2"))
+        screen.recreate()
+        assertTrue(shows(screen.get(), "心形 1.02ct FANCY INTENSE PINK"))
+        (screen.get().findViewById<TabLayout>(R.id.tab_layout).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertTrue("the pages come back with their tabs when the screen turns", shows(screen.get(), "VS1-VS2"))
     }
 
     @Test

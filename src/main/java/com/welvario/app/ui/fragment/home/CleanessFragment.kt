@@ -2,6 +2,7 @@ package com.welvario.app.ui.fragment.home
 
 import android.graphics.Color
 import android.view.View
+import androidx.core.os.bundleOf
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -22,7 +23,11 @@ import com.welvario.app.view.BubbleView
  * tabBean.value is cast to String in several places below, so a non-String value throws
  * ClassCastException.
  */
-class CleanessFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>() {
+class CleanessFragment() : BaseFragment<DiamondSearchViewModel>() {
+
+    // The tab is kept in the arguments, so a page that the system restores still has it.
+    constructor(tabBean: TabBean) : this() { arguments = bundleOf("tabBean" to tabBean) }
+    val tabBean get() = requireArguments().getSerializable("tabBean") as TabBean
 
     lateinit var mBubbleAdapter: BubbleAdapter
     lateinit var mInfoAdapter: InfoAdapter

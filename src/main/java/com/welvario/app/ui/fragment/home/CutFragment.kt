@@ -2,6 +2,7 @@ package com.welvario.app.ui.fragment.home
 
 import android.graphics.Color
 import android.view.View
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +17,11 @@ import app.ui.bespeak.DiamondSearchViewModel
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
 import kotlinx.android.synthetic.main.fragment_cut.*
 
-class CutFragment(var tabBean: TabBean) : BaseFragment<DiamondSearchViewModel>() {
+class CutFragment() : BaseFragment<DiamondSearchViewModel>() {
+
+    // The tab is kept in the arguments, so a page that the system restores still has it.
+    constructor(tabBean: TabBean) : this() { arguments = bundleOf("tabBean" to tabBean) }
+    val tabBean get() = requireArguments().getSerializable("tabBean") as TabBean
 
     private lateinit var mBubbleAdapter: BubbleAdapter
     private lateinit var mInfoAdapter: InfoAdapter
