@@ -149,10 +149,6 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         // This flag marks the next successful upload as the video's cover frame,
                         // so its tile is shown with isVideo set.
                         uploading = true
-                        val mr = MediaMetadataRetriever()
-                        mr.setDataSource(uploadImageBean.src, HashMap<String, String>())
-                        val bitmap = mr.frameAtTime
-                        mr.release()
                         // The frame is written to external storage when it is mounted, and to
                         // app-private files otherwise.
                         val tempImagePath = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
@@ -160,9 +156,16 @@ class IndividuationOneFragment: BaseFragment<DiamondSearchViewModel>() {
                         } else {
                             requireContext().filesDir.absolutePath + "/" + "tempImage/"
                         }
-                        mViewModel.imagePath = saveBitmap(tempImagePath, bitmap)
+                        // Reading the frame fetches the remote video, so it runs off the main thread.
+                        Thread {
+                            val mr = MediaMetadataRetriever()
+                            mr.setDataSource(uploadImageBean.src, HashMap<String, String>())
+                            val bitmap = mr.frameAtTime
+                            mr.release()
+                            mViewModel.imagePath = saveBitmap(tempImagePath, bitmap)
 
-                        mViewModel.uploadImage()
+                            mViewModel.uploadImage()
+                        }.start()
                         // The video URL is cached now, but its tile is added only when the
                         // cover-frame upload succeeds.
                         imageData!!.video = videoPath
