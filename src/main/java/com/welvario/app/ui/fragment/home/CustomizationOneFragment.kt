@@ -676,6 +676,8 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         val shapeView = view.findViewById<RecyclerView>(R.id.rv_filter_shape)
         shapeView.layoutManager = GridLayoutManager(context, 5)
         shapeAdapter = FilterShapeAdapter(R.layout.filter_shape_item)
+        // A view made again for this fragment builds the list afresh.
+        shapeList.clear()
         var shapeId = 0
         DiamondConfig.shapeNames.forEach { shapeNames ->
             val shapeBean = FilterShapeBean()
@@ -1531,6 +1533,7 @@ class CustomizationOneFragment : BaseFragment<DiamondSearchViewModel>() {
         multiSelect: Boolean
     ) {
         view.layoutManager = GridLayoutManager(context, 5)
+        resultList.clear()
         var gradeId = 0
         for (grade in gradeList) {
             val gradeBean = FilterItemBean()
