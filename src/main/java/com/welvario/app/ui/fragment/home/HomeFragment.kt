@@ -470,8 +470,8 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                         recommendList.add(it.prodFrontResponse)
                     }
                     subjectPagerAdapter.update(ids, recommendList)
-                    // A new mediator is attached on every successful load, rebuilding the tabs
-                    // from the current list.
+                    // A new mediator is attached on every successful load, in place of the last
+                    // one, rebuilding the tabs from the current list.
                     tabMediator?.detach()
                     tabMediator = TabLayoutMediator(requireView().findViewById<TabLayout>(R.id.tab_layout), requireView().findViewById<ViewPager2>(R.id.viewPager), object:
                         TabLayoutMediator.TabConfigurationStrategy {
@@ -481,8 +481,7 @@ class HomeFragment : BaseFragment<BespeakViewModel>(), TabLayout.OnTabSelectedLi
                             tabTextView.text = subjectGoodsList[position].title
 
                         }
-                    })
-                    tabMediator?.attach()
+                    }).apply { attach() }
                     // An empty list yields no tab 0, so nothing is selected.
                     if (requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(0) != null) {
                         requireView().findViewById<TabLayout>(R.id.tab_layout).getTabAt(0)!!.select()
